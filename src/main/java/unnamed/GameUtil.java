@@ -6,13 +6,28 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
-
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import com.smarch.smartge.engin.msm.SmsRecord;
+import com.smarch.smartge.engin.msm.SmsResourceProvider;
+import com.smarch.smartge.engin.msm.SmsResultListener;
+import com.smarch.smartge.engin.msm.SmsSender;
 /**
  * Game canvas that runs its own loop on a thread it starts in the constructor, and receives menu
  * commands through the command listener interface.
  */
-public class GameUtil extends GameConfig implements Runnable, CommandListener, GameConstants, com.smarch.smartge.engin.msm.k,
-		com.smarch.smartge.engin.msm.c {
+
+public class GameUtil extends GameConfig implements Runnable, CommandListener, GameListener, SmsResultListener,
+		SmsResourceProvider {
 	/**
 	 * Base request prefixes. Request parameters are appended after the trailing '?'.
 	 */
@@ -24,38 +39,50 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static final String[] postFieldLabels = {"作者名字：", "发言内容："};
 	static final String[] forumMenuLabels = {"游戏公告", "进入论坛", "发表言论", "论坛精华", "网络设置"};
 	static final String[] networkLabels = {"使用wap", "使用net"};
-
 	/**
 	 * In MIDP, command type 2 is BACK and type 4 is OK. All four commands share priority 0.
 	 */
 	Command backCommand = new Command("返回", 2, 0);
 	Command sendCommand = new Command("发送", 4, 0);
+    /** 下一页命令 */
+    /**
+     * Type 4 is Command.OK, with priority 0.
+     */
 	Command nextPageCommand = new Command("下一页", 4, 0);
 	Command prevPageCommand = new Command("上一页", 4, 0);
+// 显示消息界面，返回按钮
 	TextField TextField1;
 	TextField TextField2;
 	byte mode;
 	boolean exitFlag;
+	// 网络阶段：0下载场景数据，1读取公告，2发送消息，3接收消息
 	static byte phase;
 	SelectionGrid currentScreen;
-
+    /** 下一页 */
+ // 当前画面
 	int pageIndex = 0;
 	SelectionGrid panelB;
 	Controller controller;
 	public static GameScreen account;
+ // 控制组件
 	String[] itemNames2;
 	SelectionGrid endMenu;
 	SelectionGrid listGrid;
 	static final String[] exitMenuLabels = {"退出", "复活"};
 	static final String[] itemMenuLabels = {"物品", "装备"};
-
+ // 各条目字符串
 	int menuState = 0;
+    /** 数据缓冲器 */
 	static byte[] buffer;
 	public static int pendingKey = -1;
+    /** 为 true 时播放结束脚本 */
 	boolean levelWon = false;
-
 	public static String[] armNames;
 	public static String[] armValues;
+	/**
+	 * There are 24 entries at 15-degree steps, scaled by 1000. cosTable2 starts at 1000 and
+	 * cosTable at 0, a quarter turn apart, so together they trace a circle.
+	 */
 	// cosine and sine in 15 degree steps, scaled by 1000
 	int[] cosTable = {1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256,
 			0, 256, 500, 707, 866, 966};
@@ -71,34 +98,39 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	 * at 20 entries.
 	 */
 	public int listCapacity = 20;
+ // 距离
 	public int[] itemIds = new int[20];
 	public int[] itemCounts3 = new int[20];
 	public int[] itemLevels = new int[20];
 	public int effectCount = 0;
-
 	Animator frontScene;
 	Animator backScene;
 	public boolean sceneRunning;
 	public boolean backSceneActive;
 	public int keyCounter = 1;
-
 	public int maxLevel = 9;
 	public String[] choices;
 	public int choiceCount;
 	boolean busy;
 	public final int maxPlayers = 2;
 	public static int alphaLevel = 133;
+    /** 游戏帧计数器 */
 	public static int redLevel = 0;
 	public static int greenLevel = 0;
 	public static int blueLevel = 0;
+    // channels packed as one ARGB value
+    /**
+     * Packs the four channel fields into one 0xAARRGGBB int; e.g. alpha 128, red 0, green 0, blue
+     * 255 gives 0x800000FF. Reading them through a null reference works only while they are static
+     * fields; as instance fields this would throw during class initialisation. Each channel must
+     * stay within 0 to 255 or it spills into its neighbour.
+     */
 	// ARGB colour built from the four levels above
 	public static int packedColor = alphaLevel * 16777216 + redLevel * 65536 + greenLevel * 256 + blueLevel;
 	public int cursor = 0;
 	static int[] animFramesA = {82, 61, 103, 83};
 	static int[] animFramesB = {37, 60, 59, 82};
-
 	public static byte menuKey = 36;
-
 	static byte[] dataBufA;
 	static byte[] armorData;
 	static byte[] dataBufC;
@@ -106,12 +138,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static byte cellSize = 2;
 	static byte attackRange = 10;
 	static byte cooldown = 6;
-
 	static final String[] aboutTexts = {"\n        - 按键说明 -\n \n移动：\n    方向键 或 2,4,6,8\n\n游戏菜单：\n    左功能键\n\n取消及系统菜单：\n    右功能键\n\n确定：\n    左功能键\n\n对话和攻击敌人：\n    数字键 5\n\n",
 			"\n策划：张三、李四、王五\n\n程序：王五、张三\n\n美术：赵六、钱七\n\n脚本：王五\n\n测试：张三、王五\n特别鸣谢：孙八、吴十\n\n版本号：1.0.0\n示例科技有限公司\n示例版权所有\nwww.game.example\n客服电话：000-00000000\n\n\n"
 			};
-
 	static final String[] mainMenuLabels = {"新的历程", "旧的回忆", "游戏帮助", "制 作 群", "关于游戏", "退出游戏"};
+    /**
+     * Order must match the icon sheets and the cases in 怪物捕捉按键, since selectedMenu indexes all of
+     * them.
+     */
 	static final String[] categoryLabels = {"人物", "物品", "技能", "任务", "系统"};
 	static final String[] mainMenuItems = {"保存游戏", "继续上次", "游戏设置", "返回主菜单"};
 	static final String[] colorMenuLabels = {"透明：          ", "红：        ", "绿：        ", "蓝：        ", "音效：", "恢复默认值"};
@@ -120,11 +154,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static final String[] onOffLabels = {"开", "关"};
 	static byte nextState;
 	private Thread gameThread;
+ // Current operational status
 	public static int frameDelay;
-
 	public static DialogBox bgLoader;
 	public static DialogBox ftLoader;
-
 	static final String[] skillNames = {"恢复术", "天使之泪", "圣光弹", "火雨术", "弹雷金刚", "黑暗光球", "流星斩", "剑刃风暴", "水晶之星", "火焰爆弹", "陨落术", "召鬼术", "玄异光环"};
 	static Image[] iconImages;
 	static Image numberImage;
@@ -132,6 +165,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static Image adImage;
 	Image bufferImage;
 	Image heroImage;
+ // 下一界面ID
 	Image backgroundImage;
 	Image itemImage;
 	Image backBuffer;
@@ -139,16 +173,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int imageCount;
 	Image[] bodyImages = new Image[3];
 	Image[] buttonImages = new Image[4];
-
 	Image[][] cachedImages = new Image[3][1];
 	Image[][] armorImages = new Image[3][1];
 	Image[][] iconImages2 = new Image[3][1];
-
 	int tick;
 	static ResourceLoader altLoader;
 	static ResourceLoader resourceLoader;
 	static ResourceLoader imageSetC;
-
+    // 图片缓存
 	static byte cacheCount;
 	/**
 	 * Read once when the two cache arrays are allocated. Changing it later does not resize them.
@@ -165,9 +197,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static int brownColor = 0x8F4700;
 	static int colorYellow = 0xFFFF00;
 	static int colorGreen = 0xFF00;
-
 	byte previousState;
+ // 保存以前状态
 	byte focusIndex;
+ // The previous state
 	byte classIndex;
 	boolean active3 = true;
 	static int currentScene;
@@ -177,14 +210,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	boolean flagR;
 	static boolean enemyAttacking;
 	boolean isDead;
-
 	boolean isBoss;
 	int playerAttack;
-
 	int baseDamage;
-
 	int enemyBaseDamage;
-
 	int enemyDefense;
 	int damage;
 	int attackTicks;
@@ -197,8 +226,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static Sprite2[] enemies;
 	byte bytesPerCell = 2;
 	public static int offsetX2;
-
 	public static int offsetY2;
+// The coordinates of the map offset
 	String mapName;
 	String[] labelNames;
 	int[] labelCodes;
@@ -220,6 +249,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int currentLevel;
 	int cursorIndex2;
 	boolean blocked;
+    // 实用数组
 	static Image[] panelImages = new Image[3];
 	static Image panelImage;
 	int menuX;
@@ -238,6 +268,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int fadeLevel;
 	int savedDrawY;
 	byte savedDirection;
+ // 前一个tile的索引
 	public static Random random = new Random();
 	int lastX;
 	int lastY;
@@ -252,12 +283,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int flashCounter;
 	boolean refreshFlag;
 	Image[] bombImages;
-
 	/**
 	 * Sizes the four slot arrays at class initialisation only. They stay parallel, all indexed by
 	 * slot.
 	 */
 	static byte slotCount = 5;
+    /**
+     * These parallel slot arrays are sized once from slotCount when the class loads.
+     */
 	static boolean[] slotUsed = new boolean[slotCount];
 	static int[] slotA = new int[slotCount];
 	static int[] itemCounts = new int[slotCount];
@@ -265,10 +298,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int gold;
 	public int selectedIndex = 0;
 	static int fadeSpeed = 31;
+    /**
+     * Five skill slots for each of three party members.
+     */
 	static byte[][] skillSlots = new byte[3][5];
 	int[][] gridStats = new int[16][3];
 	static byte[] availableIndices;
-
 	static int[] itemCounts2;
 	byte classIndex2 = 1;
 	byte comboLevel = 2;
@@ -290,7 +325,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	SelectionGrid confirmAltMenu;
 	SelectionGrid confirmMenu;
 	SelectionGrid battleMenu;
-
 	SelectionGrid actionMenu;
 	SelectionGrid currentMenu;
 	SelectionGrid panelM;
@@ -299,7 +333,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	SelectionGrid dialogMenu;
 	SelectionGrid helpPanel;
 	SelectionGrid messageScreen;
-
 	SelectionGrid confirmMenu2;
 	SelectionGrid messageMenu;
 	static String[] dialogLines;
@@ -308,7 +341,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int messageTime;
 	int elapsed;
 	final int maxCombo = 2;
-
 	int dialogIndex = 0;
 	boolean battleOver;
 	int deltaTime;
@@ -456,6 +488,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public Image[] weatherImages;
 	public boolean weatherOn;
 	public int weatherType;
+    /**
+     * Two-byte settings record; byte 0 is the sound flag.
+     */
 	/**
 	 * Replaced wholesale by the stored record when one exists, so its length follows that record
 	 * rather than this initial 2.
@@ -494,6 +529,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public static byte doubleGold;
 	public static byte taskHint;
 	public Image[] questImages;
+ // 箭头
 	public byte questLimit = 10;
 	public int[][] questData;
 	public byte saveSlot;
@@ -507,9 +543,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public final String[] saveDataNames = new String[]{"Data1", "Data2", "Data3"};
 	public final String[] saveSlotLabels = new String[]{"存档一", "存档二", "存档三"};
 	public String[] saveInfo;
+ // 存档说明文字
 	public int[][] saveStats;
 	public String[] saveTimes;
+ // 存档时间
 	public byte saveState = 0;
+	// 幕布效果管理
 	public int saveTimer;
 	public boolean saving;
 	public boolean loadingSave;
@@ -520,12 +559,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public byte payState;
 	public Image payImage;
 	public String[] payLines;
+ // 字条列表
 	public byte payIndex;
 	public byte payType;
 	public byte payResult;
 	public boolean paying;
+ // 动画渐隐
 	public boolean paySent;
+ // 动画结束
 	public boolean payConfirmed;
+ // 动画跳过
 	public boolean payFailed;
 	public int payTimer;
 	public int payCount;
@@ -601,6 +644,132 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean loaded;
 	public Image splashImage = null;
 	public boolean paused = false;
+    public int frameY;
+    public String[] popupLines;
+    public String[] nameTexts2;
+    public String[] choiceTexts;
+    public int[] choiceValues;
+    public int eventIndex;
+    public int[] colorIndexes;
+    public int[][] digitValues;
+    public boolean cloudsOn;
+    public boolean cloudExtra;
+    public int pendingIndex;
+    public int lifeCount;
+    public boolean isDirty;
+    public String fileName;
+    public Image[] charImages;
+    public boolean effectPlaying;
+    public int exitCode;
+    public int actionCount;
+    public int animOffset;
+    public boolean colorFading;
+    public int colorStep;
+    public int timer;
+    public boolean gameOver;
+    public boolean hasCommand;
+    public String commandArg;
+    public boolean isSpeedUp;
+    public boolean hasSavedPosition;
+    public boolean skipMusic;
+    public static byte clearValue;
+    public static byte pendingTransition;
+    public int[] argValues;
+    public boolean battleMode;
+   public int animTime;
+   public Image[] itemFrames;
+   public byte bannerFrame;
+   public Image backImage;
+   public static Sprite effectSprite;
+	public int deltaX;
+	public int boxLeft;
+	public int boxTop;
+	public boolean healing;
+	boolean multiSelect;
+ // 背景图
+	WeatherEffect cgScreen;
+    public int baseX2;
+    public int baseY;
+    public int deltaY;
+    public int dropCount;
+    public int overlayColor;
+    public int[] itemIds2;
+    public int[] damageTable;
+    public int centerX2;
+    public int spriteIndex;
+    public int selectX;
+    public int selectY;
+    public int selectIndex;
+    public int maxShake;
+    public int shakeCount;
+    boolean isRunning;
+    public int frameIndex;
+    public int frameTotal;
+    public boolean firstRun;
+    public int battleRound;
+    public byte menuMode;
+    public Image logoImage;
+    public byte alpha;
+    public int centerX;
+    public int baseFrame;
+    public int[] ringX;
+    public int[] offsetYs;
+    public String[] nameTexts;
+    public int[] nameValues;
+    public int textOffset;
+    public int textSpeed;
+    public boolean isLocked;
+    public int offsetX3;
+    public int offsetY;
+    public int levelUpCount;
+    public int flashTicks;
+    public Image backgroundImage2;
+    public int boxRight;
+    public int boxBottom;
+    public int bgIndex;
+    public Image backgroundImage3;
+    public Image[] cityFrames;
+    public Image[] eventFrames;
+    public int frameIndex2;
+    public boolean isReplay;
+    public String[] itemNamesText;
+    public String[] itemInfoText;
+    public boolean dirty;
+    public boolean ended;
+ // 遮幕大小
+    public boolean fadeOut;
+    public Image[] frameImages;
+	public int delayFrames;
+	public int stepFlashColor;
+	public int mechCount;
+	public int playerCount;
+	public Image screenImage;
+   public int[] enemyTypes;
+   public int columnIndex;
+   public int rangeX;
+   public int depth;
+   public int cursorIndex;
+   public int coins;
+    public boolean isSelling;
+    public byte dataBytes[];
+    public int chapterIndex;
+    public boolean fadeIn;
+    public boolean fadeAlt;
+ // 屏幕渐入、渐出，屏幕上下黑幕词条
+    public String fbgName;
+ // 边框图片
+    public byte cgReturnState;
+    public boolean active4;
+    public byte countA;
+    public byte battleSide;
+    public byte actionB;
+	public static Image backdrop;
+	public int cursorFrame;
+	public boolean[] slotFlags;
+	public static byte auxState;
+	public byte shotAnim;
+    public int active;
+    public boolean eventDone;
 
   /**
    * Sets the screen geometry, loads or creates the stored settings, shifts the frame coordinates
@@ -622,8 +791,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	// Centres a 128 by 128 play area on the screen. On the 240 by 320 fallback this gives offsetX
 	// 56 and offsetY 96.
-	offsetX = (screenWidth - 128) / 2;
-    offsetY = (screenHeight - 128) / 2;
+	panelX = (screenWidth - 128) / 2;
+    panelY = (screenHeight - 128) / 2;
     // Holds a quarter-height strip of the screen, not a full frame. On 240 by 320 that is 240 * 80
     // = 19200 ints.
     pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
@@ -648,8 +817,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	// for every instance constructed. It loops over animFramesA's length, so animFramesB must be
 	// at least as long.
 	for (int i = 0; i < animFramesA.length; i++) {
-	  animFramesA[i] += offsetX;
-	  animFramesB[i] += offsetY;
+	  animFramesA[i] += panelX;
+	  animFramesB[i] += panelY;
 	}
 	// The account screen is static and created only once, so later instances share it.
 	if(account==null)	account= new GameScreen();
@@ -660,4 +829,10317 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	this.gameThread.start();
     loadResources();
   }
+
+	/**
+	 * Runs the game: run drives a loop paced by frameDelay over the state held in nextState.
+	 */
+
+    protected void hideNotify()
+    {
+        // The run loop does no work while busy is false.
+        active3 = false;
+        // Only state 11 pauses; pausedState records it so showNotify resumes the same music.
+        if (nextState == 11)
+        {
+            questStep = previousState = nextState;
+            showPauseMenu();
+            bgLoader.stop();
+        }
+    }
+
+    protected void showNotify()
+    {
+        // Music resumes only for states 11 to 99: state 11 restarts bgLoader and state 19
+        // ftLoader. busy is set last, so the run loop stays idle until then.
+        if (nextState > 10 && nextState < 100)
+        {
+            if (questStep == 11)
+            {
+                bgLoader.play();
+            }
+            else if (questStep == 19)
+            {
+                ftLoader.play();
+            }
+            repaint();
+        }
+        active3 = true;
+    }
+
+    /**
+     * saveHeader[0] holds the sound flag, 1 on and 0 off, and is written out at once.
+     */
+    public void setSoundEnabled(boolean enabled)
+    {
+        if (enabled)
+        {
+            settingsData[0] = 1;
+            bgLoader.play();
+        }
+        else
+        {
+            settingsData[0] = 0;
+            bgLoader.stop();
+        }
+        saveSettings();
+    }
+
+    /**
+     * Overwrites record 1 of store ST, which setRecord needs to exist already. Any failure is
+     * ignored, leaving only the in-memory flag.
+     */
+    private void saveSettings()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("ST", true);
+            store.setRecord(1, settingsData, 0, settingsData.length);
+            store.closeRecordStore();
+        }
+        catch (Exception ex) { }
+    }
+
+    public void loadResources()
+    {
+        resourceLoader = new ResourceLoader("/ma.pak");
+        try
+        {
+        	backgroundImage = Image.createImage("/logo.png");
+        	itemImage = Image.createImage("/logo1.png");
+        }
+        catch (Exception ex)
+        {
+            System.out.println("logo.png not found");
+        }
+        armorData = resourceLoader.readBytes("/g.arm");
+        // A two-byte big-endian count: 0x01 0x2C gives 300. The high byte is sign-extended, so the
+        // first byte must stay below 0x80.
+        fadeSpeed = ((int)armorData[0] << 8) | ((int)armorData[1] & 0xFF);
+        itemNames = new String[fadeSpeed];
+        itemDescriptions = new String[fadeSpeed];
+        loadStringPairs("/g.ars", fadeSpeed, itemNames, itemDescriptions);
+        // itemCounts2 and availableIndices always get 31 entries, whatever count /g.arm gave.
+        fadeSpeed = 31;
+        itemCounts2 = new int[fadeSpeed];
+        availableIndices = new byte[fadeSpeed];
+        dataBufA = resourceLoader.readBytes("/g.spr");
+        int saveRow2 = ((int)dataBufA[0] << 8) | ((int)dataBufA[1] & 0xFF);
+        mapNames = new String[saveRow2];
+        shopNames = new String[saveRow2];
+        loadStringPairs("/g.sps", saveRow2, mapNames, shopNames);
+        buffer = resourceLoader.readBytes("/g1.arm");
+        // From here on tableSize holds the /g1.arm count, not 31.
+        fadeSpeed = ((int)buffer[0] << 8) | ((int)buffer[1] & 0xFF);
+        armNames = new String[fadeSpeed];
+        armValues = new String[fadeSpeed];
+        loadStringPairs("/g1.ars", fadeSpeed, armNames, armValues);
+        for (int idx = 0; idx < armNames.length; ++idx)
+        {
+            armNames[idx] = armNames[idx];
+        }
+        dataBufC = resourceLoader.readBytes("/g.ski");
+        int saveRow3 = ((int)dataBufC[0] << 8) | ((int)dataBufC[1] & 0xFF);
+        nameTable = new String[saveRow3];
+        textTable = new String[saveRow3];
+        loadStringPairs("/g.sks", saveRow3, nameTable, textTable);
+        repaint();
+        // State 100 makes the run loop count frames before building the title screen.
+        nextState = 100;
+    }
+
+    public void initTitleScreen()
+    {
+        backgroundImage = null;
+        itemImage = null;
+        altLoader = new ResourceLoader("/co.pak");
+        if (bgLoader == null)
+        {
+            bgLoader = new DialogBox("/bg.o");
+        }
+        try
+        {
+            statusIcons = splitImage(Image.createImage("/UI/list.png"), 16, 16, -1);
+        }
+        catch (Exception ex3)
+        {
+            System.out.println("list.png error");
+        }
+        加载背景();
+        resourceLoader = new ResourceLoader("/ma.pak");
+        // bodyImages must already hold at least three slots.
+        bodyImages[0] = resourceLoader.loadImage("/tb0.i");
+        bodyImages[1] = resourceLoader.loadImage("/tb1.i");
+        bodyImages[2] = resourceLoader.loadImage("/tb2.i");
+        iconImages = splitImage(altLoader.loadImage("/r.i"), 8, 8, -1);
+        helpPanel = new SelectionGrid(null, mainMenuLabels, 0, 0, 6, 1, 76);
+        helpPanel.animTime = 10;
+        // With no saved records, entry 1 of the main menu is disabled.
+        done = hasSavedRecords();
+        if (!done)
+        {
+            helpPanel.disabledIndex = 1;
+        }
+        imageCount = 0;
+        nextState = 101;
+        System.gc();
+    }
+
+    public void restartGame(boolean fileMode)
+    {
+        // loading stays true for the whole reset. nextState -1 falls inside the game-state range
+        // but matches no case.
+        loading = true;
+        nextState = -1;
+        删除背景();
+        helpPanel = null;
+        System.gc();
+        resetGame(fileMode);
+        loading = false;
+    }
+
+    public void run()
+    {
+        while (true)
+        {
+            if (active3)
+            {
+                if (sceneRunning)
+                {
+                    if (frontScene != null)
+                    {
+                        backSceneActive = false;
+                        frontScene.update();
+                    }
+                    if (keyCounter == 2)
+                    {
+                        if (backScene != null)
+                        {
+                            backSceneActive = true;
+                            backScene.update();
+                        }
+                    }
+                }
+                long loopStart = System.currentTimeMillis();
+                // States -1 to 99 run scripts, entities and effects; 100 and above are handled by
+                // the switch below without them.
+                if (nextState >= -1 && nextState < 100)
+                {
+                    ++tick;
+                    stepScript();
+                    ++bottomY;
+                    if (busy)
+                    {
+                        ++choiceCount;
+                    }
+                    switch (nextState)
+                    {
+                        case 10:
+                            // choiceValues are frame numbers compared for equality with bottomY,
+                            // which rises by one each frame. They must be strictly increasing and
+                            // still ahead of bottomY; a value already passed stalls the sequence
+                            // for good. While events remain, the break skips the end check below.
+                            if (bottomY > 0 && eventIndex < choiceTexts.length)
+                            {
+                                if (bottomY == choiceValues[eventIndex])
+                                {
+                                    loadCursorImage(choiceTexts[eventIndex], resourceLoader);
+                                    ++eventIndex;
+                                    storyScroll = 0;
+                                    storyTimer = 0;
+                                }
+                                break;
+                            }
+                            // Fifteen frames after the last event the sequence ends and a new game
+                            // starts; with a last value of 200, resetGame runs at frame 216.
+                            if (bottomY > choiceValues[choiceTexts.length - 1] + 15 && eventIndex >= choiceTexts.length)
+                            {
+                                eventIndex = 0;
+                                storyScroll = 0;
+                                storyTimer = 0;
+                                backgroundImage = null;
+                                storyImage = null;
+                                waitingReply = false;
+                                System.gc();
+                                resetGame(false);
+                            }
+                            break;
+                        case 11:
+                            if (battleMode)
+                            {
+                                // Runs counter + 1 steps, since the test reads animationStep
+                                // before the increment; counter 4 gives five steps.
+                                if (animationStep++ <= counter)
+                                {
+                                    for (int idx = 0; idx < argValues.length; ++idx)
+                                    {
+                                        // The result of findEntity is used directly, so every id
+                                        // in argValues must name an entity it can return.
+                                        Sprite2 sprite = findEntity(argValues[idx]);
+                                        sprite.setDirection(deltaTime);
+                                        // Tries each direction the sprite lists and moves along
+                                        // every one that is open; face then restores the facing
+                                        // given by deltaTime.
+                                        for (int frame = 0; frame < sprite.directions.length; ++frame)
+                                        {
+                                            sprite.setDirection(sprite.directions[frame]);
+                                            if (canEntityMoveTo(sprite))
+                                            {
+                                                sprite.enabled = true;
+                                                moveEntityDirection(sprite, sprite.direction);
+                                                sprite.enabled = false;
+                                            }
+                                        }
+                                        sprite.face(deltaTime);
+                                    }
+                                }
+                                else
+                                {
+                                    battleMode = false;
+                                    drawMode = 3;
+                                }
+                            }
+                            else if (refreshFlag)
+                            {
+                                if (animationStep++ <= counter)
+                                {
+                                    if (activeSlot == 0)
+                                    {
+                                        // activeSlot 0 moves the hero through moveTo; any other
+                                        // value is looked up as an entity id.
+                                        moveTo(deltaTime);
+                                    }
+                                    else
+                                    {
+                                        Sprite2 saveRow7 = findEntity(activeSlot);
+                                        saveRow7.setDirection(deltaTime);
+                                        for (int saveRow10 = 0; saveRow10 < saveRow7.directions.length; ++saveRow10)
+                                        {
+                                            saveRow7.setDirection(saveRow7.directions[saveRow10]);
+                                            if (canEntityMoveTo(saveRow7))
+                                            {
+                                                saveRow7.enabled = true;
+                                                moveEntityDirection(saveRow7, saveRow7.direction);
+                                                saveRow7.enabled = false;
+                                            }
+                                        }
+                                        saveRow7.face(deltaTime);
+                                    }
+                                }
+                                else
+                                {
+                                    inputActive = isSpeedUp;
+                                    refreshFlag = false;
+                                    drawMode = 3;
+                                    // -1 marks that no scripted mover remains.
+                                    activeSlot = -1;
+                                }
+                            }
+                            else
+                            {
+                                showBuildMenu();
+                            }
+                            int saveRow7 = 1;
+                            // Index 0 of entityList is never processed by this loop.
+                            while (saveRow7 < entityList.size())
+                            {
+                                Sprite2 saveRow10 = (Sprite2)entityList.get(saveRow7);
+                                // timed entities of type 5 and 6 expire after ten frame delays
+                                if ((saveRow10.type == 5 || saveRow10.type == 6) && saveRow10.age > frameDelay * 10)
+                                {
+                                    if (saveRow10.type == 5)
+                                    {
+                                        allocateSlot(saveRow10.mapX, saveRow10.mapY);
+                                    }
+                                    removeEntity(saveRow10.id);
+                                    if (saveRow10.type == 6 && commandArg != null)
+                                    {
+                                        loadScriptFile(resourceLoader, commandArg);
+                                        commandArg = null;
+                                        System.gc();
+                                    }
+                                    hasCommand = false;
+                                    // The scan stops after one removal, so at most one entity
+                                    // expires per frame and the entities after it miss this
+                                    // frame's update; the loop never continues over shifted
+                                    // indices.
+                                    break;
+                                }
+                                // Stepped entities move only on even ticks, and age grows only
+                                // here, so the type 5 and 6 expiry above needs stepLimit above
+                                // zero. With frameDelay 50 an entity expires at age 501, about
+                                // 1002 frames.
+                                if (saveRow10.stepLimit > 0 && tick % 2 == 0)
+                                {
+                                    byte saveRow11 = saveRow10.direction;
+                                    saveRow10.setDirection(saveRow11);
+                                    for (int saveRow13 = 0; saveRow13 < saveRow10.directions.length; ++saveRow13)
+                                    {
+                                        saveRow10.setDirection(saveRow10.directions[saveRow13]);
+                                        if (canEntityMoveTo(saveRow10))
+                                        {
+                                            moveEntityDirection(saveRow10, saveRow10.direction);
+                                            if (drawMode == 5 && previousState == 12)
+                                            {
+                                                currentLevel = -1;
+                                                previousState = 11;
+                                            }
+                                        }
+                                    }
+                                    saveRow10.face(saveRow11);
+                                    ++saveRow10.stepCount;
+                                    ++saveRow10.age;
+                                    // An entity walks stepLimit + 1 steps before its count resets
+                                    // and its direction is set again.
+                                    if (saveRow10.stepCount > saveRow10.stepLimit)
+                                    {
+                                        saveRow10.stepCount = 0;
+                                        saveRow10.setDirection(saveRow11);
+                                    }
+                                }
+                                if (!saveRow10.controlled && saveRow10.enabled)
+                                {
+                                    tryRandomMove(saveRow10, 30);
+                                }
+                                ++saveRow7;
+                            }
+                            // Effect entry i, counting from 1, copies x, y and direction from
+                            // columns 0, 1 and 2 of gridStats row i * 4. Entries 1 to 3 read rows
+                            // 4, 8 and 12; the save restores only rows 0 to 15.
+                            int listStartIndex = 1;
+                            int saveRow12 = 1;
+                            while (saveRow12 < effectPool.size())
+                            {
+                                Sprite2 saveRow13 = (Sprite2)effectPool.get(saveRow12);
+                                saveRow13.targetX = gridStats[listStartIndex * 4][0];
+                                saveRow13.targetY = gridStats[listStartIndex * 4][1];
+                                saveRow13.direction = (byte)gridStats[listStartIndex * 4][2];
+                                saveRow13.mapX = saveRow13.targetX;
+                                saveRow13.mapY = saveRow13.targetY;
+                                ++listStartIndex;
+                                ++saveRow12;
+                            }
+                            if (cloudsOn && !cloudExtra)
+                            {
+                                int[] saveRow13 = {
+                                    102,
+                                    2,
+                                    22,
+                                    20,
+                                    220,
+                                    210,
+                                    200
+                                };
+                                int saveRow14 = 0;
+                                // digitValues may hold at most seven rows, the length of the array
+                                // it is compared against. The check passes once the number of
+                                // matching first columns reaches colorIndexes.length, and
+                                // cloudExtra keeps it from firing twice.
+                                for (int frame2 = 0; frame2 < digitValues.length; ++frame2)
+                                {
+                                    if (digitValues[frame2][0] == saveRow13[frame2])
+                                    {
+                                        ++saveRow14;
+                                    }
+                                }
+                                if (saveRow14 >= colorIndexes.length)
+                                {
+                                    cloudExtra = true;
+                                    isDirty = false;
+                                    loadFromFile(fileName);
+                                }
+                            }
+                            if (isDirty)
+                            {
+                                // lifeCount counts frames down; once it reaches zero, the entity
+                                // at pendingIndex is set to direction 5 on every frame until
+                                // isDirty is cleared.
+                                if (lifeCount > 0)
+                                {
+                                    --lifeCount;
+                                }
+                                else
+                                {
+                                    Sprite2 saveRow14 = findEntity(pendingIndex);
+                                    saveRow14.direction = 5;
+                                }
+                            }
+                            // Advances every fourth tick. While frames remain, partyIndex grows by
+                            // one up to maxPartySize and each of the first partyIndex entries in
+                            // drawOrder has its count raised. After the last frame, partyIndex
+                            // shrinks by one per step; the first maxPartySize - partyIndex entries
+                            // are set to -1 and the rest counted on, and at zero the run ends with
+                            // gameOver. With maxPartySize 3 and partyIndex 3, the first step after
+                            // the end sets entry 0 to -1 and raises entries 1 and 2.
+                            if (effectPlaying && tick % 4 == 0)
+                            {
+                                ++logoIndex;
+                                if (logoIndex >= waveHeights.length)
+                                {
+                                    logoIndex = waveHeights.length - 1;
+                                    --logoTimer;
+                                    for (int saveRow15 = 0; saveRow15 < logoFrames; ++saveRow15)
+                                    {
+                                        if (saveRow15 < logoFrames - logoTimer)
+                                        {
+                                            ringColors[starFrame[saveRow15]] = -1;
+                                        }
+                                        else
+                                        {
+                                            ++ringColors[starFrame[saveRow15]];
+                                        }
+                                    }
+                                    if (logoTimer <= 0)
+                                    {
+                                        logoTimer = 0;
+                                        logoIndex = -1;
+                                        gameOver = true;
+                                    }
+                                }
+                                else
+                                {
+                                    ++logoTimer;
+                                    if (logoTimer > logoFrames)
+                                    {
+                                        logoTimer = logoFrames;
+                                    }
+                                    for (int saveRow16 = 0; saveRow16 < logoTimer; ++saveRow16)
+                                    {
+                                        ++ringColors[starFrame[saveRow16]];
+                                    }
+                                }
+                                // A maxPartySize of zero or less ends the effect at once and loads
+                                // fileName.
+                                if (logoFrames <= 0)
+                                {
+                                    effectPlaying = false;
+                                    charImages = null;
+                                    loadFromFile(fileName);
+                                }
+                            }
+                            break;
+                        case 12:
+                            // animFrame cycles through 0 to 4, because the reset happens only when
+                            // the value before the increment is above 3.
+                            if (animFrame++ > 3)
+                            {
+                                animFrame = 0;
+                            }
+                            break;
+                        case 14:
+                            elapsed += frameDelay;
+                            // elapsed counts milliseconds in frameDelay steps; a messageTime of
+                            // zero or less never closes the message. With messageTime 2000 and
+                            // frameDelay 50 it closes after 40 frames.
+                            if (messageTime > 0 && elapsed >= messageTime)
+                            {
+                                battleOver = false;
+                                elapsed = 0;
+                                battleMenu = null;
+                                System.gc();
+                                setState(3);
+                                nextState = 11;
+                                if (previousState == 16)
+                                {
+                                    nextState = previousState;
+                                }
+                                // A pending 94 becomes 93 and this close returns to the map; the
+                                // next close with 93 pending jumps to clearValue. 93 is not
+                                // cleared here.
+                                if (pendingTransition == 94)
+                                {
+                                    pendingTransition = 93;
+                                    break;
+                                }
+                                if (pendingTransition == 93)
+                                {
+                                    nextState = clearValue;
+                                }
+                            }
+                            break;
+                        case 15:
+                            // Moves the view back toward rest by shakeStep per frame on each axis;
+                            // kingdomId and routeIndex are the distances still to go. A subtract
+                            // and an add can both run in one frame, so a distance that is not a
+                            // multiple of shakeStep never reaches zero: 2 with a step of 4 becomes
+                            // -2 and then 2 again, and the state never ends. 12 with a step of 4
+                            // settles in three frames.
+                            if (kingdomId > 0)
+                            {
+                                kingdomId -= shakeStep;
+                                offsetX2 -= shakeStep;
+                            }
+                            if (kingdomId < 0)
+                            {
+                                kingdomId += shakeStep;
+                                offsetX2 += shakeStep;
+                            }
+                            if (routeIndex > 0)
+                            {
+                                routeIndex -= shakeStep;
+                                offsetY2 -= shakeStep;
+                            }
+                            if (routeIndex < 0)
+                            {
+                                routeIndex += shakeStep;
+                                offsetY2 += shakeStep;
+                            }
+                            if (kingdomId == 0 && routeIndex == 0)
+                            {
+                                loading = false;
+                                setState(3);
+                                nextState = 11;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    for (int idx = 0; idx < battleQueue.size(); ++idx)
+                    {
+                        // After a removal, the element that moves into idx is not updated until
+                        // the next frame.
+                        if (((Animator) battleQueue.get(idx)).finished)
+                        {
+                            battleQueue.remove(idx);
+                        }
+                        else
+                        {
+                            ((Animator) battleQueue.get(idx)).update();
+                        }
+                    }
+                    if (isInventoryOpen && nextState != 9)
+                    {
+                        System.gc();
+                        updateBattle();
+                    }
+                    if (!isInventoryOpen)
+                    {
+                        refreshScreen();
+                    }
+                    // animationFrame counts down one per frame. At 20 the list from popupLines
+                    // appears, at 10 the one from nameTexts2 when present, or popupLines
+                    // otherwise, and at 0 state 57 is set. With the menu hidden, only the fixed
+                    // single-line list appears, at 10.
+                    if (showDamage)
+                    {
+                        clearPanels();
+                        if (autoBattle)
+                        {
+                            if (nameTexts2 != null)
+                            {
+                                if (damageTimer == 20)
+                                {
+                                    messageScreen = createListMenu(popupLines);
+                                }
+                                else if (damageTimer == 10)
+                                {
+                                    messageScreen = createListMenu(nameTexts2);
+                                }
+                            }
+                            else if (damageTimer == 10)
+                            {
+                                messageScreen = createListMenu(popupLines);
+                            }
+                        }
+                        else if (damageTimer == 10)
+                        {
+                            String[] saveRow = new String[]
+                            {
+                                "\u6218\u6597\u5931\u8D25"
+                            };
+                            messageScreen = createListMenu(saveRow);
+                        }
+                        if (damageTimer == 0)
+                        {
+                            setState2(57);
+                        }
+                        --damageTimer;
+                    }
+
+                }
+                else switch (nextState)
+                {
+                    case 100:
+                        ++bottomY;
+                        // initTitleScreen runs only on the frame bottomY reaches 35, since bottomY
+                        // keeps rising afterwards.
+                        if (bottomY == 35)
+                        {
+                            initTitleScreen();
+                        }
+                        repaint();
+                        break;
+                    case 101:
+                        ++bottomY;
+                        repaint();
+                        break;
+                    case 102:
+                        dialogMenu.animateScroll();
+                        repaint();
+                        break;
+                    default:
+                        break;
+                }
+                if (colorFading)
+                {
+                    // selectedIndex 0 to 3 picks the channel in bits 24, 16, 8 or 0. Each stays
+                    // clamped to 0..255, so the packing below cannot carry into the next channel.
+                    switch (optionsMenu.selected)
+                    {
+                        case 0:
+                            alphaLevel += colorStep;
+                            if (alphaLevel > 255)
+                            {
+                                alphaLevel = 255;
+                            }
+                            if (alphaLevel < 0)
+                            {
+                                alphaLevel = 0;
+                            }
+                            break;
+                        case 1:
+                            redLevel += colorStep;
+                            if (redLevel > 255)
+                            {
+                                redLevel = 255;
+                            }
+                            if (redLevel < 0)
+                            {
+                                redLevel = 0;
+                            }
+                            break;
+                        case 2:
+                            greenLevel += colorStep;
+                            if (greenLevel > 255)
+                            {
+                                greenLevel = 255;
+                            }
+                            if (greenLevel < 0)
+                            {
+                                greenLevel = 0;
+                            }
+                            break;
+                        case 3:
+                            blueLevel += colorStep;
+                            if (blueLevel > 255)
+                            {
+                                blueLevel = 255;
+                            }
+                            if (blueLevel < 0)
+                            {
+                                blueLevel = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Alpha above 127 overflows the int, but the bit pattern is still the ARGB
+                    // value: alpha 255 with the rest 0 gives 0xFF000000, which reads as -16777216.
+                    packedColor = alphaLevel * 16777216 + redLevel * 65536 + greenLevel * 256 + blueLevel;
+                }
+                // Yields until frameDelay milliseconds have passed since the frame began; a frame
+                // that takes longer gets no wait.
+                while (System.currentTimeMillis() - loopStart < frameDelay)
+                {
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+    /**
+     * Sums the width of each character; an empty string gives 0.
+     */
+    public static int stringWidth(String text, Font font)
+    {
+        int total = 0;
+        for (int idx = 0; idx < text.length(); ++idx)
+        {
+            total += font.charWidth(text.charAt(idx));
+        }
+        return total;
+    }
+
+    /**
+     * Draws the outline as four copies shifted one pixel left, right, up and down, then the text
+     * on top. 20 and 16 | 4 are both TOP | LEFT, so all five share one anchor.
+     */
+    public static void drawOutlinedString(Graphics g, String text, int x, int y, int outlineColor, int textColor)
+    {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, 20);
+        g.drawString(text, x + 1, y, 20);
+        g.drawString(text, x, y - 1, 20);
+        g.drawString(text, x, y + 1, 20);
+        g.setColor(textColor);
+        g.drawString(text, x, y, 16 | 4);
+    }
+
+    /**
+     * Breaks text into lines of about maxWidth pixels in textFont. The width of character 0 is
+     * never counted, the character that reaches the limit opens the next line, and a newline ends
+     * a line without appearing in either. With 10-pixel characters and maxWidth 30, "ABCDEF" gives
+     * "ABC" and "DEF". Empty text gives an empty array, and text ending in a newline gives a
+     * trailing empty line.
+     */
+    public static String[] wrapText(String text, int maxWidth)
+    {
+        int state1 = 0;
+        int state2 = 0;
+        int state3 = 0;
+        int state4 = 0;
+        ObjectList fontPool = new ObjectList(90);
+        for (int saveRow3 = 1; saveRow3 < text.length(); ++saveRow3)
+        {
+            state3 += font.charWidth(text.charAt(saveRow3));
+            if (state3 >= maxWidth || text.charAt(saveRow3) == '\n')
+            {
+                state2 = saveRow3;
+                fontPool.add(new String(text.substring(state1, state2)));
+                state1 = saveRow3;
+                if (text.charAt(saveRow3) == '\n')
+                {
+                    ++state1;
+                }
+                ++state4;
+                state3 = 0;
+            }
+        }
+        // The tail starts at the last break, skipping its newline; for non-empty text this always
+        // adds one more line.
+        if (state2 < text.length())
+        {
+            if (text.charAt(state2) == '\n')
+            {
+                ++state2;
+            }
+            fontPool.add(new String(text.substring(state2, text.length())));
+        }
+        String[] items = new String[fontPool.size()];
+        for (int saveRow7 = 0; saveRow7 < fontPool.size(); ++saveRow7)
+        {
+            items[saveRow7] = (String)fontPool.get(saveRow7);
+        }
+        return items;
+    }
+
+    /**
+     * Puts the party back to starting values, then either reads the chosen save slot or runs
+     * /start.s. fromSave is also kept in hasSavedPosition.
+     */
+    public void resetGame(boolean fromSave)
+    {
+        if (ftLoader == null)
+        {
+            ftLoader = new DialogBox("/ft.o");
+        }
+        hasSavedPosition = fromSave;
+        // skipMusic suppresses the music for one reset only; it is cleared right after.
+        if (!skipMusic)
+        {
+            bgLoader.play();
+        }
+        skipMusic = false;
+        hero = new Sprite2(0, 0);
+        hero.controlled = true;
+        for (int idx = 0; idx < 3; ++idx)
+        {
+            attackBonus[idx] = 0;
+            defenseBonus[idx] = 0;
+            unitLevel[idx] = 1;
+            attackValues[idx] = readDataH(idx, 1);
+            attackCurrent[idx] = readDataH(idx, 2);
+            maxHp[idx] = attackCurrent[idx];
+            curMp[idx] = readDataH(idx, 3);
+            currentMp[idx] = curMp[idx];
+            defenseValues[idx] = readDataH(idx, 4);
+            baseHp[idx] = readDataH(idx, 5);
+            agility[idx] = readDataH(idx, 7);
+            critBonus[idx] = readDataH(idx, 8);
+        }
+        // After the shared defaults, member 0 starts at level 2 with 700 and 1333 in experience
+        // and nextExperience, and member 2 with 2000 in curMp and currentMp.
+        unitLevel[0] = 2;
+        attackBonus[0] = 700;
+        defenseBonus[0] = 1333;
+        curMp[2] = currentMp[2] = 2000;
+        for (int idx = 0; idx < 3; ++idx)
+        {
+            for (int slot = 0; slot < 10; ++slot)
+            {
+                // -1 marks an empty slot here, in the item slot counts and in the skill slots.
+                equipSlots[idx][slot] = -1;
+            }
+            statusEffects[idx] = -1;
+        }
+        adImage = altLoader.loadImage("/ad.i");
+        offsetY2 = 0;
+        offsetX2 = 0;
+        for (int idx = 0; idx < 3; ++idx)
+        {
+            for (int slot = 0; slot < 5; ++slot)
+            {
+                skillSlots[idx][slot] = -1;
+            }
+        }
+        for (int idx = 0; idx < itemCounts2.length; ++idx)
+        {
+            itemCounts2[idx] = 0;
+            availableIndices[idx] = -1;
+        }
+        initGame();
+        if (fromSave)
+        {
+            try
+            {
+                // Passing true creates the store when it is missing, so an empty slot shows up as
+                // zero records. That path returns before initScene at the end of this method.
+                RecordStore store = RecordStore.openRecordStore(saveStoreNames[saveState], true);
+                if (store.getNumRecords() <= 0)
+                {
+                    drawMode = 3;
+                    store.closeRecordStore();
+                    return;
+                }
+                // drawMode stays 5 while the record is read and goes back to 3 once it is loaded.
+                drawMode = 5;
+                scriptLines.clear();
+                exitCode = 0;
+                System.gc();
+                statusText = " ";
+                refreshScreen();
+                // save record: variables, camera, hero, names, counters, party stats, grid, settings
+                byte[] record = store.getRecord(1);
+                ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                DataInputStream input = new DataInputStream(stream);
+                // Fields must be read in the exact order and widths they were written;
+                // DataInputStream reads them big-endian. variables must hold at least
+                // variableCount entries.
+                short variableCount = input.readShort();
+                for (int idx = 0; idx < variableCount; ++idx)
+                {
+                    flagTable[idx] = input.readInt();
+                }
+                offsetX2 = input.readShort();
+                offsetY2 = input.readShort();
+                hero.mapX = input.readShort();
+                hero.mapY = input.readShort();
+                hero.screenX = input.readShort();
+                hero.screenY = input.readShort();
+                hero.direction = input.readByte();
+                eventId = offsetX2;
+                eventStep = offsetY2;
+                // Each name length is one signed byte, so a name holds at most 127 bytes. The
+                // bytes become text in the platform default encoding, which the writer must match.
+                byte[] nameBytes = new byte[input.readByte()];
+                input.read(nameBytes);
+                chatText = new String(nameBytes);
+                byte[] extraBytes = new byte[input.readByte()];
+                input.read(extraBytes);
+                String extraText = new String(extraBytes);
+                gold = input.readInt();
+                // itemCounts2.length fixes how many counts are read, so the 31 set in
+                // loadResources is part of the save layout.
+                for (int idx = 0; idx < itemCounts2.length; ++idx)
+                {
+                    itemCounts2[idx] = input.readInt();
+                }
+                for (int idx = 0; idx < 3; ++idx)
+                {
+                    for (int slot = 0; slot < 5; ++slot)
+                    {
+                        skillSlots[idx][slot] = input.readByte();
+                    }
+                    for (int slot = 0; slot < 10; ++slot)
+                    {
+                        equipSlots[idx][slot] = input.readByte();
+                    }
+                    statusEffects[idx] = input.readByte();
+                    attackBonus[idx] = input.readInt();
+                    defenseBonus[idx] = input.readInt();
+                    attackValues[idx] = input.readInt();
+                    unitLevel[idx] = input.readByte();
+                    attackCurrent[idx] = input.readInt();
+                    maxHp[idx] = input.readInt();
+                    curMp[idx] = input.readInt();
+                    currentMp[idx] = input.readInt();
+                    defenseValues[idx] = input.readInt();
+                    baseHp[idx] = input.readInt();
+                    agility[idx] = input.readInt();
+                    critBonus[idx] = input.readInt();
+                    // Sixteen gridStats rows are stored per member, each member in its own column.
+                    for (int row = 0; row < 16; ++row)
+                    {
+                        gridStats[row][idx] = input.readShort();
+                    }
+                }
+                questStage = input.readByte();
+                inputText = input.readUTF();
+                savedU = hero.mapX;
+                savedB = hero.mapY;
+                fadeLevel = hero.screenX;
+                savedDrawY = hero.screenY;
+                savedDirection = hero.direction;
+                pendingLoad = 0;
+                // The map name and extra text are queued as script lines behind the prefixes M and
+                // 6; pendingLoad is zeroed first.
+                scriptLines.add(new StringBuffer().append("M").append(chatText).toString());
+                scriptLines.add(new StringBuffer().append("6").append(extraText).toString());
+                input.close();
+                store.closeRecordStore();
+                System.gc();
+                drawMode = 3;
+            }
+            catch (Exception ex) { }
+        }
+        else
+        {
+            // A new game runs the start script from co.pak instead.
+            loadScriptFile(altLoader, "/start.s");
+        }
+    }
+
+   public void saveGame() {
+      try {
+         // make sure the record store exists before deleting it
+         RecordStore.openRecordStore(this.saveStoreNames[this.saveState], true).closeRecordStore();
+         RecordStore.deleteRecordStore(this.saveStoreNames[this.saveState]);
+         ByteArrayOutputStream var2 = new ByteArrayOutputStream();
+         DataOutputStream var3 = new DataOutputStream(var2);
+         // The field order below is the save format, so any reader of this record must take the
+         // same fields in the same order and widths.
+         var3.writeShort(entryCount);
+
+         for(int var4 = 0; var4 < entryCount; ++var4) {
+            var3.writeInt(flagTable[var4]);
+         }
+
+         var3.writeShort(offsetX2);
+         var3.writeShort(offsetY2);
+         var3.writeShort(hero.mapX);
+         var3.writeShort(hero.mapY);
+         var3.writeShort(hero.screenX);
+         var3.writeShort(hero.screenY);
+         var3.writeByte(hero.direction);
+         var3.writeByte(this.chatText.length());
+         var3.write(this.chatText.getBytes());
+         var3.writeByte(this.mapName.length());
+         var3.write(this.mapName.getBytes());
+         var3.writeInt(this.gold);
+
+         for(int var11 = 0; var11 < itemCounts2.length; ++var11) {
+            var3.writeInt(itemCounts2[var11]);
+         }
+
+         for(int var11 = 0; var11 < 3; ++var11) {
+            for(int var13 = 0; var13 < 5; ++var13) {
+               var3.writeByte(skillSlots[var11][var13]);
+            }
+
+            for(int var13 = 0; var13 < 10; ++var13) {
+               var3.writeByte(this.equipSlots[var11][var13]);
+            }
+
+            var3.writeByte(this.statusEffects[var11]);
+            var3.writeInt(this.attackBonus[var11]);
+            var3.writeInt(this.defenseBonus[var11]);
+            var3.writeInt(this.attackValues[var11]);
+            var3.writeByte(this.unitLevel[var11]);
+            var3.writeInt(attackCurrent[var11]);
+            var3.writeInt(maxHp[var11]);
+            var3.writeInt(curMp[var11]);
+            var3.writeInt(currentMp[var11]);
+            var3.writeInt(defenseValues[var11]);
+            var3.writeInt(baseHp[var11]);
+            var3.writeInt(this.agility[var11]);
+            var3.writeInt(this.critBonus[var11]);
+
+            for(int var13 = 0; var13 < 16; ++var13) {
+               // Skills are indexed skill first and character second, the reverse of the other
+               // per-character arrays.
+               var3.writeShort(this.gridStats[var13][var11]);
+            }
+         }
+
+         var3.writeByte(this.questStage);
+         var3.writeUTF(this.inputText);
+         RecordStore var12 = RecordStore.openRecordStore(this.saveStoreNames[this.saveState], true);
+         byte[] var14 = var2.toByteArray();
+         var12.addRecord(var14, 0, var14.length);
+         var2.close();
+         var3.close();
+         var12.closeRecordStore();
+         System.gc();
+      } catch (Exception var5) {
+         var5.printStackTrace();
+      }
+
+      this.showDialog("游戏已保存", 2000);
+      this.done = true;
+   }
+
+   public static void clearCache() {
+      entityList.clear();
+      effectPool.clear();
+      // The old arrays are released before gc so their images can be collected before the new
+      // arrays are allocated.
+      cacheKeys = null;
+      cacheImages = null;
+      System.gc();
+      cacheKeys = new String[cacheSize];
+      cacheImages = new Image[cacheSize][1];
+      cacheCount = 0;
+   }
+
+   public static Image[] loadCachedImages(ResourceLoader var0, String var1, int var2, int var3) {
+      int var4 = -1;
+
+      for(int var5 = 0; var5 < cacheCount; ++var5) {
+         if(var1.compareTo(cacheKeys[var5]) == 0) {
+            var4 = var5;
+            break;
+         }
+      }
+
+      if(var4 == -1) {
+         // At most cacheCapacity distinct names may be loaded between calls to clearCache, because
+         // entries are only appended.
+         cacheKeys[cacheCount] = var1;
+         cacheImages[cacheCount] = splitImage(var0.loadImage(var1), var2, var3, -1);
+         ++cacheCount;
+         return cacheImages[cacheCount - 1];
+      } else {
+         // An entry whose images were dropped is reloaded under the same slot.
+         if(cacheImages[var4] == null) {
+            cacheImages[var4] = splitImage(var0.loadImage(var1), var2, var3, -1);
+         }
+
+         return cacheImages[var4];
+      }
+   }
+
+   public int nextLevelExp(int var1) {
+      // Levels 0 to 2 use fixed thresholds, and higher levels scale the stored threshold, so
+      // expToNextLevel must hold the previous result.
+      if(this.unitLevel[var1] == 0) {
+         return 100;
+      } else if(this.unitLevel[var1] == 1) {
+         return 250;
+      } else if(this.unitLevel[var1] == 2) {
+         return 700;
+      } else if(this.unitLevel[var1] > 2 && this.unitLevel[var1] < 7) {
+         // Example: level 3 with a threshold of 700 gives 700 * 200 / 105 = 1333.
+         return this.defenseBonus[var1] * (200 - (this.unitLevel[var1] - 3) * 10) / 105;
+      } else if(this.unitLevel[var1] >= 7 && this.unitLevel[var1] <= 10) {
+         return this.defenseBonus[var1] * (175 - (this.unitLevel[var1] - 6) * 8) / 105;
+      } else if(this.unitLevel[var1] >= 11 && this.unitLevel[var1] < 20) {
+         return this.defenseBonus[var1] * (155 - (this.unitLevel[var1] - 10) * 5) / 102;
+      } else {
+         // From level 30 on each threshold grows by 2 percent, truncated.
+         return this.unitLevel[var1] >= 20 && this.unitLevel[var1] < 30?this.defenseBonus[var1] * (130 - (this.unitLevel[var1] - 19) * 2) / 105:this.defenseBonus[var1] * 102 / 100;
+      }
+   }
+
+   public void levelUp(int var1) {
+      // This runs before the level is raised, so the next threshold is computed from the old
+      // level.
+      this.defenseBonus[var1] = this.nextLevelExp(var1);
+      ++this.unitLevel[var1];
+      // The flag always tracks the first character's level, whichever character levelled up.
+      this.setFlag("lv", this.unitLevel[0]);
+      int[] var13 = new int[4];
+      switch(var1) {
+      case 0:
+         var13[0] = 105;
+         var13[1] = 102;
+         var13[2] = 105;
+         var13[3] = 104;
+         break;
+      case 1:
+         var13[0] = 104;
+         var13[1] = 102;
+         var13[2] = 104;
+         var13[3] = 103;
+         break;
+      case 2:
+         var13[0] = 103;
+         var13[1] = 104;
+         var13[2] = 103;
+         var13[3] = 102;
+         break;
+      default:
+         break;
+      }
+
+      // take the equipment bonuses off before scaling the base stats
+      for(int var4 = 0; var4 < 4; ++var4) {
+         this.applyEffect(var1, skillSlots[var1][var4], var4, -1);
+      }
+
+      int var14 = 100;
+      if(this.unitLevel[var1] > 40 && this.unitLevel[var1] <= 50) {
+         var13[0] = 101;
+         var13[1] = 101;
+         var13[2] = 101;
+         var13[3] = 101;
+      } else if(this.unitLevel[var1] >= 50 && this.unitLevel[var1] < 60) {
+         var13[0] = 108;
+         var13[1] = 108;
+         var13[2] = 108;
+         var13[3] = 108;
+         var14 = 105;
+      } else if(this.unitLevel[var1] >= 70 && this.unitLevel[var1] < 90) {
+         var13[0] = 108;
+         var13[1] = 108;
+         var13[2] = 108;
+         var13[3] = 108;
+         var14 = 106;
+      } else if(this.unitLevel[var1] >= 90 && this.unitLevel[var1] < 120) {
+         var13[0] = 121;
+         var13[1] = 121;
+         var13[2] = 121;
+         var13[3] = 121;
+         var14 = 120;
+      } else if(this.unitLevel[var1] >= 120) {
+         var13[0] = 201;
+         var13[1] = 201;
+         var13[2] = 201;
+         var13[3] = 201;
+         var14 = 200;
+      }
+
+      // Integer math truncates, for example maxHp 200 at level 55 becomes 200 * 108 / 105 = 205,
+      // and at level 10 for character 0 it becomes 200 * 105 / 100 = 210.
+      maxHp[var1] = maxHp[var1] * var13[0] / var14;
+      currentMp[var1] = currentMp[var1] * var13[1] / var14;
+      this.agility[var1] = this.agility[var1] * var13[2] / var14;
+      this.critBonus[var1] = this.critBonus[var1] * var13[3] / var14;
+
+      for(int var5 = 0; var5 < 4; ++var5) {
+         this.applyEffect(var1, skillSlots[var1][var5], var5, 1);
+      }
+
+      attackCurrent[var1] = maxHp[var1];
+      curMp[var1] = currentMp[var1];
+   }
+
+   public boolean loadLevel(String var1) {
+      this.baseLabel = var1;
+      // The same resource name returns at once and keeps the current loader and caches.
+      if(this.statusText.compareTo(var1) == 0) {
+         return true;
+      } else {
+         // The old tiles, cache and loader are dropped before the new loader is created, so both
+         // sets are not held at once.
+         this.releaseTileImages();
+         clearCache();
+         altLoader = null;
+         System.gc();
+         this.statusText = var1;
+         altLoader = new ResourceLoader(var1);
+         this.setState(3);
+         loading = true;
+         return true;
+      }
+   }
+
+   public final int firstTileX() {
+      // Offsets are zero or negative while scrolling, so the absolute value gives the pixels
+      // scrolled. A zero tile size returns 0 instead of dividing by zero.
+      return this.tileWidth <= 0 ? 0 : Math.abs(offsetX2) / this.tileWidth;
+   }
+
+   public final int firstTileY() {
+      return this.tileHeight <= 0 ? 0 : Math.abs(offsetY2) / this.tileHeight;
+   }
+
+   public final int getVisibleTilesX() {
+      // One extra column is needed unless the map's right edge lines up exactly with the screen
+      // edge.
+      return this.mapCols * this.tileWidth + offsetX2 == screenWidth?this.extent:this.extent + 1;
+   }
+
+   public final int getVisibleTilesY() {
+      return this.mapRows * this.tileHeight + offsetY2 == screenHeight?this.scrollRows:this.scrollRows + 1;
+   }
+
+   public final int getTileValue(int var1, int var2, int var3) {
+      // two bytes per tile after the four header bytes
+      return Math.abs(this.dataBuffer[(this.mapCols * var2 + var1) * 2 + var3 + 4]);
+   }
+
+   public byte readByte() {
+      // There is no bounds check; reading past the data throws.
+      byte var1 = this.dataBuffer[this.animStep];
+      ++this.animStep;
+      return var1;
+   }
+
+   public boolean loadMap(String var1, String var2) {
+      // Names not listed leave mapNumber unchanged.
+      if(var1.compareTo("/0.m") == 0) {
+         account.mapNumber = 1;
+      } else if(var1.compareTo("/1.m") == 0) {
+         account.mapNumber = 2;
+      } else if(var1.compareTo("/2.m") == 0) {
+         account.mapNumber = 3;
+      } else if(var1.compareTo("/3.m") == 0) {
+         account.mapNumber = 4;
+      } else if(var1.compareTo("/4.m") == 0) {
+         account.mapNumber = 5;
+      } else if(var1.compareTo("/5.m") == 0) {
+         account.mapNumber = 6;
+      } else if(var1.compareTo("/6.m") == 0) {
+         account.mapNumber = 7;
+      } else if(var1.compareTo("/7.m") == 0) {
+         account.mapNumber = 8;
+      } else if(var1.compareTo("/8.m") == 0) {
+         account.mapNumber = 9;
+      } else if(var1.compareTo("/9.m") == 0) {
+         account.mapNumber = 10;
+      } else if(var1.compareTo("/10.m") == 0) {
+         account.mapNumber = 11;
+      }
+
+      this.setState(4);
+      this.backgroundImage = null;
+      this.itemImage = null;
+      if(this.frontScene != null) {
+         this.frontScene = null;
+      }
+
+      if(this.backScene != null) {
+         this.backScene = null;
+      }
+
+      // The animators are always discarded above and are recreated only when animations are on.
+      if(this.sceneRunning) {
+         if(this.frontScene == null) {
+            this.frontScene = new Animator(20);
+         }
+
+         if(this.backScene == null) {
+            this.backScene = new Animator(10);
+         }
+      }
+
+      System.gc();
+      clearCache();
+      effectSprite = null;
+      this.menuVisible = true;
+      this.battleQueue.clear();
+      isShopOpen = false;
+      gameOver2 = false;
+      downKeyDown = false;
+      isLoading = false;
+      busy2 = false;
+      this.soundOn = false;
+      this.flagAL = false;
+      this.refreshFlag = false;
+      this.cloudsOn = false;
+      this.flagC = false;
+      this.inputActive = false;
+      offsetY2 = 0;
+      offsetX2 = 0;
+      this.animOffset = 0;
+      this.actionCount = 0;
+      this.flashCounter = 0;
+      this.animTime = 0;
+      this.shopIndex = 0;
+      this.bufferImage = null;
+      this.heroImage = null;
+      this.bombImages = null;
+      cursorImage = null;
+      this.dialogFrame = null;
+      this.itemFrames = null;
+      this.dataBuffer = null;
+      System.gc();
+      this.mapName = currentScriptName;
+      this.labelNames = null;
+      this.cycle = 0;
+      this.releaseResources();
+      hero.reset();
+      // clearCache emptied both lists above, so the player is always their first entry after a map
+      // load.
+      entityList.add(hero);
+      effectPool.add(hero);
+      this.animStep = 0;
+      this.dataBuffer = altLoader.readBytes(var1);
+      // The header bytes are signed, so map size and tile size are at most 127 each.
+      this.mapCols = this.readByte();
+      this.mapRows = this.readByte();
+      this.tileWidth = this.readByte();
+      this.tileHeight = this.readByte();
+      // skip the tile layers
+      this.animStep += this.mapCols * this.mapRows * this.bytesPerCell;
+      // The count is a signed byte, so a map holds at most 127 labels.
+      byte var7 = this.readByte();
+      this.labelNames = new String[var7];
+      this.labelCodes = new int[var7];
+      int labelIndex = 0;
+
+      for(int var8 = 0; var8 < var7; ++var8) {
+         // The id is 16-bit big-endian and the high byte is sign-extended, so a high byte of 0x80
+         // or more gives a negative id.
+         int var3 = this.readByte() << 8 | this.readByte() & 255;
+         byte var4 = this.readByte();
+         this.labelCodes[labelIndex] = var3;
+         // The name is decoded with the platform default charset.
+         String var5 = new String(this.dataBuffer, this.animStep, var4);
+         this.animStep += var4;
+         this.labelNames[labelIndex] = var5;
+         ++labelIndex;
+      }
+
+      this.levelFile = var2;
+      this.loadTileImages(var2);
+      this.extent = screenWidth / this.tileWidth;
+      this.scrollRows = screenHeight / this.tileHeight;
+      if(this.backgroundImage == null) {
+         // The buffers are one tile wider and taller so that partial tiles at both edges fit while
+         // scrolling.
+         this.backgroundImage = Image.createImage((this.extent + 1) * this.tileWidth, (this.scrollRows + 1) * this.tileHeight);
+      }
+
+      if(this.itemImage == null) {
+         this.itemImage = Image.createImage((this.extent + 1) * this.tileWidth, this.tileHeight);
+      }
+
+      this.eventStep = 0;
+      this.eventId = 0;
+      this.setState(3);
+      // A value of 2 for these names places the entity on the player's current tile.
+      if(this.valueOfName("R1") == 2) {
+         this.createEntity(1, 7, hero.mapX / this.tileWidth, hero.mapY / this.tileHeight, true, true, null, null);
+      }
+
+      if(this.valueOfName("R2") == 2) {
+         this.createEntity(2, 7, hero.mapX / this.tileWidth, hero.mapY / this.tileHeight, true, true, null, null);
+      }
+
+      return true;
+   }
+
+   public void releaseTileImages() {
+      this.tileImages = null;
+      System.gc();
+   }
+
+   public void loadTileImages(String var1) {
+      this.releaseTileImages();
+      Image var2 = altLoader.loadImage(var1);
+      // Tiles missing from the map's resources are taken from the common resources.
+      if(var2 == null) {
+         var2 = resourceLoader.loadImage(var1);
+      }
+
+      this.tileImages = splitImage(var2, this.tileWidth, this.tileHeight, -1);
+      System.gc();
+   }
+
+   public int findLabelIndex(int var1) {
+      for(int var2 = 0; var2 < this.labelCodes.length; ++var2) {
+         // Returns the first label with this id and a non-null name, or -1.
+         if(var1 == this.labelCodes[var2] && this.labelNames[var2] != null) {
+            return var2;
+         }
+      }
+
+      return -1;
+   }
+
+   // soft key, the '5' key or the fire key
+   public static boolean isConfirmKey(int var0) {
+      return var0 == -6 || var0 == 53 || var0 == -5;
+   }
+
+	/**
+	 * Key handling for every screen, driven by the byte nextState. Each case reads keys only for its
+	 * own menu or screen, and usually sets nextState to hand control to the next one.
+	 */
+
+	// ------------------------按键-----------------------------------------
+
+	public void keyPressed(int keyCode) {
+		// While loading is set, every key is dropped. Several branches below set it for the length
+		// of a step and clear it when they finish.
+		if (loading == true) {
+			return;
+		}
+
+		if (keyCode == 42) {
+			// The '*' key (42) cycles keyCounter through 1, 2, 3, 1. The post-increment sees 3,
+			// the counter becomes 4, and it is reset to 1.
+			if (keyCounter++ > 2 || keyCounter == 0) {
+				keyCounter = 1;
+			}
+
+		}
+
+		switch (nextState) {
+		case 75:
+			// Keys are ignored until the menu has been open for more than 3 ticks. The other menu
+			// states use the same openTicks check, and states 14 and 88 wait for more than 5.
+			if (optionsMenu.animTime <= 3) {
+				return;
+			}
+			optionsMenu.handleKey(keyCode);
+			if (keyCode == -3) {
+				colorFading = true;
+				colorStep = -8;
+			}
+			if (keyCode == -4) {
+				colorFading = true;
+				colorStep = 8;
+			}
+			if (keyCode == -7) {
+				optionsMenu = null;
+				storyIndex = 0;
+				System.gc();
+				confirmMenu.activate();
+				nextState = 18;
+			}
+			break;
+		case 76:
+			confirmMenu2.handleKey(keyCode);
+			if (keyCode == -7) {
+				drawMode = 5;
+				confirmMenu2 = null;
+				System.gc();
+				nextState = 11;
+			}
+			break;
+		case 96:
+			payConfirmed = false;
+			payFailed = true;
+			loading = true;
+			break;
+		case 97:
+		case 98:
+		case 99: {
+
+			switch (keyCode) {
+			case -7: {
+				if (nextState == 99 || nextState == 98) {
+					nextState = 11;
+				}
+				if (nextState == 97) {
+					nextState = 101;
+				}
+				releaseSlots();
+				break;
+			}
+
+			case -6:
+			case -5: {
+				if (nextState == 99) {
+					nextState = 11;
+					confirmMenu = null;
+					saveGame();
+				}
+				if (nextState == 98 || nextState == 97) {
+					RecordStore rs;
+					try {
+						// Opening with create=true makes the store for an empty slot. Such a store
+						// has no records, so loading is skipped; the store is closed on both
+						// paths.
+						rs = RecordStore.openRecordStore(
+								saveStoreNames[saveState], true);
+						if (rs.getNumRecords() != 0) {
+							rs.closeRecordStore();
+							releaseSlots();
+							restartGame(done);
+						} else {
+							rs.closeRecordStore();
+						}
+					} catch (Exception e) {
+						System.out.println("无存档");
+					}
+				}
+				break;
+			}
+			case -1: {
+				// saveSlot wraps within 0..2, which it must do to index recordNames. Pressing up
+				// from 0 sets it to 3 and then decrements it to 2.
+				if (saveState <= 0) {
+					saveState = 3;
+				}
+				--saveState;
+				break;
+			}
+			case -2: {
+				if (saveState >= 2) {
+					saveState = 0;
+				} else
+					++saveState;
+				break;
+			}
+			}
+			break;
+		}
+		case 10: {
+			loading = true;
+			// Any key jumps the choice text to its end: bottomY becomes the last choice's y plus
+			// 16.
+			bottomY = choiceValues[choiceTexts.length - 1] + 16;
+			eventIndex = choiceTexts.length;
+			break;
+		}
+
+		case 12: {
+			if (isConfirmKey(keyCode)) {
+				// Each press advances two dialog lines. Once past the end, control returns to
+				// state 11.
+				dialogIndex += 2;
+				if (dialogIndex >= dialogLines.length) {
+					previousState = 12;
+					setState(3);
+					nextState = 11;
+				}
+			}
+			break;
+
+		}
+		case 14: {
+			if (battleMenu.animTime <= 5) {
+				return;
+			}
+			if (optionList != null) {
+				optionList.activate();
+			}
+
+			if (previousState == 16 && confirmAltMenu != null) {
+				confirmAltMenu.activate();
+			}
+
+			battleMenu = null;
+			elapsed = 0;
+			setState(3);
+			System.gc();
+			nextState = previousState;
+			break;
+		}
+		case 16: {
+			怪物捕捉按键(keyCode);
+			break;
+		}
+
+		case 18: {
+			if (confirmMenu.animTime <= 3) {
+				return;
+			}
+			confirmMenu.handleKey(keyCode);
+
+			if (keyCode == -7) {
+				if (confirmMenu != null) {
+					confirmMenu = null;
+				}
+				System.gc();
+				nextState = previousState;
+				扫描怪物();
+			}
+			break;
+		}
+		case 19: {
+			if (showDamage) {
+				damageTimer = 0;
+				break;
+			}
+
+			boolean cond1 = false;
+			// loading stays true only when a target is confirmed, because setScene(52) takes over.
+			// Otherwise it is cleared before leaving.
+			loading = true;
+
+			moveSelection(enemies, keyCode);
+
+			if (selectedSkill != -1) {
+				if (actionMenu != null) {
+					switch (keyCode) {
+					case -7: {
+						clearSelection(healing);
+						actionMenu.activate();
+						actionMenu.selectable = true;
+						isInventoryOpen = true;
+						break;
+					}
+					case -6:
+					case -5:
+					case 53:
+						cond1 = true;
+						loading = true;
+						enemies[selectedSkill].targeted = false;
+						actionMenu = null;
+						System.gc();
+						isInventoryOpen = true;
+						setScene(52);
+						break;
+					}
+				}
+			}
+			if (!cond1) {
+				if (actionMenu != null) {
+					if (actionMenu.selectable) {
+						actionMenu.handleKey(keyCode);
+					}
+				}
+				loading = false;
+				break;
+			}
+			break;
+		}
+		case 20: {
+
+			if (panelM.animTime <= 3) {
+				return;
+			}
+			// Left at the first slot and right at slot 3 are ignored, so the cursor does not wrap
+			// in these directions.
+			if (keyCode == -3 || keyCode == 52) {
+				if (panelM.getSelectedIndex() == 0) {
+					return;
+				}
+			}
+			if (keyCode == -4 || keyCode == 54) {
+				if (panelM.getSelectedIndex() == 3) {
+					return;
+				}
+			}
+			panelM.handleKey(keyCode);
+			System.out.println(panelM.getSelectedIndex());
+			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56
+					|| keyCode == -3 || keyCode == 52 || keyCode == -4
+					|| keyCode == 54) {
+				choiceCount = 0;
+				if (keyCode == -3 || keyCode == 52) {
+					cycleSlot(-1);
+				} else if (keyCode == -4 || keyCode == 54) {
+					cycleSlot(1);
+				} else {
+					cursor = panelM.getSelectedIndex();
+				}
+
+				byte classIdx = (getUnit(selectedIndex)).type;
+				byte skillId = skillSlots[classIdx][cursor];
+
+				// A negative or out-of-range id means the slot is empty, so no info panel is
+				// shown.
+				if (skillId < 0 || skillId >= itemCounts2.length) {
+					panelE = null;
+				} else {
+					if (panelE != null) {
+						if (panelE.animTime <= 3) {
+							return;
+						}
+						panelE = null;
+					}
+
+					{
+						// 显示装备信息
+						int b3 = 0;
+						int param2 = 0;
+						int i1 = 0;
+						int i3 = readDataP(skillId, 4);
+						String scr = itemNames[skillId] + "："
+								+ itemDescriptions[skillId] + "\n" + "等级要求："
+								+ i3 + "\n";
+						// alignMode is -1 when the unit's level meets the item's requirement
+						// (readDataP field 4), and 1 when it does not.
+						if (unitLevel[classIdx] >= i3) {
+							i1 = -1;
+							scr = scr + "装备使用成功";
+						} else {
+
+							i1 = 1;
+							scr = scr + "装备使用失败";
+						}
+						String[] parts = wrapText(scr, 140);
+						panelE = new SelectionGrid(null, parts, b3, param2,
+								parts.length, 1, param2 + 150);
+						panelE.selectable = false;
+						panelE.alignMode = (byte) i1;
+						panelE.y = 170;
+						int d = panelE.getHeight2();
+						// Slots 0, 1 and 3 place the panel 22 pixels below the icon row, so cursor
+						// 1 gives 60+22 = 82. Slot 2 places it above, at 59 minus the panel
+						// height.
+						switch (cursor) {
+						case 0:
+						case 1:
+						case 3:
+							panelE.y = animFramesB[cursor] + 22;
+							break;
+						case 2:
+						case 4:
+							panelE.y = animFramesB[cursor] - d;
+						}
+						panelM.activate();
+
+						busy = true;
+
+					}
+
+				}
+				updateSkillIcons(selectedIndex);
+			}
+
+			if (keyCode == -6) {
+				if (panelE != null) {
+					panelE = null;
+				}
+				// -6 steps to the next party member in effectPool and wraps to 0 after the last.
+				selectedIndex++;
+				if (selectedIndex >= effectPool.size()) {
+					selectedIndex = 0;
+				}
+				updateSkillIcons(selectedIndex);
+			} else if (keyCode == -7) {
+				for (int idx = 0; idx < cachedImages.length; idx++) {
+					cachedImages[idx] = null;
+				}
+				for (int idx = 0; idx < buttonImages.length; idx++) {
+					buttonImages[idx] = null;
+				}
+				numberImage = null;
+				arrowImage = null;
+				panelE = null;
+				selectedIndex = 0;
+				System.gc();
+				storyIndex = 0;
+				扫描怪物();
+			}
+
+			break;
+		}
+
+		case 22: {
+			if (itemMenu.animTime <= 3) {
+				return;
+			}
+			itemMenu.handleKey(keyCode);
+			if (keyCode == -7) {
+				bottomAnim.activate();
+				if (itemMenu != null) {
+					itemMenu = null;
+				}
+
+				nextState = 23;
+			}
+			repaint();
+			break;
+		}
+
+		case 23: {
+			if (bottomAnim.animTime <= 3) {
+				return;
+			}
+			bottomAnim.handleKey(keyCode);
+			if (keyCode == -7) {
+				if (bottomAnim != null) {
+					bottomAnim = null;
+				}
+				cachedImages[1] = null;
+				numberImage = null;
+				System.gc();
+				storyIndex = 0;
+				nextState = previousState;
+				if (nextState == 19) {
+					actionMenu.activate();
+					isInventoryOpen = true;
+				}
+				break;
+			}
+			if (keyCode == '#') {
+				bottomAnim.icons = getSelectableImages();
+
+			}
+			break;
+		}
+		case 32: {
+			optionList.handleKey(keyCode);
+
+			Sprite2[] list2 = enemies;
+			if (keyCode == -7) {
+				if (selectedSkill != -1) {
+					clearSelection(healing);
+					optionList.selectable = true;
+					optionList.activate();
+					multiSelect = false;
+					healing = false;
+					nextState = 32;
+				} else {
+					optionList = null;
+					actionMenu.activate();
+					isInventoryOpen = true;
+					nextState = 19;
+				}
+				System.gc();
+			} else if (isConfirmKey(keyCode)) {
+				if (equipSlots[allies[partyIds[0]].type][optionList
+						.getSelectedIndex()] >= 0) {
+					currentWave = equipSlots[allies[partyIds[0]].type][optionList
+							.getSelectedIndex()];
+
+					// The MP cost is readDataE(wave, 2). Here it is only checked; it is subtracted
+					// when the target is confirmed further down.
+					if (curMp[allies[partyIds[0]].type] < readDataE(currentWave, 2)) {
+						showDialog("法力不足，无法使用此武术！", 1000);
+						optionList.activate();
+						nextState = 32;
+					} else {
+						loading = true;
+						if (selectedSkill == -1) {
+							int xA3 = 0;
+							// Finds the first unit in list2 that is not dead, wrapping round to
+							// index 0. It only stops on a living unit, so list2 must hold at least
+							// one.
+							while (true) {
+								switch (currentWave) {
+								case 0:
+								case 1:
+									healing = true;
+									list2 = allies;
+									allies[partyIds[0]].targeted = false;
+									break;
+								}
+
+								if (!(list2[xA3]).dead) {
+									// Waves 1, 3, 6, 7 and 10 mark every unit in the list; any
+									// other wave marks just the one found.
+									switch (currentWave) {
+									default:
+										multiSelect = false;
+										break;
+									case 1:
+									case 3:
+									case 6:
+									case 7:
+									case 10:
+										multiSelect = true;
+										break;
+									}
+									if (multiSelect) {
+										for (int i4 = 0; i4 < list2.length; ++i4) {
+											list2[i4].targeted = true;
+										}
+
+									} else {
+										(list2[xA3]).targeted = true;
+									}
+
+									selectedSkill = xA3;
+									break;
+
+								} else {
+									xA3++;
+								}
+
+								if (xA3 > list2.length - 1) {
+									xA3 = 0;
+								}
+							}
+							optionList.selectable = false;
+
+							optionList.activate();
+
+							refreshScreen();
+							loading = false;
+							return;
+						}
+					}
+				}
+			}
+			if (healing) {
+				list2 = allies;
+			}
+			if (!multiSelect) {
+				moveSelection(list2, keyCode);
+			}
+
+			if (selectedSkill != -1) {
+				if (isConfirmKey(keyCode)) {
+					loading = true;
+					for (int idx = 0; idx < list2.length; idx++) {
+						(list2[idx]).targeted = false;
+					}
+
+					isInventoryOpen = true;
+
+					nextState = 19;
+
+					setScene(58);
+
+					loadStageImages(currentWave, healing);
+					// MP is deducted only after the stage images for the wave are loaded, so
+					// backing out with -7 before confirming costs nothing.
+					curMp[allies[partyIds[0]].type] -= readDataE(currentWave, 2);
+					optionList = null;
+					actionMenu = null;
+					System.gc();
+					loading = false;
+				}
+			}
+			break;
+		}
+		case 37: {
+			if (optionList.animTime <= 3) {
+				return;
+			}
+			optionList.handleKey(keyCode);
+
+			if (keyCode == -6) {
+				selectedIndex++;
+
+				if (selectedIndex >= effectPool.size()) {
+					selectedIndex = 0;
+				}
+
+				showOptionMenu(selectedIndex, 0);
+
+			} else if (keyCode == -7) {
+				selectedIndex = 0;
+				optionList = null;
+				cachedImages[0] = null;
+				armorImages[0] = null;
+				iconImages2[0] = null;
+				cachedImages[1] = null;
+				System.gc();
+				扫描怪物();
+				break;
+			}
+
+			if (optionList.selectable) {
+				if (keyCode == -5 || keyCode == 53) {
+
+					// 显示装备信息
+					showDialog(
+							textTable[equipSlots[((Sprite2) effectPool
+									.get(selectedIndex)).type][optionList
+									.getSelectedIndex()]], 0);
+				}
+			}
+
+			break;
+		}
+		case 38: {
+			if (currentMenu.animTime <= 3) {
+				return;
+			}
+			currentMenu.handleKey(keyCode);
+			break;
+		}
+		case 39: {
+			if (listGrid.animTime <= 3) {
+				return;
+			}
+			listGrid.handleKey(keyCode);
+			if (keyCode == -7) {
+				listGrid = null;
+				nextState = 11;
+			}
+			break;
+		}
+
+		case 60: {
+			currentScreen.handleKey(keyCode);
+
+			if (keyCode == -7) {
+				nextState = 11;
+				currentScreen = null;
+			}
+			break;
+		}
+		case 61: {
+			panelB.handleKey(keyCode);
+
+			if (keyCode == -7) {
+				nextState = 60;
+				panelB = null;
+			}
+			break;
+		}
+		case 11: {
+			if (refreshFlag) {
+				return;
+			}
+			switch (keyCode) {
+			case -6: {
+				扫描怪物();
+				break;
+			}
+			case -7: {
+				showPauseMenu();
+				previousState = 11;
+				break;
+			}
+			case -3:
+			case 52: {
+				gameOver2 = true;
+				break;
+			}
+			case -4:
+			case 54: {
+				isShopOpen = true;
+				break;
+			}
+			case -5:
+			case 53: {
+
+				if (drawMode == 5) {
+					// activate action when pressing OK
+					if (!blocked && findEntity(currentLevel) != null
+							&& actionMenu == null) {
+						if ((findEntity(currentLevel)).eventCount > 0) {
+							(findEntity(currentLevel)).faceHero(hero.direction);
+							if ((findEntity(currentLevel)).script != null) {
+
+								loadScriptFile(altLoader,
+										(findEntity(currentLevel)).script);
+							}
+							setState(3);
+
+						}
+					}
+
+					// run the script bound to the tile under the cursor
+					if (cursorIndex2 >= 0 && cursorIndex2 < mapCols * mapRows) {
+						// Guarded so the cursor index stays inside the map (0 to
+						// mapCols*mapRows-1) before looking up a label.
+						int par3 = findLabelIndex(cursorIndex2);
+						if (par3 > -1) {
+							previousState = nextState;
+							// nextState is -1 while the label script loads, so no case in this
+							// switch reacts to keys meanwhile. The saved state is put back
+							// afterwards.
+							nextState = -1;
+							loadScriptFile(altLoader, "/" + labelNames[par3]);
+							nextState = previousState;
+
+							setState(3);
+						}
+
+					}
+				}
+				if (effectPlaying) {
+
+					if (gameOver) {
+						gameOver = false;
+						// Hero tile from the horizontal centre and the feet. For example, x=40,
+						// width=16, tileWidth=16 gives (40+8)/16 = 3; y=30, height=20,
+						// tileHeight=16 gives 50/16 = 3.
+						int g5 = (hero.mapX + hero.width / 2) / tileWidth;
+						int h6 = (hero.mapY + hero.height) / tileHeight;
+
+						if (logoIndex == waveHeights.length - 1
+								&& logoTimer < logoFrames) {
+							// At the last frame, with partyIndex below maxPartySize, only the tail
+							// of drawOrder is scanned, starting at maxPartySize - partyIndex.
+							// Otherwise the first partyIndex entries are scanned.
+							for (int idx = logoFrames - logoTimer; idx < logoFrames; idx++) {
+								if (ringColors[starFrame[idx]] == starX[starFrame[idx]]
+										&& g5 == waveHeights[starX[starFrame[idx]]]
+										&& h6 == waveOffsets[starX[starFrame[idx]]]) {
+									// On a match the entry is dropped from drawOrder by shifting
+									// the later entries left, and each shifted entry's drawCount
+									// goes up by one. Both maxPartySize and partyIndex then shrink
+									// by one.
+									ringVisible[starFrame[idx]] = false;
+									for (int idx2 = idx; idx2 < logoFrames - 1; idx2++) {
+										starFrame[idx2] = starFrame[idx2 + 1];
+										ringColors[starFrame[idx2]]++;
+									}
+									logoFrames--;
+									logoTimer--;
+								}
+							}
+						} else {
+							for (int idx = 0; idx < logoTimer; idx++) {
+								if (ringColors[starFrame[idx]] == starX[starFrame[idx]]
+										&& g5 == waveHeights[starX[starFrame[idx]]]
+										&& h6 == waveOffsets[starX[starFrame[idx]]]) {
+									ringVisible[starFrame[idx]] = false;
+									for (int idx2 = idx; idx2 < logoTimer - 1; idx2++) {
+
+										starFrame[idx2] = starFrame[idx2 + 1];
+
+										ringColors[starFrame[idx2]]++;
+									}
+
+									logoFrames--;
+
+									logoTimer--;
+								}
+							}
+
+						}
+					}
+				}
+
+				break;
+			}
+			case -2:
+			case 56: {
+				downKeyDown = true;
+				break;
+			}
+			case -1:
+			case 50: {
+				isLoading = true;
+				break;
+			}
+
+			case '*': {
+				if (questStage > 0) {
+					if (itemCounts2[29] > 0) {
+						// A bomb is entity 20, or 36 when hasCommand is set. It is placed on the
+						// hero's tile and uses up one of itemCounts2[29].
+						int gE = 20;
+						if (hasCommand) {
+							gE = 36;
+						}
+						createEntity(gE, 5, hero.mapX / tileWidth,
+								hero.mapY / tileHeight, false, false, null, null);
+
+						// The count is clamped so it never drops below zero.
+						if (--itemCounts2[29] <= 0) {
+							itemCounts2[29] = 0;
+						}
+					} else {
+						if (itemCounts2[29] == 0)
+							showDialog("该死！炸弹放光了！", 2000);
+					}
+				}
+				break;
+
+			}
+			case '#': {
+				setScrollText("按#键打开购买菜单,每件1元人民币。", 4);
+				break;
+			}
+			}
+			break;
+
+		}
+		case 88:
+			if (endMenu.animTime > 5) {
+				endMenu.handleKey(keyCode);
+			} else {
+				return;
+			}
+			break;
+
+		case 89:
+			switch (menuState) {
+			case 1:
+				int r1 = exitMenuLabels.length;
+				// The labels are copied, so the grid gets its own array rather than the static
+				// one.
+				String[] param = new String[r1];
+
+				for (int i = 0; i < r1; i++) {
+					param[i] = exitMenuLabels[i];
+				}
+				endMenu = new SelectionGrid(null, param, 22, 12, r1, 1, 76);
+
+				endMenu.reset();
+				// Set after fitToContent, so this fixed width overrides the fitted one.
+				endMenu.cellWidth = 43;
+				endMenu.activate();
+				endMenu.setActive(true);
+				nextState = 88;
+				break;
+
+			case 4: {
+				Image[] images = splitImage(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
+				listGrid = new SelectionGrid(images, 0, 25, 6,
+						5);
+				listGrid.cellWidth = 26;
+				listGrid.cellHeight = 26;
+				listGrid.descriptions = itemNames;
+				listGrid.frameVisible = false;
+				listGrid.cursorImages = splitImage(resourceLoader.loadImage("/ib.i"), 26, 30, -1);
+				listGrid.icons = images;
+				listGrid.activate();
+				listGrid.reset();
+				nextState = 39;
+				break;
+			}
+			case 5: {
+				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+					if (account.verify(account.code, account.prefix
+							+ account.suffix + "GoodLuck!")) {
+						nextState = 11;
+						GameMidlet.display.setCurrent(GameMidlet.mainScreen);
+						refreshScreen();
+					} else {
+						unloadScreen(0);
+					}
+				} else if (keyCode == -7) {
+					unloadScreen(0);
+				}
+				break;
+			}
+			}
+			break;
+
+		case 92:
+			(tradeMenu).handleKey(keyCode);
+			break;
+
+		case 95:
+			payConfirmMenu.handleKey(keyCode);
+			if (keyCode == -7) {
+
+				if (payConfirmMenu != null) {
+					drawMode = 5;
+					payConfirmMenu = null;
+					payMenu = null;
+				}
+				System.gc();
+				nextState = previousState;
+			}
+			break;
+		case 102: {
+			dialogMenu.handleKey(keyCode);
+			if (keyCode == -7) {
+				nextState = 101;
+			}
+			repaint();
+			break;
+		}
+
+		case 101: {
+			// Keys are ignored while the title list is scrolling. isFlipped is set on each move
+			// here.
+			if (shaking || darkened) {
+				return;
+			}
+			switch (keyCode) {
+			case -2:
+			case 56: {
+				// 向下
+				if (imageCount < skillIcons.length - 1) {
+					imageCount++;
+				} else {
+					imageCount = 0;
+				}
+				// Each move shifts barWidth by 24 pixels (12*2). Moving down from the last item
+				// resets barWidth to 24 first, so adding -24 brings it back to 0. With 6 items the
+				// last item sits at -120.
+				shakeX = -(12 * 2);
+				if (flashTimer <= -(12 * 2) * (skillIcons.length - 1)) {
+					flashTimer = 12 * 2;
+				}
+				flashTimer += shakeX;
+				darkened = true;
+				break;
+			}
+			case -1:
+			case 50: {
+				// 向上
+				if (imageCount > 0) {
+					imageCount--;
+				} else {
+					imageCount = skillIcons.length - 1;
+				}
+				shakeX = 12 * 2;
+				// Moving up past the end resets barWidth to 0 before the +24 step is added.
+				if (flashTimer >= (12 * 2) * skillIcons.length) {
+					flashTimer = 0;
+				}
+				flashTimer += shakeX;
+
+				darkened = true;
+				break;
+			}
+			case -5:
+			case -6:
+			case 53: {
+				switch (imageCount) {
+				case 0: {// 开始游戏
+					restartGame(false);
+					return;
+				}
+
+				case 1: {
+					enterLoadMode();
+					return;
+				}
+				case 3:
+				case 2: {
+					// Items 2 and 3 open aboutTexts[0] and aboutTexts[1]. Item 4 opens the game's site.
+					String[] lineStr = wrapText(
+							aboutTexts[imageCount - 2], wrapWidth - 30);
+
+					dialogMenu = new SelectionGrid(null, lineStr, 12, 39,
+							8, 1, wrapWidth);
+
+					dialogMenu.selectable = false;
+					dialogMenu.frameVisible = false;
+					dialogMenu.clipping = true;
+
+					nextState = 102;
+
+					break;
+				}
+				case 4:
+					openWebsite();
+					break;
+				case 5: {// 退出游戏
+					GameMidlet.exit();
+					return;
+				}
+				default:
+					return;
+				}
+				repaint();
+				break;
+			}
+			}
+
+			break;
+		}
+
+		}
+
+	}
+
+	public void keyReleased(int keyCode) {
+		// Any key release clears all held-direction flags at once, so releasing one key while
+		// holding another also stops the other's movement.
+		isShopOpen = false;
+		gameOver2 = false;
+		downKeyDown = false;
+		isLoading = false;
+
+		busy2 = false;
+
+		if (nextState == 75) {
+			colorFading = false;
+		}
+	}
+
+	public void refreshActionQueue() {
+		battleQueue.clear();
+	}
+
+	private void closeLevel() {
+		resetLevel();
+		// An entity that faces the player is turned toward the hero when the level closes.
+		if (findEntity(currentLevel).facesPlayer) {
+			if (findEntity(currentLevel).direction == hero.direction) {
+				findEntity(currentLevel).faceHero(hero.direction);
+			} else {
+				findEntity(currentLevel).setDirection(hero.direction);
+			}
+		}
+
+		drawMode = 5;
+
+		nextState = 11;
+	}
+
+	public Sprite2 getUnit(int index) {
+		return (Sprite2) effectPool.get(index);
+	}
+
+	private void updateSkillIcons(int selected) {
+		byte classIdx = (getUnit(selected)).type;
+		// Only the first four skill slots get icons. An empty or out-of-range id leaves a null
+		// icon.
+		for (int idx = 0; idx < 4; idx++) {
+			if (skillSlots[classIdx][idx] >= 0
+					&& skillSlots[classIdx][idx] < itemCounts2.length) {
+				panelM.icons[idx] = cachedImages[2][skillSlots[classIdx][idx]];
+			} else {
+				panelM.icons[idx] = null;
+			}
+		}
+	}
+
+	private boolean findSkillSlot(int slot, int classIdx, int from, int to,
+			int step) {
+		// Searches itemCounts2 from `from` towards `to`, moving `step` each time, for an owned
+		// item that fits this slot and suits classIdx or 9. The first item the unit may still
+		// equip is written into skillSlots[classIdx][slot], and the method returns true.
+		if (from < -1)
+			from = -1;
+		if (to > itemCounts2.length)
+			to = itemCounts2.length;
+		int direction;
+		if (from > to) {
+			direction = -1;
+		} else {
+			direction = 1;
+		}
+		if (direction > 0) {
+			for (int idx = from; idx < to; idx += step) {
+				if (itemCounts2[idx] > 0
+						&& readDataP(idx, classIndex2) == slot
+						&& (readDataP(idx, comboLevel) == classIdx || readDataP(
+								idx, comboLevel) == 9)) {
+					// Counts how many of the three classes already hold this item in the same slot
+					// column.
+					int count = 0;
+					for (int row = 0; row < 3; row++) {
+						if (skillSlots[row][slot] == idx) {
+							count++;
+						}
+					}
+					// Equips only while copies remain. For example, owning 2 with 2 already
+					// equipped skips the item.
+					if (count < itemCounts2[idx]) {
+						skillSlots[classIdx][slot] = (byte) idx;
+						return true;
+					}
+				}
+			}
+		} else if (direction < 0) {
+			for (int idx = from; idx > to; idx -= step) {
+				if (itemCounts2[idx] > 0
+						&& readDataP(idx, classIndex2) == slot
+						&& (readDataP(idx, comboLevel) == classIdx || readDataP(
+								idx, comboLevel) == 9)) {
+					int count = 0;
+					for (int row = 0; row < 3; row++) {
+						if (skillSlots[row][slot] == idx) {
+							count++;
+						}
+					}
+					if (count < itemCounts2[idx]) {
+						skillSlots[classIdx][slot] = (byte) idx;
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+    /**
+     * Takes the old skill's effect off (-1) before moving the slot and puts the new one on (+1)
+     * after, so the stats change by exactly one effect per press. Slot values run from -1 to
+     * itemCounts2.length, with both ends meaning an empty slot. They are stored as bytes, so
+     * itemCounts2.length must stay within 127 or the cast wraps.
+     */
+    private void cycleSlot(int direction) {
+        int slot = panelM.getSelectedIndex();
+        byte unitClass = getUnit(selectedIndex).type;
+        byte oldValue = skillSlots[unitClass][slot];
+
+        // This must use oldValue before the slot is changed, or the wrong effect would be removed.
+        applyEffect(unitClass, oldValue, slot, -1);
+
+        if (direction > 0) {
+            // A slot at the upper end is moved to -1 so a forward search starts again at index 0.
+            if (skillSlots[unitClass][slot] == itemCounts2.length) {
+                skillSlots[unitClass][slot] = -1;
+            }
+            findSkillSlot(slot, unitClass, skillSlots[unitClass][slot] + 1, itemCounts2.length, 1);
+        } else {
+            // A slot at -1 is moved to the upper end so a backward search starts at the last
+            // index.
+            if (skillSlots[unitClass][slot] == -1) {
+                skillSlots[unitClass][slot] = (byte) itemCounts2.length;
+            }
+            findSkillSlot(slot, unitClass, skillSlots[unitClass][slot] - 1, -1, 1);
+        }
+
+        // If the search left the value unchanged, the slot is parked on the empty end in the
+        // direction of travel. The next press then starts from the far side.
+        if (oldValue == skillSlots[unitClass][slot]) {
+            if (direction > 0) {
+                skillSlots[unitClass][slot] = -1;
+            } else {
+                skillSlots[unitClass][slot] = (byte) itemCounts2.length;
+            }
+        }
+
+        applyEffect(unitClass, skillSlots[unitClass][slot], slot, 1);
+    }
+
+    public SelectionGrid buildItemMenu() {
+        Image[] images = getSelectableImages();
+        // This is a 2 by 4 grid of 25-pixel cells. It holds the itemCounts2 array itself, so later
+        // count changes show in the grid.
+        SelectionGrid grid = new SelectionGrid(images, 0, 0, 2, 4);
+        grid.cellWidth = 25;
+        grid.cellHeight = 25;
+        grid.counters = itemCounts2;
+        grid.frameVisible = false;
+        return grid;
+    }
+
+    public void onMenuAction(Object menu, int extra, int option) {
+        if ((SelectionGrid) menu == panelB) {
+            switch (panelB.getSelectedIndex()) {
+                case 0: {
+
+                    mode = 0;
+                    panelB = null;
+                    nextState = 60;
+
+                    break;
+                }
+                case 1: {
+
+                    mode = 1;
+                    panelB = null;
+                    nextState = 60;
+
+                    break;
+                }
+            }
+
+        } else if ((SelectionGrid) menu == listGrid) {
+            int pos = listGrid.getSelectedIndex();
+
+            // Positions 0 to 29 send the message. Any other index shows the failure dialog.
+            switch (pos) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                case 29:
+                    sendSms();
+                    break;
+                default:
+                    showDialog("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25", 1000);
+                    break;
+            }
+
+        } else if ((SelectionGrid) menu == endMenu) {
+            switch (option) {
+                case 0:
+
+                    loadScriptFile(resourceLoader, "/end.s");
+                    break;
+                case 1:
+                    loadStep = (byte) 10;
+                    performAction();
+                    break;
+            }
+
+        } else if ((SelectionGrid) menu == currentMenu) {
+            if (option == 0) {
+                nextState = (byte) classIndex;
+                isInventoryOpen = true;
+                currentMenu = null;
+                System.gc();
+                // A running animation takes precedence, and messageScreen may be null here.
+                if (showDamage) {
+                    if (messageScreen != null) {
+                        messageScreen.activate();
+                    }
+                } else if ((nextState == 32) && selectedSkill < 0) {
+                    optionList.activate();
+                } else if (nextState == 22) {
+                    itemMenu.activate();
+                } else if (nextState == 23) {
+                    bottomAnim.activate();
+                } else if ((nextState == 19) && (actionMenu != null) && selectedSkill < 0) {
+                    actionMenu.activate();
+                }
+
+            }
+        } else if ((SelectionGrid) menu == confirmMenu) {
+            switch (option) {
+                case 0:
+                    // Both confirm menus are dropped before collecting, so the save, load or title
+                    // screen has the memory. Help, option 2, keeps them.
+                    if (confirmMenu != null) {
+                        confirmMenu = null;
+                    }
+                    if (confirmAltMenu != null) {
+                        confirmAltMenu = null;
+                    }
+                    System.gc();
+                    enterSaveMode();
+                    break;
+                case 1:
+
+                    if (confirmMenu != null) {
+                        confirmMenu = null;
+                    }
+
+                    if (confirmAltMenu != null) {
+                        confirmAltMenu = null;
+                    }
+                    System.gc();
+                    enterLoadMode();
+                    break;
+
+                case 2:
+                    showHelpScreen();
+                    break;
+
+                case 3:
+                    nextState = -1;
+                    if (confirmAltMenu != null) {
+                        confirmAltMenu = null;
+                    }
+
+                    if (confirmMenu != null) {
+                        confirmMenu = null;
+                    }
+
+                    System.gc();
+                    initTitleScreen();
+                    break;
+
+            }
+
+        } else if ((SelectionGrid) menu == optionsMenu) {
+            switch (option) {
+
+                case 4:
+                    // saveHeader[0] == 1 is taken to mean sound is on, and this option flips it.
+                    if (settingsData[0] == 1) {
+                        setSoundEnabled(false);
+                    } else {
+                        setSoundEnabled(true);
+                    }
+                    updateSoundLabel();
+                    break;
+                case 5:
+                    // Restores the starting values, since 0x85 is the initial 133.
+                    alphaLevel = 0x85;
+                    redLevel = 0;
+                    greenLevel = 0x0;
+                    blueLevel = 0x0;
+                    break;
+            }
+
+        } else if ((SelectionGrid) menu == actionMenu) {
+            switch (option) {
+                case 0:
+                    isInventoryOpen = false;
+                    selectFreeSlot();
+                    break;
+                case 1:
+
+                    isInventoryOpen = false;
+
+                    showOptionMenu(partyIds[0], 1);
+                    break;
+                case 2:
+                    loadStep = 11;
+                    performAction();
+                    break;
+                case 3:
+
+                    // With nothing usable the menu stays in state 19.
+                    if (!hasAffordableItem()) {
+                        showDialog("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
+                        nextState = 19;
+                        break;
+                    }
+                    isInventoryOpen = false;
+                    cachedImages[1] = null;
+                    System.gc();
+                    initInfoMenu();
+                    break;
+                case 4:
+
+                    // Retreat needs inputEnabled and an even random value. nextInt() % 2 is -1, 0
+                    // or 1, so about half of all tries pass.
+                    if (showHp && ((random.nextInt() % 2) == 0)) {
+                        isInventoryOpen = false;
+                        restoreTowers();
+                        resetLevel();
+                        refreshActionQueue();
+                        System.gc();
+                        nextState = 11;
+                        break;
+                    }
+
+                    // A failed retreat costs the selected slot and returns to the action menu.
+                    showDialog("\u64a4\u9000\u5931\u8d25\uff01", 1000);
+                    setState(3);
+                    removeSelectedSlot();
+                    clearPanels();
+                    nextState = 19;
+                    break;
+            }
+
+        } else if ((SelectionGrid) menu == confirmMenu2) {
+            switch (option) {
+
+                case 0:
+                    setState(3);
+                    break;
+                case 1:
+                    drawMode = (byte) 5;
+                    confirmMenu2 = null;
+                    System.gc();
+                    nextState = 11;
+                    break;
+            }
+
+        } else if ((SelectionGrid) menu == payConfirmMenu) {
+            switch (option) {
+                case 0:
+                    payConfirmMenu = null;
+                    payMenu = null;
+                    pendingTransition = 94;
+                    showDialog("\u77ed\u4fe1\u53d1\u9001\u4e2d", 2000);
+                    break;
+                case 1:
+                    drawMode = (byte) 5;
+                    payConfirmMenu = null;
+                    payMenu = null;
+                    System.gc();
+                    nextState = clearValue;
+                    break;
+            }
+
+        } else if ((SelectionGrid) menu == tradeMenu) {
+
+            // The choice is stored under "answer" before the dialog state is released, and play
+            // returns to previousState.
+            setFlag("answer", option);
+            shopMenu = null;
+            tradeMenu = null;
+            noticeText = null;
+            noticeLines = null;
+            System.gc();
+            nextState = previousState;
+            setState(3);
+        } else if ((SelectionGrid) menu == bottomAnim) {
+
+            // An item can be used only if its slot is filled, its count is above zero and its type
+            // column is not 8.
+            if (!(availableIndices[bottomAnim.getSelectedIndex()] < 0 || itemCounts2[availableIndices[bottomAnim.getSelectedIndex()]] <= 0 || readDataP(availableIndices[bottomAnim.getSelectedIndex()], 1) == 8)) {
+
+                choices = new String[effectPool.size()];
+
+                for (int index = 0; index < effectPool.size(); ++index) {
+                    Sprite2 ally = (Sprite2) effectPool.get(index);
+                    choices[index] = ally.name;
+                    ally = null;
+                }
+
+                // One row is built per effectPool entry, so choice indexes effectPool directly in
+                // restoreHp and restoreMp.
+                itemMenu = new SelectionGrid(null, choices, 0, 0, effectPool.size(), 1, 63);
+                itemMenu.cellHeight = 20;
+                itemMenu.cellWidth = 63;
+                itemMenu.x = menuX + 30;
+                itemMenu.y = menuY + 50;
+                itemMenu.centerVertically();
+                itemMenu.centerHorizontally();
+                itemMenu.reset();
+                itemMenu.activate();
+                // State 22 lets the currentMenu handler reactivate itemMenu.
+                nextState = 22;
+            }
+        } else if ((SelectionGrid) menu == itemMenu) {
+            byte skillIndex = availableIndices[bottomAnim.getSelectedIndex()];
+
+            int choice = itemMenu.getSelectedIndex();
+            // Type 5 restores HP, 6 restores MP and 7 restores both. Any other type consumes
+            // nothing.
+            if ((skillIndex >= 0) && (readDataP(skillIndex, 1) >= 5) && (readDataP(skillIndex, 1) <= 7)) {
+                if (readDataP(skillIndex, 1) == 5) {
+                    restoreHp(choice, skillIndex);
+                } else if (readDataP(skillIndex, 1) == 6) {
+                    restoreMp(choice, skillIndex);
+                } else if (readDataP(skillIndex, 1) == 7) {
+                    restoreHp(choice, skillIndex);
+                    restoreMp(choice, skillIndex);
+                }
+
+                // An emptied slot is marked -1 and loses its icon, so the check above rejects it
+                // from then on.
+                if (--itemCounts2[skillIndex] <= 0) {
+                    itemCounts2[skillIndex] = 0;
+                    availableIndices[bottomAnim.getSelectedIndex()] = -1;
+                    bottomAnim.icons[bottomAnim.getSelectedIndex()] = null;
+                    bottomAnim.counters = itemCounts2;
+                }
+            }
+            if (itemMenu != null) {
+                itemMenu = null;
+                System.gc();
+            }
+
+            if (bottomAnim != null) {
+                bottomAnim = null;
+            }
+            cachedImages[1] = null;
+            numberImage = null;
+            System.gc();
+
+            storyIndex = 0;
+            nextState = previousState;
+            // Returning to state 19 needs actionMenu to be live again.
+            if (nextState == 19) {
+                actionMenu.activate();
+                isInventoryOpen = true;
+            }
+
+        }
+
+    }
+
+    /**
+     * The second argument is an item index, and column 5 of that item is the amount added. The
+     * result never exceeds maxHp.
+     */
+    public void restoreHp(int unitIndex, int amount) {
+        byte classIdx = ((Sprite2) effectPool.get(unitIndex)).type;
+        attackCurrent[classIdx] += readDataP(amount, 5);
+        if (attackCurrent[classIdx] > maxHp[classIdx]) {
+            attackCurrent[classIdx] = maxHp[classIdx];
+        }
+    }
+
+    /**
+     * This reads column 6 of the item and caps the result at currentMp.
+     */
+    public void restoreMp(int unitIndex, int amount) {
+        byte classIdx = ((Sprite2) effectPool.get(unitIndex)).type;
+        curMp[classIdx] += readDataP(amount, 6);
+        if (curMp[classIdx] > currentMp[classIdx]) {
+            curMp[classIdx] = currentMp[classIdx];
+        }
+    }
+
+    /**
+     * Phase 1 is an enemy hitting an ally and sets damage. Any other phase is an ally hitting an
+     * enemy and sets attackTicks. Both use integer division, and any result of 0 or below is
+     * replaced by a random 10..19.
+     */
+    public void computeDamage(int phase) {
+        if (phase == 1) {
+            // Worked example: critBonus 40 with a roll of 98 gives 3920 / 100 = 39.
+            baseDamage = (critBonus[allies[selectedItem].type] * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
+
+            // The same target twice in a row takes 25% more, so 39 becomes 39 + 9 = 48. lastEnemy
+            // is reset below, so the bonus applies only once.
+            if (selectedItem == shopSelection) {
+                baseDamage += baseDamage / 4;
+            }
+
+            if (flagR) {
+                damage = readDataE(currentWave, 3) - baseDamage;
+            } else {
+                // The attack is scaled by 3.50 or 3.51. A baseAttack of 20 gives 7000 / 100 or
+                // 7020 / 100, which is 70 either way.
+                enemyBaseDamage = (enemies[partyLevels[0]].agility * (350 + (Math.abs(random.nextInt()) % 2))) / 100;
+                damage = enemyBaseDamage - baseDamage;
+            }
+
+            if (damage <= 0) {
+                // The remainder of nextInt() % 10 lies in -9..9, so its absolute value plus 10 is
+                // always 10..19.
+                damage = (Math.abs(random.nextInt() % 10) + 10);
+            }
+
+            shopSelection = -1;
+        } else {
+            // Once isDead is set, the damage is the fixed table value and ignores the stats.
+            if (isDead) {
+                attackTicks = readDataE(currentWave, 3);
+            } else {
+                // The attack roll is 100..105% against a defence roll of 95..100%, so equal stats
+                // still tend to do a little damage.
+                playerAttack = (agility[allies[partyIds[0]].type] * (100 + (Math.abs(random.nextInt()) % 6))) / 100;
+                enemyDefense = (enemies[selectedSkill].critBonus * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
+                attackTicks = playerAttack - enemyDefense;
+                if (attackTicks <= 0) {
+                    attackTicks = (Math.abs(random.nextInt() % 10) + 10);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * restore takes the fixed damage from the table. Otherwise damage is rolled, with counterMode
+     * choosing phase 1.
+     */
+    public void loadStageImages(int stage, boolean restore) {
+        imageSetC = new ResourceLoader("/oe.pak");
+        int flip = 0;
+        if (restore) {
+            attackTicks = readDataE(stage, 3);
+        } else {
+            if (flagR) {
+                flip = 1;
+            }
+            computeDamage(flip);
+        }
+
+        switch (stage) {
+            case 0:
+                panelImages = new Image[2];
+                panelImages[0] = imageSetC.loadImage("/mg01.i");
+                panelImages[1] = imageSetC.loadImage("/mg02.i");
+                overlayColor = 0x8800FF00;
+                break;
+            case 1:
+                panelImages = new Image[3];
+                panelImages[0] = imageSetC.loadImage("/mg00.i");
+                panelImages[1] = imageSetC.loadImage("/mg01.i");
+                panelImages[2] = imageSetC.loadImage("/mg02.i");
+                break;
+
+            case 2:
+                panelImages = new Image[2];
+                panelImages[0] = imageSetC.loadImage("/mgg0.i");
+                cachedImages[0] = splitImage(panelImages[0], panelImages[0].getWidth(), panelImages[0].getHeight(), 0xffffffff);
+                overlayColor = 0x88FFFF00;
+                break;
+            case 3:
+                panelImages = new Image[2];
+                panelImages[0] = imageSetC.loadImage("/mg41.i");
+                if (isDead) {
+                    panelImages[1] = imageSetC.loadImage("/mg42.i");
+                } else {
+                    Image image = imageSetC.loadImage("/mg42.i");
+                    // An image loaded from a resource is immutable and getGraphics would throw, so
+                    // it is copied onto a new mutable image of the same size.
+                    panelImages[1] = Image.createImage(image.getWidth(), image.getHeight());
+                    drawImage(panelImages[1].getGraphics(), image, 0, 0, transparentColor);
+                    image = null;
+                    System.gc();
+
+                }
+                overlayColor = 0x88FF00FF;
+                break;
+            case 4:
+                panelImages = new Image[3];
+                panelImages[0] = imageSetC.loadImage("/mg5.i");
+                panelImages[1] = imageSetC.loadImage("/mgh1.i");
+                panelImages[2] = imageSetC.loadImage("/mgh2.i");
+                overlayColor = 0x880000FF;
+                break;
+            case 5:
+                panelImages = new Image[2];
+                panelImages[0] = imageSetC.loadImage("/mg6.i");
+                overlayColor = 0xB4000000;
+                break;
+            case 6:
+                panelImages = new Image[1];
+
+                if (isDead) {
+                    panelImages[0] = imageSetC.loadImage("/mg7.i");
+                } else {
+                    Image image = imageSetC.loadImage("/mg7.i") ;
+                    panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
+                    image = null ;
+                    drawImage(panelImages[0].getGraphics(), imageSetC.loadImage("/mg7.i"), 0, 0, transparentColor);
+                }
+
+                // Sprites are spaced 6 pixels apart, so index 3 sits at 18. spriteY gives 12
+                // vertical offsets that rise to 30 and fall back past 0 to -30.
+                for (int index = 0; index < damageX.length; ++index) {
+                    damageX[index] = 6 * index;
+                }
+                damageY = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+                overlayColor = 0x8800FF00;
+                break;
+            case 7:
+                panelImages = new Image[3];
+                panelImages[0] = imageSetC.loadImage("/mg15.i");
+                cachedImages[0] = splitImage(panelImages[0], panelImages[0].getWidth() / 2, panelImages[0].getHeight(), 0xffffffff);
+                panelImages[1] = imageSetC.loadImage("/mgd2.i");
+                panelImages[2] = imageSetC.loadImage("/a1.i");
+                overlayColor = 0x880000FF;
+                break;
+            case 8:
+                panelImages = new Image[2];
+                panelImages[0] = imageSetC.loadImage("/mg5.i");
+                panelImages[1] = imageSetC.loadImage("/mg01.i");
+                overlayColor = 0x880000FF;
+                break;
+            case 9:
+                panelImages = new Image[1];
+                panelImages[0] = imageSetC.loadImage("/mg42.i");
+                overlayColor = 0x880000FF;
+                break;
+            case 10:
+                panelImages = new Image[2];
+                if (isDead) {
+                    panelImages[0] = imageSetC.loadImage("/mg81.i");
+                    panelImages[1] = imageSetC.loadImage("/mg82.i");
+                } else {
+                    Image image = imageSetC.loadImage("/mg81.i") ;
+                    panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
+                    drawImage(panelImages[0].getGraphics(), imageSetC.loadImage("/mg81.i"), 0, 0, transparentColor);
+                    Image image1 = imageSetC.loadImage("/mg82.i") ;
+                    panelImages[1] = Image.createImage(image1.getWidth(),image1.getHeight()) ;
+                    drawImage(panelImages[1].getGraphics(), imageSetC.loadImage("/mg82.i"), 0, 0, transparentColor);
+                }
+
+                overlayColor = 0x880000FF;
+                break;
+            case 11:
+                panelImages = new Image[3];
+                panelImages[2] = imageSetC.loadImage("/mgg1.i");
+                panelImages[1] = imageSetC.loadImage("/mgg2.i");
+                panelImages[0] = imageSetC.loadImage("/mgg3.i");
+                overlayColor = 0x880000FF;
+                break;
+            case 12:
+                panelImages = new Image[1];
+                // When neither isDead nor counterMode is set, effectImages[0] stays null.
+                if (isDead) {
+                    panelImages[0] = imageSetC.loadImage("/mg12.i");
+                } else if (flagR) {
+                    Image image = imageSetC.loadImage("/mg12.i") ;
+                    panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
+                    drawImage(panelImages[0].getGraphics(), imageSetC.loadImage("/mg12.i"), 0, 0, transparentColor);
+                }
+
+                overlayColor = 0x880000FF;
+                break;
+        }
+        // The loader is dropped once all images are read, so its data can be collected.
+        imageSetC = null;
+        System.gc();
+    }
+
+    /**
+     * The screen is flushed before the scene changes, so the last frame of the old scene is drawn
+     * first.
+     */
+    public void setScene(int scene) {
+        refreshScreen();
+        currentScene = scene;
+        animStep = 0;
+        isInventoryOpen = true;
+
+        switch (scene) {
+            case 52:
+                multiSelect = false;
+                attacking = true;
+                computeDamage(0);
+                baseX2 = rowOffsetsX[partyIds[0]];
+                baseY = rowOffsetsY[partyIds[0]];
+                // The offset runs from the target to the attacker, matching deltaY below.
+                deltaX = rowOffsetsX[partyIds[0]] - rowOffsetsX[selectedSkill];
+                deltaY = rowOffsetsY[partyIds[0]] - rowOffsetsY[selectedSkill];
+                break;
+            case 53:
+                defeatFlag = true;
+                break;
+            case 54:
+                defeatFlag = false;
+                attacking = false;
+                clearPanels();
+
+                for (int index = 0; index < allies.length; ++index) {
+                    allies[index].visible = false;
+                }
+
+                nextState = 19;
+
+                bossFlag = true;
+                // animIndexes[0] holds a count and its entries sit at 1..count, so the pick is
+                // always in that range. A count of 0 would throw ArithmeticException.
+                selectedItem = partyExp[Math.abs(random.nextInt() % partyExp[0]) + 1];
+                computeDamage(1);
+
+                baseX2 = rowOffsetsX[partyLevels[0]];
+                baseY = rowOffsetsY[partyLevels[0]];
+                deltaX = rowOffsetsX[selectedItem] - rowOffsetsX[partyLevels[0]];
+                deltaY = rowOffsetsY[selectedItem] - rowOffsetsY[partyLevels[0]];
+                break;
+            case 55:
+
+                enemyAttacking = true;
+                break;
+            case 58:
+                isDead = true;
+
+                // dropCount and frameY start at the same point as baseX2 and baseY, offset from
+                // the attacker's position.
+                dropCount = baseX2 = Sprite2.allyOriginX + rowOffsetsX[partyIds[0]];
+                frameY = baseY = Sprite2.allyOriginY - 5 + rowOffsetsY[partyIds[0]];
+                deltaX = rowOffsetsX[partyIds[0]] - rowOffsetsX[selectedSkill];
+                deltaY = rowOffsetsY[partyIds[0]] - rowOffsetsY[selectedSkill];
+                break;
+            case 59:
+                flagR = true;
+                clearPanels();
+                nextState = 19;
+
+                for (int index = 0; index < allies.length; ++index) {
+                    allies[index].visible = false;
+                }
+
+                // Same pick as scene 54, which needs animIndexes[0] > 0.
+                selectedItem = partyExp[Math.abs(random.nextInt() % partyExp[0]) + 1];
+                currentWave = enemies[partyLevels[0]].spriteType;
+                loadStageImages(currentWave, false);
+                // The enemy loses the table amount at once, before the counter animation plays.
+                enemies[partyLevels[0]].hp -= readDataE(currentWave, 2);
+                break;
+        }
+    }
+
+    public void refreshScreen() {
+        // serviceRepaints blocks until the pending paint has run, so the caller sees a finished
+        // frame.
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Gauges fill only while every enemyAlive entry is true. A started ally turn clears its entry,
+     * which pauses all gauges until it is set again.
+     */
+    public void updateBattle() {
+        int allReady = 1;
+
+        for (int index = 0; index < shopFlags.length; ++index) {
+            if (!shopFlags[index]) {
+                allReady = 0;
+                break;
+            }
+        }
+
+        if (allReady != 0) {
+            for (int index = 0; index < allies.length; ++index) {
+                Sprite2 ally = allies[index];
+                byte classIdx = ally.type;
+                // Worked example: baseHp 100 and a rate of 30 give 30, 60, 90, then 120 clamped to
+                // 100. The ally is queued on the fourth tick.
+                if (!ally.dead && expTable[classIdx] < baseHp[classIdx]) {
+                    expTable[classIdx] += defenseValues[classIdx];
+
+                    if (expTable[classIdx] >= baseHp[classIdx]) {
+                        expTable[classIdx] = baseHp[classIdx];
+                        // animFrames is a queue whose head is animFrames[0] and whose top index is
+                        // active. It must have room for every ally that can be ready at once.
+                        partyIds[++selectedAlly] = index;
+                    }
+                }
+                ally = null;
+            }
+        }
+
+        // No new ally turn starts while an attack or effect scene (52 to 55, 58, 59) is running.
+        if ((partyIds[0] >= 0) && shopFlags[allies[partyIds[0]].type] && (currentScene != 53) && (currentScene != 52) && (currentScene != 58) && (currentScene != 59) && (currentScene != 54) && (currentScene != 55)) {
+            shopFlags[allies[partyIds[0]].type] = false;
+            allies[partyIds[0]].visible = true;
+            createBattleMenu(allies[partyIds[0]].type);
+        }
+        if (allReady != 0) {
+            for (int index = 0; index < enemies.length; ++index) {
+                Sprite2 enemy = enemies[index];
+                if (!enemy.dead && orderList[index] < enemy.hpMax) {
+                    orderList[index] += enemy.chargeRate;
+                    if (orderList[index] >= enemy.hpMax) {
+                        orderList[index] = enemy.hpMax;
+                        // enemyTargets works the same way. An enemyReadyCount of -1 means no enemy
+                        // is waiting.
+                        partyLevels[++selectedEnemy] = index;
+                    }
+                }
+                enemy = null;
+            }
+        }
+
+        // Any queued enemy takes priority and switches to scene 54 on the same scene guard. A
+        // pending ally selection is cleared first.
+        if ((selectedEnemy >= 0) && (currentScene != 53) && (currentScene != 52) && (currentScene != 58) && (currentScene != 59) && (currentScene != 54) && (currentScene != 55)) {
+            if (selectedSkill != -1) {
+                clearSelection(healing);
+            }
+            // the result is unused; the call only advances the random sequence
+            Math.abs(random.nextInt() % 100);
+            setScene(54);
+        }
+
+        ++animStep;
+        switch (currentScene) {
+            case 51:
+                setState2(51);
+                break;
+            case 52:
+                if (animStep == 5) {
+                    allies[partyIds[0]].moveTo(0, 600);
+                }
+
+                if (animStep > 8) {
+                    setState2(52);
+                }
+                break;
+            case 53:
+                if (animStep == 3) {
+                    setState2(53);
+                }
+                break;
+            case 54:
+                if (animStep > 11) {
+                    setState2(54);
+                }
+                break;
+            case 55:
+                if (animStep == 3) {
+                    setState2(55);
+                }
+                break;
+            case 57:
+                setState2(57);
+                break;
+        }
+        if (isDead || flagR) {
+            int endState = 58;
+
+            if (flagR) {
+                endState = 59;
+            }
+
+            // Each wave spawns particles until its step limit, then hands over to state 58, or to
+            // 59 in counterMode.
+            switch (currentWave) {
+                case 10:
+                    if (animStep > 15) {
+                        setState2(endState);
+                    } else {
+                        int count = 10;
+                        int direction = -1;
+                        if (flagR) {
+                            direction = 1;
+                        }
+                        Animator anim = new Animator(panelImages, count, 1);
+                        for (int index = 0; index < count; ++index) {
+                            // Ten particles are added on every tick up to step 15. spawnRange must
+                            // be above 0.
+                            anim.setParticle(index, Math.abs(random.nextInt() % screenWidth), -20, direction * 15, 15, 15);
+                        }
+                        battleQueue.add(anim);
+                        System.gc();
+                        anim = null;
+                    }
+                    break;
+                case 11:
+                    if (animStep > 15) {
+                        setState2(endState);
+                    } else {
+                        int count = 1;
+                        int originX = Sprite2.enemyOriginX;
+                        int originY = Sprite2.enemyOriginY;
+                        int unitIndex = selectedSkill;
+                        if (flagR) {
+                            originX = Sprite2.allyOriginX;
+                            originY = Sprite2.allyOriginY;
+                            unitIndex = selectedItem;
+                        }
+                        int imageIndex = Math.abs(random.nextInt() % 3);
+                        Animator anim = new Animator(panelImages[imageIndex], count, 1);
+                        for (int index = 0; index < count; ++index) {
+                            anim.setParticle(index, originX + rowOffsetsX[unitIndex] + Math.abs(random.nextInt() % 30), originY + rowOffsetsY[unitIndex] + Math.abs(random.nextInt() % 30), 0, -4, 10);
+                        }
+                        battleQueue.add(anim);
+                        anim = null;
+                    }
+                    break;
+                case 12:
+                    if (animStep == 1) {
+                        int count = 20;
+                        Animator anim = new Animator(panelImages[0], count, 1);
+                        int originX = Sprite2.allyOriginX;
+                        int originY = Sprite2.enemyOriginY;
+                        int unit = partyIds[0];
+                        int dir = -1;
+                        if (flagR) {
+                            originX = Sprite2.allyOriginX;
+                            originY = Sprite2.allyOriginY;
+                            unit = partyLevels[0];
+                            dir = 1;
+                        }
+                        for (int frame = 0; frame < count; ++frame) {
+                            // The remainder of nextInt() % 4 lies in -3..3, so the horizontal
+                            // speed is 1..7 times 3, which is 3..21 pixels. nextInt() % 1 is
+                            // always 0.
+                            anim.setParticle(frame, originX + rowOffsetsX[unit], originY + rowOffsetsY[unit], dir * (Math.abs(random.nextInt() % 4 + 4) * 3), (random.nextInt() % 1), 20);
+                        }
+                        battleQueue.add(anim);
+                        anim = null;
+                    }
+                    if (animStep > 10) {
+                        setState2(endState);
+                    }
+                    break;
+            }
+        }
+        refreshScreen();
+    }
+
+	/**
+	 * 和游戏相关的工具类.
+	 */
+
+    /**
+     * 切换战斗状态
+     * @param step
+     */
+    public void setState2(int step)
+    {
+        // Resolves the battle step (51 to 60); any other value only resets byState and
+        // stateCounter and triggers a collection. byState is cleared to -1 on every call.
+        // stateCounter keeps running only while bEral is set, so a step re-entered under bEral is
+        // not restarted from frame 0.
+        currentScene = -1;
+
+        if (!isDead) animStep = 0;
+
+        switch (step)
+        {
+
+        case 51:
+            loading = false;
+            break;
+
+        case 52:
+            attacking = false; // 攻击实质动作开始
+            allies[partyIds[0]].startAction();
+            if (!isDead)
+            {
+                setScene(53);
+            }
+            break;
+
+        case 53: // 攻击时处理伤害计算
+        {
+            overlayColor = 0x88000000;
+            defeatFlag = false;
+            isBoss = false;
+            if (isDead)
+            {
+                isDead = false;
+            }
+            boolean dead = false;
+            Sprite2[] targets = enemies;
+            // Captured before the loop because, with multiSelect, activeUnitIndex is overwritten
+            // with each living enemy in turn.
+            int attacker = this.selectedSkill;
+
+            if (healing)
+            {
+                targets = allies;
+                for (int i = 0; i < allies.length; i++)
+                {
+                    if (allies[i].dead) continue;
+
+                    // 如果不是多个目标的话 把显示的那个从数组里取出来
+                    if (currentWave == 0)
+                    {
+                        i = this.selectedSkill;
+                    }
+
+                    byte unit = allies[i].type;
+
+                    attackCurrent[unit] += attackTicks;
+
+                    if ((attackCurrent[unit] > maxHp[unit]))
+                    {
+                        attackCurrent[unit] = maxHp[unit];
+                    }
+
+                    // 如果不是多个目标的话直接就跳出了
+                    if (currentWave == 0)
+                    {
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                // Enemy attack: with multiSelect every living enemy takes the full attacks value;
+                // otherwise only the enemy at activeUnitIndex is hit and the loop ends after one
+                // pass.
+                for (int i = 0; i < enemies.length; i++)
+                {
+                    if (enemies[i].dead) continue;
+
+                    if (multiSelect)
+                    {
+                        this.selectedSkill = i;
+                    }
+
+                    enemies[this.selectedSkill].hp -= attackTicks;
+
+                    // 死亡
+                    if ((enemies[this.selectedSkill].hp <= 0))
+                    {
+                        enemies[this.selectedSkill].dead = true;
+
+                        // animSpeeds[0] is the count of living enemies; slots 1 onward hold their
+                        // indices, and -1 marks the first free slot after them.
+                        partyStates[0]--;
+
+                        // 全死时
+                        if (partyStates[0] <= 0)
+                        {
+                            // The last enemy died, so settlement (state 60) runs at once. The
+                            // return skips the queue cleanup and the attacker rotation below.
+                            spawnParticles(Sprite2.enemyOriginX
+                                            + rowOffsetsX[this.selectedSkill]
+                                            + enemies[this.selectedSkill].width / 2,
+                                    Sprite2.enemyOriginY
+                                            + rowOffsetsY[this.selectedSkill]
+                                            + enemies[this.selectedSkill].height / 2,
+                                    40, 20, 1, 1, true);
+                            setState2(60);
+                            return;
+                        }
+
+                        // 将阵亡者从行动队列中清除
+                        int start = -1;
+                        // enemyTargets is the enemy action queue. Its valid entries run from 0 to
+                        // enemyReadyCount, and -1 marks a free slot. A dead enemy is removed by
+                        // shifting the later entries left by one.
+                        for (int n = 0; n <= selectedEnemy; n++)
+                        {
+                            if (partyLevels[n] == this.selectedSkill)
+                            {
+                                start = n;
+                                break;
+                            }
+                        }
+
+                        if (start >= 0)
+                        {
+                            for (int n = start; n < selectedEnemy; n++)
+                            {
+                                partyLevels[n] = partyLevels[n + 1];
+                            }
+
+                            partyLevels[selectedEnemy] = -1;
+                            selectedEnemy--;
+                        }
+
+                        // 播放动画
+                        spawnParticles(Sprite2.enemyOriginX
+                                        + rowOffsetsX[this.selectedSkill]
+                                        + enemies[this.selectedSkill].width / 2,
+                                Sprite2.enemyOriginY
+                                        + rowOffsetsY[this.selectedSkill]
+                                        + enemies[this.selectedSkill].height / 2,
+                                40, 20, 1, 1, true);
+
+                        // 从存活列表中移除
+                        int start1 = -1;
+                        // The count was already decremented above, so the search runs one slot
+                        // past it to still reach the old last entry. Example: with 3 living in
+                        // slots 1 to 3, the count becomes 2 and slots 1 to 3 are searched. Slot 3
+                        // is then cleared to -1.
+                        for (int n = 1; n <= partyStates[0] + 1; n++)
+                        {
+                            if (partyStates[n] == this.selectedSkill)
+                            {
+                                start1 = n;
+                                break;
+                            }
+                        }
+
+                        if (start1 >= 0)
+                        {
+                            for (int n = start1; n < partyStates[0] + 1; n++)
+                            {
+                                partyStates[n] = partyStates[n + 1];
+                            }
+                        }
+
+                        partyStates[partyStates[0] + 1] = -1;
+
+                        dead = true;
+                    }
+
+                    // 如果不是多个目标的话直接就跳出了
+                    if (!multiSelect) break;
+                }
+            }
+
+            // Drops the acting ally from the head of the animFrames queue and zeroes its charge in
+            // lastValues, so it must fill up again before acting. The other entries shift forward
+            // one slot.
+            if ((targets[attacker].hp) > 0 || dead)
+            {
+                allies[partyIds[0]].ready = false;
+                expTable[allies[partyIds[0]].type] = 0;
+
+                for (int n = 0; n < selectedAlly; n++)
+                {
+                    partyIds[n] = partyIds[n + 1];
+                }
+
+                partyIds[selectedAlly] = -1;
+            }
+
+            selectedAlly--;
+
+            this.selectedSkill = -1;
+
+            for (int i = 0; i < allies.length; i++)
+            {
+                // Marks every living ally in enemyAlive after each resolved attack.
+                if (!allies[i].dead) shopFlags[i] = true;
+            }
+
+            healing = false;
+
+            // 结束脚本
+            loading = false;
+
+            break;
+        }
+
+        case 54:
+            System.gc();
+            bossFlag = false;
+            setScene(55);
+            break;
+
+        case 55:// 守方
+        {
+            overlayColor = 0x88000000;
+            // A negative frame is clamped to 0 before the acting enemy at the head of enemyTargets
+            // is used.
+            if ((enemies[partyLevels[0]].pose < 0))
+            {
+                enemies[partyLevels[0]].pose = 0;
+            }
+
+            enemyAttacking = false;
+            // Enemy attack: currentEnemy is the index of the ally being hit. Hit points live in
+            // attackCurrent by roleId and are clamped at 0.
+            byte unit = allies[selectedItem].type;
+            attackCurrent[unit] -= damage;
+            boolean destroyed = false; // 是否有阵亡的人物
+
+            if ((attackCurrent[unit] <= 0))
+            {
+                attackCurrent[unit] = 0;
+                allies[selectedItem].dead = true;
+                // animIndexes uses the same layout as animSpeeds: slot 0 is the count of living
+                // allies, and the indices follow from slot 1.
+                partyExp[0]--;
+
+                // loading stays true while the menus are dropped and goes false again before the
+                // rest of the step.
+                loading = true;
+                clearPanels();
+                loading = false;
+
+                // 全死时
+                if (partyExp[0] <= 0)
+                {
+                    partyExp[0] = 0;
+                    setState2(60);
+                    return;
+                }
+
+                /**
+                 * 将阵亡者从数组中清除
+                 */
+                int start = -1;
+                // 找到将移除的元素的位置
+                for (int i = 0; i <= selectedAlly; i++)
+                {
+                    if (partyIds[i] == selectedItem)
+                    {
+                        start = i;
+                        break;
+                    }
+                }
+
+                // 移除就是向左移动一格
+                if (start >= 0)
+                {
+                    for (int i = start; i < selectedAlly; i++)
+                    {
+                        partyIds[i] = partyIds[i + 1];
+                    }
+
+                    partyIds[selectedAlly] = -1;
+                    selectedAlly--;
+                }
+
+                int start1 = -1;
+                // 找到将移除的元素的位置
+                for (int i = 1; i <= partyExp[0] + 1; i++)
+                {
+                    if (partyExp[i] == selectedItem)
+                    {
+                        start1 = i;
+                        break;
+                    }
+                }
+
+                // 移除就是向左移动一格
+                if (start1 >= 0)
+                {
+                    for (int i = start1; i < partyExp[0] + 1; i++)
+                    {
+                        partyExp[i] = partyExp[i + 1];
+                    }
+                }
+
+                partyExp[partyExp[0] + 1] = -1;
+
+                destroyed = true;
+            }
+
+            if (attackCurrent[unit] >= 0 || destroyed)
+            {
+                // The acting enemy leaves the head of enemyTargets and its charge is reset. This
+                // runs whether or not the target died.
+                enemies[partyLevels[0]].ready = false;
+                orderList[partyLevels[0]] = 0;
+                for (int n = 0; n < selectedEnemy; n++)
+                {
+                    partyLevels[n] = partyLevels[n + 1];
+                }
+
+                partyLevels[selectedEnemy] = -1;
+                selectedEnemy--;
+            }
+
+            for (int i = 0; i < allies.length; i++)
+            {
+                if (!allies[i].dead) shopFlags[i] = true;
+            }
+
+            selectedItem = -1;
+
+            // 结束脚本
+            loading = false;
+
+            break;
+        }
+
+        case 57:// 战斗结束
+            levelWon = false;
+
+            autoBattle = true;// 画动画用
+            // Everything read here (animIndexes, currentLevel, enemies) must be used before
+            // resetLevel, which nulls these arrays.
+            refreshActionQueue();
+
+            // Allies are still alive: the level's script runs if one exists, otherwise the level
+            // entity is removed. When no ally is left, levelWon is set and "/end.s" is loaded
+            // after the reset.
+            if (partyExp[0] > 0)
+            {
+                if ((currentLevel >= 0 && findEntity(currentLevel).script != null))
+                {
+                    loadScriptFile(altLoader, findEntity(currentLevel).script);
+                }
+                else
+                {
+                    showCurrentLevel();
+                }
+
+                nextState = 11;
+            }else{
+                levelWon = true;
+            }
+
+            // 结束战斗重置所有相关变量
+            resetLevel();
+
+            battleRound = 0;// 回合为0
+
+            nextState = 11;
+
+            loading = false;
+
+            if (levelWon)
+            {
+                loadScriptFile(resourceLoader, "/end.s");
+                refreshScreen();
+            }
+
+            break;
+
+        case 58:
+            isDead = false;
+            isBoss = true;
+
+            // The attack effect images are released before returning to scene 53, so their memory
+            // can be reclaimed first.
+            for (int i = 0; i < panelImages.length; i++)
+            {
+                panelImages[i] = null;
+            }
+
+            System.gc();
+
+            setScene(53);// 继续游戏
+            break;
+
+        case 59:
+            flagR = false;
+            // The same release as in state 58, before returning to the defending scene 55.
+            for (int i = 0; i < panelImages.length; i++)
+            {
+                panelImages[i] = null;
+            }
+
+            System.gc();
+
+            setScene(55);// 继续游戏
+
+            break;
+
+        case 60: // 战斗结算
+            // loading stays true until the rewards text and level-ups have been built.
+            loading = true;
+            isInventoryOpen = false;
+            showDamage = true;
+
+            if (partyExp[0] > 0)
+            {
+                // 计算需要增加的经验
+                int totalExp = 0;
+                // Experience per ally is the enemies' total expValue, raised by 0 to 5 percent,
+                // then divided by twice the enemy count. Multiplying before dividing keeps
+                // precision. Example: total 200, roll 2, 3 enemies gives 200 * 102 / 100 = 204,
+                // and 204 / 6 = 34. popupLines has slot 0 for loot and one slot per ally, so
+                // allies.length must not exceed effectPool.size().
+                for (int i = 0; i < enemies.length; i++)
+                {
+                    totalExp += enemies[i].expValue;
+                }
+
+                // 总增加的经验取每个人的一半
+                int gainExp = totalExp * (100 + Math.abs(random.nextInt()) % 6)
+                        / 100 / (enemies.length * 2);
+
+                // 初始化行数
+                messageLines = new String[effectPool.size() + 1];
+
+                // 设置金钱
+                if (Math.abs(random.nextInt()) % 10 == 1)
+                {
+                    int money = 0;
+                    for (int i = 0; i < allies.length; i++)
+                    {
+                        money = allies[i].expValue / 5;
+                    }
+
+                    // Forces money to at least 6 when money / 6 would be 0, so the modulus on the
+                    // next line never divides by zero. Example: money 6 gives gold = 1 + 0 = 1.
+                    money = (money / 6 > 0) ? money : 6;
+
+                    int gold = money / 5 + Math.abs(random.nextInt() % (money / 6));
+
+                    addGold(gold, false);
+
+                    messageLines[0] = new StringBuffer().append("得到金币：").append(
+                            gold).toString();
+                    // 设置物品
+                }
+                else if (Math.abs(random.nextInt()) % 10 == 3)
+                {
+
+                    // 初始化要得到的物品号码
+                    int item = Math.abs(random.nextInt()
+                            % (itemCounts2.length - 2));
+
+                    int n = Math.abs(random.nextInt() % 3);
+
+                    // 如果为0 或2那么就只能得到属性物品
+                    if (n != 1) item = 21 + Math.abs(random.nextInt() % 6);
+
+                    // Items come from 0 to itemCounts2.length - 3. Two out of three rolls instead
+                    // pick 21 to 26, so itemCounts2 and itemNames need at least 27 entries.
+                    itemCounts2[item]++;
+
+                    // 获得的物品放到第一行字符串里
+                    messageLines[0] = new StringBuffer().append("得到：").append(
+                            itemNames[item]).toString();
+                }
+
+                if (messageLines[0] == null) messageLines[0] = "没有得到金钱和物品";
+
+                // 设置经验
+                if (allies.length == 1)
+                {
+                    messageLines[1] = new StringBuffer().append("经验：+").append(
+                            gainExp).toString();
+                }
+                else
+                {
+                    for (int i = 0; i < allies.length; i++)
+                    {
+                        messageLines[i + 1] = new StringBuffer().append(
+                                allies[i].name)
+                                .append(" ").append("经验：").append("+").append(
+                                        gainExp).toString();
+                    }
+                }
+
+                ObjectList levelList = new ObjectList(10);
+
+                for (int i = 0; i < allies.length; i++)
+                {
+                    byte unit = allies[i].type;
+
+                    // 现在所需要的总经验
+                    attackBonus[unit] = attackBonus[unit] + gainExp;
+
+                    // 记录升级前的等级
+                    int currentLevelPre = unitLevel[unit];
+
+                    // A level-up is detected by comparing the level before and after upgradeUnit,
+                    // not by the experience test alone.
+                    if (attackBonus[unit] >= nextLevelExp(unit))
+                    {
+                        // 升级
+                        levelUp(unit);
+                    }
+
+                    // 升级时
+                    if (currentLevelPre < unitLevel[unit])
+                    {
+                        // 设置角色名
+                        String name = "";
+
+                        if (allies.length > 1)
+                            name = new StringBuffer().append(allies[i].name)
+                                    .append(" ").toString();
+
+                        levelList.add(new StringBuffer().append(name).append("升级至：").append(unitLevel[unit])
+                                .toString());
+                    }
+                }
+
+                // animationFrame 10 is the plain result screen. 20 means nameTexts2 also holds
+                // level-up lines.
+                damageTimer = 10;
+
+                if (levelList.size() > 0)
+                {
+                    promptLines = new String[levelList.size()];
+                    for (int i = 0; i < levelList.size(); i++)
+                        promptLines[i] = (String) levelList.get(i);
+
+                    // 包含升级
+                    damageTimer = 20;
+                }
+
+            }else{
+                autoBattle = false;
+                damageTimer = 10;
+            }
+
+            loading = false;
+            break;
+
+        default:
+            break;
+        }
+
+        System.gc();
+    }
+
+    /**
+     * 停止 ftLoader 的音乐, 播放 bgLoader 的音乐
+     */
+    public void pauseMusic()
+    {
+        // Only the player being stopped is null-checked; bgLoader must already exist.
+        if (ftLoader != null)
+        {
+            ftLoader.stop();
+        }
+
+        bgLoader.play();
+    }
+
+    /**
+     * 停止 bgLoader 的音乐, 播放 ftLoader 的音乐
+     */
+    public void resumeMusic()
+    {
+        // Same as pauseMusic with the roles swapped; ftLoader must already exist.
+        if (bgLoader != null)
+        {
+            bgLoader.stop();
+        }
+
+        ftLoader.play();
+    }
+
+    public void clearPanels()
+    {
+        optionList = null;
+        bottomAnim = null;
+        itemMenu = null;
+        actionMenu = null;
+        System.gc();
+    }
+
+    public void unloadImage(String key)
+    {
+        int keyIndex = -1;
+        // Linear search over the first cacheCount keys. key must not be null because compareTo is
+        // called on it. The key slot is kept, so cacheCount does not change.
+        for (int i = 0; i < cacheCount; i++)
+        {
+            if (key.compareTo(cacheKeys[i]) == 0)
+            {
+                keyIndex = i;
+                break;
+            }
+        }
+
+        if (keyIndex != -1 && cacheImages[keyIndex] != null)
+        {
+            cacheImages[keyIndex] = null;
+
+            System.gc();
+        }
+    }
+
+    /**
+     * Unloads the enemy images first, since enemies is nulled below. Afterwards every queue index
+     * is -1 and background music is back on bgLoader.
+     */
+    public void resetLevel()
+    {
+        for (int i = 0; i < enemies.length; i++)
+            unloadImage(enemies[i].imagePath);
+
+        overlayColor = 0;
+        showDamage = false;
+        focusIndex = 0;
+        firstRun = true;
+        messageScreen = null;
+        actionMenu = null;
+        optionList = null;
+        panelImage = null;
+        partyIds = null;
+        partyLevels = null;
+        partyExp = null;
+        partyStates = null;
+        shopFlags = null;
+        promptLines = null;
+
+        shopSelection = -1;
+        selectedAlly = -1;
+        selectedEnemy = -1;
+        selectedSkill = -1;
+        selectedItem = -1;
+        turnIndex = 0;
+        enemies = null;
+        allies = null;
+        pauseMusic();
+        clearFbg();
+        地图主动删除();
+        showHp = true;
+        System.gc();
+    }
+
+    /**
+     * 复活所有角色
+     */
+    public void restoreTowers()
+    {
+        // Revives every sprite in effectPool. Hit points are refilled to maxHp only for units at 0
+        // or below; others keep their current value.
+        int unit;
+        int C = 0;
+        for (int i = 0; i < effectPool.size(); i++)
+        {
+            // 所有复活
+            ((Sprite2) effectPool.get(i)).dead = false;
+
+            unit = ((Sprite2) effectPool.get(i)).type;
+
+            // 如果生命小于等于0时进行恢复
+            if (attackCurrent[unit] <= 0)
+            {
+                attackCurrent[unit] = maxHp[unit];
+            }
+        }
+    }
+
+    // 显示当前关
+    public void showCurrentLevel()
+    {
+        removeEntity(currentLevel);
+    }
+
+    public void showBuildMenu()
+    {
+        // Only the first set flag counts, in this order: isLoading, downKeyDown, gameOver2,
+        // isShopOpen. With none set, nothing moves.
+        if (isLoading)
+        {
+            moveTo(3);
+        }
+        else if (downKeyDown)
+        {
+            moveTo(1);
+        }
+        else if (gameOver2)
+        {
+            moveTo(2);
+        }
+        else if (isShopOpen)
+        {
+            moveTo(4);
+        }
+    }
+
+    /**
+     * After the first full draw, each call shifts backBuffer by exactly one tile per changed axis
+     * and repaints only the exposed row and column. It keeps in step only when the scroll position
+     * moves by at most one tile between calls.
+     */
+    public void drawScroll()// 画滚屏
+    {
+        if (firstRun)
+        {
+            renderBackground();
+            firstRun = false;
+        }
+        else
+        {
+            // 画新的行列
+
+            int nX = firstTileX();
+            int nY = firstTileY();
+            int nW = getVisibleTilesX();
+            int nH = getVisibleTilesY();
+
+            if (lastX != nX || lastY != nY)
+            {
+                int nBottom = nY + nH - 1;
+                int nRight = nX + nW - 1;
+
+                Graphics g = backBuffer.getGraphics();
+
+                Graphics imgGraph = overlayImage.getGraphics();
+
+                imgGraph.setColor(backgroundColor);
+
+                // The diagonal cases shift on both axes, then repaint one full column and the
+                // remaining cells of one row.
+                if (lastX != nX && lastY != nY)
+                {
+                    if (lastX > nX && lastY > nY)
+                    {
+                        // Shifts toward positive x or y go through overlayImage one tile-high band
+                        // at a time, bottom band first. Each band is copied out before the band
+                        // above is drawn over it. The overlay is cleared to backgroundColor before
+                        // each copy so stale pixels do not carry over.
+                        for (int i = this.scrollRows - 1; i >= 0; i--)
+                        {
+                            imgGraph
+                                    .fillRect(0, 0, overlayImage.getWidth(),
+                                            overlayImage.getHeight());
+
+                            drawImage(imgGraph,
+                                    backBuffer, 0,
+                                    -i * tileHeight);
+
+                            drawImage(g,
+                                    overlayImage, tileWidth, (i + 1)
+                                            * tileHeight);
+                        }
+                        for (int j = nY; j < nY + nH; j++)
+                        {
+                            drawTile(g, nX, j, nX, nY);
+                        }
+                        for (int k = nX + 1; k < nX + nW; k++)
+                        {
+                            drawTile(g, k, nY, nX, nY);
+                        }
+                    }
+                    else if (lastX < nX && lastY > nY)
+                    {
+                        for (int i = this.scrollRows - 1; i >= 0; i--)
+                        {
+                            imgGraph
+                                    .fillRect(0, 0, overlayImage.getWidth(),
+                                            overlayImage.getHeight());
+
+                            drawImage(imgGraph,
+                                    backBuffer, -tileWidth,
+                                    -i * tileHeight);
+
+                            drawImage(g,
+                                    overlayImage, 0, (i + 1) * tileHeight);
+                        }
+
+                        for (int l = nY + 1; l < nY + nH; l++)
+                        {
+                            drawTile(g, nRight, l, nX, nY);
+                        }
+
+                        for (int j1 = nX; j1 < nX + nW; j1++)
+                        {
+                            drawTile(g, j1, nY, nX, nY);
+                        }
+                    }
+                    else if (lastX > nX && lastY < nY)
+                    {
+                        // Shifts toward negative x and y draw backBuffer straight onto itself with
+                        // a negative offset.
+                        drawImage(g, backBuffer, tileWidth,
+                                -tileHeight);
+
+                        for (int i2 = nY; i2 < nY + nH; i2++)
+                        {
+                            drawTile(g, nX, i2, nX, nY);
+                        }
+
+                        for (int j3 = nX + 1; j3 < nX + nW; j3++)
+                        {
+                            drawTile(g, j3, nBottom, nX, nY);
+                        }
+                    }
+                    else if (lastX < nX && lastY < nY)
+                    {
+                        drawImage(g, backBuffer, -tileWidth,
+                                -tileHeight);
+
+                        for (int j2 = nY; j2 < nY + nH; j2++)
+                        {
+                            drawTile(g, nRight, j2, nX, nY);
+                        }
+
+                        for (int k2 = nX; k2 < nX + nW - 1; k2++)
+                        {
+                            drawTile(g, k2, nBottom, nX, nY);
+                        }
+                    }
+
+                    lastX = nX;
+
+                    lastY = nY;
+                }
+                else
+                {
+                    int nB = nY + nH - 1;
+
+                    int nR = nX + nW - 1;
+
+                    if (lastX < nX)
+                    {
+                        drawImage(g, backBuffer, -tileWidth,
+                                0);
+
+                        for (int l1 = nY; l1 < nY + nH; l1++)
+                        {
+                            drawTile(g, nR, l1, nX, nY);
+                        }
+
+                        lastX = nX;
+                    }
+                    else if (lastX > nX)
+                    {
+                        for (int j4 = this.scrollRows; j4 >= 0; j4--)
+                        {
+                            imgGraph
+                                    .fillRect(0, 0, overlayImage.getWidth(),
+                                            overlayImage.getHeight());
+
+                            drawImage(imgGraph,
+                                    backBuffer, 0,
+                                    -j4 * tileHeight);
+
+                            drawImage(g,
+                                    overlayImage, tileWidth, j4
+                                            * tileHeight);
+                        }
+
+                        for (int k5 = nY; k5 < nY + nH; k5++)
+                        {
+                            drawTile(g, nX, k5, nX, nY);
+                        }
+
+                        lastX = nX;
+                    }
+                    else if (lastY < nY)
+                    {
+                        drawImage(g, backBuffer, 0, -tileHeight);
+
+                        for (int l2 = nX; l2 < nX + nW; l2++)
+                        {
+                            drawTile(g, l2, nB, nX, nY);
+                        }
+
+                        lastY = nY;
+                    }
+                    else if (lastY > nY)
+                    {
+                        for (int k4 = this.scrollRows; k4 >= 0; k4--)
+                        {
+                            imgGraph
+                                    .fillRect(0, 0, overlayImage.getWidth(),
+                                            overlayImage.getHeight());
+
+                            drawImage(imgGraph,
+                                    backBuffer, 0,
+                                    -k4 * tileHeight);
+
+                            drawImage(g,
+                                    overlayImage, 0, (k4 + 1)
+                                            * tileHeight);
+                        }
+
+                        for (int l5 = nX; l5 < nX + nW; l5++)
+                        {
+                            drawTile(g, l5, nY, nX, nY);
+                        }
+
+                        lastY = nY;
+                    }
+                }
+            }
+        }
+    }
+
+    // 画变化的层
+    public void drawTile(Graphics g, int tileX, int tileY, int offX, int offY)
+    {
+        // Cells outside the map are skipped and keep whatever is already in the buffer. A tile
+        // value of 0 leaves the cell in backgroundColor; any other value v draws tileImages[v -
+        // 1].
+        if (tileX < mapCols && tileY < mapRows && tileX >= 0 && tileY >= 0)
+        {
+            g.setColor(backgroundColor);
+
+            g.fillRect((tileX - offX) * tileWidth, (tileY - offY)
+                    * tileHeight, tileWidth, tileHeight);
+
+            if (getTileValue(tileX, tileY, 0) != 0)
+                drawImage(g,
+                        tileImages[getTileValue(tileX, tileY, 0) - 1],
+                        (tileX - offX) * tileWidth,
+                        (tileY - offY) * tileHeight);
+        }
+    }
+
+    // 画整个地图, 震动时加随机偏移
+    public void drawMap(Graphics g)
+    {
+        // For a non-positive offset this keeps only the part within one tile. Example: offsetX2 =
+        // -50 with 16-pixel tiles gives -50 / 16 * 16 = -48, so oX = -50 + 48 = -2.
+        int oX = offsetX2
+                + Math.abs((offsetX2 / tileWidth * tileWidth));
+
+        int oY = offsetY2
+                + Math.abs((offsetY2 / tileHeight * tileHeight));
+
+        int shakeX = 0, shakeY = 0;
+        if (isRunning && shakeCount < maxShake)
+        {
+            // The remainder is -1, 0 or 1, giving a one-pixel jitter each frame until shakeCount
+            // reaches maxShake.
+            shakeX = (random.nextInt() % 2);
+            shakeY = (random.nextInt() % 2);
+            shakeCount++;
+        }
+
+        drawImage(g, backBuffer, oX + shakeX, oY + shakeY);
+    }
+
+    /**
+     * Paints the current frame from nextState through four switches run in sequence, so one state
+     * can be painted by several of them, each over the last. State 12, for example, draws the map
+     * in the first switch and the dialog box in the third, and state 22 draws the map and then
+     * itemMenu.
+     */
+    public void paint(Graphics g) {
+	g.setFont(font);
+	switch (nextState) {
+	    case 11:
+	    case 12:
+	    case 14:
+	    case 15:
+	    case 16:
+	    case 18:
+	    case 20:
+	    case 22:
+	    case 23:
+	    case 37:
+	    case 75:
+	    case 76:
+	    case 92:
+	    case 95:
+	    case 98:
+	    case 99:
+		// Every 8 ticks, animTime 1 or 2 adds a particle burst. Side 0 starts a particle up to 63
+		// px left of the screen, side 3 up to 63 px right of it, and sides 1 and 2 keep the random
+		// on-screen x. Math.abs is needed because nextInt() % n can be negative.
+		if (animTime > 0 && tick % 8 == 0) {
+		    int i = 0;
+		    int j = 0;
+		    if (animTime == 1) {
+			Animator anim = new Animator(itemFrames, spriteIndex, 0);
+			for (int p = 0; p < spriteIndex; p++) {
+			    int px = Math.abs(random.nextInt() % screenWidth);
+			    int side = Math.abs(random.nextInt() % 4);
+			    if (side == 0) {
+				px = -1 * Math.abs(random.nextInt() % 64);
+			    } else if (side == 3) {
+				px = Math.abs(random.nextInt() % 64) + screenWidth;
+			    }
+			    // For animTime 1 the start y is random.nextInt() % 30 - 30, which lies in -59..-1.
+			    anim.setParticle(p, px, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, screenHeight / 2);
+			}
+			battleQueue.add(anim);
+		    } else if (animTime == 2) {
+			Animator anim = new Animator(itemFrames, spriteIndex, 0);
+			for (int p = 0; p < spriteIndex; p++) {
+			    int px = Math.abs(random.nextInt() % screenWidth);
+			    int side = Math.abs(random.nextInt() % 4);
+			    if (side == 0) {
+				px = -1 * Math.abs(random.nextInt() % 64);
+			    } else if (side == 3) {
+				px = Math.abs(random.nextInt() % 64) + screenWidth;
+			    }
+			    // For animTime 2 the start y lies in -29..0, and the fourth argument alternates 4,
+			    // 3, 4, 3 by particle index.
+			    anim.setParticle(p, px, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - p % 2, screenHeight / 2);
+			}
+			battleQueue.add(anim);
+		    }
+		}
+		// && binds tighter than ||, so the map layer is skipped for states 22 and 23 unless the
+		// previous state was 16.
+		if (nextState != 23 && nextState != 22 || previousState == 16) {
+		    // Any exception while drawing the map is swallowed, so the overlays after this block
+		    // still paint.
+		    try {
+			// A zero tile size means no map is loaded. The check also guards the divisions by
+			// tileWidth and tileHeight below.
+			if (tileWidth != 0 && tileHeight != 0 && nextState != 9) {
+			    g.setColor(0);
+			    g.fillRect(0, 0, screenWidth, screenHeight);
+			    drawScroll();
+			    drawMap(g);
+			    int fade = 0;
+			    if (actionCount != 0) {
+				// centerX2 is the alpha byte of the dark overlay. It rises by 2 every other tick
+				// until it reaches actionCount. With centerX2 = 60 the colour is 0x3C060606.
+				GameConfig.fillAlphaRect(g, centerX2 << 24 | 0x60606, 0, 0, screenWidth, screenHeight, false);
+				if (tick % 2 == 0 && centerX2 < actionCount) {
+				    centerX2 += 2;
+				}
+				fade = centerX2;
+				if (fade > 120) {
+				    fade = 120;
+				}
+			    }
+			    if (flagAL) {
+				// flashCounter counts 0..31 and wraps, so particles spawn once every 32 frames,
+				// when it equals 10.
+				if (flashCounter++ > 30) {
+				    flashCounter = 0;
+				}
+				if (flashCounter == 10) {
+				    spawnParticles(random.nextInt() % 30 + screenWidth / 2, random.nextInt() % 30 + screenHeight / 2 - 20, 50, 40, 0, 0, false);
+				}
+			    }
+			    if (cloudsOn) {
+				// Half ellipses from 0 to 180 degrees are drawn from the last index down, so index
+				// 0 ends up on top.
+				for (int arc = ringX.length - 1; arc >= 0; arc--) {
+				    g.setColor(colorIndexes[arc]);
+				    g.fillArc(ringX[arc] + offsetX2, itemIds2[arc] + offsetY2, damageTable[arc], offsetYs[arc], 0, 180);
+				}
+				if (cloudExtra) {
+				    g.setColor(0);
+				    g.fillArc(centerX + offsetX2, baseFrame + offsetY2, cellWidth, cellHeight, 0, 180);
+				}
+			    }
+			    if (effectPlaying) {
+				for (int step = 0; step < starY.length; step++) {
+				    // The hero's tile is taken at the horizontal centre of its bottom edge. Only
+				    // the first matching step is ringed, with a colour that cycles every 4 ticks
+				    // and a circle 5 px beyond the tile on every side.
+				    if ((hero.mapX + hero.width / 2) / tileWidth == starY[step] && (hero.mapY + hero.height) / tileHeight == starSize[step]) {
+					int phase = tick % 4;
+					int color = 0;
+					switch (phase) {
+					    case 0:
+						color = 0xf1f40c;
+						break;
+					    case 1:
+						color = 0xe5cc21;
+						break;
+					    case 2:
+						color = 0xe59921;
+						break;
+					    case 3:
+						color = 0x360704;
+						break;
+					    default:
+						break;
+					}
+					g.setColor(color);
+					g.fillArc(starY[step] * tileWidth - 5 + offsetX2, starSize[step] * tileHeight - 5 + offsetY2, tileWidth + 10, tileHeight + 10, 0, 360);
+					break;
+				    }
+				}
+			    }
+			    if (backgroundImage3 != null) {
+				// Lines join the centres of consecutive path tiles. The loop stops one short, so
+				// the last marker is drawn after it, which needs at least one entry.
+				for (int step = 0; step < starY.length - 1; step++) {
+				    g.setColor(colorLight);
+				    g.drawLine(starY[step] * tileWidth + offsetX2 + tileWidth / 2, starSize[step] * tileHeight + offsetY2 + tileHeight / 2, starY[step + 1] * tileWidth + offsetX2 + tileWidth / 2, starSize[step + 1] * tileHeight + offsetY2 + tileHeight / 2);
+				    drawImage(g, backgroundImage3, starY[step] * tileWidth + offsetX2, starSize[step] * tileHeight + offsetY2);
+				}
+				drawImage(g, backgroundImage3, starY[starY.length - 1] * tileWidth + offsetX2, starSize[starY.length - 1] * tileHeight + offsetY2);
+			    }
+			    if (eventFrames != null) {
+				// One more marker appears every 8 ticks, capped at thresholds.length.
+				// eventFrames[tick % 2] needs at least two frames.
+				if (tick % 8 == 0) {
+				    menuY++;
+				}
+				if (menuY > ringRadius.length) {
+				    menuY = ringRadius.length;
+				}
+				for (int f = 0; f < menuY; f++) {
+				    drawImage(g, eventFrames[tick % 2], ringRadius[f] * tileWidth + offsetX2, ringWidth[f] * tileHeight + offsetY2);
+				}
+			    }
+			    if (effectPlaying) {
+				for (int m = 0; m < starFrame.length; m++) {
+				    if (!ringVisible[m]) {
+					drawImage(g, charImages[m], waveHeights[starX[m]] * tileWidth + offsetX2, waveOffsets[starX[m]] * tileHeight + offsetY2);
+				    }
+				}
+				// On the last frame of frameSequence the last partyIndex entries of drawOrder are
+				// drawn; otherwise the first partyIndex entries are.
+				if (logoIndex == waveHeights.length - 1 && logoTimer < logoFrames) {
+				    for (int m = logoFrames - logoTimer; m < logoFrames; m++) {
+					if (ringVisible[starFrame[m]]) {
+					    drawImage(g, charImages[starFrame[m]], waveHeights[ringColors[starFrame[m]]] * tileWidth + offsetX2, waveOffsets[ringColors[starFrame[m]]] * tileHeight + offsetY2);
+					}
+				    }
+				} else {
+				    for (int m = 0; m < logoTimer; m++) {
+					if (ringVisible[starFrame[m]]) {
+					    drawImage(g, charImages[starFrame[m]], waveHeights[ringColors[starFrame[m]]] * tileWidth + offsetX2, waveOffsets[ringColors[starFrame[m]]] * tileHeight + offsetY2);
+					}
+				    }
+				}
+			    }
+			    if (cityFrames != null) {
+				// Count each step onto or off tile (16, 17)
+				if (!isReplay && (hero.mapX + hero.width / 2) / tileWidth == 16 && (hero.mapY + hero.height + 10) / tileHeight == 17) {
+				    isReplay = true;
+				    frameIndex2++;
+				    dirty = true;
+				}
+				if (isReplay && ((hero.mapX + hero.width / 2) / tileWidth != 16 || (hero.mapY + hero.height + 10) / tileHeight != 17)) {
+				    isReplay = false;
+				    frameIndex2++;
+				    dirty = true;
+				}
+				// Step counts 1 and 3 (mod 6) show a message: itemInfoText at screenWidth - 50
+				// wide, or itemNamesText with icons at screenWidth - 80. The box is centred at 17
+				// px per line, so 3 lines on a 208 px screen start at y = 78.
+				if ((frameIndex2 % 6 == 1 || frameIndex2 % 6 == 3) && dirty) {
+				    dirty = false;
+				    previousState = nextState;
+				    messageTime = 4500;
+				    String[] lines = itemInfoText;
+				    int boxWidth = screenWidth - 50;
+				    if (frameIndex2 % 6 == 3) {
+					lines = itemNamesText;
+					boxWidth = screenWidth - 80;
+				    }
+				    battleMenu = new SelectionGrid(null, lines, 2, (screenHeight - lines.length * 17) / 2, lines.length, 1, boxWidth);
+				    if (frameIndex2 % 6 == 3) {
+					battleMenu.icons = charImages;
+				    }
+				    battleMenu.selected = -1;
+				    battleMenu.selectable = false;
+				    nextState = 14;
+				}
+				// This is an exact 5, not mod 6, so the assets load and the script is reset to "m"
+				// only once.
+				if (frameIndex2 == 5 && dirty) {
+				    dirty = false;
+				    backgroundImage3 = altLoader.loadImage("/ball.i");
+				    eventFrames = splitImage(altLoader.loadImage("/fire.i"), 10, 17, -1);
+				    scriptLines.clear();
+				    scriptLines.add("m");
+				    pendingLoad = 0;
+				    setState(3);
+				}
+				// The image at the tile flips with every step count change.
+				drawImage(g, cityFrames[(frameIndex2 + 1) % 2], 16 * tileWidth + offsetX2, 17 * tileHeight + offsetY2);
+			    }
+			    drawShots(g);
+			    // Sort entities by their bottom edge so that lower ones are drawn over higher ones
+			    int[] bottoms = new int[entityList.size()];
+			    int[] order = new int[entityList.size()];
+			    for (int n = 0; n < bottoms.length; n++) {
+				bottoms[n] = ((Sprite2) entityList.get(n)).mapY + ((Sprite2) entityList.get(n)).height;
+				order[n] = n;
+			    }
+			    // This is a selection sort on bottoms. order carries each entity's list index
+			    // along with its bottom.
+			    for (int n = 0; n < entityList.size() - 1; n++) {
+				int minBottom = bottoms[n];
+				int minIndex = order[n];
+				int minPos = n;
+				for (int o = n + 1; o < entityList.size(); o++) {
+				    if (bottoms[o] < minBottom) {
+					minBottom = bottoms[o];
+					minIndex = order[o];
+					minPos = o;
+				    }
+				}
+				bottoms[minPos] = bottoms[n];
+				bottoms[n] = minBottom;
+				order[minPos] = order[n];
+				order[n] = minIndex;
+			    }
+			    for (int n = 0; n < order.length; n++) {
+				Sprite2 sprite = (Sprite2) entityList.get(order[n]);
+				if (!sprite.visible) {
+				    continue;
+				}
+				if (isEntityOnScreen(sprite)) {
+				    sprite.draw(g, offsetX2, offsetY2);
+				    if (sprite.type == 0 || sprite.type == 1) {
+				    } else if (sprite.type == 2) {
+				    }
+				    // Only sprites that are drawn advance frameCounter, so off-screen animations
+				    // pause.
+				    sprite.frameCounter++;
+				}
+			    }
+			    // Layer 1 tiles are drawn after the sprites so they cover them. A value of 0 is
+			    // empty, and any other value v uses tileImages[v - 1].
+			    for (int row = firstTileY(); row < firstTileY() + getVisibleTilesY(); row++) {
+				for (int col = firstTileX(); col < firstTileX() + getVisibleTilesX(); col++) {
+				    if (getTileValue(col, row, 1) != 0) {
+					drawImage(g, tileImages[getTileValue(col, row, 1) - 1], col * tileWidth + offsetX2, row * tileHeight + offsetY2);
+				    }
+				}
+			    }
+			    if (effectCount > 0) {
+				// animFrame2 alternates between 0 and 1.
+				if (loadTotal++ >= 1) {
+				    loadTotal = 0;
+				}
+				for (int n = 0; n < effectCount; n++) {
+				    drawSprite(g, n);
+				}
+			    }
+			    if (sceneRunning) {
+				if (frontScene != null) {
+				    frontScene.draw(g);
+				}
+				if (keyCounter == 2 && backScene != null) {
+				    backScene.setOffset(0, 0);
+				}
+			    }
+			    if (ended) {
+				// The hero image slides in as fade grows: x = fade / 2 - width - 20. With fade 120
+				// and a 40 px image, x is 0.
+				drawImage(g, heroImage, fade / 2 - heroImage.getWidth() - 20, 20);
+			    }
+			    // Every other tick, the current cloud arc and the one before it are outlined.
+			    // Index 0 pairs with the centre arc, and cloudIndex must be 0..6.
+			    if (cloudsOn && talkingNpc >= 0 && talkingNpc < 7 && tick % 2 == 0 && !cloudExtra) {
+				g.setColor(colorLight);
+				g.drawArc(ringX[talkingNpc] + offsetX2, itemIds2[talkingNpc] + offsetY2, damageTable[talkingNpc], offsetYs[talkingNpc], 0, 180);
+				if (talkingNpc == 0) {
+				    g.drawArc(centerX + offsetX2, baseFrame + offsetY2, cellWidth, cellHeight, 0, 180);
+				} else {
+				    g.drawArc(ringX[talkingNpc - 1] + offsetX2, itemIds2[talkingNpc - 1] + offsetY2, damageTable[talkingNpc - 1], offsetYs[talkingNpc - 1], 0, 180);
+				}
+			    }
+			    // Each used slot advances one bomb frame per paint. On frame 1 a hero inside the
+			    // bomb's blast box is pushed three moves in its facing direction, and that facing
+			    // is then restored.
+			    for (int slot = 0; slot < slotCount; slot++) {
+				if (slotUsed[slot]) {
+				    drawImage(g, bombImages[slotC[slot]], slotA[slot] + offsetX2, itemCounts[slot] + offsetY2);
+				    slotC[slot]++;
+				    if (slotC[slot] == 1) {
+					int minX = slotA[slot] - bombImages[0].getWidth() - 5;
+					int minY = itemCounts[slot] - bombImages[0].getHeight() - 5;
+					int maxX = slotA[slot] + bombImages[0].getWidth() * 2 + 10;
+					int maxY = itemCounts[slot] + bombImages[0].getHeight() * 2 + 10;
+					if (hero.mapX > minX && hero.mapY > minY && hero.mapX + hero.width < maxX && hero.mapY + hero.height < maxY) {
+					    byte direction = hero.direction;
+					    hero.beginMove(direction);
+					    moveTo(hero.direction);
+					    moveTo(hero.direction);
+					    moveTo(hero.direction);
+					    hero.setDirection(direction);
+					}
+				    } else if (slotC[slot] >= bombImages.length) {
+					slotUsed[slot] = false;
+					int midX = slotA[slot] + bombImages[0].getWidth() / 2;
+					int midY = itemCounts[slot] + bombImages[0].getHeight() / 2;
+					if (midX >= boxLeft && midX <= boxLeft + boxRight && midY >= boxTop && midY <= boxTop + boxBottom) {
+					    loadFromFile(fileName);
+					}
+				    }
+				}
+			    }
+			    if (flagC) {
+				// Black out everything outside a 64x64 window around the hero
+				int left = hero.screenX + hero.width / 2 - 32;
+				int top = hero.screenY + hero.height / 2 - 32;
+				g.setColor(0);
+				// The rectangles may extend past the screen and are clipped. bufferImage is then
+				// drawn at each window corner, three of them with alpha.
+				g.fillRect(0, 0, screenWidth, top);
+				g.fillRect(0, top + 64, screenWidth, screenHeight);
+				g.fillRect(0, top, left, 64);
+				g.fillRect(left + 64, top, screenWidth, screenHeight);
+				drawImage(g, bufferImage, left, top);
+				drawImage(g, bufferImage, left + (64 - bufferImage.getWidth()), top, cornerA);
+				drawImage(g, bufferImage, left + (64 - bufferImage.getWidth()), top + (64 - bufferImage.getHeight()), cornerB);
+				drawImage(g, bufferImage, left, top + (64 - bufferImage.getHeight()), cornerC);
+			    }
+			}
+			// Effects draw even when no map is loaded, because this loop is outside the tile size
+			// check.
+			for (int n = 0; n < battleQueue.size(); n++) {
+			    ((Animator) battleQueue.get(n)).draw(g);
+			}
+		    } catch (Exception exception) {
+		    }
+		    绘制说话动画(g);
+		    if (nextState == 16) {
+			drawGameMenu(g);
+		    }
+		    if (bottomAnim != null) {
+			// For the first two paints only a small 20x20 box is drawn, and break leaves the first
+			// switch, skipping every overlay below.
+			if (storyIndex <= 1) {
+			    drawPanel(g, (screenWidth - 20) / 2, (screenHeight - 20) / 2, 20, 20, true);
+			    storyIndex++;
+			    break;
+			}
+			drawInfoPanel(g);
+		    }
+		    if (isLocked) {
+			// Small radar in the top right corner
+			int size = 30;
+			levelUpCount = screenWidth - 10 - size / 2;
+			flashTicks = 10 + size / 2;
+			int ox = screenWidth - 10 - size;
+			int oy = 10;
+			g.setColor(0xff00);
+			g.fillArc(ox - 2, oy - 2, size + 4, size + 4, 0, 360);
+			int tx = ox + offsetX3;
+			int ty = oy + offsetY;
+			int lx = tx + (levelUpCount - ox - hero.mapX / tileWidth);
+			int ly = ty + (flashTicks - oy - hero.mapY / tileHeight);
+			// The clip is inset 2 px so the heading line stays inside the disc. It is then reset
+			// to the full screen.
+			g.setClip(ox + 2, oy + 2, size - 4, size - 4);
+			g.setColor(colorHighlight);
+			g.drawLine(lx, ly, levelUpCount, flashTicks);
+			g.drawArc(lx, ly, 1, 1, 0, 360);
+			g.drawArc(lx - 1, ly - 1, 2, 2, 0, 360);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backgroundImage2, levelUpCount - backgroundImage2.getWidth() / 2, flashTicks - backgroundImage2.getHeight() / 2, 20);
+		    }
+		    if (dialogText != null) {
+			drawOutlinedString(g, dialogText + "  #键打开购买菜单", 2, 2, 0, 0xffff00);
+		    }
+		    if (showMap && radarOn) {
+			drawRadar(g);
+		    }
+		    if (cgScreen != null && showHints) {
+			cgScreen.draw(g);
+		    }
+		    if (fadeOut) {
+			drawLetterbox(g);
+		    }
+		    if (nextState == 99 || nextState == 98) {
+			drawSaveScreen(g);
+		    }
+		    if (paused) {
+			g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 0);
+			paused = false;
+			splashImage = null;
+		    }
+		}
+		break;
+	    case 39:
+		drawScroll();
+		drawMap(g);
+		if (listGrid != null) {
+		    listGrid.draw(g);
+		    // Anchor 33 is HCENTER|BOTTOM, so the selected entry's description sits at the bottom
+		    // centre.
+		    g.drawString(itemDescriptions[listGrid.getSelectedIndex()], screenWidth >> 1, screenHeight, 33);
+		}
+		break;
+	    case 60:
+		currentScreen.draw(g);
+		break;
+	    case 61:
+		panelB.draw(g);
+		break;
+	    case 88:
+		drawScroll();
+		drawMap(g);
+		if (endMenu != null) {
+		    endMenu.draw(g);
+		}
+		break;
+	    case 89:
+		g.setFont(font);
+		for (int i = 0; i < itemNames2.length; i++) {
+		    // Lines are centred horizontally, 15 px apart, starting at y = 60.
+		    drawOutlinedString(g, itemNames2[i], (screenWidth - font.stringWidth(itemNames2[i])) / 2, 60 + i * 15, 0xffff00, 0);
+		}
+		break;
+	    case 96:
+		绘制界面(g);
+		break;
+	    default:
+		break;
+	}
+	switch (nextState) {
+	    case 22:
+		itemMenu.draw(g);
+		break;
+	    default:
+		break;
+	}
+	switch (nextState) {
+	    case 9:
+		{
+		    // Loading bar
+		    if (exitCode <= 0) {
+			return;
+		    }
+		    // Progress is scaled to 115 px: pendingLoad 3 of exitCode 6 gives 57. The black
+		    // rectangle covers frameImages[0] from that offset rightward, so the revealed part
+		    // grows.
+		    int progress = pendingLoad * 115 / exitCode;
+		    if (progress > 115) {
+			progress = 115;
+		    }
+		    g.setColor(0);
+		    g.fillRect(0, 0, screenWidth, screenHeight);
+		    g.drawImage(frameImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+		    if (scriptLines != null) {
+			g.fillRect((screenWidth >> 1) - (frameImages[0].getWidth() >> 1) + progress, (screenHeight >> 1) - (frameImages[0].getHeight() >> 1), frameImages[0].getWidth(), frameImages[0].getHeight());
+		    }
+		    g.drawImage(frameImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+		    break;
+		}
+	    case 12:
+		{
+		    int id = idOfName(currentText);
+		    int nameOffset = 0;
+		    Sprite2 speaker = null;
+		    if (id >= 0) {
+			speaker = findEntity(id);
+			nameOffset = speaker.width;
+		    }
+		    // This layout draws a name tab with the speaker's first frame beside it. The other
+		    // draws a 32x32 portrait from bodyImages[id]. Both show two lines from dialogIndex, 18
+		    // px apart.
+		    if (id + 2 > effectPool.size()) {
+			drawPanel(g, 2, screenHeight - 56, screenWidth - 4, 45, true);
+			drawPanel(g, 2, screenHeight - 80, stringWidth(currentText, font) + nameOffset + 14, 25, true);
+			g.setClip(6, screenHeight - 76, speaker.width, 18);
+			int frame = 0 * speaker.frameStep;
+			if (frame >= speaker.frames.length) {
+			    frame = speaker.frames.length - 1;
+			}
+			drawImage(g, speaker.frames[frame], 6, screenHeight - 76);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			drawOutlinedString(g, currentText, 8 + nameOffset + 3, screenHeight - 75, colorLight, 0);
+			int shown = 0;
+			for (int line = dialogIndex; line < dialogLines.length; line++) {
+			    drawOutlinedString(g, dialogLines[line], 9, screenHeight - 67 + 17 + (line - dialogIndex) * 18, 0, colorLight);
+			    if (++shown >= 2) {
+				break;
+			    }
+			}
+			drawImage(g, adImage, screenWidth / 2, screenHeight - 22 + animFrame);
+			break;
+		    }
+		    drawPanel(g, 42, screenHeight - 56, screenWidth - 44, 46, true);
+		    drawPanel(g, 2, screenHeight - 56, 40, 46, true);
+		    if (id >= 0) {
+			g.setClip(6, screenHeight - 49, 32, 32);
+			int frame = 0 * speaker.frameStep;
+			if (frame >= speaker.frames.length) {
+			    frame = speaker.frames.length - 1;
+			}
+			drawImage(g, bodyImages[id], 6, screenHeight - 49);
+			g.setClip(0, 0, screenWidth, screenHeight);
+		    }
+		    int shown = 0;
+		    for (int line = dialogIndex; line < dialogLines.length; line++) {
+			drawOutlinedString(g, dialogLines[line], 49, screenHeight - 67 + 17 + (line - dialogIndex) * 18, 0, colorLight);
+			if (++shown >= 2) {
+			    break;
+			}
+		    }
+		    drawImage(g, adImage, screenWidth / 2, screenHeight - 22 + animFrame);
+		    break;
+		}
+	    case 14:
+	    case 37:
+		if (optionList != null) {
+		    optionList.draw(g);
+		    // The name tab and icon row appear once the list's animTime reaches 3. Icons are
+		    // spaced width + 2 apart, and the selected one gets a frame 2 px larger on each side.
+		    if (optionList.animTime >= 3) {
+			int x = optionList.x;
+			int y = optionList.y;
+			String name = ((Sprite2) effectPool.get(selectedIndex)).name;
+			drawPanel(g, x, y - 25, font.stringWidth(name) + 4, 24, true);
+			drawOutlinedString(g, name, x + 2, y - 22, colorHighlight, colorLight);
+			for (int i = 0; i < cachedImages[1].length; i++) {
+			    if (i == selectedIndex) {
+				drawPanel(g, optionList.x + i * (cachedImages[1][i].getWidth() + 2) + 3, optionList.y + 3, cachedImages[1][i].getWidth() + 4, cachedImages[1][i].getHeight() + 4, false);
+			    }
+			    drawImage(g, cachedImages[1][i], optionList.x + i * (cachedImages[1][i].getWidth() + 2) + 5, optionList.y + 5);
+			}
+		    }
+		}
+		if (battleMenu != null) {
+		    if (battleOver) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+		    }
+		    // This reads as (frameIndex2 == 0 && cityNames.length > 0) || frameIndex2 > 0. The
+		    // prompt arrow appears only after messageTime has run out, and bobs with bottomY % 3.
+		    if (frameIndex2 == 0 && cityNames.length > 0 || frameIndex2 > 0) {
+			battleMenu.draw(g);
+			if (messageTime <= 0 && battleMenu.animTime > 2) {
+			    drawImage(g, adImage, battleMenu.x + battleMenu.getWidth2() - 10, battleMenu.y + battleMenu.getHeight2() - 18 + bottomY % 3);
+			}
+		    }
+		}
+		break;
+	    case 18:
+		if (confirmMenu != null) {
+		    confirmMenu.draw(g);
+		}
+		break;
+	    case 19:
+	    case 23:
+	    case 32:
+	    case 38:
+		// States 19, 32 and 38 always draw here; 23 draws only when the previous state was 19.
+		if (nextState != 19 && nextState != 32 && nextState != 38 && (previousState != 19 || nextState != 23 && nextState != 22)) {
+		    break;
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
+		drawScene(g);
+		if (showDamage && messageScreen != null) {
+		    messageScreen.draw(g);
+		}
+		if (actionMenu != null) {
+		    actionMenu.draw(g);
+		}
+		if (optionList != null) {
+		    optionList.draw(g);
+		}
+		if (bottomAnim != null) {
+		    if (storyIndex <= 1) {
+			storyIndex++;
+		    } else {
+			drawInfoPanel(g);
+		    }
+		}
+		if (battleMenu != null) {
+		    battleMenu.draw(g);
+		    // The message is timed: frameDelay accumulates per paint until messageTime is reached.
+		    // Then it is dropped and the menu of the previous state is reset.
+		    elapsed += frameDelay;
+		    if (elapsed >= messageTime) {
+			elapsed = 0;
+			battleMenu = null;
+			System.gc();
+			if (previousState == 19 && actionMenu != null) {
+			    actionMenu.reset();
+			}
+			if (previousState == 32 && optionList != null) {
+			    optionList.reset();
+			}
+		    }
+		}
+		if (currentMenu != null) {
+		    currentMenu.draw(g);
+		}
+		break;
+	    case 20:
+		{
+		    // The first two paints show only the small box.
+		    if (storyIndex <= 1) {
+			drawPanel(g, (screenWidth - 20) / 2, (screenHeight - 20) / 2, 20, 20, true);
+			storyIndex++;
+			break;
+		    }
+		    // panelY is shifted up 10 for this panel and restored below. The stats are indexed by
+		    // the selected unit's type, which must be 0..2 for the static arrays of length 3.
+		    int oldY = panelY;
+		    panelY -= 10;
+		    drawPanel(g, panelX, panelY, 128, 128, true);
+		    for (int i = 0; i < cachedImages[1].length; i++) {
+			if (i == selectedIndex) {
+			    drawPanel(g, panelX + 7 + i * 18 - 2, panelY + 7 - 2, cachedImages[1][i].getWidth() + 4, cachedImages[1][i].getHeight() + 4, false);
+			}
+			drawImage(g, cachedImages[1][i], panelX + 7 + i * 18, panelY + 7);
+		    }
+		    drawImage(g, buttonImages[1], panelX + 7, panelY + 28);
+		    drawImage(g, buttonImages[2], panelX + 7, panelY + 40);
+		    drawOutlinedString(g, ((Sprite2) effectPool.get(selectedIndex)).name, panelX + 60, panelY + 5, colorHighlight, colorLight);
+		    drawImage(g, buttonImages[3], panelX + 60, panelY + 23);
+		    panelM.draw(g);
+		    drawNumber(g, numberImage, gold + "", panelX + 23, panelY + 28, 6, 0);
+		    byte type = ((Sprite2) effectPool.get(selectedIndex)).type;
+		    drawNumber(g, numberImage, unitLevel[type] + "", panelX + 29, panelY + 42, 6, 0);
+		    drawNumber(g, numberImage, attackBonus[type] + "", panelX + 29, panelY + 42 + 12, 6, 0);
+		    drawNumber(g, numberImage, agility[type] + "", panelX + 29, panelY + 42 + 24, 6, 0);
+		    drawNumber(g, numberImage, critBonus[type] + "", panelX + 29, panelY + 42 + 36, 6, 0);
+		    drawNumber(g, numberImage, defenseValues[type] + "", panelX + 29, panelY + 42 + 48, 6, 0);
+		    drawNumber(g, numberImage, attackCurrent[type] + "/" + maxHp[type], panelX + 29, panelY + 42 + 60, 6, 0);
+		    drawNumber(g, numberImage, curMp[type] + "/" + currentMp[type], panelX + 29, panelY + 42 + 72, 6, 0);
+		    panelY = oldY;
+		    if (panelE != null) {
+			panelE.draw(g);
+		    }
+		    // choiceCount 25 closes panelE and clears busy.
+		    if (choiceCount == 25) {
+			if (panelE != null) {
+			    panelE = null;
+			    System.gc();
+			}
+			busy = false;
+		    }
+		    break;
+		}
+	    case 75:
+		optionsMenu.draw(g);
+		// The colour picker is drawn only from the third paint on.
+		if (storyIndex <= 1) {
+		    storyIndex++;
+		    break;
+		}
+		drawColorPicker(g, screenWidth / 2 - 10, screenHeight / 2 - 57);
+		break;
+	    case 76:
+		confirmMenu2.draw(g);
+		messageMenu.draw(g);
+		break;
+	    case 92:
+		shopMenu.draw(g);
+		tradeMenu.draw(g);
+		break;
+	    case 95:
+		payMenu.draw(g);
+		payConfirmMenu.draw(g);
+		break;
+	    default:
+		break;
+	}
+	switch (nextState) {
+	    case 10:
+		{
+		    // Text is revealed one character per frame, eight characters per line
+		    g.setColor(0);
+		    g.fillRect(0, 0, screenWidth, screenHeight);
+		    if (storyImage == null) {
+			break;
+		    }
+		    Graphics frameGraphics = storyImage.getGraphics();
+		    if (waitingReply) {
+			if (nameTexts != null && eventIndex <= nameTexts.length && nameTexts[eventIndex - 1] != null && nameValues[eventIndex - 1] < nameTexts[eventIndex - 1].length()) {
+			    textOffset = nameValues[eventIndex - 1] / 8;
+			    textSpeed = nameValues[eventIndex - 1] % 8;
+			    // At the start of a sixth line, the text holds for 7 frames, then scrolls up one
+			    // line through choiceIndex.
+			    if (textOffset > 4 && textSpeed == 0) {
+				if (bgIndex < 7) {
+				    bgIndex++;
+				    bottomY = 0;
+				    g.drawImage(storyImage, 0, 0, 20);
+				    break;
+				}
+				bgIndex = 0;
+				storyTimer++;
+			    }
+			    frameGraphics.setColor(0);
+			    frameGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			    if (backgroundImage != null) {
+				frameGraphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) / 2, 20, 20);
+			    }
+			    frameGraphics.setColor(colorHighlight);
+			    frameGraphics.setFont(font);
+			    // The text is drawn into dialogFrame off screen, clipped below y 90.
+			    frameGraphics.setClip(0, 90, screenWidth, screenHeight - 90);
+			    textOffset = nameValues[eventIndex - 1] / 8;
+			    textSpeed = nameValues[eventIndex - 1] % 8;
+			    if (textOffset >= 0 && textSpeed >= 0) {
+				for (int line = storyTimer; line <= textOffset - 1; line++) {
+				    drawOutlinedString(frameGraphics, "" + nameTexts[eventIndex - 1].substring(line * 8, line * 8 + 8), 20, 90 + (line - storyTimer) * 18, 150, colorLight);
+				}
+				drawOutlinedString(frameGraphics, "" + nameTexts[eventIndex - 1].substring(textOffset * 8, textOffset * 8 + textSpeed + 1), 20, 90 + (textOffset - storyTimer) * 18, 150, colorLight);
+			    }
+			    bottomY = 0;
+			    nameValues[eventIndex - 1]++;
+			}
+			if (storyImage != null) {
+			    g.drawImage(storyImage, 0, 0, 20);
+			    if (eventIndex <= nameTexts.length && nameValues[eventIndex - 1] < nameTexts[eventIndex - 1].length() - 1) {
+				for (int pass = 0; pass < 2; pass++) {
+				    if (pass == 1) {
+					int start = 0;
+					if (textOffset > 0) {
+					    start = textOffset * 8;
+					}
+					drawOutlinedString(frameGraphics, "" + nameTexts[eventIndex - 1].substring(start, textOffset * 8 + textSpeed + 1), 20, 90 + (textOffset - storyTimer) * 18, 150, colorLight);
+				    }
+				}
+			    }
+			}
+			// Once all text is shown, the screen waits 20 * eventIndex frames and then fades to
+			// white. alpha is a byte: 120 + 8 wraps to -128 (0x80). From -8 it is pinned at -1,
+			// which is fully opaque 0xFFFFFFFF.
+			if (nameValues[eventIndex - 1] >= nameTexts[eventIndex - 1].length()) {
+			    storyScroll++;
+			    if (storyScroll >= 20 * eventIndex) {
+				if (alpha > -10 && alpha < 0) {
+				    alpha = -1;
+				} else {
+				    alpha += 8;
+				}
+				GameConfig.fillAlphaRect(g, alpha << 24 | 0xffffff, 0, 0, screenWidth, screenHeight, false);
+				break;
+			    }
+			    bottomY = 0;
+			}
+		    }
+		    break;
+		}
+	    case 97:
+	    case 101:
+		paintPanel(g);
+		if (nextState == 97) {
+		    drawSaveScreen(g);
+		}
+		break;
+	    case 100:
+		g.setColor(colorLight);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// Minus binds tighter than >>, so the image is centred. bottomY 1..15 shows itemImage,
+		// 16..34 shows backgroundImage, and any other value leaves plain white.
+		if (bottomY > 0 && bottomY <= 15) {
+		    if (itemImage != null) {
+			g.drawImage(itemImage, screenWidth - itemImage.getWidth() >> 1, screenHeight - itemImage.getHeight() >> 1, 0);
+		    }
+		    break;
+		}
+		if (bottomY > 15 && bottomY < 35 && backgroundImage != null) {
+		    g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+		}
+		break;
+	    case 102:
+		// Framed screen built from 16x16 border tiles
+		g.setColor(0xe2bb93);
+		g.fillRect(3, 3, screenWidth - 6, screenHeight - 6);
+		// This is a 3x3 tile set: corners 0, 2, 6, 8; top and bottom edges 1 and 7; left and right
+		// edges 3 and 5. A 176 px wide screen gets 9 top edge tiles.
+		g.drawImage(statusIcons[0], 0, 0, 0);
+		g.drawImage(statusIcons[2], screenWidth - 16, 0, 0);
+		g.drawImage(statusIcons[6], 0, screenHeight - 16, 0);
+		g.drawImage(statusIcons[8], screenWidth - 16, screenHeight - 16, 0);
+		for (int i = 0; i < screenWidth / 16 - 2; i++) {
+		    g.drawImage(statusIcons[1], 16 + 16 * i, 0, 0);
+		    g.drawImage(statusIcons[7], 16 + 16 * i, screenHeight - 16, 0);
+		}
+		for (int i = 0; i < screenHeight / 16 - 2; i++) {
+		    g.drawImage(statusIcons[3], 0, 16 + 16 * i, 0);
+		    g.drawImage(statusIcons[5], screenWidth - 16, 16 + 16 * i, 0);
+		}
+		dialogMenu.draw(g);
+		break;
+	    default:
+		break;
+	}
+    }
+
+	public void drawScene(Graphics g) {
+		g.setFont(font);
+		if (isDead || flagR) {
+			switch (currentWave) {
+			case 5:
+				// 闪烁
+				if (tick % 3 == 1) {
+					// The screen is filled on one frame in three.
+					g.setColor(colorHighlight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+				}
+				break;
+			case 7:
+				// 闪烁
+				if (tick % 3 == 1) {
+					g.setColor(backgroundColor);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+				}
+				break;
+			default:
+				break;
+			}
+
+		}
+		drawFbg(g);
+		预备(g);
+		if (defeatFlag) {
+			String str = "-" + attackTicks;
+			Sprite2[] sprites = enemies;
+			int originX = Sprite2.enemyOriginX, originY = Sprite2.enemyOriginY;
+			if (healing) {
+				str = "+" + attackTicks;
+				sprites = allies;
+				originX = Sprite2.allyOriginX;
+				originY = Sprite2.allyOriginY - panelImage.getHeight() - 10;
+			} else {
+				enemies[selectedSkill].draw(g, rowOffsetsX[selectedSkill],rowOffsetsY[selectedSkill]);
+			}
+
+			if (isBoss) {
+				switch (currentWave) {
+				case 1:
+				case 3:
+				case 6:
+				case 7:
+				case 10:
+					// Area skills put the number over every sprite not shown as an icon. Other
+					// skills put it only over the active unit.
+					for (int i = 0; i < sprites.length; i++) {
+						if (!sprites[i].dead) {
+							if (animStep == 1 && !healing) {
+								sprites[i].blink(3);
+							}
+							// enemyX and enemyY hold per-slot offsets shared by both sides, added
+							// to that side's origin.
+							drawOutlinedString(g, str, originX + rowOffsetsX[i] + 5,
+									originY + rowOffsetsY[i] - 5 - animStep * 2,
+									0, colorLight);
+						}
+					}
+					break;
+				default:
+					if (animStep == 1 && !healing) {
+						sprites[selectedSkill].blink(3);
+					}
+					drawOutlinedString(g, str,
+							originX + rowOffsetsX[selectedSkill] + 5,originY + rowOffsetsY[selectedSkill]- 5 - animStep * 2, 0,colorLight);
+					break;
+				}
+			} else {
+
+				if (animStep == 1) {
+					enemies[selectedSkill].blink(3);
+				}
+				drawOutlinedString(g, "-" + attackTicks, Sprite2.enemyOriginX
+						+ rowOffsetsX[selectedSkill] + 5, Sprite2.enemyOriginY
+						+ rowOffsetsY[selectedSkill] - 5 - animStep * 2,
+						0, colorLight);
+			}
+			// 避免重绘被打中的敌方
+			for (int i = 0; i < enemies.length; i++) {
+				// Unless healing, this skips the hit enemy, because it was already drawn in the
+				// damage branch, even at zero hp.
+				if (healing || (!healing && i != selectedSkill)) {
+					if (enemies[i].hp > 0) {
+						enemies[i].draw(g, rowOffsetsX[i], rowOffsetsY[i]);
+					}
+				}
+			}
+		} else {
+			if (bossFlag && animStep >= 6) {
+				// 避免重绘被打中的敌方
+				for (int i = 0; i < enemies.length; i++) {
+					if (i == partyLevels[0] || enemies[i].hp <= 0) {
+						if (animStep == 8) {
+							enemies[partyLevels[0]].pose = 1;
+						}
+						// While delayFrames is positive, step 6 is pulled back to 5 and one delay
+						// frame is spent, so the pose at heroMoveX 5 repeats. Step 9 refills
+						// delayFrames to 2 for the next throw.
+						if (animStep == 6 && delayFrames > 0) {
+							animStep--;
+							delayFrames--;
+						}
+						int heroMoveX = (animStep >= 7) ? 7 : animStep;
+						// This is the vertical arc for the thrown enemy. heroMoveX runs 5 to 7,
+						// giving offsetY of -26, -19 and 0, so the enemy rises and lands level at
+						// step 7. The horizontal shift is zero at step 5 and 52 plus two thirds of
+						// offsetX at step 7.
+						int offsetY = (heroMoveX - 4) * (heroMoveX - 4) * (heroMoveX - 4) - 27;
+						enemies[partyLevels[0]].yOffset = offsetY;
+						enemies[partyLevels[0]].draw(g,
+								baseX2 + (heroMoveX - 5) * 26 + (heroMoveX - 5)* deltaX / 3,
+								baseY + (heroMoveX - 5) * 13 + (heroMoveX - 5)* deltaY / 3+ offsetY);
+						if (animStep == 9) {
+							enemies[partyLevels[0]].pose = 0;
+							delayFrames = 2;
+						}
+					} else {
+						enemies[i].draw(g, rowOffsetsX[i], rowOffsetsY[i]);
+					}
+				}
+			} else {
+				for (int i = 0; i < enemies.length; i++) {
+					if (enemies[i].hp > 0) {
+						enemies[i].draw(g, rowOffsetsX[i], rowOffsetsY[i]);
+					}
+				}
+			}
+		}
+		if (attacking) {
+			for (int i = 0; i < allies.length; i++) {
+				if (i != partyIds[0]) {
+					if (!allies[i].dead) {
+						allies[i].draw(g, rowOffsetsX[i], rowOffsetsY[i]);
+					} else {
+						// Icons load on first use from "/" plus the slot number plus one, so slot
+						// 0 reads "/1.i". They stay on the sprite afterwards.
+						if (allies[i].icon == null) {
+							allies[i].icon = resourceLoader.loadImage("/" + (i+1)
+									+ ".i");
+						}
+						drawImage(g, allies[i].icon, Sprite2.allyOriginX
+								+ rowOffsetsX[i], Sprite2.allyOriginY + rowOffsetsY[i]+ 10);
+					}
+				} else {
+					// This hold works like the thrown enemy's. Step 4 is pulled back to 3 while
+					// delayFrames lasts, and step 8 sets delayFrames back to 2.
+					if (animStep == 4 && delayFrames > 0) {
+						animStep--;
+						delayFrames--;
+					}
+					// heroMoveX stops at 5. The hop arc for steps 1 to 5 gives offsetY of 0, -31,
+					// -32, -31 and 0, so the ally peaks at step 3. At step 0 offsetY is 211.
+					int heroMoveX = (animStep >= 5) ? 5 : animStep;
+
+					// 计算英雄的动作坐标
+					int offsetY = Math.abs((heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3))- 32;
+					allies[partyIds[0]].yOffset = offsetY;
+					// The ally slides up and left with each step. At heroMoveX 5 it sits 55 plus
+					// offsetX left of baseX2 and 30 plus deltaY above baseY.
+					allies[partyIds[0]].draw(g, baseX2 - heroMoveX * 11 - heroMoveX * deltaX / 5, baseY- heroMoveX * 6 - heroMoveX * deltaY / 5 + offsetY);
+					if (animStep == 8) {
+						delayFrames = 2;
+					}
+				}
+			}
+
+		} else if (enemyAttacking) {
+
+			if (flagR) {
+				switch (currentWave) {
+				case 3:
+				case 6:
+				case 7:
+				case 10:
+					for (int i = 0; i < allies.length; i++) {
+						if (animStep == 1) {
+							allies[i].blink(3);
+						}
+						drawOutlinedString(g, "-" + damage, Sprite2.allyOriginX
+								+ rowOffsetsX[i], Sprite2.allyOriginY + rowOffsetsY[i]
+								- panelImage.getHeight() - 10 - animStep * 2,
+								0, colorLight);
+					}
+					break;
+				default:
+					if (animStep == 1) {
+						allies[selectedItem].blink(3);
+					}
+					drawOutlinedString(g, "-" + damage, Sprite2.allyOriginX
+							+ rowOffsetsX[selectedItem], Sprite2.allyOriginY
+							+ rowOffsetsY[selectedItem] - panelImage.getHeight()
+							- 10 - animStep * 2, 0, colorLight);
+					break;
+				}
+			} else {
+				if (animStep == 1) {
+					allies[selectedItem].blink(3);
+				}
+				drawOutlinedString(g, "-" + damage, Sprite2.allyOriginX
+						+ rowOffsetsX[selectedItem], Sprite2.allyOriginY
+						+ rowOffsetsY[selectedItem] - panelImage.getHeight() - 10
+						- animStep * 2, 0, colorLight);
+			}
+			for (int i = 0; i < allies.length; i++) {
+				if (!allies[i].dead) {
+					allies[i].draw(g, rowOffsetsX[i], rowOffsetsY[i]);
+				} else {
+					if (allies[i].icon == null) {
+						allies[i].icon = resourceLoader.loadImage("/" + (i+1)
+								+ ".i");
+					}
+					drawImage(g, allies[i].icon, Sprite2.allyOriginX + rowOffsetsX[i]
+							, Sprite2.allyOriginY + rowOffsetsY[i]+10);
+				}
+			}
+		} else {
+			for (int i = 0; i < allies.length; i++) {
+				if (!allies[i].dead) {
+					allies[i].draw(g, rowOffsetsX[i], rowOffsetsY[i]);
+				} else {
+					if (allies[i].icon == null) {
+						allies[i].icon = resourceLoader.loadImage("/" + (i+1)
+								+ ".i");
+					}
+					drawImage(g, allies[i].icon, Sprite2.allyOriginX + rowOffsetsX[i]
+							, Sprite2.allyOriginY + rowOffsetsY[i]+10);
+				}
+			}
+		}
+
+		if (isDead || flagR) {
+			// Every effect hands l to setState2 once animStep passes that effect's final step.
+			int l = 58;
+			if (flagR) {
+				l = 59;
+			}
+			drawOutlinedString(g, skillNames[currentWave], 5, 5, backgroundColor, colorHighlight);
+			int l1;
+			switch (currentWave) {
+			case 0:
+				// 随机光点
+				if (animStep == 1) {
+					l1 = 30;
+					Animator anm = new Animator(panelImages, l1, 1);
+					for (int i = 0; i < l1; i++) {
+						// Java's remainder keeps the sign of nextInt, so abs is needed to get 0 up
+						// to screenWidth - 1.
+						int randX = Math.abs(random.nextInt() % screenWidth);
+						int randY = Math.abs(random.nextInt() % screenHeight);
+						// The fourth and fifth arguments are a tenth of the distance from each
+						// random point to the active unit's ally-side position.
+						anm.setParticle(i,
+								randX, randY,
+								(Sprite2.allyOriginX + rowOffsetsX[selectedSkill] - randX) / 10,
+								(Sprite2.allyOriginY + rowOffsetsY[selectedSkill] - randY) / 10, 15);
+					}
+					battleQueue.add(anm);
+				}
+				if (animStep > 16) {
+					setState2(l);
+				}
+				break;
+			case 1:
+				// 随机闪光
+				l1 = (animStep - 1) % 4;
+				for (int i = 0; i < 6; i++) {
+					int l9 = Math.abs(random.nextInt() % 3);
+					int randX = 0;
+					for (int j = 0; j < allies.length; j++) {
+						if (!allies[j].dead) {
+							// The ally frame must be wider than the effect image, because an equal
+							// width makes this remainder divide by zero.
+							randX = Math.abs(random.nextInt()
+									% (allies[j].width - panelImages[l9].getWidth()));
+							drawImage(g, panelImages[l9], Sprite2.allyOriginX
+									+ rowOffsetsX[j] + randX, Sprite2.allyOriginY
+									+ rowOffsetsY[j] + allies[j].height - panelImages[l9].getHeight() - l1 * 8);
+						}
+					}
+				}
+
+				if (animStep > 20) {
+					setState2(l);
+				}
+				break;
+
+			case 2:
+				l1 = Sprite2.enemyOriginX;
+				int l7 = selectedSkill;
+				if (flagR) {
+					l1 = Sprite2.allyOriginX;
+					l7 = selectedItem;
+				}
+				int l10 = 2;
+
+				int l12 = (tick % 3);
+				Animator anm = new Animator(cachedImages[0][0], l10, 1);
+				// Without abs, the offsets run from -29 to 29 around the target.
+				for (int i = 0; i < l10; i++) {
+					anm.setParticle(i, l1 + rowOffsetsX[l7] + random.nextInt() % 30,
+							0, 0, random.nextInt() % 30, 10);
+				}
+				battleQueue.add(anm);
+				if (animStep > 9) {
+					setState2(l);
+				}
+				break;
+			case 3:
+				l1 = Sprite2.allyOriginX;
+				int l8 = Sprite2.allyOriginY;
+				int l13 = partyIds[0];
+				int l17 = -1;
+				if (flagR) {
+					l1 = Sprite2.enemyOriginX;
+					l8 = Sprite2.enemyOriginY;
+					l13 = partyLevels[0];
+					l17 = 1;
+				}
+				if (animStep == 4) {
+					int l18 = 10;
+					Animator anm1 = new Animator(panelImages[1], l18, 1);
+					for (int i = 0; i < l18; i++) {
+						anm1.setParticle(i, l1 + rowOffsetsX[l13],
+								l8 + rowOffsetsY[l13] - 85,
+								l17 * (Math.abs(random.nextInt() % 10) + 10),
+								Math.abs(random.nextInt() % 10) + 5, 10);
+					}
+					battleQueue.add(anm1);
+				}
+				if (animStep > 13) {
+					setState2(l);
+				}
+				break;
+			case 4:
+				l1 = Sprite2.enemyOriginX;
+				int k7 = Sprite2.enemyOriginY;
+				l13 = selectedSkill;
+				if (flagR) {
+					l1 = Sprite2.allyOriginX;
+					k7 = Sprite2.allyOriginY;
+					l13 = selectedItem;
+				}
+				for (int i = 0; i < 20; i++) {
+					// The screen must be larger than effect image 0 in both directions, or the
+					// remainder divides by zero.
+					int l14 = Math.abs(random.nextInt()
+							% (screenWidth - panelImages[0].getWidth()));
+					int m = Math.abs(random.nextInt()
+							% (screenHeight - panelImages[0].getHeight()));
+					drawImage(g, panelImages[0], l14, m);
+				}
+				if (animStep == 7 || animStep == 8) {
+					// Four images form a two-by-two block, 16 across and 8 up. Step 7 uses image 1
+					// and step 8 uses image 2.
+					int ai[] = { 0, 16, 0, 16 };
+					int ai5[] = { 0, 0, -8, -8 };
+					int dx = 1;
+					if (animStep == 8) {
+						dx = 2;
+					}
+					for (int i = 0; i < ai.length; i++) {
+						drawImage(g, panelImages[dx], l1 + rowOffsetsX[l13] + ai[i], k7 + rowOffsetsY[l13] + ai5[i]);
+					}
+				}
+				if (animStep > 8) {
+					setState2(l);
+				}
+				break;
+			case 5:
+				l1 = Sprite2.allyOriginX;
+				l8 = Sprite2.allyOriginY;
+				l13 = partyIds[0];
+				l17 = 1;
+				if (flagR) {
+					l1 = Sprite2.enemyOriginX;
+					l8 = Sprite2.enemyOriginY;
+					l13 = partyLevels[0];
+					l17 = -1;
+				}
+				int l15;
+				// Even steps pass 0 and odd steps pass alpha, so the image alternates each step.
+				if (animStep % 2 == 0) {
+					l15 = 0;
+				} else {
+					l15 = alpha;
+				}
+				if (animStep <= 4) {
+					drawImage(g, panelImages[0], l1 + rowOffsetsX[l13], l8
+							+ rowOffsetsY[l13] - 10, l15);
+				} else {
+					// After step 4 the image travels 16 across and 6 vertically per step from the
+					// base point. l17 flips the direction on the enemy's turn.
+					drawImage(g, panelImages[0], baseX2 - l17
+							* (animStep - 4) * 16 - (animStep - 4) * deltaX
+							/ 5, baseY - 10 - l17 * (animStep - 4) * 6
+							- (animStep - 4) * deltaY / 5, l15);
+				}
+				if (animStep > 9) {
+					setState2(l);
+				}
+				break;
+			case 6:
+				if (isDead) {
+					// This is the trail for the dying side. Every point shifts one slot toward the
+					// tail, the head moves 6 left and takes the old tail's y, so y values cycle.
+					// spriteX and spriteY must have the same length.
+					int l5 = damageY[damageY.length - 1];
+					for (int i = damageX.length - 1; i > 0; i--) {
+						damageX[i] = damageX[i - 1];
+						damageY[i] = damageY[i - 1];
+					}
+					damageX[0] = damageX[0] - 6;
+					damageY[0] = l5;
+					for (int i = 0; i < damageX.length; i++) {
+						int l16 = 1;
+						int l3 = 0;
+						int j3 = 0;
+						if (i == 0) {
+							l3 -= 40;
+							l16 = 0;
+						}
+
+						drawImage(g, panelImages[0], baseX2 + damageX[i] + l3,
+								baseY + damageY[i] + j3);
+					}
+				}
+				if (flagR) {
+					// This mirrors the trail above. Points shift toward the head, and the tail
+					// moves 6 right and takes the old head's y.
+					int l6 = damageY[0];
+					for (int i = 0; i < damageX.length - 1; i++) {
+						damageX[i] = damageX[i + 1];
+						damageY[i] = damageY[i + 1];
+					}
+					damageX[damageX.length - 1] = damageX[damageX.length - 1] + 6;
+					damageY[damageX.length - 1] = l6;
+
+					for (int i = 0; i < damageX.length; i++) {
+						int l16 = 1;
+						int l3 = 0;
+						int j3 = 0;
+						if (i == damageX.length - 1) {
+							l16 = 0;
+							int l4 = 40;
+						}
+						drawImage(g, panelImages[0], baseX2 + damageX[i],
+								baseY + damageY[i] + j3);
+					}
+				}
+				if (animStep > 20) {
+					setState2(l);
+				}
+				break;
+			case 7:
+				l1 = Sprite2.enemyOriginX;
+				l8 = Sprite2.enemyOriginY;
+
+				if (flagR) {
+					l1 = Sprite2.allyOriginX;
+					l8 = Sprite2.allyOriginY;
+				}
+
+				int k11;
+				// Steps 1, 4, 7 and 10 show frame 0 and the others show frame 1, while the image
+				// drifts 5 left per step.
+				if ((animStep - 1) % 3 != 0) {
+					k11 = 1;
+				} else {
+					k11 = 0;
+				}
+				int mj = -animStep * 5;
+				drawImage(g, cachedImages[0][k11], l1 + mj + 50, l8 - 40);
+				if (tick % 3 == 1) {
+					for (int i = 2; i >= 0; i--) {
+						k11 = 1;
+						int fireX = random.nextInt() % 10;
+						int fireY = random.nextInt() % 10;
+						int fireOffsetX[] = { fireX, fireX, fireX, fireX };
+						int fireOffsetY[] = { fireY, fireY, fireY, fireY };
+
+						if ((animStep - 1) % 3 == 2) {
+							k11 = 1;
+						}
+						for (int j = 0; j < fireOffsetX.length; j++) {
+							drawImage(g, panelImages[2],
+									l1 - 10 + rowOffsetsX[i] + fireOffsetX[j] + mj + 50,
+									l8 - 10 + rowOffsetsY[i] + fireOffsetY[j]);
+						}
+					}
+				}
+
+				if (animStep > 12) {
+					setState2(l);
+				}
+				break;
+			case 8:
+				l1 = Sprite2.enemyOriginX;
+				l8 = Sprite2.enemyOriginY;
+
+				l17 = 1;
+				if (flagR) {
+					l1 = Sprite2.allyOriginX;
+					l8 = Sprite2.allyOriginY;
+					l17 = -1;
+				}
+				int l20 = 0;
+				if (animStep <= 5) {
+					int fireOffsetX[] = { 0, 16, -16 };
+					int fireOffsetY[] = { 0, -8, 8 };
+					l20 = animStep % 2;
+					for (int i = 0; i < fireOffsetX.length; i++) {
+						drawImage(g, panelImages[l20],
+								baseX2 - l17 * animStep * 16 - l17 * (animStep * deltaX)
+										/ 5 + fireOffsetX[i], baseY - 5 - l17
+										* animStep * 4 - l17 * (animStep * deltaY)
+										/ 5 + fireOffsetY[i]);
+					}
+				}
+				else if (animStep <= 7) {
+					for (int i = enemies.length - 1; i >= 0; i--) {
+						l20 = 1;
+						int fireOffsetX[] = { 0, 16 };
+						int fireOffsetY[] = { 0, 8 };
+
+						if (animStep % 2 == 0) {
+							l20 = 0;
+						}
+						for (int j = 0; j < fireOffsetX.length; j++) {
+							drawImage(g, panelImages[l20], l1 + rowOffsetsX[i] + fireOffsetX[j],
+									l8 + rowOffsetsY[i] + fireOffsetY[j]);
+						}
+					}
+				} else {
+					l20 = 1;
+					if (animStep % 2 == 0) {
+						l20 = 0;
+					}
+					int[] fireOffsetX = new int[] { 32, 32, -32, -32 };
+					int[] fireOffsetY = new int[] { 16, -16, 16, -16 };
+					for (int j = 0; j < fireOffsetX.length; j++) {
+						// Indices 0 and 1 move right and 2 and 3 move left; even indices move down
+						// and odd ones up, by 16 and 8 per step past 7. At step 9 the four images
+						// sit at (64,32), (64,-32), (-64,32) and (-64,-32) from the origin.
+						if (j / 2 == 0) {
+							fireOffsetX[j] += (animStep - 7) * 16;
+						} else {
+							fireOffsetX[j] -= (animStep - 7) * 16;
+						}
+						if (j % 2 == 0) {
+							fireOffsetY[j] += (animStep - 7) * 8;
+						} else {
+							fireOffsetY[j] -= (animStep - 7) * 8;
+						}
+						drawImage(g, panelImages[l20], l1 + fireOffsetX[j], l8
+								+ fireOffsetY[j]);
+					}
+
+				}
+
+				if (animStep > 16) {
+					setState2(l);
+				}
+				break;
+			case 9:
+				l1 = Sprite2.enemyOriginX;
+				l8 = Sprite2.enemyOriginY;
+				l13 = selectedSkill;
+				int dx = -9;
+				if (flagR) {
+					l1 = Sprite2.allyOriginX;
+					l8 = Sprite2.allyOriginY;
+					l13 = selectedItem;
+				}
+				// The image starts 90 right of the target and moves 9 left and 9 down per step, so
+				// at step 10 its x meets the target, where the burst is spawned.
+				drawImage(g, panelImages[0], l1 + dx * animStep + rowOffsetsX[l13] + 90,
+						9 * animStep + rowOffsetsY[l13]);
+				if (animStep == 10) {
+					Image oImage = resourceLoader.loadImage("/b1.i");
+					int particleCount = 15;
+					Animator anim = new Animator(oImage, particleCount, 1);
+					for (int i = 0; i < particleCount; i++) {
+						anim.setParticle(i, l1 + rowOffsetsX[l13], l8 + rowOffsetsY[l13],
+								(random.nextInt() % 20), (random.nextInt() % 20), 20);
+					}
+					battleQueue.add(anim);
+				}
+
+				if (animStep > 10) {
+					setState2(l);
+				}
+				break;
+			default:
+				break;
+			}
+
+		}
+		// Particles go last so they cover the units and effects drawn above.
+		for (int i = 0; i < battleQueue.size(); i++) {
+			((Animator) battleQueue.get(i)).draw(g);
+		}
+	}
+
+	
+	/**
+	 * Returns the index of the first sprite whose id equals i, or -1 if none matches. It searches
+	 * effectPool when i2 is 0 and entityList otherwise.
+	 */
+	public int findSlot(int i, int i2) {
+		int o = -1;
+		ObjectList list = entityList;
+		if (i2 == 0)
+			list = effectPool;
+		for (int j = 0; j < list.size(); j++) {
+			if (i == ((Sprite2) list.get(j)).id) {
+				o = j;
+				break;
+			}
+		}
+		return o;
+	}
+
+	/**
+	 * Returns the value, not the index, of the first entity named s, or -1. s and each checked
+	 * name must be non-null.
+	 */
+	public int idOfName(String s) {
+		int i = -1;
+		int j = 0;
+		for (;;) {
+			if (j >= entityList.size())
+				break;
+			if (s.compareTo(((Sprite2) entityList.get(j)).name) == 0) {
+				i = ((Sprite2) entityList.get(j)).id;
+				break;
+			}
+			j++;
+		}
+		return i;
+	}
+
+	public void moveTo(int i) {
+		hero.move(i);
+
+		int l = tileIndexAt(hero.mapX + hero.boxX + hero.width / 2, hero.mapY
+				+ hero.boxY + hero.height / 2);
+		int i1 = findLabelIndex(l);
+		// lastTile is updated only after this check, so a label script loads once on entering a
+		// labelled tile, and only while drawMode is 5.
+		if (i1 != -1 && lastTile != l && drawMode == 5) {
+			loadScriptFile( altLoader, "/" + labelNames[i1]);
+			drawMode = 3;
+		}
+		lastTile = l;
+		hero.setDirection(i);
+		int k = -1;
+		stepFlashColor = 0;
+		// currentLevel becomes -1 when the hero can move. When blocked, a non-zero value is kept
+		// and 0 turns into -1.
+		if (canEntityMoveTo(hero)) {
+			stepPlayerDirection(hero.direction);
+		} else if (currentLevel != 0) {
+			k = currentLevel;
+		}
+		hero.move(hero.direction);
+		currentLevel = k;
+		// This is the position history, newest first. Each row moves down one and the oldest row
+		// is dropped.
+		int j = gridStats.length - 1;
+		while (j > 0) {
+			gridStats[j][0] = gridStats[j - 1][0];
+			gridStats[j][1] = gridStats[j - 1][1];
+			gridStats[j][2] = gridStats[j - 1][2];
+			j--;
+		}
+		gridStats[0][0] = hero.mapX;
+		gridStats[0][1] = hero.mapY;
+		gridStats[0][2] = hero.direction;
+		battleRound++;
+		// battleRound counts every step. Once it passes playerCount with timer positive, each step
+		// has about a 1 in 70 chance to call enterMap.
+		if (inputActive && battleRound > playerCount && timer > 0
+				&& Math.abs(random.nextInt() % 70) == 0) {
+			enterMap(null);
+		}
+	}
+
+	/**
+	 * Canvas that moves and collides map entities, scrolls the view, loads and splits script files and
+	 * sets up battles.
+	 */
+
+   
+   /**
+    * Tests one speed-step ahead in the facing direction (1 up, 2 right, 3 down, 4 left). Bumping
+    * into another entity can load a script and change state as a side effect.
+    */
+   public boolean canEntityMoveTo(Sprite2 entity) {
+		// For id 0, cursorIndex2 ends as the last tile probed, or -1 if the bounds test fails
+		// first.
+		if (entity.id == 0) {
+			cursorIndex2 = -1;
+		}
+
+		blocked = false;
+		boolean canCross = false;
+		int centerX = entity.mapX + entity.boxX;
+		int centerY = entity.mapY + entity.boxY;
+		int leftX = entity.mapX;
+		int topY = entity.mapY;
+		switch (entity.direction) {
+		case 1:
+			centerY -= entity.speed;
+			topY -= entity.speed;
+			break;
+		case 2:
+			centerX += entity.speed;
+			leftX += entity.speed;
+			break;
+		case 3:
+			centerY += entity.speed;
+			topY += entity.speed;
+			break;
+		case 4:
+			centerX -= entity.speed;
+			leftX -= entity.speed;
+		}
+
+		// The bounds test uses the sprite's full width and height from mapX/mapY. The tile probes
+		// use the box at mapX+boxX.
+		if (leftX < 0 || topY < 0 || leftX + entity.width >= mapCols * tileWidth
+				|| topY + entity.height >= mapRows * tileHeight) {
+			if (entity.id == 0) {
+				// Leaving the map with id 0 clears currentLevel.
+				currentLevel = -1;
+			}
+
+			return false;
+		}
+		
+		// probe the tiles under the collision box: edge midpoints, corners and centre
+		{
+			int central = tileIndexAt(centerX + entity.boxWidth / 2, centerY);
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+		}
+
+		{
+			int central = tileIndexAt(centerX + entity.boxWidth / 2,
+					centerY + entity.boxHeight);
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+		}
+
+		{
+			int central = tileIndexAt(centerX,
+					centerY + entity.boxHeight / 2);
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+		}
+
+		{
+			int central = tileIndexAt(centerX + entity.boxWidth,
+					centerY + entity.boxHeight / 2);
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+		}
+
+		{
+			
+			int central = tileIndexAt(centerX, centerY);
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+			}
+
+		{
+			
+			int central = tileIndexAt(centerX + entity.boxWidth, centerY);
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+			}
+
+		{
+			int central = tileIndexAt(centerX + entity.boxWidth,
+					centerY + entity.boxHeight);
+			
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+			
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+		}
+
+		{
+			int central = tileIndexAt(centerX, centerY + entity.boxHeight);
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+		}
+
+		{
+			int central = tileIndexAt(centerX + entity.boxWidth / 2,
+					centerY + entity.boxHeight / 2);
+			if (entity.id == 0) {
+				cursorIndex2 = central;
+			}
+
+			canCross = isTileWalkable(central);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+		}
+		
+		// then check against the other entities on screen
+		boolean canMove = true;
+		Sprite2 otherEntity = null;
+		for (int i = 0; i < entityList.size(); i++) {
+			otherEntity = (Sprite2) entityList.get(i);
+			// Party members are ignored unless they sit at list index 0, so they never block each
+			// other. The entity never blocks itself.
+			if (!otherEntity.inParty || i <= 0) {
+				if (!otherEntity.equals(entity)) {
+					if (isEntityOnScreen((Sprite2) entityList.get(i))) {
+						
+						if (otherEntity.contains(centerX, centerY)) {
+							canMove = false;
+						} else if (otherEntity.contains(
+								centerX + entity.boxWidth, centerY)) {
+							canMove = false;
+						} else if (otherEntity.contains(centerX,
+								centerY + entity.boxHeight)) {
+							canMove = false;
+						} else if (otherEntity.contains(
+								centerX + entity.boxWidth, centerY
+										+ entity.boxHeight)) {
+							canMove = false;
+						} else if (otherEntity.contains(
+								centerX + entity.boxWidth / 2,
+								centerY + entity.boxHeight / 2)) {
+							canMove = false;
+						}
+						
+						if (!canMove) {
+							// A non-hero auto-trigger entity that runs into list entry 0 starts
+							// its own script. This happens only when drawMode is 5 and no action
+							// menu is open.
+							if (!entity.equals(hero) && i == 0 && entity.autoTrigger && entity.hp > 0 && drawMode == 5 && actionMenu == null) {
+								currentLevel = entity.id;
+								if (hero.hp > 0) {
+									loadScriptFile(altLoader,
+											entity.script);
+								}
+
+								setState(3);
+							}
+
+							// When the hero bumps into an interactive entity, that entity turns to
+							// face the hero and its script runs. setState(3) happens even when the
+							// hero is dead and no script loads.
+							if (entity.equals(hero)) {
+								currentLevel = otherEntity.id;
+								if (findEntity(currentLevel) != null
+										&& drawMode == 5
+										&& actionMenu == null
+										&& findEntity(currentLevel).interactive) {
+									findEntity(currentLevel).face(hero.direction);
+									if (hero.hp > 0) {
+										loadScriptFile(
+												altLoader,
+												findEntity(currentLevel).script);
+									}
+
+									setState(3);
+								}
+							}
+
+							// Any overlap blocks the move, whether or not a script started.
+							return false;
+						}
+					}
+				}
+			}
+		}
+			
+		return true;
+	}
+
+   public void updateSoundLabel() {
+      String label = onOffLabels[0];
+      // A saveHeader[0] of 0 shows the second label, and anything else shows the first.
+      if (settingsData[0] == 0) {
+         label = onOffLabels[1];
+      }
+
+      colorMenuLabels[4] = "音效：";
+      optionsMenu.items[4] = new StringBuffer().append(colorMenuLabels[4]).append(label).toString();
+   }
+
+   
+   public void tryRandomMove(Sprite2 entity, int i) {
+      int dir = 0;
+      // Moves about once in i calls, so i must not be zero. abs(nextInt() % 4) is 0..3, giving
+      // directions 1..4; a dir of 0 leaves the animation unchanged.
+      if (random.nextInt() % i == 0) {
+         dir = Math.abs(random.nextInt() % 4) + 1;
+      }
+
+      switch(dir) {
+      case 1:
+         entity.setAnimation(1);
+         break;
+      case 2:
+         entity.setAnimation(2);
+         break;
+      case 3:
+         entity.setAnimation(3);
+         break;
+      case 4:
+         entity.setAnimation(4);
+      }
+   }
+
+   
+   public void moveEntityDirection(Sprite2 entity, byte dir) {
+      // There is no collision test here; only interactive, enabled entities move.
+      if (entity.interactive && entity.enabled) {
+         switch(dir) {
+         case 1:
+            entity.mapY -= entity.speed;
+            break;
+         case 2:
+            entity.mapX += entity.speed;
+            break;
+         case 3:
+            entity.mapY += entity.speed;
+            break;
+         case 4:
+            entity.mapX -= entity.speed;
+         }
+
+         entity.stepCount++;
+      }
+
+   }
+
+   public boolean isTileWalkable(int tile) {
+      try {
+         // Cell bytes follow a 4-byte header, two per tile, so tile 10 reads from index 24. A zero
+         // first byte blocks the tile.
+         if (dataBuffer[tile * 2 + 4] == 0) {
+            return false;
+         }
+
+         // A negative byte in any of the bytesPerCell bytes read from the tile's start also blocks
+         // it.
+         for (int index = 0; index < bytesPerCell; ++index) {
+            if (dataBuffer[tile * 2 + index + 4] < 0) {
+               return false;
+            }
+         }
+
+         return true;
+      } catch (Exception ex) {
+         return true;
+      }
+   }
+
+   
+   public int tileIndexAt(int x, int y) {
+	      // Row-major: with 16 px tiles and 20 columns, (35, 40) is tile 42.
+	      return y / tileHeight * mapCols + x / tileWidth;
+	   }
+
+   public boolean isEntityOnScreen(Sprite2 sprite2) {
+      // The offsets are zero or negative, so their absolute value is the view's top-left in map
+      // pixels. Partial overlap counts as on screen.
+      if (sprite2.mapX + sprite2.width > Math.abs(offsetX2) && sprite2.mapY + sprite2.height > Math.abs(offsetY2) && sprite2.mapX < Math.abs(offsetX2) + screenWidth && sprite2.mapY < Math.abs(offsetY2) + screenHeight) {
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Exactly at the centre counts as past it, and unknown directions return true.
+    */
+   public boolean isPlayerPastCenter(int dir) {
+      int heroCenterX = hero.screenX + hero.width / 2;
+      int heroCenterY = hero.screenY + hero.height / 2;
+      int midX = screenWidth / 2;
+      int midY = screenHeight / 2;
+      if (dir == 2) {
+         if (heroCenterX < midX) {
+            return false;
+         }
+
+         return true;
+      }else if (dir == 4) {
+         if (heroCenterX > midX) {
+            return false;
+         }
+
+         return true;
+      }else if (dir == 3) {
+         if (heroCenterY < midY) {
+            return false;
+         }
+
+         return true;
+      }else if (dir == 1) {
+         if (heroCenterY > midY) {
+            return false;
+         }
+
+         return true;
+      } else {
+         return true;
+      }
+   }
+
+   public Sprite2 findEntity(int id) {
+      try {
+         int index = indexOfEntity(id);
+         if (index < 0) {
+            return null;
+         }
+
+         return (Sprite2)entityList.get(index);
+      } catch (Exception ex) {
+         return null;
+      }
+   }
+
+   
+   public int indexOfEntity(int id) {
+      for (int i = 0; i < entityList.size(); ++i) {
+         if (((Sprite2)entityList.get(i)).id == id) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public boolean scrollView(int dir, int step) {
+      int delta = step;
+      switch(dir) {
+      case 1:
+         // Up and left scroll back toward zero.
+         if (offsetY2 < 0) {
+            offsetY2 += step;
+            return true;
+         }
+
+         return false;
+      case 2:
+         // Offsets only go negative as the view moves right or down. The trailing -delta cancels
+         // the -step, so this scrolls while offsetX2 > screenWidth - map width. With a 240 px
+         // screen, a 320 px map and step 4, it stops at -80.
+         if (offsetX2 - step > screenWidth - mapCols * tileWidth - delta) {
+            offsetX2 -= step;
+            return true;
+         }
+
+         return false;
+      case 3:
+         if (offsetY2 - step > screenHeight - mapRows * tileHeight - delta) {
+            offsetY2 -= step;
+            return true;
+         }
+
+         return false;
+      case 4:
+         if (offsetX2 < 0) {
+            offsetX2 += step;
+            return true;
+         }
+
+         return false;
+      // Unknown directions report a scroll, so stepPlayerDirection steps the hero in place.
+      default:
+         return true;
+      }
+   }
+
+   
+   private void stepPlayerDirection(int dir) {
+	      // Past the centre, the map scrolls under a hero who stays put. At the map edge or before
+	      // the centre, the hero moves instead, kept inside the screen.
+	      if (isPlayerPastCenter(dir)) {
+	         if (scrollView(dir, hero.speed)) {
+	            hero.stepInPlace(dir);
+	         } else {
+	            hero.moveWithin(dir, 0, 0, screenWidth, screenHeight);
+	         }
+	      } else {
+	         hero.moveWithin(dir, 0, 0, screenWidth, screenHeight);
+	      }
+
+	   }
+
+   
+   public void centerMapOn(int mapX, int mapY) {
+	      // The target and the hero's direction are recorded before the reset.
+	      columnIndex = mapX;
+	      rangeX = mapY;
+	      depth = hero.direction;
+	      updateCursor();
+	      offsetY2 = 0;
+	      offsetX2 = 0;
+	      hero.reset();
+
+	      // Replays steps right, then down, from the reset position so the scroll and screen
+	      // position come out as if walked. Tile 5, width 16, speed 4 from x 0 gives 20 steps,
+	      // each one shifting the position history.
+	      for (int row = hero.mapX; row < mapX * tileWidth; row += hero.speed) {
+	         stepPlayerDirection(2);
+	         shiftPositionHistory();
+	      }
+
+	      for (int col = hero.mapY; col < mapY * tileHeight; col += hero.speed) {
+	         stepPlayerDirection(3);
+	         shiftPositionHistory();
+	      }
+
+	   }
+
+   public void showNotice(String title, String body, int duration) {
+      dialogIndex = 0;
+      currentText = title;
+      // The text wraps 25 px narrower than the screen when idOfName(title) + 2 exceeds the party
+      // size, and 70 px narrower otherwise.
+      if (idOfName(currentText) + 2 > effectPool.size()) {
+         dialogLines = wrapText(body, screenWidth - 25);
+      } else {
+         dialogLines = wrapText(body, screenWidth - 70);
+      }
+
+      nextState = 12;
+      setState(4);
+   }
+
+   public void showDialog(String text, int duration) {
+      // The state in effect before the dialog is kept in previousState.
+      previousState = nextState;
+      this.messageTime = duration;
+      elapsed = 0;
+      battleOver = false;
+      cityNames = wrapText(text, screenWidth - 40);
+      // Lines are 17 px tall and the block is centred: 3 lines on a 320 px screen start at y 134.
+      battleMenu = new SelectionGrid(null, cityNames, 0, (screenHeight - cityNames.length * 17) / 2, cityNames.length, 1, screenWidth - 26);
+      battleMenu.selectable = false;
+      nextState = 14;
+      setState(4);
+   }
+
+   public void startMove(int dir, int count) {
+      deltaTime = dir;
+      animationStep = 0;
+      int step = findEntity(activeSlot).speed;
+      // Slot 0 keeps its own facing.
+      if (activeSlot != 0) {
+         findEntity(activeSlot).direction = (byte)dir;
+      }
+
+      // Counts the frames needed to cover count tiles: 2 tiles, width 16, speed 4 gives 7.
+      // tileWidth/step truncates, so a speed that doesn't divide the tile width falls short.
+      // activeSlot must name a listed entity.
+      counter = count * (tileWidth / step) - 1;
+      refreshFlag = true;
+      setState(4);
+   }
+
+   public void unloadScreen(int mode) {
+      // Modes 0 and 1 drop map data and scripts; 0 then goes to the title screen, while 1 only
+      // sets blood mode. Any other value returns to the main menu.
+      if (mode == 0 || mode == 1) {
+         statusText = " ";
+         tileImages = null;
+         labelNames = null;
+         confirmMenu = null;
+         dialogText = null;
+         clearCache();
+         dataBuffer = null;
+         cursorSprite = null;
+         backBuffer = null;
+         overlayImage = null;
+         effectCount = 0;
+         // Runs after the references are dropped so the images can be reclaimed.
+         System.gc();
+         scriptLines.clear();
+         pendingLoad = -1;
+         spriteFrame = 0;
+         if (mode == 0) {
+        	 skipMusic = false;
+        	 initTitleScreen();
+         } else {
+            skipMusic = true;
+         }
+      } else {
+         initTitleScreen();
+      }
+
+   }
+
+   public void addGold(int gold, boolean show) {
+      // A negative amount subtracts, and the dialog shows the amount as given.
+      this.gold += gold;
+      if (show) {
+         showDialog("得到：" + String.valueOf(gold) + "金币", 800);
+      }
+
+   }
+
+   public void spawnEntityAt(int id, int image, int tileX, int tileY, int offsetX, int offsetY, String script) {
+      Sprite2 sprite2 = createEntity(id, image, tileX, tileY, false, false, script, null);
+      sprite2.mapX += offsetX;
+      sprite2.mapY += offsetY;
+      sprite2.offsetPlaced = true;
+   }
+
+   public Sprite2 createEntity(int id, int image, int tileX, int tileY, boolean dead, boolean pick, String script, String name) {
+      // cycle gives every entity a new second constructor value.
+      ++cycle;
+      setState(4);
+      Sprite2 sprite2;
+      (sprite2 = new Sprite2(id, cycle)).setAnimation(image);
+      sprite2.enabled = true;
+      sprite2.inParty = dead;
+      sprite2.interactive = pick;
+      sprite2.script = script;
+      sprite2.name = name;
+      sprite2.mapX = tileX * tileWidth;
+      sprite2.mapY = tileY * tileHeight;
+      // keep the new entity off the hero's saved position
+      if (hasSavedPosition && (sprite2.contains(savedU + hero.boxX, savedB + hero.boxY) || sprite2.contains(savedU + hero.boxX, savedB + hero.boxY + hero.boxHeight) || sprite2.contains(savedU + hero.boxX + hero.boxWidth, savedB + hero.boxY + hero.boxHeight) || sprite2.contains(savedU + hero.boxX + hero.boxWidth, savedB + hero.boxY))) {
+         // Moves one tile down; if canEntityMoveTo rejects that, it moves to one tile above the
+         // start. That test looks a speed-step ahead and may run scripts.
+         sprite2.mapY += tileHeight;
+         if (!canEntityMoveTo(sprite2)) {
+            sprite2.mapY -= tileHeight * 2;
+         } else if (!canEntityMoveTo(sprite2)) {
+            sprite2.mapX += tileWidth;
+         } else if (!canEntityMoveTo(sprite2)) {
+            sprite2.mapX -= tileWidth * 2;
+         }
+      }
+
+      // A party member with id 1 or 2 raises flag R1 or R2 from 0 to 1. restoreSavedState later
+      // moves 1 to 2.
+      if (dead) {
+         if (id == 1) {
+            if (valueOfName("R1") == 0) {
+               setFlag("R1", 1);
+            }
+         } else if (id == 2 && valueOfName("R2") == 0) {
+            setFlag("R2", 1);
+         }
+      }
+
+      sprite2.setAnimation(image);
+      entityList.add(sprite2);
+      // Party members are kept in effectPool as well, which enterMap and showNotice size from.
+      if (sprite2.inParty) {
+         effectPool.add(sprite2);
+      }
+
+      setState(3);
+      return sprite2;
+   }
+
+   public void startTransition(int kingdom, int route, int shake) {
+      loading = true;
+      kingdomId = kingdom;
+      routeIndex = route;
+      shakeStep = shake;
+      nextState = 15;
+      setState(4);
+   }
+
+   public void setTile(int layer, int x, int y, int value) {
+      int index = y * mapCols + x;
+      // This uses the same layout that isTileWalkable reads. The cast wraps values above 127 to
+      // negatives, e.g. 200 becomes -56, which makes the tile blocked.
+      dataBuffer[index * 2 + layer + 4] = (byte)value;
+   }
+
+   public void clearTileLabel(int x, int y) {
+      int index = findLabelIndex(y * mapCols + x);
+      if (index >= 0) {
+         labelNames[index] = null;
+      }
+
+   }
+
+   public void enterMap(String mapFile) {
+      nextState = 19;
+      focusIndex = -1;
+      doubleExp = false;
+      cursorIndex = 0;
+      setState(5);
+      scriptLines.clear();
+      battleQueue.clear();
+      try {
+         // On failure the previous icon stays.
+         panelImage = resourceLoader.loadImage("/hp.i");
+      } catch (Exception ex) {
+      }
+
+      byte maxParticipants = 3;
+      overlayColor = -2013265920;
+      int enemySlot = -1;
+      int enemyMax = 0;
+      int party = 0;
+      int index = 0;
+      Sprite2 sprite2 = findEntity(currentLevel);
+      int enemiesTotal;
+      int slot;
+      // a touched entity leads the enemy group; otherwise a random group is drawn
+      if (sprite2 != null) {
+         enemiesTotal = -1 * (coins + 1);
+         enemies = new Sprite2[-1 * enemiesTotal];
+
+         for (slot = -1; slot >= enemiesTotal; --slot) {
+            if (slot == -1) {
+               enemies[index] = new Sprite2(sprite2.type, slot);
+               ++index;
+            } else {
+               enemies[index] = new Sprite2(enemyTypes[0], slot);
+               ++index;
+            }
+         }
+      } else {
+         // A random draw of 1 to 3, with 1 raised to 3, so there are always 2 or 3 enemies of
+         // random types.
+         enemiesTotal = -1 * (Math.abs(random.nextInt() % 3) + 1);
+         if (enemiesTotal == -1) {
+            enemiesTotal = -3;
+         }
+
+         enemies = new Sprite2[-1 * enemiesTotal];
+
+         for (slot = -1; slot >= enemiesTotal; --slot) {
+            party = Math.abs(random.nextInt() % enemyTypes.length);
+            enemies[index] = new Sprite2(enemyTypes[party], slot);
+            ++index;
+         }
+      }
+
+      party = effectPool.size();
+      index = 0;
+      partyIds = new int[party];
+      allies = new Sprite2[party];
+      partyLevels = new int[enemies.length];
+      expTable = new int[maxParticipants];
+      shopFlags = new boolean[maxParticipants];
+
+      for (enemiesTotal = 0; enemiesTotal < maxParticipants; ++enemiesTotal) {
+         // Integer math: a base of 90 gives 60.
+         expTable[enemiesTotal] = baseHp[enemiesTotal] * 2 / 3;
+         shopFlags[enemiesTotal] = true;
+      }
+
+      // Ally slot k holds the party member whose type is k, or the member at position k if there
+      // is none.
+      for (enemiesTotal = 0; enemiesTotal < party; ++enemiesTotal) {
+         index = enemiesTotal;
+
+         for (slot = 0; slot < party; ++slot) {
+            if (enemiesTotal == ((Sprite2)effectPool.get(slot)).type) {
+               index = slot;
+               break;
+            }
+         }
+
+         allies[enemiesTotal] = (Sprite2)effectPool.get(index);
+         partyIds[enemiesTotal] = -1;
+         allies[enemiesTotal].ready = false;
+         // Type 0 gives "/a1.i".
+         allies[enemiesTotal].imagePath = new StringBuffer().append("/a").append(allies[enemiesTotal].type + 1).append(".i").toString();
+      }
+
+      orderList = new int[enemies.length];
+
+      for (enemiesTotal = 0; enemiesTotal < enemies.length; ++enemiesTotal) {
+         partyLevels[enemiesTotal] = -1;
+         orderList[enemiesTotal] = 0;
+         enemies[enemiesTotal].ready = false;
+      }
+
+      // Entry 0 holds the party size, followed by indexes 0..party-1. With 3 members this is {3,
+      // 0, 1, 2}. animSpeeds below does the same for enemies.
+      partyExp = new int[party + 1];
+
+      for (enemiesTotal = 0; enemiesTotal < partyExp.length; ++enemiesTotal) {
+         if (enemiesTotal == 0) {
+            partyExp[enemiesTotal] = party;
+         } else {
+            partyExp[enemiesTotal] = enemiesTotal - 1;
+         }
+      }
+
+      partyStates = new int[enemies.length + 1];
+
+      for (enemiesTotal = 0; enemiesTotal < partyStates.length; ++enemiesTotal) {
+         if (enemiesTotal == 0) {
+            partyStates[enemiesTotal] = enemies.length;
+         } else {
+            partyStates[enemiesTotal] = enemiesTotal - 1;
+         }
+      }
+      
+      updateEnemyStats();
+      判断精灵摆放();
+      loadFbg();
+      加载地图主动图片();
+      resumeMusic();
+      setScene(-1);
+   }
+
+   
+   public void createBattleMenu(int pointer) {
+      actionMenu = new SelectionGrid(GameUtil.splitImage(GameUtil.resourceLoader.loadImage("/fight.i"), 20, 20, -1), 0, screenHeight - 90, 1, 5);
+      actionMenu.descriptions = battleCommands;
+      actionMenu.cellWidth = 25;
+      actionMenu.cellHeight = 25;
+      actionMenu.locked = false;
+      actionMenu.pointerIndex = pointer;
+      actionMenu.badgeImages = GameUtil.splitImage(GameUtil.resourceLoader.loadImage("/tx2.i"), 32, 32, -1);
+      actionMenu.frameVisible = true;
+      actionMenu.activate();
+      actionMenu.selectable = true;
+      actionMenu.pressed = true;
+   }
+
+   public void removeEntity(int id) {
+      // currentLevel is cleared even when the id isn't found. Only entityList is changed.
+      currentLevel = -1;
+      int index = indexOfEntity(id);
+      if (index < 0) {
+         return;
+      }else{
+         entityList.remove(index);
+         return;
+         }
+   }
+
+   public void restorePartyHp(int id) {
+      // id is a position in effectPool, not an entity id. The arrays are indexed by that member's
+      // type.
+      byte type = ((Sprite2)effectPool.get(id)).type;
+      attackCurrent[type] = maxHp[type];
+   }
+
+   public void learnSkill(byte unit, byte skillId, boolean show) {
+       byte i = unit;
+       // itemSlotCounts holds the last filled index, so new entries go at count + 1 and index 0 is
+       // never written here. When the row is full the skill is dropped, but the dialog still
+       // shows.
+       int next = statusEffects[unit];
+       ++next;
+       if (next < equipSlots[unit].length) {
+           equipSlots[i][next] = skillId;
+           byte[] counts = statusEffects;
+           counts[i]++;
+       }
+
+       if (show) {
+           showDialog("掌握：" + skillNames[skillId], 1000);
+       }
+   }
+
+   public void addItem(int itemId, boolean show) {
+      // Out-of-range ids are ignored and no dialog shows.
+      if (itemId >= 0 && itemId < itemCounts2.length) {
+         itemCounts2[itemId]++;
+         if (show) {
+            showDialog("得到：" + itemNames[itemId], 1000);
+         }
+
+      }
+   }
+
+   public void applyEffect(int eff, int unit, int type, int amount) {
+      if (unit >= 0 && unit < itemCounts2.length) {
+         // Nothing changes unless unitLevel[eff] reaches the item's field 4. Each gain is amount
+         // times an item field, so a negative amount lowers the stat. Types 0 and 3 do the same
+         // thing.
+         if (unitLevel[eff] >= readDataP(unit, 4)) {
+            switch(type) {
+            case 0:
+            case 3:
+               critBonus[eff] += amount * readDataP(unit, 8);
+               break;
+            case 1:
+               maxHp[eff] += amount * readDataP(unit, 5);
+               break;
+            case 2:
+               agility[eff] += amount * readDataP(unit, 7);
+               currentMp[eff] += amount * readDataP(unit, 6);
+               break;
+            case 4:
+               defenseValues[eff] += amount * readDataP(unit, 9);
+            }
+
+         }
+      }
+   }
+
+   public void beginLoading(String text) {
+      try {
+         frameImages = new Image[2];
+         frameImages[0] = Image.createImage("/load0.png");
+         frameImages[1] = Image.createImage("/load1.png");
+      } catch (Exception ex) {
+         System.out.println("load.png error");
+      }
+
+      nextState = 9;
+      loading = false;
+      dialogText = text;
+      firstRun = true;
+   }
+
+   /**
+    * Puts back the saved view offsets and the hero's map and screen position, then moves R1/R2
+    * from 1 to 2.
+    */
+   public void restoreSavedState() {
+      frameImages = null;
+      if (hasSavedPosition) {
+         hasSavedPosition = false;
+         offsetX2 = eventId;
+         offsetY2 = eventStep;
+         hero.mapX = savedU;
+         hero.mapY = savedB;
+         hero.screenX = fadeLevel;
+         hero.screenY = savedDrawY;
+         hero.direction = savedDirection;
+      }
+
+      if (valueOfName("R1") == 1) {
+         setFlag("R1", 2);
+      }
+
+      if (valueOfName("R2") == 1) {
+         setFlag("R2", 2);
+      }
+
+      nextState = 11;
+   }
+
+   public void initGame() {
+      scriptLines = new ObjectList(90);
+
+      for (int index = 0; index < flagTable.length; ++index) {
+         flagTable[index] = 0;
+      }
+
+      loadScriptFile(resourceLoader, "/var.s");
+      drawMode = 3;
+
+      // Runs /var.s to completion synchronously. A script that never sets drawMode to 5 keeps this
+      // loop running.
+      while (drawMode != 5) {
+         stepScript();
+      }
+
+   }
+
+   private boolean loadScriptFile(ResourceLoader loader, String filename) {
+      exitCode = 0;
+      // fall back to the main loader when this one lacks the file
+      if (loader.indexOf(filename) < 0) {
+    	  loader = resourceLoader;
+    	  }
+      // drawMode is 4 while loading. A null or blank name returns with it still at 4; only a
+      // completed load sets it back to 3.
+      drawMode = 4;
+      if (filename == null) {
+         return false;
+      } else if (filename.trim().length() <= 0) {
+         return false;
+      } else {
+         currentScriptName = filename;
+         String content = new StringBuffer().append(loader.readText(filename)).append('\r').toString();
+
+         int start = 0;
+         int end = 0;
+         pendingLoad = 0;
+         scriptLines.clear();
+         
+         // split into non-empty lines at '\r'
+         while (end < content.length()) {
+            if (content.charAt(end) == '\r') {
+               String line = new String(content.substring(start, end).trim());
+                 // The next slice starts at this '\r', which trim() then drops.
+                 start = end;
+               if (line.trim().length() > 0) {
+                  // exitCode becomes the index of the first line starting with '4' or 'I'. A match
+                  // at index 0 leaves it at 0, so a later match still replaces it.
+                  if (((line.charAt(0) == '4') || (line.charAt(0) == 'I')) && exitCode == 0) {
+                     exitCode = scriptLines.size();
+                  }
+                  scriptLines.add(line);
+               }
+            }
+            ++end;
+         }
+
+         // With no such line, exitCode is the line count.
+         if (exitCode == 0) {
+            exitCode = scriptLines.size();
+         }
+         drawMode = 3;
+         return true;
+      }
+   }
+
+   private void setFlag(String flagName, int value) {
+      flagTable[indexOfName(flagName)] = value;
+   }
+
+    // Executes one script line; the first character selects the command, lines ending in ':' are labels.
+    public final void runCommand(String s)
+    {
+        // Lines must be non-empty: charAt throws on an empty string. A line ending in ':' is a
+        // label that seekLabel jumps to, so it does nothing when run.
+        if(s.charAt(s.length() - 1) == ':')
+            return;
+        switch(s.charAt(0))
+        {
+        case '0':
+            centerMapOn(intArg(s, 1), intArg(s, 2));
+            break;
+
+        case '1':
+            showNotice(argAt(s, 1), argAt(s, 2), intArg(s, 3));
+            break;
+
+        case '2':
+            unloadScreen(intArg(s, 1));
+            break;
+
+        case '3':
+            dataBytes = null;
+            chapterIndex = 0;
+            cgScreen = null;
+            cgReturnState = 0;
+            loadMap(argAt(s, 1), argAt(s, 2));
+            initArrows();
+            break;
+
+        case '4':
+        {
+            int delay = intArg(s, 2);
+            showDialog(argAt(s, 1), delay);
+            battleOver = boolArg(s, 3);
+            break;
+        }
+
+        case '5':
+        case 'G':
+        case 'T':
+        case ']':
+        case 'a':
+            break;
+
+        case '6':
+            chatText = baseLabel;
+            drawMode = 5;
+            loadScriptFile(altLoader, argAt(s, 1));
+            pendingLoad = -1;
+            break;
+
+        case '7':
+            startCg(argAt(s, 1), (byte)intArg(s, 2), (byte)intArg(s, 3), (byte)intArg(s, 4), argAt(s, 5), (byte)intArg(s, 6));
+            break;
+
+        case '8':
+        {
+            // variable assignment: name=value or name=a<op>b
+            String operators[] = {
+                "+", "-", "*", "/", "%"
+            };
+            String expr = s.substring(1, s.length());
+            // The text left of '=' must be one of the names in varNames. Name matching ignores
+            // case.
+            int target = indexOfName(splitPart(expr, 1, "=").trim());
+            int eqIndex = expr.indexOf('=');
+            int opIndex = 0;
+            int op = -1;
+            // The operator is chosen by list order, not by position. For "x=a-b+c" the '+' is
+            // found first and splits the expression there. A leading minus also counts as an
+            // operator: "x=-5" stores 0 - 5 = -5.
+            for(int k = 0; k < operators.length; k++)
+            {
+                opIndex = expr.indexOf(operators[k]);
+                if(opIndex >= 0)
+                {
+                    op = k;
+                    break;
+                }
+            }
+
+            if(op >= 0)
+            {
+                String s4 = expr.substring(eqIndex + 1, opIndex).trim();
+                String s7 = expr.substring(opIndex + 1, expr.length()).trim();
+                // valueOfName returns 0 both for unknown names and for variables holding 0. Either
+                // way the text is then parsed as a literal. A non-numeric name still yields 0.
+                int left = valueOfName(s4);
+                if(left == 0)
+                    left = parseIntSafe(s4);
+                int right = valueOfName(s7);
+                if(right == 0)
+                    right = parseIntSafe(s7);
+                int result = 0;
+                switch(op)
+                {
+                case 0:
+                    result = left + right;
+                    break;
+
+                case 1:
+                    result = left - right;
+                    break;
+
+                case 2:
+                    result = left * right;
+                    break;
+
+                case 3:
+                    // On division by zero, 0 is stored in the target.
+                    if(right != 0)
+                    {
+                        result = left / right;
+                        break;
+                    }
+                    System.out.println("cmd error!");
+                    break;
+
+                case 4:
+                    result = left % right;
+                    break;
+
+                default:
+                    break;
+                }
+                setFlag(recordKeys[target], result);
+                break;
+            }
+            // No operator: copy another variable if the text names one, otherwise parse it as a
+            // literal. Non-numeric text gives 0.
+            String s6 = expr.substring(eqIndex + 1, expr.length()).trim();
+            if(indexOfName(s6) >= 0)
+            {
+                setFlag(recordKeys[target], valueOfName(s6));
+                break;
+            }
+            setFlag(recordKeys[target], parseIntSafe(s6));
+            break;
+        }
+
+        case '9':
+            if(evaluateCondition(argAt(s, 1)))
+            {
+                seekLabel(argAt(s, 2));
+                break;
+            }
+            // A false condition with a label given falls through to the next line. To skip ahead
+            // instead, write an empty second argument, as in "9x>1,".
+            if(argAt(s, 2).length() > 0)
+                break;
+            // no else label: skip forward to the next "a" line
+            for(int line = pendingLoad; line < scriptLines.size() && ((String)scriptLines.get(line)).compareTo("a") != 0; line++)
+                pendingLoad++;
+            // pendingLoad stops on the "a" line, and stepScript's increment moves past it. That is
+            // why 'a' is a no-op command. The match is exact and case-sensitive.
+            break;
+
+        case ':':
+            seekLabel(argAt(s, 1));
+            break;
+
+        case ';':
+            drawMode = 5;
+            // Moves the read position past the last line so no further line of this script runs.
+            pendingLoad = scriptLines.size();
+            break;
+
+        case '<':
+            createEntity(intArg(s, 1), directionCode(argAt(s, 2).toLowerCase()), intArg(s, 3), intArg(s, 4), boolArg(s, 5), boolArg(s, 6), argAt(s, 7), argAt(s, 8));
+            break;
+
+        case '=':
+            startTransition(intArg(s, 1), intArg(s, 2), intArg(s, 3));
+            break;
+
+        case '>':
+            hero.setDirection(directionCode(argAt(s, 1).toLowerCase()));
+            break;
+
+        case '?':
+            setViewArea(intArg(s, 1), intArg(s, 2), intArg(s, 3), intArg(s, 4));
+            firstRun = true;
+            break;
+
+        case '@':
+        {
+            int index = intArg(s, 1);
+            if(!boolArg(s, 2))
+                index = effectPool.size() - 1 + index;
+            removeEntity(index);
+            break;
+        }
+
+        case 'A':
+        {
+            int index = intArg(s, 1);
+            if(!boolArg(s, 3))
+                index = effectPool.size() - 1 + index;
+            findEntity(index).direction = (byte)directionCode(argAt(s, 2).toLowerCase());
+            break;
+        }
+
+        case 'B':
+            activeSlot = intArg(s, 1);
+            if(!boolArg(s, 4))
+                activeSlot = effectPool.size() - 1 + activeSlot;
+            startMove(directionCode(argAt(s, 2).toLowerCase()), intArg(s, 3));
+            break;
+
+        case 'C':
+        {
+            int index = intArg(s, 1);
+            if(!boolArg(s, 3))
+                index = effectPool.size() - 1 + index;
+            findEntity(index).visible = boolArg(s, 2);
+            break;
+        }
+
+        case 'D':
+            enterMap(argAt(s, 1));
+            break;
+
+        case 'E':
+            showCurrentLevel();
+            break;
+
+        case 'F':
+            // One-shot: isSpeedUp takes the previous autoRetreat value, and autoRetreat is
+            // cleared.
+            isSpeedUp = inputActive;
+            if(isSpeedUp)
+                inputActive = false;
+            activeSlot = 0;
+            startMove(directionCode(argAt(s, 1).toLowerCase()), intArg(s, 2));
+            break;
+
+        case 'H':
+            beginLoading(argAt(s, 1));
+            break;
+
+        case 'I':
+            restoreSavedState();
+            account.reset();
+            break;
+
+        case 'J':
+            loadStep = (byte)intArg(s, 1);
+            performAction();
+            break;
+
+        case 'K':
+        {
+            int index = intArg(s, 1);
+            if(!boolArg(s, 3))
+                index = effectPool.size() - 1 + index;
+            findEntity(index).dialogText = argAt(s, 2);
+            break;
+        }
+
+        case 'L':
+        {
+            int index = intArg(s, 1);
+            if(!boolArg(s, 3))
+                index = effectPool.size() - 1 + index;
+            findEntity(index).eventLabel = argAt(s, 2).trim();
+            break;
+        }
+
+        case 'M':
+            loadLevel(argAt(s, 1));
+            break;
+
+        case 'N':
+            learnSkill((byte)intArg(s, 1), (byte)intArg(s, 2), boolArg(s, 3));
+            break;
+
+        case 'O':
+            addItem((byte)intArg(s, 1), boolArg(s, 2));
+            break;
+
+        case 'P':
+            flagC = boolArg(s, 1);
+            bufferImage = resourceLoader.loadImage("/mk.i");
+            break;
+
+        case 'Q':
+            // Argument 1 is both the length and element 0. "Q3,7,8,9" gives {3, 7, 8} and
+            // chapterIndex 4.
+            dataBytes = new byte[intArg(s, 1)];
+            for(int k = 0; k < dataBytes.length; k++)
+                dataBytes[k] = (byte)intArg(s, k + 1);
+
+            chapterIndex = intArg(s, 1) + 1;
+            break;
+
+        case 'R':
+            noticeText = argAt(s, 1);
+            noticeLines = new String[intArg(s, 2)];
+            // Labels start at argument 3, after the city name and the count.
+            for(int j5 = 0; j5 < noticeLines.length; j5++)
+                noticeLines[j5] = argAt(s, j5 + 3);
+
+            幻觉加载();
+            break;
+
+        case 'S':
+            centerMapOn(intArg(s, 1), intArg(s, 2));
+            break;
+
+        case 'U':
+            saveGame();
+            return;
+
+        case 'V':
+            restorePartyHp(intArg(s, 1));
+            break;
+
+        case 'W':
+        {
+            int delay = intArg(s, 1);
+            // Zero, negative or missing delays fall back to 1000.
+            if(delay <= 0)
+                delay = 1000;
+            showDialog("", delay);
+            break;
+        }
+
+        case 'X':
+            showHp = false;
+            break;
+
+        case 'Y':
+        {
+            argValues = null;
+            int count = intArg(s, 1);
+            // Layout is count, then count values, then direction, then one int. "Y2,5,6,u,3" gives
+            // argValues {5, 6}, direction 'u' and 3.
+            argValues = new int[count];
+            for(int k5 = 0; k5 < count; k5++)
+                argValues[k5] = intArg(s, k5 + 2);
+
+            set操作编号(directionCode(argAt(s, count + 2).toLowerCase()), intArg(s, count + 3));
+            break;
+        }
+
+        case 'Z':
+            fbgName = argAt(s, 1);
+            break;
+
+        case '[':
+        {
+            String s2 = argAt(s, 1);
+            if(indexOfName(s2) == -1)
+                break;
+            // Math.abs maps a negative remainder to a positive one, so the result lies in 0..n-1.
+            // With n = 6 it is 0 to 5.
+            flagTable[indexOfName(s2)] = Math.abs(random.nextInt() % intArg(s, 2));
+            break;
+        }
+
+        case '\\':
+            // Box coordinates are given in tiles and stored in pixels.
+            boxLeft = intArg(s, 1) * tileWidth;
+            boxTop = intArg(s, 2) * tileHeight;
+            boxRight = intArg(s, 3) * tileWidth;
+            boxBottom = intArg(s, 4) * tileHeight;
+            fileName = argAt(s, 5);
+            // Loaded once and then kept across later '\' commands.
+            if(bombImages == null)
+                bombImages = splitImage(altLoader.loadImage("/bomb.i"), 25, 25, -1);
+            break;
+
+        case '^':
+            setCursorIcon(intArg(s, 1), argAt(s, 2), intArg(s, 3), intArg(s, 4), intArg(s, 5), intArg(s, 6), intArg(s, 7));
+            break;
+
+        case '_':
+            bgLoader.play();
+            break;
+
+        case '`':
+        {
+            int count = intArg(s, 1);
+            nameTexts = new String[count];
+            nameValues = new int[count];
+            for(int k = 0; k < count; k++)
+                nameTexts[k] = argAt(s, k + 2);
+
+            break;
+        }
+
+        case 'b':
+        {
+            int count = intArg(s, 1);
+            if(count > 0)
+            {
+                choiceTexts = new String[count];
+                choiceValues = new int[count];
+                int k = 0;
+                // Arguments come in text,value pairs from argument 2 onward, as in
+                // "b2,Yes,1,No,0". A count of zero or less keeps the previous arrays.
+                for(int i3 = 0; i3 < choiceTexts.length; i3++)
+                {
+                    choiceTexts[i3] = argAt(s, k + 2);
+                    choiceValues[i3] = intArg(s, k + 3);
+                    k += 2;
+                }
+
+            }
+            break;
+        }
+
+        case 'c':
+        {
+            int index = intArg(s, 1);
+            if(!boolArg(s, 3))
+                index = effectPool.size() - 1 + index;
+            findEntity(index).actionType = intArg(s, 2);
+            break;
+        }
+
+        case 'd':
+            setEquipped(intArg(s, 1), boolArg(s, 2));
+            break;
+
+        case 'e':
+        {
+            int count = intArg(s, 1);
+            enemyTypes = new int[count];
+            for(int j1 = 0; j1 < count; j1++)
+                enemyTypes[j1] = intArg(s, j1 + 2);
+
+            break;
+        }
+
+        case 'f':
+        {
+            boolean enable = boolArg(s, 1);
+            playerCount = intArg(s, 2);
+            timer = intArg(s, 3);
+            if(enable)
+            {
+                inputActive = true;
+                break;
+            }
+            inputActive = false;
+            break;
+        }
+
+        case 'g':
+            spawnEntityAt(intArg(s, 1), directionCode(argAt(s, 2).toLowerCase()), intArg(s, 3), intArg(s, 4), intArg(s, 5), intArg(s, 6), argAt(s, 7));
+            break;
+
+        case 'h':
+            setRingIcon(intArg(s, 1), boolArg(s, 2));
+            break;
+
+        case 'i':
+            initRing(intArg(s, 1), intArg(s, 2), intArg(s, 3), intArg(s, 4), argAt(s, 5), argAt(s, 6));
+            break;
+
+        case 'j':
+            spawnParticles(intArg(s, 1), intArg(s, 1), intArg(s, 1), intArg(s, 1), 0, 0, false);
+            break;
+
+        case 'k':
+            talkingNpc--;
+            // cloudIndex cycles downward through 0..6.
+            if(talkingNpc < 0)
+                talkingNpc = 6;
+            pendingIndex = intArg(s, 1);
+            findEntity(effectPool.size() - 1 + pendingIndex).direction = 6;
+            isDirty = true;
+            lifeCount = 2;
+            break;
+
+        case 'l':
+            cycleDigit(talkingNpc, intArg(s, 1));
+            break;
+
+        case 'm':
+            resetSlots();
+            break;
+
+        case 'n':
+            maxShake = intArg(s, 1);
+            shakeCount = 0;
+            isRunning = true;
+            break;
+
+        case 'o':
+            offsetX3 = intArg(s, 1);
+            offsetY = intArg(s, 2);
+            isLocked = boolArg(s, 3);
+            backgroundImage2 = resourceLoader.loadImage("/q.i");
+            break;
+
+        case 'p':
+            centerX2 = intArg(s, 1);
+            actionCount = intArg(s, 2);
+            ended = boolArg(s, 3);
+            heroImage = altLoader.loadImage("/moon.i");
+            break;
+
+        case 'q':
+        {
+            loading = true;
+            drawMode = 4;
+            int index = intArg(s, 1);
+            if(!boolArg(s, 3))
+                index = effectPool.size() - 1 + index;
+            battleSide = (byte)index;
+            countA = (byte)intArg(s, 2);
+            active4 = true;
+            effectDelay = 0;
+            actionB = 0;
+            effectDir = 0;
+            break;
+        }
+
+        case 'r':
+            inputText = argAt(s, 1);
+            break;
+
+        case 's':
+            flagAL = true;
+            break;
+
+        case 't':
+        {
+            int index = effectPool.size() - 1 + intArg(s, 1);
+            ((Sprite2)entityList.get(index)).direction = (byte)directionCode(argAt(s, 2).toLowerCase());
+            ((Sprite2)entityList.get(index)).stepLimit = intArg(s, 3);
+            break;
+        }
+
+        case 'u':
+            cityFrames = splitImage(altLoader.loadImage("/key.i"), 26, 14, -1);
+            charImages = splitImage(altLoader.loadImage("/x.i"), 16, 16, -1);
+            fileName = argAt(s, 1);
+            break;
+
+        case 'v':
+            itemNamesText = new String[intArg(s, 1)];
+            for(int l1 = 0; l1 < itemNamesText.length; l1++)
+                itemNamesText[l1] = argAt(s, l1 + 2);
+
+            break;
+
+        case 'w':
+            itemInfoText = new String[intArg(s, 1)];
+            for(int i2 = 0; i2 < itemInfoText.length; i2++)
+                itemInfoText[i2] = argAt(s, i2 + 2);
+
+            break;
+
+        case 'x':
+            questStage = 1;
+            hasCommand = true;
+            commandArg = argAt(s, 1);
+            addItem((byte)29, false);
+            break;
+
+        case 'y':
+            // Slot 0 images are dropped and collected before the three rank images load again,
+            // which keeps peak memory lower. attackValues needs at least 3 entries.
+            cachedImages[0] = null;
+            armorImages[0] = null;
+            iconImages2[0] = null;
+            System.gc();
+            for(int k = 0; k < 3; k++)
+                setRankImage(k, attackValues[k], false);
+
+            isSelling = false;
+            break;
+
+        case 'z':
+            coins = intArg(s, 1);
+            break;
+
+        case '{':
+            // Created lazily and then reused. Command '3' resets it to null.
+            if(cgScreen == null)
+                cgScreen = new WeatherEffect();
+            cgReturnState = (byte)intArg(s, 1);
+            cgScreen.setMode(cgReturnState);
+            break;
+
+        case '|':
+            showMessage(argAt(s, 1));
+            break;
+
+        case '}':
+            setRankImage(intArg(s, 1), intArg(s, 2), true);
+            break;
+
+        case '~':
+            spawnShot(argAt(s, 1), intArg(s, 2), intArg(s, 3));
+            break;
+
+        case '\u007f':
+            loading = true;
+            drawMode = 4;
+            if(boolArg(s, 1))
+                fadeIn = true;
+            else
+                fadeAlt = true;
+            fadeOut = true;
+            showMap = false;
+            break;
+
+        default:
+            // Reached for any unhandled command character. Characters '5', 'G', 'T', ']' and 'a'
+            // are deliberately ignored.
+            System.out.println("CER");
+            break;
+        }
+    }
+
+    public void allocateSlot(int i, int j)
+    {
+        // Takes the first free slot. When all slotCount slots are used, k stays 0 and slot 0 is
+        // overwritten.
+        int k = 0;
+        for(int l = 0; l < slotCount; l++)
+            if(!slotUsed[l])
+            {
+                k = l;
+                break;
+            }
+
+        slotA[k] = i;
+        itemCounts[k] = j;
+        slotC[k] = 0;
+        slotUsed[k] = true;
+    }
+
+    public int directionCode(String s)
+    {
+        // Mapping is u=3, d=1, l=2, r=4, and any other text gives 1. Matching is case-sensitive,
+        // which is why callers lowercase first.
+        int i = 1;
+        if(s.compareTo("u") == 0)
+            i = 3;
+        else
+        if(s.compareTo("d") == 0)
+            i = 1;
+        else
+        if(s.compareTo("l") == 0)
+            i = 2;
+        else
+        if(s.compareTo("r") == 0)
+            i = 4;
+        return i;
+    }
+
+    // Compares two values; ']' stands for >= and '[' for <=.
+    public final boolean evaluateComparison(String s)
+    {
+        // The search follows this list order, so '<' is tested before the others. '!' means != and
+        // is a single character, as in "hp!0".
+        String as[] = {
+            "<", "=", ">", "!", "]", "["
+        };
+        int op = 0;
+        int i = 0;
+        for(int k = 0; k < as.length; k++)
+        {
+            i = s.indexOf(as[k]);
+            if(i >= 0)
+            {
+                op = k;
+                break;
+            }
+        }
+
+        if(i < 0)
+            return false;
+        // Only the left side is looked up as a name; a literal there counts as 0. The right side
+        // falls back to a literal, so "gold]100" means gold >= 100.
+        int left = valueOfName(s.substring(0, i));
+        String s2 = s.substring(i + 1, s.length());
+        int right = valueOfName(s2);
+        if(valueOfName(s2) == 0)
+            right = parseIntSafe(s.substring(i + 1, s.length()));
+        switch(op)
+        {
+        case 0:
+            return left < right;
+
+        case 1:
+            return left == right;
+
+        case 2:
+            return left > right;
+
+        case 3:
+            return left != right;
+
+        case 4:
+            return left >= right;
+
+        case 5:
+            return left <= right;
+
+        default:
+            return true;
+        }
+    }
+
+    public final boolean evaluateCondition(String s2)
+    {
+        int andIndex = s2.indexOf("&&");
+        int orIndex = s2.indexOf("||");
+        String s1 = "";
+        String s4 = "";
+        // Only one && or || is handled, and && wins when both appear. An operator at index 0 is
+        // ignored.
+        if(andIndex > 0 || orIndex > 0)
+        {
+            int split = andIndex > 0 ? andIndex : orIndex;
+            // The character just before the operator is dropped, so write a space there: "a>1 &&
+            // b<2".
+            s1 = s2.substring(0, split - 1).trim();
+            s4 = s2.substring(split + 2, s2.length()).trim();
+        }
+        if(andIndex > 0)
+            return evaluateComparison(s1) && evaluateComparison(s4);
+        if(orIndex > 0)
+            return evaluateComparison(s1) || evaluateComparison(s4);
+        return evaluateComparison(s2);
+    }
+
+    public final void seekLabel(String s)
+    {
+        // Case-insensitive, and the first matching label wins. An unknown label leaves the
+        // position unchanged. The label line itself is skipped by stepScript's increment.
+        for(int i = 0; i < scriptLines.size(); i++)
+        {
+            String s2 = ((String)scriptLines.get(i)).toLowerCase();
+            s = s.toLowerCase();
+            if(s2.compareTo((new StringBuffer()).append(s).append(":").toString()) != 0)
+                continue;
+            pendingLoad = i;
+            break;
+        }
+
+    }
+
+    public final int indexOfName(String s)
+    {
+        // Only the first entryCount names are searched, so varNames needs at least that many
+        // entries.
+        for(int i = 0; i < entryCount; i++)
+            if(recordKeys[i].toLowerCase().toString().compareTo(s.toLowerCase()) == 0)
+                return i;
+
+        return -1;
+    }
+
+    public final int valueOfName(String s)
+    {
+        for(int i = 0; i < entryCount; i++)
+            if(recordKeys[i].toLowerCase().compareTo(s.toLowerCase()) == 0)
+                return flagTable[i];
+
+        return 0;
+    }
+
+    // Returns the i-th comma separated argument after the command character, or null.
+    public final String argAt(String s, int i)
+    {
+        try
+        {
+            String s2 = new String(s.substring(1, s.length()).trim());
+            // Gives null when nothing follows the command character. An index past the last
+            // argument also ends as null, through the caught exception.
+            if(s2.length() <= 0)
+                return null;
+            // The appended comma terminates the last argument. Arguments are 1-based: "Xa,b" gives
+            // "a" for 1 and "b" for 2.
+            return splitPart((new StringBuffer()).append(s2).append(",").toString(), i, ",");
+        }
+        catch(Exception _ex)
+        {
+            return null;
+        }
+    }
+
+    public final boolean boolArg(String s, int i)
+    {
+        try
+        {
+            // Only "true" in any letter case counts as true. Missing or other text gives false.
+            String s1 = argAt(s, i).toLowerCase();
+            if(s1.compareTo("true") == 0)
+                return true;
+        }
+        catch(Exception _ex) { }
+        return false;
+    }
+
+    public final int intArg(String s, int i)
+    {
+        try
+        {
+            String s2 = argAt(s, i).trim();
+            // A variable name takes precedence over a literal. A missing argument yields 0.
+            if(indexOfName(s2) >= 0)
+                return valueOfName(s2);
+            String s1 = argAt(s, i);
+            return parseIntSafe(s1);
+        }
+        catch(Exception _ex)
+        {
+            return 0;
+        }
+    }
+
+    public final void stepScript()
+    {
+        // Runs at most one line per call, and only in drawMode 3.
+        if(drawMode != 3)
+            return;
+        if(pendingLoad < scriptLines.size())
+        {
+            runCommand((String)scriptLines.get(pendingLoad));
+            // Incremented after the command, so jumps land on the line after the one they set.
+            pendingLoad++;
+        } else
+        {
+            // At the end of the script, lines are released and the mode changes to 5.
+            drawMode = 5;
+            scriptLines.clear();
+            exitCode = 0;
+            System.gc();
+        }
+    }
+
+    public void setState(int i)
+    {
+        drawMode = i;
+    }
+
+    // Returns the i-th (1-based) part of s separated by s1.
+    public static String splitPart(String s, int i, String s1)
+    {
+        // splitPart("a,b,c,", 2, ",") returns "b".
+        int j = partStart(s, i, s1);
+        int k = partEnd(s, i, s1);
+        String s2 = new String(s.substring(j, k));
+        return s2;
+    }
+
+    public static int partStart(String s, int i, String s1)
+    {
+        // Returns -1 when s has fewer than i - 1 separators. The substring in splitPart then
+        // throws.
+        if(i == 1)
+            return 0;
+        int j = 0;
+        int k = 1;
+        do
+        {
+            j = s.indexOf(s1, j);
+            k++;
+            if(j == -1)
+                return -1;
+            j += s1.length();
+        } while(k != i);
+        return j;
+    }
+
+    public static int partEnd(String s, int i, String s1)
+    {
+        int j = 0;
+        int k = 0;
+        do
+        {
+            // With no i-th separator, the part runs to the end of s.
+            if((k = s.indexOf(s1, k)) == -1)
+                return s.length();
+            j++;
+            if(j == i)
+                return k;
+            k += s1.length();
+        } while(true);
+    }
+
+    public static int parseIntSafe(String s)
+    {
+        try
+        {
+            // null or non-numeric text gives 0, as does text with surrounding spaces.
+            return Integer.valueOf(s).intValue();
+        }
+        catch(Exception _ex)
+        {
+            return 0;
+        }
+    }
+
+    public static String decodeUtf8(byte bytes[], int offset, int length)
+    {
+        char chars[] = new char[length * 2];
+        int k = 0;
+        int l = 0;
+        while(k < length)
+            try
+            {
+                char c1;
+                // The high bit marks a multi-byte sequence, and bit 0x20 selects the three-byte
+                // form over the two-byte one.
+                if((bytes[k + offset] & 0x80) != 0)
+                {
+                    if((bytes[k + offset] & 0x20) != 0)
+                    {
+                        // For example, 0xE4 0xBD 0xA0 gives (0x4 << 12) + (0x3D << 6) + 0x20 =
+                        // 0x4F60.
+                        c1 = (char)((char)((char)((bytes[k + offset] & 0xf) << 12) + ((char)(bytes[k + 1 + offset] & 0x3f) << 6)) + (bytes[k + 2 + offset] & 0x3f));
+                        k += 3;
+                    } else
+                    {
+                        c1 = (char)((char)((bytes[k + offset] & 0x1f) << 6) + (bytes[k + 1 + offset] & 0x3f));
+                        k += 2;
+                    }
+                } else
+                {
+                    c1 = (char)bytes[k + offset];
+                    k++;
+                }
+                chars[l++] = c1;
+            }
+            catch(Exception _ex) { }
+
+        return new String(chars, 1, l);
+    }
+
+    public static int readInt32(byte bytes[])
+    {
+        // Big-endian over the first four bytes: {0, 0, 1, 2} gives 258. Masking with 0xff stops
+        // sign extension of negative bytes.
+        return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
+    }
+
+	// Draws a framed panel from the nine border tiles in iconImages.
+	public static void drawPanel(final Graphics graphics, final int n, final int n2, int n3, int min, final boolean b) {
+		// With filling on, the size is raised to at least 8 by 16 before the black interior is
+		// drawn, inset 2 pixels on each side.
+		if (b) {
+			if (n3 < 8) {
+				n3 = 8;
+			}
+			if (min < 16) {
+				min = 16;
+			}
+			graphics.setColor(0);
+			graphics.fillRect(n + 2, n2 + 2, n3 - 4, min - 4);
+		}
+		graphics.setClip(n - 3, n2, n3 - 4, min);
+		// One tile more than the width needs is drawn, and the clip trims the overshoot.
+		for (int i = 0; i < n3 / GameUtil.iconImages[1].getWidth() + 1; ++i) {
+			drawImage(graphics, GameUtil.iconImages[1], n + GameUtil.iconImages[1].getWidth() * i + 4, n2);
+			drawImage(graphics, GameUtil.iconImages[7], n + GameUtil.iconImages[1].getWidth() * i + 4, n2 + min - GameUtil.iconImages[7].getHeight());
+		}
+		// Side edges and corners are only drawn when both sides exceed 8 pixels.
+		if (n3 > 8 && min > 8) {
+			graphics.setClip(n, n2 + 3, n3, min - 6);
+			for (int j = 0; j < min / GameUtil.iconImages[3].getHeight() + 1; ++j) {
+				drawImage(graphics, GameUtil.iconImages[3], n, n2 + GameUtil.iconImages[3].getHeight() * j);
+				drawImage(graphics, GameUtil.iconImages[5], n + n3 - GameUtil.iconImages[5].getWidth(), n2 + GameUtil.iconImages[5].getHeight() * j);
+			}
+		}
+		if (n3 > 8 && min > 8) {
+			graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+			drawImage(graphics, GameUtil.iconImages[0], n, n2);
+			drawImage(graphics, GameUtil.iconImages[2], n + n3 - GameUtil.iconImages[2].getWidth(), n2);
+			drawImage(graphics, GameUtil.iconImages[6], n, n2 + min - GameUtil.iconImages[6].getHeight());
+			drawImage(graphics, GameUtil.iconImages[8], n + n3 - GameUtil.iconImages[8].getWidth(), n2 + min - GameUtil.iconImages[8].getHeight());
+		}
+	}
+
+	// Splits a '|'-separated text into alternating entries of the two arrays.
+	private void loadStringPairs(final String s, final int n, final String[] array, final String[] array2) {
+		String lookup = null;
+		// altLoader is asked first when present, and resourceLoader is only a fallback. The key
+		// must resolve in one of them before the loop reads its length.
+		if (GameUtil.altLoader != null) {
+			lookup = GameUtil.altLoader.readText(s);
+		}
+		if (lookup == null) {
+			lookup = GameUtil.resourceLoader.readText(s);
+		}
+		int i = 0;
+		int beginIndex = 0;
+		// Only text ending in '|' is stored, so anything after the last '|' is dropped. Even
+		// pieces go to array and odd pieces to array2, so "a|b|c|d|" fills array with a, c and
+		// array2 with b, d.
+		for (int j = 0; j < lookup.length(); ++j) {
+			if (lookup.charAt(j) == '|') {
+				if (i % 2 == 0) {
+					array[i / 2] = new String(lookup.substring(beginIndex, j));
+				} else {
+					array2[i / 2] = new String(lookup.substring(beginIndex, j));
+				}
+				++i;
+				beginIndex = j + 1;
+			}
+		}
+	}
+
+	// Reads a big-endian 16-bit value from the table.
+	public static int readDataP(final int n, final int n2) {
+		// The offset is row n times a stride of attackRange cells, plus column n2, plus one cell,
+		// with cellSize bytes per cell. With the defaults (10, 2), n=1, n2=2 reads bytes 26 and
+		// 27. The high byte keeps its sign, so results span -32768..32767.
+		final int n3 = n * GameUtil.attackRange * GameUtil.cellSize + n2 * GameUtil.cellSize + 1 * GameUtil.cellSize;
+		return GameUtil.armorData[n3] << 8 | (GameUtil.armorData[n3 + 1] & 0xFF);
+	}
+
+	/**
+	 * Same layout as readDataP, but the row stride is cooldown (6) cells, so n=1, n2=2 reads bytes
+	 * 18 and 19 of dataBufC.
+	 */
+	public static int readDataE(final int n, final int n2) {
+		final int n3 = n * GameUtil.cooldown * GameUtil.cellSize + n2 * GameUtil.cellSize + GameUtil.cellSize;
+		return GameUtil.dataBufC[n3] << 8 | (GameUtil.dataBufC[n3 + 1] & 0xFF);
+	}
+
+	/**
+	 * Same layout as readDataP, but the row stride is maxHpStep (18) cells, so n=1, n2=2 reads
+	 * bytes 42 and 43 of dataBufA.
+	 */
+	public static int readDataH(final int n, final int n2) {
+		final int n3 = n * GameUtil.maxHpStep * GameUtil.cellSize + n2 * GameUtil.cellSize + GameUtil.cellSize;
+		return GameUtil.dataBufA[n3] << 8 | (GameUtil.dataBufA[n3 + 1] & 0xFF);
+	}
+
+	public void clearSelection(final boolean b) {
+		if (b) {
+			// An item slot entry of 1 acts on all allies, so every ally highlight is cleared.
+			// Otherwise only the current one is.
+			if (this.equipSlots[GameUtil.allies[this.partyIds[0]].type][this.optionList.getSelectedIndex()] == 1) {
+				for (int i = 0; i < GameUtil.allies.length; ++i) {
+					GameUtil.allies[i].targeted = false;
+				}
+			} else {
+				GameUtil.allies[this.selectedSkill].targeted = false;
+			}
+		} else if (this.multiSelect) {
+			for (int j = 0; j < GameUtil.enemies.length; ++j) {
+				GameUtil.enemies[j].targeted = false;
+			}
+		} else {
+			GameUtil.enemies[this.selectedSkill].targeted = false;
+		}
+		// -1 marks "no unit chosen"; selectFreeSlot and moveSelection test for it.
+		this.selectedSkill = -1;
+	}
+
+	public void selectFreeSlot() {
+		GameUtil.loading = true;
+		if (this.selectedSkill == -1) {
+			boolean b = true;
+			int activeUnitIndex = 0;
+			// This loop only ends when it finds an enemy that is not disabled, so at least one
+			// must exist.
+			while (b) {
+				if (!GameUtil.enemies[activeUnitIndex].dead) {
+					GameUtil.enemies[activeUnitIndex].targeted = true;
+					this.selectedSkill = activeUnitIndex;
+					b = false;
+				} else if (++activeUnitIndex > GameUtil.enemies.length - 1) {
+					activeUnitIndex = 0;
+				}
+			}
+			this.actionMenu.selectable = false;
+			this.actionMenu.activate();
+			GameUtil.loading = false;
+		}
+	}
+
+	public void updateCursor() {
+		final int n = 0;
+		final int n2 = 0;
+		final int n3 = this.baseX2 * this.tileWidth;
+		final int n4 = this.rangeX * this.tileHeight;
+		// Setting all 16 history entries to one point collapses the trail onto the new cursor
+		// cell. gridStats needs at least 16 rows.
+		for (int i = 0; i < 16; ++i) {
+			this.gridStats[i][0] = n3;
+			this.gridStats[i][1] = n4;
+			this.gridStats[i][2] = this.depth;
+		}
+		GameUtil.hero.mapX = n3;
+		GameUtil.hero.mapY = n4;
+		this.repaint();
+	}
+
+	public void showHelpScreen() {
+		this.optionsMenu = new SelectionGrid(null, colorMenuLabels, 0, 0, 6, 1, 76);
+		this.updateSoundLabel();
+		this.optionsMenu.centerVertically();
+		this.optionsMenu.centerHorizontally();
+		this.optionsMenu.cellWidth = 115;
+		this.optionsMenu.activate();
+		nextState = 75;
+	}
+
+	public void showMessage(final String s) {
+		this.setState(4);
+		GameUtil.cityNames = wrapText(s, screenWidth - 20);
+		this.messageMenu = new SelectionGrid(null, GameUtil.cityNames, 0, 0, 1, 1, 20);
+		this.messageMenu.centerVertically();
+		this.messageMenu.centerHorizontally();
+		this.messageMenu.cellWidth = 115;
+		this.messageMenu.activate();
+		this.messageMenu.selectable = false;
+		this.confirmMenu2 = new SelectionGrid(null, GameUtil.yesNoLabels, (GameUtil.screenWidth - this.messageMenu.getWidth2()) / 2, (GameUtil.screenHeight - this.messageMenu.getHeight2()) / 2 + 32, 2, 1, 20);
+		this.confirmMenu2.cellWidth = 115;
+		this.confirmMenu2.activate();
+		nextState = 76;
+	}
+
+	// Draws the alpha/red/green/blue gradient bars with a marker at each current level.
+	public void drawColorPicker(final Graphics graphics, final int n, final int n2) {
+		final int n3 = n;
+		final int n4 = n2;
+		final int n5 = 20;
+		int n6 = 0;
+		for (int i = 0; i < 4; ++i) {
+			int n7 = n;
+			final int n8 = n2 + i * n5;
+			// j runs 0..248 in steps of 8, giving 32 strips of 2 pixels, so each bar is 64 pixels
+			// wide. Bars are 20 pixels apart.
+			for (int j = 0; j < 255; j += 8) {
+				switch (i) {
+				case 0: {
+					graphics.setColor(255 - j, 255 - j, 255 - j);
+					n6 = GameUtil.alphaLevel;
+					break;
+				}
+				case 1: {
+					graphics.setColor(j, 0, 0);
+					n6 = GameUtil.redLevel;
+					break;
+				}
+				case 2: {
+					graphics.setColor(0, j, 0);
+					n6 = GameUtil.greenLevel;
+					break;
+				}
+				case 3: {
+					graphics.setColor(0, 0, j);
+					n6 = GameUtil.blueLevel;
+					break;
+				}
+				}
+				graphics.fillRect(n7, n8, 2, 8);
+				n7 += 2;
+			}
+			// The marker sits at level/8*2 pixels, minus 2 to center it. The default alphaLevel
+			// 133 gives 16*2-2 = 30.
+			graphics.drawImage(GameUtil.adImage, n + n6 / 8 * 2 - 2, n8 - 2, 0x10 | 0x4);
+		}
+	}
+
+	// Moves the highlight to the previous (-1) or next (-2) entry that is not disabled.
+	public void moveSelection(final Sprite2[] array, final int activeUnitIndex) {
+		// Nothing moves while no unit is chosen. -1 steps back and -2 steps forward, both
+		// wrapping. At least one entry must be enabled or the loop never ends.
+		if (this.selectedSkill >= 0) {
+			switch (activeUnitIndex) {
+			case -1: {
+				array[this.selectedSkill].targeted = false;
+				boolean b = true;
+				while (b) {
+					if (--this.selectedSkill < 0) {
+						this.selectedSkill = array.length - 1;
+					}
+					if (!array[this.selectedSkill].dead) {
+						array[this.selectedSkill].targeted = true;
+						b = false;
+					}
+				}
+				break;
+			}
+			case -2: {
+				array[this.selectedSkill].targeted = false;
+				boolean b2 = true;
+				while (b2) {
+					if (++this.selectedSkill > array.length - 1) {
+						this.selectedSkill = 0;
+					}
+					if (!array[this.selectedSkill].dead) {
+						array[this.selectedSkill].targeted = true;
+						b2 = false;
+					}
+				}
+				break;
+			}
+			}
+		}
+	}
+
+	public void spawnParticles(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
+		String[] array;
+		if (b) {
+			array = new String[] { "/h1.i", "/h2.i" };
+		} else {
+			array = new String[] { "/b1.i", "/b2.i", "/b3.i" };
+		}
+		Animator animator;
+		// With n5 == 0, one image is picked at random and frames 0..4 are used. Otherwise every
+		// image is loaded and only frame 2 is used.
+		if (n5 == 0) {
+			// nextInt() % len can be negative; abs keeps the index within 0..len-1.
+			final int abs = Math.abs(random.nextInt() % array.length);
+			animator = new Animator(GameUtil.resourceLoader.loadImage(array[abs]), n3, n6);
+			animator.setFrameRange(0, 4);
+		} else {
+			final Image[] array2 = new Image[array.length];
+			for (int i = 0; i < array2.length; ++i) {
+				array2[i] = GameUtil.resourceLoader.loadImage(array[i]);
+			}
+			animator = new Animator(array2, n3, n6);
+			animator.setFrameRange(2, 2);
+		}
+		int n7 = 20;
+		for (int j = 0; j < n3; ++j) {
+			int n8 = 0;
+			int n9 = 0;
+			int n10 = 0;
+			// The horizontal offset is -19..19. Without b, the vertical offset is forced to
+			// 0..-19, so particles only rise. n4 must not be zero, because it is used as a modulus
+			// for the delay 0..n4-1.
+			if (!b) {
+				n8 = random.nextInt() % n7;
+				n9 = -1 * Math.abs(random.nextInt() % n7);
+				n10 = Math.abs(random.nextInt() % n4);
+			} else {
+				n8 = random.nextInt() % n7;
+				n9 = random.nextInt() % n7;
+				n10 = Math.abs(random.nextInt() % n4);
+			}
+			animator.setParticle(j, n, n2, n8, n9, n10);
+		}
+		this.battleQueue.add(animator);
+	}
+
+	public void removeSelectedSlot() {
+		GameUtil.allies[this.partyIds[0]].targeted = false;
+		// The removed unit's kind is marked free again and its lastValues entry is reset.
+		this.shopFlags[GameUtil.allies[this.partyIds[0]].type] = true;
+		GameUtil.expTable[GameUtil.allies[this.partyIds[0]].type] = 0;
+		// The loop reads animFrames[active], so the array must be longer than active. The emptied
+		// tail entry becomes -1.
+		for (int i = 0; i < this.selectedAlly; ++i) {
+			this.partyIds[i] = this.partyIds[i + 1];
+		}
+		this.partyIds[this.selectedAlly] = -1;
+		--this.selectedAlly;
+	}
+
+	public String[] getOptionLabels(final int n, int kindIndex) {
+		int n2 = 0;
+		// A kindIndex argument of 0 looks the unit up in effectPool by position. Any other value
+		// uses allies.
+		if (kindIndex == 0) {
+			kindIndex = ((Sprite2) GameUtil.effectPool.get(n)).type;
+		} else {
+			kindIndex = GameUtil.allies[n].type;
+		}
+		// itemSlotCounts holds the last valid slot index, so n2+1 labels are built. A negative
+		// count returns null.
+		n2 = this.statusEffects[kindIndex];
+		String[] array = null;
+		if (n2 >= 0) {
+			array = new String[n2 + 1];
+			for (int i = 0; i < n2 + 1; ++i) {
+				array[i] = GameUtil.nameTable[this.equipSlots[kindIndex][i]];
+			}
+		}
+		return array;
+	}
+
+	public void showOptionMenu(final int n, final int n2) {
+		final String[] optionLabels = this.getOptionLabels(n, n2);
+		(this.optionList = new SelectionGrid(null, optionLabels, 20, GameUtil.screenHeight - 93, 4, 1, 74)).activate();
+		this.optionList.selectable = true;
+		this.optionList.dragging = true;
+		nextState = 32;
+		// Kind 0 gets a centered menu that remembers the unit index and goes to state 37. Others
+		// stay at the bottom with state 32.
+		if (n2 == 0) {
+			this.optionList.extraTop = 24;
+			this.optionList.centerHorizontally();
+			this.optionList.centerVertically();
+			this.selectedIndex = n;
+			nextState = 37;
+		}
+	}
+
+	public void initInfoMenu() {
+		GameUtil.numberImage = GameUtil.resourceLoader.loadImage("/num.i");
+		this.bottomAnim = this.buildItemMenu();
+		this.bottomAnim.y = GameUtil.panelY;
+		this.bottomAnim.labels = wrapText(" ", GameUtil.screenWidth - 40);
+		this.bottomAnim.activate();
+		this.bottomAnim.wrap = true;
+		this.previousState = GameUtil.nextState;
+		nextState = 23;
+	}
+
+	public void drawInfoPanel(final Graphics graphics) {
+		drawPanel(graphics, GameUtil.panelX, GameUtil.panelY, 128, 140, true);
+		this.bottomAnim.draw(graphics);
+		if (GameUtil.availableIndices[this.bottomAnim.getSelectedIndex()] >= 0) {
+			graphics.drawString(GameUtil.itemNames[GameUtil.availableIndices[this.bottomAnim.getSelectedIndex()]], GameUtil.panelX + 5, GameUtil.panelY + 5, 0x10 | 0x4);
+			final String[] wrapText = wrapText(GameUtil.itemDescriptions[GameUtil.availableIndices[this.bottomAnim.getSelectedIndex()]], 100);
+			for (int i = 0; i < wrapText.length; ++i) {
+				graphics.drawString(wrapText[i], GameUtil.panelX + 10, GameUtil.panelY + 80 + i * 20, 20);
+			}
+		}
+	}
+
+	public void setEquipped(final int n, final boolean b) {
+		if (b) {
+			final int slot = this.findSlot(n, 1);
+			if (slot < 0) {
+				return;
+			}
+			final Sprite2 sprite = (Sprite2) GameUtil.entityList.get(slot);
+			sprite.inParty = true;
+			final int size = GameUtil.effectPool.size();
+			if (size > 1) {
+				// Keep the pool ordered by kind: insert before the last entry if it sorts after.
+				if (((Sprite2) GameUtil.effectPool.get(size - 1)).type > sprite.type) {
+					final Sprite2 sprite2 = (Sprite2) GameUtil.effectPool.get(size - 1);
+					GameUtil.effectPool.remove(size - 1);
+					GameUtil.effectPool.add(sprite);
+					GameUtil.effectPool.add(sprite2);
+				} else {
+					GameUtil.effectPool.add((Sprite2) GameUtil.entityList.get(slot));
+				}
+			} else {
+				GameUtil.effectPool.add((Sprite2) GameUtil.entityList.get(slot));
+			}
+			// Flags R1 and R2 are set to 2 on equip and to 0 on removal, for n of 1 and 2 only.
+			if (n == 1) {
+				this.setFlag("R1", 2);
+			} else if (n == 2) {
+				this.setFlag("R2", 2);
+			}
+		} else {
+			final int slot2 = this.findSlot(n, 0);
+			if (slot2 < 0) {
+				return;
+			}
+			GameUtil.effectPool.remove(slot2);
+			final int slot3 = this.findSlot(n, 1);
+			((Sprite2) GameUtil.entityList.get(slot3)).inParty = false;
+			((Sprite2) GameUtil.entityList.get(slot3)).locked = false;
+			if (n == 1) {
+				this.setFlag("R1", 0);
+			} else if (n == 2) {
+				this.setFlag("R2", 0);
+			}
+		}
+	}
+
+	public void setRankImage(final int n, final int n2, final boolean b) {
+		if (n == n2) {
+			return;
+		}
+		this.attackValues[n] = n2;
+		((Sprite2) GameUtil.entityList.get(n)).frames = loadCachedImages(GameUtil.resourceLoader, "/r" + n2 + ".i", ((Sprite2) GameUtil.entityList.get(n)).imageW, ((Sprite2) GameUtil.entityList.get(n)).imageH);
+		if (b) {
+			this.showDialog("您已经转职啦！", 10000);
+			// The burst lands within ±29 pixels of the screen center, raised by 20.
+			this.spawnParticles(GameUtil.random.nextInt() % 30 + GameUtil.screenWidth / 2, GameUtil.random.nextInt() % 30 + GameUtil.screenHeight / 2 - 20, 50, 40, 0, 1, false);
+		}
+	}
+
+	public void loadCursorImage(final String s, final ResourceLoader resourceLoader) {
+		this.backgroundImage = resourceLoader.loadImage(s);
+		this.waitingReply = true;
+		this.alpha = 0;
+	}
+
+	public void setCursorIcon(final int n, final String s, final int n2, final int n3, final int n4, final int iconState, final int n5) {
+		Image image = GameUtil.resourceLoader.loadImage(s);
+		if (image == null) {
+			image = GameUtil.altLoader.loadImage(s);
+		}
+		GameUtil.backdrop = splitImage(image, n2, n3, n4 - 1)[0];
+		((Sprite2) GameUtil.entityList.get(this.findSlot(n, n5))).iconState = (byte) iconState;
+	}
+
+	public void setRingIcon(final int n, final boolean ringOn) {
+		final int slot = this.findSlot(n, 0);
+		if (slot < 0) {
+			return;
+		}
+		if (ringOn) {
+			GameUtil.backdrop = GameUtil.resourceLoader.loadImage("/" + (n + 1) + ".i");
+			((Sprite2) GameUtil.effectPool.get(slot)).iconState = -1;
+			((Sprite2) GameUtil.effectPool.get(slot)).ringOn = true;
+		} else {
+			((Sprite2) GameUtil.effectPool.get(slot)).iconState = 0;
+			((Sprite2) GameUtil.effectPool.get(slot)).ringOn = false;
+		}
+	}
+
+	public void initRing(final int n, final int n2, final int n3, final int cursorFrame, final String s, final String fileName) {
+		this.createEntity(n, 7, n2, n3, false, false, s, null);
+		this.cloudsOn = true;
+		this.fileName = fileName;
+		this.cursorFrame = cursorFrame;
+		this.centerX = n2 * this.tileWidth;
+		this.baseFrame = n3 * this.tileHeight;
+		this.digitValues = new int[7][4];
+		for (int i = 0; i < this.digitValues.length; ++i) {
+			this.digitValues[i][0] = 0;
+		}
+		this.ringX = new int[7];
+		this.itemIds2 = new int[7];
+		this.damageTable = new int[7];
+		this.offsetYs = new int[7];
+		this.colorIndexes = new int[] { 15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709 };
+		this.talkingNpc = 7;
+		for (int j = 0; j < this.ringX.length; ++j) {
+			// Ring j is offset by cursorFrame*(j+1) to the left and up and grows by twice that.
+			// With centerX 100 and cursorFrame 4, ringX runs 96, 92 … 72.
+			this.ringX[j] = this.centerX - this.cursorFrame * (j + 1);
+			this.itemIds2[j] = this.baseFrame - this.cursorFrame * (j + 1);
+			this.damageTable[j] = this.cellWidth + this.cursorFrame * 2 * (j + 1);
+			this.offsetYs[j] = this.cellHeight + this.cursorFrame * 2 * (j + 1);
+		}
+	}
+
+	// Splits the value in slot 0 into its hundreds, tens and units digits.
+	public void updateDigits(final int n) {
+		// Example: 215 gives 2, 1, 5. Values of 1000 or more overflow the hundreds digit.
+		if (n >= 0) {
+			this.digitValues[n][1] = this.digitValues[n][0] / 100;
+			this.digitValues[n][2] = (this.digitValues[n][0] - this.digitValues[n][1] * 100) / 10;
+			this.digitValues[n][3] = this.digitValues[n][0] - this.digitValues[n][1] * 100 - this.digitValues[n][2] * 10;
+		}
+	}
+
+	// Cycles one digit through 0..2 and rebuilds the RGB color from the digits.
+	public void cycleDigit(final int n, final int n2) {
+		// The digits are refreshed from slot 0 first so the increment starts from the stored
+		// value. n2 must be 1..3.
+		this.updateDigits(n);
+		final int[] array = this.digitValues[n];
+		++array[n2];
+		// Each digit wraps within 0..2, so brightness needs at least three entries.
+		if (this.digitValues[n][n2] > 2) {
+			this.digitValues[n][n2] = 0;
+		}
+		this.digitValues[n][0] = this.digitValues[n][1] * 100 + this.digitValues[n][2] * 10 + this.digitValues[n][3];
+		final int[] array2 = new int[3];
+		for (int i = 0; i < array2.length; ++i) {
+			// Digit 1 goes to bits 16..23, digit 2 to bits 8..15 and digit 3 to bits 0..7. Digits
+			// 2,1,0 give brightness[2]<<16 | brightness[1]<<8 | brightness[0].
+			array2[i] = this.fadeSteps[this.digitValues[n][i + 1]] << (array2.length - 1 - i) * 8;
+		}
+		int n3 = 0;
+		for (int j = 0; j < array2.length; ++j) {
+			n3 |= array2[j];
+		}
+		this.colorIndexes[n] = n3;
+	}
+
+	public void initDrawState() {
+		this.effectPlaying = true;
+		this.ringColors = new int[7];
+		this.slotFlags = new boolean[7];
+		for (int i = 0; i < 7; ++i) {
+			// -1 marks a slot as not yet drawn.
+			this.ringColors[i] = -1;
+			this.slotFlags[i] = true;
+		}
+	}
+
+	public void showPauseMenu() {
+		final String[] array = new String[GameUtil.mainMenuItems.length];
+		for (int i = 0; i < GameUtil.mainMenuItems.length; ++i) {
+			array[i] = GameUtil.mainMenuItems[i];
+		}
+		// text keeps the original second label, so it is restored when saved data exists.
+		final String text = array[1];
+		this.confirmMenu = new SelectionGrid(null, array, 0, 0, 4, 1, 88);
+		this.confirmMenu.centerVertically();
+		this.confirmMenu.centerHorizontally();
+		if (!this.done) {
+			this.confirmMenu.items[1] = "没有记录";
+			this.confirmMenu.disabledIndex = 2;
+		} else {
+			this.confirmMenu.items[1] = text;
+		}
+		nextState = 18;
+	}
+
+	public void renderBackground() {
+		final Graphics graphics = this.backBuffer.getGraphics();
+		graphics.setColor(GameUtil.backgroundColor);
+		graphics.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
+		final int scrollTilesX = this.firstTileX();
+		final int scrollTilesY = this.firstTileY();
+		final int visibleTilesX = this.getVisibleTilesX();
+		for (int visibleTilesY = this.getVisibleTilesY(), i = scrollTilesY; i < scrollTilesY + visibleTilesY; ++i) {
+			for (int j = scrollTilesX; j < scrollTilesX + visibleTilesX; ++j) {
+				this.drawTile(graphics, j, i, scrollTilesX, scrollTilesY);
+			}
+		}
+		// These record the tile origin that backBuffer was drawn for.
+		this.lastX = scrollTilesX;
+		this.lastY = scrollTilesY;
+	}
+
+	public void resetSlots() {
+		this.initDrawState();
+	}
+
+	public void releaseResources() {
+		// Once cleared, repeat calls return here and leave gameOver and the other flags untouched.
+		if (this.backgroundImage3 == null) {
+			return;
+		}
+		this.backgroundImage3 = null;
+		this.cityFrames = null;
+		this.eventFrames = null;
+		this.itemNamesText = null;
+		this.itemInfoText = null;
+		this.menuY = 0;
+		this.frameIndex2 = 0;
+		this.gameOver = true;
+		this.isReplay = false;
+		this.dirty = false;
+		System.gc();
+	}
+
+	public SelectionGrid createListMenu(final String[] array) {
+		final SelectionGrid selectionGrid = new SelectionGrid(null, array, 20, 20, array.length, 1, 150);
+		selectionGrid.centerVertically();
+		selectionGrid.centerHorizontally();
+		selectionGrid.selectable = false;
+		return selectionGrid;
+	}
+
+	public Image[] getSelectableImages() {
+		int n2 = 0;
+		for (int i = 0; i < GameUtil.itemCounts2.length; ++i) {
+			GameUtil.availableIndices[i] = -1;
+			// A kind qualifies only if its table value for classIndex2 is at least 5 and its count
+			// is above zero. availableIndices is reset as the scan goes.
+			if (readDataP(i, this.classIndex2) >= 5 && GameUtil.itemCounts2[i] > 0) {
+				GameUtil.availableIndices[n2] = (byte) i;
+				++n2;
+			}
+		}
+		Image[] array = null;
+		if (n2 > 0) {
+			array = new Image[n2];
+			// The 16x16 icon sheet is cut once and cached in cachedImages[1]. Null is returned
+			// when nothing qualifies.
+			if (this.cachedImages[1] == null) {
+				this.cachedImages[1] = splitImage(GameUtil.resourceLoader.loadImage("/arm.i"), 16, 16, -1);
+			}
+			int n3 = 0;
+			for (int j = GameUtil.availableIndices[0]; j < GameUtil.itemCounts2.length; ++j) {
+				if (GameUtil.itemCounts2[j] > 0) {
+					array[n3] = this.cachedImages[1][j];
+					++n3;
+				}
+			}
+		}
+		return array;
+	}
+
+	public void shiftPositionHistory() {
+		// Entry 0 is always the newest hero position, and the oldest entry falls off the end.
+		for (int i = this.gridStats.length - 1; i > 0; --i) {
+			this.gridStats[i][0] = this.gridStats[i - 1][0];
+			this.gridStats[i][1] = this.gridStats[i - 1][1];
+			this.gridStats[i][2] = this.gridStats[i - 1][2];
+		}
+		this.gridStats[0][0] = GameUtil.hero.mapX;
+		this.gridStats[0][1] = GameUtil.hero.mapY;
+		this.gridStats[0][2] = GameUtil.hero.direction;
+	}
+
+	public boolean hasAffordableItem() {
+		boolean b = false;
+		for (int i = 0; i < GameUtil.itemCounts2.length; ++i) {
+			if (readDataP(i, this.classIndex2) >= 5 && GameUtil.itemCounts2[i] > 0) {
+				b = true;
+			}
+		}
+		return b;
+	}
+
+	public void loadFromFile(final String s) {
+		if (s != null) {
+			this.loadScriptFile(GameUtil.altLoader, s);
+		}
+		Object o = null;
+		System.gc();
+	}
+
+	public boolean hasSavedRecords() {
+		RecordStore recordStore = null;
+		boolean b = false;
+		try {
+			for (int i = 0; i < 3; ++i) {
+				// Passing true creates any missing store, so checking also makes empty stores. The
+				// first non-empty store among the three ends the search with true.
+				recordStore = RecordStore.openRecordStore(this.saveStoreNames[i], true);
+				if (recordStore.getNumRecords() > 0) {
+					b = true;
+					recordStore.closeRecordStore();
+					recordStore = null;
+					System.gc();
+					return b;
+				}
+				b = false;
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception ex) {
+		}
+		return b;
+	}
+
+	// Sprite drawing, scrolling text, the message board screens, save and load slots,
+	// arrow and radar drawing, the letterbox effect and starting and stopping cut-scenes (CG).
+
+	public void drawSprite(Graphics g, int id) {
+		if (Math.abs(hero.mapX + hero.boxX - itemIds[id]) < 32
+				&& Math.abs(hero.mapY + hero.boxY - itemCounts3[id]) < 32) {
+
+			// Resetting at 23 keeps the index within 0..22.
+			if (loadProgress >= 23)
+				loadProgress = 0;
+			// Near the hero the sprite circles with radius listCapacity. At attackTick 3 with
+			// radius 20, both offsets are 707*20/1000 = 14 px. attackTick is shared, so every call
+			// advances the same angle.
+			g.drawImage(spriteFrames[itemLevels[id]][loadTotal], itemIds[id]
+					+ offsetX2 + cosTable[loadProgress] * listCapacity / 1000,
+					itemCounts3[id] + offsetY2 + sinTable[loadProgress]
+							* listCapacity / 1000, Graphics.TOP | Graphics.LEFT);
+			loadProgress++;
+		} else {
+
+			g.drawImage(spriteFrames[itemLevels[id]][loadTotal], itemIds[id]
+					+ offsetX2, itemCounts3[id] + offsetY2, Graphics.TOP
+					| Graphics.LEFT);
+		}
+	}
+
+	// 设置滚动文本
+	public void setScrollText(String text, int c) {
+		// 将滚动文本拆分为数组
+		itemNames2 = wrapText(text, screenWidth - 35);
+
+		this.menuState = c;
+		// The current state is kept before switching to the scroll screen, state 89.
+		previousState = nextState;
+		nextState = 89;
+	}
+
+	public void onControllerInfo(int type, int value) {
+		switch (type) {
+		case 0: {
+			String title = null;
+			switch (phase) {
+			case 0:
+				title = "游戏需要下载10K左右场景数据，这需要30秒左右。正在连接网络，请稍候...";
+				break;
+			case 1:
+				title = "读取" + forumMenuLabels[0] + "...";
+				break;
+			case 2:
+				title = "正在发送消息...";
+				break;
+			case 3:
+				title = "正在接收数据...";
+				break;
+			default:
+				break;
+			}
+			// The long duration keeps the waiting text up until a later callback replaces it.
+			showDialog(title, 600000);
+			refreshScreen();
+			break;
+		}
+		case 1:
+			switch (phase) {
+			case 0:
+				refreshScreen();
+				showDialog("下载完成，保存数据！", 1000);
+				break;
+			case 1:
+				// A result is shown as text. Without one, the code leaves the network screens for
+				// state 11.
+				if (controller.getResult() != null) {
+					showDialog(controller.getResult(), 2000);
+					break;
+				}
+				nextState = 11;
+				currentScreen = null;
+				confirmMenu = null;
+				exitFlag = true;
+				break;
+			case 2:
+				showDialog("消息发送成功！", 1000);
+				break;
+			case 3:
+				showDialog("正在断开网络.", 500);
+				showMessages(controller.getResult());
+				break;
+			default:
+				break;
+			}
+			refreshScreen();
+			break;
+		case 2:
+			if (phase == 0) {
+				showDialog("下载进度：" + controller.getProgress() + "%", 1000);
+			}
+			break;
+		case 3:
+		// Types 3 and 101 both return to state 11.
+		case 101:
+			showDialog("连接失败，请重试！", 2000);
+			nextState = 11;
+			currentScreen = null;
+			confirmMenu = null;
+			exitFlag = true;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void showMessages(String s) {
+		String text[];
+		Form form;
+
+		form = new Form(forumMenuLabels[1]);
+
+		// '|' separates entries. 0x000f423f is 999999, a width no line reaches. A separator
+		// follows every second line.
+		text = wrapText(s.replace('|', '\n'), 0x000f423f);
+		for (int i = 0; i < text.length; i++) {
+			form.append(text[i] + '\n');
+			if (i % 2 == 1) {
+				form.append("------------------------\n");
+			}
+		}
+
+		form.addCommand(backCommand);
+		form.addCommand(nextPageCommand);
+		form.addCommand(prevPageCommand);
+
+		form.setCommandListener(this);
+		GameMidlet.display.setCurrent(form);
+	}
+
+	public void sendMessage(String name, String content) {
+		// The phase is set before the request, so onControllerInfo shows the sending texts.
+		phase = 2;
+		// mode 0 uses the local URL and anything else the remote one.
+		if (mode == 0) {
+			controller.request((wapUrl
+					+ "c=sendMSG&j="
+					+ "8" + "&uname=" + name.trim() + "&msg="
+					+ content.trim()).trim());
+		} else {
+			controller.request((netUrl
+					+ "c=sendMSG&j="
+					+ "8" + "&uname=" + name.trim() + "&msg="
+					+ content.trim()).trim());
+		}
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == backCommand) {
+			GameMidlet.display.setCurrent(this);
+			currentScreen = null;
+			confirmMenu = null;
+			nextState = 11;
+		} else if (command == sendCommand) {
+			if (TextField1.getString() != null
+					&& TextField2.getString() != null) {
+				if (TextField1.getString().trim().length() > 0
+						&& TextField2.getString().trim().length() > 0) {
+					sendMessage(TextField1.getString(), TextField2.getString());
+					GameMidlet.display.setCurrent(this);
+					nextState = 11;
+				} else {
+					GameMidlet.showAlert("注意", "请将内容填写完整！", null,
+							AlertType.WARNING);
+				}
+
+			} else {
+				GameMidlet.showAlert("注意", "请将内容填写完整！", null, AlertType.WARNING);
+			}
+
+		} else if (command == nextPageCommand) {
+			pageIndex++;
+			phase = 3;
+			if (mode == 0) {
+				controller.request((wapUrl + "c=getMSG&j="
+						+ "8" + "&type=0&rc=5&page="
+						+ (pageIndex + 1)).trim());
+			} else {
+				controller.request((netUrl + "c=getMSG&j="
+						+ "8" + "&type=0&rc=5&page="
+						+ (pageIndex + 1)).trim());
+			}
+			nextState = 11;
+		} else if (command == prevPageCommand) {
+			pageIndex--;
+			phase = 3;
+			if (mode == 0) {
+				controller.request((wapUrl + "c=getMSG&j="
+						+ "8" + "&type=0&rc=5&page="
+						+ (pageIndex + 1)).trim());
+			} else {
+				controller.request((netUrl + "c=getMSG&j="
+						+ "8" + "&type=0&rc=5&page="
+						+ (pageIndex + 1)).trim());
+			}
+			nextState = 11;
+		}
+	}
+
+ // 当前存档
+
+	public void enterSaveMode() {
+		initSlots();
+		loadSlots();
+		// drawSaveScreen checks for 99 to pick the save title.
+		nextState = 99;
+		saveState = 0;
+	}
+
+	public void enterLoadMode() {
+		initSlots();
+		loadSlots();
+
+		// nextState is read before it is overwritten. A value of 101 leads to 97 and anything else
+		// to 98.
+		if (nextState == 101)
+			nextState = 97;
+		else
+			nextState = 98;
+
+		saveState = 0;
+	}
+
+	public void initSlots() {
+		saveInfo = new String[3];
+		saveStats = new int[3][];
+		saveTimes = new String[3];
+	}
+
+	public void releaseSlots() {
+		// After this, initSlots must run again before the save screen is drawn or a slot is saved.
+		saveInfo = null;
+		saveStats = null;
+		saveTimes = null;
+
+		System.gc();
+	}
+
+	public void saveSlot() {
+		try {
+			// Creating and closing the store first makes sure it exists, so deleteRecordStore
+			// cannot fail on a first save. Deleting then reopening leaves exactly one record,
+			// which loadSlots reads as id 1.
+			RecordStore.openRecordStore(saveDataNames[saveState], true)
+					.closeRecordStore();
+			RecordStore.deleteRecordStore(saveDataNames[saveState]);
+
+			ByteArrayOutputStream byteOut = null;
+			DataOutputStream dataOut = null;
+
+			byteOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(byteOut);
+
+			saveTimes[saveState] = currentDateText();
+			saveInfo[saveState] = dialogText;
+
+			// The record holds two UTF strings, the date and then the guide text, and loadSlots
+			// reads them back in that order. A null dialogText throws here and is caught, so
+			// saveGame is not reached.
+			dataOut.writeUTF(saveTimes[saveState]);
+			dataOut.writeUTF(saveInfo[saveState]);
+
+			RecordStore recordStore = RecordStore.openRecordStore(
+					saveDataNames[saveState], true);
+
+			byte[] tempBytes = byteOut.toByteArray();
+			recordStore.addRecord(tempBytes, 0, tempBytes.length);
+			recordStore.closeRecordStore();
+
+			byteOut.close();
+			dataOut.close();
+
+			byteOut = null;
+			dataOut = null;
+			System.gc();
+
+			saveGame();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void loadSlots() {
+		try {
+			for (int i = 0; i < 3; i++) {
+				// Opening with create leaves an empty store for unused slots. Their entries stay
+				// null and show as "无存档". Any error stops the loop, so later slots stay null.
+				RecordStore recordStore = RecordStore.openRecordStore(
+						saveDataNames[i], true);
+
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.closeRecordStore();
+					continue;
+				}
+				// In a fresh store the first record id is 1.
+				byte[] tempBytes = recordStore.getRecord(1);
+
+				ByteArrayInputStream byteIn = null;
+				DataInputStream dataIn = null;
+
+				byteIn = new ByteArrayInputStream(tempBytes);
+				dataIn = new DataInputStream(byteIn);
+
+				saveTimes[i] = dataIn.readUTF();
+				saveInfo[i] = dataIn.readUTF();
+
+				dataIn.close();
+				dataIn = null;
+
+				byteIn.close();
+				byteIn = null;
+
+				recordStore.closeRecordStore();
+			}
+
+			System.gc();
+		} catch (Exception e) {
+			System.out.println("LoadMapDate:error");
+		}
+	}
+
+	public void drawSaveScreen(Graphics g) {
+		// This is the number of 16 px tiles per slot. With screenHeight 208 it is (208-32)/16/3 =
+		// 3, so each slot is 48 px tall, starting at y=32.
+		int eachLineHeight = ((screenHeight - 32) / 16) / 3;
+
+		g.setColor(0xe2bb93);
+		g.fillRect(3, 3, (screenWidth - 6), (screenHeight - 6));
+
+		// Corners 0, 2, 6, 8 and edges 1, 7, 3, 5 form a 3x3 frame set of 16 px tiles.
+		g.drawImage(statusIcons[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(statusIcons[2], (screenWidth - 16), 0, Graphics.TOP
+				| Graphics.LEFT);
+		g.drawImage(statusIcons[6], 0, (screenHeight - 16), Graphics.TOP
+				| Graphics.LEFT);
+		g.drawImage(statusIcons[8], (screenWidth - 16), (screenHeight - 16), Graphics.TOP
+				| Graphics.LEFT);
+
+		for (int i = 0; i < screenWidth / 16 - 2; i++) {
+			g.drawImage(statusIcons[1], (16 + 16 * i), 0, Graphics.TOP
+					| Graphics.LEFT);
+			g.drawImage(statusIcons[7], (16 + 16 * i), (screenHeight - 16),
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		for (int i = 0; i < screenHeight / 16 - 2; i++) {
+			g.drawImage(statusIcons[3], 0, (16 + 16 * i), Graphics.TOP
+					| Graphics.LEFT);
+			g.drawImage(statusIcons[5], (screenWidth - 16), (16 + 16 * i),
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		// The selected slot gets a second frame, inset 8 px.
+		g.drawImage(statusIcons[0], 8, (32 + saveState * 16 * eachLineHeight),
+				Graphics.TOP | Graphics.LEFT);
+		g.drawImage(statusIcons[2], (screenWidth - 24), (32 + saveState * 16
+				* eachLineHeight), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(statusIcons[6], 8, (32 + 16 * (eachLineHeight - 1) + saveState
+				* 16 * eachLineHeight), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(statusIcons[8], (screenWidth - 24), (32 + 16
+				* (eachLineHeight - 1) + saveState * 16 * eachLineHeight),
+				Graphics.TOP | Graphics.LEFT);
+
+		for (int i = 0; i < (screenWidth - 16) / 16 - 2; i++) {
+			g.drawImage(statusIcons[1], (24 + 16 * i), (32 + saveState * 16
+					* eachLineHeight), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(statusIcons[7], (24 + 16 * i), (32 + 16
+					* (eachLineHeight - 1) + saveState * 16 * eachLineHeight),
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		for (int i = 0; i < eachLineHeight - 2; i++) {
+			g.drawImage(statusIcons[3], 8, (48 + saveState * 16
+					* eachLineHeight + 16 * i), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(statusIcons[5], (screenWidth - 24), (48 + saveState * 16
+					* eachLineHeight + 16 * i), Graphics.TOP | Graphics.LEFT);
+		}
+
+		int labelWidth = stringWidth("存档一", font);
+
+		g.setColor(0x000000);
+		for (int i = 0; i < 3; i++) {
+			g.drawString(saveSlotLabels[i], 10, (32 + 16 * (eachLineHeight / 2) + i
+					* 16 * eachLineHeight), Graphics.TOP | Graphics.LEFT);
+			if (saveInfo[i] != null)
+				g.drawString(saveInfo[i],
+						(15 + labelWidth),
+						(32 + 16 * (eachLineHeight / 2) + i * 16 * eachLineHeight),
+						Graphics.TOP | Graphics.LEFT);
+			else
+				g.drawString("无存档",
+						(15 + labelWidth),
+						(32 + 16 * (eachLineHeight / 2) + i * 16 * eachLineHeight),
+						Graphics.TOP | Graphics.LEFT);
+			if (saveTimes[i] != null)
+				g.drawString(saveTimes[i], (screenWidth - 80),
+						(32 + 16 * (eachLineHeight / 2) + i * 16 * eachLineHeight),
+						Graphics.TOP | Graphics.LEFT);
+		}
+
+		if (nextState == 99)
+			g.drawString("保存进度", (screenWidth >> 1), 28, Graphics.HCENTER
+					| Graphics.BASELINE);
+		else
+			g.drawString("读取存档", (screenWidth >> 1), 28, Graphics.HCENTER
+					| Graphics.BASELINE);
+
+	}
+
+	public String currentDateText() {
+		Calendar calendar = Calendar.getInstance();
+		// Calendar.MONTH counts from 0, hence the +1.
+		return (calendar.get(Calendar.MONTH) + 1) + "月"
+				+ calendar.get(Calendar.DAY_OF_MONTH) + "日";
+	}
+
+	// 读入箭头图片并清空箭头列表
+	public void initArrows() {
+		// The images are loaded once, and each call clears all shots.
+		if (questImages == null) {
+			try {
+				questImages = splitImage(Image.createImage("/arrow.png"), 10, 10, -1);
+			} catch (IOException e) {
+				System.out.println("箭头图片未找到");
+			}
+		}
+		if (questData != null) {
+			questData = null;
+		}
+		shotAnim = 0;
+	}
+
+	public void spawnShot(String name, int u, int v) {
+		if (questData == null) {
+			// Row 0 is the direction, row 1 the pixel x and row 2 the pixel y. The capacity is
+			// fixed at maxEnergy until initArrows drops the array.
+			questData = new int[3][questLimit];
+		}
+		for (int i = 0; i < questLimit; i++) {
+			if (questData[1][i] != 0 || questData[2][i] != 0)
+				continue;
+
+			// d=0, l=1, u=2, r=3. Any other name keeps the slot's old direction.
+			if (name.toLowerCase().compareTo("d") == 0) {
+				questData[0][i] = 0;
+			} else if (name.toLowerCase().compareTo("l") == 0) {
+				questData[0][i] = 1;
+			} else if (name.toLowerCase().compareTo("u") == 0) {
+				questData[0][i] = 2;
+			} else if (name.toLowerCase().compareTo("r") == 0) {
+				questData[0][i] = 3;
+			}
+
+			questData[1][i] = u * tileWidth;
+			questData[2][i] = v * tileHeight;
+
+			break;
+
+		}
+	}
+
+	public void drawShots(Graphics g) {
+		if (questData == null || questImages == null)
+			return;
+
+		for (int i = 0; i < questLimit; i++) {
+			// A slot whose x and y are both 0 counts as empty and ends the loop. Live shots must
+			// therefore sit packed from index 0, and a shot spawned at tile (0,0) is never drawn.
+			if (questData[1][i] != 0 || questData[2][i] != 0) {
+				if (questData[1][i] + offsetX2 >= 0
+						&& questData[1][i] + offsetX2 <= screenWidth
+						&& questData[2][i] + offsetY2 >= 0
+						&& questData[2][i] + offsetY2 <= screenHeight) {
+					if (questData[0][i] == 0 || questData[0][i] == 2) {
+						g.drawImage(questImages[questData[0][i]], questData[1][i]
+								+ offsetX2, questData[2][i] + offsetY2 + shotAnim,
+								0);
+					} else {
+						g.drawImage(questImages[questData[0][i]], questData[1][i]
+								+ offsetX2 + shotAnim, questData[2][i] + offsetY2,
+								0);
+					}
+				}
+			} else {
+				break;
+			}
+
+			if (shotAnim % 4 == 0) {
+				shotAnim = 0;
+			}
+		}
+		shotAnim++;
+	}
+
+	public static final int randomRange(int min, int max) {
+		if (min == max)
+			return max;
+		// The result lies in [min, max). For randomRange(2,5) it is 2, 3 or 4. The min==max check
+		// avoids a remainder by zero.
+		return Math.abs(random.nextInt() % (max - min)) + min;
+	}
+
+	public void drawRadar(Graphics g) {
+		fillAlphaRect(g, 0x85000000, screenWidth - screenWidth / 3, 0, screenWidth / 3,
+				screenWidth / 3, false);
+		Sprite2 hero2;
+		for (int i = 0; i < entityList.size(); i++) {
+			hero2 = (Sprite2) entityList.get(i);
+			// Entity 0 is drawn green and all the others red.
+			if (i == 0) {
+				g.setColor(0x00ff00);
+			} else {
+				g.setColor(0xff0000);
+			}
+			// The scale is map pixels per radar pixel. A 640 px wide map on a 240 px screen gives
+			// an 80 px radar, so each radar pixel covers 8 map pixels and x=320 plots at 40. A map
+			// smaller than the radar makes the divisor 0.
+			if (hero2.mapX
+					/ ((tileWidth * mapCols) / (screenWidth / 3)) > screenWidth
+					/ 3
+					|| hero2.mapY
+							/ ((tileHeight * mapRows) / (screenWidth / 3)) > screenWidth
+							/ 3) {
+			} else
+				g.fillRect(screenWidth - screenWidth / 3 + hero2.mapX
+						/ ((tileWidth * mapCols) / (screenWidth / 3)), hero2.mapY
+						/ ((tileHeight * mapRows) / (screenWidth / 3)), 2, 2);
+		}
+	}
+
+	public void drawLetterbox(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, saveTimer);
+		g.fillRect(0, (screenHeight - saveTimer), screenWidth, saveTimer);
+		if (fadeIn) {
+			// The bars grow 4 px per frame up to a fifth of the height. With screenHeight 320 that
+			// is 64 px after 16 frames.
+			if (saveTimer < screenHeight / 5) {
+				saveTimer += 4;
+			} else {
+				loading = false;
+				drawMode = 3;
+				fadeIn = false;
+			}
+		}
+		if (fadeAlt) {
+			// The bars shrink to 0 and then the HUD is shown again.
+			if (saveTimer > 4) {
+				saveTimer -= 4;
+			} else {
+				saveTimer = 0;
+				loading = false;
+				drawMode = 3;
+				fadeAlt = false;
+				fadeOut = false;
+				showMap = true;
+			}
+		}
+	}
+
+	public void loadFbg() {
+		if (fbgName != null && fbgEnabled) {
+			try {
+
+				saveImage = Image.createImage("/FBG/" + fbgName + ".png");
+			} catch (Exception e) {
+				System.out.println("initFBG error");
+			}
+		}
+	}
+
+	public void clearFbg() {
+		saveImage = null;
+	}
+
+	public void drawFbg(Graphics g) {
+		g.setColor(0x000000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+
+		if (saveImage != null) {
+			the: if (fbgEnabled) {
+				// The image is centred 16 px above the middle, over a black fill.
+				g.drawImage(saveImage, screenWidth >> 1, (screenHeight >> 1) - 16,
+						Graphics.VCENTER | Graphics.HCENTER);
+			} else
+				break the;
+		}
+	}
+
+	public void startCg(String imageFileName, byte imageX, byte imageY,
+			byte weatherType, String name, byte size) {
+
+		loading = true; // 进入打开过场动画状态
+		drawMode = 4; // 绘图状态为CG状态
+		// The banner is only loaded while none is held, so a later start keeps the old image until
+		// stopCg clears it.
+		if (payImage == null) // 如果汇幅图片为空的话,就读入图片
+		{
+
+			try {
+				payImage = Image.createImage("/" + imageFileName + ".png");
+			} catch (Exception e) {
+				System.out.println("CG error");
+			}
+		}
+		this.payType = imageX;
+		this.payResult = imageY;
+		if (cgScreen == null) {
+			cgScreen = new WeatherEffect(); // 新建效果
+		}
+		cgScreen.setMode(weatherType);
+		if (name != null) // 字条文本不为空时按逗号、句号拆分
+		{
+			int Character_count = 0;
+			// 统计分句数量
+			StringBuffer cg = new StringBuffer();
+			for (int i = 0; i < name.length(); i++) {
+				// 65292 and 12290 are the fullwidth comma and the ideographic full stop. Each one
+				// ends a line, so text after the last one is dropped, and a string without either
+				// gives an empty cgLines.
+				if ((name.charAt(i) == 65292)
+						|| (name.charAt(i) == 12290)) {
+					Character_count++;
+				}
+			}
+			payLines = new String[Character_count];
+			int w3 = 0;
+			for (int i2 = 0; i2 < name.length(); i2++) {
+				if ((name.charAt(i2) == 65292)
+						|| (name.charAt(i2) == 12290)) {
+					payLines[w3] = cg.toString();
+					cg.delete(0, cg.length());
+					w3++;
+
+				} else {
+					cg.append(name.charAt(i2));
+				}
+			}
+			payIndex = size;
+		}
+		payCount = 0;
+		payTimer = 0;
+		paying = true;
+		payFailed = false;
+		paySent = false;
+		payConfirmed = false;
+
+		nextState = 96;
+	}
+
+	public void stopCg() // 关闭过场动画,动画计数均为0
+	{
+		if (payImage != null) {
+			payImage = null;
+		}
+		payCount = 0;
+		payTimer = 0;
+		// A non-zero cgReturnState brings back that weather mode, and 0 drops the effect.
+		if (cgReturnState != 0) {
+			if (cgScreen == null) {
+				cgScreen = new WeatherEffect(); // 创建天气
+			}
+			cgScreen.setMode(cgReturnState);
+		} else {
+			cgScreen = null;
+		}
+		nextState = 11;
+		drawMode = 3;
+		loading = false;
+	}
+
+    /**
+     * Wraps endText to the screen width minus 20 in a centred, non-selectable panel, then places
+     * the answers 38 pixels below the panel's top. The state before 92 is kept in previousState.
+     */
+    public void 幻觉加载() {
+        this.setState(4);
+        cityNames = wrapText(this.noticeText, this.screenWidth - 20);
+        this.shopMenu = new SelectionGrid(null, cityNames, 0, 0, 5, 1, 100);
+        this.shopMenu.centerVertically();
+        this.shopMenu.centerHorizontally();
+        this.shopMenu.cellWidth = 150;
+        this.shopMenu.activate();
+        this.shopMenu.selectable = false;
+        this.tradeMenu = new SelectionGrid(null, this.noticeLines, (this.screenWidth - this.shopMenu.getWidth2()) / 2, (this.screenHeight - this.shopMenu.getHeight2()) / 2 + 38, this.noticeLines.length, 1, 20);
+        this.tradeMenu.cellWidth = 150;
+        this.tradeMenu.activate();
+        this.previousState = nextState;
+        nextState = 92;
+    }
+
+    /**
+     * Loads the menu images and enters state 16 with the bar opening from zero height. A load
+     * failure is only printed; the state change still happens.
+     */
+    public void 扫描怪物() {
+        try {
+            this.emotionImages = this.splitImage(Image.createImage("/UI/Menu1.png"), 16, 9, -1);
+            this.portraitImages = this.splitImage(Image.createImage("/UI/GameMenu_S.png"), 24, 24, -1);
+            this.faceImages = this.splitImage(Image.createImage("/UI/GameMenu_B.png"), 32, 32, -1);
+        } catch (Exception e) {
+            System.out.println("GameMenu Error");
+        }
+
+        this.shakeY = 0;
+        this.shakeX = 0;
+        this.transitionStep = 0;
+        this.transitionType = 0;
+        this.shaking = true;
+        nextState = 16;
+    }
+
+    /**
+     * Releases what 扫描怪物 loaded. drawGameMenu and the key handler dereference these arrays, so
+     * state 16 must not be drawn before they are reloaded.
+     */
+    public void 回合开启() {
+        this.emotionImages = null;
+        this.portraitImages = null;
+        this.faceImages = null;
+        this.shakeY = 0;
+        this.shakeX = 0;
+        this.transitionStep = 0;
+        this.transitionType = 0;
+        System.gc();
+    }
+
+    public void drawGameMenu(Graphics graphics) {
+        int frame = 0;
+        // Gap between icons after reserving 40 pixels; e.g. width 240 and five 24-pixel icons give
+        // (240 - 120 - 40) / 5 = 16.
+        int gap = (this.screenWidth - this.portraitImages[0].getWidth() * this.portraitImages.length - 40) / this.portraitImages.length;
+        this.fillAlphaRect(graphics, packedColor, 0, this.screenHeight - this.portraitImages[0].getHeight() / 2 - this.shakeX - 1, this.screenWidth, this.shakeX * 2, false);
+
+        // Border tiles cycle through the menuBorder frames, one row above the bar and one below.
+        // The column count rounds down, so a strip narrower than one tile at the right edge stays
+        // uncovered.
+        for (int column = 0; column < this.screenWidth / this.emotionImages[0].getWidth(); ++column) {
+            graphics.drawImage(this.emotionImages[frame], column * this.emotionImages[frame].getWidth(), this.screenHeight - this.portraitImages[0].getHeight() / 2 - this.emotionImages[0].getHeight() - this.shakeX - 1, 0);
+            graphics.drawImage(this.emotionImages[frame], column * this.emotionImages[frame].getWidth(), this.screenHeight - this.portraitImages[0].getHeight() / 2 + this.shakeX - 3, 0);
+            if (frame >= this.emotionImages.length - 1) {
+                frame = 0;
+            } else {
+                ++frame;
+            }
+        }
+
+        if (this.shaking) {
+            // Opens 4 pixels per frame, then snaps to half the icon height plus one; with 24-pixel
+            // icons the height goes 0, 4, 8, 12, then 13.
+            if (this.shakeX < this.portraitImages[0].getHeight() / 2) {
+                this.shakeX += 4;
+            } else {
+                this.shakeX = this.portraitImages[0].getHeight() / 2 + 1;
+                this.shaking = false;
+            }
+        } else if (this.flashing) {
+            // On finishing, state goes back to 11 and the menu images are released in the same
+            // call, so nothing may draw this menu again until 扫描怪物 reloads them.
+            if (this.shakeX >= 4) {
+                this.shakeX -= 4;
+            } else {
+                this.flashing = false;
+                nextState = 11;
+                this.回合开启();
+            }
+        } else {
+            // The loop runs exactly once per icon and advances iconCursor once per pass with
+            // wraparound, so it ends each frame back where it began. That keeps iconCursor equal
+            // to selectedMenu between frames; leaving the loop early would put them out of step.
+            for (int i = 0; i < this.portraitImages.length; ++i) {
+                // slideOffset moves one pixel per pass, so a slide covers icon-count pixels per
+                // frame; with five 24-pixel icons the ±24 set by the key handler settles in about
+                // five frames.
+                if (this.shakeY > 0) {
+                    --this.shakeY;
+                } else if (this.shakeY < 0) {
+                    ++this.shakeY;
+                } else {
+                    this.shakeY = 0;
+                    this.darkened = false;
+                }
+
+                if (this.transitionStep == this.transitionType) {
+                    if (!this.darkened) {
+                        graphics.drawImage(this.faceImages[this.transitionStep], (this.portraitImages[i].getWidth() + gap) * (this.portraitImages.length - 1 - i), this.screenHeight - this.faceImages[i].getHeight() - 2, 0);
+                    } else {
+                        graphics.drawImage(this.portraitImages[this.transitionStep], (this.portraitImages[i].getWidth() + gap) * (this.portraitImages.length - 1 - i) - this.shakeY, this.screenHeight - this.portraitImages[i].getHeight() - 2, 0);
+                    }
+                } else {
+                    graphics.drawImage(this.portraitImages[this.transitionType], (this.portraitImages[i].getWidth() + gap) * (this.portraitImages.length - 1 - i) - this.shakeY, this.screenHeight - this.portraitImages[i].getHeight() - 2, 0);
+                }
+
+                if (this.transitionType < this.portraitImages.length - 1) {
+                    ++this.transitionType;
+                } else {
+                    this.transitionType = 0;
+                }
+            }
+
+            graphics.setColor(255, 255, 255);
+            // Anchor 65 is BASELINE | HCENTER.
+            graphics.drawString(categoryLabels[this.transitionStep], this.screenWidth - 20, this.screenHeight - this.portraitImages[0].getHeight() / 2, 65);
+        }
+    }
+
+    /**
+     * Each type reveals the scene from black and ends by handing over to the text phase.
+     * transitionStep and transitionExtra are shared with the text and fade-out phases, so every
+     * phase zeroes them when it finishes.
+     */
+    public void 淡入效果(Graphics graphics) {
+        graphics.setColor(0);
+        switch (this.payType) {
+            case 1:
+                // Two curtains open from the centre 5 pixels per frame; the lines at odd offsets 1
+                // to 9 stripe the edges. With width 240 this ends once the step passes 120, after
+                // 25 frames.
+                graphics.fillRect(0, 0, this.screenWidth / 2 - this.payTimer, this.screenHeight);
+                graphics.fillRect(this.screenWidth / 2 + this.payTimer, 0, this.screenWidth - this.payTimer, this.screenHeight);
+
+                for (int line = 1; line < 10; line += 2) {
+                    graphics.drawLine(this.screenWidth / 2 - this.payTimer + line, 0, this.screenWidth / 2 - this.payTimer + line, this.screenHeight);
+                    graphics.drawLine(this.screenWidth / 2 + this.payTimer - line, 0, this.screenWidth / 2 + this.payTimer - line, this.screenHeight);
+                }
+
+                if (this.payTimer <= this.screenWidth / 2) {
+                    this.payTimer += 5;
+                } else {
+                    this.payTimer = 0;
+                    this.paying = false;
+                    this.paySent = true;
+                }
+                break;
+            case 2:
+                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight / 2 - this.payTimer);
+                graphics.fillRect(0, this.screenHeight / 2 + this.payTimer, this.screenWidth, this.screenHeight / 2 - this.payTimer);
+
+                for (int line = 1; line < 10; line += 2) {
+                    graphics.drawLine(0, this.screenHeight / 2 - this.payTimer + line, this.screenWidth, this.screenHeight / 2 - this.payTimer + line);
+                    graphics.drawLine(0, this.screenHeight / 2 + this.payTimer - line, this.screenWidth, this.screenHeight / 2 + this.payTimer - line);
+                }
+
+                if (this.payTimer <= this.screenHeight / 2) {
+                    this.payTimer += 5;
+                } else {
+                    this.payTimer = 0;
+                    this.paying = false;
+                    this.paySent = true;
+                }
+                break;
+            case 3:
+                graphics.fillTriangle(0, 0, this.screenWidth - this.payTimer, 0, 0, this.screenHeight - (this.payTimer + this.payCount));
+                graphics.fillTriangle(this.screenWidth, this.screenHeight, this.payTimer, this.screenHeight, this.screenWidth, this.payTimer + this.payCount);
+
+                for (int line = 1; line < 10; line += 2) {
+                    graphics.drawLine(this.screenWidth - this.payTimer + line, 0, 0, this.screenHeight - (this.payTimer + this.payCount) + line);
+                    graphics.drawLine(this.payTimer - line, this.screenHeight, this.screenWidth, this.payTimer + this.payCount - line);
+                }
+
+                // Grows one per frame only while below height minus width, stretching the diagonal
+                // on screens taller than wide.
+                if (this.payCount < this.screenHeight - this.screenWidth) {
+                    ++this.payCount;
+                }
+
+                if (this.payTimer <= this.screenWidth / 2) {
+                    this.payTimer += 5;
+                } else {
+                    this.payCount = 0;
+                    this.payTimer = 0;
+                    this.payCount = 0;
+                    this.paying = false;
+                    this.paySent = true;
+                }
+                break;
+            case 4:
+                // The clip is left set when this returns, so everything drawn later in the frame
+                // is confined to the growing rectangle. This type runs until the step passes the
+                // full width, not half of it.
+                graphics.setClip(this.screenWidth / 2 - this.payTimer, this.screenHeight / 2 - this.payTimer - this.payCount, this.payTimer * 2, (this.payTimer + this.payCount) * 2);
+
+                for (int line = 1; line < 10; line += 2) {
+                    graphics.drawRect(this.screenWidth / 2 - this.payTimer + line, this.screenHeight / 2 - this.payTimer - this.payCount + line, this.payTimer * 2 - line, (this.payTimer + this.payCount) * 2 - line);
+                }
+
+                if (this.payTimer <= this.screenWidth) {
+                    this.payTimer += 5;
+                } else {
+                    this.payCount = 0;
+                    this.payTimer = 0;
+                    this.paying = false;
+                    this.paySent = true;
+                }
+        }
+
+    }
+
+    public void 淡出效果(Graphics graphics) {
+        graphics.setColor(0);
+        switch (this.payResult) {
+            case 1:
+                graphics.fillRect(0, 0, this.payTimer, this.screenHeight);
+                graphics.fillRect(this.screenWidth - this.payTimer, 0, this.payTimer, this.screenHeight);
+                if (this.payTimer >= this.screenWidth / 2) {
+                    if (this.payCount <= this.screenHeight / 2) {
+                        graphics.setColor(255, 255, 255);
+                        graphics.fillRect(this.screenWidth / 2 - 1, this.payCount, 2, this.screenHeight - this.payCount * 2);
+                        this.payCount += 8;
+                    } else {
+                        this.payCount = 0;
+                        this.payTimer = 0;
+                        this.payFailed = false;
+                    }
+                } else {
+                    this.payTimer += 5;
+                }
+                break;
+            case 2:
+                graphics.fillRect(0, 0, this.screenWidth, this.payTimer);
+                graphics.fillRect(0, this.payTimer, this.screenWidth, this.payTimer);
+                if (this.payTimer >= this.screenWidth / 2) {
+                    if (this.payCount <= this.screenWidth / 2) {
+                        graphics.fillRect(this.payCount, this.screenHeight / 2 - 1, (this.screenWidth - this.payCount) * 2, 2);
+                        this.payCount += 4;
+                    } else {
+                        this.payCount = 0;
+                        this.payTimer = 0;
+                        this.payFailed = false;
+                    }
+                } else {
+                    this.payTimer += 5;
+                }
+        }
+
+    }
+
+    /**
+     * Reveals sceneText through a clip growing 4 pixels per frame; when done it waits for a key
+     * and clears busy. The clip is not reset here.
+     */
+    public void 切换地图(Graphics graphics) {
+        graphics.setColor(255, 255, 255);
+        switch (this.payIndex) {
+            case 0:
+            case 1:
+                graphics.setClip(0, this.screenHeight / 2 - this.payImage.getHeight() / 2, this.screenWidth, this.payTimer);
+
+                for (int line = 0; line < this.payLines.length; ++line) {
+                    // Lines are 20 pixels apart around the middle; with 3 lines the first sits 20
+                    // above it because 3 / 2 rounds to 1.
+                    graphics.drawString(this.payLines[line], this.screenWidth / 2, this.screenHeight / 2 - this.payLines.length / 2 * 20 + line * 20, 65);
+                }
+
+                if (this.payTimer <= this.payImage.getHeight()) {
+                    this.payTimer += 4;
+                } else {
+                    this.paySent = false;
+                    this.payConfirmed = true;
+                    loading = false;
+                    this.payTimer = 0;
+                }
+                break;
+            case 2:
+                graphics.setClip(this.screenWidth - this.payTimer, this.screenHeight / 2 - this.payImage.getHeight() / 2, this.payTimer, this.payImage.getHeight());
+
+                // vertical text: each line is a column, read from right to left
+                for (int line = 0; line < this.payLines.length; ++line) {
+                    for (int index = 0; index < this.payLines[line].length(); ++index) {
+                        graphics.drawChar(this.payLines[line].charAt(index), this.screenWidth - 20 - 20 * line, this.screenHeight / 2 - this.payImage.getHeight() / 2 + 10 + this.font.getHeight() * index, 0);
+                    }
+                }
+
+                if (this.payTimer <= this.getWidth()) {
+                    this.payTimer += 4;
+                } else {
+                    this.paySent = false;
+                    this.payConfirmed = true;
+                    loading = false;
+                    this.payTimer = 0;
+                }
+        }
+
+    }
+
+    /**
+     * Fade-out is drawn last so it covers the scene, text, effect and prompt. sceneImage must not
+     * be null, as drawImage throws on a null image.
+     */
+    public void 绘制界面(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        graphics.drawImage(this.payImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        if (this.paying) {
+            this.淡入效果(graphics);
+        }
+
+        if (this.paySent) {
+            // Without text the scene goes straight to waiting for a key.
+            if (this.payLines != null) {
+                this.切换地图(graphics);
+            } else {
+                this.payConfirmed = true;
+                loading = false;
+            }
+        }
+
+        if (this.cgScreen != null && this.showHints) {
+            this.cgScreen.draw(graphics);
+        }
+
+        if (this.payConfirmed) {
+            graphics.setColor(255, 255, 255);
+            graphics.drawString("按任意键退出", this.screenWidth >> 1, this.screenHeight - 20, 65);
+        }
+
+        if (this.payFailed) {
+            this.淡出效果(graphics);
+        }
+
+        // The menu bar appears only when no transition, text or key wait is active.
+        if (!this.paying && !this.payFailed && !this.paySent && !this.payConfirmed) {
+            this.stopCg();
+        }
+
+    }
+
+    /**
+     * -4 and -3 step the icon cursor forward and back with wraparound; -6 and -5 open the selected
+     * entry; -7 starts the closing animation.
+     */
+    public void 怪物捕捉按键(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                this.flashing = true;
+                break;
+            case -6:
+            case -5:
+                switch (this.transitionStep) {
+                    case 0:
+                        // Needs at least four roleImages slots and three frameSets slots.
+                        // frameSets[1] gets one frame per party member, picked from the 16x15 role
+                        // sheet by that unit's iconIndex.
+                        this.buttonImages[0] = resourceLoader.loadImage("/role.i");
+                        this.cachedImages[0] = this.splitImage(this.buttonImages[0], 16, 15, -1);
+                        this.cachedImages[1] = new Image[effectPool.size()];
+                        this.cachedImages[2] = this.splitImage(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
+
+                        for (int i = 0; i < this.cachedImages[1].length; ++i) {
+                            this.cachedImages[1][i] = this.cachedImages[0][this.getUnit(i).type];
+                        }
+
+                        this.buttonImages[1] = resourceLoader.loadImage("/mo.i");
+                        this.buttonImages[2] = resourceLoader.loadImage("/st.i");
+                        this.buttonImages[3] = resourceLoader.loadImage("/p.i");
+                        arrowImage = resourceLoader.loadImage("/ar.i");
+                        numberImage = resourceLoader.loadImage("/num.i");
+                        this.panelM = new SelectionGrid(new Image[4], 0, 0, 4, 1);
+                        this.panelM.setPositions(animFramesA, animFramesB);
+                        this.panelM.activate();
+                        this.panelM.hideFrame();
+                        this.updateSkillIcons(0);
+                        nextState = 20;
+                        break;
+                    case 1:
+                        if (!this.hasAffordableItem()) {
+                            this.showDialog("没有任何物品", 1500);
+                            break;
+                        }
+
+                        // Drops the party frames before the item menu opens, to free memory.
+                        if (this.cachedImages[1] != null) {
+                            this.cachedImages[1] = null;
+                            System.gc();
+                        }
+
+                        this.initInfoMenu();
+                        break;
+                    case 2:
+                        this.cachedImages[0] = this.splitImage(resourceLoader.loadImage("/role.i"), 16, 15, -1);
+                        this.cachedImages[1] = new Image[effectPool.size()];
+
+                        for (int i = 0; i < this.cachedImages[1].length; ++i) {
+                            this.cachedImages[1][i] = this.cachedImages[0][this.getUnit(i).type];
+                        }
+
+                        this.showOptionMenu(0, 0);
+                        break;
+                    case 3:
+                        this.showDialog(this.inputText, 1000);
+                        break;
+                    case 4:
+                        // Makes the pause menu return to this menu.
+                        this.previousState = 16;
+                        this.showPauseMenu();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case -4:
+                if (this.transitionType < this.portraitImages.length - 1) {
+                    ++this.transitionType;
+                    this.transitionStep = this.transitionType;
+                } else {
+                    this.transitionStep = 0;
+                    this.transitionType = 0;
+                }
+
+                // Starts a one-icon slide that drawGameMenu winds back to zero; the sign gives the
+                // direction.
+                this.shakeY = this.portraitImages[0].getWidth();
+                this.darkened = true;
+                break;
+            case -3:
+                if (this.transitionType > 0) {
+                    --this.transitionType;
+                    this.transitionStep = this.transitionType;
+                } else {
+                    this.transitionType = this.transitionStep = (byte) (this.portraitImages.length - 1);
+                }
+
+                this.shakeY = -this.portraitImages[0].getWidth();
+                this.darkened = true;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Loads once; after a failure emoteImages stays null and the next call tries again.
+     */
+    public void 加载说话动画() {
+        if (this.noticeImages == null) {
+            try {
+                this.noticeImages = this.splitImage(Image.createImage("/Emote.png"), 24, 24, -1);
+            } catch (Exception e) {
+                System.out.println("Emote error");
+            }
+        }
+
+    }
+
+    /**
+     * Frames are stored three per emote type, indexed type * 3 + frame, and drawn 24 pixels above
+     * the target. A frame advances every second call, so one cycle takes six calls. Types 0, 1, 5,
+     * 8, 9 and 10 play two cycles, others one; the end clears busy and sets scriptState to 3.
+     */
+    public void 绘制说话动画(Graphics graphics) {
+        if (this.noticeShown) {
+            Sprite2 target = (Sprite2) entityList.get(this.effectStep);
+            graphics.drawImage(this.noticeImages[this.effectType * 3 + this.effectDir], target.mapX + offsetX2, target.mapY + offsetY2 - 24, 0);
+            if (this.effectDelay >= 1) {
+                this.effectDelay = 0;
+                switch (this.effectType) {
+                    case 0:
+                    case 1:
+                    case 5:
+                    case 8:
+                    case 9:
+                    case 10:
+                        if (this.effectDir >= 2) {
+                            ++this.effectRepeat;
+                            this.effectDir = 0;
+                            // emoteLoops is never cleared here, so whoever starts an emote must
+                            // reset it along with emoteFrame and emoteDelay, or the next emote
+                            // stops after its first cycle.
+                            if (this.effectRepeat >= 2) {
+                                this.noticeShown = false;
+                                loading = false;
+                                drawMode = 3;
+                            }
+                        } else {
+                            ++this.effectDir;
+                        }
+                        break;
+                    default:
+                        if (this.effectDir >= 2) {
+                            ++this.effectRepeat;
+                            this.effectDir = 0;
+                            if (this.effectRepeat >= 1) {
+                                this.noticeShown = false;
+                                loading = false;
+                                drawMode = 3;
+                            }
+                        } else {
+                            ++this.effectDir;
+                        }
+                }
+            } else {
+                ++this.effectDelay;
+            }
+        }
+
+    }
+
+    public void 加载地图主动图片() {
+        try {
+            this.effectImages = this.splitImage(Image.createImage("/UI/num.png"), 7, 10, -1);
+            this.shadowImage = Image.createImage("/UI/hp.png");
+            this.selectImage = Image.createImage("/UI/mp.png");
+        } catch (Exception e) {
+            System.out.println("List.png not found");
+        }
+
+    }
+
+    public void 地图主动删除() {
+        this.effectImages = null;
+        this.shadowImage = null;
+        this.selectImage = null;
+    }
+
+    public void 预备(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(3, 3, this.screenWidth - 6, 26);
+        int barX = 0;
+        int unusedY = 0;
+        int unusedX = 0;
+
+        // Each enemy gets an equal share of the width, filled in proportion to its HP, and the
+        // bars are packed end to end, so damage to one shifts the bars after it left. With width
+        // 246 and 3 enemies each share is 80; 50 of 100 HP draws 40. maxHp must not be zero, and
+        // there are only three bar colours, so at most three enemies.
+        for (int i = 0; i < enemies.length; ++i) {
+            graphics.setColor(textColors[i]);
+            int hp;
+            if (enemies[i].hp > 0) {
+                hp = enemies[i].hp;
+            } else {
+                hp = 0;
+            }
+
+            int barWidth = hp * ((this.screenWidth - 6) / enemies.length) / enemies[i].maxHp;
+            graphics.fillRect(3 + barX, 3, barWidth, 26);
+            barX += barWidth;
+        }
+
+        int defeated = 0;
+        int halfSlot = this.screenWidth / (enemies.length * 2);
+
+        // Names sit in the middle of equal width/n slots; each defeated enemy before one moves its
+        // name a slot left, so living names close up. With width 240 and 3 enemies, if the first
+        // is down the second name is centred at 40 instead of 120.
+        for (int i = 0; i < enemies.length; ++i) {
+            if (enemies[i].hp <= 0) {
+                ++defeated;
+            } else {
+                graphics.setColor(255, 255, 255);
+                graphics.drawString(enemies[i].name, halfSlot + halfSlot * i * 2 - halfSlot * 2 * defeated, 25, 65);
+            }
+        }
+
+        // frameTiles serves as a 3x3 set of 16-pixel border tiles: 0, 2, 6, 8 corners, 1 and 7 top
+        // and bottom edges, 3 and 5 side edges. The top banner is 32 pixels tall, the bottom panel
+        // 64.
+        graphics.drawImage(this.statusIcons[0], 0, 0, 0);
+        graphics.drawImage(this.statusIcons[2], this.screenWidth - 16, 0, 0);
+        graphics.drawImage(this.statusIcons[6], 0, 16, 0);
+        graphics.drawImage(this.statusIcons[8], this.screenWidth - 16, 16, 0);
+
+        for (int i = 0; i < this.screenWidth / 16 - 2; ++i) {
+            graphics.drawImage(this.statusIcons[1], 16 + 16 * i, 0, 0);
+            graphics.drawImage(this.statusIcons[7], 16 + 16 * i, 16, 0);
+        }
+
+        graphics.setColor(14859155);
+        graphics.fillRect(2, this.screenHeight - 64 + 4, this.screenWidth - 4, 56);
+        graphics.drawImage(this.statusIcons[6], 0, this.screenHeight - 16, 0);
+        graphics.drawImage(this.statusIcons[8], this.screenWidth - 16, this.screenHeight - 16, 0);
+        graphics.drawImage(this.statusIcons[0], 0, this.screenHeight - 64, 0);
+        graphics.drawImage(this.statusIcons[2], this.screenWidth - 16, this.screenHeight - 64, 0);
+        graphics.drawImage(this.statusIcons[3], 0, this.screenHeight - 32, 0);
+        graphics.drawImage(this.statusIcons[3], 0, this.screenHeight - 48, 0);
+        graphics.drawImage(this.statusIcons[5], this.screenWidth - 16, this.screenHeight - 32, 0);
+        graphics.drawImage(this.statusIcons[5], this.screenWidth - 16, this.screenHeight - 48, 0);
+
+        for (int i = 0; i < this.screenWidth / 16 - 2; ++i) {
+            graphics.drawImage(this.statusIcons[7], 16 + 16 * i, this.screenHeight - 16, 0);
+            graphics.drawImage(this.statusIcons[1], 16 + 16 * i, this.screenHeight - 64, 0);
+        }
+
+        int width = this.bodyImages[0].getWidth();
+        // Three evenly spaced columns: with width 240 and 40-pixel portraits the spacing is 30 and
+        // columns start at 30, 100 and 170. This and the HP and MP arrays allow at most three
+        // party members.
+        int spacing = (this.screenWidth - width * 3) / 4;
+        int lift = 4;
+
+        for (int i = 0; i < allies.length; ++i) {
+            // Shows only the top 15 rows of the portrait, then restores the full-screen clip.
+            graphics.setClip(spacing + spacing * i + width * i, this.screenHeight - 48 - lift, width, 15);
+            graphics.drawImage(this.bodyImages[i], spacing + spacing * i + width * i, this.screenHeight - 48 - lift, 0);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            this.drawNumber(graphics, this.effectImages, attackCurrent[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 - lift);
+            graphics.drawImage(this.shadowImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, 0);
+            graphics.setColor(0);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, 40, 4);
+            graphics.setColor(16711710);
+            // Full value fills 40 pixels; maxHp and maxMp must not be zero, and a value above the
+            // maximum draws past the background bar.
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, attackCurrent[i] * 40 / maxHp[i], 4);
+            this.drawNumber(graphics, this.effectImages, curMp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 + 5 + this.effectImages[0].getHeight() - lift);
+            graphics.drawImage(this.selectImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, 0);
+            graphics.setColor(0);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, 40, 4);
+            graphics.setColor(1048067);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, curMp[i] * 40 / currentMp[i], 4);
+        }
+
+    }
+
+    /**
+     * Draws a non-negative decimal value with one image per digit, advancing by each image's
+     * width; a minus sign would make parseInt throw.
+     */
+    public void drawNumber(Graphics graphics, Image[] digits, int value, int x, int y) {
+        String text = Integer.toString(value);
+        int offset = 0;
+
+        for (int i = 0; i < text.length(); ++i) {
+            int digit = Integer.parseInt(text.substring(i, i + 1));
+            graphics.drawImage(digits[digit], x + offset, y, 0);
+            offset += digits[digit].getWidth();
+        }
+
+    }
+
+    /**
+     * Speed is taken from the first mover and applies to all; moverIds must not be empty and speed
+     * must not be zero. tileWidth / speed rounds down; e.g. tileWidth 16, speed 2 and 3 tiles give
+     * 3 * 8 - 1 = 23.
+     */
+    public void set操作编号(int direction, int tiles) {
+        this.deltaTime = direction;
+        this.animationStep = 0;
+        int speed = this.findEntity(this.argValues[0]).speed;
+
+        for (int i = 0; i < this.argValues.length; ++i) {
+            this.findEntity(this.argValues[i]).direction = (byte) direction;
+        }
+
+        this.counter = tiles * (this.tileWidth / speed) - 1;
+        this.battleMode = true;
+        this.setState(4);
+    }
+
+    /**
+     * These statics are reset on every call, so screen-size adjustments don't stack. rowOffsets
+     * keeps its earlier values unless the screen is taller than 300.
+     */
+    public void 判断精灵摆放() {
+        Sprite2.enemyOriginX = 40;
+        Sprite2.allyOriginX = 120;
+        Sprite2.allyOriginY = 120;
+        Sprite2.enemyOriginY = 120;
+        if (this.screenHeight > 300) {
+            this.rowOffsetsY[0] = -60;
+            this.rowOffsetsY[1] = 0;
+            this.rowOffsetsY[2] = 60;
+        }
+
+        if (this.screenWidth > 200) {
+            // e.g. width 240 gives 240 - 80 = 160.
+            Sprite2.allyOriginX = this.screenWidth - this.screenWidth / 3;
+        }
+
+        if (enemies.length == 1) {
+            // Shifts the base by the gap between the first two row offsets; with -60 and 0 it
+            // becomes 120 + 60 = 180.
+            Sprite2.enemyOriginY -= this.rowOffsetsY[0] - this.rowOffsetsY[1];
+        }
+
+        if (allies.length == 1) {
+            Sprite2.allyOriginY -= this.rowOffsetsY[0] - this.rowOffsetsY[1];
+        }
+
+    }
+
+    /**
+     * Resets offsets and starts the opening animation. Only the first failure is printed; images
+     * after it keep their previous values.
+     */
+    public void 加载背景() {
+        this.flashTimer = 0;
+        this.flashColor = 0;
+        this.shakeY = 0;
+        this.shakeX = 0;
+
+        try {
+            this.titleImage = Image.createImage("/main/chapter.png");
+            this.titleBackground = Image.createImage("/main/cp.png");
+            this.menuBackground = Image.createImage("/main/scroll.png");
+            this.frameImage = Image.createImage("/main/skin.png");
+            this.borderImage = Image.createImage("/main/word1.png");
+            this.barImage = Image.createImage("/main/word2.png");
+            this.hpBarImage = Image.createImage("/main/word3.png");
+            this.mpBarImage = Image.createImage("/main/word4.png");
+            this.skillIcons = this.splitImage(Image.createImage("/main/main.png"), 76, 24, -1);
+            this.itemIcons = this.splitImage(Image.createImage("/main/scroll1.png"), 12, 12, -1);
+        } catch (Exception e) {
+            System.out.println("initMain error");
+        }
+
+        this.shaking = true;
+    }
+
+    /**
+     * Releases everything 加载背景 loads.
+     */
+    public void 删除背景() {
+        this.titleImage = null;
+        this.titleBackground = null;
+        this.menuBackground = null;
+        this.frameImage = null;
+        this.borderImage = null;
+        this.barImage = null;
+        this.hpBarImage = null;
+        this.mpBarImage = null;
+        this.skillIcons = null;
+        this.itemIcons = null;
+        System.gc();
+    }
+
+	/**
+	 * Serves as canvas, command handler, game listener and SMS resource provider and result listener,
+	 * so sendSms can pass itself to the sender.
+	 */
+
+    
+	public void paintPanel(Graphics noName) {
+		// Number of 16-pixel tile rows in the top and bottom bands. For example, a height of 320
+		// gives 320/5/16 = 4 rows, so each band is 64 pixels.
+		int i = screenHeight / 5 / 16;
+		// Two copies of the cloud sit side by side and shift left by one pixel per frame. The
+		// offset wraps at the image width so the strip appears to scroll without end.
+		noName.drawImage(menuBackground, (screenWidth >> 1) - shakeY, screenHeight >> 1, 3);
+		noName.drawImage(menuBackground, (screenWidth >> 1) + menuBackground.getWidth() - shakeY, screenHeight >> 1, 3);
+		
+		if (shakeY < menuBackground.getWidth()){
+			shakeY++;
+		} else {
+			shakeY = 0;
+		}
+	
+		noName.drawImage(borderImage, screenWidth - screenWidth / 3, 16 * i + (screenHeight - 16 * i * 2) / 20, 0);
+
+		noName.drawImage(barImage, screenWidth - screenWidth / 5, 16 * i + (screenHeight - 16 * i * 2) / 3, 0);
+		
+		noName.drawImage(hpBarImage, screenWidth - screenWidth / 3, 16 * i + (screenHeight - 16 * i * 2) / 2, 0);
+
+		noName.drawImage(mpBarImage, screenWidth - screenWidth / 5, screenHeight - 16 * i - (screenHeight - 16 * i * 2) / 4, 0);
+		noName.drawImage(titleImage, screenWidth - screenWidth / 5 - titleImage.getWidth(), screenHeight - 16 * i - titleImage.getHeight(), 0);
+		// offset into the border image set used while animating
+		int frameOffset = 0;
+	    // Every third step of either animation switches to the alternate tile set, 3 entries
+	    // further on in borderImages.
+	    if (shaking && flashColor % 3 == 0) {
+	        frameOffset = 3;
+	     }
+
+	    if (darkened && shakeX % 3 == 0) {
+	         frameOffset = 3;
+	    }
+		
+		// Clip height is 2*expBarLength+4. It grows with the opening frame and reaches 76 pixels
+		// at the cap of 36.
+		noName.setClip(screenWidth / 3 - 36, (screenHeight >> 1) - 4 - flashColor, 72, flashColor * 2 + 12 - 8);
+
+		// Fills the frame body with 12-pixel tiles, four rows above and four below the centre
+		// line. The clip hides whatever is not yet opened.
+		for (int i1 = 0; i1 < 4; i1++) {
+			noName.drawImage(itemIcons[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(itemIcons[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(itemIcons[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(itemIcons[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) + 12 * i1, 0);
+		}
+		
+	    noName.setClip(0, 0, screenWidth, screenHeight);
+		// Corners and top and bottom edges are drawn without a clip, expBarLength above and below
+		// the centre, so they move outward as the frame opens.
+		noName.drawImage(itemIcons[0 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) - 12 - flashColor, 0);
+	    noName.drawImage(itemIcons[2 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) - 12 - flashColor, 0);
+	    noName.drawImage(itemIcons[12 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) + flashColor, 0);
+	    noName.drawImage(itemIcons[14 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) + flashColor, 0);
+	    
+	    for (int idx = 0; idx < 6; ++idx) {
+	         noName.drawImage(itemIcons[1 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) - 12 - flashColor, 0);
+	         noName.drawImage(itemIcons[13 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) + flashColor, 0);
+	      }
+
+	    // The opening grows by 2 per frame up to 36, then the flag clears so it stops.
+	    if (shaking) {
+	         if (flashColor < 36) {
+	            flashColor += 2;
+	         } else {
+	            flashColor = 36;
+	            shaking = false;
+	         }
+	      }
+
+	    // One 24-pixel row window centred on the panel, through which the list scrolls.
+	    noName.setClip(screenWidth / 3 - 38, (screenHeight >> 1) - 12, 76, 24);
+	    
+	    // Moves by 2 toward zero and clears isFlipped at zero. It settles only from an even start
+	    // value.
+	    if (shakeX > 0) {
+	         shakeX -= 2;
+	      } else if (shakeX < 0) {
+	         shakeX += 2;
+	      } else {
+	         shakeX = 0;
+	         darkened = false;
+	      }
+
+
+		for (int item = 0; item < skillIcons.length; ++item) {
+				// Each list image is drawn twice, one full list height apart. With 3 images, the
+				// first copy starts 72 pixels above centre and the second at centre.
+				noName.drawImage(skillIcons[item], screenWidth / 3, (screenHeight >> 1) - 24 * skillIcons.length + 24 * item + flashTimer - shakeX, 3);
+				noName.drawImage(skillIcons[item], screenWidth / 3, (screenHeight >> 1) + 24 * item + flashTimer - shakeX, 3);
+		}
+	    noName.setClip(0, 0, screenWidth, screenHeight);
+		// Tiles mpIcon across the same number of rows at the top and bottom edges.
+		for (int row = 0; row < i; ++row) {
+			for (int col = 0; col < screenWidth / 16; ++col) {
+				noName.drawImage(frameImage, 16 * col, 16 * row, 0);
+				noName.drawImage(frameImage, 16 * col, screenHeight - 16 - 16 * row, 0);
+			}
+		}
+		noName.drawImage(titleBackground, screenWidth >> 1, screenHeight - 16, 3);
+
+	}
+
+	
+	// reads the colour of a fresh blank image to use as clear colour
+	public void readBackgroundColor() {
+		try {
+			Image img = Image.createImage(1, 1);
+			int[] pixels = new int[img.getWidth() * img.getHeight()];
+			img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(),
+					img.getHeight());
+			clearColor = pixels[0];
+			// Opaque black (0xFF000000) is replaced with -1, opaque white. On any exception
+			// clearColor keeps its previous value.
+			if (clearColor == -16777216)
+				clearColor = -1;
+		} catch (Exception ignored) {
+		}
+
+	}
+
+	
+	public void updateEnemyStats() {
+		int hpSum = 0;
+		int agilitySum = 0;
+		int critSum = 0;
+
+		int index;
+		// maxHp, agility and critBonus are read by ally index, so each must be at least
+		// allies.length long. An empty allies array makes the later divisions by allies.length
+		// throw.
+		for (index = 0; index < allies.length; ++index) {
+			hpSum += maxHp[index];
+			agilitySum += agility[index];
+			critSum += critBonus[index];
+		}
+
+		for (index = 0; index < enemies.length; ++index) {
+			// Enemy HP becomes the allies' average plus its own base, then a nextInt()%20 term in
+			// -19..19. For example, allies with 100, 120 and 140 give an average of 120.
+			enemies[index].maxHp = hpSum / allies.length
+					+ enemies[index].maxHp + random.nextInt() % 20;
+			enemies[index].hp = enemies[index].maxHp;
+			enemies[index].agility = agilitySum / allies.length
+					- randomRange(20, 30) + enemies[index].agility - 10;
+			enemies[index].critBonus = critSum / allies.length
+					- randomRange(25, 30) + enemies[index].critBonus - 10;
+		}
+
+	}
+
+	
+	 public void openWebsite() {
+		      try {
+		    	 GameMidlet.instance.platformRequest("http://game-site.example/");
+
+		      } catch(Exception ex) {
+		         System.out.println("e=" + ex.toString());
+		      }
+
+		   }
+
+	
+	public void performAction() {
+		SmsSender sender = new SmsSender();
+		switch (loadStep) {
+		case 0:
+			// Each reward is applied only when check(106) passes. Otherwise a failure dialog is
+			// shown, or a state change for cases 10 and 11.
+			if (sender.check(106)) {
+				showDialog("攻击力防御力增加5", 1000);
+				agility[0] += 5;
+				critBonus[0] += 5;
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 1:
+			if (sender.check(106)) {
+				showDialog("主角等级提升贰级", 1000);
+				int count = 0;
+				// Runs twice, raising unit 0 by two levels.
+				for (; count <= 1; ++count) {
+					levelUp(0);
+				}
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 2:
+			if (sender.check(106)) {
+				showDialog("全体等级提升壹级", 1000);
+				int count = 0;
+				for (; count < effectPool.size(); ++count) {
+					Sprite2 unit = (Sprite2) effectPool.get(count);
+					levelUp(unit.type);
+				}
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 3:
+			if (sender.check(106)) {
+				showDialog("金钱增加1000", 1000);
+				gold += 1000;
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 4:
+			if (sender.check(106)) {
+				learnSkill((byte) 0, (byte) 2, false);
+				showDialog("掌握魔法圣光弹", 1000);
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 5:
+			if (sender.check(106)) {
+				learnSkill((byte) 0, (byte) 3, false);
+				showDialog("掌握魔法火雨术", 1000);
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 6:
+			if (sender.check(106)) {
+				learnSkill((byte) 0, (byte) 6, false);
+				showDialog("掌握魔法流星斩", 1000);
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 7:
+			if (sender.check(106)) {
+				learnSkill((byte) 0, (byte) 8, false);
+				showDialog("掌握魔法水晶之星", 1000);
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 8:
+			if (sender.check(106)) {
+				learnSkill((byte) 0, (byte) 10, false);
+				showDialog("掌握魔法陨落术", 1000);
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 9:
+			if (sender.check(106)) {
+				learnSkill((byte) 0, (byte) 12, false);
+				showDialog("掌握魔法玄异光环", 1000);
+			} else {
+				showDialog("短信发送失败", 1000);
+			}
+			break;
+		case 10:
+			if (sender.check(106)) {
+				restoreTowers();
+				nextState = 11;
+				GameMidlet.display.setCurrent(GameMidlet.mainScreen);
+			} else {
+				unloadScreen(0);
+			}
+			break;
+		case 11:
+			if (sender.check(106)) {
+				// Writes attackCurrent and curMp by pool position. These arrays hold 3 entries, so
+				// the pool must not exceed 3 units.
+				for (int count = 0; count < effectPool.size(); ++count) {
+					Sprite2 unit = (Sprite2) effectPool.get(count);
+					attackCurrent[count] = maxHp[count];
+					curMp[count] = currentMp[count];
+				}
+			} else {
+				nextState = 19;
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	public void sendSms() {
+		SmsSender sender = new SmsSender();
+		sender.setCode(107);
+		sender.setResourceProvider((SmsResourceProvider) this);
+		sender.setListener((SmsResultListener) this);
+		// loading is set only when the send is accepted. onResourceLoaded clears it on success.
+		if (sender.send(0)) {
+			loading = true;
+			setScrollText("短信发送中，请稍后", 4);
+		} else {
+			showDialog("短信发送失败", 1000);
+		}
+
+	}
+
+	public void onResourceLoaded(byte[] data) {
+		splashImage = Image.createImage(data, 0, data.length);
+		if (splashImage != null) {
+			// Selections 0 to 29 grant the chosen item and close the menu. Any other selection
+			// shows the failure dialog.
+			switch (listGrid.getSelectedIndex()) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+				addItem(listGrid.getSelectedIndex(), true);
+				paused = true;
+				loading = false;
+				break;
+			default:
+				showDialog("短信发送失败", 1000);
+			}
+		} else {
+			showDialog("资源获取失败", 1000);
+		}
+
+	}
+
+	public void onSmsEvent(int code, SmsRecord[] records) {
+	}
+
+	public String getResourcePath(int index) {
+		// Only index 0 has a resource. Every other index returns null.
+		switch (index) {
+		case 0:
+			return "/sms.i";
+		default:
+			return null;
+		}
+	}
+
+	// script '?': the view rectangle
+	public void setViewArea(int x, int y, int width, int height) {
+		viewX = x;
+		viewY = y;
+		viewWidth = width;
+		viewHeight = height;
+	}
 }

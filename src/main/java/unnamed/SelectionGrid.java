@@ -135,7 +135,7 @@ Image cursorImages[]; // 光标
 	 * 通知选择
 	 */
 	protected final void notifySelect(int sign,int s) {
-		Dispatcher.listener.onSelect(this,sign,s); // 通知列表选择
+		GameMidlet.listener.onMenuAction(this,sign,s); // 通知列表选择
 	}
 
 	public void activate() {
@@ -177,11 +177,11 @@ Image cursorImages[]; // 光标
 					pw=w/4;
 					ph=h/4;
 				}
-				GameUtil.drawFrame(g,ow+x-2+(w-pw)/2, oh+y-2+(h-ph)/2, pw, ph, true);
+				GameUtil.drawPanel(g,ow+x-2+(w-pw)/2, oh+y-2+(h-ph)/2, pw, ph, true);
 				return;
 			}
 		
-			GameUtil.drawFrame(g,ow+x-2, oh+y-2, cellWidth*cols+6+6, cellHeight*rows+offset+l+6, true);
+			GameUtil.drawPanel(g,ow+x-2, oh+y-2, cellWidth*cols+6+6, cellHeight*rows+offset+l+6, true);
 		
 		}
 		if(labels!=null){
@@ -221,10 +221,10 @@ Image cursorImages[]; // 光标
                         //绘制选择的阴影效果
                         if((selected==v) && focused==this && !hidden){
                         	if(icons[v]==null){
-                        		GameUtil.drawFrame(g, xx+ow2+4, 3+yy+l-scrollPixel, cellWidth, cellHeight, true);
+                        		GameUtil.drawPanel(g, xx+ow2+4, 3+yy+l-scrollPixel, cellWidth, cellHeight, true);
                         	}else{
                         		if(cursorImages==null){
-                        			GameUtil.drawFrame(g, xx+ow2+2+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+2+(cellHeight-icons[v].getHeight()-1)/2, icons[v].getWidth()+5, icons[v].getHeight()+5, false);
+                        			GameUtil.drawPanel(g, xx+ow2+2+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+2+(cellHeight-icons[v].getHeight()-1)/2, icons[v].getWidth()+5, icons[v].getHeight()+5, false);
                         		}else{
                         			GameUtil.drawImage(g, cursorImages[1], xx+ow2+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+(cellHeight-icons[v].getHeight()-1)/2);	
                         		}
@@ -234,7 +234,7 @@ Image cursorImages[]; // 光标
                         	g.setColor(GameUtil.highlightColor);
                         	// xs and ys hold one position per row and are indexed by r.
                         	if(hidden){
-                        		GameUtil.drawImage(g, GameUtil.pointerImage, xs[r]-8, ys[r]);
+                        		GameUtil.drawImage(g, GameUtil.arrowImage, xs[r]-8, ys[r]);
 						}else{
                         	if(xs!=null)g.drawRoundRect(xs[r], ys[r], 20, 20, 3, 3);
 						}
@@ -248,7 +248,7 @@ Image cursorImages[]; // 光标
 							}
 							GameUtil.drawImage(g,icons[v], xx+ow2+5+offw, yy+l-scrollPixel+5+(cellHeight-icons[v].getHeight()-1)/2);
 							if(counters!=null){
-								GameConfig.drawNumber(g, GameUtil.numberFont, counters[GameUtil.itemIds[v]]+"",xx+ow2+14+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+15+(cellHeight-icons[v].getHeight()-1)/2, 6, 0);
+								GameConfig.drawNumber(g, GameUtil.numberImage, counters[GameUtil.availableIndices[v]]+"",xx+ow2+14+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+15+(cellHeight-icons[v].getHeight()-1)/2, 6, 0);
 							}
 							g.setColor(wave);
 							if(wave>0&&wave!=GameUtil.normalColor)g.fillRect(xx+ow2+5+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+5+(cellHeight-icons[v].getHeight()-1)/2, 3, 3);
@@ -265,7 +265,7 @@ Image cursorImages[]; // 光标
 					  
 					}else{
 						if((selected==v) && focused==this){
-						GameUtil.drawFrame(g, ow2+xx+4, yy+l-scrollPixel+3, cellWidth, cellHeight, true);}
+						GameUtil.drawPanel(g, ow2+xx+4, yy+l-scrollPixel+3, cellWidth, cellHeight, true);}
 					}
 				}
 				
@@ -274,8 +274,8 @@ Image cursorImages[]; // 光标
 					   	g.setColor(0);
 						if(selectable && selected==v && focused==this){
 							
-							if (icons!=null)GameUtil.drawFrame(g, ow2+xx+4, yy+l-scrollPixel+2, cellWidth, cellHeight+3,false );
-							else GameUtil.drawFrame(g, ow2+xx+4, yy+l-scrollPixel+2, cellWidth, cellHeight+3,false);
+							if (icons!=null)GameUtil.drawPanel(g, ow2+xx+4, yy+l-scrollPixel+2, cellWidth, cellHeight+3,false );
+							else GameUtil.drawPanel(g, ow2+xx+4, yy+l-scrollPixel+2, cellWidth, cellHeight+3,false);
 						}
 						
 						if(align==1)offw=(cellWidth*cols-GameUtil.stringWidth(items[v],GameUtil.font))/2-5;
@@ -304,8 +304,8 @@ Image cursorImages[]; // 光标
 				//当前选项
 					if(selected==r*cols+c&&descriptions!=null){
 						// The description box sits 23 px above the item.
-						GameUtil.drawFrame(g, xx,yy+l-23 ,GameUtil.stringWidth(descriptions[r*cols+c],GameUtil.font)+4,23,true);
-						GameUtil.drawText(g, descriptions[r*cols+c],  xx+3,yy+l-20,0,GameUtil.normalColor);
+						GameUtil.drawPanel(g, xx,yy+l-23 ,GameUtil.stringWidth(descriptions[r*cols+c],GameUtil.font)+4,23,true);
+						GameUtil.drawOutlinedString(g, descriptions[r*cols+c],  xx+3,yy+l-20,0,GameUtil.normalColor);
 					}
 
 					

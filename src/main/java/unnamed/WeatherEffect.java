@@ -40,9 +40,9 @@ public class WeatherEffect {
 				WeatherEffect wp = new WeatherEffect();
 				// Drops drift left 1 px per frame, so the sum of two draws lets them start to the
 				// right of 240.
-				wp.x = GameUtil.randomInt(0, 240) + GameUtil.randomInt(0, 50);
-				wp.y = GameUtil.randomInt(-30, -10);
-				wp.life = GameUtil.randomInt(20, 50);
+				wp.x = GameUtil.randomRange(0, 240) + GameUtil.randomRange(0, 50);
+				wp.y = GameUtil.randomRange(-30, -10);
+				wp.life = GameUtil.randomRange(20, 50);
 				// Fall speed is kept on this container, not on each drop, so all drops fall 8 px
 				// per frame.
 				speed = 8;
@@ -53,10 +53,10 @@ public class WeatherEffect {
 			count = 15;
 			for(i=0;i<count;i++){
 				WeatherEffect wp = new WeatherEffect();
-				wp.x = GameUtil.randomInt(0, GameConfig.screenWidth);
-				wp.y = GameUtil.randomInt(-40, 0);
-				wp.life = GameUtil.randomInt(30, 80);
-				wp.sway = GameUtil.randomInt(-1, 2);
+				wp.x = GameUtil.randomRange(0, GameConfig.screenWidth);
+				wp.y = GameUtil.randomRange(-40, 0);
+				wp.life = GameUtil.randomRange(30, 80);
+				wp.sway = GameUtil.randomRange(-1, 2);
 				// Gust state lives on the container and is shared by every flake.
 				gusting = false;
 				timer = 0;
@@ -75,12 +75,12 @@ public class WeatherEffect {
 			}
 			for(i=0;i<count;i++){
 				WeatherEffect wp = new WeatherEffect();
-				wp.drift = GameUtil.randomInt(-10, -5);
-				wp.altitude = GameUtil.randomInt(0, 100);
+				wp.drift = GameUtil.randomRange(-10, -5);
+				wp.altitude = GameUtil.randomRange(0, 100);
 				// Clouds are placed relative to viewX/viewY, so they move with the view while
 				// drift creeps right.
-				wp.x = GameUtil.viewX + wp.drift;
-				wp.y = GameUtil.viewY + (GameUtil.screenHeight - wp.altitude);
+				wp.x = GameUtil.offsetX2 + wp.drift;
+				wp.y = GameUtil.offsetY2 + (GameUtil.screenHeight - wp.altitude);
 				wp.cloudImage = cloudImage;
 				particles.addElement(wp);
 			}
@@ -98,13 +98,13 @@ public class WeatherEffect {
 				} catch (Exception ex) {
 					System.out.println("bird png not found");
 				}
-				wp.x = GameUtil.randomInt(GameUtil.screenWidth, GameUtil.screenWidth + 10);
-				wp.y = GameUtil.randomInt(20, 100);
-				wp.speed = GameUtil.randomInt(5, 10);
-				wp.pathIndex = GameUtil.randomInt(0, flightOffsets.length);
+				wp.x = GameUtil.randomRange(GameUtil.screenWidth, GameUtil.screenWidth + 10);
+				wp.y = GameUtil.randomRange(20, 100);
+				wp.speed = GameUtil.randomRange(5, 10);
+				wp.pathIndex = GameUtil.randomRange(0, flightOffsets.length);
 				wp.offsetIndex = 0;
 				wp.frameIndex = 0;
-				wp.life = GameUtil.randomInt(100, 300);
+				wp.life = GameUtil.randomRange(100, 300);
 				particles.addElement(wp);
 			}
 			break;
@@ -128,9 +128,9 @@ public class WeatherEffect {
 				g.setColor(0xffffff);
 				// A drop is recycled here only when it is both left of the screen and below it.
 				if (wp.x < 0 && wp.y > GameConfig.screenHeight) {
-					wp.x = GameUtil.randomInt(0, 240) + GameUtil.randomInt(0, 50);
-					wp.y = GameUtil.randomInt(-30, -10);
-					wp.life = GameUtil.randomInt(20, 50);
+					wp.x = GameUtil.randomRange(0, 240) + GameUtil.randomRange(0, 50);
+					wp.y = GameUtil.randomRange(-30, -10);
+					wp.life = GameUtil.randomRange(20, 50);
 				} else {
 					// Life drops by 2 per frame, so a life of 20..50 lasts about 10..25 frames, or
 					// 80..200 px of fall at speed 8.
@@ -143,14 +143,14 @@ public class WeatherEffect {
 						// The expired drop leaves a small splash ellipse at its last spot before
 						// respawning.
 						g.drawArc(wp.x - 4, wp.y + 2, 4, 3, 0, 360);
-						wp.x = GameUtil.randomInt(0, 240) + GameUtil.randomInt(0, 50);
-						wp.y = GameUtil.randomInt(-30, -10);
-						wp.life = GameUtil.randomInt(20, 50);
+						wp.x = GameUtil.randomRange(0, 240) + GameUtil.randomRange(0, 50);
+						wp.y = GameUtil.randomRange(-30, -10);
+						wp.life = GameUtil.randomRange(20, 50);
 					}
 				}
 			}
 			
-			if (GameUtil.randomInt(0, 50) == 5) {// 模拟闪电
+			if (GameUtil.randomRange(0, 50) == 5) {// 模拟闪电
 				g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 			}
 			break;
@@ -158,16 +158,16 @@ public class WeatherEffect {
 			for(i=0;i<particles.size();i++){
 				wp=(WeatherEffect)particles.elementAt(i);
 				if (wp.x < 0 || wp.x > GameConfig.screenWidth || wp.y > GameConfig.screenHeight) {
-					wp.x = GameUtil.randomInt(10, GameConfig.screenWidth);
-					wp.y = GameUtil.randomInt(-50, -5);
+					wp.x = GameUtil.randomRange(10, GameConfig.screenWidth);
+					wp.y = GameUtil.randomRange(-50, -5);
 				}
 				// A gust needs two rare random matches and an idle timer, so gusts start seldom.
-				if ((GameUtil.randomInt(0, 100)) == 88
-						&& GameUtil.randomInt(100, 200) == 139 && timer == 0) {
+				if ((GameUtil.randomRange(0, 100)) == 88
+						&& GameUtil.randomRange(100, 200) == 139 && timer == 0) {
 					if (!gusting) {
-						speed = GameUtil.randomInt(2, 5);
-						timer = GameUtil.randomInt(200, 300);
-						sway = GameUtil.randomInt(0, 2) == 1 ? 1 : -1;
+						speed = GameUtil.randomRange(2, 5);
+						timer = GameUtil.randomRange(200, 300);
+						sway = GameUtil.randomRange(0, 2) == 1 ? 1 : -1;
 						gusting = true;
 					}
 				}
@@ -190,8 +190,8 @@ public class WeatherEffect {
 					// Outside gusts, each flake drifts by its own sway for life frames, then picks
 					// a new sway.
 					if (wp.life <= 0) {
-						wp.sway = GameUtil.randomInt(-1, 2);
-						wp.life = GameUtil.randomInt(30, 80);
+						wp.sway = GameUtil.randomRange(-1, 2);
+						wp.life = GameUtil.randomRange(30, 80);
 					}
 					wp.x += wp.sway;
 					wp.life--;
@@ -208,11 +208,11 @@ public class WeatherEffect {
 				wp=(WeatherEffect)particles.elementAt(i);
 				// Once past the right edge, a cloud restarts left of the view at a new height.
 				if (wp.x >= GameUtil.screenWidth) {
-					wp.drift = GameUtil.randomInt(-10, -5);
-					wp.altitude = GameUtil.randomInt(0, 100);
+					wp.drift = GameUtil.randomRange(-10, -5);
+					wp.altitude = GameUtil.randomRange(0, 100);
 				}
-				wp.x = GameUtil.viewX + wp.drift;
-				wp.y = GameUtil.viewY + (GameUtil.screenHeight - wp.altitude);
+				wp.x = GameUtil.offsetX2 + wp.drift;
+				wp.y = GameUtil.offsetY2 + (GameUtil.screenHeight - wp.altitude);
 				wp.drift++;
 				g.drawImage(wp.cloudImage, wp.x, wp.y, 0);
 			}
@@ -226,13 +226,13 @@ public class WeatherEffect {
 				// Respawning one bird returns from draw, so the remaining birds are skipped for
 				// this frame.
 				if (wp.life <= 0) {
-					wp.x = GameUtil.randomInt(GameUtil.screenWidth, GameUtil.screenWidth + 10);
-					wp.y = GameUtil.randomInt(20, 100);
-					wp.speed = GameUtil.randomInt(5, 10);
-					wp.pathIndex = GameUtil.randomInt(0, flightOffsets.length);
+					wp.x = GameUtil.randomRange(GameUtil.screenWidth, GameUtil.screenWidth + 10);
+					wp.y = GameUtil.randomRange(20, 100);
+					wp.speed = GameUtil.randomRange(5, 10);
+					wp.pathIndex = GameUtil.randomRange(0, flightOffsets.length);
 					wp.offsetIndex = 0;
 					wp.frameIndex = 0;
-					wp.life = GameUtil.randomInt(100, 300);
+					wp.life = GameUtil.randomRange(100, 300);
 					return;
 				} else {
 					wp.life--;

@@ -1,0 +1,71 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM on the headless emulator and drives it: paints frames into
+ * an off-screen image, as the phone would, and presses keys through the canvas.
+ */
+class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, FIVE = 53;
+	static GameUtil game;
+	private static Image screen;
+
+	static synchronized GameUtil start() {
+		if (game == null) {
+			Headless.main(new String[] {"--propertiesjad", "target/test-classes/test.jad", "--rms", "memory",
+					"--appclassloader", "system", "unnamed.GameMidlet"});
+			long end = System.currentTimeMillis() + 20000;
+			while (GameMidlet.mainScreen == null && System.currentTimeMillis() < end)
+				sleep(20);
+			game = (GameUtil) GameMidlet.mainScreen;
+			screen = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+			GameUtil.frameDelay = 20;
+			until(() -> GameUtil.nextState == 101, 400);
+		}
+		return game;
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	// one frame: the game thread ticks, and the canvas is painted
+	static void frame() {
+		sleep(25);
+		game.paint(screen.getGraphics());
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++)
+			frame();
+	}
+
+	static boolean until(java.util.function.BooleanSupplier done, int maxFrames) {
+		for (int i = 0; i < maxFrames; i++) {
+			if (done.getAsBoolean())
+				return true;
+			frame();
+		}
+		return done.getAsBoolean();
+	}
+
+	static void press(int key) {
+		game.keyPressed(key);
+		frames(2);
+		game.keyReleased(key);
+		frames(2);
+	}
+
+	// holds a direction key for n frames
+	static void hold(int key, int n) {
+		game.keyPressed(key);
+		frames(n);
+		game.keyReleased(key);
+		frame();
+	}
+}

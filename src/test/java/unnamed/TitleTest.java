@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+/** The logo, the title screen and its six entries. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleTest {
+	static final List<String> messages = new ArrayList<String>();
+
+	@BeforeClass
+	public static void start() {
+		Message.addListener((level, title, text, e) -> messages.add(text));
+		Game.start();
+	}
+
+	// moves the title cursor to entry n and confirms it
+	static void choose(int n) {
+		Game.until(() -> !Game.game.shaking, 200);
+		while (Game.game.imageCount != n)
+			Game.press(Game.DOWN);
+		Game.until(() -> !Game.game.darkened, 100);
+		Game.press(Game.FIVE);
+	}
+
+	@Test
+	public void a_logoLeadsToTitleWithOpeningAnimation() {
+		assertEquals(101, GameUtil.nextState);
+		assertTrue("the opening animation plays", Game.game.shaking);
+		assertTrue("and ends", Game.until(() -> !Game.game.shaking, 200));
+	}
+
+	@Test
+	public void b_helpPageScrollsAndSoftKeyReturns() {
+		choose(2);
+		assertEquals(102, GameUtil.nextState);
+		SelectionGrid page = Game.game.dialogMenu;
+		assertTrue(page.labels == null && page.items[1].length() > 0);
+		Game.frames(30);
+		assertTrue("the help text scrolls", page.scrollPixel > 0 || page.scrollRow > 0);
+		Game.press(Game.RSK);
+		assertEquals(101, GameUtil.nextState);
+	}
+
+	@Test
+	public void c_creditsShowTheCreditsText() {
+		choose(3);
+		assertEquals(102, GameUtil.nextState);
+		assertTrue(String.join("", Game.game.dialogMenu.items).contains("版本号"));
+		Game.press(Game.RSK);
+	}
+
+	@Test
+	public void d_aboutOpensTheSite() {
+		choose(4);
+		Game.until(() -> !messages.isEmpty(), 50);
+		assertTrue(messages.toString(), messages.toString().contains("http://game-site.example/"));
+		assertEquals(101, GameUtil.nextState);
+	}
+
+	@Test
+	public void e_continueOpensTheLoadScreen() {
+		choose(1);
+		assertEquals(97, GameUtil.nextState);
+		Game.press(Game.RSK);
+		assertEquals(101, GameUtil.nextState);
+	}
+
+	@Test
+	public void f_exitEndsTheMidlet() {
+		choose(5);
+		assertNotSame(GameMidlet.instance, MIDletBridge.getCurrentMIDlet());
+	}
+}
