@@ -645,8 +645,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public Image splashImage = null;
 	public boolean paused = false;
     public int frameY;
-    public String[] popupLines;
-    public String[] nameTexts2;
     public String[] choiceTexts;
     public int[] choiceValues;
     public int eventIndex;
@@ -676,11 +674,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public static byte pendingTransition;
     public int[] argValues;
     public boolean battleMode;
+   public static Image backdrop;
+   boolean isLocked;
+   public Image backgroundImage2;
+   public int menuSelection;
    public int animTime;
    public Image[] itemFrames;
+   public boolean ended;
+   public boolean mapLoading;
+   public int coins;
    public byte bannerFrame;
+   public Image softKeyImage;
    public Image backImage;
-   public static Sprite effectSprite;
 	public int deltaX;
 	public int boxLeft;
 	public int boxTop;
@@ -718,12 +723,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public int[] nameValues;
     public int textOffset;
     public int textSpeed;
-    public boolean isLocked;
     public int offsetX3;
     public int offsetY;
     public int levelUpCount;
     public int flashTicks;
-    public Image backgroundImage2;
     public int boxRight;
     public int boxBottom;
     public int bgIndex;
@@ -735,7 +738,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public String[] itemNamesText;
     public String[] itemInfoText;
     public boolean dirty;
-    public boolean ended;
  // 遮幕大小
     public boolean fadeOut;
     public Image[] frameImages;
@@ -749,8 +751,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    public int rangeX;
    public int depth;
    public int cursorIndex;
-   public int coins;
-    public boolean isSelling;
     public byte dataBytes[];
     public int chapterIndex;
     public boolean fadeIn;
@@ -763,9 +763,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public byte countA;
     public byte battleSide;
     public byte actionB;
-	public static Image backdrop;
 	public int cursorFrame;
-	public boolean[] slotFlags;
 	public static byte auxState;
 	public byte shotAnim;
     public int active;
@@ -1424,20 +1422,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         clearPanels();
                         if (autoBattle)
                         {
-                            if (nameTexts2 != null)
+                            if (promptLines != null)
                             {
                                 if (damageTimer == 20)
                                 {
-                                    messageScreen = createListMenu(popupLines);
+                                    messageScreen = createListMenu(messageLines);
                                 }
                                 else if (damageTimer == 10)
                                 {
-                                    messageScreen = createListMenu(nameTexts2);
+                                    messageScreen = createListMenu(promptLines);
                                 }
                             }
                             else if (damageTimer == 10)
                             {
-                                messageScreen = createListMenu(popupLines);
+                                messageScreen = createListMenu(messageLines);
                             }
                         }
                         else if (damageTimer == 10)
@@ -2101,8 +2099,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       }
 
       this.setState(4);
-      this.backgroundImage = null;
-      this.itemImage = null;
+      this.backBuffer = null;
+      this.overlayImage = null;
       if(this.frontScene != null) {
          this.frontScene = null;
       }
@@ -2124,18 +2122,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       System.gc();
       clearCache();
-      effectSprite = null;
-      this.menuVisible = true;
+      cursorSprite = null;
+      this.mapLoading = true;
       this.battleQueue.clear();
       isShopOpen = false;
       gameOver2 = false;
       downKeyDown = false;
       isLoading = false;
       busy2 = false;
-      this.soundOn = false;
+      this.ended = false;
       this.flagAL = false;
       this.refreshFlag = false;
-      this.cloudsOn = false;
+      this.isLocked = false;
       this.flagC = false;
       this.inputActive = false;
       offsetY2 = 0;
@@ -2144,12 +2142,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       this.actionCount = 0;
       this.flashCounter = 0;
       this.animTime = 0;
-      this.shopIndex = 0;
+      this.coins = 0;
       this.bufferImage = null;
       this.heroImage = null;
       this.bombImages = null;
-      cursorImage = null;
-      this.dialogFrame = null;
+      backdrop = null;
+      this.backgroundImage2 = null;
       this.itemFrames = null;
       this.dataBuffer = null;
       System.gc();
@@ -2194,18 +2192,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       this.loadTileImages(var2);
       this.extent = screenWidth / this.tileWidth;
       this.scrollRows = screenHeight / this.tileHeight;
-      if(this.backgroundImage == null) {
+      if(this.backBuffer == null) {
          // The buffers are one tile wider and taller so that partial tiles at both edges fit while
          // scrolling.
-         this.backgroundImage = Image.createImage((this.extent + 1) * this.tileWidth, (this.scrollRows + 1) * this.tileHeight);
+         this.backBuffer = Image.createImage((this.extent + 1) * this.tileWidth, (this.scrollRows + 1) * this.tileHeight);
       }
 
-      if(this.itemImage == null) {
-         this.itemImage = Image.createImage((this.extent + 1) * this.tileWidth, this.tileHeight);
+      if(this.overlayImage == null) {
+         this.overlayImage = Image.createImage((this.extent + 1) * this.tileWidth, this.tileHeight);
       }
 
-      this.eventStep = 0;
-      this.eventId = 0;
+      this.lastY = 0;
+      this.lastX = 0;
       this.setState(3);
       // A value of 2 for these names places the entity on the player's current tile.
       if(this.valueOfName("R1") == 2) {
@@ -8263,7 +8261,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             for(int k = 0; k < 3; k++)
                 setRankImage(k, attackValues[k], false);
 
-            isSelling = false;
+            mapLoading = false;
             break;
 
         case 'z':
@@ -8775,7 +8773,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void updateCursor() {
 		final int n = 0;
 		final int n2 = 0;
-		final int n3 = this.baseX2 * this.tileWidth;
+		final int n3 = this.columnIndex * this.tileWidth;
 		final int n4 = this.rangeX * this.tileHeight;
 		// Setting all 16 history entries to one point collapses the trail onto the new cursor
 		// cell. gridStats needs at least 16 rows.
@@ -9169,11 +9167,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void initDrawState() {
 		this.effectPlaying = true;
 		this.ringColors = new int[7];
-		this.slotFlags = new boolean[7];
+		this.ringVisible = new boolean[7];
 		for (int i = 0; i < 7; ++i) {
 			// -1 marks a slot as not yet drawn.
 			this.ringColors[i] = -1;
-			this.slotFlags[i] = true;
+			this.ringVisible[i] = true;
 		}
 	}
 

@@ -34,10 +34,19 @@ class Game {
 		}
 	}
 
-	// one frame: the game thread ticks, and the canvas is painted
+	private static int paintFailures;
+
+	// one frame: the game thread ticks, and the canvas is painted; a paint that fails while the game
+	// thread is still setting up a screen is dropped, as the phone drops it, but not three in a row
 	static void frame() {
 		sleep(25);
-		game.paint(screen.getGraphics());
+		try {
+			game.paint(screen.getGraphics());
+			paintFailures = 0;
+		} catch (RuntimeException e) {
+			if (++paintFailures == 3)
+				throw e;
+		}
 	}
 
 	static void frames(int n) {
@@ -57,6 +66,15 @@ class Game {
 	static void press(int key) {
 		game.keyPressed(key);
 		frames(2);
+		game.keyReleased(key);
+		frames(2);
+	}
+
+	// walks with a direction key until the hero's map position passes the given one (or is stopped)
+	static void walk(int key, int target) {
+		game.keyPressed(key);
+		until(() -> key == RIGHT ? GameUtil.hero.mapX >= target : key == LEFT ? GameUtil.hero.mapX <= target
+				: key == DOWN ? GameUtil.hero.mapY >= target : GameUtil.hero.mapY <= target, 200);
 		game.keyReleased(key);
 		frames(2);
 	}
