@@ -81,7 +81,9 @@ SPRITES += [('村长', '新手村的村长', [3, 4, 1, 0, 0, 100, 0, 0, 0] + HER
             ('强盗', '拦路的强盗', [13, 5, 1, 0, 0, 100, 0, 0, 0] + HERO[9:]),
             ('商人', '卖药的商人', [3, 4, 1, 0, 0, 100, 0, 0, 0] + HERO[9:]),
             ('强盗', '拦路的强盗', [13, 5, 40, 0, 3, 100, 60, 6, 1] + HERO[9:]),
-            ('野狼', '山里的野狼', [14, 5, 30, 0, 4, 100, 40, 5, 1] + HERO[9:])]
+            ('野狼', '山里的野狼', [14, 5, 30, 0, 4, 100, 40, 5, 1] + HERO[9:]),
+            ('头目', '强盗的头目', [16, 5, 1, 0, 0, 100, 0, 0, 0] + HERO[9:]),
+            ('头目', '强盗的头目', [16, 5, 900, 0, 9, 100, 500, 300, 80] + HERO[9:])]
 
 
 def pairs(rows):
@@ -101,22 +103,26 @@ cells[3][3] = -3                 # the chest: a blocked cell, opened with 5
 cells[17][10] = 4                # the exit
 cells[5][15] = 4                 # the shrine with a question
 cells[8][3] = 4                  # the old well: a cut-scene
-LABELS = [(3 * W + 3, 'chest.s'), (17 * W + 10, 'exit.s'), (5 * W + 15, 'shrine.s'), (8 * W + 3, 'well.s')]
+cells[3][17] = 4                 # the grass: random encounters from here on
+LABELS = [(3 * W + 3, 'chest.s'), (17 * W + 10, 'exit.s'), (5 * W + 15, 'shrine.s'), (8 * W + 3, 'well.s'),
+          (3 * W + 17, 'grass.s')]
 m = struct.pack('bbbb', W, H, 16, 16) + b''.join(struct.pack('bb', c, 0) for row in cells for c in row)
 m += struct.pack('b', len(LABELS)) + b''.join(struct.pack('>hB', c, len(n)) + n.encode() for c, n in LABELS)
 
 SCRIPTS_CO = {
     '/start.s': ['M/co.pak', 'r和村长谈话，然后打倒东边的强盗。', 'N0,2,false', 'N0,0,false', 'O5,false', '6/m0.s'],
-    '/m0.s': ['H新手村', '3/0.m,/t0.i', '05,5', 'Zbg1', '<10,d,8,4,false,true,/elder.s,村长',
-              '9b0=1,nobandit', '<11,l,14,10,false,true,/bandit.s,强盗', 'nobandit:', 'e1,14', 'z0',
-              'ftrue,400,1', 'I'],
+    '/m0.s': ['H新手村', '3/0.m,/t0.i', '05,5', 'Zbg1', '<10,d,8,4,false,true,/elder.s,村长', 'c10,1,true',
+              '9b0=1,nobandit', '<11,l,14,10,false,true,/bandit.s,强盗', 'nobandit:',
+              '<15,u,16,16,false,true,/boss.s,头目', 'e1,14', 'z0', 'I'],
+    '/boss.s': ['1头目,此路不通！,0', 'X', 'D'],
+    '/grass.s': ['ftrue,0,1', '4草丛里好像有东西。,1000'],
     '/elder.s': ['9say0=1,again', '1村长,年轻人，欢迎来到新手村！这瓶药水送给你。,0', 'O5,true', '8say0=1', ';',
                  'again:', '1村长,去东边打倒强盗吧。,0'],
     '/bandit.s': ['9b0=1,won', '1强盗,想过去？先打赢我！,0', '8b0=1', 'D', 'won:', '1强盗,我认输了……,0', 'E'],
     '/chest.s': ['9box0=1,empty', 'O2,true', '8box0=1', ';', 'empty:', '4箱子是空的。,1000'],
     '/shrine.s': ['R石碑上写着：你要走哪条路？,2,山路,水路', '9answer=1,water', '4你选择了山路。,1000', ';',
                   'water:', '4你选择了水路。,1000'],
-    '/well.s': ['9by0=0,', 'F1,2', '=0,16,4', '7cg1,0,0,0,古井边，一阵风吹过。,1', '8by0=1', 'a'],
+    '/well.s': ['9by0=0,', 'F1,2', '=0,16,4', '7cg1,1,1,0,古井边，一阵风吹过。,1', '8by0=1', 'a'],
     '/exit.s': ['9b0=1,ending', '4强盗还挡着路呢。,1500', ';', 'ending:', '{2', '4恭喜通关！,3000,true', '20'],
 }
 SCRIPTS_MA = {'/var.s': ['8lv=1'], '/end.s': ['4全军覆没……,3000,true', '20']}

@@ -354,7 +354,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	String dialogText;
 	private static int pendingLoad;
 	private static ObjectList scriptLines;
-	public static int entryCount = 89;
+	public static int entryCount = 90;
 	public static int shakeOffset = 0;
 	/**
 	 * Six single keys come first, then four groups of 21 (say, by, box, b). Entry n of group g
@@ -1867,12 +1867,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          var3.close();
          var12.closeRecordStore();
          System.gc();
+         this.showDialog("游戏已保存", 2000);
+         this.done = true;
       } catch (Exception var5) {
          var5.printStackTrace();
       }
-
-      this.showDialog("游戏已保存", 2000);
-      this.done = true;
    }
 
    public static void clearCache() {
@@ -2332,7 +2331,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				if (nextState == 99) {
 					nextState = 11;
 					confirmMenu = null;
-					saveGame();
+					saveSlot();
 				}
 				if (nextState == 98 || nextState == 97) {
 					RecordStore rs;
@@ -2345,7 +2344,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						if (rs.getNumRecords() != 0) {
 							rs.closeRecordStore();
 							releaseSlots();
-							restartGame(done);
+							restartGame(true);
 						} else {
 							rs.closeRecordStore();
 						}
@@ -2886,7 +2885,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					// activate action when pressing OK
 					if (!blocked && findEntity(currentLevel) != null
 							&& actionMenu == null) {
-						if ((findEntity(currentLevel)).eventCount > 0) {
+						if ((findEntity(currentLevel)).actionType > 0) {
 							(findEntity(currentLevel)).faceHero(hero.direction);
 							if ((findEntity(currentLevel)).script != null) {
 
@@ -3009,6 +3008,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 
 			}
+			case 48: {
+				currentScreen = new SelectionGrid(null, forumMenuLabels, 0, 40, 5, 1, 80);
+				nextState = 60;
+				break;
+			}
 			case '#': {
 				setScrollText("按#键打开购买菜单,每件1元人民币。", 4);
 				break;
@@ -3039,7 +3043,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				endMenu = new SelectionGrid(null, param, 22, 12, r1, 1, 76);
 
 				endMenu.reset();
-				// Set after fitToContent, so this fixed width overrides the fitted one.
 				endMenu.cellWidth = 43;
 				endMenu.activate();
 				endMenu.setActive(true);
@@ -3388,6 +3391,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 }
             }
 
+        } else if ((SelectionGrid) menu == currentScreen) {
+            openForum(option);
         } else if ((SelectionGrid) menu == listGrid) {
             int pos = listGrid.getSelectedIndex();
 
@@ -4546,7 +4551,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             refreshActionQueue();
 
             // Allies are still alive: the level's script runs if one exists, otherwise the level
-            // entity is removed. When no ally is left, levelWon is set and "/end.s" is loaded
+            // entity is removed. When no ally is left, levelWon is set and the game-over menu opens
             // after the reset.
             if (partyExp[0] > 0)
             {
@@ -4575,7 +4580,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
             if (levelWon)
             {
-                loadScriptFile(resourceLoader, "/end.s");
+                setScrollText("战斗失败", 1);
                 refreshScreen();
             }
 
@@ -9187,7 +9192,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		this.confirmMenu.centerHorizontally();
 		if (!this.done) {
 			this.confirmMenu.items[1] = "没有记录";
-			this.confirmMenu.disabledIndex = 2;
+			this.confirmMenu.disabledIndex = 1;
 		} else {
 			this.confirmMenu.items[1] = text;
 		}
@@ -11139,5 +11144,37 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		viewY = y;
 		viewWidth = width;
 		viewHeight = height;
+	}
+
+	// the forum menu: 游戏公告, 进入论坛, 发表言论, 论坛精华 and 网络设置
+	public void openForum(int option) {
+		String url = mode == 0 ? wapUrl : netUrl;
+		switch (option) {
+		case 0:
+			phase = 1;
+			controller.request(url + "c=getNotice&j=8");
+			break;
+		case 1:
+		case 3:
+			phase = 3;
+			pageIndex = 0;
+			controller.request(url + "c=getMSG&j=8&type=" + (option - 1) / 2 + "&rc=5&page=1");
+			break;
+		case 2:
+			Form form = new Form(forumMenuLabels[2]);
+			TextField1 = new TextField(postFieldLabels[0], "", 20, TextField.ANY);
+			TextField2 = new TextField(postFieldLabels[1], "", 100, TextField.ANY);
+			form.append(TextField1);
+			form.append(TextField2);
+			form.addCommand(sendCommand);
+			form.addCommand(backCommand);
+			form.setCommandListener(this);
+			GameMidlet.display.setCurrent(form);
+			break;
+		case 4:
+			panelB = new SelectionGrid(null, networkLabels, 0, 40, 2, 1, 80);
+			nextState = 61;
+			break;
+		}
 	}
 }

@@ -72,7 +72,6 @@ public class Sprite2 {
 	public String dialogText;
 	public String eventLabel;
 	public int actionType;
-	public int eventCount;
 	public boolean facesPlayer;
 	public boolean locked;
 	public boolean offsetPlaced;

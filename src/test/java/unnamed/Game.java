@@ -27,6 +27,22 @@ class Game {
 		return game;
 	}
 
+	static boolean sawLoadingScreen;
+
+	// 新的历程 from the title, on to the map
+	static void newGame() {
+		until(() -> !game.shaking, 200);
+		while (game.imageCount != 0)
+			press(UP);
+		until(() -> !game.darkened, 100);
+		press(FIVE);
+		sawLoadingScreen = false;
+		until(() -> {
+			sawLoadingScreen |= GameUtil.nextState == 9;
+			return GameUtil.nextState == 11 && game.drawMode == 5;
+		}, 400);
+	}
+
 	static void sleep(int ms) {
 		try {
 			Thread.sleep(ms);
@@ -70,11 +86,20 @@ class Game {
 		frames(2);
 	}
 
-	// walks with a direction key until the hero's map position passes the given one (or is stopped)
+	// the map cell under the hero's centre, as labels see it
+	static int col() {
+		return (GameUtil.hero.mapX + GameUtil.hero.boxX + GameUtil.hero.width / 2) / 16;
+	}
+
+	static int row() {
+		return (GameUtil.hero.mapY + GameUtil.hero.boxY + GameUtil.hero.height / 2) / 16;
+	}
+
+	// walks with a direction key until the hero's centre reaches the given column or row
 	static void walk(int key, int target) {
 		game.keyPressed(key);
-		until(() -> key == RIGHT ? GameUtil.hero.mapX >= target : key == LEFT ? GameUtil.hero.mapX <= target
-				: key == DOWN ? GameUtil.hero.mapY >= target : GameUtil.hero.mapY <= target, 200);
+		until(() -> key == RIGHT ? col() >= target : key == LEFT ? col() <= target : key == DOWN ? row() >= target
+				: row() <= target, 200);
 		game.keyReleased(key);
 		frames(2);
 	}

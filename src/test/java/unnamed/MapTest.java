@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game: the loading screen, the map, walls, dialogue, labels, a question, a cut-scene. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+	@BeforeClass
+	public static void start() {
+		Game.start();
+		Game.newGame();
+	}
+
+	static int flag(String name) {
+		return Game.game.valueOfName(name);
+	}
+
+	@Test
+	public void a_newGamePassesTheLoadingScreenOntoTheMap() {
+		assertTrue(Game.sawLoadingScreen);
+		assertEquals(11, GameUtil.nextState);
+		assertEquals(5, Game.col());
+		assertEquals(6, Game.row());
+		assertEquals("/m0.s", Game.game.mapName);
+		assertEquals("map /0.m is map 1", 1, GameUtil.account.mapNumber);
+	}
+
+	@Test
+	public void b_wallsStopTheHero() {
+		Game.hold(Game.UP, 40);
+		assertEquals("the top wall is row 0", 1, Game.row());
+		Game.walk(Game.DOWN, 11);
+		Game.hold(Game.DOWN, 20);
+		assertEquals("the wall in row 12 stops him", 11, Game.row());
+		Game.walk(Game.UP, 1);
+	}
+
+	@Test
+	public void c_theElderTalksAndGivesAPotion() {
+		int potions = Game.game.itemCounts2[5];
+		Game.walk(Game.RIGHT, 8);
+		Game.game.keyPressed(Game.DOWN);
+		assertTrue("bumping the elder opens his dialogue", Game.until(() -> GameUtil.nextState == 12, 60));
+		Game.game.keyReleased(Game.DOWN);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200));
+		assertEquals(potions + 1, Game.game.itemCounts2[5]);
+		Game.press(Game.FIVE);
+		assertTrue("facing him, 5 talks again", Game.until(() -> GameUtil.nextState == 12, 30));
+		assertTrue(GameUtil.dialogLines[0].startsWith("去东边"));
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 100));
+		assertEquals(potions + 1, Game.game.itemCounts2[5]);
+	}
+
+	@Test
+	public void d_theChestOpensOnceWithFive() {
+		Game.walk(Game.UP, 2);
+		Game.walk(Game.LEFT, 3);
+		Game.hold(Game.DOWN, 6);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> Game.game.itemCounts2[2] == 1, 50));
+		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+		Game.press(Game.FIVE);
+		assertTrue("the second time it is empty", Game.until(() -> GameUtil.nextState == 14, 30));
+		assertEquals(1, Game.game.itemCounts2[2]);
+		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+	}
+
+	@Test
+	public void e_theShrineAsksAndTheAnswerIsKept() {
+		Game.walk(Game.RIGHT, 15);
+		Game.game.keyPressed(Game.DOWN);
+		assertTrue("stepping on the shrine asks", Game.until(() -> GameUtil.nextState == 92, 100));
+		Game.game.keyReleased(Game.DOWN);
+		Game.frames(10);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIVE);
+		assertEquals(1, flag("answer"));
+		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
+		assertTrue(Game.game.cityNames[0].contains("水路"));
+		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+	}
+
+	@Test
+	public void f_aWalkAShakeAndACutSceneHandBackToTheScript() {
+		Game.walk(Game.DOWN, 8);
+		Game.game.keyPressed(Game.LEFT);
+		assertTrue("the well's script walks the hero", Game.until(() -> Game.game.refreshFlag, 200));
+		Game.game.keyReleased(Game.LEFT);
+		int row = Game.row();
+		assertTrue("the walk ends", Game.until(() -> !Game.game.refreshFlag, 100));
+		assertEquals(row + 2, Game.row());
+		assertTrue("the view shakes", Game.until(() -> GameUtil.nextState == 15, 50));
+		assertTrue("the cut-scene shows", Game.until(() -> GameUtil.nextState == 96, 100));
+		assertTrue("then waits for a key", Game.until(() -> Game.game.payConfirmed, 300));
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 300));
+		assertEquals("the script went on after it", 1, flag("by0"));
+	}
+}
