@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A battle that can't be fled and is lost, the game-over menu, and a random battle that is fled. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LossAndFleeTest {
+	@BeforeClass
+	public static void start() {
+		Game.start();
+		Game.newGame();
+	}
+
+	static void flee() {
+		BattleTest.command(4);
+	}
+
+	@Test
+	public void a_theBossCantBeFledAndTheLostBattleOffersTheGameOverMenu() {
+		Game.walk(Game.RIGHT, 12);
+		Game.walk(Game.DOWN, 17);
+		Game.game.keyPressed(Game.RIGHT);
+		assertTrue(Game.until(() -> GameUtil.nextState == 12, 100));
+		Game.game.keyReleased(Game.RIGHT);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 19, 100));
+		flee();
+		assertTrue(Game.until(() -> Game.game.battleMenu != null, 20));
+		assertEquals("撤退失败！", String.join("", GameUtil.cityNames));
+		assertTrue("the party is wiped", Game.until(() -> GameUtil.nextState == 89, 600));
+		Game.press(Game.FIVE);
+		assertEquals(88, GameUtil.nextState);
+		assertTrue(Game.until(() -> Game.game.endMenu.animTime > 5, 50));
+		Game.press(Game.FIVE);
+		assertTrue("退出 runs /end.s", Game.until(() -> GameUtil.nextState == 14, 50));
+		assertEquals("全军覆没……", String.join("", GameUtil.cityNames));
+		assertTrue("which ends at the title", Game.until(() -> GameUtil.nextState == 101, 300));
+	}
+
+	@Test
+	public void b_theGrassStartsRandomBattlesThatCanBeFled() {
+		Game.newGame();
+		Game.walk(Game.UP, 3);
+		Game.walk(Game.RIGHT, 17);
+		Game.hold(Game.RIGHT, 2);
+		assertTrue(Game.until(() -> GameUtil.nextState == 14, 50));
+		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+		for (int i = 0; i < 40 && GameUtil.nextState == 11; i++)
+			Game.walk(i % 2 == 0 ? Game.LEFT : Game.RIGHT, i % 2 == 0 ? 12 : 17);
+		assertEquals("a random battle", 19, GameUtil.nextState);
+		assertEquals("野狼", GameUtil.enemies[0].name);
+		while (GameUtil.nextState == 19) {
+			flee();
+			Game.until(() -> GameUtil.nextState != 19 || Game.game.battleMenu != null, 20);
+			if (GameUtil.nextState == 19)
+				assertEquals("撤退失败！", String.join("", GameUtil.cityNames));
+		}
+		assertEquals("fled back to the map", 11, GameUtil.nextState);
+		assertNull(GameUtil.enemies);
+	}
+}
