@@ -800,9 +800,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
        recordStore = RecordStore.openRecordStore("ST", true);
        // Reads record ID 1, the first ID a record store hands out, so this relies on the settings
        // record being the first one added.
-       if(recordStore.getNumRecords() > 0)
+       if(recordStore.getNumRecords() > 0) {
          settingsData = recordStore.getRecord(1);
-      else {
+         // bytes 2 to 5, when present, hold the menu colour: alpha, red, green and blue
+         if (settingsData.length == 6) {
+           alphaLevel = settingsData[2] & 0xff;
+           redLevel = settingsData[3] & 0xff;
+           greenLevel = settingsData[4] & 0xff;
+           blueLevel = settingsData[5] & 0xff;
+           packedColor = alphaLevel * 16777216 + redLevel * 65536 + greenLevel * 256 + blueLevel;
+         }
+      } else {
          // On first run both setting bytes default to 1 and are written straight back, so later
          // launches take the other branch.
          settingsData[1] = 1;
@@ -883,14 +891,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * Overwrites record 1 of store ST, which setRecord needs to exist already. Any failure is
-     * ignored, leaving only the in-memory flag.
+     * Overwrites record 1 of store ST, which setRecord needs to exist already, with the two flag
+     * bytes and the menu colour. Any failure is ignored, leaving only the in-memory values.
      */
     private void saveSettings()
     {
         try
         {
             RecordStore store = RecordStore.openRecordStore("ST", true);
+            settingsData = new byte[] {settingsData[0], settingsData[1], (byte) alphaLevel, (byte) redLevel,
+                    (byte) greenLevel, (byte) blueLevel};
             store.setRecord(1, settingsData, 0, settingsData.length);
             store.closeRecordStore();
         }
@@ -2289,6 +2299,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				colorStep = 8;
 			}
 			if (keyCode == -7) {
+				saveSettings();
 				optionsMenu = null;
 				storyIndex = 0;
 				System.gc();
@@ -3534,6 +3545,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     redLevel = 0;
                     greenLevel = 0x0;
                     blueLevel = 0x0;
+                    packedColor = alphaLevel * 16777216 + redLevel * 65536 + greenLevel * 256 + blueLevel;
                     break;
             }
 

@@ -35,8 +35,7 @@ public class BattleTest {
 
 	static void command(int n) {
 		assertTrue("the hero's turn comes", Game.until(BattleTest::heroTurn, 400));
-		while (g().actionMenu.selected != n)
-			Game.press(Game.RIGHT);
+		Game.pressUntil(Game.RIGHT, () -> g().actionMenu.selected == n);
 		Game.press(Game.FIVE);
 	}
 

@@ -32,8 +32,7 @@ class Game {
 	// 新的历程 from the title, on to the map
 	static void newGame() {
 		until(() -> !game.shaking, 200);
-		while (game.imageCount != 0)
-			press(UP);
+		pressUntil(UP, () -> game.imageCount == 0);
 		until(() -> !game.darkened, 100);
 		press(FIVE);
 		sawLoadingScreen = false;
@@ -41,6 +40,13 @@ class Game {
 			sawLoadingScreen |= GameUtil.nextState == 9;
 			return GameUtil.nextState == 11 && game.drawMode == 5;
 		}, 400);
+	}
+
+	// presses a key until done holds, at most 12 times
+	static void pressUntil(int key, java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 12 && !done.getAsBoolean(); i++)
+			press(key);
+		org.junit.Assert.assertTrue("reached by pressing " + key, done.getAsBoolean());
 	}
 
 	static void sleep(int ms) {

@@ -54,7 +54,7 @@ public class LossAndFleeTest {
 			Game.walk(i % 2 == 0 ? Game.LEFT : Game.RIGHT, i % 2 == 0 ? 12 : 17);
 		assertEquals("a random battle", 19, GameUtil.nextState);
 		assertEquals("野狼", GameUtil.enemies[0].name);
-		while (GameUtil.nextState == 19) {
+		for (int i = 0; i < 20 && GameUtil.nextState == 19; i++) {
 			flee();
 			Game.until(() -> GameUtil.nextState != 19 || Game.game.battleMenu != null, 20);
 			if (GameUtil.nextState == 19)

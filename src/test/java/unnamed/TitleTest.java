@@ -25,8 +25,7 @@ public class TitleTest {
 	// moves the title cursor to entry n and confirms it
 	static void choose(int n) {
 		Game.until(() -> !Game.game.shaking, 200);
-		while (Game.game.imageCount != n)
-			Game.press(Game.DOWN);
+		Game.pressUntil(Game.DOWN, () -> Game.game.imageCount == n);
 		Game.until(() -> !Game.game.darkened, 100);
 		Game.press(Game.FIVE);
 	}

@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The menu bar and its five entries, the system menu, settings, and save and load. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	@BeforeClass
+	public static void start() {
+		Game.start();
+		Game.newGame();
+		// the sword from the chest
+		Game.walk(Game.LEFT, 3);
+		Game.walk(Game.UP, 4);
+		Game.hold(Game.UP, 6);
+		Game.press(Game.FIVE);
+		Game.until(() -> Game.game.itemCounts2[2] == 1, 50);
+		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+	}
+
+	static GameUtil g() {
+		return Game.game;
+	}
+
+	// opens the menu bar and its entry n (人物 物品 技能 任务 系统)
+	static void entry(int n) {
+		Game.press(Game.LSK);
+		assertTrue(Game.until(() -> GameUtil.nextState == 16 && !g().shaking, 60));
+		Game.pressUntil(Game.RIGHT, () -> g().transitionStep == n && Game.until(() -> !g().darkened, 30));
+		Game.press(Game.FIRE);
+	}
+
+	// the right soft key steps back until the map shows
+	static void backToMap() {
+		for (int i = 0; i < 4 && GameUtil.nextState != 11; i++) {
+			int from = GameUtil.nextState;
+			Game.frames(6);
+			Game.press(Game.RSK);
+			Game.until(() -> GameUtil.nextState != from, 60);
+		}
+		assertEquals(11, GameUtil.nextState);
+	}
+
+	@Test
+	public void a_theMenuBarOpensAndCloses() {
+		Game.press(Game.LSK);
+		assertTrue(Game.until(() -> GameUtil.nextState == 16, 30));
+		Game.frames(20);
+		Game.press(Game.RSK);
+		assertTrue(Game.until(() -> GameUtil.nextState == 11, 60));
+	}
+
+	@Test
+	public void b_equippingTheSwordRaisesAttack() {
+		int attack = g().agility[0];
+		entry(0);
+		assertTrue(Game.until(() -> GameUtil.nextState == 20, 30));
+		Game.frames(5);
+		Game.press(Game.RIGHT);
+		Game.press(Game.DOWN);
+		assertEquals(2, g().panelM.getSelectedIndex());
+		Game.press(Game.RIGHT);
+		assertEquals("木剑 gives attack +5", attack + 5, g().agility[0]);
+		assertEquals(2, g().skillSlots[0][2]);
+		assertTrue(String.join("", g().panelE.items).contains("装备使用成功"));
+		Game.until(() -> g().panelE == null, 60);
+		backToMap();
+	}
+
+	@Test
+	public void c_aPotionFromTheItemsRestoresHp() {
+		GameUtil.attackCurrent[0] = 10;
+		int potions = g().itemCounts2[5];
+		entry(1);
+		assertTrue(Game.until(() -> GameUtil.nextState == 23, 30));
+		Game.frames(6);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 22, 30));
+		Game.frames(6);
+		Game.press(Game.FIVE);
+		assertEquals(60, GameUtil.attackCurrent[0]);
+		assertEquals(potions - 1, g().itemCounts2[5]);
+		Game.until(() -> GameUtil.nextState == 23, 30);
+		backToMap();
+	}
+
+	@Test
+	public void d_theSkillsListShowsADescription() {
+		entry(2);
+		assertTrue(Game.until(() -> GameUtil.nextState == 37, 30));
+		assertEquals("火球术", g().optionList.items[0]);
+		Game.frames(6);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
+		assertEquals("攻击一个敌人", String.join("", GameUtil.cityNames));
+		Game.press(Game.FIVE);
+		Game.until(() -> GameUtil.nextState == 37, 30);
+		backToMap();
+	}
+
+	@Test
+	public void e_theQuestShowsTheScriptsQuestText() {
+		entry(3);
+		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
+		assertEquals("和村长谈话，然后打倒东边的强盗。", String.join("", GameUtil.cityNames));
+		Game.until(() -> GameUtil.nextState == 16, 100);
+		Game.press(Game.RSK);
+		assertTrue(Game.until(() -> GameUtil.nextState == 11, 60));
+	}
+
+	@Test
+	public void f_withoutASaveTheSystemMenuGreysOutContinue() {
+		entry(4);
+		assertTrue(Game.until(() -> GameUtil.nextState == 18, 30));
+		assertEquals("没有记录", g().confirmMenu.items[1]);
+		assertEquals(1, g().confirmMenu.disabledIndex);
+	}
+
+	@Test
+	public void g_settingsChangeTheMenuColourAndSoundAndStoreThem() throws Exception {
+		Game.frames(6);
+		Game.pressUntil(Game.DOWN, () -> g().confirmMenu.selected == 2);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 75, 30));
+		Game.frames(6);
+		// the first sideways press also steps the row, from 透明 to 红
+		int red = GameUtil.redLevel;
+		Game.game.keyPressed(Game.RIGHT);
+		Game.frames(5);
+		Game.game.keyReleased(Game.RIGHT);
+		assertEquals(1, g().optionsMenu.selected);
+		assertTrue("the red slider moves", GameUtil.redLevel > red);
+		assertEquals("the menu bar takes the colour", GameUtil.redLevel, GameUtil.packedColor >>> 16 & 0xff);
+		int sound = GameUtil.settingsData[0];
+		Game.pressUntil(Game.DOWN, () -> g().optionsMenu.selected == 4);
+		Game.press(Game.FIVE);
+		assertEquals(1 - sound, GameUtil.settingsData[0]);
+		Game.press(Game.RSK);
+		assertEquals(18, GameUtil.nextState);
+		RecordStore st = RecordStore.openRecordStore("ST", false);
+		byte[] stored = st.getRecord(1);
+		st.closeRecordStore();
+		assertEquals(1 - sound, stored[0]);
+		assertEquals(GameUtil.redLevel, stored[3] & 0xff);
+	}
+
+	@Test
+	public void h_savingInSlotTwoListsItsDateAndText() {
+		g().gold = 123;
+		Game.pressUntil(Game.UP, () -> g().confirmMenu.selected == 0);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 99, 30));
+		Game.press(Game.DOWN);
+		assertEquals(1, g().saveState);
+		Game.press(Game.FIRE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
+		assertEquals("游戏已保存", String.join("", GameUtil.cityNames));
+		Game.until(() -> GameUtil.nextState == 11, 200);
+		g().loadSlots();
+		assertEquals("新手村", g().saveInfo[1]);
+		assertTrue(g().saveTimes[1].endsWith("日"));
+	}
+
+	// loads slot 2 from the load screen that is open
+	static void loadSlotTwo() {
+		Game.frames(5);
+		Game.pressUntil(Game.DOWN, () -> g().saveState == 1);
+		Game.press(Game.FIRE);
+		assertTrue("the loading screen", Game.until(() -> GameUtil.nextState == 9, 100));
+		assertTrue(Game.until(() -> GameUtil.nextState == 11 && g().drawMode == 5, 400));
+	}
+
+	@Test
+	public void i_loadingFromTheSystemMenuRestoresTheGame() {
+		int x = GameUtil.hero.mapX, y = GameUtil.hero.mapY;
+		Game.walk(Game.RIGHT, 6);
+		g().gold = 0;
+		g().itemCounts2[2] = 0;
+		Game.press(Game.RSK);
+		assertTrue(Game.until(() -> GameUtil.nextState == 18, 30));
+		Game.frames(6);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 98, 30));
+		loadSlotTwo();
+		assertEquals(x, GameUtil.hero.mapX);
+		assertEquals(y, GameUtil.hero.mapY);
+		assertEquals(123, g().gold);
+		assertEquals(1, g().itemCounts2[2]);
+		assertEquals("the chest stays open", 1, g().valueOfName("box0"));
+	}
+
+	@Test
+	public void j_returningToTheTitleAndLoadingFromThere() {
+		int x = GameUtil.hero.mapX;
+		Game.press(Game.RSK);
+		assertTrue(Game.until(() -> GameUtil.nextState == 18, 30));
+		Game.frames(6);
+		Game.pressUntil(Game.DOWN, () -> g().confirmMenu.selected == 3);
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 101, 60));
+		TitleTest.choose(1);
+		assertEquals(97, GameUtil.nextState);
+		loadSlotTwo();
+		assertEquals(x, GameUtil.hero.mapX);
+		assertEquals(123, g().gold);
+	}
+}
