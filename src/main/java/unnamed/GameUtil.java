@@ -50,7 +50,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
 	Command nextPageCommand = new Command("下一页", 4, 0);
 	Command prevPageCommand = new Command("上一页", 4, 0);
-// 显示消息界面，返回按钮
 	TextField TextField1;
 	TextField TextField2;
 	byte mode;
@@ -59,18 +58,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static byte phase;
 	SelectionGrid currentScreen;
     /** 下一页 */
- // 当前画面
 	int pageIndex = 0;
 	SelectionGrid panelB;
 	Controller controller;
 	public static GameScreen account;
- // 控制组件
 	String[] itemNames2;
 	SelectionGrid endMenu;
 	SelectionGrid listGrid;
 	static final String[] exitMenuLabels = {"退出", "复活"};
 	static final String[] itemMenuLabels = {"物品", "装备"};
- // 各条目字符串
 	int menuState = 0;
     /** 数据缓冲器 */
 	static byte[] buffer;
@@ -98,7 +94,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	 * at 20 entries.
 	 */
 	public int listCapacity = 20;
- // 距离
 	public int[] itemIds = new int[20];
 	public int[] itemCounts3 = new int[20];
 	public int[] itemLevels = new int[20];
@@ -154,7 +149,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static final String[] onOffLabels = {"开", "关"};
 	static byte nextState;
 	private Thread gameThread;
- // Current operational status
 	public static int frameDelay;
 	public static DialogBox bgLoader;
 	public static DialogBox ftLoader;
@@ -165,7 +159,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static Image adImage;
 	Image bufferImage;
 	Image heroImage;
- // 下一界面ID
 	Image backgroundImage;
 	Image itemImage;
 	Image backBuffer;
@@ -198,11 +191,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static int colorYellow = 0xFFFF00;
 	static int colorGreen = 0xFF00;
 	byte previousState;
- // 保存以前状态
 	byte focusIndex;
- // The previous state
 	byte classIndex;
-	boolean active3 = true;
+	volatile boolean active3 = true;
 	static int currentScene;
 	boolean attacking;
 	boolean defeatFlag;
@@ -227,7 +218,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	byte bytesPerCell = 2;
 	public static int offsetX2;
 	public static int offsetY2;
-// The coordinates of the map offset
 	String mapName;
 	String[] labelNames;
 	int[] labelCodes;
@@ -268,7 +258,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int fadeLevel;
 	int savedDrawY;
 	byte savedDirection;
- // 前一个tile的索引
 	public static Random random = new Random();
 	int lastX;
 	int lastY;
@@ -529,7 +518,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public static byte doubleGold;
 	public static byte taskHint;
 	public Image[] questImages;
- // 箭头
 	public byte questLimit = 10;
 	public int[][] questData;
 	public byte saveSlot;
@@ -543,10 +531,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public final String[] saveDataNames = new String[]{"Data1", "Data2", "Data3"};
 	public final String[] saveSlotLabels = new String[]{"存档一", "存档二", "存档三"};
 	public String[] saveInfo;
- // 存档说明文字
 	public int[][] saveStats;
 	public String[] saveTimes;
- // 存档时间
 	public byte saveState = 0;
 	// 幕布效果管理
 	public int saveTimer;
@@ -559,16 +545,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public byte payState;
 	public Image payImage;
 	public String[] payLines;
- // 字条列表
 	public byte payIndex;
 	public byte payType;
 	public byte payResult;
 	public boolean paying;
- // 动画渐隐
 	public boolean paySent;
- // 动画结束
 	public boolean payConfirmed;
- // 动画跳过
 	public boolean payFailed;
 	public int payTimer;
 	public int payCount;
@@ -691,7 +673,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public int boxTop;
 	public boolean healing;
 	boolean multiSelect;
- // 背景图
 	WeatherEffect cgScreen;
     public int baseX2;
     public int baseY;
@@ -738,7 +719,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public String[] itemNamesText;
     public String[] itemInfoText;
     public boolean dirty;
- // 遮幕大小
     public boolean fadeOut;
     public Image[] frameImages;
 	public int delayFrames;
@@ -755,9 +735,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public int chapterIndex;
     public boolean fadeIn;
     public boolean fadeAlt;
- // 屏幕渐入、渐出，屏幕上下黑幕词条
     public String fbgName;
- // 边框图片
     public byte cgReturnState;
     public boolean active4;
     public byte countA;
@@ -9544,8 +9522,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			nextState = 11;
 		}
 	}
-
- // 当前存档
 
 	public void enterSaveMode() {
 		initSlots();
