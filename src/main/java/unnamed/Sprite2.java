@@ -182,7 +182,7 @@ public class Sprite2 {
 	}
 
 	public void draw(Graphics g, int dx, int dy) {
-		if (!visible || blinkFrames > 0 && blinkFrames-- % 2 == 1)
+		if (!visible || blinkFrames > 0 && --blinkFrames % 2 == 1)
 			return;
 		if (serial < 0 || inParty && GameUtil.enemies != null) {
 			Image[] sheet = GameUtil.loadCachedImages(GameUtil.resourceLoader, imagePath, imageW, imageH);
