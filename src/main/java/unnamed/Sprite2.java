@@ -121,7 +121,7 @@ public class Sprite2 {
 
 	// the hero moves the way this one now moves: turn round to face him
 	public void faceHero(int heroDirection) {
-		direction = reverse(heroDirection);
+		face(heroDirection);
 	}
 
 	public void setAnimation(int facing) {

@@ -14,13 +14,7 @@ public class BattleTest {
 	public static void start() {
 		Game.start();
 		Game.newGame();
-		Game.walk(Game.DOWN, 11);
-		Game.walk(Game.RIGHT, 13);
-		Game.game.keyPressed(Game.RIGHT);
-		Game.until(() -> GameUtil.nextState == 12, 100);
-		Game.game.keyReleased(Game.RIGHT);
-		Game.press(Game.FIVE);
-		Game.until(() -> GameUtil.nextState == 19, 100);
+		Game.startBattle(false);
 	}
 
 	static GameUtil g() {

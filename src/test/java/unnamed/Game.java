@@ -110,6 +110,22 @@ class Game {
 		frames(2);
 	}
 
+	// walks into someone with a direction key until he talks
+	static void talkTo(int key) {
+		game.keyPressed(key);
+		org.junit.Assert.assertTrue("a dialogue opens", until(() -> GameUtil.nextState == 12, 100));
+		game.keyReleased(key);
+	}
+
+	// from the start: the bandit east of the middle, or the boss in the south-east, and his battle
+	static void startBattle(boolean boss) {
+		walk(boss ? RIGHT : DOWN, boss ? 12 : 11);
+		walk(boss ? DOWN : RIGHT, boss ? 17 : 13);
+		talkTo(RIGHT);
+		press(FIVE);
+		org.junit.Assert.assertTrue("a battle", until(() -> GameUtil.nextState == 19, 100));
+	}
+
 	// holds a direction key for n frames
 	static void hold(int key, int n) {
 		game.keyPressed(key);

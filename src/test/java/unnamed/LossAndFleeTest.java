@@ -22,13 +22,7 @@ public class LossAndFleeTest {
 
 	@Test
 	public void a_theBossCantBeFledAndTheLostBattleOffersTheGameOverMenu() {
-		Game.walk(Game.RIGHT, 12);
-		Game.walk(Game.DOWN, 17);
-		Game.game.keyPressed(Game.RIGHT);
-		assertTrue(Game.until(() -> GameUtil.nextState == 12, 100));
-		Game.game.keyReleased(Game.RIGHT);
-		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 19, 100));
+		Game.startBattle(true);
 		flee();
 		assertTrue(Game.until(() -> Game.game.battleMenu != null, 20));
 		assertEquals("撤退失败！", String.join("", GameUtil.cityNames));

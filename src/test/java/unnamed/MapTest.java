@@ -44,9 +44,7 @@ public class MapTest {
 	public void c_theElderTalksAndGivesAPotion() {
 		int potions = Game.game.itemCounts2[5];
 		Game.walk(Game.RIGHT, 8);
-		Game.game.keyPressed(Game.DOWN);
-		assertTrue("bumping the elder opens his dialogue", Game.until(() -> GameUtil.nextState == 12, 60));
-		Game.game.keyReleased(Game.DOWN);
+		Game.talkTo(Game.DOWN);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200));
 		assertEquals(potions + 1, Game.game.itemCounts2[5]);

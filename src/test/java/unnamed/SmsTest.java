@@ -67,13 +67,7 @@ public class SmsTest {
 
 	// walks into the boss and loses the battle, up to the game-over menu
 	static void loseToTheBoss() {
-		Game.walk(Game.RIGHT, 12);
-		Game.walk(Game.DOWN, 17);
-		Game.game.keyPressed(Game.RIGHT);
-		assertTrue(Game.until(() -> GameUtil.nextState == 12, 100));
-		Game.game.keyReleased(Game.RIGHT);
-		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 19, 100));
+		Game.startBattle(true);
 		for (int i = 0; i < 5 && !Game.until(() -> GameUtil.nextState == 89, 100); i++)
 			LossAndFleeTest.flee();
 		assertEquals("the party is wiped", 89, GameUtil.nextState);
@@ -84,13 +78,7 @@ public class SmsTest {
 
 	@Test
 	public void c_paidFullRecoveryInBattleRefillsTheParty() {
-		Game.walk(Game.DOWN, 11);
-		Game.walk(Game.RIGHT, 13);
-		Game.game.keyPressed(Game.RIGHT);
-		Game.until(() -> GameUtil.nextState == 12, 100);
-		Game.game.keyReleased(Game.RIGHT);
-		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 19, 100));
+		Game.startBattle(false);
 		GameUtil.attackCurrent[0] = 10;
 		GameUtil.curMp[0] = 1;
 		SmsSender.paid = true;
