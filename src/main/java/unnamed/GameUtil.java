@@ -21,11 +21,11 @@ import com.smarch.smartge.engin.msm.SmsRecord;
 import com.smarch.smartge.engin.msm.SmsResourceProvider;
 import com.smarch.smartge.engin.msm.SmsResultListener;
 import com.smarch.smartge.engin.msm.SmsSender;
+
 /**
  * Game canvas that runs its own loop on a thread it starts in the constructor, and receives menu
  * commands through the command listener interface.
  */
-
 public class GameUtil extends GameConfig implements Runnable, CommandListener, GameListener, SmsResultListener,
 		SmsResourceProvider {
 	/**
