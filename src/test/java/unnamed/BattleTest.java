@@ -28,7 +28,8 @@ public class BattleTest {
 	}
 
 	static void command(int n) {
-		assertTrue("the hero's turn comes", Game.until(BattleTest::heroTurn, 400));
+		assertTrue("the hero's turn comes; state " + GameUtil.nextState + ", menu " + g().actionMenu + ", summary "
+				+ g().messageScreen + ", scene " + g().isInventoryOpen, Game.until(BattleTest::heroTurn, 400));
 		Game.pressUntil(Game.RIGHT, () -> g().actionMenu.selected == n);
 		Game.press(Game.FIVE);
 	}

@@ -45,10 +45,11 @@ public class LossAndFleeTest {
 		assertTrue(Game.until(() -> GameUtil.nextState == 14, 50));
 		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
 		for (int i = 0; i < 40 && GameUtil.nextState == 11; i++)
-			Game.walk(i % 2 == 0 ? Game.LEFT : Game.RIGHT, i % 2 == 0 ? 12 : 17);
+			Game.walk(i % 2 == 0 ? Game.LEFT : Game.RIGHT, i % 2 == 0 ? 11 : 16);
 		assertEquals("a random battle", 19, GameUtil.nextState);
 		assertEquals("野狼", GameUtil.enemies[0].name);
-		for (int i = 0; i < 20 && GameUtil.nextState == 19; i++) {
+		for (int i = 0; i < 20 && Game.until(() -> BattleTest.heroTurn() || GameUtil.nextState != 19, 400)
+				&& GameUtil.nextState == 19; i++) {
 			flee();
 			Game.until(() -> GameUtil.nextState != 19 || Game.game.battleMenu != null, 20);
 			if (GameUtil.nextState == 19)
