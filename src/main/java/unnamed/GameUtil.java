@@ -11146,7 +11146,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		case 3:
 			phase = 3;
 			pageIndex = 0;
-			controller.request(url + "c=getMSG&j=8&type=" + (option - 1) / 2 + "&rc=5&page=1");
+			controller.request(url + "c=getMSG&j=8&type=" + (option == 3 ? 1 : 0) + "&rc=5&page=1");
 			break;
 		case 2:
 			Form form = new Form(forumMenuLabels[2]);

@@ -151,9 +151,7 @@ public class Sprite2 {
 			return;
 		screenX = nx;
 		screenY = ny;
-		mapX += dx(d) * speed;
-		mapY += dy(d) * speed;
-		walkFrame++;
+		stepInPlace(d);
 	}
 
 	private static int dx(int d) {
