@@ -59,6 +59,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	SelectionGrid currentScreen;
     /** 下一页 */
 	int pageIndex = 0;
+	// the open list: 0 论坛, 1 精华
+	int forumType;
 	SelectionGrid panelB;
 	Controller controller;
 	public static GameScreen account;
@@ -2386,7 +2388,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		}
 		case 14: {
-			if (battleMenu.animTime <= 5) {
+			// The game thread may close the message between the check of the state and here.
+			SelectionGrid message = battleMenu;
+			if (message == null || message.animTime <= 5) {
 				return;
 			}
 			if (optionList != null) {
@@ -9417,10 +9421,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			break;
 		case 3:
-		// Types 3 and 101 both return to state 11.
+		// Types 3 and 101 both show the failure, and its close returns to state 11.
 		case 101:
 			showDialog("连接失败，请重试！", 2000);
-			nextState = 11;
 			currentScreen = null;
 			confirmMenu = null;
 			exitFlag = true;
@@ -9499,11 +9502,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			phase = 3;
 			if (mode == 0) {
 				controller.request((wapUrl + "c=getMSG&j="
-						+ "8" + "&type=0&rc=5&page="
+						+ "8" + "&type=" + forumType + "&rc=5&page="
 						+ (pageIndex + 1)).trim());
 			} else {
 				controller.request((netUrl + "c=getMSG&j="
-						+ "8" + "&type=0&rc=5&page="
+						+ "8" + "&type=" + forumType + "&rc=5&page="
 						+ (pageIndex + 1)).trim());
 			}
 			nextState = 11;
@@ -9512,11 +9515,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			phase = 3;
 			if (mode == 0) {
 				controller.request((wapUrl + "c=getMSG&j="
-						+ "8" + "&type=0&rc=5&page="
+						+ "8" + "&type=" + forumType + "&rc=5&page="
 						+ (pageIndex + 1)).trim());
 			} else {
 				controller.request((netUrl + "c=getMSG&j="
-						+ "8" + "&type=0&rc=5&page="
+						+ "8" + "&type=" + forumType + "&rc=5&page="
 						+ (pageIndex + 1)).trim());
 			}
 			nextState = 11;
@@ -11146,7 +11149,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		case 3:
 			phase = 3;
 			pageIndex = 0;
-			controller.request(url + "c=getMSG&j=8&type=" + (option == 3 ? 1 : 0) + "&rc=5&page=1");
+			forumType = option == 3 ? 1 : 0;
+			controller.request(url + "c=getMSG&j=8&type=" + forumType + "&rc=5&page=1");
 			break;
 		case 2:
 			Form form = new Form(forumMenuLabels[2]);

@@ -358,9 +358,9 @@ Image cursorImages[]; // 光标
 							scrollRow = 0;
 						}
 					}
-			} else {
-					// With one column or when locked, left and right cycle selected through 0..4,
-					// and only while repeatDelay is 0.
+			} else if (locked) {
+					// When locked, left and right cycle selected through 0..4, and only while
+					// repeatDelay is 0. A one-column grid leaves left and right to its screen.
 					if (repeatDelay == 0) {
 						selected++;
 						if (selected > 4)
@@ -399,7 +399,7 @@ Image cursorImages[]; // 光标
 								scrollRow = 0;
 						}
 					}
-			} else {
+			} else if (locked) {
 					if (repeatDelay == 0) {
 						selected--;
 						if (selected < 0)

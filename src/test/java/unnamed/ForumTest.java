@@ -109,9 +109,13 @@ public class ForumTest {
 	}
 
 	@Test
-	public void e_theHighlightsList() {
+	public void e_theHighlightsListAndItsPages() throws Exception {
+		for (int i = 1; i <= 5; i++)
+			new java.net.URL("http://127.0.0.1:18765/jhxq/RC?c=sendMSG&j=8&uname=p" + i + "&msg=m").openStream().close();
 		forum(3);
-		assertTrue(form().contains("大家好"));
+		assertTrue(form().startsWith("张三\n大家好"));
+		g().commandAction(g().nextPageCommand, GameMidlet.display.getCurrent());
+		assertTrue("page 2 of the highlights, oldest first", Game.until(() -> form().startsWith("p5"), 100));
 		back();
 	}
 
@@ -136,5 +140,8 @@ public class ForumTest {
 		net.waitFor();
 		forum(0);
 		assertTrue(Game.until(() -> String.join("", GameUtil.cityNames).equals("连接失败，请重试！"), 100));
+		Game.frames(10);
+		assertEquals("the failure shows", 14, GameUtil.nextState);
+		assertTrue("then the map", Game.until(() -> GameUtil.nextState == 11, 200));
 	}
 }

@@ -67,7 +67,11 @@ public class MapTest {
 		Game.press(Game.FIVE);
 		assertTrue("the second time it is empty", Game.until(() -> GameUtil.nextState == 14, 30));
 		assertEquals(1, Game.game.itemCounts2[2]);
-		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+		// a key pressed just as the game thread drops the timed message does no harm
+		Game.game.battleMenu = null;
+		Game.game.keyPressed(Game.FIVE);
+		Game.game.keyReleased(Game.FIVE);
+		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200));
 	}
 
 	@Test

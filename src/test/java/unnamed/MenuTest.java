@@ -62,10 +62,11 @@ public class MenuTest {
 		entry(0);
 		assertTrue(Game.until(() -> GameUtil.nextState == 20, 30));
 		Game.frames(5);
-		Game.press(Game.RIGHT);
+		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		assertEquals(2, g().panelM.getSelectedIndex());
 		Game.press(Game.RIGHT);
+		assertEquals("right equips the slot under the cursor", 2, g().panelM.getSelectedIndex());
 		assertEquals("木剑 gives attack +5", attack + 5, g().agility[0]);
 		assertEquals(2, g().skillSlots[0][2]);
 		assertTrue(String.join("", g().panelE.items).contains("装备使用成功"));
@@ -129,7 +130,8 @@ public class MenuTest {
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.nextState == 75, 30));
 		Game.frames(6);
-		// the first sideways press also steps the row, from 透明 to 红
+		Game.press(Game.DOWN);
+		// the first sideways press changes the row under the cursor, 红
 		int red = GameUtil.redLevel;
 		Game.game.keyPressed(Game.RIGHT);
 		Game.frames(5);
