@@ -8198,11 +8198,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
                 index = effectPool.size() - 1 + index;
-            battleSide = (byte)index;
-            countA = (byte)intArg(s, 2);
-            active4 = true;
+            effectStep = (byte)index;
+            effectType = (byte)intArg(s, 2);
+            加载说话动画();
+            noticeShown = true;
             effectDelay = 0;
-            actionB = 0;
+            effectRepeat = 0;
             effectDir = 0;
             break;
         }

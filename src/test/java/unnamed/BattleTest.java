@@ -39,10 +39,16 @@ public class BattleTest {
 	}
 
 	@Test
-	public void a_bumpingTheBanditStartsTheBattle() {
+	public void a_bumpingTheBanditStartsTheBattleWhichCantBeFled() {
 		assertEquals(19, GameUtil.nextState);
 		assertEquals(1, GameUtil.enemies.length);
 		assertEquals("强盗", GameUtil.enemies[0].name);
+		// his flag is set before the fight, so a flight would open the exit
+		for (int i = 0; i < 4; i++) {
+			command(4);
+			assertTrue(Game.until(() -> g().battleMenu != null, 20));
+			assertEquals("撤退失败！", String.join("", GameUtil.cityNames));
+		}
 	}
 
 	@Test
@@ -54,7 +60,7 @@ public class BattleTest {
 		Game.press(Game.FIVE);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> enemyHp() < hp, 300));
-		assertEquals("火球术 costs 4", mp - 4, GameUtil.curMp[0]);
+		assertEquals("圣光弹 costs 4", mp - 4, GameUtil.curMp[0]);
 	}
 
 	@Test

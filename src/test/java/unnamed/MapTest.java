@@ -44,7 +44,10 @@ public class MapTest {
 	public void c_theElderTalksAndGivesAPotion() {
 		int potions = Game.game.itemCounts2[5];
 		Game.walk(Game.RIGHT, 8);
+		Game.game.keyPressed(Game.DOWN);
+		assertTrue("an emote over the elder", Game.until(() -> Game.game.noticeShown, 100));
 		Game.talkTo(Game.DOWN);
+		assertFalse("played to its end before he speaks", Game.game.noticeShown);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200));
 		assertEquals(potions + 1, Game.game.itemCounts2[5]);

@@ -95,11 +95,12 @@ public class MenuTest {
 	public void d_theSkillsListShowsADescription() {
 		entry(2);
 		assertTrue(Game.until(() -> GameUtil.nextState == 37, 30));
-		assertEquals("火球术", g().optionList.items[0]);
+		assertArrayEquals("the skill table follows the code's names", GameUtil.skillNames, GameUtil.nameTable);
+		assertEquals("圣光弹", g().optionList.items[0]);
 		Game.frames(6);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
-		assertEquals("攻击一个敌人", String.join("", GameUtil.cityNames));
+		assertEquals("以圣光攻击一个敌人", String.join("", GameUtil.cityNames));
 		Game.press(Game.FIVE);
 		Game.until(() -> GameUtil.nextState == 37, 30);
 		backToMap();
