@@ -34,6 +34,15 @@ public class BattleTest {
 		Game.press(Game.FIVE);
 	}
 
+	static void attackUntilWon() {
+		while (Game.until(() -> heroTurn() || enemyHp() <= 0, 400) && enemyHp() > 0) {
+			command(0);
+			Game.frames(3);
+			Game.press(Game.FIVE);
+			Game.until(() -> g().actionMenu == null, 200);
+		}
+	}
+
 	static int enemyHp() {
 		return GameUtil.enemies[0].hp;
 	}
@@ -107,12 +116,7 @@ public class BattleTest {
 	public void f_attacksWinLevelUpAndShowTheSummary() {
 		int level = g().unitLevel[0];
 		boolean[] sawSummary = {false};
-		while (Game.until(() -> heroTurn() || enemyHp() <= 0, 400) && enemyHp() > 0) {
-			command(0);
-			Game.frames(3);
-			Game.press(Game.FIVE);
-			Game.until(() -> g().actionMenu == null, 200);
-		}
+		attackUntilWon();
 		assertTrue(Game.until(() -> {
 			sawSummary[0] |= g().messageScreen != null && String.join("", g().messageScreen.items).contains("经验");
 			return GameUtil.nextState != 19;

@@ -89,11 +89,11 @@ public class SmsTest {
 		}
 		assertEquals(GameUtil.maxHp[0], GameUtil.attackCurrent[0]);
 		assertEquals(GameUtil.currentMp[0], GameUtil.curMp[0]);
-		for (int i = 0; i < 20 && GameUtil.nextState == 19; i++) {
-			BattleTest.command(4);
-			Game.until(() -> GameUtil.nextState != 19 || g().battleMenu != null, 20);
-		}
-		assertTrue("fled", Game.until(SmsTest::onMap, 300));
+		// the bandit can't be fled: the fight is won, and his script runs
+		BattleTest.attackUntilWon();
+		assertTrue(Game.until(() -> GameUtil.nextState == 12, 400));
+		Game.press(Game.FIVE);
+		assertTrue(Game.until(SmsTest::onMap, 300));
 	}
 
 	@Test
