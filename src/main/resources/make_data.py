@@ -127,7 +127,11 @@ SCRIPTS_CO = {
     '/well.s': ['9by0=0,', 'F1,2', '=0,16,4', '7cg1,1,1,0,古井边，一阵风吹过。,1', '8by0=1', 'a'],
     '/exit.s': ['9b0=1,ending', '4强盗还挡着路呢。,1500', ';', 'ending:', '{2', '4恭喜通关！,3000,true', '20'],
 }
-SCRIPTS_MA = {'/var.s': ['8lv=1'], '/end.s': ['4全军覆没……,3000,true', '20']}
+SCRIPTS_MA = {'/var.s': ['8lv=1'], '/end.s': ['4全军覆没……,3000,true', '20'],
+              # the prologue: b (pictures and the frames they show at) must come first, then ` (one text each)
+              '/story.s': ['b3,/s1.i,10,/s2.i,40,/s3.i,50',
+                           '`3,很久以前，新手村外来了一伙强盗，村民们再也不敢出村。,村里有个少年，他决心打倒强盗，让大家重新走出村子。,'
+                           '他的旅程，就从这里开始……']}
 
 
 def main():
@@ -142,6 +146,8 @@ def main():
         flat[name] = png(w, h)
     for n in range(1, 6):
         flat['/r%d.i' % n] = png(48, 64, (60 * n % 256, 90, 200, 255))
+    for n in range(1, 4):
+        flat['/s%d.i' % n] = png(136, 64)
     ma = dict(flat)
     ma['/g.arm'] = table([[i, k, c, 0, lv, hp, mp, at, df, 0] for i, (_, _, k, c, lv, hp, mp, at, df) in enumerate(ITEMS)])
     ma['/g.ars'] = pairs(ITEMS)

@@ -972,6 +972,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         System.gc();
     }
 
+    // 新的历程: the prologue (state 10) takes its pictures and frames ('b', the first line of
+    // /story.s) and its texts ('`') from the script, which runs from the list initGame makes; its
+    // end starts the new game.
+    public void startPrologue()
+    {
+        删除背景();
+        helpPanel = null;
+        initGame();
+        loadScriptFile(resourceLoader, "/story.s");
+        storyImage = Image.createImage(screenWidth, screenHeight);
+        bottomY = 0;
+        nextState = 10;
+    }
+
+    // Starts the scene layers, which the map loader creates and the run loop updates.
+    public void initScene()
+    {
+        sceneRunning = true;
+    }
+
     public void restartGame(boolean fileMode)
     {
         // loading stays true for the whole reset. nextState -1 falls inside the game-state range
@@ -1784,6 +1804,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             // A new game runs the start script from co.pak instead.
             loadScriptFile(altLoader, "/start.s");
         }
+        initScene();
     }
 
    public void saveGame() {
@@ -3150,7 +3171,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			case 53: {
 				switch (imageCount) {
 				case 0: {// 开始游戏
-					restartGame(false);
+					startPrologue();
 					return;
 				}
 

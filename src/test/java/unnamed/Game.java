@@ -27,13 +27,15 @@ class Game {
 		return game;
 	}
 
-	static boolean sawLoadingScreen;
+	static boolean sawLoadingScreen, sawPrologue;
 
-	// 新的历程 from the title, on to the map
+	// 新的历程 from the title: the prologue's first page, which a key skips, then the map
 	static void newGame() {
 		until(() -> !game.shaking, 200);
 		pressUntil(UP, () -> game.imageCount == 0);
 		until(() -> !game.darkened, 100);
+		press(FIVE);
+		sawPrologue = until(() -> GameUtil.nextState == 10 && game.waitingReply, 100);
 		press(FIVE);
 		sawLoadingScreen = false;
 		until(() -> {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A new game: the loading screen, the map, walls, dialogue, labels, a question, a cut-scene. */
+/** A new game: the prologue, the loading screen, the map, walls, dialogue, labels, a question, a cut-scene. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 	@BeforeClass
@@ -21,13 +21,16 @@ public class MapTest {
 	}
 
 	@Test
-	public void a_newGamePassesTheLoadingScreenOntoTheMap() {
+	public void a_newGamePassesThePrologueAndTheLoadingScreenOntoTheMap() {
+		assertTrue(Game.sawPrologue);
 		assertTrue(Game.sawLoadingScreen);
 		assertEquals(11, GameUtil.nextState);
 		assertEquals(5, Game.col());
 		assertEquals(6, Game.row());
 		assertEquals("/m0.s", Game.game.mapName);
 		assertEquals("map /0.m is map 1", 1, GameUtil.account.mapNumber);
+		assertNotNull(Game.game.backScene);
+		assertTrue("the scene layer is updated", Game.game.frontScene.finished);
 	}
 
 	@Test
