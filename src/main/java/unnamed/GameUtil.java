@@ -7817,7 +7817,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
 
                 case 3:
-                    // On division by zero, 0 is stored in the target.
+                    // On division or modulo by zero, 0 is stored in the target.
                     if(right != 0)
                     {
                         result = left / right;
@@ -7827,7 +7827,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
 
                 case 4:
-                    result = left % right;
+                    if(right != 0)
+                    {
+                        result = left % right;
+                        break;
+                    }
+                    System.out.println("cmd error!");
                     break;
 
                 default:
@@ -8644,7 +8649,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
             catch(Exception _ex) { }
 
-        return new String(chars, 1, l);
+        return new String(chars, 1, l - 1);
     }
 
     public static int readInt32(byte bytes[])

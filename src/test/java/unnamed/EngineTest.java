@@ -24,6 +24,7 @@ public class EngineTest {
 		assertTrue(GameUtil.altLoader.indexOf(null) < 0);
 		assertTrue("scripts of the main pak run from the map pak's loader", GameUtil.altLoader.indexOf("/end.s") < 0
 				&& GameUtil.resourceLoader.readText("/end.s").startsWith("\r\n4"));
+		assertTrue("a text ends where its bytes end", GameUtil.resourceLoader.readText("/end.s").endsWith("\r\n"));
 	}
 
 	@Test

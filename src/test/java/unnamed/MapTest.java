@@ -93,6 +93,8 @@ public class MapTest {
 		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
 		assertTrue(Game.game.cityNames[0].contains("水路"));
 		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+		Game.game.runCommand("8answer=7%0");
+		assertEquals("a modulo by zero stores 0, as a division does", 0, flag("answer"));
 	}
 
 	@Test
