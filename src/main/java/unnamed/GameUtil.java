@@ -9288,7 +9288,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			int n3 = 0;
 			for (int j = GameUtil.availableIndices[0]; j < GameUtil.itemCounts2.length; ++j) {
-				if (GameUtil.itemCounts2[j] > 0) {
+				if (readDataP(j, this.classIndex2) >= 5 && GameUtil.itemCounts2[j] > 0) {
 					array[n3] = this.cachedImages[1][j];
 					++n3;
 				}

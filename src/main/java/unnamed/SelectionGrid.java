@@ -278,14 +278,14 @@ Image cursorImages[]; // 光标
 							else GameUtil.drawPanel(g, ow2+xx+4, yy+l-scrollPixel+2, cellWidth, cellHeight+3,false);
 						}
 						
-						if(align==1)offw=(cellWidth*cols-GameUtil.stringWidth(items[v],GameUtil.font))/2-5;
+						if(align==1&&v<items.length)offw=(cellWidth*cols-GameUtil.stringWidth(items[v],GameUtil.font))/2-5;
 						if (selected==v&&disabledIndex!=v){g.setColor(GameUtil.highlightColor);}
 						else {
 							g.setColor(GameUtil.normalColor);
 						}
 						if(!selectable)g.setColor(GameUtil.normalColor);
 						 
-						if(align==1)offw=(cellWidth*cols-GameUtil.stringWidth(items[v],GameUtil.font))/2-5;
+						if(align==1&&v<items.length)offw=(cellWidth*cols-GameUtil.stringWidth(items[v],GameUtil.font))/2-5;
 						// Text is shifted right past the icon width plus 5 px.
 						if(icons!=null)offw=offw+icons[0].getWidth()+5;
 						if(v<items.length) {
@@ -331,7 +331,7 @@ Image cursorImages[]; // 光标
 			return;
 
 		 if(GameUtil.isConfirmKey(key)){
-		if ((getSelectedIndex() >= 0 || getSelectedIndex() < this.count)&&getSelectedIndex()!=disabledIndex)
+		if ((getSelectedIndex() >= 0 && getSelectedIndex() < this.count)&&getSelectedIndex()!=disabledIndex)
 			notifySelect(0,getSelectedIndex());
 		}
 		switch (key) {
