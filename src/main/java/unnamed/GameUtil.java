@@ -82,14 +82,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	 * cosTable at 0, a quarter turn apart, so together they trace a circle.
 	 */
 	// cosine and sine in 15 degree steps, scaled by 1000
-	int[] cosTable = {1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256,
-			0, 256, 500, 707, 866, 966};
+	int[] cosTable = {1000, 966, 866, 707, 500, 259, 0, -259, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -259,
+			0, 259, 500, 707, 866, 966};
 	/**
 	 * Same 24-step layout as cosTable, shifted a quarter turn: sinTable[i] equals cosTable[(i +
 	 * 18) % 24]. Indices run 0 to 23, so any angle index must wrap at 24.
 	 */
-	int[] sinTable = {0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000,
-			-966, -866, -707, -500, -256};
+	int[] sinTable = {0, 259, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 259, 0, -259, -500, -707, -866, -966, -1000,
+			-966, -866, -707, -500, -259};
 	Image[][] spriteFrames = new Image[3][];
 	/**
 	 * Does not size the three arrays below, which are fixed at 20. Changing this alone leaves them
@@ -4664,7 +4664,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     int money = 0;
                     for (int i = 0; i < allies.length; i++)
                     {
-                        money = allies[i].expValue / 5;
+                        money += allies[i].expValue / 5;
                     }
 
                     // Forces money to at least 6 when money / 6 would be 0, so the modulus on the
