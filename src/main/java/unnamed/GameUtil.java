@@ -71,7 +71,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static final String[] itemMenuLabels = {"物品", "装备"};
 	int menuState = 0;
     /** 数据缓冲器 */
-	static byte[] buffer;
+	static byte[] armTableData;
 	public static int pendingKey = -1;
     /** 为 true 时播放结束脚本 */
 	boolean levelWon = false;
@@ -128,13 +128,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static int[] animFramesA = {82, 61, 103, 83};
 	static int[] animFramesB = {37, 60, 59, 82};
 	public static byte menuKey = 36;
-	static byte[] dataBufA;
-	static byte[] armorData;
-	static byte[] dataBufC;
-	static byte maxHpStep = 18;
+	static byte[] spriteData;
+	static byte[] itemData;
+	static byte[] skillData;
+	static byte spriteRowStride = 18;
 	static byte cellSize = 2;
-	static byte attackRange = 10;
-	static byte cooldown = 6;
+	static byte itemRowStride = 10;
+	static byte skillRowStride = 6;
 	static final String[] aboutTexts = {"\n        - 按键说明 -\n \n移动：\n    方向键 或 2,4,6,8\n\n游戏菜单：\n    左功能键\n\n取消及系统菜单：\n    右功能键\n\n确定：\n    左功能键\n\n对话和攻击敌人：\n    数字键 5\n\n",
 			"\n策划：张三、李四、王五\n\n程序：王五、张三\n\n美术：赵六、钱七\n\n脚本：王五\n\n测试：张三、王五\n特别鸣谢：孙八、吴十\n\n版本号：1.0.0\n示例科技有限公司\n示例版权所有\nwww.game.example\n客服电话：000-00000000\n\n\n"
 			};
@@ -149,11 +149,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static final String[] yesNoLabels = {"是", "否"};
 	static final String[] battleCommands = {"攻击", "魔法", "全恢复(2元)", "物品", "逃跑"};
 	static final String[] onOffLabels = {"开", "关"};
-	static byte nextState;
+	static byte gameState;
 	private Thread gameThread;
 	public static int frameDelay;
-	public static DialogBox bgLoader;
-	public static DialogBox ftLoader;
+	public static DialogBox bgMusic;
+	public static DialogBox battleMusic;
 	static final String[] skillNames = {"恢复术", "天使之泪", "圣光弹", "火雨术", "弹雷金刚", "黑暗光球", "流星斩", "剑刃风暴", "水晶之星", "火焰爆弹", "陨落术", "召鬼术", "玄异光环"};
 	static Image[] iconImages;
 	static Image numberImage;
@@ -172,9 +172,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	Image[][] armorImages = new Image[3][1];
 	Image[][] iconImages2 = new Image[3][1];
 	int tick;
-	static ResourceLoader altLoader;
+	static ResourceLoader levelLoader;
 	static ResourceLoader resourceLoader;
-	static ResourceLoader imageSetC;
+	static ResourceLoader skillEffectLoader;
     // 图片缓存
 	static byte cacheCount;
 	/**
@@ -195,7 +195,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	byte previousState;
 	byte focusIndex;
 	byte classIndex;
-	volatile boolean active3 = true;
+	volatile boolean canvasShown = true;
 	static int currentScene;
 	boolean attacking;
 	boolean defeatFlag;
@@ -223,18 +223,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	String mapName;
 	String[] labelNames;
 	int[] labelCodes;
-	byte[] dataBuffer;
+	byte[] mapData;
 	int mapCols;
 	int mapRows;
 	int tileWidth;
 	int tileHeight;
-	int extent;
+	int scrollCols;
 	int scrollRows;
 	static boolean isLoading;
 	static boolean downKeyDown;
 	static boolean gameOver2;
 	static boolean isShopOpen;
-	static boolean loading;
+	static boolean keysLocked;
 	static boolean busy2;
 	int animStep;
 	boolean isInventoryOpen;
@@ -245,12 +245,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static Image[] panelImages = new Image[3];
 	static Image panelImage;
 	int menuX;
-	int bottomY;
-	String baseLabel = null;
+	int sequenceFrame;
+	String levelPakName = null;
 	int lastTile;
-	String levelFile;
-	String chatText;
-	String statusText = new String(" ");
+	String tileImageFile;
+	String mapPakName;
+	String loadedLevel = new String(" ");
 	int cycle;
 	boolean done;
 	int eventId;
@@ -265,10 +265,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int lastY;
 	public static String[] itemNames;
 	public static String[] itemDescriptions;
-	public static String[] mapNames;
-	public static String[] shopNames;
-	public static String[] nameTable;
-	public static String[] textTable;
+	public static String[] spriteNames;
+	public static String[] spriteDescriptions;
+	public static String[] skillNameTable;
+	public static String[] skillDescriptions;
 	boolean flagC;
 	boolean flagAL;
 	int flashCounter;
@@ -288,7 +288,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static byte[] slotC = new byte[slotCount];
 	int gold;
 	public int selectedIndex = 0;
-	static int fadeSpeed = 31;
+	static int tableSize = 31;
     /**
      * Five skill slots for each of three party members.
      */
@@ -516,7 +516,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean questNotified;
 	public byte questStage = 0;
 	public static boolean doubleExp;
-	public byte questStep;
+	public byte pausedState;
 	public static byte doubleGold;
 	public static byte taskHint;
 	public Image[] questImages;
@@ -817,39 +817,39 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
   }
 
 	/**
-	 * Runs the game: run drives a loop paced by frameDelay over the state held in nextState.
+	 * Runs the game: run drives a loop paced by frameDelay over the state held in gameState.
 	 */
 
     protected void hideNotify()
     {
-        // The run loop does no work while busy is false.
-        active3 = false;
+        // The run loop does no work while canvasShown is false.
+        canvasShown = false;
         // Only state 11 pauses; pausedState records it so showNotify resumes the same music.
-        if (nextState == 11)
+        if (gameState == 11)
         {
-            questStep = previousState = nextState;
+            pausedState = previousState = gameState;
             showPauseMenu();
-            bgLoader.stop();
+            bgMusic.stop();
         }
     }
 
     protected void showNotify()
     {
-        // Music resumes only for states 11 to 99: state 11 restarts bgLoader and state 19
-        // ftLoader. busy is set last, so the run loop stays idle until then.
-        if (nextState > 10 && nextState < 100)
+        // Music resumes only for states 11 to 99: state 11 restarts bgMusic and state 19
+        // battleMusic. canvasShown is set last, so the run loop stays idle until then.
+        if (gameState > 10 && gameState < 100)
         {
-            if (questStep == 11)
+            if (pausedState == 11)
             {
-                bgLoader.play();
+                bgMusic.play();
             }
-            else if (questStep == 19)
+            else if (pausedState == 19)
             {
-                ftLoader.play();
+                battleMusic.play();
             }
             repaint();
         }
-        active3 = true;
+        canvasShown = true;
     }
 
     /**
@@ -860,12 +860,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         if (enabled)
         {
             settingsData[0] = 1;
-            bgLoader.play();
+            bgMusic.play();
         }
         else
         {
             settingsData[0] = 0;
-            bgLoader.stop();
+            bgMusic.stop();
         }
         saveSettings();
     }
@@ -899,50 +899,50 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             System.out.println("logo.png not found");
         }
-        armorData = resourceLoader.readBytes("/g.arm");
+        itemData = resourceLoader.readBytes("/g.arm");
         // A two-byte big-endian count: 0x01 0x2C gives 300. The high byte is sign-extended, so the
         // first byte must stay below 0x80.
-        fadeSpeed = ((int)armorData[0] << 8) | ((int)armorData[1] & 0xFF);
-        itemNames = new String[fadeSpeed];
-        itemDescriptions = new String[fadeSpeed];
-        loadStringPairs("/g.ars", fadeSpeed, itemNames, itemDescriptions);
+        tableSize = ((int)itemData[0] << 8) | ((int)itemData[1] & 0xFF);
+        itemNames = new String[tableSize];
+        itemDescriptions = new String[tableSize];
+        loadStringPairs("/g.ars", tableSize, itemNames, itemDescriptions);
         // itemCounts2 and availableIndices always get 31 entries, whatever count /g.arm gave.
-        fadeSpeed = 31;
-        itemCounts2 = new int[fadeSpeed];
-        availableIndices = new byte[fadeSpeed];
-        dataBufA = resourceLoader.readBytes("/g.spr");
-        int saveRow2 = ((int)dataBufA[0] << 8) | ((int)dataBufA[1] & 0xFF);
-        mapNames = new String[saveRow2];
-        shopNames = new String[saveRow2];
-        loadStringPairs("/g.sps", saveRow2, mapNames, shopNames);
-        buffer = resourceLoader.readBytes("/g1.arm");
+        tableSize = 31;
+        itemCounts2 = new int[tableSize];
+        availableIndices = new byte[tableSize];
+        spriteData = resourceLoader.readBytes("/g.spr");
+        int saveRow2 = ((int)spriteData[0] << 8) | ((int)spriteData[1] & 0xFF);
+        spriteNames = new String[saveRow2];
+        spriteDescriptions = new String[saveRow2];
+        loadStringPairs("/g.sps", saveRow2, spriteNames, spriteDescriptions);
+        armTableData = resourceLoader.readBytes("/g1.arm");
         // From here on tableSize holds the /g1.arm count, not 31.
-        fadeSpeed = ((int)buffer[0] << 8) | ((int)buffer[1] & 0xFF);
-        armNames = new String[fadeSpeed];
-        armValues = new String[fadeSpeed];
-        loadStringPairs("/g1.ars", fadeSpeed, armNames, armValues);
+        tableSize = ((int)armTableData[0] << 8) | ((int)armTableData[1] & 0xFF);
+        armNames = new String[tableSize];
+        armValues = new String[tableSize];
+        loadStringPairs("/g1.ars", tableSize, armNames, armValues);
         for (int idx = 0; idx < armNames.length; ++idx)
         {
             armNames[idx] = armNames[idx];
         }
-        dataBufC = resourceLoader.readBytes("/g.ski");
-        int saveRow3 = ((int)dataBufC[0] << 8) | ((int)dataBufC[1] & 0xFF);
-        nameTable = new String[saveRow3];
-        textTable = new String[saveRow3];
-        loadStringPairs("/g.sks", saveRow3, nameTable, textTable);
+        skillData = resourceLoader.readBytes("/g.ski");
+        int saveRow3 = ((int)skillData[0] << 8) | ((int)skillData[1] & 0xFF);
+        skillNameTable = new String[saveRow3];
+        skillDescriptions = new String[saveRow3];
+        loadStringPairs("/g.sks", saveRow3, skillNameTable, skillDescriptions);
         repaint();
         // State 100 makes the run loop count frames before building the title screen.
-        nextState = 100;
+        gameState = 100;
     }
 
     public void initTitleScreen()
     {
         backgroundImage = null;
         itemImage = null;
-        altLoader = new ResourceLoader("/co.pak");
-        if (bgLoader == null)
+        levelLoader = new ResourceLoader("/co.pak");
+        if (bgMusic == null)
         {
-            bgLoader = new DialogBox("/bg.o");
+            bgMusic = new DialogBox("/bg.o");
         }
         try
         {
@@ -958,7 +958,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         bodyImages[0] = resourceLoader.loadImage("/tb0.i");
         bodyImages[1] = resourceLoader.loadImage("/tb1.i");
         bodyImages[2] = resourceLoader.loadImage("/tb2.i");
-        iconImages = splitImage(altLoader.loadImage("/r.i"), 8, 8, -1);
+        iconImages = splitImage(levelLoader.loadImage("/r.i"), 8, 8, -1);
         helpPanel = new SelectionGrid(null, mainMenuLabels, 0, 0, 6, 1, 76);
         helpPanel.animTime = 10;
         // With no saved records, entry 1 of the main menu is disabled.
@@ -968,7 +968,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             helpPanel.disabledIndex = 1;
         }
         imageCount = 0;
-        nextState = 101;
+        gameState = 101;
         System.gc();
     }
 
@@ -982,8 +982,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         initGame();
         loadScriptFile(resourceLoader, "/story.s");
         storyImage = Image.createImage(screenWidth, screenHeight);
-        bottomY = 0;
-        nextState = 10;
+        sequenceFrame = 0;
+        gameState = 10;
     }
 
     // Starts the scene layers, which the map loader creates and the run loop updates.
@@ -994,22 +994,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     public void restartGame(boolean fileMode)
     {
-        // loading stays true for the whole reset. nextState -1 falls inside the game-state range
+        // keysLocked stays true for the whole reset. gameState -1 falls inside the game-state range
         // but matches no case.
-        loading = true;
-        nextState = -1;
+        keysLocked = true;
+        gameState = -1;
         删除背景();
         helpPanel = null;
         System.gc();
         resetGame(fileMode);
-        loading = false;
+        keysLocked = false;
     }
 
     public void run()
     {
         while (true)
         {
-            if (active3)
+            if (canvasShown)
             {
                 if (sceneRunning)
                 {
@@ -1030,25 +1030,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 long loopStart = System.currentTimeMillis();
                 // States -1 to 99 run scripts, entities and effects; 100 and above are handled by
                 // the switch below without them.
-                if (nextState >= -1 && nextState < 100)
+                if (gameState >= -1 && gameState < 100)
                 {
                     ++tick;
                     stepScript();
-                    ++bottomY;
+                    ++sequenceFrame;
                     if (busy)
                     {
                         ++choiceCount;
                     }
-                    switch (nextState)
+                    switch (gameState)
                     {
                         case 10:
-                            // choiceValues are frame numbers compared for equality with bottomY,
+                            // choiceValues are frame numbers compared for equality with sequenceFrame,
                             // which rises by one each frame. They must be strictly increasing and
-                            // still ahead of bottomY; a value already passed stalls the sequence
+                            // still ahead of sequenceFrame; a value already passed stalls the sequence
                             // for good. While events remain, the break skips the end check below.
-                            if (bottomY > 0 && eventIndex < choiceTexts.length)
+                            if (sequenceFrame > 0 && eventIndex < choiceTexts.length)
                             {
-                                if (bottomY == choiceValues[eventIndex])
+                                if (sequenceFrame == choiceValues[eventIndex])
                                 {
                                     loadCursorImage(choiceTexts[eventIndex], resourceLoader);
                                     ++eventIndex;
@@ -1059,7 +1059,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             }
                             // Fifteen frames after the last event the sequence ends and a new game
                             // starts; with a last value of 200, resetGame runs at frame 216.
-                            if (bottomY > choiceValues[choiceTexts.length - 1] + 15 && eventIndex >= choiceTexts.length)
+                            if (sequenceFrame > choiceValues[choiceTexts.length - 1] + 15 && eventIndex >= choiceTexts.length)
                             {
                                 eventIndex = 0;
                                 storyScroll = 0;
@@ -1345,10 +1345,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 battleMenu = null;
                                 System.gc();
                                 setState(3);
-                                nextState = 11;
+                                gameState = 11;
                                 if (previousState == 16)
                                 {
-                                    nextState = previousState;
+                                    gameState = previousState;
                                 }
                                 // A pending 94 becomes 93 and this close returns to the map; the
                                 // next close with 93 pending jumps to clearValue. 93 is not
@@ -1360,7 +1360,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 }
                                 if (pendingTransition == 93)
                                 {
-                                    nextState = clearValue;
+                                    gameState = clearValue;
                                 }
                             }
                             break;
@@ -1393,9 +1393,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             }
                             if (kingdomId == 0 && routeIndex == 0)
                             {
-                                loading = false;
+                                keysLocked = false;
                                 setState(3);
-                                nextState = 11;
+                                gameState = 11;
                             }
                             break;
                         default:
@@ -1414,7 +1414,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             ((Animator) battleQueue.get(idx)).update();
                         }
                     }
-                    if (isInventoryOpen && nextState != 9)
+                    if (isInventoryOpen && gameState != 9)
                     {
                         System.gc();
                         updateBattle();
@@ -1464,20 +1464,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     }
 
                 }
-                else switch (nextState)
+                else switch (gameState)
                 {
                     case 100:
-                        ++bottomY;
-                        // initTitleScreen runs only on the frame bottomY reaches 35, since bottomY
+                        ++sequenceFrame;
+                        // initTitleScreen runs only on the frame sequenceFrame reaches 35, since sequenceFrame
                         // keeps rising afterwards.
-                        if (bottomY == 35)
+                        if (sequenceFrame == 35)
                         {
                             initTitleScreen();
                         }
                         repaint();
                         break;
                     case 101:
-                        ++bottomY;
+                        ++sequenceFrame;
                         repaint();
                         break;
                     case 102:
@@ -1636,15 +1636,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void resetGame(boolean fromSave)
     {
-        if (ftLoader == null)
+        if (battleMusic == null)
         {
-            ftLoader = new DialogBox("/ft.o");
+            battleMusic = new DialogBox("/ft.o");
         }
         hasSavedPosition = fromSave;
         // skipMusic suppresses the music for one reset only; it is cleared right after.
         if (!skipMusic)
         {
-            bgLoader.play();
+            bgMusic.play();
         }
         skipMusic = false;
         hero = new Sprite2(0, 0);
@@ -1654,15 +1654,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             attackBonus[idx] = 0;
             defenseBonus[idx] = 0;
             unitLevel[idx] = 1;
-            attackValues[idx] = readDataH(idx, 1);
-            attackCurrent[idx] = readDataH(idx, 2);
+            attackValues[idx] = readSpriteData(idx, 1);
+            attackCurrent[idx] = readSpriteData(idx, 2);
             maxHp[idx] = attackCurrent[idx];
-            curMp[idx] = readDataH(idx, 3);
+            curMp[idx] = readSpriteData(idx, 3);
             currentMp[idx] = curMp[idx];
-            defenseValues[idx] = readDataH(idx, 4);
-            baseHp[idx] = readDataH(idx, 5);
-            agility[idx] = readDataH(idx, 7);
-            critBonus[idx] = readDataH(idx, 8);
+            defenseValues[idx] = readSpriteData(idx, 4);
+            baseHp[idx] = readSpriteData(idx, 5);
+            agility[idx] = readSpriteData(idx, 7);
+            critBonus[idx] = readSpriteData(idx, 8);
         }
         // After the shared defaults, member 0 starts at level 2 with 700 and 1333 in experience
         // and nextExperience, and member 2 with 2000 in curMp and currentMp.
@@ -1679,7 +1679,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
             statusEffects[idx] = -1;
         }
-        adImage = altLoader.loadImage("/ad.i");
+        adImage = levelLoader.loadImage("/ad.i");
         offsetY2 = 0;
         offsetX2 = 0;
         for (int idx = 0; idx < 3; ++idx)
@@ -1713,7 +1713,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 scriptLines.clear();
                 exitCode = 0;
                 System.gc();
-                statusText = " ";
+                loadedLevel = " ";
                 refreshScreen();
                 // save record: variables, camera, hero, names, counters, party stats, grid, settings
                 byte[] record = store.getRecord(1);
@@ -1740,7 +1740,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 // bytes become text in the platform default encoding, which the writer must match.
                 byte[] nameBytes = new byte[input.readByte()];
                 input.read(nameBytes);
-                chatText = new String(nameBytes);
+                mapPakName = new String(nameBytes);
                 byte[] extraBytes = new byte[input.readByte()];
                 input.read(extraBytes);
                 String extraText = new String(extraBytes);
@@ -1790,7 +1790,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 pendingLoad = 0;
                 // The map name and extra text are queued as script lines behind the prefixes M and
                 // 6; pendingLoad is zeroed first.
-                scriptLines.add(new StringBuffer().append("M").append(chatText).toString());
+                scriptLines.add(new StringBuffer().append("M").append(mapPakName).toString());
                 scriptLines.add(new StringBuffer().append("6").append(extraText).toString());
                 input.close();
                 store.closeRecordStore();
@@ -1802,7 +1802,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         else
         {
             // A new game runs the start script from co.pak instead.
-            loadScriptFile(altLoader, "/start.s");
+            loadScriptFile(levelLoader, "/start.s");
         }
         initScene();
     }
@@ -1829,8 +1829,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          var3.writeShort(hero.screenX);
          var3.writeShort(hero.screenY);
          var3.writeByte(hero.direction);
-         var3.writeByte(this.chatText.length());
-         var3.write(this.chatText.getBytes());
+         var3.writeByte(this.mapPakName.length());
+         var3.write(this.mapPakName.getBytes());
          var3.writeByte(this.mapName.length());
          var3.write(this.mapName.getBytes());
          var3.writeInt(this.gold);
@@ -2031,21 +2031,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
    public boolean loadLevel(String var1) {
-      this.baseLabel = var1;
+      this.levelPakName = var1;
       // The same resource name returns at once and keeps the current loader and caches.
-      if(this.statusText.compareTo(var1) == 0) {
+      if(this.loadedLevel.compareTo(var1) == 0) {
          return true;
       } else {
          // The old tiles, cache and loader are dropped before the new loader is created, so both
          // sets are not held at once.
          this.releaseTileImages();
          clearCache();
-         altLoader = null;
+         levelLoader = null;
          System.gc();
-         this.statusText = var1;
-         altLoader = new ResourceLoader(var1);
+         this.loadedLevel = var1;
+         levelLoader = new ResourceLoader(var1);
          this.setState(3);
-         loading = true;
+         keysLocked = true;
          return true;
       }
    }
@@ -2063,7 +2063,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    public final int getVisibleTilesX() {
       // One extra column is needed unless the map's right edge lines up exactly with the screen
       // edge.
-      return this.mapCols * this.tileWidth + offsetX2 == screenWidth?this.extent:this.extent + 1;
+      return this.mapCols * this.tileWidth + offsetX2 == screenWidth?this.scrollCols:this.scrollCols + 1;
    }
 
    public final int getVisibleTilesY() {
@@ -2072,12 +2072,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public final int getTileValue(int var1, int var2, int var3) {
       // two bytes per tile after the four header bytes
-      return Math.abs(this.dataBuffer[(this.mapCols * var2 + var1) * 2 + var3 + 4]);
+      return Math.abs(this.mapData[(this.mapCols * var2 + var1) * 2 + var3 + 4]);
    }
 
    public byte readByte() {
       // There is no bounds check; reading past the data throws.
-      byte var1 = this.dataBuffer[this.animStep];
+      byte var1 = this.mapData[this.animStep];
       ++this.animStep;
       return var1;
    }
@@ -2159,7 +2159,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       backdrop = null;
       this.backgroundImage2 = null;
       this.itemFrames = null;
-      this.dataBuffer = null;
+      this.mapData = null;
       System.gc();
       this.mapName = currentScriptName;
       this.labelNames = null;
@@ -2171,7 +2171,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       entityList.add(hero);
       effectPool.add(hero);
       this.animStep = 0;
-      this.dataBuffer = altLoader.readBytes(var1);
+      this.mapData = levelLoader.readBytes(var1);
       // The header bytes are signed, so map size and tile size are at most 127 each.
       this.mapCols = this.readByte();
       this.mapRows = this.readByte();
@@ -2192,24 +2192,24 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          byte var4 = this.readByte();
          this.labelCodes[labelIndex] = var3;
          // The name is decoded with the platform default charset.
-         String var5 = new String(this.dataBuffer, this.animStep, var4);
+         String var5 = new String(this.mapData, this.animStep, var4);
          this.animStep += var4;
          this.labelNames[labelIndex] = var5;
          ++labelIndex;
       }
 
-      this.levelFile = var2;
+      this.tileImageFile = var2;
       this.loadTileImages(var2);
-      this.extent = screenWidth / this.tileWidth;
+      this.scrollCols = screenWidth / this.tileWidth;
       this.scrollRows = screenHeight / this.tileHeight;
       if(this.backBuffer == null) {
          // The buffers are one tile wider and taller so that partial tiles at both edges fit while
          // scrolling.
-         this.backBuffer = Image.createImage((this.extent + 1) * this.tileWidth, (this.scrollRows + 1) * this.tileHeight);
+         this.backBuffer = Image.createImage((this.scrollCols + 1) * this.tileWidth, (this.scrollRows + 1) * this.tileHeight);
       }
 
       if(this.overlayImage == null) {
-         this.overlayImage = Image.createImage((this.extent + 1) * this.tileWidth, this.tileHeight);
+         this.overlayImage = Image.createImage((this.scrollCols + 1) * this.tileWidth, this.tileHeight);
       }
 
       this.lastY = 0;
@@ -2234,7 +2234,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public void loadTileImages(String var1) {
       this.releaseTileImages();
-      Image var2 = altLoader.loadImage(var1);
+      Image var2 = levelLoader.loadImage(var1);
       // Tiles missing from the map's resources are taken from the common resources.
       if(var2 == null) {
          var2 = resourceLoader.loadImage(var1);
@@ -2261,16 +2261,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
 	/**
-	 * Key handling for every screen, driven by the byte nextState. Each case reads keys only for its
-	 * own menu or screen, and usually sets nextState to hand control to the next one.
+	 * Key handling for every screen, driven by the byte gameState. Each case reads keys only for its
+	 * own menu or screen, and usually sets gameState to hand control to the next one.
 	 */
 
 	// ------------------------按键-----------------------------------------
 
 	public void keyPressed(int keyCode) {
-		// While loading is set, every key is dropped. Several branches below set it for the length
+		// While keysLocked is set, every key is dropped. Several branches below set it for the length
 		// of a step and clear it when they finish.
-		if (loading == true) {
+		if (keysLocked == true) {
 			return;
 		}
 
@@ -2283,7 +2283,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		}
 
-		switch (nextState) {
+		switch (gameState) {
 		case 75:
 			// Keys are ignored until the menu has been open for more than 3 ticks. The other menu
 			// states use the same openTicks check, and states 14 and 88 wait for more than 5.
@@ -2305,7 +2305,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				storyIndex = 0;
 				System.gc();
 				confirmMenu.activate();
-				nextState = 18;
+				gameState = 18;
 			}
 			break;
 		case 76:
@@ -2314,13 +2314,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				drawMode = 5;
 				confirmMenu2 = null;
 				System.gc();
-				nextState = 11;
+				gameState = 11;
 			}
 			break;
 		case 96:
 			payConfirmed = false;
 			payFailed = true;
-			loading = true;
+			keysLocked = true;
 			break;
 		case 97:
 		case 98:
@@ -2328,11 +2328,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 			switch (keyCode) {
 			case -7: {
-				if (nextState == 99 || nextState == 98) {
-					nextState = 11;
+				if (gameState == 99 || gameState == 98) {
+					gameState = 11;
 				}
-				if (nextState == 97) {
-					nextState = 101;
+				if (gameState == 97) {
+					gameState = 101;
 				}
 				releaseSlots();
 				break;
@@ -2340,12 +2340,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 			case -6:
 			case -5: {
-				if (nextState == 99) {
-					nextState = 11;
+				if (gameState == 99) {
+					gameState = 11;
 					confirmMenu = null;
 					saveSlot();
 				}
-				if (nextState == 98 || nextState == 97) {
+				if (gameState == 98 || gameState == 97) {
 					RecordStore rs;
 					try {
 						// Opening with create=true makes the store for an empty slot. Such a store
@@ -2386,10 +2386,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		}
 		case 10: {
-			loading = true;
-			// Any key jumps the choice text to its end: bottomY becomes the last choice's y plus
+			keysLocked = true;
+			// Any key jumps the choice text to its end: sequenceFrame becomes the last choice's y plus
 			// 16.
-			bottomY = choiceValues[choiceTexts.length - 1] + 16;
+			sequenceFrame = choiceValues[choiceTexts.length - 1] + 16;
 			eventIndex = choiceTexts.length;
 			break;
 		}
@@ -2402,7 +2402,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				if (dialogIndex >= dialogLines.length) {
 					previousState = 12;
 					setState(3);
-					nextState = 11;
+					gameState = 11;
 				}
 			}
 			break;
@@ -2426,7 +2426,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			elapsed = 0;
 			setState(3);
 			System.gc();
-			nextState = previousState;
+			gameState = previousState;
 			break;
 		}
 		case 16: {
@@ -2445,7 +2445,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					confirmMenu = null;
 				}
 				System.gc();
-				nextState = previousState;
+				gameState = previousState;
 				扫描怪物();
 			}
 			break;
@@ -2457,9 +2457,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 
 			boolean cond1 = false;
-			// loading stays true only when a target is confirmed, because setScene(52) takes over.
+			// keysLocked stays true only when a target is confirmed, because setScene(52) takes over.
 			// Otherwise it is cleared before leaving.
-			loading = true;
+			keysLocked = true;
 
 			moveSelection(enemies, keyCode);
 
@@ -2477,7 +2477,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					case -5:
 					case 53:
 						cond1 = true;
-						loading = true;
+						keysLocked = true;
 						enemies[selectedSkill].targeted = false;
 						actionMenu = null;
 						System.gc();
@@ -2493,7 +2493,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						actionMenu.handleKey(keyCode);
 					}
 				}
-				loading = false;
+				keysLocked = false;
 				break;
 			}
 			break;
@@ -2549,12 +2549,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						int b3 = 0;
 						int param2 = 0;
 						int i1 = 0;
-						int i3 = readDataP(skillId, 4);
+						int i3 = readItemData(skillId, 4);
 						String scr = itemNames[skillId] + "："
 								+ itemDescriptions[skillId] + "\n" + "等级要求："
 								+ i3 + "\n";
 						// alignMode is -1 when the unit's level meets the item's requirement
-						// (readDataP field 4), and 1 when it does not.
+						// (readItemData field 4), and 1 when it does not.
 						if (unitLevel[classIdx] >= i3) {
 							i1 = -1;
 							scr = scr + "装备使用成功";
@@ -2633,7 +2633,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					itemMenu = null;
 				}
 
-				nextState = 23;
+				gameState = 23;
 			}
 			repaint();
 			break;
@@ -2652,8 +2652,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				numberImage = null;
 				System.gc();
 				storyIndex = 0;
-				nextState = previousState;
-				if (nextState == 19) {
+				gameState = previousState;
+				if (gameState == 19) {
 					actionMenu.activate();
 					isInventoryOpen = true;
 				}
@@ -2676,12 +2676,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					optionList.activate();
 					multiSelect = false;
 					healing = false;
-					nextState = 32;
+					gameState = 32;
 				} else {
 					optionList = null;
 					actionMenu.activate();
 					isInventoryOpen = true;
-					nextState = 19;
+					gameState = 19;
 				}
 				System.gc();
 			} else if (isConfirmKey(keyCode)) {
@@ -2690,14 +2690,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					currentWave = equipSlots[allies[partyIds[0]].type][optionList
 							.getSelectedIndex()];
 
-					// The MP cost is readDataE(wave, 2). Here it is only checked; it is subtracted
+					// The MP cost is readSkillData(wave, 2). Here it is only checked; it is subtracted
 					// when the target is confirmed further down.
-					if (curMp[allies[partyIds[0]].type] < readDataE(currentWave, 2)) {
+					if (curMp[allies[partyIds[0]].type] < readSkillData(currentWave, 2)) {
 						showDialog("法力不足，无法使用此武术！", 1000);
 						optionList.activate();
-						nextState = 32;
+						gameState = 32;
 					} else {
-						loading = true;
+						keysLocked = true;
 						if (selectedSkill == -1) {
 							int xA3 = 0;
 							// Finds the first unit in list2 that is not dead, wrapping round to
@@ -2753,7 +2753,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							optionList.activate();
 
 							refreshScreen();
-							loading = false;
+							keysLocked = false;
 							return;
 						}
 					}
@@ -2768,25 +2768,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 			if (selectedSkill != -1) {
 				if (isConfirmKey(keyCode)) {
-					loading = true;
+					keysLocked = true;
 					for (int idx = 0; idx < list2.length; idx++) {
 						(list2[idx]).targeted = false;
 					}
 
 					isInventoryOpen = true;
 
-					nextState = 19;
+					gameState = 19;
 
 					setScene(58);
 
 					loadStageImages(currentWave, healing);
 					// MP is deducted only after the stage images for the wave are loaded, so
 					// backing out with -7 before confirming costs nothing.
-					curMp[allies[partyIds[0]].type] -= readDataE(currentWave, 2);
+					curMp[allies[partyIds[0]].type] -= readSkillData(currentWave, 2);
 					optionList = null;
 					actionMenu = null;
 					System.gc();
-					loading = false;
+					keysLocked = false;
 				}
 			}
 			break;
@@ -2823,7 +2823,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 					// 显示装备信息
 					showDialog(
-							textTable[equipSlots[((Sprite2) effectPool
+							skillDescriptions[equipSlots[((Sprite2) effectPool
 									.get(selectedIndex)).type][optionList
 									.getSelectedIndex()]], 0);
 				}
@@ -2845,7 +2845,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			listGrid.handleKey(keyCode);
 			if (keyCode == -7) {
 				listGrid = null;
-				nextState = 11;
+				gameState = 11;
 			}
 			break;
 		}
@@ -2854,7 +2854,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			currentScreen.handleKey(keyCode);
 
 			if (keyCode == -7) {
-				nextState = 11;
+				gameState = 11;
 				currentScreen = null;
 			}
 			break;
@@ -2863,7 +2863,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			panelB.handleKey(keyCode);
 
 			if (keyCode == -7) {
-				nextState = 60;
+				gameState = 60;
 				panelB = null;
 			}
 			break;
@@ -2903,7 +2903,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							(findEntity(currentLevel)).faceHero(hero.direction);
 							if ((findEntity(currentLevel)).script != null) {
 
-								loadScriptFile(altLoader,
+								loadScriptFile(levelLoader,
 										(findEntity(currentLevel)).script);
 							}
 							setState(3);
@@ -2917,13 +2917,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						// mapCols*mapRows-1) before looking up a label.
 						int par3 = findLabelIndex(cursorIndex2);
 						if (par3 > -1) {
-							previousState = nextState;
-							// nextState is -1 while the label script loads, so no case in this
+							previousState = gameState;
+							// gameState is -1 while the label script loads, so no case in this
 							// switch reacts to keys meanwhile. The saved state is put back
 							// afterwards.
-							nextState = -1;
-							loadScriptFile(altLoader, "/" + labelNames[par3]);
-							nextState = previousState;
+							gameState = -1;
+							loadScriptFile(levelLoader, "/" + labelNames[par3]);
+							gameState = previousState;
 
 							setState(3);
 						}
@@ -3024,7 +3024,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			case 48: {
 				currentScreen = new SelectionGrid(null, forumMenuLabels, 0, 40, 5, 1, 80);
-				nextState = 60;
+				gameState = 60;
 				break;
 			}
 			case '#': {
@@ -3060,7 +3060,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				endMenu.cellWidth = 43;
 				endMenu.activate();
 				endMenu.setActive(true);
-				nextState = 88;
+				gameState = 88;
 				break;
 
 			case 4: {
@@ -3075,14 +3075,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				listGrid.icons = images;
 				listGrid.activate();
 				listGrid.reset();
-				nextState = 39;
+				gameState = 39;
 				break;
 			}
 			case 5: {
 				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
 					if (account.verify(account.code, account.prefix
 							+ account.suffix + "GoodLuck!")) {
-						nextState = 11;
+						gameState = 11;
 						GameMidlet.display.setCurrent(GameMidlet.mainScreen);
 						refreshScreen();
 					} else {
@@ -3110,13 +3110,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					payMenu = null;
 				}
 				System.gc();
-				nextState = previousState;
+				gameState = previousState;
 			}
 			break;
 		case 102: {
 			dialogMenu.handleKey(keyCode);
 			if (keyCode == -7) {
-				nextState = 101;
+				gameState = 101;
 			}
 			repaint();
 			break;
@@ -3192,7 +3192,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					dialogMenu.frameVisible = false;
 					dialogMenu.clipping = true;
 
-					nextState = 102;
+					gameState = 102;
 
 					break;
 				}
@@ -3228,7 +3228,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		busy2 = false;
 
-		if (nextState == 75) {
+		if (gameState == 75) {
 			colorFading = false;
 		}
 	}
@@ -3250,7 +3250,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		drawMode = 5;
 
-		nextState = 11;
+		gameState = 11;
 	}
 
 	public Sprite2 getUnit(int index) {
@@ -3289,8 +3289,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (direction > 0) {
 			for (int idx = from; idx < to; idx += step) {
 				if (itemCounts2[idx] > 0
-						&& readDataP(idx, classIndex2) == slot
-						&& (readDataP(idx, comboLevel) == classIdx || readDataP(
+						&& readItemData(idx, classIndex2) == slot
+						&& (readItemData(idx, comboLevel) == classIdx || readItemData(
 								idx, comboLevel) == 9)) {
 					// Counts how many of the three classes already hold this item in the same slot
 					// column.
@@ -3311,8 +3311,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		} else if (direction < 0) {
 			for (int idx = from; idx > to; idx -= step) {
 				if (itemCounts2[idx] > 0
-						&& readDataP(idx, classIndex2) == slot
-						&& (readDataP(idx, comboLevel) == classIdx || readDataP(
+						&& readItemData(idx, classIndex2) == slot
+						&& (readItemData(idx, comboLevel) == classIdx || readItemData(
 								idx, comboLevel) == 9)) {
 					int count = 0;
 					for (int row = 0; row < 3; row++) {
@@ -3391,7 +3391,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     mode = 0;
                     panelB = null;
-                    nextState = 60;
+                    gameState = 60;
 
                     break;
                 }
@@ -3399,7 +3399,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     mode = 1;
                     panelB = null;
-                    nextState = 60;
+                    gameState = 60;
 
                     break;
                 }
@@ -3463,7 +3463,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         } else if ((SelectionGrid) menu == currentMenu) {
             if (option == 0) {
-                nextState = (byte) classIndex;
+                gameState = (byte) classIndex;
                 isInventoryOpen = true;
                 currentMenu = null;
                 System.gc();
@@ -3472,13 +3472,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     if (messageScreen != null) {
                         messageScreen.activate();
                     }
-                } else if ((nextState == 32) && selectedSkill < 0) {
+                } else if ((gameState == 32) && selectedSkill < 0) {
                     optionList.activate();
-                } else if (nextState == 22) {
+                } else if (gameState == 22) {
                     itemMenu.activate();
-                } else if (nextState == 23) {
+                } else if (gameState == 23) {
                     bottomAnim.activate();
-                } else if ((nextState == 19) && (actionMenu != null) && selectedSkill < 0) {
+                } else if ((gameState == 19) && (actionMenu != null) && selectedSkill < 0) {
                     actionMenu.activate();
                 }
 
@@ -3515,7 +3515,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
 
                 case 3:
-                    nextState = -1;
+                    gameState = -1;
                     if (confirmAltMenu != null) {
                         confirmAltMenu = null;
                     }
@@ -3573,7 +3573,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     // With nothing usable the menu stays in state 19.
                     if (!hasAffordableItem()) {
                         showDialog("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
-                        nextState = 19;
+                        gameState = 19;
                         break;
                     }
                     isInventoryOpen = false;
@@ -3591,7 +3591,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         resetLevel();
                         refreshActionQueue();
                         System.gc();
-                        nextState = 11;
+                        gameState = 11;
                         break;
                     }
 
@@ -3600,7 +3600,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     setState(3);
                     removeSelectedSlot();
                     clearPanels();
-                    nextState = 19;
+                    gameState = 19;
                     break;
             }
 
@@ -3614,7 +3614,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     drawMode = (byte) 5;
                     confirmMenu2 = null;
                     System.gc();
-                    nextState = 11;
+                    gameState = 11;
                     break;
             }
 
@@ -3631,7 +3631,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     payConfirmMenu = null;
                     payMenu = null;
                     System.gc();
-                    nextState = clearValue;
+                    gameState = clearValue;
                     break;
             }
 
@@ -3645,13 +3645,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             noticeText = null;
             noticeLines = null;
             System.gc();
-            nextState = previousState;
+            gameState = previousState;
             setState(3);
         } else if ((SelectionGrid) menu == bottomAnim) {
 
             // An item can be used only if its slot is filled, its count is above zero and its type
             // column is not 8.
-            if (!(availableIndices[bottomAnim.getSelectedIndex()] < 0 || itemCounts2[availableIndices[bottomAnim.getSelectedIndex()]] <= 0 || readDataP(availableIndices[bottomAnim.getSelectedIndex()], 1) == 8)) {
+            if (!(availableIndices[bottomAnim.getSelectedIndex()] < 0 || itemCounts2[availableIndices[bottomAnim.getSelectedIndex()]] <= 0 || readItemData(availableIndices[bottomAnim.getSelectedIndex()], 1) == 8)) {
 
                 choices = new String[effectPool.size()];
 
@@ -3673,7 +3673,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 itemMenu.reset();
                 itemMenu.activate();
                 // State 22 lets the currentMenu handler reactivate itemMenu.
-                nextState = 22;
+                gameState = 22;
             }
         } else if ((SelectionGrid) menu == itemMenu) {
             byte skillIndex = availableIndices[bottomAnim.getSelectedIndex()];
@@ -3681,12 +3681,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             int choice = itemMenu.getSelectedIndex();
             // Type 5 restores HP, 6 restores MP and 7 restores both. Any other type consumes
             // nothing.
-            if ((skillIndex >= 0) && (readDataP(skillIndex, 1) >= 5) && (readDataP(skillIndex, 1) <= 7)) {
-                if (readDataP(skillIndex, 1) == 5) {
+            if ((skillIndex >= 0) && (readItemData(skillIndex, 1) >= 5) && (readItemData(skillIndex, 1) <= 7)) {
+                if (readItemData(skillIndex, 1) == 5) {
                     restoreHp(choice, skillIndex);
-                } else if (readDataP(skillIndex, 1) == 6) {
+                } else if (readItemData(skillIndex, 1) == 6) {
                     restoreMp(choice, skillIndex);
-                } else if (readDataP(skillIndex, 1) == 7) {
+                } else if (readItemData(skillIndex, 1) == 7) {
                     restoreHp(choice, skillIndex);
                     restoreMp(choice, skillIndex);
                 }
@@ -3713,9 +3713,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             System.gc();
 
             storyIndex = 0;
-            nextState = previousState;
+            gameState = previousState;
             // Returning to state 19 needs actionMenu to be live again.
-            if (nextState == 19) {
+            if (gameState == 19) {
                 actionMenu.activate();
                 isInventoryOpen = true;
             }
@@ -3730,7 +3730,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void restoreHp(int unitIndex, int amount) {
         byte classIdx = ((Sprite2) effectPool.get(unitIndex)).type;
-        attackCurrent[classIdx] += readDataP(amount, 5);
+        attackCurrent[classIdx] += readItemData(amount, 5);
         if (attackCurrent[classIdx] > maxHp[classIdx]) {
             attackCurrent[classIdx] = maxHp[classIdx];
         }
@@ -3741,7 +3741,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void restoreMp(int unitIndex, int amount) {
         byte classIdx = ((Sprite2) effectPool.get(unitIndex)).type;
-        curMp[classIdx] += readDataP(amount, 6);
+        curMp[classIdx] += readItemData(amount, 6);
         if (curMp[classIdx] > currentMp[classIdx]) {
             curMp[classIdx] = currentMp[classIdx];
         }
@@ -3764,7 +3764,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
 
             if (flagR) {
-                damage = readDataE(currentWave, 3) - baseDamage;
+                damage = readSkillData(currentWave, 3) - baseDamage;
             } else {
                 // The attack is scaled by 3.50 or 3.51. A baseAttack of 20 gives 7000 / 100 or
                 // 7020 / 100, which is 70 either way.
@@ -3782,7 +3782,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         } else {
             // Once isDead is set, the damage is the fixed table value and ignores the stats.
             if (isDead) {
-                attackTicks = readDataE(currentWave, 3);
+                attackTicks = readSkillData(currentWave, 3);
             } else {
                 // The attack roll is 100..105% against a defence roll of 95..100%, so equal stats
                 // still tend to do a little damage.
@@ -3802,10 +3802,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * choosing phase 1.
      */
     public void loadStageImages(int stage, boolean restore) {
-        imageSetC = new ResourceLoader("/oe.pak");
+        skillEffectLoader = new ResourceLoader("/oe.pak");
         int flip = 0;
         if (restore) {
-            attackTicks = readDataE(stage, 3);
+            attackTicks = readSkillData(stage, 3);
         } else {
             if (flagR) {
                 flip = 1;
@@ -3816,30 +3816,30 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         switch (stage) {
             case 0:
                 panelImages = new Image[2];
-                panelImages[0] = imageSetC.loadImage("/mg01.i");
-                panelImages[1] = imageSetC.loadImage("/mg02.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mg01.i");
+                panelImages[1] = skillEffectLoader.loadImage("/mg02.i");
                 overlayColor = 0x8800FF00;
                 break;
             case 1:
                 panelImages = new Image[3];
-                panelImages[0] = imageSetC.loadImage("/mg00.i");
-                panelImages[1] = imageSetC.loadImage("/mg01.i");
-                panelImages[2] = imageSetC.loadImage("/mg02.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mg00.i");
+                panelImages[1] = skillEffectLoader.loadImage("/mg01.i");
+                panelImages[2] = skillEffectLoader.loadImage("/mg02.i");
                 break;
 
             case 2:
                 panelImages = new Image[2];
-                panelImages[0] = imageSetC.loadImage("/mgg0.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mgg0.i");
                 cachedImages[0] = splitImage(panelImages[0], panelImages[0].getWidth(), panelImages[0].getHeight(), 0xffffffff);
                 overlayColor = 0x88FFFF00;
                 break;
             case 3:
                 panelImages = new Image[2];
-                panelImages[0] = imageSetC.loadImage("/mg41.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mg41.i");
                 if (isDead) {
-                    panelImages[1] = imageSetC.loadImage("/mg42.i");
+                    panelImages[1] = skillEffectLoader.loadImage("/mg42.i");
                 } else {
-                    Image image = imageSetC.loadImage("/mg42.i");
+                    Image image = skillEffectLoader.loadImage("/mg42.i");
                     // An image loaded from a resource is immutable and getGraphics would throw, so
                     // it is copied onto a new mutable image of the same size.
                     panelImages[1] = Image.createImage(image.getWidth(), image.getHeight());
@@ -3852,26 +3852,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 break;
             case 4:
                 panelImages = new Image[3];
-                panelImages[0] = imageSetC.loadImage("/mg5.i");
-                panelImages[1] = imageSetC.loadImage("/mgh1.i");
-                panelImages[2] = imageSetC.loadImage("/mgh2.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mg5.i");
+                panelImages[1] = skillEffectLoader.loadImage("/mgh1.i");
+                panelImages[2] = skillEffectLoader.loadImage("/mgh2.i");
                 overlayColor = 0x880000FF;
                 break;
             case 5:
                 panelImages = new Image[2];
-                panelImages[0] = imageSetC.loadImage("/mg6.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mg6.i");
                 overlayColor = 0xB4000000;
                 break;
             case 6:
                 panelImages = new Image[1];
 
                 if (isDead) {
-                    panelImages[0] = imageSetC.loadImage("/mg7.i");
+                    panelImages[0] = skillEffectLoader.loadImage("/mg7.i");
                 } else {
-                    Image image = imageSetC.loadImage("/mg7.i") ;
+                    Image image = skillEffectLoader.loadImage("/mg7.i") ;
                     panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
                     image = null ;
-                    drawImage(panelImages[0].getGraphics(), imageSetC.loadImage("/mg7.i"), 0, 0, transparentColor);
+                    drawImage(panelImages[0].getGraphics(), skillEffectLoader.loadImage("/mg7.i"), 0, 0, transparentColor);
                 }
 
                 // Sprites are spaced 6 pixels apart, so index 3 sits at 18. spriteY gives 12
@@ -3884,62 +3884,62 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 break;
             case 7:
                 panelImages = new Image[3];
-                panelImages[0] = imageSetC.loadImage("/mg15.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mg15.i");
                 cachedImages[0] = splitImage(panelImages[0], panelImages[0].getWidth() / 2, panelImages[0].getHeight(), 0xffffffff);
-                panelImages[1] = imageSetC.loadImage("/mgd2.i");
-                panelImages[2] = imageSetC.loadImage("/a1.i");
+                panelImages[1] = skillEffectLoader.loadImage("/mgd2.i");
+                panelImages[2] = skillEffectLoader.loadImage("/a1.i");
                 overlayColor = 0x880000FF;
                 break;
             case 8:
                 panelImages = new Image[2];
-                panelImages[0] = imageSetC.loadImage("/mg5.i");
-                panelImages[1] = imageSetC.loadImage("/mg01.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mg5.i");
+                panelImages[1] = skillEffectLoader.loadImage("/mg01.i");
                 overlayColor = 0x880000FF;
                 break;
             case 9:
                 panelImages = new Image[1];
-                panelImages[0] = imageSetC.loadImage("/mg42.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mg42.i");
                 overlayColor = 0x880000FF;
                 break;
             case 10:
                 panelImages = new Image[2];
                 if (isDead) {
-                    panelImages[0] = imageSetC.loadImage("/mg81.i");
-                    panelImages[1] = imageSetC.loadImage("/mg82.i");
+                    panelImages[0] = skillEffectLoader.loadImage("/mg81.i");
+                    panelImages[1] = skillEffectLoader.loadImage("/mg82.i");
                 } else {
-                    Image image = imageSetC.loadImage("/mg81.i") ;
+                    Image image = skillEffectLoader.loadImage("/mg81.i") ;
                     panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
-                    drawImage(panelImages[0].getGraphics(), imageSetC.loadImage("/mg81.i"), 0, 0, transparentColor);
-                    Image image1 = imageSetC.loadImage("/mg82.i") ;
+                    drawImage(panelImages[0].getGraphics(), skillEffectLoader.loadImage("/mg81.i"), 0, 0, transparentColor);
+                    Image image1 = skillEffectLoader.loadImage("/mg82.i") ;
                     panelImages[1] = Image.createImage(image1.getWidth(),image1.getHeight()) ;
-                    drawImage(panelImages[1].getGraphics(), imageSetC.loadImage("/mg82.i"), 0, 0, transparentColor);
+                    drawImage(panelImages[1].getGraphics(), skillEffectLoader.loadImage("/mg82.i"), 0, 0, transparentColor);
                 }
 
                 overlayColor = 0x880000FF;
                 break;
             case 11:
                 panelImages = new Image[3];
-                panelImages[2] = imageSetC.loadImage("/mgg1.i");
-                panelImages[1] = imageSetC.loadImage("/mgg2.i");
-                panelImages[0] = imageSetC.loadImage("/mgg3.i");
+                panelImages[2] = skillEffectLoader.loadImage("/mgg1.i");
+                panelImages[1] = skillEffectLoader.loadImage("/mgg2.i");
+                panelImages[0] = skillEffectLoader.loadImage("/mgg3.i");
                 overlayColor = 0x880000FF;
                 break;
             case 12:
                 panelImages = new Image[1];
                 // When neither isDead nor counterMode is set, effectImages[0] stays null.
                 if (isDead) {
-                    panelImages[0] = imageSetC.loadImage("/mg12.i");
+                    panelImages[0] = skillEffectLoader.loadImage("/mg12.i");
                 } else if (flagR) {
-                    Image image = imageSetC.loadImage("/mg12.i") ;
+                    Image image = skillEffectLoader.loadImage("/mg12.i") ;
                     panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
-                    drawImage(panelImages[0].getGraphics(), imageSetC.loadImage("/mg12.i"), 0, 0, transparentColor);
+                    drawImage(panelImages[0].getGraphics(), skillEffectLoader.loadImage("/mg12.i"), 0, 0, transparentColor);
                 }
 
                 overlayColor = 0x880000FF;
                 break;
         }
         // The loader is dropped once all images are read, so its data can be collected.
-        imageSetC = null;
+        skillEffectLoader = null;
         System.gc();
     }
 
@@ -3976,7 +3976,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     allies[index].visible = false;
                 }
 
-                nextState = 19;
+                gameState = 19;
 
                 bossFlag = true;
                 // animIndexes[0] holds a count and its entries sit at 1..count, so the pick is
@@ -4006,7 +4006,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             case 59:
                 flagR = true;
                 clearPanels();
-                nextState = 19;
+                gameState = 19;
 
                 for (int index = 0; index < allies.length; ++index) {
                     allies[index].visible = false;
@@ -4017,7 +4017,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 currentWave = enemies[partyLevels[0]].spriteType;
                 loadStageImages(currentWave, false);
                 // The enemy loses the table amount at once, before the counter animation plays.
-                enemies[partyLevels[0]].hp -= readDataE(currentWave, 2);
+                enemies[partyLevels[0]].hp -= readSkillData(currentWave, 2);
                 break;
         }
     }
@@ -4235,7 +4235,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
 
         case 51:
-            loading = false;
+            keysLocked = false;
             break;
 
         case 52:
@@ -4428,7 +4428,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             healing = false;
 
             // 结束脚本
-            loading = false;
+            keysLocked = false;
 
             break;
         }
@@ -4464,11 +4464,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 // allies, and the indices follow from slot 1.
                 partyExp[0]--;
 
-                // loading stays true while the menus are dropped and goes false again before the
+                // keysLocked stays true while the menus are dropped and goes false again before the
                 // rest of the step.
-                loading = true;
+                keysLocked = true;
                 clearPanels();
-                loading = false;
+                keysLocked = false;
 
                 // 全死时
                 if (partyExp[0] <= 0)
@@ -4552,7 +4552,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             selectedItem = -1;
 
             // 结束脚本
-            loading = false;
+            keysLocked = false;
 
             break;
         }
@@ -4572,14 +4572,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             {
                 if ((currentLevel >= 0 && findEntity(currentLevel).script != null))
                 {
-                    loadScriptFile(altLoader, findEntity(currentLevel).script);
+                    loadScriptFile(levelLoader, findEntity(currentLevel).script);
                 }
                 else
                 {
                     showCurrentLevel();
                 }
 
-                nextState = 11;
+                gameState = 11;
             }else{
                 levelWon = true;
             }
@@ -4589,9 +4589,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
             battleRound = 0;// 回合为0
 
-            nextState = 11;
+            gameState = 11;
 
-            loading = false;
+            keysLocked = false;
 
             if (levelWon)
             {
@@ -4632,8 +4632,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 60: // 战斗结算
-            // loading stays true until the rewards text and level-ups have been built.
-            loading = true;
+            // keysLocked stays true until the rewards text and level-ups have been built.
+            keysLocked = true;
             isInventoryOpen = false;
             showDamage = true;
 
@@ -4773,7 +4773,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 damageTimer = 10;
             }
 
-            loading = false;
+            keysLocked = false;
             break;
 
         default:
@@ -4784,31 +4784,31 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * 停止 ftLoader 的音乐, 播放 bgLoader 的音乐
+     * 停止 battleMusic 的音乐, 播放 bgMusic 的音乐
      */
-    public void pauseMusic()
+    public void playMapMusic()
     {
-        // Only the player being stopped is null-checked; bgLoader must already exist.
-        if (ftLoader != null)
+        // Only the player being stopped is null-checked; bgMusic must already exist.
+        if (battleMusic != null)
         {
-            ftLoader.stop();
+            battleMusic.stop();
         }
 
-        bgLoader.play();
+        bgMusic.play();
     }
 
     /**
-     * 停止 bgLoader 的音乐, 播放 ftLoader 的音乐
+     * 停止 bgMusic 的音乐, 播放 battleMusic 的音乐
      */
-    public void resumeMusic()
+    public void playBattleMusic()
     {
-        // Same as pauseMusic with the roles swapped; ftLoader must already exist.
-        if (bgLoader != null)
+        // Same as playMapMusic with the roles swapped; battleMusic must already exist.
+        if (bgMusic != null)
         {
-            bgLoader.stop();
+            bgMusic.stop();
         }
 
-        ftLoader.play();
+        battleMusic.play();
     }
 
     public void clearPanels()
@@ -4844,7 +4844,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     /**
      * Unloads the enemy images first, since enemies is nulled below. Afterwards every queue index
-     * is -1 and background music is back on bgLoader.
+     * is -1 and background music is back on bgMusic.
      */
     public void resetLevel()
     {
@@ -4874,7 +4874,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         turnIndex = 0;
         enemies = null;
         allies = null;
-        pauseMusic();
+        playMapMusic();
         clearFbg();
         地图主动删除();
         showHp = true;
@@ -5189,14 +5189,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * Paints the current frame from nextState through four switches run in sequence, so one state
+     * Paints the current frame from gameState through four switches run in sequence, so one state
      * can be painted by several of them, each over the last. State 12, for example, draws the map
      * in the first switch and the dialog box in the third, and state 22 draws the map and then
      * itemMenu.
      */
     public void paint(Graphics g) {
 	g.setFont(font);
-	switch (nextState) {
+	switch (gameState) {
 	    case 11:
 	    case 12:
 	    case 14:
@@ -5252,13 +5252,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		// && binds tighter than ||, so the map layer is skipped for states 22 and 23 unless the
 		// previous state was 16.
-		if (nextState != 23 && nextState != 22 || previousState == 16) {
+		if (gameState != 23 && gameState != 22 || previousState == 16) {
 		    // Any exception while drawing the map is swallowed, so the overlays after this block
 		    // still paint.
 		    try {
 			// A zero tile size means no map is loaded. The check also guards the divisions by
 			// tileWidth and tileHeight below.
-			if (tileWidth != 0 && tileHeight != 0 && nextState != 9) {
+			if (tileWidth != 0 && tileHeight != 0 && gameState != 9) {
 			    g.setColor(0);
 			    g.fillRect(0, 0, screenWidth, screenHeight);
 			    drawScroll();
@@ -5390,7 +5390,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				// px per line, so 3 lines on a 208 px screen start at y = 78.
 				if ((frameIndex2 % 6 == 1 || frameIndex2 % 6 == 3) && dirty) {
 				    dirty = false;
-				    previousState = nextState;
+				    previousState = gameState;
 				    messageTime = 4500;
 				    String[] lines = itemInfoText;
 				    int boxWidth = screenWidth - 50;
@@ -5404,14 +5404,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				    }
 				    battleMenu.selected = -1;
 				    battleMenu.selectable = false;
-				    nextState = 14;
+				    gameState = 14;
 				}
 				// This is an exact 5, not mod 6, so the assets load and the script is reset to "m"
 				// only once.
 				if (frameIndex2 == 5 && dirty) {
 				    dirty = false;
-				    backgroundImage3 = altLoader.loadImage("/ball.i");
-				    eventFrames = splitImage(altLoader.loadImage("/fire.i"), 10, 17, -1);
+				    backgroundImage3 = levelLoader.loadImage("/ball.i");
+				    eventFrames = splitImage(levelLoader.loadImage("/fire.i"), 10, 17, -1);
 				    scriptLines.clear();
 				    scriptLines.add("m");
 				    pendingLoad = 0;
@@ -5558,7 +5558,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    } catch (Exception exception) {
 		    }
 		    绘制说话动画(g);
-		    if (nextState == 16) {
+		    if (gameState == 16) {
 			drawGameMenu(g);
 		    }
 		    if (bottomAnim != null) {
@@ -5606,7 +5606,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    if (fadeOut) {
 			drawLetterbox(g);
 		    }
-		    if (nextState == 99 || nextState == 98) {
+		    if (gameState == 99 || gameState == 98) {
 			drawSaveScreen(g);
 		    }
 		    if (paused) {
@@ -5652,14 +5652,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    default:
 		break;
 	}
-	switch (nextState) {
+	switch (gameState) {
 	    case 22:
 		itemMenu.draw(g);
 		break;
 	    default:
 		break;
 	}
-	switch (nextState) {
+	switch (gameState) {
 	    case 9:
 		{
 		    // Loading bar
@@ -5762,11 +5762,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		    }
 		    // This reads as (frameIndex2 == 0 && cityNames.length > 0) || frameIndex2 > 0. The
-		    // prompt arrow appears only after messageTime has run out, and bobs with bottomY % 3.
+		    // prompt arrow appears only after messageTime has run out, and bobs with sequenceFrame % 3.
 		    if (frameIndex2 == 0 && cityNames.length > 0 || frameIndex2 > 0) {
 			battleMenu.draw(g);
 			if (messageTime <= 0 && battleMenu.animTime > 2) {
-			    drawImage(g, adImage, battleMenu.x + battleMenu.getWidth2() - 10, battleMenu.y + battleMenu.getHeight2() - 18 + bottomY % 3);
+			    drawImage(g, adImage, battleMenu.x + battleMenu.getWidth2() - 10, battleMenu.y + battleMenu.getHeight2() - 18 + sequenceFrame % 3);
 			}
 		    }
 		}
@@ -5781,7 +5781,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    case 32:
 	    case 38:
 		// States 19, 32 and 38 always draw here; 23 draws only when the previous state was 19.
-		if (nextState != 19 && nextState != 32 && nextState != 38 && (previousState != 19 || nextState != 23 && nextState != 22)) {
+		if (gameState != 19 && gameState != 32 && gameState != 38 && (previousState != 19 || gameState != 23 && gameState != 22)) {
 		    break;
 		}
 		g.setColor(0);
@@ -5895,7 +5895,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    default:
 		break;
 	}
-	switch (nextState) {
+	switch (gameState) {
 	    case 10:
 		{
 		    // Text is revealed one character per frame, eight characters per line
@@ -5914,7 +5914,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    if (textOffset > 4 && textSpeed == 0) {
 				if (bgIndex < 7) {
 				    bgIndex++;
-				    bottomY = 0;
+				    sequenceFrame = 0;
 				    g.drawImage(storyImage, 0, 0, 20);
 				    break;
 				}
@@ -5938,7 +5938,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				}
 				drawOutlinedString(frameGraphics, "" + nameTexts[eventIndex - 1].substring(textOffset * 8, textOffset * 8 + textSpeed + 1), 20, 90 + (textOffset - storyTimer) * 18, 150, colorLight);
 			    }
-			    bottomY = 0;
+			    sequenceFrame = 0;
 			    nameValues[eventIndex - 1]++;
 			}
 			if (storyImage != null) {
@@ -5969,7 +5969,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				GameConfig.fillAlphaRect(g, alpha << 24 | 0xffffff, 0, 0, screenWidth, screenHeight, false);
 				break;
 			    }
-			    bottomY = 0;
+			    sequenceFrame = 0;
 			}
 		    }
 		    break;
@@ -5977,22 +5977,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    case 97:
 	    case 101:
 		paintPanel(g);
-		if (nextState == 97) {
+		if (gameState == 97) {
 		    drawSaveScreen(g);
 		}
 		break;
 	    case 100:
 		g.setColor(colorLight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		// Minus binds tighter than >>, so the image is centred. bottomY 1..15 shows itemImage,
+		// Minus binds tighter than >>, so the image is centred. sequenceFrame 1..15 shows itemImage,
 		// 16..34 shows backgroundImage, and any other value leaves plain white.
-		if (bottomY > 0 && bottomY <= 15) {
+		if (sequenceFrame > 0 && sequenceFrame <= 15) {
 		    if (itemImage != null) {
 			g.drawImage(itemImage, screenWidth - itemImage.getWidth() >> 1, screenHeight - itemImage.getHeight() >> 1, 0);
 		    }
 		    break;
 		}
-		if (bottomY > 15 && bottomY < 35 && backgroundImage != null) {
+		if (sequenceFrame > 15 && sequenceFrame < 35 && backgroundImage != null) {
 		    g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
 		}
 		break;
@@ -6673,7 +6673,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		// lastTile is updated only after this check, so a label script loads once on entering a
 		// labelled tile, and only while drawMode is 5.
 		if (i1 != -1 && lastTile != l && drawMode == 5) {
-			loadScriptFile( altLoader, "/" + labelNames[i1]);
+			loadScriptFile( levelLoader, "/" + labelNames[i1]);
 			drawMode = 3;
 		}
 		lastTile = l;
@@ -6933,7 +6933,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							if (!entity.equals(hero) && i == 0 && entity.autoTrigger && entity.hp > 0 && drawMode == 5 && actionMenu == null) {
 								currentLevel = entity.id;
 								if (hero.hp > 0) {
-									loadScriptFile(altLoader,
+									loadScriptFile(levelLoader,
 											entity.script);
 								}
 
@@ -6952,7 +6952,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 									findEntity(currentLevel).face(hero.direction);
 									if (hero.hp > 0) {
 										loadScriptFile(
-												altLoader,
+												levelLoader,
 												findEntity(currentLevel).script);
 									}
 
@@ -7033,14 +7033,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       try {
          // Cell bytes follow a 4-byte header, two per tile, so tile 10 reads from index 24. A zero
          // first byte blocks the tile.
-         if (dataBuffer[tile * 2 + 4] == 0) {
+         if (mapData[tile * 2 + 4] == 0) {
             return false;
          }
 
          // A negative byte in any of the bytesPerCell bytes read from the tile's start also blocks
          // it.
          for (int index = 0; index < bytesPerCell; ++index) {
-            if (dataBuffer[tile * 2 + index + 4] < 0) {
+            if (mapData[tile * 2 + index + 4] < 0) {
                return false;
             }
          }
@@ -7222,13 +7222,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          dialogLines = wrapText(body, screenWidth - 70);
       }
 
-      nextState = 12;
+      gameState = 12;
       setState(4);
    }
 
    public void showDialog(String text, int duration) {
       // The state in effect before the dialog is kept in previousState.
-      previousState = nextState;
+      previousState = gameState;
       this.messageTime = duration;
       elapsed = 0;
       battleOver = false;
@@ -7236,7 +7236,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       // Lines are 17 px tall and the block is centred: 3 lines on a 320 px screen start at y 134.
       battleMenu = new SelectionGrid(null, cityNames, 0, (screenHeight - cityNames.length * 17) / 2, cityNames.length, 1, screenWidth - 26);
       battleMenu.selectable = false;
-      nextState = 14;
+      gameState = 14;
       setState(4);
    }
 
@@ -7261,13 +7261,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       // Modes 0 and 1 drop map data and scripts; 0 then goes to the title screen, while 1 only
       // sets blood mode. Any other value returns to the main menu.
       if (mode == 0 || mode == 1) {
-         statusText = " ";
+         loadedLevel = " ";
          tileImages = null;
          labelNames = null;
          confirmMenu = null;
          dialogText = null;
          clearCache();
-         dataBuffer = null;
+         mapData = null;
          cursorSprite = null;
          backBuffer = null;
          overlayImage = null;
@@ -7356,11 +7356,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
    public void startTransition(int kingdom, int route, int shake) {
-      loading = true;
+      keysLocked = true;
       kingdomId = kingdom;
       routeIndex = route;
       shakeStep = shake;
-      nextState = 15;
+      gameState = 15;
       setState(4);
    }
 
@@ -7368,7 +7368,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       int index = y * mapCols + x;
       // This uses the same layout that isTileWalkable reads. The cast wraps values above 127 to
       // negatives, e.g. 200 becomes -56, which makes the tile blocked.
-      dataBuffer[index * 2 + layer + 4] = (byte)value;
+      mapData[index * 2 + layer + 4] = (byte)value;
    }
 
    public void clearTileLabel(int x, int y) {
@@ -7380,7 +7380,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
    public void enterMap(String mapFile) {
-      nextState = 19;
+      gameState = 19;
       focusIndex = -1;
       doubleExp = false;
       cursorIndex = 0;
@@ -7500,7 +7500,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       判断精灵摆放();
       loadFbg();
       加载地图主动图片();
-      resumeMusic();
+      playBattleMusic();
       setScene(-1);
    }
 
@@ -7572,21 +7572,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          // Nothing changes unless unitLevel[eff] reaches the item's field 4. Each gain is amount
          // times an item field, so a negative amount lowers the stat. Types 0 and 3 do the same
          // thing.
-         if (unitLevel[eff] >= readDataP(unit, 4)) {
+         if (unitLevel[eff] >= readItemData(unit, 4)) {
             switch(type) {
             case 0:
             case 3:
-               critBonus[eff] += amount * readDataP(unit, 8);
+               critBonus[eff] += amount * readItemData(unit, 8);
                break;
             case 1:
-               maxHp[eff] += amount * readDataP(unit, 5);
+               maxHp[eff] += amount * readItemData(unit, 5);
                break;
             case 2:
-               agility[eff] += amount * readDataP(unit, 7);
-               currentMp[eff] += amount * readDataP(unit, 6);
+               agility[eff] += amount * readItemData(unit, 7);
+               currentMp[eff] += amount * readItemData(unit, 6);
                break;
             case 4:
-               defenseValues[eff] += amount * readDataP(unit, 9);
+               defenseValues[eff] += amount * readItemData(unit, 9);
             }
 
          }
@@ -7602,8 +7602,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          System.out.println("load.png error");
       }
 
-      nextState = 9;
-      loading = false;
+      gameState = 9;
+      keysLocked = false;
       dialogText = text;
       firstRun = true;
    }
@@ -7633,7 +7633,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          setFlag("R2", 2);
       }
 
-      nextState = 11;
+      gameState = 11;
    }
 
    public void initGame() {
@@ -7753,9 +7753,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case '6':
-            chatText = baseLabel;
+            mapPakName = levelPakName;
             drawMode = 5;
-            loadScriptFile(altLoader, argAt(s, 1));
+            loadScriptFile(levelLoader, argAt(s, 1));
             pendingLoad = -1;
             break;
 
@@ -8082,7 +8082,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             fileName = argAt(s, 5);
             // Loaded once and then kept across later '\' commands.
             if(bombImages == null)
-                bombImages = splitImage(altLoader.loadImage("/bomb.i"), 25, 25, -1);
+                bombImages = splitImage(levelLoader.loadImage("/bomb.i"), 25, 25, -1);
             break;
 
         case '^':
@@ -8090,7 +8090,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case '_':
-            bgLoader.play();
+            bgMusic.play();
             break;
 
         case '`':
@@ -8214,12 +8214,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             centerX2 = intArg(s, 1);
             actionCount = intArg(s, 2);
             ended = boolArg(s, 3);
-            heroImage = altLoader.loadImage("/moon.i");
+            heroImage = levelLoader.loadImage("/moon.i");
             break;
 
         case 'q':
         {
-            loading = true;
+            keysLocked = true;
             drawMode = 4;
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
@@ -8251,8 +8251,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         case 'u':
-            cityFrames = splitImage(altLoader.loadImage("/key.i"), 26, 14, -1);
-            charImages = splitImage(altLoader.loadImage("/x.i"), 16, 16, -1);
+            cityFrames = splitImage(levelLoader.loadImage("/key.i"), 26, 14, -1);
+            charImages = splitImage(levelLoader.loadImage("/x.i"), 16, 16, -1);
             fileName = argAt(s, 1);
             break;
 
@@ -8315,7 +8315,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case '\u007f':
-            loading = true;
+            keysLocked = true;
             drawMode = 4;
             if(boolArg(s, 1))
                 fadeIn = true;
@@ -8699,10 +8699,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	// Splits a '|'-separated text into alternating entries of the two arrays.
 	private void loadStringPairs(final String s, final int n, final String[] array, final String[] array2) {
 		String lookup = null;
-		// altLoader is asked first when present, and resourceLoader is only a fallback. The key
+		// levelLoader is asked first when present, and resourceLoader is only a fallback. The key
 		// must resolve in one of them before the loop reads its length.
-		if (GameUtil.altLoader != null) {
-			lookup = GameUtil.altLoader.readText(s);
+		if (GameUtil.levelLoader != null) {
+			lookup = GameUtil.levelLoader.readText(s);
 		}
 		if (lookup == null) {
 			lookup = GameUtil.resourceLoader.readText(s);
@@ -8726,30 +8726,30 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	// Reads a big-endian 16-bit value from the table.
-	public static int readDataP(final int n, final int n2) {
-		// The offset is row n times a stride of attackRange cells, plus column n2, plus one cell,
+	public static int readItemData(final int n, final int n2) {
+		// The offset is row n times a stride of itemRowStride cells, plus column n2, plus one cell,
 		// with cellSize bytes per cell. With the defaults (10, 2), n=1, n2=2 reads bytes 26 and
 		// 27. The high byte keeps its sign, so results span -32768..32767.
-		final int n3 = n * GameUtil.attackRange * GameUtil.cellSize + n2 * GameUtil.cellSize + 1 * GameUtil.cellSize;
-		return GameUtil.armorData[n3] << 8 | (GameUtil.armorData[n3 + 1] & 0xFF);
+		final int n3 = n * GameUtil.itemRowStride * GameUtil.cellSize + n2 * GameUtil.cellSize + 1 * GameUtil.cellSize;
+		return GameUtil.itemData[n3] << 8 | (GameUtil.itemData[n3 + 1] & 0xFF);
 	}
 
 	/**
-	 * Same layout as readDataP, but the row stride is cooldown (6) cells, so n=1, n2=2 reads bytes
-	 * 18 and 19 of dataBufC.
+	 * Same layout as readItemData, but the row stride is skillRowStride (6) cells, so n=1, n2=2 reads bytes
+	 * 18 and 19 of skillData.
 	 */
-	public static int readDataE(final int n, final int n2) {
-		final int n3 = n * GameUtil.cooldown * GameUtil.cellSize + n2 * GameUtil.cellSize + GameUtil.cellSize;
-		return GameUtil.dataBufC[n3] << 8 | (GameUtil.dataBufC[n3 + 1] & 0xFF);
+	public static int readSkillData(final int n, final int n2) {
+		final int n3 = n * GameUtil.skillRowStride * GameUtil.cellSize + n2 * GameUtil.cellSize + GameUtil.cellSize;
+		return GameUtil.skillData[n3] << 8 | (GameUtil.skillData[n3 + 1] & 0xFF);
 	}
 
 	/**
-	 * Same layout as readDataP, but the row stride is maxHpStep (18) cells, so n=1, n2=2 reads
-	 * bytes 42 and 43 of dataBufA.
+	 * Same layout as readItemData, but the row stride is spriteRowStride (18) cells, so n=1, n2=2 reads
+	 * bytes 42 and 43 of spriteData.
 	 */
-	public static int readDataH(final int n, final int n2) {
-		final int n3 = n * GameUtil.maxHpStep * GameUtil.cellSize + n2 * GameUtil.cellSize + GameUtil.cellSize;
-		return GameUtil.dataBufA[n3] << 8 | (GameUtil.dataBufA[n3 + 1] & 0xFF);
+	public static int readSpriteData(final int n, final int n2) {
+		final int n3 = n * GameUtil.spriteRowStride * GameUtil.cellSize + n2 * GameUtil.cellSize + GameUtil.cellSize;
+		return GameUtil.spriteData[n3] << 8 | (GameUtil.spriteData[n3 + 1] & 0xFF);
 	}
 
 	public void clearSelection(final boolean b) {
@@ -8775,7 +8775,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public void selectFreeSlot() {
-		GameUtil.loading = true;
+		GameUtil.keysLocked = true;
 		if (this.selectedSkill == -1) {
 			boolean b = true;
 			int activeUnitIndex = 0;
@@ -8792,7 +8792,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			this.actionMenu.selectable = false;
 			this.actionMenu.activate();
-			GameUtil.loading = false;
+			GameUtil.keysLocked = false;
 		}
 	}
 
@@ -8820,7 +8820,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		this.optionsMenu.centerHorizontally();
 		this.optionsMenu.cellWidth = 115;
 		this.optionsMenu.activate();
-		nextState = 75;
+		gameState = 75;
 	}
 
 	public void showMessage(final String s) {
@@ -8835,7 +8835,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		this.confirmMenu2 = new SelectionGrid(null, GameUtil.yesNoLabels, (GameUtil.screenWidth - this.messageMenu.getWidth2()) / 2, (GameUtil.screenHeight - this.messageMenu.getHeight2()) / 2 + 32, 2, 1, 20);
 		this.confirmMenu2.cellWidth = 115;
 		this.confirmMenu2.activate();
-		nextState = 76;
+		gameState = 76;
 	}
 
 	// Draws the alpha/red/green/blue gradient bars with a marker at each current level.
@@ -8994,7 +8994,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (n2 >= 0) {
 			array = new String[n2 + 1];
 			for (int i = 0; i < n2 + 1; ++i) {
-				array[i] = GameUtil.nameTable[this.equipSlots[kindIndex][i]];
+				array[i] = GameUtil.skillNameTable[this.equipSlots[kindIndex][i]];
 			}
 		}
 		return array;
@@ -9005,7 +9005,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		(this.optionList = new SelectionGrid(null, optionLabels, 20, GameUtil.screenHeight - 93, 4, 1, 74)).activate();
 		this.optionList.selectable = true;
 		this.optionList.dragging = true;
-		nextState = 32;
+		gameState = 32;
 		// Kind 0 gets a centered menu that remembers the unit index and goes to state 37. Others
 		// stay at the bottom with state 32.
 		if (n2 == 0) {
@@ -9013,7 +9013,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			this.optionList.centerHorizontally();
 			this.optionList.centerVertically();
 			this.selectedIndex = n;
-			nextState = 37;
+			gameState = 37;
 		}
 	}
 
@@ -9024,8 +9024,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		this.bottomAnim.labels = wrapText(" ", GameUtil.screenWidth - 40);
 		this.bottomAnim.activate();
 		this.bottomAnim.wrap = true;
-		this.previousState = GameUtil.nextState;
-		nextState = 23;
+		this.previousState = GameUtil.gameState;
+		gameState = 23;
 	}
 
 	public void drawInfoPanel(final Graphics graphics) {
@@ -9107,7 +9107,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void setCursorIcon(final int n, final String s, final int n2, final int n3, final int n4, final int iconState, final int n5) {
 		Image image = GameUtil.resourceLoader.loadImage(s);
 		if (image == null) {
-			image = GameUtil.altLoader.loadImage(s);
+			image = GameUtil.levelLoader.loadImage(s);
 		}
 		GameUtil.backdrop = splitImage(image, n2, n3, n4 - 1)[0];
 		((Sprite2) GameUtil.entityList.get(this.findSlot(n, n5))).iconState = (byte) iconState;
@@ -9217,7 +9217,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		} else {
 			this.confirmMenu.items[1] = text;
 		}
-		nextState = 18;
+		gameState = 18;
 	}
 
 	public void renderBackground() {
@@ -9273,7 +9273,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			GameUtil.availableIndices[i] = -1;
 			// A kind qualifies only if its table value for classIndex2 is at least 5 and its count
 			// is above zero. availableIndices is reset as the scan goes.
-			if (readDataP(i, this.classIndex2) >= 5 && GameUtil.itemCounts2[i] > 0) {
+			if (readItemData(i, this.classIndex2) >= 5 && GameUtil.itemCounts2[i] > 0) {
 				GameUtil.availableIndices[n2] = (byte) i;
 				++n2;
 			}
@@ -9288,7 +9288,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			int n3 = 0;
 			for (int j = GameUtil.availableIndices[0]; j < GameUtil.itemCounts2.length; ++j) {
-				if (readDataP(j, this.classIndex2) >= 5 && GameUtil.itemCounts2[j] > 0) {
+				if (readItemData(j, this.classIndex2) >= 5 && GameUtil.itemCounts2[j] > 0) {
 					array[n3] = this.cachedImages[1][j];
 					++n3;
 				}
@@ -9312,7 +9312,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean hasAffordableItem() {
 		boolean b = false;
 		for (int i = 0; i < GameUtil.itemCounts2.length; ++i) {
-			if (readDataP(i, this.classIndex2) >= 5 && GameUtil.itemCounts2[i] > 0) {
+			if (readItemData(i, this.classIndex2) >= 5 && GameUtil.itemCounts2[i] > 0) {
 				b = true;
 			}
 		}
@@ -9321,7 +9321,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	public void loadFromFile(final String s) {
 		if (s != null) {
-			this.loadScriptFile(GameUtil.altLoader, s);
+			this.loadScriptFile(GameUtil.levelLoader, s);
 		}
 		Object o = null;
 		System.gc();
@@ -9383,8 +9383,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		this.menuState = c;
 		// The current state is kept before switching to the scroll screen, state 89.
-		previousState = nextState;
-		nextState = 89;
+		previousState = gameState;
+		gameState = 89;
 	}
 
 	public void onControllerInfo(int type, int value) {
@@ -9425,7 +9425,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					showDialog(controller.getResult(), 2000);
 					break;
 				}
-				nextState = 11;
+				gameState = 11;
 				currentScreen = null;
 				confirmMenu = null;
 				exitFlag = true;
@@ -9506,7 +9506,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			GameMidlet.display.setCurrent(this);
 			currentScreen = null;
 			confirmMenu = null;
-			nextState = 11;
+			gameState = 11;
 		} else if (command == sendCommand) {
 			if (TextField1.getString() != null
 					&& TextField2.getString() != null) {
@@ -9514,7 +9514,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						&& TextField2.getString().trim().length() > 0) {
 					sendMessage(TextField1.getString(), TextField2.getString());
 					GameMidlet.display.setCurrent(this);
-					nextState = 11;
+					gameState = 11;
 				} else {
 					GameMidlet.showAlert("注意", "请将内容填写完整！", null,
 							AlertType.WARNING);
@@ -9536,7 +9536,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						+ "8" + "&type=" + forumType + "&rc=5&page="
 						+ (pageIndex + 1)).trim());
 			}
-			nextState = 11;
+			gameState = 11;
 		} else if (command == prevPageCommand) {
 			pageIndex--;
 			phase = 3;
@@ -9549,7 +9549,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						+ "8" + "&type=" + forumType + "&rc=5&page="
 						+ (pageIndex + 1)).trim());
 			}
-			nextState = 11;
+			gameState = 11;
 		}
 	}
 
@@ -9557,7 +9557,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		initSlots();
 		loadSlots();
 		// drawSaveScreen checks for 99 to pick the save title.
-		nextState = 99;
+		gameState = 99;
 		saveState = 0;
 	}
 
@@ -9565,12 +9565,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		initSlots();
 		loadSlots();
 
-		// nextState is read before it is overwritten. A value of 101 leads to 97 and anything else
+		// gameState is read before it is overwritten. A value of 101 leads to 97 and anything else
 		// to 98.
-		if (nextState == 101)
-			nextState = 97;
+		if (gameState == 101)
+			gameState = 97;
 		else
-			nextState = 98;
+			gameState = 98;
 
 		saveState = 0;
 	}
@@ -9753,7 +9753,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						Graphics.TOP | Graphics.LEFT);
 		}
 
-		if (nextState == 99)
+		if (gameState == 99)
 			g.drawString("保存进度", (screenWidth >> 1), 28, Graphics.HCENTER
 					| Graphics.BASELINE);
 		else
@@ -9893,7 +9893,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			if (saveTimer < screenHeight / 5) {
 				saveTimer += 4;
 			} else {
-				loading = false;
+				keysLocked = false;
 				drawMode = 3;
 				fadeIn = false;
 			}
@@ -9904,7 +9904,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				saveTimer -= 4;
 			} else {
 				saveTimer = 0;
-				loading = false;
+				keysLocked = false;
 				drawMode = 3;
 				fadeAlt = false;
 				fadeOut = false;
@@ -9945,7 +9945,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void startCg(String imageFileName, byte imageX, byte imageY,
 			byte weatherType, String name, byte size) {
 
-		loading = true; // 进入打开过场动画状态
+		keysLocked = true; // 进入打开过场动画状态
 		drawMode = 4; // 绘图状态为CG状态
 		// The banner is only loaded while none is held, so a later start keeps the old image until
 		// stopCg clears it.
@@ -10000,7 +10000,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		paySent = false;
 		payConfirmed = false;
 
-		nextState = 96;
+		gameState = 96;
 	}
 
 	public void stopCg() // 关闭过场动画,动画计数均为0
@@ -10019,9 +10019,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		} else {
 			cgScreen = null;
 		}
-		nextState = 11;
+		gameState = 11;
 		drawMode = 3;
-		loading = false;
+		keysLocked = false;
 	}
 
     /**
@@ -10040,8 +10040,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         this.tradeMenu = new SelectionGrid(null, this.noticeLines, (this.screenWidth - this.shopMenu.getWidth2()) / 2, (this.screenHeight - this.shopMenu.getHeight2()) / 2 + 38, this.noticeLines.length, 1, 20);
         this.tradeMenu.cellWidth = 150;
         this.tradeMenu.activate();
-        this.previousState = nextState;
-        nextState = 92;
+        this.previousState = gameState;
+        gameState = 92;
     }
 
     /**
@@ -10062,7 +10062,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         this.transitionStep = 0;
         this.transitionType = 0;
         this.shaking = true;
-        nextState = 16;
+        gameState = 16;
     }
 
     /**
@@ -10116,7 +10116,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 this.shakeX -= 4;
             } else {
                 this.flashing = false;
-                nextState = 11;
+                gameState = 11;
                 this.回合开启();
             }
         } else {
@@ -10292,7 +10292,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     /**
      * Reveals sceneText through a clip growing 4 pixels per frame; when done it waits for a key
-     * and clears busy. The clip is not reset here.
+     * and clears keysLocked. The clip is not reset here.
      */
     public void 切换地图(Graphics graphics) {
         graphics.setColor(255, 255, 255);
@@ -10312,7 +10312,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 } else {
                     this.paySent = false;
                     this.payConfirmed = true;
-                    loading = false;
+                    keysLocked = false;
                     this.payTimer = 0;
                 }
                 break;
@@ -10331,7 +10331,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 } else {
                     this.paySent = false;
                     this.payConfirmed = true;
-                    loading = false;
+                    keysLocked = false;
                     this.payTimer = 0;
                 }
         }
@@ -10356,7 +10356,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 this.切换地图(graphics);
             } else {
                 this.payConfirmed = true;
-                loading = false;
+                keysLocked = false;
             }
         }
 
@@ -10415,7 +10415,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         this.panelM.activate();
                         this.panelM.hideFrame();
                         this.updateSkillIcons(0);
-                        nextState = 20;
+                        gameState = 20;
                         break;
                     case 1:
                         if (!this.hasAffordableItem()) {
@@ -10501,7 +10501,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     /**
      * Frames are stored three per emote type, indexed type * 3 + frame, and drawn 24 pixels above
      * the target. A frame advances every second call, so one cycle takes six calls. Types 0, 1, 5,
-     * 8, 9 and 10 play two cycles, others one; the end clears busy and sets scriptState to 3.
+     * 8, 9 and 10 play two cycles, others one; the end clears keysLocked and sets scriptState to 3.
      */
     public void 绘制说话动画(Graphics graphics) {
         if (this.noticeShown) {
@@ -10524,7 +10524,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             // stops after its first cycle.
                             if (this.effectRepeat >= 2) {
                                 this.noticeShown = false;
-                                loading = false;
+                                keysLocked = false;
                                 drawMode = 3;
                             }
                         } else {
@@ -10537,7 +10537,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             this.effectDir = 0;
                             if (this.effectRepeat >= 1) {
                                 this.noticeShown = false;
-                                loading = false;
+                                keysLocked = false;
                                 drawMode = 3;
                             }
                         } else {
@@ -11054,7 +11054,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		case 10:
 			if (sender.check(106)) {
 				restoreTowers();
-				nextState = 11;
+				gameState = 11;
 				GameMidlet.display.setCurrent(GameMidlet.mainScreen);
 			} else {
 				unloadScreen(0);
@@ -11070,7 +11070,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					curMp[count] = currentMp[count];
 				}
 			} else {
-				nextState = 19;
+				gameState = 19;
 			}
 			break;
 		default:
@@ -11084,9 +11084,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		sender.setCode(107);
 		sender.setResourceProvider((SmsResourceProvider) this);
 		sender.setListener((SmsResultListener) this);
-		// loading is set only when the send is accepted. onResourceLoaded clears it on success.
+		// keysLocked is set only when the send is accepted. onResourceLoaded clears it on success.
 		if (sender.send(0)) {
-			loading = true;
+			keysLocked = true;
 			setScrollText("短信发送中，请稍后", 4);
 		} else {
 			showDialog("短信发送失败", 1000);
@@ -11132,7 +11132,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			case 29:
 				addItem(listGrid.getSelectedIndex(), true);
 				paused = true;
-				loading = false;
+				keysLocked = false;
 				break;
 			default:
 				showDialog("短信发送失败", 1000);
@@ -11192,7 +11192,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		case 4:
 			panelB = new SelectionGrid(null, networkLabels, 0, 40, 2, 1, 80);
-			nextState = 61;
+			gameState = 61;
 			break;
 		}
 	}

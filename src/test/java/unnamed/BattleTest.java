@@ -23,12 +23,12 @@ public class BattleTest {
 
 	// waits for the hero's turn and picks command n of 攻击 魔法 全恢复 物品 逃跑
 	static boolean heroTurn() {
-		return GameUtil.nextState == 19 && g().actionMenu != null && g().actionMenu.animTime > 5
+		return GameUtil.gameState == 19 && g().actionMenu != null && g().actionMenu.animTime > 5
 				&& g().messageScreen == null;
 	}
 
 	static void command(int n) {
-		assertTrue("the hero's turn comes; state " + GameUtil.nextState + ", menu " + g().actionMenu + ", summary "
+		assertTrue("the hero's turn comes; state " + GameUtil.gameState + ", menu " + g().actionMenu + ", summary "
 				+ g().messageScreen + ", scene " + g().isInventoryOpen, Game.until(BattleTest::heroTurn, 400));
 		Game.pressUntil(Game.RIGHT, () -> g().actionMenu.selected == n);
 		Game.press(Game.FIVE);
@@ -49,7 +49,7 @@ public class BattleTest {
 
 	@Test
 	public void a_bumpingTheBanditStartsTheBattleWhichCantBeFled() {
-		assertEquals(19, GameUtil.nextState);
+		assertEquals(19, GameUtil.gameState);
 		assertEquals(1, GameUtil.enemies.length);
 		assertEquals("强盗", GameUtil.enemies[0].name);
 		// his flag is set before the fight, so a flight would open the exit
@@ -64,7 +64,7 @@ public class BattleTest {
 	public void b_magicSpendsMpAndHurts() {
 		int hp = enemyHp(), mp = GameUtil.curMp[0];
 		command(1);
-		assertEquals(32, GameUtil.nextState);
+		assertEquals(32, GameUtil.gameState);
 		Game.frames(6);
 		Game.press(Game.FIVE);
 		Game.press(Game.FIVE);
@@ -80,7 +80,7 @@ public class BattleTest {
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> g().battleMenu != null, 20));
 		assertEquals("法力不足，无法使用此武术！", String.join("", GameUtil.cityNames));
-		assertEquals(32, GameUtil.nextState);
+		assertEquals(32, GameUtil.gameState);
 		assertEquals(3, GameUtil.curMp[0]);
 		Game.until(() -> g().battleMenu == null, 100);
 		Game.press(Game.RSK);
@@ -93,10 +93,10 @@ public class BattleTest {
 		int potions = g().itemCounts2[5];
 		GameUtil.attackCurrent[0] = 20;
 		command(3);
-		assertEquals(23, GameUtil.nextState);
+		assertEquals(23, GameUtil.gameState);
 		Game.frames(6);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 22, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 22, 30));
 		Game.frames(6);
 		Game.press(Game.FIVE);
 		assertEquals(potions - 1, g().itemCounts2[5]);
@@ -108,7 +108,7 @@ public class BattleTest {
 		int hp = GameUtil.attackCurrent[0];
 		command(2);
 		Game.frames(5);
-		assertEquals(19, GameUtil.nextState);
+		assertEquals(19, GameUtil.gameState);
 		assertTrue(hp >= GameUtil.attackCurrent[0]);
 	}
 
@@ -119,14 +119,14 @@ public class BattleTest {
 		attackUntilWon();
 		assertTrue(Game.until(() -> {
 			sawSummary[0] |= g().messageScreen != null && String.join("", g().messageScreen.items).contains("经验");
-			return GameUtil.nextState != 19;
+			return GameUtil.gameState != 19;
 		}, 400));
 		assertTrue("the summary is shown", sawSummary[0]);
 		assertEquals(level + 1, g().unitLevel[0]);
 		assertEquals(1, g().valueOfName("b0"));
-		assertTrue("the bandit's script runs again", Game.until(() -> GameUtil.nextState == 12, 100));
+		assertTrue("the bandit's script runs again", Game.until(() -> GameUtil.gameState == 12, 100));
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 11 && g().drawMode == 5, 100));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && g().drawMode == 5, 100));
 		assertNull("and he leaves", g().findEntity(11));
 	}
 
@@ -135,6 +135,6 @@ public class BattleTest {
 		Game.walk(Game.LEFT, 10);
 		Game.walk(Game.DOWN, 17);
 		Game.hold(Game.DOWN, 2);
-		assertTrue(Game.until(() -> GameUtil.nextState == 101, 300));
+		assertTrue(Game.until(() -> GameUtil.gameState == 101, 300));
 	}
 }

@@ -20,9 +20,9 @@ public class EngineTest {
 	@Test
 	public void a_theLoadersAnswerAnAbsentEntryWithNullAndTheMainPakBacksUpTheMapPak() {
 		assertNull(GameUtil.resourceLoader.loadImage("/none.i"));
-		assertNull(GameUtil.altLoader.readText("/none.s"));
-		assertTrue(GameUtil.altLoader.indexOf(null) < 0);
-		assertTrue("scripts of the main pak run from the map pak's loader", GameUtil.altLoader.indexOf("/end.s") < 0
+		assertNull(GameUtil.levelLoader.readText("/none.s"));
+		assertTrue(GameUtil.levelLoader.indexOf(null) < 0);
+		assertTrue("scripts of the main pak run from the map pak's loader", GameUtil.levelLoader.indexOf("/end.s") < 0
 				&& GameUtil.resourceLoader.readText("/end.s").startsWith("\r\n4"));
 		assertTrue("a text ends where its bytes end", GameUtil.resourceLoader.readText("/end.s").endsWith("\r\n"));
 	}
@@ -72,6 +72,6 @@ public class EngineTest {
 	public void e_theRegistrationCheckRefusesAndGoesBackToTheTitle() {
 		Game.game.setScrollText("请输入注册码", 5);
 		Game.press(Game.FIVE);
-		assertEquals(101, GameUtil.nextState);
+		assertEquals(101, GameUtil.gameState);
 	}
 }

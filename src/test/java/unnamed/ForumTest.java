@@ -50,7 +50,7 @@ public class ForumTest {
 	// key 0 on the map opens the forum menu; picks entry n
 	static void forum(int n) {
 		Game.press('0');
-		assertEquals(60, GameUtil.nextState);
+		assertEquals(60, GameUtil.gameState);
 		Game.frames(6);
 		Game.pressUntil(Game.DOWN, () -> g().currentScreen.selected == n);
 		Game.press(Game.FIVE);
@@ -68,14 +68,14 @@ public class ForumTest {
 
 	static void back() {
 		g().commandAction(g().backCommand, GameMidlet.display.getCurrent());
-		assertTrue(Game.until(() -> GameMidlet.display.getCurrent() == g() && GameUtil.nextState == 11, 50));
+		assertTrue(Game.until(() -> GameMidlet.display.getCurrent() == g() && GameUtil.gameState == 11, 50));
 	}
 
 	@Test
 	public void a_theAnnouncementShows() {
 		forum(0);
 		assertTrue(Game.until(() -> String.join("", GameUtil.cityNames).startsWith("欢迎来到游戏论坛"), 100));
-		assertTrue(Game.until(() -> GameUtil.nextState == 11, 200));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11, 200));
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class ForumTest {
 		g().TextField2.setString("大家好 我是新来的");
 		g().commandAction(g().sendCommand, GameMidlet.display.getCurrent());
 		assertTrue(Game.until(() -> String.join("", GameUtil.cityNames).equals("消息发送成功！"), 100));
-		assertTrue(Game.until(() -> GameUtil.nextState == 11, 200));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11, 200));
 		forum(1);
 		assertEquals("张三大家好 我是新来的------------------------", form().replace("\n", ""));
 	}
@@ -122,12 +122,12 @@ public class ForumTest {
 	@Test
 	public void f_theNetworkChoiceSwitchesTheAddress() {
 		forum(4);
-		assertEquals(61, GameUtil.nextState);
+		assertEquals(61, GameUtil.gameState);
 		Game.frames(6);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIVE);
 		assertEquals(1, g().mode);
-		assertEquals(60, GameUtil.nextState);
+		assertEquals(60, GameUtil.gameState);
 		Game.press(Game.RSK);
 		forum(1);
 		assertTrue("the other server has no posts", form().contains("没有更多留言"));
@@ -141,7 +141,7 @@ public class ForumTest {
 		forum(0);
 		assertTrue(Game.until(() -> String.join("", GameUtil.cityNames).equals("连接失败，请重试！"), 100));
 		Game.frames(10);
-		assertEquals("the failure shows", 14, GameUtil.nextState);
-		assertTrue("then the map", Game.until(() -> GameUtil.nextState == 11, 200));
+		assertEquals("the failure shows", 14, GameUtil.gameState);
+		assertTrue("then the map", Game.until(() -> GameUtil.gameState == 11, 200));
 	}
 }

@@ -22,7 +22,7 @@ class Game {
 			game = (GameUtil) GameMidlet.mainScreen;
 			screen = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
 			GameUtil.frameDelay = 20;
-			until(() -> GameUtil.nextState == 101, 400);
+			until(() -> GameUtil.gameState == 101, 400);
 		}
 		return game;
 	}
@@ -35,12 +35,12 @@ class Game {
 		pressUntil(UP, () -> game.imageCount == 0);
 		until(() -> !game.darkened, 100);
 		press(FIVE);
-		sawPrologue = until(() -> GameUtil.nextState == 10 && game.waitingReply, 100);
+		sawPrologue = until(() -> GameUtil.gameState == 10 && game.waitingReply, 100);
 		press(FIVE);
 		sawLoadingScreen = false;
 		until(() -> {
-			sawLoadingScreen |= GameUtil.nextState == 9;
-			return GameUtil.nextState == 11 && game.drawMode == 5;
+			sawLoadingScreen |= GameUtil.gameState == 9;
+			return GameUtil.gameState == 11 && game.drawMode == 5;
 		}, 400);
 	}
 
@@ -115,7 +115,7 @@ class Game {
 	// walks into someone with a direction key until he talks
 	static void talkTo(int key) {
 		game.keyPressed(key);
-		org.junit.Assert.assertTrue("a dialogue opens", until(() -> GameUtil.nextState == 12, 100));
+		org.junit.Assert.assertTrue("a dialogue opens", until(() -> GameUtil.gameState == 12, 100));
 		game.keyReleased(key);
 	}
 
@@ -125,7 +125,7 @@ class Game {
 		walk(boss ? DOWN : RIGHT, boss ? 17 : 13);
 		talkTo(RIGHT);
 		press(FIVE);
-		org.junit.Assert.assertTrue("a battle", until(() -> GameUtil.nextState == 19, 100));
+		org.junit.Assert.assertTrue("a battle", until(() -> GameUtil.gameState == 19, 100));
 	}
 
 	// holds a direction key for n frames

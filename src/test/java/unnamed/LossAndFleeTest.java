@@ -26,14 +26,14 @@ public class LossAndFleeTest {
 		flee();
 		assertTrue(Game.until(() -> Game.game.battleMenu != null, 20));
 		assertEquals("撤退失败！", String.join("", GameUtil.cityNames));
-		assertTrue("the party is wiped", Game.until(() -> GameUtil.nextState == 89, 600));
+		assertTrue("the party is wiped", Game.until(() -> GameUtil.gameState == 89, 600));
 		Game.press(Game.FIVE);
-		assertEquals(88, GameUtil.nextState);
+		assertEquals(88, GameUtil.gameState);
 		assertTrue(Game.until(() -> Game.game.endMenu.animTime > 5, 50));
 		Game.press(Game.FIVE);
-		assertTrue("退出 runs /end.s", Game.until(() -> GameUtil.nextState == 14, 50));
+		assertTrue("退出 runs /end.s", Game.until(() -> GameUtil.gameState == 14, 50));
 		assertEquals("全军覆没……", String.join("", GameUtil.cityNames));
-		assertTrue("which ends at the title", Game.until(() -> GameUtil.nextState == 101, 300));
+		assertTrue("which ends at the title", Game.until(() -> GameUtil.gameState == 101, 300));
 	}
 
 	@Test
@@ -42,20 +42,20 @@ public class LossAndFleeTest {
 		Game.walk(Game.UP, 3);
 		Game.walk(Game.RIGHT, 17);
 		Game.hold(Game.RIGHT, 2);
-		assertTrue(Game.until(() -> GameUtil.nextState == 14, 50));
-		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
-		for (int i = 0; i < 40 && GameUtil.nextState == 11; i++)
+		assertTrue(Game.until(() -> GameUtil.gameState == 14, 50));
+		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
+		for (int i = 0; i < 40 && GameUtil.gameState == 11; i++)
 			Game.walk(i % 2 == 0 ? Game.LEFT : Game.RIGHT, i % 2 == 0 ? 11 : 16);
-		assertEquals("a random battle", 19, GameUtil.nextState);
+		assertEquals("a random battle", 19, GameUtil.gameState);
 		assertEquals("野狼", GameUtil.enemies[0].name);
-		for (int i = 0; i < 20 && Game.until(() -> BattleTest.heroTurn() || GameUtil.nextState != 19, 400)
-				&& GameUtil.nextState == 19; i++) {
+		for (int i = 0; i < 20 && Game.until(() -> BattleTest.heroTurn() || GameUtil.gameState != 19, 400)
+				&& GameUtil.gameState == 19; i++) {
 			flee();
-			Game.until(() -> GameUtil.nextState != 19 || Game.game.battleMenu != null, 20);
-			if (GameUtil.nextState == 19)
+			Game.until(() -> GameUtil.gameState != 19 || Game.game.battleMenu != null, 20);
+			if (GameUtil.gameState == 19)
 				assertEquals("撤退失败！", String.join("", GameUtil.cityNames));
 		}
-		assertEquals("fled back to the map", 11, GameUtil.nextState);
+		assertEquals("fled back to the map", 11, GameUtil.gameState);
 		assertNull(GameUtil.enemies);
 	}
 }

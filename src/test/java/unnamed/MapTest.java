@@ -24,7 +24,7 @@ public class MapTest {
 	public void a_newGamePassesThePrologueAndTheLoadingScreenOntoTheMap() {
 		assertTrue(Game.sawPrologue);
 		assertTrue(Game.sawLoadingScreen);
-		assertEquals(11, GameUtil.nextState);
+		assertEquals(11, GameUtil.gameState);
 		assertEquals(5, Game.col());
 		assertEquals(6, Game.row());
 		assertEquals("/m0.s", Game.game.mapName);
@@ -52,13 +52,13 @@ public class MapTest {
 		Game.talkTo(Game.DOWN);
 		assertFalse("played to its end before he speaks", Game.game.noticeShown);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200));
 		assertEquals(potions + 1, Game.game.itemCounts2[5]);
 		Game.press(Game.FIVE);
-		assertTrue("facing him, 5 talks again", Game.until(() -> GameUtil.nextState == 12, 30));
+		assertTrue("facing him, 5 talks again", Game.until(() -> GameUtil.gameState == 12, 30));
 		assertTrue(GameUtil.dialogLines[0].startsWith("去东边"));
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 100));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 100));
 		assertEquals(potions + 1, Game.game.itemCounts2[5]);
 	}
 
@@ -69,30 +69,30 @@ public class MapTest {
 		Game.hold(Game.DOWN, 6);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> Game.game.itemCounts2[2] == 1, 50));
-		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
 		Game.press(Game.FIVE);
-		assertTrue("the second time it is empty", Game.until(() -> GameUtil.nextState == 14, 30));
+		assertTrue("the second time it is empty", Game.until(() -> GameUtil.gameState == 14, 30));
 		assertEquals(1, Game.game.itemCounts2[2]);
 		// a key pressed just as the game thread drops the timed message does no harm
 		Game.game.battleMenu = null;
 		Game.game.keyPressed(Game.FIVE);
 		Game.game.keyReleased(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200));
 	}
 
 	@Test
 	public void e_theShrineAsksAndTheAnswerIsKept() {
 		Game.walk(Game.RIGHT, 15);
 		Game.game.keyPressed(Game.DOWN);
-		assertTrue("stepping on the shrine asks", Game.until(() -> GameUtil.nextState == 92, 100));
+		assertTrue("stepping on the shrine asks", Game.until(() -> GameUtil.gameState == 92, 100));
 		Game.game.keyReleased(Game.DOWN);
 		Game.frames(10);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIVE);
 		assertEquals(1, flag("answer"));
-		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
 		assertTrue(Game.game.cityNames[0].contains("水路"));
-		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
 		Game.game.runCommand("8answer=7%0");
 		assertEquals("a modulo by zero stores 0, as a division does", 0, flag("answer"));
 	}
@@ -106,11 +106,11 @@ public class MapTest {
 		int row = Game.row();
 		assertTrue("the walk ends", Game.until(() -> !Game.game.refreshFlag, 100));
 		assertEquals(row + 2, Game.row());
-		assertTrue("the view shakes", Game.until(() -> GameUtil.nextState == 15, 50));
-		assertTrue("the cut-scene shows", Game.until(() -> GameUtil.nextState == 96, 100));
+		assertTrue("the view shakes", Game.until(() -> GameUtil.gameState == 15, 50));
+		assertTrue("the cut-scene shows", Game.until(() -> GameUtil.gameState == 96, 100));
 		assertTrue("then waits for a key", Game.until(() -> Game.game.payConfirmed, 300));
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 300));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 300));
 		assertEquals("the script went on after it", 1, flag("by0"));
 	}
 }

@@ -21,7 +21,7 @@ public class MenuTest {
 		Game.hold(Game.UP, 6);
 		Game.press(Game.FIVE);
 		Game.until(() -> Game.game.itemCounts2[2] == 1, 50);
-		Game.until(() -> GameUtil.nextState == 11 && Game.game.drawMode == 5, 200);
+		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
 	}
 
 	static GameUtil g() {
@@ -31,36 +31,36 @@ public class MenuTest {
 	// opens the menu bar and its entry n (人物 物品 技能 任务 系统)
 	static void entry(int n) {
 		Game.press(Game.LSK);
-		assertTrue(Game.until(() -> GameUtil.nextState == 16 && !g().shaking, 60));
+		assertTrue(Game.until(() -> GameUtil.gameState == 16 && !g().shaking, 60));
 		Game.pressUntil(Game.RIGHT, () -> g().transitionStep == n && Game.until(() -> !g().darkened, 30));
 		Game.press(Game.FIRE);
 	}
 
 	// the right soft key steps back until the map shows
 	static void backToMap() {
-		for (int i = 0; i < 4 && GameUtil.nextState != 11; i++) {
-			int from = GameUtil.nextState;
+		for (int i = 0; i < 4 && GameUtil.gameState != 11; i++) {
+			int from = GameUtil.gameState;
 			Game.frames(6);
 			Game.press(Game.RSK);
-			Game.until(() -> GameUtil.nextState != from, 60);
+			Game.until(() -> GameUtil.gameState != from, 60);
 		}
-		assertEquals(11, GameUtil.nextState);
+		assertEquals(11, GameUtil.gameState);
 	}
 
 	@Test
 	public void a_theMenuBarOpensAndCloses() {
 		Game.press(Game.LSK);
-		assertTrue(Game.until(() -> GameUtil.nextState == 16, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 16, 30));
 		Game.frames(20);
 		Game.press(Game.RSK);
-		assertTrue(Game.until(() -> GameUtil.nextState == 11, 60));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11, 60));
 	}
 
 	@Test
 	public void b_equippingTheSwordRaisesAttack() {
 		int attack = g().agility[0];
 		entry(0);
-		assertTrue(Game.until(() -> GameUtil.nextState == 20, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 20, 30));
 		Game.frames(5);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
@@ -79,47 +79,47 @@ public class MenuTest {
 		GameUtil.attackCurrent[0] = 10;
 		int potions = g().itemCounts2[5];
 		entry(1);
-		assertTrue(Game.until(() -> GameUtil.nextState == 23, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 23, 30));
 		Game.frames(6);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 22, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 22, 30));
 		Game.frames(6);
 		Game.press(Game.FIVE);
 		assertEquals(60, GameUtil.attackCurrent[0]);
 		assertEquals(potions - 1, g().itemCounts2[5]);
-		Game.until(() -> GameUtil.nextState == 23, 30);
+		Game.until(() -> GameUtil.gameState == 23, 30);
 		backToMap();
 	}
 
 	@Test
 	public void d_theSkillsListShowsADescription() {
 		entry(2);
-		assertTrue(Game.until(() -> GameUtil.nextState == 37, 30));
-		assertArrayEquals("the skill table follows the code's names", GameUtil.skillNames, GameUtil.nameTable);
+		assertTrue(Game.until(() -> GameUtil.gameState == 37, 30));
+		assertArrayEquals("the skill table follows the code's names", GameUtil.skillNames, GameUtil.skillNameTable);
 		assertEquals("圣光弹", g().optionList.items[0]);
 		Game.frames(6);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
 		assertEquals("以圣光攻击一个敌人", String.join("", GameUtil.cityNames));
 		Game.press(Game.FIVE);
-		Game.until(() -> GameUtil.nextState == 37, 30);
+		Game.until(() -> GameUtil.gameState == 37, 30);
 		backToMap();
 	}
 
 	@Test
 	public void e_theQuestShowsTheScriptsQuestText() {
 		entry(3);
-		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
 		assertEquals("和村长谈话，然后打倒东边的强盗。", String.join("", GameUtil.cityNames));
-		Game.until(() -> GameUtil.nextState == 16, 100);
+		Game.until(() -> GameUtil.gameState == 16, 100);
 		Game.press(Game.RSK);
-		assertTrue(Game.until(() -> GameUtil.nextState == 11, 60));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11, 60));
 	}
 
 	@Test
 	public void f_withoutASaveTheSystemMenuGreysOutContinue() {
 		entry(4);
-		assertTrue(Game.until(() -> GameUtil.nextState == 18, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 18, 30));
 		assertEquals("没有记录", g().confirmMenu.items[1]);
 		assertEquals(1, g().confirmMenu.disabledIndex);
 	}
@@ -129,7 +129,7 @@ public class MenuTest {
 		Game.frames(6);
 		Game.pressUntil(Game.DOWN, () -> g().confirmMenu.selected == 2);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 75, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 75, 30));
 		Game.frames(6);
 		Game.press(Game.DOWN);
 		// the first sideways press changes the row under the cursor, 红
@@ -145,7 +145,7 @@ public class MenuTest {
 		Game.press(Game.FIVE);
 		assertEquals(1 - sound, GameUtil.settingsData[0]);
 		Game.press(Game.RSK);
-		assertEquals(18, GameUtil.nextState);
+		assertEquals(18, GameUtil.gameState);
 		RecordStore st = RecordStore.openRecordStore("ST", false);
 		byte[] stored = st.getRecord(1);
 		st.closeRecordStore();
@@ -158,13 +158,13 @@ public class MenuTest {
 		g().gold = 123;
 		Game.pressUntil(Game.UP, () -> g().confirmMenu.selected == 0);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 99, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 99, 30));
 		Game.press(Game.DOWN);
 		assertEquals(1, g().saveState);
 		Game.press(Game.FIRE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 14, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
 		assertEquals("游戏已保存", String.join("", GameUtil.cityNames));
-		Game.until(() -> GameUtil.nextState == 11, 200);
+		Game.until(() -> GameUtil.gameState == 11, 200);
 		g().loadSlots();
 		assertEquals("新手村", g().saveInfo[1]);
 		assertTrue(g().saveTimes[1].endsWith("日"));
@@ -175,8 +175,8 @@ public class MenuTest {
 		Game.frames(5);
 		Game.pressUntil(Game.DOWN, () -> g().saveState == 1);
 		Game.press(Game.FIRE);
-		assertTrue("the loading screen", Game.until(() -> GameUtil.nextState == 9, 100));
-		assertTrue(Game.until(() -> GameUtil.nextState == 11 && g().drawMode == 5, 400));
+		assertTrue("the loading screen", Game.until(() -> GameUtil.gameState == 9, 100));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && g().drawMode == 5, 400));
 	}
 
 	@Test
@@ -186,11 +186,11 @@ public class MenuTest {
 		g().gold = 0;
 		g().itemCounts2[2] = 0;
 		Game.press(Game.RSK);
-		assertTrue(Game.until(() -> GameUtil.nextState == 18, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 18, 30));
 		Game.frames(6);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 98, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 98, 30));
 		loadSlotTwo();
 		assertEquals(x, GameUtil.hero.mapX);
 		assertEquals(y, GameUtil.hero.mapY);
@@ -203,13 +203,13 @@ public class MenuTest {
 	public void j_returningToTheTitleAndLoadingFromThere() {
 		int x = GameUtil.hero.mapX;
 		Game.press(Game.RSK);
-		assertTrue(Game.until(() -> GameUtil.nextState == 18, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 18, 30));
 		Game.frames(6);
 		Game.pressUntil(Game.DOWN, () -> g().confirmMenu.selected == 3);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 101, 60));
+		assertTrue(Game.until(() -> GameUtil.gameState == 101, 60));
 		TitleTest.choose(1);
-		assertEquals(97, GameUtil.nextState);
+		assertEquals(97, GameUtil.gameState);
 		loadSlotTwo();
 		assertEquals(x, GameUtil.hero.mapX);
 		assertEquals(123, g().gold);

@@ -22,15 +22,15 @@ public class SmsTest {
 	}
 
 	static boolean onMap() {
-		return GameUtil.nextState == 11 && g().drawMode == 5;
+		return GameUtil.gameState == 11 && g().drawMode == 5;
 	}
 
 	// # on the map, past the notice, to the shop grid, then buys the item under the cursor
 	static void buyFirstItem() {
 		Game.press('#');
-		assertEquals(89, GameUtil.nextState);
+		assertEquals(89, GameUtil.gameState);
 		Game.press(Game.FIVE);
-		assertEquals(39, GameUtil.nextState);
+		assertEquals(39, GameUtil.gameState);
 		Game.frames(6);
 		Game.press(Game.FIVE);
 	}
@@ -38,12 +38,12 @@ public class SmsTest {
 	@Test
 	public void a_unpaidShopPurchaseFailsAndTheGameGoesOn() {
 		buyFirstItem();
-		assertTrue(Game.until(() -> GameUtil.nextState == 14, 20));
+		assertTrue(Game.until(() -> GameUtil.gameState == 14, 20));
 		assertEquals("短信发送失败", String.join("", GameUtil.cityNames));
 		assertEquals(0, g().itemCounts2[0]);
 		assertTrue(Game.until(SmsTest::onMap, 200));
 		Game.press(Game.LSK);
-		assertTrue("the keys still work", Game.until(() -> GameUtil.nextState == 16, 30));
+		assertTrue("the keys still work", Game.until(() -> GameUtil.gameState == 16, 30));
 		Game.frames(20);
 		Game.press(Game.RSK);
 		assertTrue(Game.until(SmsTest::onMap, 60));
@@ -56,9 +56,9 @@ public class SmsTest {
 			buyFirstItem();
 			assertEquals("短信发送中，请稍后", String.join("", g().itemNames2));
 			assertTrue(Game.until(() -> g().itemCounts2[0] == 1, 100));
-			assertTrue(Game.until(() -> GameUtil.nextState == 14, 20));
+			assertTrue(Game.until(() -> GameUtil.gameState == 14, 20));
 			assertEquals("得到：布帽", String.join("", GameUtil.cityNames));
-			assertFalse("the keys are unlocked", GameUtil.loading);
+			assertFalse("the keys are unlocked", GameUtil.keysLocked);
 		} finally {
 			SmsSender.paid = false;
 		}
@@ -68,9 +68,9 @@ public class SmsTest {
 	// walks into the boss and loses the battle, up to the game-over menu
 	static void loseToTheBoss() {
 		Game.startBattle(true);
-		for (int i = 0; i < 5 && !Game.until(() -> GameUtil.nextState == 89, 100); i++)
+		for (int i = 0; i < 5 && !Game.until(() -> GameUtil.gameState == 89, 100); i++)
 			LossAndFleeTest.flee();
-		assertEquals("the party is wiped", 89, GameUtil.nextState);
+		assertEquals("the party is wiped", 89, GameUtil.gameState);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> g().endMenu.animTime > 5, 50));
 		Game.press(Game.DOWN);
@@ -91,7 +91,7 @@ public class SmsTest {
 		assertEquals(GameUtil.currentMp[0], GameUtil.curMp[0]);
 		// the bandit can't be fled: the fight is won, and his script runs
 		BattleTest.attackUntilWon();
-		assertTrue(Game.until(() -> GameUtil.nextState == 12, 400));
+		assertTrue(Game.until(() -> GameUtil.gameState == 12, 400));
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(SmsTest::onMap, 300));
 	}
@@ -101,7 +101,7 @@ public class SmsTest {
 		Game.walk(Game.UP, 6);
 		loseToTheBoss();
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.nextState == 101, 100));
+		assertTrue(Game.until(() -> GameUtil.gameState == 101, 100));
 	}
 	@Test
 	public void e_paidReviveAfterALostBattleGoesBackToTheMap() {
@@ -114,7 +114,7 @@ public class SmsTest {
 			SmsSender.paid = false;
 		}
 		// the emulator hides and shows the canvas when it is made current again, which pauses the map
-		assertTrue(Game.until(() -> GameUtil.nextState == 11 || GameUtil.nextState == 18, 50));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 || GameUtil.gameState == 18, 50));
 		assertEquals("the hero is alive", GameUtil.maxHp[0], GameUtil.attackCurrent[0]);
 		Game.frames(6);
 		MenuTest.backToMap();

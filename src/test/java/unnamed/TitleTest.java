@@ -32,7 +32,7 @@ public class TitleTest {
 
 	@Test
 	public void a_logoLeadsToTitleWithOpeningAnimation() {
-		assertEquals(101, GameUtil.nextState);
+		assertEquals(101, GameUtil.gameState);
 		assertTrue("the opening animation plays", Game.game.shaking);
 		assertTrue("and ends", Game.until(() -> !Game.game.shaking, 200));
 	}
@@ -40,19 +40,19 @@ public class TitleTest {
 	@Test
 	public void b_helpPageScrollsAndSoftKeyReturns() {
 		choose(2);
-		assertEquals(102, GameUtil.nextState);
+		assertEquals(102, GameUtil.gameState);
 		SelectionGrid page = Game.game.dialogMenu;
 		assertTrue(page.labels == null && page.items[1].length() > 0);
 		Game.frames(30);
 		assertTrue("the help text scrolls", page.scrollPixel > 0 || page.scrollRow > 0);
 		Game.press(Game.RSK);
-		assertEquals(101, GameUtil.nextState);
+		assertEquals(101, GameUtil.gameState);
 	}
 
 	@Test
 	public void c_creditsShowTheCreditsText() {
 		choose(3);
-		assertEquals(102, GameUtil.nextState);
+		assertEquals(102, GameUtil.gameState);
 		assertTrue(String.join("", Game.game.dialogMenu.items).contains("版本号"));
 		Game.press(Game.RSK);
 	}
@@ -62,15 +62,15 @@ public class TitleTest {
 		choose(4);
 		Game.until(() -> !messages.isEmpty(), 50);
 		assertTrue(messages.toString(), messages.toString().contains("http://game-site.example/"));
-		assertEquals(101, GameUtil.nextState);
+		assertEquals(101, GameUtil.gameState);
 	}
 
 	@Test
 	public void e_continueOpensTheLoadScreen() {
 		choose(1);
-		assertEquals(97, GameUtil.nextState);
+		assertEquals(97, GameUtil.gameState);
 		Game.press(Game.RSK);
-		assertEquals(101, GameUtil.nextState);
+		assertEquals(101, GameUtil.gameState);
 	}
 
 	@Test
