@@ -74,7 +74,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static byte[] armTableData;
 	public static int pendingKey = -1;
     /** 为 true 时播放结束脚本 */
-	boolean levelWon = false;
+	boolean battleLost = false;
 	public static String[] armNames;
 	public static String[] armValues;
 	/**
@@ -194,23 +194,23 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static int colorGreen = 0xFF00;
 	byte previousState;
 	byte focusIndex;
-	byte classIndex;
+	byte menuReturnState;
 	volatile boolean canvasShown = true;
 	static int currentScene;
 	boolean attacking;
-	boolean defeatFlag;
-	static boolean bossFlag;
-	boolean flagR;
+	boolean allyResultShown;
+	static boolean enemyLunging;
+	boolean enemyCasting;
 	static boolean enemyAttacking;
-	boolean isDead;
-	boolean isBoss;
+	boolean allyCasting;
+	boolean skillResultShown;
 	int playerAttack;
-	int baseDamage;
+	int allyDefense;
 	int enemyBaseDamage;
 	int enemyDefense;
 	int damage;
-	int attackTicks;
-	int currentWave;
+	int hitAmount;
+	int activeSkill;
 	Image[] tileImages;
 	static Sprite2 hero;
 	static ObjectList entityList = new ObjectList(30);
@@ -237,13 +237,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static boolean keysLocked;
 	static boolean busy2;
 	int animStep;
-	boolean isInventoryOpen;
+	boolean battleClockRunning;
 	int currentLevel;
 	int cursorIndex2;
 	boolean blocked;
     // 实用数组
-	static Image[] panelImages = new Image[3];
-	static Image panelImage;
+	static Image[] skillEffectImages = new Image[3];
+	static Image hpIcon;
 	int menuX;
 	int sequenceFrame;
 	String levelPakName = null;
@@ -364,17 +364,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static int drawMode;
 	public static String currentScriptName;
-	public int[] partyIds;
-	public int[] partyLevels;
-	public int[] partyExp;
-	public int[] partyStates;
-	public int selectedAlly = -1;
-	public int selectedEnemy = -1;
+	public int[] readyAllies;
+	public int[] readyEnemies;
+	public int[] livingAllies;
+	public int[] livingEnemies;
+	public int readyAllyTop = -1;
+	public int readyEnemyTop = -1;
 	public int[] targetIndices;
-	public int selectedSkill = -1;
-	public int selectedItem = -1;
-	public static int[] expTable;
-	public int[] orderList;
+	public int allyTarget = -1;
+	public int enemyTarget = -1;
+	public static int[] allyGauges;
+	public int[] enemyGauges;
 	public byte turnIndex = 0;
 	/**
 	 * Per-row screen offsets for three rows. X and Y are indexed together.
@@ -395,17 +395,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public static int battleReward;
 	public int escapeChance;
 	public int battleTimer;
-	public ObjectList battleQueue = new ObjectList(20);
-	int[] damageX = new int[12];
-	int[] damageY = new int[12];
-	public boolean showDamage = false;
-	public int damageTimer = 0;
-	public boolean autoBattle = true;
-	public String[] messageLines;
-	public String[] promptLines;
+	public ObjectList activeEffects = new ObjectList(20);
+	int[] trailX = new int[12];
+	int[] trailY = new int[12];
+	public boolean showingResults = false;
+	public int resultTimer = 0;
+	public boolean battleWon = true;
+	public String[] rewardLines;
+	public String[] levelUpLines;
 	public byte[][] equipSlots = new byte[3][10];
 	public byte[] statusEffects = new byte[3];
-	public boolean inputActive = false;
+	public boolean encountersOn = false;
 	public String inputText = "";
 	public byte inputMode;
 	public boolean waitingReply = false;
@@ -508,8 +508,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean shopBuying;
 	public int shopIndex = 0;
 	public boolean shopConfirm;
-	public boolean[] shopFlags;
-	public int shopSelection = -1;
+	public boolean[] allyIdle;
+	public int lastEnemyTarget = -1;
 	boolean tradeDone = false;
 	public boolean questActive;
 	public boolean questDone;
@@ -614,7 +614,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	 */
 	public static final int[] textColors = {16711710, 16770048, 9471};
 	public Image[] fontImages;
-	public boolean showHp = true;
+	public boolean canRetreat = true;
 	public boolean showMp = true;
 	public boolean showMap = true;
 	public boolean showHints = true;
@@ -651,7 +651,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public boolean gameOver;
     public boolean hasCommand;
     public String commandArg;
-    public boolean isSpeedUp;
+    public boolean savedEncountersOn;
     public boolean hasSavedPosition;
     public boolean skipMusic;
     public static byte clearValue;
@@ -666,7 +666,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    public Image[] itemFrames;
    public boolean ended;
    public boolean mapLoading;
-   public int coins;
+   public int escortCount;
    public byte bannerFrame;
    public Image softKeyImage;
    public Image backImage;
@@ -676,10 +676,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean healing;
 	boolean multiSelect;
 	WeatherEffect cgScreen;
-    public int baseX2;
+    public int baseX;
     public int baseY;
     public int deltaY;
-    public int dropCount;
+    public int attackOriginX;
     public int overlayColor;
     public int[] itemIds2;
     public int[] damageTable;
@@ -694,7 +694,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public int frameIndex;
     public int frameTotal;
     public boolean firstRun;
-    public int battleRound;
+    public int stepsSinceBattle;
     public byte menuMode;
     public Image logoImage;
     public byte alpha;
@@ -726,7 +726,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public int delayFrames;
 	public int stepFlashColor;
 	public int mechCount;
-	public int playerCount;
+	public int encounterMinSteps;
 	public Image screenImage;
    public int[] enemyTypes;
    public int columnIndex;
@@ -1135,7 +1135,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 }
                                 else
                                 {
-                                    inputActive = isSpeedUp;
+                                    encountersOn = savedEncountersOn;
                                     refreshFlag = false;
                                     drawMode = 3;
                                     // -1 marks that no scripted mover remains.
@@ -1401,25 +1401,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         default:
                             break;
                     }
-                    for (int idx = 0; idx < battleQueue.size(); ++idx)
+                    for (int idx = 0; idx < activeEffects.size(); ++idx)
                     {
                         // After a removal, the element that moves into idx is not updated until
                         // the next frame.
-                        if (((Animator) battleQueue.get(idx)).finished)
+                        if (((Animator) activeEffects.get(idx)).finished)
                         {
-                            battleQueue.remove(idx);
+                            activeEffects.remove(idx);
                         }
                         else
                         {
-                            ((Animator) battleQueue.get(idx)).update();
+                            ((Animator) activeEffects.get(idx)).update();
                         }
                     }
-                    if (isInventoryOpen && gameState != 9)
+                    if (battleClockRunning && gameState != 9)
                     {
                         System.gc();
                         updateBattle();
                     }
-                    if (!isInventoryOpen)
+                    if (!battleClockRunning)
                     {
                         refreshScreen();
                     }
@@ -1427,28 +1427,28 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     // appears, at 10 the one from nameTexts2 when present, or popupLines
                     // otherwise, and at 0 state 57 is set. With the menu hidden, only the fixed
                     // single-line list appears, at 10.
-                    if (showDamage)
+                    if (showingResults)
                     {
                         clearPanels();
-                        if (autoBattle)
+                        if (battleWon)
                         {
-                            if (promptLines != null)
+                            if (levelUpLines != null)
                             {
-                                if (damageTimer == 20)
+                                if (resultTimer == 20)
                                 {
-                                    messageScreen = createListMenu(messageLines);
+                                    messageScreen = createListMenu(rewardLines);
                                 }
-                                else if (damageTimer == 10)
+                                else if (resultTimer == 10)
                                 {
-                                    messageScreen = createListMenu(promptLines);
+                                    messageScreen = createListMenu(levelUpLines);
                                 }
                             }
-                            else if (damageTimer == 10)
+                            else if (resultTimer == 10)
                             {
-                                messageScreen = createListMenu(messageLines);
+                                messageScreen = createListMenu(rewardLines);
                             }
                         }
-                        else if (damageTimer == 10)
+                        else if (resultTimer == 10)
                         {
                             String[] saveRow = new String[]
                             {
@@ -1456,11 +1456,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             };
                             messageScreen = createListMenu(saveRow);
                         }
-                        if (damageTimer == 0)
+                        if (resultTimer == 0)
                         {
-                            setState2(57);
+                            finishScene(57);
                         }
-                        --damageTimer;
+                        --resultTimer;
                     }
 
                 }
@@ -2134,7 +2134,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       clearCache();
       cursorSprite = null;
       this.mapLoading = true;
-      this.battleQueue.clear();
+      this.activeEffects.clear();
       isShopOpen = false;
       gameOver2 = false;
       downKeyDown = false;
@@ -2145,14 +2145,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       this.refreshFlag = false;
       this.isLocked = false;
       this.flagC = false;
-      this.inputActive = false;
+      this.encountersOn = false;
       offsetY2 = 0;
       offsetX2 = 0;
       this.animOffset = 0;
       this.actionCount = 0;
       this.flashCounter = 0;
       this.animTime = 0;
-      this.coins = 0;
+      this.escortCount = 0;
       this.bufferImage = null;
       this.heroImage = null;
       this.bombImages = null;
@@ -2451,8 +2451,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		}
 		case 19: {
-			if (showDamage) {
-				damageTimer = 0;
+			if (showingResults) {
+				resultTimer = 0;
 				break;
 			}
 
@@ -2463,14 +2463,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 			moveSelection(enemies, keyCode);
 
-			if (selectedSkill != -1) {
+			if (allyTarget != -1) {
 				if (actionMenu != null) {
 					switch (keyCode) {
 					case -7: {
 						clearSelection(healing);
 						actionMenu.activate();
 						actionMenu.selectable = true;
-						isInventoryOpen = true;
+						battleClockRunning = true;
 						break;
 					}
 					case -6:
@@ -2478,10 +2478,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					case 53:
 						cond1 = true;
 						keysLocked = true;
-						enemies[selectedSkill].targeted = false;
+						enemies[allyTarget].targeted = false;
 						actionMenu = null;
 						System.gc();
-						isInventoryOpen = true;
+						battleClockRunning = true;
 						setScene(52);
 						break;
 					}
@@ -2655,7 +2655,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				gameState = previousState;
 				if (gameState == 19) {
 					actionMenu.activate();
-					isInventoryOpen = true;
+					battleClockRunning = true;
 				}
 				break;
 			}
@@ -2670,7 +2670,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 			Sprite2[] list2 = enemies;
 			if (keyCode == -7) {
-				if (selectedSkill != -1) {
+				if (allyTarget != -1) {
 					clearSelection(healing);
 					optionList.selectable = true;
 					optionList.activate();
@@ -2680,43 +2680,43 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				} else {
 					optionList = null;
 					actionMenu.activate();
-					isInventoryOpen = true;
+					battleClockRunning = true;
 					gameState = 19;
 				}
 				System.gc();
 			} else if (isConfirmKey(keyCode)) {
-				if (equipSlots[allies[partyIds[0]].type][optionList
+				if (equipSlots[allies[readyAllies[0]].type][optionList
 						.getSelectedIndex()] >= 0) {
-					currentWave = equipSlots[allies[partyIds[0]].type][optionList
+					activeSkill = equipSlots[allies[readyAllies[0]].type][optionList
 							.getSelectedIndex()];
 
 					// The MP cost is readSkillData(wave, 2). Here it is only checked; it is subtracted
 					// when the target is confirmed further down.
-					if (curMp[allies[partyIds[0]].type] < readSkillData(currentWave, 2)) {
+					if (curMp[allies[readyAllies[0]].type] < readSkillData(activeSkill, 2)) {
 						showDialog("法力不足，无法使用此武术！", 1000);
 						optionList.activate();
 						gameState = 32;
 					} else {
 						keysLocked = true;
-						if (selectedSkill == -1) {
+						if (allyTarget == -1) {
 							int xA3 = 0;
 							// Finds the first unit in list2 that is not dead, wrapping round to
 							// index 0. It only stops on a living unit, so list2 must hold at least
 							// one.
 							while (true) {
-								switch (currentWave) {
+								switch (activeSkill) {
 								case 0:
 								case 1:
 									healing = true;
 									list2 = allies;
-									allies[partyIds[0]].targeted = false;
+									allies[readyAllies[0]].targeted = false;
 									break;
 								}
 
 								if (!(list2[xA3]).dead) {
 									// Waves 1, 3, 6, 7 and 10 mark every unit in the list; any
 									// other wave marks just the one found.
-									switch (currentWave) {
+									switch (activeSkill) {
 									default:
 										multiSelect = false;
 										break;
@@ -2737,7 +2737,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 										(list2[xA3]).targeted = true;
 									}
 
-									selectedSkill = xA3;
+									allyTarget = xA3;
 									break;
 
 								} else {
@@ -2766,23 +2766,23 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				moveSelection(list2, keyCode);
 			}
 
-			if (selectedSkill != -1) {
+			if (allyTarget != -1) {
 				if (isConfirmKey(keyCode)) {
 					keysLocked = true;
 					for (int idx = 0; idx < list2.length; idx++) {
 						(list2[idx]).targeted = false;
 					}
 
-					isInventoryOpen = true;
+					battleClockRunning = true;
 
 					gameState = 19;
 
 					setScene(58);
 
-					loadStageImages(currentWave, healing);
+					loadSkillEffect(activeSkill, healing);
 					// MP is deducted only after the stage images for the wave are loaded, so
 					// backing out with -7 before confirming costs nothing.
-					curMp[allies[partyIds[0]].type] -= readSkillData(currentWave, 2);
+					curMp[allies[readyAllies[0]].type] -= readSkillData(activeSkill, 2);
 					optionList = null;
 					actionMenu = null;
 					System.gc();
@@ -3233,12 +3233,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	}
 
-	public void refreshActionQueue() {
-		battleQueue.clear();
+	public void clearActiveEffects() {
+		activeEffects.clear();
 	}
 
-	private void closeLevel() {
-		resetLevel();
+	private void exitBattle() {
+		endBattle();
 		// An entity that faces the player is turned toward the hero when the level closes.
 		if (findEntity(currentLevel).facesPlayer) {
 			if (findEntity(currentLevel).direction == hero.direction) {
@@ -3463,22 +3463,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         } else if ((SelectionGrid) menu == currentMenu) {
             if (option == 0) {
-                gameState = (byte) classIndex;
-                isInventoryOpen = true;
+                gameState = (byte) menuReturnState;
+                battleClockRunning = true;
                 currentMenu = null;
                 System.gc();
                 // A running animation takes precedence, and messageScreen may be null here.
-                if (showDamage) {
+                if (showingResults) {
                     if (messageScreen != null) {
                         messageScreen.activate();
                     }
-                } else if ((gameState == 32) && selectedSkill < 0) {
+                } else if ((gameState == 32) && allyTarget < 0) {
                     optionList.activate();
                 } else if (gameState == 22) {
                     itemMenu.activate();
                 } else if (gameState == 23) {
                     bottomAnim.activate();
-                } else if ((gameState == 19) && (actionMenu != null) && selectedSkill < 0) {
+                } else if ((gameState == 19) && (actionMenu != null) && allyTarget < 0) {
                     actionMenu.activate();
                 }
 
@@ -3555,14 +3555,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         } else if ((SelectionGrid) menu == actionMenu) {
             switch (option) {
                 case 0:
-                    isInventoryOpen = false;
-                    selectFreeSlot();
+                    battleClockRunning = false;
+                    targetFirstEnemy();
                     break;
                 case 1:
 
-                    isInventoryOpen = false;
+                    battleClockRunning = false;
 
-                    showOptionMenu(partyIds[0], 1);
+                    showOptionMenu(readyAllies[0], 1);
                     break;
                 case 2:
                     loadStep = 11;
@@ -3576,7 +3576,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         gameState = 19;
                         break;
                     }
-                    isInventoryOpen = false;
+                    battleClockRunning = false;
                     cachedImages[1] = null;
                     System.gc();
                     initInfoMenu();
@@ -3585,11 +3585,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     // Retreat needs inputEnabled and an even random value. nextInt() % 2 is -1, 0
                     // or 1, so about half of all tries pass.
-                    if (showHp && ((random.nextInt() % 2) == 0)) {
-                        isInventoryOpen = false;
-                        restoreTowers();
-                        resetLevel();
-                        refreshActionQueue();
+                    if (canRetreat && ((random.nextInt() % 2) == 0)) {
+                        battleClockRunning = false;
+                        reviveParty();
+                        endBattle();
+                        clearActiveEffects();
                         System.gc();
                         gameState = 11;
                         break;
@@ -3717,7 +3717,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             // Returning to state 19 needs actionMenu to be live again.
             if (gameState == 19) {
                 actionMenu.activate();
-                isInventoryOpen = true;
+                battleClockRunning = true;
             }
 
         }
@@ -3749,27 +3749,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     /**
      * Phase 1 is an enemy hitting an ally and sets damage. Any other phase is an ally hitting an
-     * enemy and sets attackTicks. Both use integer division, and any result of 0 or below is
+     * enemy and sets hitAmount. Both use integer division, and any result of 0 or below is
      * replaced by a random 10..19.
      */
     public void computeDamage(int phase) {
         if (phase == 1) {
             // Worked example: critBonus 40 with a roll of 98 gives 3920 / 100 = 39.
-            baseDamage = (critBonus[allies[selectedItem].type] * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
+            allyDefense = (critBonus[allies[enemyTarget].type] * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
 
             // The same target twice in a row takes 25% more, so 39 becomes 39 + 9 = 48. lastEnemy
             // is reset below, so the bonus applies only once.
-            if (selectedItem == shopSelection) {
-                baseDamage += baseDamage / 4;
+            if (enemyTarget == lastEnemyTarget) {
+                allyDefense += allyDefense / 4;
             }
 
-            if (flagR) {
-                damage = readSkillData(currentWave, 3) - baseDamage;
+            if (enemyCasting) {
+                damage = readSkillData(activeSkill, 3) - allyDefense;
             } else {
                 // The attack is scaled by 3.50 or 3.51. A baseAttack of 20 gives 7000 / 100 or
                 // 7020 / 100, which is 70 either way.
-                enemyBaseDamage = (enemies[partyLevels[0]].agility * (350 + (Math.abs(random.nextInt()) % 2))) / 100;
-                damage = enemyBaseDamage - baseDamage;
+                enemyBaseDamage = (enemies[readyEnemies[0]].agility * (350 + (Math.abs(random.nextInt()) % 2))) / 100;
+                damage = enemyBaseDamage - allyDefense;
             }
 
             if (damage <= 0) {
@@ -3778,19 +3778,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 damage = (Math.abs(random.nextInt() % 10) + 10);
             }
 
-            shopSelection = -1;
+            lastEnemyTarget = -1;
         } else {
-            // Once isDead is set, the damage is the fixed table value and ignores the stats.
-            if (isDead) {
-                attackTicks = readSkillData(currentWave, 3);
+            // Once allyCasting is set, the damage is the fixed table value and ignores the stats.
+            if (allyCasting) {
+                hitAmount = readSkillData(activeSkill, 3);
             } else {
                 // The attack roll is 100..105% against a defence roll of 95..100%, so equal stats
                 // still tend to do a little damage.
-                playerAttack = (agility[allies[partyIds[0]].type] * (100 + (Math.abs(random.nextInt()) % 6))) / 100;
-                enemyDefense = (enemies[selectedSkill].critBonus * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
-                attackTicks = playerAttack - enemyDefense;
-                if (attackTicks <= 0) {
-                    attackTicks = (Math.abs(random.nextInt() % 10) + 10);
+                playerAttack = (agility[allies[readyAllies[0]].type] * (100 + (Math.abs(random.nextInt()) % 6))) / 100;
+                enemyDefense = (enemies[allyTarget].critBonus * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
+                hitAmount = playerAttack - enemyDefense;
+                if (hitAmount <= 0) {
+                    hitAmount = (Math.abs(random.nextInt() % 10) + 10);
                 }
             }
 
@@ -3801,13 +3801,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * restore takes the fixed damage from the table. Otherwise damage is rolled, with counterMode
      * choosing phase 1.
      */
-    public void loadStageImages(int stage, boolean restore) {
+    public void loadSkillEffect(int stage, boolean restore) {
         skillEffectLoader = new ResourceLoader("/oe.pak");
         int flip = 0;
         if (restore) {
-            attackTicks = readSkillData(stage, 3);
+            hitAmount = readSkillData(stage, 3);
         } else {
-            if (flagR) {
+            if (enemyCasting) {
                 flip = 1;
             }
             computeDamage(flip);
@@ -3815,35 +3815,35 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         switch (stage) {
             case 0:
-                panelImages = new Image[2];
-                panelImages[0] = skillEffectLoader.loadImage("/mg01.i");
-                panelImages[1] = skillEffectLoader.loadImage("/mg02.i");
+                skillEffectImages = new Image[2];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mg01.i");
+                skillEffectImages[1] = skillEffectLoader.loadImage("/mg02.i");
                 overlayColor = 0x8800FF00;
                 break;
             case 1:
-                panelImages = new Image[3];
-                panelImages[0] = skillEffectLoader.loadImage("/mg00.i");
-                panelImages[1] = skillEffectLoader.loadImage("/mg01.i");
-                panelImages[2] = skillEffectLoader.loadImage("/mg02.i");
+                skillEffectImages = new Image[3];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mg00.i");
+                skillEffectImages[1] = skillEffectLoader.loadImage("/mg01.i");
+                skillEffectImages[2] = skillEffectLoader.loadImage("/mg02.i");
                 break;
 
             case 2:
-                panelImages = new Image[2];
-                panelImages[0] = skillEffectLoader.loadImage("/mgg0.i");
-                cachedImages[0] = splitImage(panelImages[0], panelImages[0].getWidth(), panelImages[0].getHeight(), 0xffffffff);
+                skillEffectImages = new Image[2];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mgg0.i");
+                cachedImages[0] = splitImage(skillEffectImages[0], skillEffectImages[0].getWidth(), skillEffectImages[0].getHeight(), 0xffffffff);
                 overlayColor = 0x88FFFF00;
                 break;
             case 3:
-                panelImages = new Image[2];
-                panelImages[0] = skillEffectLoader.loadImage("/mg41.i");
-                if (isDead) {
-                    panelImages[1] = skillEffectLoader.loadImage("/mg42.i");
+                skillEffectImages = new Image[2];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mg41.i");
+                if (allyCasting) {
+                    skillEffectImages[1] = skillEffectLoader.loadImage("/mg42.i");
                 } else {
                     Image image = skillEffectLoader.loadImage("/mg42.i");
                     // An image loaded from a resource is immutable and getGraphics would throw, so
                     // it is copied onto a new mutable image of the same size.
-                    panelImages[1] = Image.createImage(image.getWidth(), image.getHeight());
-                    drawImage(panelImages[1].getGraphics(), image, 0, 0, transparentColor);
+                    skillEffectImages[1] = Image.createImage(image.getWidth(), image.getHeight());
+                    drawImage(skillEffectImages[1].getGraphics(), image, 0, 0, transparentColor);
                     image = null;
                     System.gc();
 
@@ -3851,88 +3851,88 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 overlayColor = 0x88FF00FF;
                 break;
             case 4:
-                panelImages = new Image[3];
-                panelImages[0] = skillEffectLoader.loadImage("/mg5.i");
-                panelImages[1] = skillEffectLoader.loadImage("/mgh1.i");
-                panelImages[2] = skillEffectLoader.loadImage("/mgh2.i");
+                skillEffectImages = new Image[3];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mg5.i");
+                skillEffectImages[1] = skillEffectLoader.loadImage("/mgh1.i");
+                skillEffectImages[2] = skillEffectLoader.loadImage("/mgh2.i");
                 overlayColor = 0x880000FF;
                 break;
             case 5:
-                panelImages = new Image[2];
-                panelImages[0] = skillEffectLoader.loadImage("/mg6.i");
+                skillEffectImages = new Image[2];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mg6.i");
                 overlayColor = 0xB4000000;
                 break;
             case 6:
-                panelImages = new Image[1];
+                skillEffectImages = new Image[1];
 
-                if (isDead) {
-                    panelImages[0] = skillEffectLoader.loadImage("/mg7.i");
+                if (allyCasting) {
+                    skillEffectImages[0] = skillEffectLoader.loadImage("/mg7.i");
                 } else {
                     Image image = skillEffectLoader.loadImage("/mg7.i") ;
-                    panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
+                    skillEffectImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
                     image = null ;
-                    drawImage(panelImages[0].getGraphics(), skillEffectLoader.loadImage("/mg7.i"), 0, 0, transparentColor);
+                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg7.i"), 0, 0, transparentColor);
                 }
 
                 // Sprites are spaced 6 pixels apart, so index 3 sits at 18. spriteY gives 12
                 // vertical offsets that rise to 30 and fall back past 0 to -30.
-                for (int index = 0; index < damageX.length; ++index) {
-                    damageX[index] = 6 * index;
+                for (int index = 0; index < trailX.length; ++index) {
+                    trailX[index] = 6 * index;
                 }
-                damageY = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+                trailY = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
                 overlayColor = 0x8800FF00;
                 break;
             case 7:
-                panelImages = new Image[3];
-                panelImages[0] = skillEffectLoader.loadImage("/mg15.i");
-                cachedImages[0] = splitImage(panelImages[0], panelImages[0].getWidth() / 2, panelImages[0].getHeight(), 0xffffffff);
-                panelImages[1] = skillEffectLoader.loadImage("/mgd2.i");
-                panelImages[2] = skillEffectLoader.loadImage("/a1.i");
+                skillEffectImages = new Image[3];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mg15.i");
+                cachedImages[0] = splitImage(skillEffectImages[0], skillEffectImages[0].getWidth() / 2, skillEffectImages[0].getHeight(), 0xffffffff);
+                skillEffectImages[1] = skillEffectLoader.loadImage("/mgd2.i");
+                skillEffectImages[2] = skillEffectLoader.loadImage("/a1.i");
                 overlayColor = 0x880000FF;
                 break;
             case 8:
-                panelImages = new Image[2];
-                panelImages[0] = skillEffectLoader.loadImage("/mg5.i");
-                panelImages[1] = skillEffectLoader.loadImage("/mg01.i");
+                skillEffectImages = new Image[2];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mg5.i");
+                skillEffectImages[1] = skillEffectLoader.loadImage("/mg01.i");
                 overlayColor = 0x880000FF;
                 break;
             case 9:
-                panelImages = new Image[1];
-                panelImages[0] = skillEffectLoader.loadImage("/mg42.i");
+                skillEffectImages = new Image[1];
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mg42.i");
                 overlayColor = 0x880000FF;
                 break;
             case 10:
-                panelImages = new Image[2];
-                if (isDead) {
-                    panelImages[0] = skillEffectLoader.loadImage("/mg81.i");
-                    panelImages[1] = skillEffectLoader.loadImage("/mg82.i");
+                skillEffectImages = new Image[2];
+                if (allyCasting) {
+                    skillEffectImages[0] = skillEffectLoader.loadImage("/mg81.i");
+                    skillEffectImages[1] = skillEffectLoader.loadImage("/mg82.i");
                 } else {
                     Image image = skillEffectLoader.loadImage("/mg81.i") ;
-                    panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
-                    drawImage(panelImages[0].getGraphics(), skillEffectLoader.loadImage("/mg81.i"), 0, 0, transparentColor);
+                    skillEffectImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
+                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg81.i"), 0, 0, transparentColor);
                     Image image1 = skillEffectLoader.loadImage("/mg82.i") ;
-                    panelImages[1] = Image.createImage(image1.getWidth(),image1.getHeight()) ;
-                    drawImage(panelImages[1].getGraphics(), skillEffectLoader.loadImage("/mg82.i"), 0, 0, transparentColor);
+                    skillEffectImages[1] = Image.createImage(image1.getWidth(),image1.getHeight()) ;
+                    drawImage(skillEffectImages[1].getGraphics(), skillEffectLoader.loadImage("/mg82.i"), 0, 0, transparentColor);
                 }
 
                 overlayColor = 0x880000FF;
                 break;
             case 11:
-                panelImages = new Image[3];
-                panelImages[2] = skillEffectLoader.loadImage("/mgg1.i");
-                panelImages[1] = skillEffectLoader.loadImage("/mgg2.i");
-                panelImages[0] = skillEffectLoader.loadImage("/mgg3.i");
+                skillEffectImages = new Image[3];
+                skillEffectImages[2] = skillEffectLoader.loadImage("/mgg1.i");
+                skillEffectImages[1] = skillEffectLoader.loadImage("/mgg2.i");
+                skillEffectImages[0] = skillEffectLoader.loadImage("/mgg3.i");
                 overlayColor = 0x880000FF;
                 break;
             case 12:
-                panelImages = new Image[1];
-                // When neither isDead nor counterMode is set, effectImages[0] stays null.
-                if (isDead) {
-                    panelImages[0] = skillEffectLoader.loadImage("/mg12.i");
-                } else if (flagR) {
+                skillEffectImages = new Image[1];
+                // When neither allyCasting nor counterMode is set, effectImages[0] stays null.
+                if (allyCasting) {
+                    skillEffectImages[0] = skillEffectLoader.loadImage("/mg12.i");
+                } else if (enemyCasting) {
                     Image image = skillEffectLoader.loadImage("/mg12.i") ;
-                    panelImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
-                    drawImage(panelImages[0].getGraphics(), skillEffectLoader.loadImage("/mg12.i"), 0, 0, transparentColor);
+                    skillEffectImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
+                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg12.i"), 0, 0, transparentColor);
                 }
 
                 overlayColor = 0x880000FF;
@@ -3951,24 +3951,24 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         refreshScreen();
         currentScene = scene;
         animStep = 0;
-        isInventoryOpen = true;
+        battleClockRunning = true;
 
         switch (scene) {
             case 52:
                 multiSelect = false;
                 attacking = true;
                 computeDamage(0);
-                baseX2 = rowOffsetsX[partyIds[0]];
-                baseY = rowOffsetsY[partyIds[0]];
+                baseX = rowOffsetsX[readyAllies[0]];
+                baseY = rowOffsetsY[readyAllies[0]];
                 // The offset runs from the target to the attacker, matching deltaY below.
-                deltaX = rowOffsetsX[partyIds[0]] - rowOffsetsX[selectedSkill];
-                deltaY = rowOffsetsY[partyIds[0]] - rowOffsetsY[selectedSkill];
+                deltaX = rowOffsetsX[readyAllies[0]] - rowOffsetsX[allyTarget];
+                deltaY = rowOffsetsY[readyAllies[0]] - rowOffsetsY[allyTarget];
                 break;
             case 53:
-                defeatFlag = true;
+                allyResultShown = true;
                 break;
             case 54:
-                defeatFlag = false;
+                allyResultShown = false;
                 attacking = false;
                 clearPanels();
 
@@ -3978,33 +3978,33 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                 gameState = 19;
 
-                bossFlag = true;
+                enemyLunging = true;
                 // animIndexes[0] holds a count and its entries sit at 1..count, so the pick is
                 // always in that range. A count of 0 would throw ArithmeticException.
-                selectedItem = partyExp[Math.abs(random.nextInt() % partyExp[0]) + 1];
+                enemyTarget = livingAllies[Math.abs(random.nextInt() % livingAllies[0]) + 1];
                 computeDamage(1);
 
-                baseX2 = rowOffsetsX[partyLevels[0]];
-                baseY = rowOffsetsY[partyLevels[0]];
-                deltaX = rowOffsetsX[selectedItem] - rowOffsetsX[partyLevels[0]];
-                deltaY = rowOffsetsY[selectedItem] - rowOffsetsY[partyLevels[0]];
+                baseX = rowOffsetsX[readyEnemies[0]];
+                baseY = rowOffsetsY[readyEnemies[0]];
+                deltaX = rowOffsetsX[enemyTarget] - rowOffsetsX[readyEnemies[0]];
+                deltaY = rowOffsetsY[enemyTarget] - rowOffsetsY[readyEnemies[0]];
                 break;
             case 55:
 
                 enemyAttacking = true;
                 break;
             case 58:
-                isDead = true;
+                allyCasting = true;
 
-                // dropCount and frameY start at the same point as baseX2 and baseY, offset from
+                // attackOriginX and frameY start at the same point as baseX and baseY, offset from
                 // the attacker's position.
-                dropCount = baseX2 = Sprite2.allyOriginX + rowOffsetsX[partyIds[0]];
-                frameY = baseY = Sprite2.allyOriginY - 5 + rowOffsetsY[partyIds[0]];
-                deltaX = rowOffsetsX[partyIds[0]] - rowOffsetsX[selectedSkill];
-                deltaY = rowOffsetsY[partyIds[0]] - rowOffsetsY[selectedSkill];
+                attackOriginX = baseX = Sprite2.allyOriginX + rowOffsetsX[readyAllies[0]];
+                frameY = baseY = Sprite2.allyOriginY - 5 + rowOffsetsY[readyAllies[0]];
+                deltaX = rowOffsetsX[readyAllies[0]] - rowOffsetsX[allyTarget];
+                deltaY = rowOffsetsY[readyAllies[0]] - rowOffsetsY[allyTarget];
                 break;
             case 59:
-                flagR = true;
+                enemyCasting = true;
                 clearPanels();
                 gameState = 19;
 
@@ -4013,11 +4013,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 }
 
                 // Same pick as scene 54, which needs animIndexes[0] > 0.
-                selectedItem = partyExp[Math.abs(random.nextInt() % partyExp[0]) + 1];
-                currentWave = enemies[partyLevels[0]].spriteType;
-                loadStageImages(currentWave, false);
+                enemyTarget = livingAllies[Math.abs(random.nextInt() % livingAllies[0]) + 1];
+                activeSkill = enemies[readyEnemies[0]].spriteType;
+                loadSkillEffect(activeSkill, false);
                 // The enemy loses the table amount at once, before the counter animation plays.
-                enemies[partyLevels[0]].hp -= readSkillData(currentWave, 2);
+                enemies[readyEnemies[0]].hp -= readSkillData(activeSkill, 2);
                 break;
         }
     }
@@ -4036,8 +4036,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public void updateBattle() {
         int allReady = 1;
 
-        for (int index = 0; index < shopFlags.length; ++index) {
-            if (!shopFlags[index]) {
+        for (int index = 0; index < allyIdle.length; ++index) {
+            if (!allyIdle[index]) {
                 allReady = 0;
                 break;
             }
@@ -4049,14 +4049,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 byte classIdx = ally.type;
                 // Worked example: baseHp 100 and a rate of 30 give 30, 60, 90, then 120 clamped to
                 // 100. The ally is queued on the fourth tick.
-                if (!ally.dead && expTable[classIdx] < baseHp[classIdx]) {
-                    expTable[classIdx] += defenseValues[classIdx];
+                if (!ally.dead && allyGauges[classIdx] < baseHp[classIdx]) {
+                    allyGauges[classIdx] += defenseValues[classIdx];
 
-                    if (expTable[classIdx] >= baseHp[classIdx]) {
-                        expTable[classIdx] = baseHp[classIdx];
+                    if (allyGauges[classIdx] >= baseHp[classIdx]) {
+                        allyGauges[classIdx] = baseHp[classIdx];
                         // animFrames is a queue whose head is animFrames[0] and whose top index is
                         // active. It must have room for every ally that can be ready at once.
-                        partyIds[++selectedAlly] = index;
+                        readyAllies[++readyAllyTop] = index;
                     }
                 }
                 ally = null;
@@ -4064,21 +4064,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         // No new ally turn starts while an attack or effect scene (52 to 55, 58, 59) is running.
-        if ((partyIds[0] >= 0) && shopFlags[allies[partyIds[0]].type] && (currentScene != 53) && (currentScene != 52) && (currentScene != 58) && (currentScene != 59) && (currentScene != 54) && (currentScene != 55)) {
-            shopFlags[allies[partyIds[0]].type] = false;
-            allies[partyIds[0]].visible = true;
-            createBattleMenu(allies[partyIds[0]].type);
+        if ((readyAllies[0] >= 0) && allyIdle[allies[readyAllies[0]].type] && (currentScene != 53) && (currentScene != 52) && (currentScene != 58) && (currentScene != 59) && (currentScene != 54) && (currentScene != 55)) {
+            allyIdle[allies[readyAllies[0]].type] = false;
+            allies[readyAllies[0]].visible = true;
+            createBattleMenu(allies[readyAllies[0]].type);
         }
         if (allReady != 0) {
             for (int index = 0; index < enemies.length; ++index) {
                 Sprite2 enemy = enemies[index];
-                if (!enemy.dead && orderList[index] < enemy.hpMax) {
-                    orderList[index] += enemy.chargeRate;
-                    if (orderList[index] >= enemy.hpMax) {
-                        orderList[index] = enemy.hpMax;
+                if (!enemy.dead && enemyGauges[index] < enemy.hpMax) {
+                    enemyGauges[index] += enemy.chargeRate;
+                    if (enemyGauges[index] >= enemy.hpMax) {
+                        enemyGauges[index] = enemy.hpMax;
                         // enemyTargets works the same way. An enemyReadyCount of -1 means no enemy
                         // is waiting.
-                        partyLevels[++selectedEnemy] = index;
+                        readyEnemies[++readyEnemyTop] = index;
                     }
                 }
                 enemy = null;
@@ -4087,8 +4087,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         // Any queued enemy takes priority and switches to scene 54 on the same scene guard. A
         // pending ally selection is cleared first.
-        if ((selectedEnemy >= 0) && (currentScene != 53) && (currentScene != 52) && (currentScene != 58) && (currentScene != 59) && (currentScene != 54) && (currentScene != 55)) {
-            if (selectedSkill != -1) {
+        if ((readyEnemyTop >= 0) && (currentScene != 53) && (currentScene != 52) && (currentScene != 58) && (currentScene != 59) && (currentScene != 54) && (currentScene != 55)) {
+            if (allyTarget != -1) {
                 clearSelection(healing);
             }
             // the result is unused; the call only advances the random sequence
@@ -4099,100 +4099,100 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         ++animStep;
         switch (currentScene) {
             case 51:
-                setState2(51);
+                finishScene(51);
                 break;
             case 52:
                 if (animStep == 5) {
-                    allies[partyIds[0]].moveTo(0, 600);
+                    allies[readyAllies[0]].moveTo(0, 600);
                 }
 
                 if (animStep > 8) {
-                    setState2(52);
+                    finishScene(52);
                 }
                 break;
             case 53:
                 if (animStep == 3) {
-                    setState2(53);
+                    finishScene(53);
                 }
                 break;
             case 54:
                 if (animStep > 11) {
-                    setState2(54);
+                    finishScene(54);
                 }
                 break;
             case 55:
                 if (animStep == 3) {
-                    setState2(55);
+                    finishScene(55);
                 }
                 break;
             case 57:
-                setState2(57);
+                finishScene(57);
                 break;
         }
-        if (isDead || flagR) {
+        if (allyCasting || enemyCasting) {
             int endState = 58;
 
-            if (flagR) {
+            if (enemyCasting) {
                 endState = 59;
             }
 
             // Each wave spawns particles until its step limit, then hands over to state 58, or to
             // 59 in counterMode.
-            switch (currentWave) {
+            switch (activeSkill) {
                 case 10:
                     if (animStep > 15) {
-                        setState2(endState);
+                        finishScene(endState);
                     } else {
                         int count = 10;
                         int direction = -1;
-                        if (flagR) {
+                        if (enemyCasting) {
                             direction = 1;
                         }
-                        Animator anim = new Animator(panelImages, count, 1);
+                        Animator anim = new Animator(skillEffectImages, count, 1);
                         for (int index = 0; index < count; ++index) {
                             // Ten particles are added on every tick up to step 15. spawnRange must
                             // be above 0.
                             anim.setParticle(index, Math.abs(random.nextInt() % screenWidth), -20, direction * 15, 15, 15);
                         }
-                        battleQueue.add(anim);
+                        activeEffects.add(anim);
                         System.gc();
                         anim = null;
                     }
                     break;
                 case 11:
                     if (animStep > 15) {
-                        setState2(endState);
+                        finishScene(endState);
                     } else {
                         int count = 1;
                         int originX = Sprite2.enemyOriginX;
                         int originY = Sprite2.enemyOriginY;
-                        int unitIndex = selectedSkill;
-                        if (flagR) {
+                        int unitIndex = allyTarget;
+                        if (enemyCasting) {
                             originX = Sprite2.allyOriginX;
                             originY = Sprite2.allyOriginY;
-                            unitIndex = selectedItem;
+                            unitIndex = enemyTarget;
                         }
                         int imageIndex = Math.abs(random.nextInt() % 3);
-                        Animator anim = new Animator(panelImages[imageIndex], count, 1);
+                        Animator anim = new Animator(skillEffectImages[imageIndex], count, 1);
                         for (int index = 0; index < count; ++index) {
                             anim.setParticle(index, originX + rowOffsetsX[unitIndex] + Math.abs(random.nextInt() % 30), originY + rowOffsetsY[unitIndex] + Math.abs(random.nextInt() % 30), 0, -4, 10);
                         }
-                        battleQueue.add(anim);
+                        activeEffects.add(anim);
                         anim = null;
                     }
                     break;
                 case 12:
                     if (animStep == 1) {
                         int count = 20;
-                        Animator anim = new Animator(panelImages[0], count, 1);
+                        Animator anim = new Animator(skillEffectImages[0], count, 1);
                         int originX = Sprite2.allyOriginX;
                         int originY = Sprite2.enemyOriginY;
-                        int unit = partyIds[0];
+                        int unit = readyAllies[0];
                         int dir = -1;
-                        if (flagR) {
+                        if (enemyCasting) {
                             originX = Sprite2.allyOriginX;
                             originY = Sprite2.allyOriginY;
-                            unit = partyLevels[0];
+                            unit = readyEnemies[0];
                             dir = 1;
                         }
                         for (int frame = 0; frame < count; ++frame) {
@@ -4201,11 +4201,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             // always 0.
                             anim.setParticle(frame, originX + rowOffsetsX[unit], originY + rowOffsetsY[unit], dir * (Math.abs(random.nextInt() % 4 + 4) * 3), (random.nextInt() % 1), 20);
                         }
-                        battleQueue.add(anim);
+                        activeEffects.add(anim);
                         anim = null;
                     }
                     if (animStep > 10) {
-                        setState2(endState);
+                        finishScene(endState);
                     }
                     break;
             }
@@ -4221,7 +4221,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * 切换战斗状态
      * @param step
      */
-    public void setState2(int step)
+    public void finishScene(int step)
     {
         // Resolves the battle step (51 to 60); any other value only resets byState and
         // stateCounter and triggers a collection. byState is cleared to -1 on every call.
@@ -4229,7 +4229,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         // not restarted from frame 0.
         currentScene = -1;
 
-        if (!isDead) animStep = 0;
+        if (!allyCasting) animStep = 0;
 
         switch (step)
         {
@@ -4240,8 +4240,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case 52:
             attacking = false; // 攻击实质动作开始
-            allies[partyIds[0]].startAction();
-            if (!isDead)
+            allies[readyAllies[0]].startAction();
+            if (!allyCasting)
             {
                 setScene(53);
             }
@@ -4250,17 +4250,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case 53: // 攻击时处理伤害计算
         {
             overlayColor = 0x88000000;
-            defeatFlag = false;
-            isBoss = false;
-            if (isDead)
+            allyResultShown = false;
+            skillResultShown = false;
+            if (allyCasting)
             {
-                isDead = false;
+                allyCasting = false;
             }
             boolean dead = false;
             Sprite2[] targets = enemies;
             // Captured before the loop because, with multiSelect, activeUnitIndex is overwritten
             // with each living enemy in turn.
-            int attacker = this.selectedSkill;
+            int attacker = this.allyTarget;
 
             if (healing)
             {
@@ -4270,14 +4270,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     if (allies[i].dead) continue;
 
                     // 如果不是多个目标的话 把显示的那个从数组里取出来
-                    if (currentWave == 0)
+                    if (activeSkill == 0)
                     {
-                        i = this.selectedSkill;
+                        i = this.allyTarget;
                     }
 
                     byte unit = allies[i].type;
 
-                    attackCurrent[unit] += attackTicks;
+                    attackCurrent[unit] += hitAmount;
 
                     if ((attackCurrent[unit] > maxHp[unit]))
                     {
@@ -4285,7 +4285,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     }
 
                     // 如果不是多个目标的话直接就跳出了
-                    if (currentWave == 0)
+                    if (activeSkill == 0)
                     {
                         break;
                     }
@@ -4302,33 +4302,33 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     if (multiSelect)
                     {
-                        this.selectedSkill = i;
+                        this.allyTarget = i;
                     }
 
-                    enemies[this.selectedSkill].hp -= attackTicks;
+                    enemies[this.allyTarget].hp -= hitAmount;
 
                     // 死亡
-                    if ((enemies[this.selectedSkill].hp <= 0))
+                    if ((enemies[this.allyTarget].hp <= 0))
                     {
-                        enemies[this.selectedSkill].dead = true;
+                        enemies[this.allyTarget].dead = true;
 
                         // animSpeeds[0] is the count of living enemies; slots 1 onward hold their
                         // indices, and -1 marks the first free slot after them.
-                        partyStates[0]--;
+                        livingEnemies[0]--;
 
                         // 全死时
-                        if (partyStates[0] <= 0)
+                        if (livingEnemies[0] <= 0)
                         {
                             // The last enemy died, so settlement (state 60) runs at once. The
                             // return skips the queue cleanup and the attacker rotation below.
                             spawnParticles(Sprite2.enemyOriginX
-                                            + rowOffsetsX[this.selectedSkill]
-                                            + enemies[this.selectedSkill].width / 2,
+                                            + rowOffsetsX[this.allyTarget]
+                                            + enemies[this.allyTarget].width / 2,
                                     Sprite2.enemyOriginY
-                                            + rowOffsetsY[this.selectedSkill]
-                                            + enemies[this.selectedSkill].height / 2,
+                                            + rowOffsetsY[this.allyTarget]
+                                            + enemies[this.allyTarget].height / 2,
                                     40, 20, 1, 1, true);
-                            setState2(60);
+                            finishScene(60);
                             return;
                         }
 
@@ -4337,9 +4337,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         // enemyTargets is the enemy action queue. Its valid entries run from 0 to
                         // enemyReadyCount, and -1 marks a free slot. A dead enemy is removed by
                         // shifting the later entries left by one.
-                        for (int n = 0; n <= selectedEnemy; n++)
+                        for (int n = 0; n <= readyEnemyTop; n++)
                         {
-                            if (partyLevels[n] == this.selectedSkill)
+                            if (readyEnemies[n] == this.allyTarget)
                             {
                                 start = n;
                                 break;
@@ -4348,22 +4348,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                         if (start >= 0)
                         {
-                            for (int n = start; n < selectedEnemy; n++)
+                            for (int n = start; n < readyEnemyTop; n++)
                             {
-                                partyLevels[n] = partyLevels[n + 1];
+                                readyEnemies[n] = readyEnemies[n + 1];
                             }
 
-                            partyLevels[selectedEnemy] = -1;
-                            selectedEnemy--;
+                            readyEnemies[readyEnemyTop] = -1;
+                            readyEnemyTop--;
                         }
 
                         // 播放动画
                         spawnParticles(Sprite2.enemyOriginX
-                                        + rowOffsetsX[this.selectedSkill]
-                                        + enemies[this.selectedSkill].width / 2,
+                                        + rowOffsetsX[this.allyTarget]
+                                        + enemies[this.allyTarget].width / 2,
                                 Sprite2.enemyOriginY
-                                        + rowOffsetsY[this.selectedSkill]
-                                        + enemies[this.selectedSkill].height / 2,
+                                        + rowOffsetsY[this.allyTarget]
+                                        + enemies[this.allyTarget].height / 2,
                                 40, 20, 1, 1, true);
 
                         // 从存活列表中移除
@@ -4372,9 +4372,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         // past it to still reach the old last entry. Example: with 3 living in
                         // slots 1 to 3, the count becomes 2 and slots 1 to 3 are searched. Slot 3
                         // is then cleared to -1.
-                        for (int n = 1; n <= partyStates[0] + 1; n++)
+                        for (int n = 1; n <= livingEnemies[0] + 1; n++)
                         {
-                            if (partyStates[n] == this.selectedSkill)
+                            if (livingEnemies[n] == this.allyTarget)
                             {
                                 start1 = n;
                                 break;
@@ -4383,13 +4383,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                         if (start1 >= 0)
                         {
-                            for (int n = start1; n < partyStates[0] + 1; n++)
+                            for (int n = start1; n < livingEnemies[0] + 1; n++)
                             {
-                                partyStates[n] = partyStates[n + 1];
+                                livingEnemies[n] = livingEnemies[n + 1];
                             }
                         }
 
-                        partyStates[partyStates[0] + 1] = -1;
+                        livingEnemies[livingEnemies[0] + 1] = -1;
 
                         dead = true;
                     }
@@ -4404,25 +4404,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             // one slot.
             if ((targets[attacker].hp) > 0 || dead)
             {
-                allies[partyIds[0]].ready = false;
-                expTable[allies[partyIds[0]].type] = 0;
+                allies[readyAllies[0]].ready = false;
+                allyGauges[allies[readyAllies[0]].type] = 0;
 
-                for (int n = 0; n < selectedAlly; n++)
+                for (int n = 0; n < readyAllyTop; n++)
                 {
-                    partyIds[n] = partyIds[n + 1];
+                    readyAllies[n] = readyAllies[n + 1];
                 }
 
-                partyIds[selectedAlly] = -1;
+                readyAllies[readyAllyTop] = -1;
             }
 
-            selectedAlly--;
+            readyAllyTop--;
 
-            this.selectedSkill = -1;
+            this.allyTarget = -1;
 
             for (int i = 0; i < allies.length; i++)
             {
                 // Marks every living ally in enemyAlive after each resolved attack.
-                if (!allies[i].dead) shopFlags[i] = true;
+                if (!allies[i].dead) allyIdle[i] = true;
             }
 
             healing = false;
@@ -4435,7 +4435,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case 54:
             System.gc();
-            bossFlag = false;
+            enemyLunging = false;
             setScene(55);
             break;
 
@@ -4444,25 +4444,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             overlayColor = 0x88000000;
             // A negative frame is clamped to 0 before the acting enemy at the head of enemyTargets
             // is used.
-            if ((enemies[partyLevels[0]].pose < 0))
+            if ((enemies[readyEnemies[0]].pose < 0))
             {
-                enemies[partyLevels[0]].pose = 0;
+                enemies[readyEnemies[0]].pose = 0;
             }
 
             enemyAttacking = false;
             // Enemy attack: currentEnemy is the index of the ally being hit. Hit points live in
             // attackCurrent by roleId and are clamped at 0.
-            byte unit = allies[selectedItem].type;
+            byte unit = allies[enemyTarget].type;
             attackCurrent[unit] -= damage;
             boolean destroyed = false; // 是否有阵亡的人物
 
             if ((attackCurrent[unit] <= 0))
             {
                 attackCurrent[unit] = 0;
-                allies[selectedItem].dead = true;
+                allies[enemyTarget].dead = true;
                 // animIndexes uses the same layout as animSpeeds: slot 0 is the count of living
                 // allies, and the indices follow from slot 1.
-                partyExp[0]--;
+                livingAllies[0]--;
 
                 // keysLocked stays true while the menus are dropped and goes false again before the
                 // rest of the step.
@@ -4471,10 +4471,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 keysLocked = false;
 
                 // 全死时
-                if (partyExp[0] <= 0)
+                if (livingAllies[0] <= 0)
                 {
-                    partyExp[0] = 0;
-                    setState2(60);
+                    livingAllies[0] = 0;
+                    finishScene(60);
                     return;
                 }
 
@@ -4483,9 +4483,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                  */
                 int start = -1;
                 // 找到将移除的元素的位置
-                for (int i = 0; i <= selectedAlly; i++)
+                for (int i = 0; i <= readyAllyTop; i++)
                 {
-                    if (partyIds[i] == selectedItem)
+                    if (readyAllies[i] == enemyTarget)
                     {
                         start = i;
                         break;
@@ -4495,20 +4495,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 // 移除就是向左移动一格
                 if (start >= 0)
                 {
-                    for (int i = start; i < selectedAlly; i++)
+                    for (int i = start; i < readyAllyTop; i++)
                     {
-                        partyIds[i] = partyIds[i + 1];
+                        readyAllies[i] = readyAllies[i + 1];
                     }
 
-                    partyIds[selectedAlly] = -1;
-                    selectedAlly--;
+                    readyAllies[readyAllyTop] = -1;
+                    readyAllyTop--;
                 }
 
                 int start1 = -1;
                 // 找到将移除的元素的位置
-                for (int i = 1; i <= partyExp[0] + 1; i++)
+                for (int i = 1; i <= livingAllies[0] + 1; i++)
                 {
-                    if (partyExp[i] == selectedItem)
+                    if (livingAllies[i] == enemyTarget)
                     {
                         start1 = i;
                         break;
@@ -4518,13 +4518,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 // 移除就是向左移动一格
                 if (start1 >= 0)
                 {
-                    for (int i = start1; i < partyExp[0] + 1; i++)
+                    for (int i = start1; i < livingAllies[0] + 1; i++)
                     {
-                        partyExp[i] = partyExp[i + 1];
+                        livingAllies[i] = livingAllies[i + 1];
                     }
                 }
 
-                partyExp[partyExp[0] + 1] = -1;
+                livingAllies[livingAllies[0] + 1] = -1;
 
                 destroyed = true;
             }
@@ -4533,23 +4533,23 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             {
                 // The acting enemy leaves the head of enemyTargets and its charge is reset. This
                 // runs whether or not the target died.
-                enemies[partyLevels[0]].ready = false;
-                orderList[partyLevels[0]] = 0;
-                for (int n = 0; n < selectedEnemy; n++)
+                enemies[readyEnemies[0]].ready = false;
+                enemyGauges[readyEnemies[0]] = 0;
+                for (int n = 0; n < readyEnemyTop; n++)
                 {
-                    partyLevels[n] = partyLevels[n + 1];
+                    readyEnemies[n] = readyEnemies[n + 1];
                 }
 
-                partyLevels[selectedEnemy] = -1;
-                selectedEnemy--;
+                readyEnemies[readyEnemyTop] = -1;
+                readyEnemyTop--;
             }
 
             for (int i = 0; i < allies.length; i++)
             {
-                if (!allies[i].dead) shopFlags[i] = true;
+                if (!allies[i].dead) allyIdle[i] = true;
             }
 
-            selectedItem = -1;
+            enemyTarget = -1;
 
             // 结束脚本
             keysLocked = false;
@@ -4558,17 +4558,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         case 57:// 战斗结束
-            levelWon = false;
+            battleLost = false;
 
-            autoBattle = true;// 画动画用
+            battleWon = true;// 画动画用
             // Everything read here (animIndexes, currentLevel, enemies) must be used before
-            // resetLevel, which nulls these arrays.
-            refreshActionQueue();
+            // endBattle, which nulls these arrays.
+            clearActiveEffects();
 
             // Allies are still alive: the level's script runs if one exists, otherwise the level
-            // entity is removed. When no ally is left, levelWon is set and the game-over menu opens
+            // entity is removed. When no ally is left, battleLost is set and the game-over menu opens
             // after the reset.
-            if (partyExp[0] > 0)
+            if (livingAllies[0] > 0)
             {
                 if ((currentLevel >= 0 && findEntity(currentLevel).script != null))
                 {
@@ -4581,19 +4581,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                 gameState = 11;
             }else{
-                levelWon = true;
+                battleLost = true;
             }
 
             // 结束战斗重置所有相关变量
-            resetLevel();
+            endBattle();
 
-            battleRound = 0;// 回合为0
+            stepsSinceBattle = 0;// 回合为0
 
             gameState = 11;
 
             keysLocked = false;
 
-            if (levelWon)
+            if (battleLost)
             {
                 setScrollText("战斗失败", 1);
                 refreshScreen();
@@ -4602,14 +4602,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 58:
-            isDead = false;
-            isBoss = true;
+            allyCasting = false;
+            skillResultShown = true;
 
             // The attack effect images are released before returning to scene 53, so their memory
             // can be reclaimed first.
-            for (int i = 0; i < panelImages.length; i++)
+            for (int i = 0; i < skillEffectImages.length; i++)
             {
-                panelImages[i] = null;
+                skillEffectImages[i] = null;
             }
 
             System.gc();
@@ -4618,11 +4618,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 59:
-            flagR = false;
+            enemyCasting = false;
             // The same release as in state 58, before returning to the defending scene 55.
-            for (int i = 0; i < panelImages.length; i++)
+            for (int i = 0; i < skillEffectImages.length; i++)
             {
-                panelImages[i] = null;
+                skillEffectImages[i] = null;
             }
 
             System.gc();
@@ -4634,10 +4634,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case 60: // 战斗结算
             // keysLocked stays true until the rewards text and level-ups have been built.
             keysLocked = true;
-            isInventoryOpen = false;
-            showDamage = true;
+            battleClockRunning = false;
+            showingResults = true;
 
-            if (partyExp[0] > 0)
+            if (livingAllies[0] > 0)
             {
                 // 计算需要增加的经验
                 int totalExp = 0;
@@ -4656,7 +4656,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         / 100 / (enemies.length * 2);
 
                 // 初始化行数
-                messageLines = new String[effectPool.size() + 1];
+                rewardLines = new String[effectPool.size() + 1];
 
                 // 设置金钱
                 if (Math.abs(random.nextInt()) % 10 == 1)
@@ -4675,7 +4675,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     addGold(gold, false);
 
-                    messageLines[0] = new StringBuffer().append("得到金币：").append(
+                    rewardLines[0] = new StringBuffer().append("得到金币：").append(
                             gold).toString();
                     // 设置物品
                 }
@@ -4696,23 +4696,23 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     itemCounts2[item]++;
 
                     // 获得的物品放到第一行字符串里
-                    messageLines[0] = new StringBuffer().append("得到：").append(
+                    rewardLines[0] = new StringBuffer().append("得到：").append(
                             itemNames[item]).toString();
                 }
 
-                if (messageLines[0] == null) messageLines[0] = "没有得到金钱和物品";
+                if (rewardLines[0] == null) rewardLines[0] = "没有得到金钱和物品";
 
                 // 设置经验
                 if (allies.length == 1)
                 {
-                    messageLines[1] = new StringBuffer().append("经验：+").append(
+                    rewardLines[1] = new StringBuffer().append("经验：+").append(
                             gainExp).toString();
                 }
                 else
                 {
                     for (int i = 0; i < allies.length; i++)
                     {
-                        messageLines[i + 1] = new StringBuffer().append(
+                        rewardLines[i + 1] = new StringBuffer().append(
                                 allies[i].name)
                                 .append(" ").append("经验：").append("+").append(
                                         gainExp).toString();
@@ -4756,21 +4756,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                 // animationFrame 10 is the plain result screen. 20 means nameTexts2 also holds
                 // level-up lines.
-                damageTimer = 10;
+                resultTimer = 10;
 
                 if (levelList.size() > 0)
                 {
-                    promptLines = new String[levelList.size()];
+                    levelUpLines = new String[levelList.size()];
                     for (int i = 0; i < levelList.size(); i++)
-                        promptLines[i] = (String) levelList.get(i);
+                        levelUpLines[i] = (String) levelList.get(i);
 
                     // 包含升级
-                    damageTimer = 20;
+                    resultTimer = 20;
                 }
 
             }else{
-                autoBattle = false;
-                damageTimer = 10;
+                battleWon = false;
+                resultTimer = 10;
             }
 
             keysLocked = false;
@@ -4846,45 +4846,45 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * Unloads the enemy images first, since enemies is nulled below. Afterwards every queue index
      * is -1 and background music is back on bgMusic.
      */
-    public void resetLevel()
+    public void endBattle()
     {
         for (int i = 0; i < enemies.length; i++)
             unloadImage(enemies[i].imagePath);
 
         overlayColor = 0;
-        showDamage = false;
+        showingResults = false;
         focusIndex = 0;
         firstRun = true;
         messageScreen = null;
         actionMenu = null;
         optionList = null;
-        panelImage = null;
-        partyIds = null;
-        partyLevels = null;
-        partyExp = null;
-        partyStates = null;
-        shopFlags = null;
-        promptLines = null;
+        hpIcon = null;
+        readyAllies = null;
+        readyEnemies = null;
+        livingAllies = null;
+        livingEnemies = null;
+        allyIdle = null;
+        levelUpLines = null;
 
-        shopSelection = -1;
-        selectedAlly = -1;
-        selectedEnemy = -1;
-        selectedSkill = -1;
-        selectedItem = -1;
+        lastEnemyTarget = -1;
+        readyAllyTop = -1;
+        readyEnemyTop = -1;
+        allyTarget = -1;
+        enemyTarget = -1;
         turnIndex = 0;
         enemies = null;
         allies = null;
         playMapMusic();
         clearFbg();
         地图主动删除();
-        showHp = true;
+        canRetreat = true;
         System.gc();
     }
 
     /**
      * 复活所有角色
      */
-    public void restoreTowers()
+    public void reviveParty()
     {
         // Revives every sprite in effectPool. Hit points are refilled to maxHp only for units at 0
         // or below; others keep their current value.
@@ -5232,7 +5232,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    // For animTime 1 the start y is random.nextInt() % 30 - 30, which lies in -59..-1.
 			    anim.setParticle(p, px, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, screenHeight / 2);
 			}
-			battleQueue.add(anim);
+			activeEffects.add(anim);
 		    } else if (animTime == 2) {
 			Animator anim = new Animator(itemFrames, spriteIndex, 0);
 			for (int p = 0; p < spriteIndex; p++) {
@@ -5247,7 +5247,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    // 3, 4, 3 by particle index.
 			    anim.setParticle(p, px, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - p % 2, screenHeight / 2);
 			}
-			battleQueue.add(anim);
+			activeEffects.add(anim);
 		    }
 		}
 		// && binds tighter than ||, so the map layer is skipped for states 22 and 23 unless the
@@ -5552,8 +5552,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			// Effects draw even when no map is loaded, because this loop is outside the tile size
 			// check.
-			for (int n = 0; n < battleQueue.size(); n++) {
-			    ((Animator) battleQueue.get(n)).draw(g);
+			for (int n = 0; n < activeEffects.size(); n++) {
+			    ((Animator) activeEffects.get(n)).draw(g);
 			}
 		    } catch (Exception exception) {
 		    }
@@ -5787,7 +5787,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		drawScene(g);
-		if (showDamage && messageScreen != null) {
+		if (showingResults && messageScreen != null) {
 		    messageScreen.draw(g);
 		}
 		if (actionMenu != null) {
@@ -6023,8 +6023,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	public void drawScene(Graphics g) {
 		g.setFont(font);
-		if (isDead || flagR) {
-			switch (currentWave) {
+		if (allyCasting || enemyCasting) {
+			switch (activeSkill) {
 			case 5:
 				// 闪烁
 				if (tick % 3 == 1) {
@@ -6047,21 +6047,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		drawFbg(g);
 		预备(g);
-		if (defeatFlag) {
-			String str = "-" + attackTicks;
+		if (allyResultShown) {
+			String str = "-" + hitAmount;
 			Sprite2[] sprites = enemies;
 			int originX = Sprite2.enemyOriginX, originY = Sprite2.enemyOriginY;
 			if (healing) {
-				str = "+" + attackTicks;
+				str = "+" + hitAmount;
 				sprites = allies;
 				originX = Sprite2.allyOriginX;
-				originY = Sprite2.allyOriginY - panelImage.getHeight() - 10;
+				originY = Sprite2.allyOriginY - hpIcon.getHeight() - 10;
 			} else {
-				enemies[selectedSkill].draw(g, rowOffsetsX[selectedSkill],rowOffsetsY[selectedSkill]);
+				enemies[allyTarget].draw(g, rowOffsetsX[allyTarget],rowOffsetsY[allyTarget]);
 			}
 
-			if (isBoss) {
-				switch (currentWave) {
+			if (skillResultShown) {
+				switch (activeSkill) {
 				case 1:
 				case 3:
 				case 6:
@@ -6084,39 +6084,39 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					break;
 				default:
 					if (animStep == 1 && !healing) {
-						sprites[selectedSkill].blink(3);
+						sprites[allyTarget].blink(3);
 					}
 					drawOutlinedString(g, str,
-							originX + rowOffsetsX[selectedSkill] + 5,originY + rowOffsetsY[selectedSkill]- 5 - animStep * 2, 0,colorLight);
+							originX + rowOffsetsX[allyTarget] + 5,originY + rowOffsetsY[allyTarget]- 5 - animStep * 2, 0,colorLight);
 					break;
 				}
 			} else {
 
 				if (animStep == 1) {
-					enemies[selectedSkill].blink(3);
+					enemies[allyTarget].blink(3);
 				}
-				drawOutlinedString(g, "-" + attackTicks, Sprite2.enemyOriginX
-						+ rowOffsetsX[selectedSkill] + 5, Sprite2.enemyOriginY
-						+ rowOffsetsY[selectedSkill] - 5 - animStep * 2,
+				drawOutlinedString(g, "-" + hitAmount, Sprite2.enemyOriginX
+						+ rowOffsetsX[allyTarget] + 5, Sprite2.enemyOriginY
+						+ rowOffsetsY[allyTarget] - 5 - animStep * 2,
 						0, colorLight);
 			}
 			// 避免重绘被打中的敌方
 			for (int i = 0; i < enemies.length; i++) {
 				// Unless healing, this skips the hit enemy, because it was already drawn in the
 				// damage branch, even at zero hp.
-				if (healing || (!healing && i != selectedSkill)) {
+				if (healing || (!healing && i != allyTarget)) {
 					if (enemies[i].hp > 0) {
 						enemies[i].draw(g, rowOffsetsX[i], rowOffsetsY[i]);
 					}
 				}
 			}
 		} else {
-			if (bossFlag && animStep >= 6) {
+			if (enemyLunging && animStep >= 6) {
 				// 避免重绘被打中的敌方
 				for (int i = 0; i < enemies.length; i++) {
-					if (i == partyLevels[0] || enemies[i].hp <= 0) {
+					if (i == readyEnemies[0] || enemies[i].hp <= 0) {
 						if (animStep == 8) {
-							enemies[partyLevels[0]].pose = 1;
+							enemies[readyEnemies[0]].pose = 1;
 						}
 						// While delayFrames is positive, step 6 is pulled back to 5 and one delay
 						// frame is spent, so the pose at heroMoveX 5 repeats. Step 9 refills
@@ -6131,12 +6131,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						// step 7. The horizontal shift is zero at step 5 and 52 plus two thirds of
 						// offsetX at step 7.
 						int offsetY = (heroMoveX - 4) * (heroMoveX - 4) * (heroMoveX - 4) - 27;
-						enemies[partyLevels[0]].yOffset = offsetY;
-						enemies[partyLevels[0]].draw(g,
-								baseX2 + (heroMoveX - 5) * 26 + (heroMoveX - 5)* deltaX / 3,
+						enemies[readyEnemies[0]].yOffset = offsetY;
+						enemies[readyEnemies[0]].draw(g,
+								baseX + (heroMoveX - 5) * 26 + (heroMoveX - 5)* deltaX / 3,
 								baseY + (heroMoveX - 5) * 13 + (heroMoveX - 5)* deltaY / 3+ offsetY);
 						if (animStep == 9) {
-							enemies[partyLevels[0]].pose = 0;
+							enemies[readyEnemies[0]].pose = 0;
 							delayFrames = 2;
 						}
 					} else {
@@ -6153,7 +6153,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		if (attacking) {
 			for (int i = 0; i < allies.length; i++) {
-				if (i != partyIds[0]) {
+				if (i != readyAllies[0]) {
 					if (!allies[i].dead) {
 						allies[i].draw(g, rowOffsetsX[i], rowOffsetsY[i]);
 					} else {
@@ -6179,10 +6179,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 					// 计算英雄的动作坐标
 					int offsetY = Math.abs((heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3))- 32;
-					allies[partyIds[0]].yOffset = offsetY;
+					allies[readyAllies[0]].yOffset = offsetY;
 					// The ally slides up and left with each step. At heroMoveX 5 it sits 55 plus
-					// offsetX left of baseX2 and 30 plus deltaY above baseY.
-					allies[partyIds[0]].draw(g, baseX2 - heroMoveX * 11 - heroMoveX * deltaX / 5, baseY- heroMoveX * 6 - heroMoveX * deltaY / 5 + offsetY);
+					// offsetX left of baseX and 30 plus deltaY above baseY.
+					allies[readyAllies[0]].draw(g, baseX - heroMoveX * 11 - heroMoveX * deltaX / 5, baseY- heroMoveX * 6 - heroMoveX * deltaY / 5 + offsetY);
 					if (animStep == 8) {
 						delayFrames = 2;
 					}
@@ -6191,8 +6191,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		} else if (enemyAttacking) {
 
-			if (flagR) {
-				switch (currentWave) {
+			if (enemyCasting) {
+				switch (activeSkill) {
 				case 3:
 				case 6:
 				case 7:
@@ -6203,27 +6203,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						}
 						drawOutlinedString(g, "-" + damage, Sprite2.allyOriginX
 								+ rowOffsetsX[i], Sprite2.allyOriginY + rowOffsetsY[i]
-								- panelImage.getHeight() - 10 - animStep * 2,
+								- hpIcon.getHeight() - 10 - animStep * 2,
 								0, colorLight);
 					}
 					break;
 				default:
 					if (animStep == 1) {
-						allies[selectedItem].blink(3);
+						allies[enemyTarget].blink(3);
 					}
 					drawOutlinedString(g, "-" + damage, Sprite2.allyOriginX
-							+ rowOffsetsX[selectedItem], Sprite2.allyOriginY
-							+ rowOffsetsY[selectedItem] - panelImage.getHeight()
+							+ rowOffsetsX[enemyTarget], Sprite2.allyOriginY
+							+ rowOffsetsY[enemyTarget] - hpIcon.getHeight()
 							- 10 - animStep * 2, 0, colorLight);
 					break;
 				}
 			} else {
 				if (animStep == 1) {
-					allies[selectedItem].blink(3);
+					allies[enemyTarget].blink(3);
 				}
 				drawOutlinedString(g, "-" + damage, Sprite2.allyOriginX
-						+ rowOffsetsX[selectedItem], Sprite2.allyOriginY
-						+ rowOffsetsY[selectedItem] - panelImage.getHeight() - 10
+						+ rowOffsetsX[enemyTarget], Sprite2.allyOriginY
+						+ rowOffsetsY[enemyTarget] - hpIcon.getHeight() - 10
 						- animStep * 2, 0, colorLight);
 			}
 			for (int i = 0; i < allies.length; i++) {
@@ -6253,20 +6253,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 		}
 
-		if (isDead || flagR) {
-			// Every effect hands l to setState2 once animStep passes that effect's final step.
+		if (allyCasting || enemyCasting) {
+			// Every effect hands l to finishScene once animStep passes that effect's final step.
 			int l = 58;
-			if (flagR) {
+			if (enemyCasting) {
 				l = 59;
 			}
-			drawOutlinedString(g, skillNames[currentWave], 5, 5, backgroundColor, colorHighlight);
+			drawOutlinedString(g, skillNames[activeSkill], 5, 5, backgroundColor, colorHighlight);
 			int l1;
-			switch (currentWave) {
+			switch (activeSkill) {
 			case 0:
 				// 随机光点
 				if (animStep == 1) {
 					l1 = 30;
-					Animator anm = new Animator(panelImages, l1, 1);
+					Animator anm = new Animator(skillEffectImages, l1, 1);
 					for (int i = 0; i < l1; i++) {
 						// Java's remainder keeps the sign of nextInt, so abs is needed to get 0 up
 						// to screenWidth - 1.
@@ -6276,13 +6276,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						// random point to the active unit's ally-side position.
 						anm.setParticle(i,
 								randX, randY,
-								(Sprite2.allyOriginX + rowOffsetsX[selectedSkill] - randX) / 10,
-								(Sprite2.allyOriginY + rowOffsetsY[selectedSkill] - randY) / 10, 15);
+								(Sprite2.allyOriginX + rowOffsetsX[allyTarget] - randX) / 10,
+								(Sprite2.allyOriginY + rowOffsetsY[allyTarget] - randY) / 10, 15);
 					}
-					battleQueue.add(anm);
+					activeEffects.add(anm);
 				}
 				if (animStep > 16) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			case 1:
@@ -6296,25 +6296,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							// The ally frame must be wider than the effect image, because an equal
 							// width makes this remainder divide by zero.
 							randX = Math.abs(random.nextInt()
-									% (allies[j].width - panelImages[l9].getWidth()));
-							drawImage(g, panelImages[l9], Sprite2.allyOriginX
+									% (allies[j].width - skillEffectImages[l9].getWidth()));
+							drawImage(g, skillEffectImages[l9], Sprite2.allyOriginX
 									+ rowOffsetsX[j] + randX, Sprite2.allyOriginY
-									+ rowOffsetsY[j] + allies[j].height - panelImages[l9].getHeight() - l1 * 8);
+									+ rowOffsetsY[j] + allies[j].height - skillEffectImages[l9].getHeight() - l1 * 8);
 						}
 					}
 				}
 
 				if (animStep > 20) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 
 			case 2:
 				l1 = Sprite2.enemyOriginX;
-				int l7 = selectedSkill;
-				if (flagR) {
+				int l7 = allyTarget;
+				if (enemyCasting) {
 					l1 = Sprite2.allyOriginX;
-					l7 = selectedItem;
+					l7 = enemyTarget;
 				}
 				int l10 = 2;
 
@@ -6325,54 +6325,54 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					anm.setParticle(i, l1 + rowOffsetsX[l7] + random.nextInt() % 30,
 							0, 0, random.nextInt() % 30, 10);
 				}
-				battleQueue.add(anm);
+				activeEffects.add(anm);
 				if (animStep > 9) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			case 3:
 				l1 = Sprite2.allyOriginX;
 				int l8 = Sprite2.allyOriginY;
-				int l13 = partyIds[0];
+				int l13 = readyAllies[0];
 				int l17 = -1;
-				if (flagR) {
+				if (enemyCasting) {
 					l1 = Sprite2.enemyOriginX;
 					l8 = Sprite2.enemyOriginY;
-					l13 = partyLevels[0];
+					l13 = readyEnemies[0];
 					l17 = 1;
 				}
 				if (animStep == 4) {
 					int l18 = 10;
-					Animator anm1 = new Animator(panelImages[1], l18, 1);
+					Animator anm1 = new Animator(skillEffectImages[1], l18, 1);
 					for (int i = 0; i < l18; i++) {
 						anm1.setParticle(i, l1 + rowOffsetsX[l13],
 								l8 + rowOffsetsY[l13] - 85,
 								l17 * (Math.abs(random.nextInt() % 10) + 10),
 								Math.abs(random.nextInt() % 10) + 5, 10);
 					}
-					battleQueue.add(anm1);
+					activeEffects.add(anm1);
 				}
 				if (animStep > 13) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			case 4:
 				l1 = Sprite2.enemyOriginX;
 				int k7 = Sprite2.enemyOriginY;
-				l13 = selectedSkill;
-				if (flagR) {
+				l13 = allyTarget;
+				if (enemyCasting) {
 					l1 = Sprite2.allyOriginX;
 					k7 = Sprite2.allyOriginY;
-					l13 = selectedItem;
+					l13 = enemyTarget;
 				}
 				for (int i = 0; i < 20; i++) {
 					// The screen must be larger than effect image 0 in both directions, or the
 					// remainder divides by zero.
 					int l14 = Math.abs(random.nextInt()
-							% (screenWidth - panelImages[0].getWidth()));
+							% (screenWidth - skillEffectImages[0].getWidth()));
 					int m = Math.abs(random.nextInt()
-							% (screenHeight - panelImages[0].getHeight()));
-					drawImage(g, panelImages[0], l14, m);
+							% (screenHeight - skillEffectImages[0].getHeight()));
+					drawImage(g, skillEffectImages[0], l14, m);
 				}
 				if (animStep == 7 || animStep == 8) {
 					// Four images form a two-by-two block, 16 across and 8 up. Step 7 uses image 1
@@ -6384,22 +6384,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						dx = 2;
 					}
 					for (int i = 0; i < ai.length; i++) {
-						drawImage(g, panelImages[dx], l1 + rowOffsetsX[l13] + ai[i], k7 + rowOffsetsY[l13] + ai5[i]);
+						drawImage(g, skillEffectImages[dx], l1 + rowOffsetsX[l13] + ai[i], k7 + rowOffsetsY[l13] + ai5[i]);
 					}
 				}
 				if (animStep > 8) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			case 5:
 				l1 = Sprite2.allyOriginX;
 				l8 = Sprite2.allyOriginY;
-				l13 = partyIds[0];
+				l13 = readyAllies[0];
 				l17 = 1;
-				if (flagR) {
+				if (enemyCasting) {
 					l1 = Sprite2.enemyOriginX;
 					l8 = Sprite2.enemyOriginY;
-					l13 = partyLevels[0];
+					l13 = readyEnemies[0];
 					l17 = -1;
 				}
 				int l15;
@@ -6410,33 +6410,33 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					l15 = alpha;
 				}
 				if (animStep <= 4) {
-					drawImage(g, panelImages[0], l1 + rowOffsetsX[l13], l8
+					drawImage(g, skillEffectImages[0], l1 + rowOffsetsX[l13], l8
 							+ rowOffsetsY[l13] - 10, l15);
 				} else {
 					// After step 4 the image travels 16 across and 6 vertically per step from the
 					// base point. l17 flips the direction on the enemy's turn.
-					drawImage(g, panelImages[0], baseX2 - l17
+					drawImage(g, skillEffectImages[0], baseX - l17
 							* (animStep - 4) * 16 - (animStep - 4) * deltaX
 							/ 5, baseY - 10 - l17 * (animStep - 4) * 6
 							- (animStep - 4) * deltaY / 5, l15);
 				}
 				if (animStep > 9) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			case 6:
-				if (isDead) {
+				if (allyCasting) {
 					// This is the trail for the dying side. Every point shifts one slot toward the
 					// tail, the head moves 6 left and takes the old tail's y, so y values cycle.
 					// spriteX and spriteY must have the same length.
-					int l5 = damageY[damageY.length - 1];
-					for (int i = damageX.length - 1; i > 0; i--) {
-						damageX[i] = damageX[i - 1];
-						damageY[i] = damageY[i - 1];
+					int l5 = trailY[trailY.length - 1];
+					for (int i = trailX.length - 1; i > 0; i--) {
+						trailX[i] = trailX[i - 1];
+						trailY[i] = trailY[i - 1];
 					}
-					damageX[0] = damageX[0] - 6;
-					damageY[0] = l5;
-					for (int i = 0; i < damageX.length; i++) {
+					trailX[0] = trailX[0] - 6;
+					trailY[0] = l5;
+					for (int i = 0; i < trailX.length; i++) {
 						int l16 = 1;
 						int l3 = 0;
 						int j3 = 0;
@@ -6445,42 +6445,42 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							l16 = 0;
 						}
 
-						drawImage(g, panelImages[0], baseX2 + damageX[i] + l3,
-								baseY + damageY[i] + j3);
+						drawImage(g, skillEffectImages[0], baseX + trailX[i] + l3,
+								baseY + trailY[i] + j3);
 					}
 				}
-				if (flagR) {
+				if (enemyCasting) {
 					// This mirrors the trail above. Points shift toward the head, and the tail
 					// moves 6 right and takes the old head's y.
-					int l6 = damageY[0];
-					for (int i = 0; i < damageX.length - 1; i++) {
-						damageX[i] = damageX[i + 1];
-						damageY[i] = damageY[i + 1];
+					int l6 = trailY[0];
+					for (int i = 0; i < trailX.length - 1; i++) {
+						trailX[i] = trailX[i + 1];
+						trailY[i] = trailY[i + 1];
 					}
-					damageX[damageX.length - 1] = damageX[damageX.length - 1] + 6;
-					damageY[damageX.length - 1] = l6;
+					trailX[trailX.length - 1] = trailX[trailX.length - 1] + 6;
+					trailY[trailX.length - 1] = l6;
 
-					for (int i = 0; i < damageX.length; i++) {
+					for (int i = 0; i < trailX.length; i++) {
 						int l16 = 1;
 						int l3 = 0;
 						int j3 = 0;
-						if (i == damageX.length - 1) {
+						if (i == trailX.length - 1) {
 							l16 = 0;
 							int l4 = 40;
 						}
-						drawImage(g, panelImages[0], baseX2 + damageX[i],
-								baseY + damageY[i] + j3);
+						drawImage(g, skillEffectImages[0], baseX + trailX[i],
+								baseY + trailY[i] + j3);
 					}
 				}
 				if (animStep > 20) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			case 7:
 				l1 = Sprite2.enemyOriginX;
 				l8 = Sprite2.enemyOriginY;
 
-				if (flagR) {
+				if (enemyCasting) {
 					l1 = Sprite2.allyOriginX;
 					l8 = Sprite2.allyOriginY;
 				}
@@ -6507,7 +6507,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							k11 = 1;
 						}
 						for (int j = 0; j < fireOffsetX.length; j++) {
-							drawImage(g, panelImages[2],
+							drawImage(g, skillEffectImages[2],
 									l1 - 10 + rowOffsetsX[i] + fireOffsetX[j] + mj + 50,
 									l8 - 10 + rowOffsetsY[i] + fireOffsetY[j]);
 						}
@@ -6515,7 +6515,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				}
 
 				if (animStep > 12) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			case 8:
@@ -6523,7 +6523,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				l8 = Sprite2.enemyOriginY;
 
 				l17 = 1;
-				if (flagR) {
+				if (enemyCasting) {
 					l1 = Sprite2.allyOriginX;
 					l8 = Sprite2.allyOriginY;
 					l17 = -1;
@@ -6534,8 +6534,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					int fireOffsetY[] = { 0, -8, 8 };
 					l20 = animStep % 2;
 					for (int i = 0; i < fireOffsetX.length; i++) {
-						drawImage(g, panelImages[l20],
-								baseX2 - l17 * animStep * 16 - l17 * (animStep * deltaX)
+						drawImage(g, skillEffectImages[l20],
+								baseX - l17 * animStep * 16 - l17 * (animStep * deltaX)
 										/ 5 + fireOffsetX[i], baseY - 5 - l17
 										* animStep * 4 - l17 * (animStep * deltaY)
 										/ 5 + fireOffsetY[i]);
@@ -6551,7 +6551,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							l20 = 0;
 						}
 						for (int j = 0; j < fireOffsetX.length; j++) {
-							drawImage(g, panelImages[l20], l1 + rowOffsetsX[i] + fireOffsetX[j],
+							drawImage(g, skillEffectImages[l20], l1 + rowOffsetsX[i] + fireOffsetX[j],
 									l8 + rowOffsetsY[i] + fireOffsetY[j]);
 						}
 					}
@@ -6576,29 +6576,29 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						} else {
 							fireOffsetY[j] -= (animStep - 7) * 8;
 						}
-						drawImage(g, panelImages[l20], l1 + fireOffsetX[j], l8
+						drawImage(g, skillEffectImages[l20], l1 + fireOffsetX[j], l8
 								+ fireOffsetY[j]);
 					}
 
 				}
 
 				if (animStep > 16) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			case 9:
 				l1 = Sprite2.enemyOriginX;
 				l8 = Sprite2.enemyOriginY;
-				l13 = selectedSkill;
+				l13 = allyTarget;
 				int dx = -9;
-				if (flagR) {
+				if (enemyCasting) {
 					l1 = Sprite2.allyOriginX;
 					l8 = Sprite2.allyOriginY;
-					l13 = selectedItem;
+					l13 = enemyTarget;
 				}
 				// The image starts 90 right of the target and moves 9 left and 9 down per step, so
 				// at step 10 its x meets the target, where the burst is spawned.
-				drawImage(g, panelImages[0], l1 + dx * animStep + rowOffsetsX[l13] + 90,
+				drawImage(g, skillEffectImages[0], l1 + dx * animStep + rowOffsetsX[l13] + 90,
 						9 * animStep + rowOffsetsY[l13]);
 				if (animStep == 10) {
 					Image oImage = resourceLoader.loadImage("/b1.i");
@@ -6608,11 +6608,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						anim.setParticle(i, l1 + rowOffsetsX[l13], l8 + rowOffsetsY[l13],
 								(random.nextInt() % 20), (random.nextInt() % 20), 20);
 					}
-					battleQueue.add(anim);
+					activeEffects.add(anim);
 				}
 
 				if (animStep > 10) {
-					setState2(l);
+					finishScene(l);
 				}
 				break;
 			default:
@@ -6621,8 +6621,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		}
 		// Particles go last so they cover the units and effects drawn above.
-		for (int i = 0; i < battleQueue.size(); i++) {
-			((Animator) battleQueue.get(i)).draw(g);
+		for (int i = 0; i < activeEffects.size(); i++) {
+			((Animator) activeEffects.get(i)).draw(g);
 		}
 	}
 
@@ -6701,12 +6701,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		gridStats[0][0] = hero.mapX;
 		gridStats[0][1] = hero.mapY;
 		gridStats[0][2] = hero.direction;
-		battleRound++;
-		// battleRound counts every step. Once it passes playerCount with timer positive, each step
-		// has about a 1 in 70 chance to call enterMap.
-		if (inputActive && battleRound > playerCount && timer > 0
+		stepsSinceBattle++;
+		// stepsSinceBattle counts every step. Once it passes encounterMinSteps with timer positive, each step
+		// has about a 1 in 70 chance to call enterBattle.
+		if (encountersOn && stepsSinceBattle > encounterMinSteps && timer > 0
 				&& Math.abs(random.nextInt() % 70) == 0) {
-			enterMap(null);
+			enterBattle(null);
 		}
 	}
 
@@ -7346,7 +7346,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       sprite2.setAnimation(image);
       entityList.add(sprite2);
-      // Party members are kept in effectPool as well, which enterMap and showNotice size from.
+      // Party members are kept in effectPool as well, which enterBattle and showNotice size from.
       if (sprite2.inParty) {
          effectPool.add(sprite2);
       }
@@ -7379,17 +7379,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    }
 
-   public void enterMap(String mapFile) {
+   public void enterBattle(String mapFile) {
       gameState = 19;
       focusIndex = -1;
       doubleExp = false;
       cursorIndex = 0;
       setState(5);
       scriptLines.clear();
-      battleQueue.clear();
+      activeEffects.clear();
       try {
          // On failure the previous icon stays.
-         panelImage = resourceLoader.loadImage("/hp.i");
+         hpIcon = resourceLoader.loadImage("/hp.i");
       } catch (Exception ex) {
       }
 
@@ -7404,7 +7404,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       int slot;
       // a touched entity leads the enemy group; otherwise a random group is drawn
       if (sprite2 != null) {
-         enemiesTotal = -1 * (coins + 1);
+         enemiesTotal = -1 * (escortCount + 1);
          enemies = new Sprite2[-1 * enemiesTotal];
 
          for (slot = -1; slot >= enemiesTotal; --slot) {
@@ -7435,16 +7435,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       party = effectPool.size();
       index = 0;
-      partyIds = new int[party];
+      readyAllies = new int[party];
       allies = new Sprite2[party];
-      partyLevels = new int[enemies.length];
-      expTable = new int[maxParticipants];
-      shopFlags = new boolean[maxParticipants];
+      readyEnemies = new int[enemies.length];
+      allyGauges = new int[maxParticipants];
+      allyIdle = new boolean[maxParticipants];
 
       for (enemiesTotal = 0; enemiesTotal < maxParticipants; ++enemiesTotal) {
          // Integer math: a base of 90 gives 60.
-         expTable[enemiesTotal] = baseHp[enemiesTotal] * 2 / 3;
-         shopFlags[enemiesTotal] = true;
+         allyGauges[enemiesTotal] = baseHp[enemiesTotal] * 2 / 3;
+         allyIdle[enemiesTotal] = true;
       }
 
       // Ally slot k holds the party member whose type is k, or the member at position k if there
@@ -7460,39 +7460,39 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          }
 
          allies[enemiesTotal] = (Sprite2)effectPool.get(index);
-         partyIds[enemiesTotal] = -1;
+         readyAllies[enemiesTotal] = -1;
          allies[enemiesTotal].ready = false;
          // Type 0 gives "/a1.i".
          allies[enemiesTotal].imagePath = new StringBuffer().append("/a").append(allies[enemiesTotal].type + 1).append(".i").toString();
       }
 
-      orderList = new int[enemies.length];
+      enemyGauges = new int[enemies.length];
 
       for (enemiesTotal = 0; enemiesTotal < enemies.length; ++enemiesTotal) {
-         partyLevels[enemiesTotal] = -1;
-         orderList[enemiesTotal] = 0;
+         readyEnemies[enemiesTotal] = -1;
+         enemyGauges[enemiesTotal] = 0;
          enemies[enemiesTotal].ready = false;
       }
 
       // Entry 0 holds the party size, followed by indexes 0..party-1. With 3 members this is {3,
       // 0, 1, 2}. animSpeeds below does the same for enemies.
-      partyExp = new int[party + 1];
+      livingAllies = new int[party + 1];
 
-      for (enemiesTotal = 0; enemiesTotal < partyExp.length; ++enemiesTotal) {
+      for (enemiesTotal = 0; enemiesTotal < livingAllies.length; ++enemiesTotal) {
          if (enemiesTotal == 0) {
-            partyExp[enemiesTotal] = party;
+            livingAllies[enemiesTotal] = party;
          } else {
-            partyExp[enemiesTotal] = enemiesTotal - 1;
+            livingAllies[enemiesTotal] = enemiesTotal - 1;
          }
       }
 
-      partyStates = new int[enemies.length + 1];
+      livingEnemies = new int[enemies.length + 1];
 
-      for (enemiesTotal = 0; enemiesTotal < partyStates.length; ++enemiesTotal) {
+      for (enemiesTotal = 0; enemiesTotal < livingEnemies.length; ++enemiesTotal) {
          if (enemiesTotal == 0) {
-            partyStates[enemiesTotal] = enemies.length;
+            livingEnemies[enemiesTotal] = enemies.length;
          } else {
-            partyStates[enemiesTotal] = enemiesTotal - 1;
+            livingEnemies[enemiesTotal] = enemiesTotal - 1;
          }
       }
       
@@ -7932,7 +7932,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         case 'D':
-            enterMap(argAt(s, 1));
+            enterBattle(argAt(s, 1));
             break;
 
         case 'E':
@@ -7940,11 +7940,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'F':
-            // One-shot: isSpeedUp takes the previous autoRetreat value, and autoRetreat is
+            // One-shot: savedEncountersOn takes the previous autoRetreat value, and autoRetreat is
             // cleared.
-            isSpeedUp = inputActive;
-            if(isSpeedUp)
-                inputActive = false;
+            savedEncountersOn = encountersOn;
+            if(savedEncountersOn)
+                encountersOn = false;
             activeSlot = 0;
             startMove(directionCode(argAt(s, 1).toLowerCase()), intArg(s, 2));
             break;
@@ -8041,7 +8041,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         case 'X':
-            showHp = false;
+            canRetreat = false;
             break;
 
         case 'Y':
@@ -8151,14 +8151,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case 'f':
         {
             boolean enable = boolArg(s, 1);
-            playerCount = intArg(s, 2);
+            encounterMinSteps = intArg(s, 2);
             timer = intArg(s, 3);
             if(enable)
             {
-                inputActive = true;
+                encountersOn = true;
                 break;
             }
-            inputActive = false;
+            encountersOn = false;
             break;
         }
 
@@ -8291,7 +8291,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'z':
-            coins = intArg(s, 1);
+            escortCount = intArg(s, 1);
             break;
 
         case '{':
@@ -8756,27 +8756,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (b) {
 			// An item slot entry of 1 acts on all allies, so every ally highlight is cleared.
 			// Otherwise only the current one is.
-			if (this.equipSlots[GameUtil.allies[this.partyIds[0]].type][this.optionList.getSelectedIndex()] == 1) {
+			if (this.equipSlots[GameUtil.allies[this.readyAllies[0]].type][this.optionList.getSelectedIndex()] == 1) {
 				for (int i = 0; i < GameUtil.allies.length; ++i) {
 					GameUtil.allies[i].targeted = false;
 				}
 			} else {
-				GameUtil.allies[this.selectedSkill].targeted = false;
+				GameUtil.allies[this.allyTarget].targeted = false;
 			}
 		} else if (this.multiSelect) {
 			for (int j = 0; j < GameUtil.enemies.length; ++j) {
 				GameUtil.enemies[j].targeted = false;
 			}
 		} else {
-			GameUtil.enemies[this.selectedSkill].targeted = false;
+			GameUtil.enemies[this.allyTarget].targeted = false;
 		}
-		// -1 marks "no unit chosen"; selectFreeSlot and moveSelection test for it.
-		this.selectedSkill = -1;
+		// -1 marks "no unit chosen"; targetFirstEnemy and moveSelection test for it.
+		this.allyTarget = -1;
 	}
 
-	public void selectFreeSlot() {
+	public void targetFirstEnemy() {
 		GameUtil.keysLocked = true;
-		if (this.selectedSkill == -1) {
+		if (this.allyTarget == -1) {
 			boolean b = true;
 			int activeUnitIndex = 0;
 			// This loop only ends when it finds an enemy that is not disabled, so at least one
@@ -8784,7 +8784,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			while (b) {
 				if (!GameUtil.enemies[activeUnitIndex].dead) {
 					GameUtil.enemies[activeUnitIndex].targeted = true;
-					this.selectedSkill = activeUnitIndex;
+					this.allyTarget = activeUnitIndex;
 					b = false;
 				} else if (++activeUnitIndex > GameUtil.enemies.length - 1) {
 					activeUnitIndex = 0;
@@ -8885,31 +8885,31 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void moveSelection(final Sprite2[] array, final int activeUnitIndex) {
 		// Nothing moves while no unit is chosen. -1 steps back and -2 steps forward, both
 		// wrapping. At least one entry must be enabled or the loop never ends.
-		if (this.selectedSkill >= 0) {
+		if (this.allyTarget >= 0) {
 			switch (activeUnitIndex) {
 			case -1: {
-				array[this.selectedSkill].targeted = false;
+				array[this.allyTarget].targeted = false;
 				boolean b = true;
 				while (b) {
-					if (--this.selectedSkill < 0) {
-						this.selectedSkill = array.length - 1;
+					if (--this.allyTarget < 0) {
+						this.allyTarget = array.length - 1;
 					}
-					if (!array[this.selectedSkill].dead) {
-						array[this.selectedSkill].targeted = true;
+					if (!array[this.allyTarget].dead) {
+						array[this.allyTarget].targeted = true;
 						b = false;
 					}
 				}
 				break;
 			}
 			case -2: {
-				array[this.selectedSkill].targeted = false;
+				array[this.allyTarget].targeted = false;
 				boolean b2 = true;
 				while (b2) {
-					if (++this.selectedSkill > array.length - 1) {
-						this.selectedSkill = 0;
+					if (++this.allyTarget > array.length - 1) {
+						this.allyTarget = 0;
 					}
-					if (!array[this.selectedSkill].dead) {
-						array[this.selectedSkill].targeted = true;
+					if (!array[this.allyTarget].dead) {
+						array[this.allyTarget].targeted = true;
 						b2 = false;
 					}
 				}
@@ -8961,21 +8961,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			animator.setParticle(j, n, n2, n8, n9, n10);
 		}
-		this.battleQueue.add(animator);
+		this.activeEffects.add(animator);
 	}
 
 	public void removeSelectedSlot() {
-		GameUtil.allies[this.partyIds[0]].targeted = false;
+		GameUtil.allies[this.readyAllies[0]].targeted = false;
 		// The removed unit's kind is marked free again and its lastValues entry is reset.
-		this.shopFlags[GameUtil.allies[this.partyIds[0]].type] = true;
-		GameUtil.expTable[GameUtil.allies[this.partyIds[0]].type] = 0;
+		this.allyIdle[GameUtil.allies[this.readyAllies[0]].type] = true;
+		GameUtil.allyGauges[GameUtil.allies[this.readyAllies[0]].type] = 0;
 		// The loop reads animFrames[active], so the array must be longer than active. The emptied
 		// tail entry becomes -1.
-		for (int i = 0; i < this.selectedAlly; ++i) {
-			this.partyIds[i] = this.partyIds[i + 1];
+		for (int i = 0; i < this.readyAllyTop; ++i) {
+			this.readyAllies[i] = this.readyAllies[i + 1];
 		}
-		this.partyIds[this.selectedAlly] = -1;
-		--this.selectedAlly;
+		this.readyAllies[this.readyAllyTop] = -1;
+		--this.readyAllyTop;
 	}
 
 	public String[] getOptionLabels(final int n, int kindIndex) {
@@ -11053,7 +11053,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		case 10:
 			if (sender.check(106)) {
-				restoreTowers();
+				reviveParty();
 				gameState = 11;
 				GameMidlet.display.setCurrent(GameMidlet.mainScreen);
 			} else {

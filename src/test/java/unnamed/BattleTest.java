@@ -29,7 +29,7 @@ public class BattleTest {
 
 	static void command(int n) {
 		assertTrue("the hero's turn comes; state " + GameUtil.gameState + ", menu " + g().actionMenu + ", summary "
-				+ g().messageScreen + ", scene " + g().isInventoryOpen, Game.until(BattleTest::heroTurn, 400));
+				+ g().messageScreen + ", scene " + g().battleClockRunning, Game.until(BattleTest::heroTurn, 400));
 		Game.pressUntil(Game.RIGHT, () -> g().actionMenu.selected == n);
 		Game.press(Game.FIVE);
 	}

@@ -41,9 +41,9 @@ public class EngineTest {
 	public void c_aFinishedEffectLeavesTheEffectLayer() {
 		Animator burst = new Animator(new Image[] {Image.createImage(2, 2)}, 1, 1);
 		burst.setParticle(0, 10, 10, 1, 1, 3);
-		Game.game.battleQueue.add(burst);
+		Game.game.activeEffects.add(burst);
 		assertTrue(Game.until(() -> burst.finished, 20));
-		assertTrue(Game.until(() -> Game.game.battleQueue.size() == 0, 20));
+		assertTrue(Game.until(() -> Game.game.activeEffects.size() == 0, 20));
 	}
 
 	// the colour of the screen pixel at the hero's top left, as painted
