@@ -107,8 +107,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public int keyCounter = 1;
 	public int maxLevel = 9;
 	public String[] choices;
-	public int choiceCount;
-	boolean busy;
+	public int infoTimer;
+	boolean infoTimerRunning;
 	public final int maxPlayers = 2;
 	public static int alphaLevel = 133;
     /** 游戏帧计数器 */
@@ -125,8 +125,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	// ARGB colour built from the four levels above
 	public static int packedColor = alphaLevel * 16777216 + redLevel * 65536 + greenLevel * 256 + blueLevel;
 	public int cursor = 0;
-	static int[] animFramesA = {82, 61, 103, 83};
-	static int[] animFramesB = {37, 60, 59, 82};
+	static int[] slotIconXs = {82, 61, 103, 83};
+	static int[] slotIconYs = {37, 60, 59, 82};
 	public static byte menuKey = 36;
 	static byte[] spriteData;
 	static byte[] itemData;
@@ -166,9 +166,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	Image backBuffer;
 	Image overlayImage;
 	int imageCount;
-	Image[] bodyImages = new Image[3];
-	Image[] buttonImages = new Image[4];
-	Image[][] cachedImages = new Image[3][1];
+	Image[] partyPortraits = new Image[3];
+	Image[] roleImages = new Image[4];
+	Image[][] frameSets = new Image[3][1];
 	Image[][] armorImages = new Image[3][1];
 	Image[][] iconImages2 = new Image[3][1];
 	int tick;
@@ -214,7 +214,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	Image[] tileImages;
 	static Sprite2 hero;
 	static ObjectList entityList = new ObjectList(30);
-	static ObjectList effectPool = new ObjectList(3);
+	static ObjectList partyList = new ObjectList(3);
 	static Sprite2[] allies;
 	static Sprite2[] enemies;
 	byte bytesPerCell = 2;
@@ -292,35 +292,35 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     /**
      * Five skill slots for each of three party members.
      */
-	static byte[][] skillSlots = new byte[3][5];
-	int[][] gridStats = new int[16][3];
-	static byte[] availableIndices;
-	static int[] itemCounts2;
-	byte classIndex2 = 1;
-	byte comboLevel = 2;
-	int[] attackBonus = new int[3];
-	int[] defenseBonus = new int[3];
-	int[] attackValues = new int[3];
+	static byte[][] equippedItems = new byte[3][5];
+	int[][] positionHistory = new int[16][3];
+	static byte[] usableItemIds;
+	static int[] inventoryCounts;
+	byte itemKindColumn = 1;
+	byte itemClassColumn = 2;
+	int[] experience = new int[3];
+	int[] nextExperience = new int[3];
+	int[] sheetNumbers = new int[3];
 	int[] unitLevel = new int[3];
-	static int[] attackCurrent = new int[3];
+	static int[] currentHp = new int[3];
 	static int[] maxHp = new int[3];
 	static int[] curMp = new int[3];
-	static int[] currentMp = new int[3];
-	static int[] defenseValues = new int[3];
-	static int[] baseHp = new int[3];
-	int[] agility = new int[3];
-	int[] critBonus = new int[3];
-	SelectionGrid panelE;
+	static int[] maxMp = new int[3];
+	static int[] gaugeRate = new int[3];
+	static int[] gaugeSize = new int[3];
+	int[] attackPower = new int[3];
+	int[] defensePower = new int[3];
+	SelectionGrid equipInfoBox;
 	SelectionGrid optionsMenu;
-	SelectionGrid itemMenu;
+	SelectionGrid itemTargetMenu;
 	SelectionGrid confirmAltMenu;
 	SelectionGrid confirmMenu;
 	SelectionGrid battleMenu;
 	SelectionGrid actionMenu;
 	SelectionGrid currentMenu;
-	SelectionGrid panelM;
-	SelectionGrid bottomAnim;
-	SelectionGrid optionList;
+	SelectionGrid equipSlotGrid;
+	SelectionGrid itemGrid;
+	SelectionGrid skillMenu;
 	SelectionGrid dialogMenu;
 	SelectionGrid helpPanel;
 	SelectionGrid messageScreen;
@@ -403,8 +403,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean battleWon = true;
 	public String[] rewardLines;
 	public String[] levelUpLines;
-	public byte[][] equipSlots = new byte[3][10];
-	public byte[] statusEffects = new byte[3];
+	public byte[][] learnedSkills = new byte[3][10];
+	public byte[] lastSkillIndex = new byte[3];
 	public boolean encountersOn = false;
 	public String inputText = "";
 	public byte inputMode;
@@ -800,11 +800,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
        recordStore.closeRecordStore();
      } catch(Exception e) { ; }
 	// The frame coordinate arrays are static, so this shift into the centred area is applied once
-	// for every instance constructed. It loops over animFramesA's length, so animFramesB must be
+	// for every instance constructed. It loops over slotIconXs's length, so slotIconYs must be
 	// at least as long.
-	for (int i = 0; i < animFramesA.length; i++) {
-	  animFramesA[i] += panelX;
-	  animFramesB[i] += panelY;
+	for (int i = 0; i < slotIconXs.length; i++) {
+	  slotIconXs[i] += panelX;
+	  slotIconYs[i] += panelY;
 	}
 	// The account screen is static and created only once, so later instances share it.
 	if(account==null)	account= new GameScreen();
@@ -906,10 +906,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         itemNames = new String[tableSize];
         itemDescriptions = new String[tableSize];
         loadStringPairs("/g.ars", tableSize, itemNames, itemDescriptions);
-        // itemCounts2 and availableIndices always get 31 entries, whatever count /g.arm gave.
+        // inventoryCounts and usableItemIds always get 31 entries, whatever count /g.arm gave.
         tableSize = 31;
-        itemCounts2 = new int[tableSize];
-        availableIndices = new byte[tableSize];
+        inventoryCounts = new int[tableSize];
+        usableItemIds = new byte[tableSize];
         spriteData = resourceLoader.readBytes("/g.spr");
         int saveRow2 = ((int)spriteData[0] << 8) | ((int)spriteData[1] & 0xFF);
         spriteNames = new String[saveRow2];
@@ -954,10 +954,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
         加载背景();
         resourceLoader = new ResourceLoader("/ma.pak");
-        // bodyImages must already hold at least three slots.
-        bodyImages[0] = resourceLoader.loadImage("/tb0.i");
-        bodyImages[1] = resourceLoader.loadImage("/tb1.i");
-        bodyImages[2] = resourceLoader.loadImage("/tb2.i");
+        // partyPortraits must already hold at least three slots.
+        partyPortraits[0] = resourceLoader.loadImage("/tb0.i");
+        partyPortraits[1] = resourceLoader.loadImage("/tb1.i");
+        partyPortraits[2] = resourceLoader.loadImage("/tb2.i");
         iconImages = splitImage(levelLoader.loadImage("/r.i"), 8, 8, -1);
         helpPanel = new SelectionGrid(null, mainMenuLabels, 0, 0, 6, 1, 76);
         helpPanel.animTime = 10;
@@ -1035,9 +1035,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     ++tick;
                     stepScript();
                     ++sequenceFrame;
-                    if (busy)
+                    if (infoTimerRunning)
                     {
-                        ++choiceCount;
+                        ++infoTimer;
                     }
                     switch (gameState)
                     {
@@ -1211,16 +1211,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 ++saveRow7;
                             }
                             // Effect entry i, counting from 1, copies x, y and direction from
-                            // columns 0, 1 and 2 of gridStats row i * 4. Entries 1 to 3 read rows
+                            // columns 0, 1 and 2 of positionHistory row i * 4. Entries 1 to 3 read rows
                             // 4, 8 and 12; the save restores only rows 0 to 15.
                             int listStartIndex = 1;
                             int saveRow12 = 1;
-                            while (saveRow12 < effectPool.size())
+                            while (saveRow12 < partyList.size())
                             {
-                                Sprite2 saveRow13 = (Sprite2)effectPool.get(saveRow12);
-                                saveRow13.targetX = gridStats[listStartIndex * 4][0];
-                                saveRow13.targetY = gridStats[listStartIndex * 4][1];
-                                saveRow13.direction = (byte)gridStats[listStartIndex * 4][2];
+                                Sprite2 saveRow13 = (Sprite2)partyList.get(saveRow12);
+                                saveRow13.targetX = positionHistory[listStartIndex * 4][0];
+                                saveRow13.targetY = positionHistory[listStartIndex * 4][1];
+                                saveRow13.direction = (byte)positionHistory[listStartIndex * 4][2];
                                 saveRow13.mapX = saveRow13.targetX;
                                 saveRow13.mapY = saveRow13.targetY;
                                 ++listStartIndex;
@@ -1651,33 +1651,33 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         hero.controlled = true;
         for (int idx = 0; idx < 3; ++idx)
         {
-            attackBonus[idx] = 0;
-            defenseBonus[idx] = 0;
+            experience[idx] = 0;
+            nextExperience[idx] = 0;
             unitLevel[idx] = 1;
-            attackValues[idx] = readSpriteData(idx, 1);
-            attackCurrent[idx] = readSpriteData(idx, 2);
-            maxHp[idx] = attackCurrent[idx];
+            sheetNumbers[idx] = readSpriteData(idx, 1);
+            currentHp[idx] = readSpriteData(idx, 2);
+            maxHp[idx] = currentHp[idx];
             curMp[idx] = readSpriteData(idx, 3);
-            currentMp[idx] = curMp[idx];
-            defenseValues[idx] = readSpriteData(idx, 4);
-            baseHp[idx] = readSpriteData(idx, 5);
-            agility[idx] = readSpriteData(idx, 7);
-            critBonus[idx] = readSpriteData(idx, 8);
+            maxMp[idx] = curMp[idx];
+            gaugeRate[idx] = readSpriteData(idx, 4);
+            gaugeSize[idx] = readSpriteData(idx, 5);
+            attackPower[idx] = readSpriteData(idx, 7);
+            defensePower[idx] = readSpriteData(idx, 8);
         }
         // After the shared defaults, member 0 starts at level 2 with 700 and 1333 in experience
-        // and nextExperience, and member 2 with 2000 in curMp and currentMp.
+        // and nextExperience, and member 2 with 2000 in curMp and maxMp.
         unitLevel[0] = 2;
-        attackBonus[0] = 700;
-        defenseBonus[0] = 1333;
-        curMp[2] = currentMp[2] = 2000;
+        experience[0] = 700;
+        nextExperience[0] = 1333;
+        curMp[2] = maxMp[2] = 2000;
         for (int idx = 0; idx < 3; ++idx)
         {
             for (int slot = 0; slot < 10; ++slot)
             {
                 // -1 marks an empty slot here, in the item slot counts and in the skill slots.
-                equipSlots[idx][slot] = -1;
+                learnedSkills[idx][slot] = -1;
             }
-            statusEffects[idx] = -1;
+            lastSkillIndex[idx] = -1;
         }
         adImage = levelLoader.loadImage("/ad.i");
         offsetY2 = 0;
@@ -1686,13 +1686,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             for (int slot = 0; slot < 5; ++slot)
             {
-                skillSlots[idx][slot] = -1;
+                equippedItems[idx][slot] = -1;
             }
         }
-        for (int idx = 0; idx < itemCounts2.length; ++idx)
+        for (int idx = 0; idx < inventoryCounts.length; ++idx)
         {
-            itemCounts2[idx] = 0;
-            availableIndices[idx] = -1;
+            inventoryCounts[idx] = 0;
+            usableItemIds[idx] = -1;
         }
         initGame();
         if (fromSave)
@@ -1745,39 +1745,39 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 input.read(extraBytes);
                 String extraText = new String(extraBytes);
                 gold = input.readInt();
-                // itemCounts2.length fixes how many counts are read, so the 31 set in
+                // inventoryCounts.length fixes how many counts are read, so the 31 set in
                 // loadResources is part of the save layout.
-                for (int idx = 0; idx < itemCounts2.length; ++idx)
+                for (int idx = 0; idx < inventoryCounts.length; ++idx)
                 {
-                    itemCounts2[idx] = input.readInt();
+                    inventoryCounts[idx] = input.readInt();
                 }
                 for (int idx = 0; idx < 3; ++idx)
                 {
                     for (int slot = 0; slot < 5; ++slot)
                     {
-                        skillSlots[idx][slot] = input.readByte();
+                        equippedItems[idx][slot] = input.readByte();
                     }
                     for (int slot = 0; slot < 10; ++slot)
                     {
-                        equipSlots[idx][slot] = input.readByte();
+                        learnedSkills[idx][slot] = input.readByte();
                     }
-                    statusEffects[idx] = input.readByte();
-                    attackBonus[idx] = input.readInt();
-                    defenseBonus[idx] = input.readInt();
-                    attackValues[idx] = input.readInt();
+                    lastSkillIndex[idx] = input.readByte();
+                    experience[idx] = input.readInt();
+                    nextExperience[idx] = input.readInt();
+                    sheetNumbers[idx] = input.readInt();
                     unitLevel[idx] = input.readByte();
-                    attackCurrent[idx] = input.readInt();
+                    currentHp[idx] = input.readInt();
                     maxHp[idx] = input.readInt();
                     curMp[idx] = input.readInt();
-                    currentMp[idx] = input.readInt();
-                    defenseValues[idx] = input.readInt();
-                    baseHp[idx] = input.readInt();
-                    agility[idx] = input.readInt();
-                    critBonus[idx] = input.readInt();
-                    // Sixteen gridStats rows are stored per member, each member in its own column.
+                    maxMp[idx] = input.readInt();
+                    gaugeRate[idx] = input.readInt();
+                    gaugeSize[idx] = input.readInt();
+                    attackPower[idx] = input.readInt();
+                    defensePower[idx] = input.readInt();
+                    // Sixteen positionHistory rows are stored per member, each member in its own column.
                     for (int row = 0; row < 16; ++row)
                     {
-                        gridStats[row][idx] = input.readShort();
+                        positionHistory[row][idx] = input.readShort();
                     }
                 }
                 questStage = input.readByte();
@@ -1835,37 +1835,37 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          var3.write(this.mapName.getBytes());
          var3.writeInt(this.gold);
 
-         for(int var11 = 0; var11 < itemCounts2.length; ++var11) {
-            var3.writeInt(itemCounts2[var11]);
+         for(int var11 = 0; var11 < inventoryCounts.length; ++var11) {
+            var3.writeInt(inventoryCounts[var11]);
          }
 
          for(int var11 = 0; var11 < 3; ++var11) {
             for(int var13 = 0; var13 < 5; ++var13) {
-               var3.writeByte(skillSlots[var11][var13]);
+               var3.writeByte(equippedItems[var11][var13]);
             }
 
             for(int var13 = 0; var13 < 10; ++var13) {
-               var3.writeByte(this.equipSlots[var11][var13]);
+               var3.writeByte(this.learnedSkills[var11][var13]);
             }
 
-            var3.writeByte(this.statusEffects[var11]);
-            var3.writeInt(this.attackBonus[var11]);
-            var3.writeInt(this.defenseBonus[var11]);
-            var3.writeInt(this.attackValues[var11]);
+            var3.writeByte(this.lastSkillIndex[var11]);
+            var3.writeInt(this.experience[var11]);
+            var3.writeInt(this.nextExperience[var11]);
+            var3.writeInt(this.sheetNumbers[var11]);
             var3.writeByte(this.unitLevel[var11]);
-            var3.writeInt(attackCurrent[var11]);
+            var3.writeInt(currentHp[var11]);
             var3.writeInt(maxHp[var11]);
             var3.writeInt(curMp[var11]);
-            var3.writeInt(currentMp[var11]);
-            var3.writeInt(defenseValues[var11]);
-            var3.writeInt(baseHp[var11]);
-            var3.writeInt(this.agility[var11]);
-            var3.writeInt(this.critBonus[var11]);
+            var3.writeInt(maxMp[var11]);
+            var3.writeInt(gaugeRate[var11]);
+            var3.writeInt(gaugeSize[var11]);
+            var3.writeInt(this.attackPower[var11]);
+            var3.writeInt(this.defensePower[var11]);
 
             for(int var13 = 0; var13 < 16; ++var13) {
                // Skills are indexed skill first and character second, the reverse of the other
                // per-character arrays.
-               var3.writeShort(this.gridStats[var13][var11]);
+               var3.writeShort(this.positionHistory[var13][var11]);
             }
          }
 
@@ -1887,7 +1887,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public static void clearCache() {
       entityList.clear();
-      effectPool.clear();
+      partyList.clear();
       // The old arrays are released before gc so their images can be collected before the new
       // arrays are allocated.
       cacheKeys = null;
@@ -1936,21 +1936,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          return 700;
       } else if(this.unitLevel[var1] > 2 && this.unitLevel[var1] < 7) {
          // Example: level 3 with a threshold of 700 gives 700 * 200 / 105 = 1333.
-         return this.defenseBonus[var1] * (200 - (this.unitLevel[var1] - 3) * 10) / 105;
+         return this.nextExperience[var1] * (200 - (this.unitLevel[var1] - 3) * 10) / 105;
       } else if(this.unitLevel[var1] >= 7 && this.unitLevel[var1] <= 10) {
-         return this.defenseBonus[var1] * (175 - (this.unitLevel[var1] - 6) * 8) / 105;
+         return this.nextExperience[var1] * (175 - (this.unitLevel[var1] - 6) * 8) / 105;
       } else if(this.unitLevel[var1] >= 11 && this.unitLevel[var1] < 20) {
-         return this.defenseBonus[var1] * (155 - (this.unitLevel[var1] - 10) * 5) / 102;
+         return this.nextExperience[var1] * (155 - (this.unitLevel[var1] - 10) * 5) / 102;
       } else {
          // From level 30 on each threshold grows by 2 percent, truncated.
-         return this.unitLevel[var1] >= 20 && this.unitLevel[var1] < 30?this.defenseBonus[var1] * (130 - (this.unitLevel[var1] - 19) * 2) / 105:this.defenseBonus[var1] * 102 / 100;
+         return this.unitLevel[var1] >= 20 && this.unitLevel[var1] < 30?this.nextExperience[var1] * (130 - (this.unitLevel[var1] - 19) * 2) / 105:this.nextExperience[var1] * 102 / 100;
       }
    }
 
    public void levelUp(int var1) {
       // This runs before the level is raised, so the next threshold is computed from the old
       // level.
-      this.defenseBonus[var1] = this.nextLevelExp(var1);
+      this.nextExperience[var1] = this.nextLevelExp(var1);
       ++this.unitLevel[var1];
       // The flag always tracks the first character's level, whichever character levelled up.
       this.setFlag("lv", this.unitLevel[0]);
@@ -1980,7 +1980,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       // take the equipment bonuses off before scaling the base stats
       for(int var4 = 0; var4 < 4; ++var4) {
-         this.applyEffect(var1, skillSlots[var1][var4], var4, -1);
+         this.applyEquipBonus(var1, equippedItems[var1][var4], var4, -1);
       }
 
       int var14 = 100;
@@ -2018,16 +2018,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       // Integer math truncates, for example maxHp 200 at level 55 becomes 200 * 108 / 105 = 205,
       // and at level 10 for character 0 it becomes 200 * 105 / 100 = 210.
       maxHp[var1] = maxHp[var1] * var13[0] / var14;
-      currentMp[var1] = currentMp[var1] * var13[1] / var14;
-      this.agility[var1] = this.agility[var1] * var13[2] / var14;
-      this.critBonus[var1] = this.critBonus[var1] * var13[3] / var14;
+      maxMp[var1] = maxMp[var1] * var13[1] / var14;
+      this.attackPower[var1] = this.attackPower[var1] * var13[2] / var14;
+      this.defensePower[var1] = this.defensePower[var1] * var13[3] / var14;
 
       for(int var5 = 0; var5 < 4; ++var5) {
-         this.applyEffect(var1, skillSlots[var1][var5], var5, 1);
+         this.applyEquipBonus(var1, equippedItems[var1][var5], var5, 1);
       }
 
-      attackCurrent[var1] = maxHp[var1];
-      curMp[var1] = currentMp[var1];
+      currentHp[var1] = maxHp[var1];
+      curMp[var1] = maxMp[var1];
    }
 
    public boolean loadLevel(String var1) {
@@ -2169,7 +2169,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       // clearCache emptied both lists above, so the player is always their first entry after a map
       // load.
       entityList.add(hero);
-      effectPool.add(hero);
+      partyList.add(hero);
       this.animStep = 0;
       this.mapData = levelLoader.readBytes(var1);
       // The header bytes are signed, so map size and tile size are at most 127 each.
@@ -2414,8 +2414,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			if (message == null || message.animTime <= 5) {
 				return;
 			}
-			if (optionList != null) {
-				optionList.activate();
+			if (skillMenu != null) {
+				skillMenu.activate();
 			}
 
 			if (previousState == 16 && confirmAltMenu != null) {
@@ -2500,48 +2500,48 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		case 20: {
 
-			if (panelM.animTime <= 3) {
+			if (equipSlotGrid.animTime <= 3) {
 				return;
 			}
 			// Left at the first slot and right at slot 3 are ignored, so the cursor does not wrap
 			// in these directions.
 			if (keyCode == -3 || keyCode == 52) {
-				if (panelM.getSelectedIndex() == 0) {
+				if (equipSlotGrid.getSelectedIndex() == 0) {
 					return;
 				}
 			}
 			if (keyCode == -4 || keyCode == 54) {
-				if (panelM.getSelectedIndex() == 3) {
+				if (equipSlotGrid.getSelectedIndex() == 3) {
 					return;
 				}
 			}
-			panelM.handleKey(keyCode);
-			System.out.println(panelM.getSelectedIndex());
+			equipSlotGrid.handleKey(keyCode);
+			System.out.println(equipSlotGrid.getSelectedIndex());
 			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56
 					|| keyCode == -3 || keyCode == 52 || keyCode == -4
 					|| keyCode == 54) {
-				choiceCount = 0;
+				infoTimer = 0;
 				if (keyCode == -3 || keyCode == 52) {
 					cycleSlot(-1);
 				} else if (keyCode == -4 || keyCode == 54) {
 					cycleSlot(1);
 				} else {
-					cursor = panelM.getSelectedIndex();
+					cursor = equipSlotGrid.getSelectedIndex();
 				}
 
 				byte classIdx = (getUnit(selectedIndex)).type;
-				byte skillId = skillSlots[classIdx][cursor];
+				byte skillId = equippedItems[classIdx][cursor];
 
 				// A negative or out-of-range id means the slot is empty, so no info panel is
 				// shown.
-				if (skillId < 0 || skillId >= itemCounts2.length) {
-					panelE = null;
+				if (skillId < 0 || skillId >= inventoryCounts.length) {
+					equipInfoBox = null;
 				} else {
-					if (panelE != null) {
-						if (panelE.animTime <= 3) {
+					if (equipInfoBox != null) {
+						if (equipInfoBox.animTime <= 3) {
 							return;
 						}
-						panelE = null;
+						equipInfoBox = null;
 					}
 
 					{
@@ -2564,12 +2564,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							scr = scr + "装备使用失败";
 						}
 						String[] parts = wrapText(scr, 140);
-						panelE = new SelectionGrid(null, parts, b3, param2,
+						equipInfoBox = new SelectionGrid(null, parts, b3, param2,
 								parts.length, 1, param2 + 150);
-						panelE.selectable = false;
-						panelE.alignMode = (byte) i1;
-						panelE.y = 170;
-						int d = panelE.getHeight2();
+						equipInfoBox.selectable = false;
+						equipInfoBox.alignMode = (byte) i1;
+						equipInfoBox.y = 170;
+						int d = equipInfoBox.getHeight2();
 						// Slots 0, 1 and 3 place the panel 22 pixels below the icon row, so cursor
 						// 1 gives 60+22 = 82. Slot 2 places it above, at 59 minus the panel
 						// height.
@@ -2577,42 +2577,42 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						case 0:
 						case 1:
 						case 3:
-							panelE.y = animFramesB[cursor] + 22;
+							equipInfoBox.y = slotIconYs[cursor] + 22;
 							break;
 						case 2:
 						case 4:
-							panelE.y = animFramesB[cursor] - d;
+							equipInfoBox.y = slotIconYs[cursor] - d;
 						}
-						panelM.activate();
+						equipSlotGrid.activate();
 
-						busy = true;
+						infoTimerRunning = true;
 
 					}
 
 				}
-				updateSkillIcons(selectedIndex);
+				updateEquipIcons(selectedIndex);
 			}
 
 			if (keyCode == -6) {
-				if (panelE != null) {
-					panelE = null;
+				if (equipInfoBox != null) {
+					equipInfoBox = null;
 				}
-				// -6 steps to the next party member in effectPool and wraps to 0 after the last.
+				// -6 steps to the next party member in partyList and wraps to 0 after the last.
 				selectedIndex++;
-				if (selectedIndex >= effectPool.size()) {
+				if (selectedIndex >= partyList.size()) {
 					selectedIndex = 0;
 				}
-				updateSkillIcons(selectedIndex);
+				updateEquipIcons(selectedIndex);
 			} else if (keyCode == -7) {
-				for (int idx = 0; idx < cachedImages.length; idx++) {
-					cachedImages[idx] = null;
+				for (int idx = 0; idx < frameSets.length; idx++) {
+					frameSets[idx] = null;
 				}
-				for (int idx = 0; idx < buttonImages.length; idx++) {
-					buttonImages[idx] = null;
+				for (int idx = 0; idx < roleImages.length; idx++) {
+					roleImages[idx] = null;
 				}
 				numberImage = null;
 				arrowImage = null;
-				panelE = null;
+				equipInfoBox = null;
 				selectedIndex = 0;
 				System.gc();
 				storyIndex = 0;
@@ -2623,14 +2623,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		case 22: {
-			if (itemMenu.animTime <= 3) {
+			if (itemTargetMenu.animTime <= 3) {
 				return;
 			}
-			itemMenu.handleKey(keyCode);
+			itemTargetMenu.handleKey(keyCode);
 			if (keyCode == -7) {
-				bottomAnim.activate();
-				if (itemMenu != null) {
-					itemMenu = null;
+				itemGrid.activate();
+				if (itemTargetMenu != null) {
+					itemTargetMenu = null;
 				}
 
 				gameState = 23;
@@ -2640,15 +2640,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		case 23: {
-			if (bottomAnim.animTime <= 3) {
+			if (itemGrid.animTime <= 3) {
 				return;
 			}
-			bottomAnim.handleKey(keyCode);
+			itemGrid.handleKey(keyCode);
 			if (keyCode == -7) {
-				if (bottomAnim != null) {
-					bottomAnim = null;
+				if (itemGrid != null) {
+					itemGrid = null;
 				}
-				cachedImages[1] = null;
+				frameSets[1] = null;
 				numberImage = null;
 				System.gc();
 				storyIndex = 0;
@@ -2660,41 +2660,41 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 			}
 			if (keyCode == '#') {
-				bottomAnim.icons = getSelectableImages();
+				itemGrid.icons = getSelectableImages();
 
 			}
 			break;
 		}
 		case 32: {
-			optionList.handleKey(keyCode);
+			skillMenu.handleKey(keyCode);
 
 			Sprite2[] list2 = enemies;
 			if (keyCode == -7) {
 				if (allyTarget != -1) {
 					clearSelection(healing);
-					optionList.selectable = true;
-					optionList.activate();
+					skillMenu.selectable = true;
+					skillMenu.activate();
 					multiSelect = false;
 					healing = false;
 					gameState = 32;
 				} else {
-					optionList = null;
+					skillMenu = null;
 					actionMenu.activate();
 					battleClockRunning = true;
 					gameState = 19;
 				}
 				System.gc();
 			} else if (isConfirmKey(keyCode)) {
-				if (equipSlots[allies[readyAllies[0]].type][optionList
+				if (learnedSkills[allies[readyAllies[0]].type][skillMenu
 						.getSelectedIndex()] >= 0) {
-					activeSkill = equipSlots[allies[readyAllies[0]].type][optionList
+					activeSkill = learnedSkills[allies[readyAllies[0]].type][skillMenu
 							.getSelectedIndex()];
 
 					// The MP cost is readSkillData(wave, 2). Here it is only checked; it is subtracted
 					// when the target is confirmed further down.
 					if (curMp[allies[readyAllies[0]].type] < readSkillData(activeSkill, 2)) {
 						showDialog("法力不足，无法使用此武术！", 1000);
-						optionList.activate();
+						skillMenu.activate();
 						gameState = 32;
 					} else {
 						keysLocked = true;
@@ -2748,9 +2748,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 									xA3 = 0;
 								}
 							}
-							optionList.selectable = false;
+							skillMenu.selectable = false;
 
-							optionList.activate();
+							skillMenu.activate();
 
 							refreshScreen();
 							keysLocked = false;
@@ -2783,7 +2783,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					// MP is deducted only after the stage images for the wave are loaded, so
 					// backing out with -7 before confirming costs nothing.
 					curMp[allies[readyAllies[0]].type] -= readSkillData(activeSkill, 2);
-					optionList = null;
+					skillMenu = null;
 					actionMenu = null;
 					System.gc();
 					keysLocked = false;
@@ -2792,39 +2792,39 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		}
 		case 37: {
-			if (optionList.animTime <= 3) {
+			if (skillMenu.animTime <= 3) {
 				return;
 			}
-			optionList.handleKey(keyCode);
+			skillMenu.handleKey(keyCode);
 
 			if (keyCode == -6) {
 				selectedIndex++;
 
-				if (selectedIndex >= effectPool.size()) {
+				if (selectedIndex >= partyList.size()) {
 					selectedIndex = 0;
 				}
 
-				showOptionMenu(selectedIndex, 0);
+				showSkillMenu(selectedIndex, 0);
 
 			} else if (keyCode == -7) {
 				selectedIndex = 0;
-				optionList = null;
-				cachedImages[0] = null;
+				skillMenu = null;
+				frameSets[0] = null;
 				armorImages[0] = null;
 				iconImages2[0] = null;
-				cachedImages[1] = null;
+				frameSets[1] = null;
 				System.gc();
 				扫描怪物();
 				break;
 			}
 
-			if (optionList.selectable) {
+			if (skillMenu.selectable) {
 				if (keyCode == -5 || keyCode == 53) {
 
 					// 显示装备信息
 					showDialog(
-							skillDescriptions[equipSlots[((Sprite2) effectPool
-									.get(selectedIndex)).type][optionList
+							skillDescriptions[learnedSkills[((Sprite2) partyList
+									.get(selectedIndex)).type][skillMenu
 									.getSelectedIndex()]], 0);
 				}
 			}
@@ -3000,9 +3000,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 			case '*': {
 				if (questStage > 0) {
-					if (itemCounts2[29] > 0) {
+					if (inventoryCounts[29] > 0) {
 						// A bomb is entity 20, or 36 when hasCommand is set. It is placed on the
-						// hero's tile and uses up one of itemCounts2[29].
+						// hero's tile and uses up one of inventoryCounts[29].
 						int gE = 20;
 						if (hasCommand) {
 							gE = 36;
@@ -3011,11 +3011,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 								hero.mapY / tileHeight, false, false, null, null);
 
 						// The count is clamped so it never drops below zero.
-						if (--itemCounts2[29] <= 0) {
-							itemCounts2[29] = 0;
+						if (--inventoryCounts[29] <= 0) {
+							inventoryCounts[29] = 0;
 						}
 					} else {
-						if (itemCounts2[29] == 0)
+						if (inventoryCounts[29] == 0)
 							showDialog("该死！炸弹放光了！", 2000);
 					}
 				}
@@ -3254,32 +3254,32 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public Sprite2 getUnit(int index) {
-		return (Sprite2) effectPool.get(index);
+		return (Sprite2) partyList.get(index);
 	}
 
-	private void updateSkillIcons(int selected) {
+	private void updateEquipIcons(int selected) {
 		byte classIdx = (getUnit(selected)).type;
 		// Only the first four skill slots get icons. An empty or out-of-range id leaves a null
 		// icon.
 		for (int idx = 0; idx < 4; idx++) {
-			if (skillSlots[classIdx][idx] >= 0
-					&& skillSlots[classIdx][idx] < itemCounts2.length) {
-				panelM.icons[idx] = cachedImages[2][skillSlots[classIdx][idx]];
+			if (equippedItems[classIdx][idx] >= 0
+					&& equippedItems[classIdx][idx] < inventoryCounts.length) {
+				equipSlotGrid.icons[idx] = frameSets[2][equippedItems[classIdx][idx]];
 			} else {
-				panelM.icons[idx] = null;
+				equipSlotGrid.icons[idx] = null;
 			}
 		}
 	}
 
-	private boolean findSkillSlot(int slot, int classIdx, int from, int to,
+	private boolean findEquipForSlot(int slot, int classIdx, int from, int to,
 			int step) {
-		// Searches itemCounts2 from `from` towards `to`, moving `step` each time, for an owned
+		// Searches inventoryCounts from `from` towards `to`, moving `step` each time, for an owned
 		// item that fits this slot and suits classIdx or 9. The first item the unit may still
-		// equip is written into skillSlots[classIdx][slot], and the method returns true.
+		// equip is written into equippedItems[classIdx][slot], and the method returns true.
 		if (from < -1)
 			from = -1;
-		if (to > itemCounts2.length)
-			to = itemCounts2.length;
+		if (to > inventoryCounts.length)
+			to = inventoryCounts.length;
 		int direction;
 		if (from > to) {
 			direction = -1;
@@ -3288,40 +3288,40 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		if (direction > 0) {
 			for (int idx = from; idx < to; idx += step) {
-				if (itemCounts2[idx] > 0
-						&& readItemData(idx, classIndex2) == slot
-						&& (readItemData(idx, comboLevel) == classIdx || readItemData(
-								idx, comboLevel) == 9)) {
+				if (inventoryCounts[idx] > 0
+						&& readItemData(idx, itemKindColumn) == slot
+						&& (readItemData(idx, itemClassColumn) == classIdx || readItemData(
+								idx, itemClassColumn) == 9)) {
 					// Counts how many of the three classes already hold this item in the same slot
 					// column.
 					int count = 0;
 					for (int row = 0; row < 3; row++) {
-						if (skillSlots[row][slot] == idx) {
+						if (equippedItems[row][slot] == idx) {
 							count++;
 						}
 					}
 					// Equips only while copies remain. For example, owning 2 with 2 already
 					// equipped skips the item.
-					if (count < itemCounts2[idx]) {
-						skillSlots[classIdx][slot] = (byte) idx;
+					if (count < inventoryCounts[idx]) {
+						equippedItems[classIdx][slot] = (byte) idx;
 						return true;
 					}
 				}
 			}
 		} else if (direction < 0) {
 			for (int idx = from; idx > to; idx -= step) {
-				if (itemCounts2[idx] > 0
-						&& readItemData(idx, classIndex2) == slot
-						&& (readItemData(idx, comboLevel) == classIdx || readItemData(
-								idx, comboLevel) == 9)) {
+				if (inventoryCounts[idx] > 0
+						&& readItemData(idx, itemKindColumn) == slot
+						&& (readItemData(idx, itemClassColumn) == classIdx || readItemData(
+								idx, itemClassColumn) == 9)) {
 					int count = 0;
 					for (int row = 0; row < 3; row++) {
-						if (skillSlots[row][slot] == idx) {
+						if (equippedItems[row][slot] == idx) {
 							count++;
 						}
 					}
-					if (count < itemCounts2[idx]) {
-						skillSlots[classIdx][slot] = (byte) idx;
+					if (count < inventoryCounts[idx]) {
+						equippedItems[classIdx][slot] = (byte) idx;
 						return true;
 					}
 				}
@@ -3333,53 +3333,53 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     /**
      * Takes the old skill's effect off (-1) before moving the slot and puts the new one on (+1)
      * after, so the stats change by exactly one effect per press. Slot values run from -1 to
-     * itemCounts2.length, with both ends meaning an empty slot. They are stored as bytes, so
-     * itemCounts2.length must stay within 127 or the cast wraps.
+     * inventoryCounts.length, with both ends meaning an empty slot. They are stored as bytes, so
+     * inventoryCounts.length must stay within 127 or the cast wraps.
      */
     private void cycleSlot(int direction) {
-        int slot = panelM.getSelectedIndex();
+        int slot = equipSlotGrid.getSelectedIndex();
         byte unitClass = getUnit(selectedIndex).type;
-        byte oldValue = skillSlots[unitClass][slot];
+        byte oldValue = equippedItems[unitClass][slot];
 
         // This must use oldValue before the slot is changed, or the wrong effect would be removed.
-        applyEffect(unitClass, oldValue, slot, -1);
+        applyEquipBonus(unitClass, oldValue, slot, -1);
 
         if (direction > 0) {
             // A slot at the upper end is moved to -1 so a forward search starts again at index 0.
-            if (skillSlots[unitClass][slot] == itemCounts2.length) {
-                skillSlots[unitClass][slot] = -1;
+            if (equippedItems[unitClass][slot] == inventoryCounts.length) {
+                equippedItems[unitClass][slot] = -1;
             }
-            findSkillSlot(slot, unitClass, skillSlots[unitClass][slot] + 1, itemCounts2.length, 1);
+            findEquipForSlot(slot, unitClass, equippedItems[unitClass][slot] + 1, inventoryCounts.length, 1);
         } else {
             // A slot at -1 is moved to the upper end so a backward search starts at the last
             // index.
-            if (skillSlots[unitClass][slot] == -1) {
-                skillSlots[unitClass][slot] = (byte) itemCounts2.length;
+            if (equippedItems[unitClass][slot] == -1) {
+                equippedItems[unitClass][slot] = (byte) inventoryCounts.length;
             }
-            findSkillSlot(slot, unitClass, skillSlots[unitClass][slot] - 1, -1, 1);
+            findEquipForSlot(slot, unitClass, equippedItems[unitClass][slot] - 1, -1, 1);
         }
 
         // If the search left the value unchanged, the slot is parked on the empty end in the
         // direction of travel. The next press then starts from the far side.
-        if (oldValue == skillSlots[unitClass][slot]) {
+        if (oldValue == equippedItems[unitClass][slot]) {
             if (direction > 0) {
-                skillSlots[unitClass][slot] = -1;
+                equippedItems[unitClass][slot] = -1;
             } else {
-                skillSlots[unitClass][slot] = (byte) itemCounts2.length;
+                equippedItems[unitClass][slot] = (byte) inventoryCounts.length;
             }
         }
 
-        applyEffect(unitClass, skillSlots[unitClass][slot], slot, 1);
+        applyEquipBonus(unitClass, equippedItems[unitClass][slot], slot, 1);
     }
 
     public SelectionGrid buildItemMenu() {
         Image[] images = getSelectableImages();
-        // This is a 2 by 4 grid of 25-pixel cells. It holds the itemCounts2 array itself, so later
+        // This is a 2 by 4 grid of 25-pixel cells. It holds the inventoryCounts array itself, so later
         // count changes show in the grid.
         SelectionGrid grid = new SelectionGrid(images, 0, 0, 2, 4);
         grid.cellWidth = 25;
         grid.cellHeight = 25;
-        grid.counters = itemCounts2;
+        grid.counters = inventoryCounts;
         grid.frameVisible = false;
         return grid;
     }
@@ -3473,11 +3473,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         messageScreen.activate();
                     }
                 } else if ((gameState == 32) && allyTarget < 0) {
-                    optionList.activate();
+                    skillMenu.activate();
                 } else if (gameState == 22) {
-                    itemMenu.activate();
+                    itemTargetMenu.activate();
                 } else if (gameState == 23) {
-                    bottomAnim.activate();
+                    itemGrid.activate();
                 } else if ((gameState == 19) && (actionMenu != null) && allyTarget < 0) {
                     actionMenu.activate();
                 }
@@ -3562,7 +3562,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     battleClockRunning = false;
 
-                    showOptionMenu(readyAllies[0], 1);
+                    showSkillMenu(readyAllies[0], 1);
                     break;
                 case 2:
                     loadStep = 11;
@@ -3571,13 +3571,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 case 3:
 
                     // With nothing usable the menu stays in state 19.
-                    if (!hasAffordableItem()) {
+                    if (!hasUsableItem()) {
                         showDialog("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
                         gameState = 19;
                         break;
                     }
                     battleClockRunning = false;
-                    cachedImages[1] = null;
+                    frameSets[1] = null;
                     System.gc();
                     initInfoMenu();
                     break;
@@ -3647,38 +3647,38 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             System.gc();
             gameState = previousState;
             setState(3);
-        } else if ((SelectionGrid) menu == bottomAnim) {
+        } else if ((SelectionGrid) menu == itemGrid) {
 
             // An item can be used only if its slot is filled, its count is above zero and its type
             // column is not 8.
-            if (!(availableIndices[bottomAnim.getSelectedIndex()] < 0 || itemCounts2[availableIndices[bottomAnim.getSelectedIndex()]] <= 0 || readItemData(availableIndices[bottomAnim.getSelectedIndex()], 1) == 8)) {
+            if (!(usableItemIds[itemGrid.getSelectedIndex()] < 0 || inventoryCounts[usableItemIds[itemGrid.getSelectedIndex()]] <= 0 || readItemData(usableItemIds[itemGrid.getSelectedIndex()], 1) == 8)) {
 
-                choices = new String[effectPool.size()];
+                choices = new String[partyList.size()];
 
-                for (int index = 0; index < effectPool.size(); ++index) {
-                    Sprite2 ally = (Sprite2) effectPool.get(index);
+                for (int index = 0; index < partyList.size(); ++index) {
+                    Sprite2 ally = (Sprite2) partyList.get(index);
                     choices[index] = ally.name;
                     ally = null;
                 }
 
-                // One row is built per effectPool entry, so choice indexes effectPool directly in
+                // One row is built per partyList entry, so choice indexes partyList directly in
                 // restoreHp and restoreMp.
-                itemMenu = new SelectionGrid(null, choices, 0, 0, effectPool.size(), 1, 63);
-                itemMenu.cellHeight = 20;
-                itemMenu.cellWidth = 63;
-                itemMenu.x = menuX + 30;
-                itemMenu.y = menuY + 50;
-                itemMenu.centerVertically();
-                itemMenu.centerHorizontally();
-                itemMenu.reset();
-                itemMenu.activate();
-                // State 22 lets the currentMenu handler reactivate itemMenu.
+                itemTargetMenu = new SelectionGrid(null, choices, 0, 0, partyList.size(), 1, 63);
+                itemTargetMenu.cellHeight = 20;
+                itemTargetMenu.cellWidth = 63;
+                itemTargetMenu.x = menuX + 30;
+                itemTargetMenu.y = menuY + 50;
+                itemTargetMenu.centerVertically();
+                itemTargetMenu.centerHorizontally();
+                itemTargetMenu.reset();
+                itemTargetMenu.activate();
+                // State 22 lets the currentMenu handler reactivate itemTargetMenu.
                 gameState = 22;
             }
-        } else if ((SelectionGrid) menu == itemMenu) {
-            byte skillIndex = availableIndices[bottomAnim.getSelectedIndex()];
+        } else if ((SelectionGrid) menu == itemTargetMenu) {
+            byte skillIndex = usableItemIds[itemGrid.getSelectedIndex()];
 
-            int choice = itemMenu.getSelectedIndex();
+            int choice = itemTargetMenu.getSelectedIndex();
             // Type 5 restores HP, 6 restores MP and 7 restores both. Any other type consumes
             // nothing.
             if ((skillIndex >= 0) && (readItemData(skillIndex, 1) >= 5) && (readItemData(skillIndex, 1) <= 7)) {
@@ -3693,22 +3693,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                 // An emptied slot is marked -1 and loses its icon, so the check above rejects it
                 // from then on.
-                if (--itemCounts2[skillIndex] <= 0) {
-                    itemCounts2[skillIndex] = 0;
-                    availableIndices[bottomAnim.getSelectedIndex()] = -1;
-                    bottomAnim.icons[bottomAnim.getSelectedIndex()] = null;
-                    bottomAnim.counters = itemCounts2;
+                if (--inventoryCounts[skillIndex] <= 0) {
+                    inventoryCounts[skillIndex] = 0;
+                    usableItemIds[itemGrid.getSelectedIndex()] = -1;
+                    itemGrid.icons[itemGrid.getSelectedIndex()] = null;
+                    itemGrid.counters = inventoryCounts;
                 }
             }
-            if (itemMenu != null) {
-                itemMenu = null;
+            if (itemTargetMenu != null) {
+                itemTargetMenu = null;
                 System.gc();
             }
 
-            if (bottomAnim != null) {
-                bottomAnim = null;
+            if (itemGrid != null) {
+                itemGrid = null;
             }
-            cachedImages[1] = null;
+            frameSets[1] = null;
             numberImage = null;
             System.gc();
 
@@ -3729,21 +3729,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * result never exceeds maxHp.
      */
     public void restoreHp(int unitIndex, int amount) {
-        byte classIdx = ((Sprite2) effectPool.get(unitIndex)).type;
-        attackCurrent[classIdx] += readItemData(amount, 5);
-        if (attackCurrent[classIdx] > maxHp[classIdx]) {
-            attackCurrent[classIdx] = maxHp[classIdx];
+        byte classIdx = ((Sprite2) partyList.get(unitIndex)).type;
+        currentHp[classIdx] += readItemData(amount, 5);
+        if (currentHp[classIdx] > maxHp[classIdx]) {
+            currentHp[classIdx] = maxHp[classIdx];
         }
     }
 
     /**
-     * This reads column 6 of the item and caps the result at currentMp.
+     * This reads column 6 of the item and caps the result at maxMp.
      */
     public void restoreMp(int unitIndex, int amount) {
-        byte classIdx = ((Sprite2) effectPool.get(unitIndex)).type;
+        byte classIdx = ((Sprite2) partyList.get(unitIndex)).type;
         curMp[classIdx] += readItemData(amount, 6);
-        if (curMp[classIdx] > currentMp[classIdx]) {
-            curMp[classIdx] = currentMp[classIdx];
+        if (curMp[classIdx] > maxMp[classIdx]) {
+            curMp[classIdx] = maxMp[classIdx];
         }
     }
 
@@ -3754,8 +3754,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void computeDamage(int phase) {
         if (phase == 1) {
-            // Worked example: critBonus 40 with a roll of 98 gives 3920 / 100 = 39.
-            allyDefense = (critBonus[allies[enemyTarget].type] * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
+            // Worked example: defensePower 40 with a roll of 98 gives 3920 / 100 = 39.
+            allyDefense = (defensePower[allies[enemyTarget].type] * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
 
             // The same target twice in a row takes 25% more, so 39 becomes 39 + 9 = 48. lastEnemy
             // is reset below, so the bonus applies only once.
@@ -3768,7 +3768,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             } else {
                 // The attack is scaled by 3.50 or 3.51. A baseAttack of 20 gives 7000 / 100 or
                 // 7020 / 100, which is 70 either way.
-                enemyBaseDamage = (enemies[readyEnemies[0]].agility * (350 + (Math.abs(random.nextInt()) % 2))) / 100;
+                enemyBaseDamage = (enemies[readyEnemies[0]].attackPower * (350 + (Math.abs(random.nextInt()) % 2))) / 100;
                 damage = enemyBaseDamage - allyDefense;
             }
 
@@ -3786,8 +3786,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             } else {
                 // The attack roll is 100..105% against a defence roll of 95..100%, so equal stats
                 // still tend to do a little damage.
-                playerAttack = (agility[allies[readyAllies[0]].type] * (100 + (Math.abs(random.nextInt()) % 6))) / 100;
-                enemyDefense = (enemies[allyTarget].critBonus * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
+                playerAttack = (attackPower[allies[readyAllies[0]].type] * (100 + (Math.abs(random.nextInt()) % 6))) / 100;
+                enemyDefense = (enemies[allyTarget].defensePower * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
                 hitAmount = playerAttack - enemyDefense;
                 if (hitAmount <= 0) {
                     hitAmount = (Math.abs(random.nextInt() % 10) + 10);
@@ -3830,7 +3830,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             case 2:
                 skillEffectImages = new Image[2];
                 skillEffectImages[0] = skillEffectLoader.loadImage("/mgg0.i");
-                cachedImages[0] = splitImage(skillEffectImages[0], skillEffectImages[0].getWidth(), skillEffectImages[0].getHeight(), 0xffffffff);
+                frameSets[0] = splitImage(skillEffectImages[0], skillEffectImages[0].getWidth(), skillEffectImages[0].getHeight(), 0xffffffff);
                 overlayColor = 0x88FFFF00;
                 break;
             case 3:
@@ -3885,7 +3885,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             case 7:
                 skillEffectImages = new Image[3];
                 skillEffectImages[0] = skillEffectLoader.loadImage("/mg15.i");
-                cachedImages[0] = splitImage(skillEffectImages[0], skillEffectImages[0].getWidth() / 2, skillEffectImages[0].getHeight(), 0xffffffff);
+                frameSets[0] = splitImage(skillEffectImages[0], skillEffectImages[0].getWidth() / 2, skillEffectImages[0].getHeight(), 0xffffffff);
                 skillEffectImages[1] = skillEffectLoader.loadImage("/mgd2.i");
                 skillEffectImages[2] = skillEffectLoader.loadImage("/a1.i");
                 overlayColor = 0x880000FF;
@@ -4014,7 +4014,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                 // Same pick as scene 54, which needs animIndexes[0] > 0.
                 enemyTarget = livingAllies[Math.abs(random.nextInt() % livingAllies[0]) + 1];
-                activeSkill = enemies[readyEnemies[0]].spriteType;
+                activeSkill = enemies[readyEnemies[0]].counterSkill;
                 loadSkillEffect(activeSkill, false);
                 // The enemy loses the table amount at once, before the counter animation plays.
                 enemies[readyEnemies[0]].hp -= readSkillData(activeSkill, 2);
@@ -4047,13 +4047,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             for (int index = 0; index < allies.length; ++index) {
                 Sprite2 ally = allies[index];
                 byte classIdx = ally.type;
-                // Worked example: baseHp 100 and a rate of 30 give 30, 60, 90, then 120 clamped to
+                // Worked example: gaugeSize 100 and a rate of 30 give 30, 60, 90, then 120 clamped to
                 // 100. The ally is queued on the fourth tick.
-                if (!ally.dead && allyGauges[classIdx] < baseHp[classIdx]) {
-                    allyGauges[classIdx] += defenseValues[classIdx];
+                if (!ally.dead && allyGauges[classIdx] < gaugeSize[classIdx]) {
+                    allyGauges[classIdx] += gaugeRate[classIdx];
 
-                    if (allyGauges[classIdx] >= baseHp[classIdx]) {
-                        allyGauges[classIdx] = baseHp[classIdx];
+                    if (allyGauges[classIdx] >= gaugeSize[classIdx]) {
+                        allyGauges[classIdx] = gaugeSize[classIdx];
                         // animFrames is a queue whose head is animFrames[0] and whose top index is
                         // active. It must have room for every ally that can be ready at once.
                         readyAllies[++readyAllyTop] = index;
@@ -4072,10 +4072,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         if (allReady != 0) {
             for (int index = 0; index < enemies.length; ++index) {
                 Sprite2 enemy = enemies[index];
-                if (!enemy.dead && enemyGauges[index] < enemy.hpMax) {
+                if (!enemy.dead && enemyGauges[index] < enemy.gaugeSize) {
                     enemyGauges[index] += enemy.chargeRate;
-                    if (enemyGauges[index] >= enemy.hpMax) {
-                        enemyGauges[index] = enemy.hpMax;
+                    if (enemyGauges[index] >= enemy.gaugeSize) {
+                        enemyGauges[index] = enemy.gaugeSize;
                         // enemyTargets works the same way. An enemyReadyCount of -1 means no enemy
                         // is waiting.
                         readyEnemies[++readyEnemyTop] = index;
@@ -4277,11 +4277,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     byte unit = allies[i].type;
 
-                    attackCurrent[unit] += hitAmount;
+                    currentHp[unit] += hitAmount;
 
-                    if ((attackCurrent[unit] > maxHp[unit]))
+                    if ((currentHp[unit] > maxHp[unit]))
                     {
-                        attackCurrent[unit] = maxHp[unit];
+                        currentHp[unit] = maxHp[unit];
                     }
 
                     // 如果不是多个目标的话直接就跳出了
@@ -4451,14 +4451,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
             enemyAttacking = false;
             // Enemy attack: currentEnemy is the index of the ally being hit. Hit points live in
-            // attackCurrent by roleId and are clamped at 0.
+            // currentHp by roleId and are clamped at 0.
             byte unit = allies[enemyTarget].type;
-            attackCurrent[unit] -= damage;
+            currentHp[unit] -= damage;
             boolean destroyed = false; // 是否有阵亡的人物
 
-            if ((attackCurrent[unit] <= 0))
+            if ((currentHp[unit] <= 0))
             {
-                attackCurrent[unit] = 0;
+                currentHp[unit] = 0;
                 allies[enemyTarget].dead = true;
                 // animIndexes uses the same layout as animSpeeds: slot 0 is the count of living
                 // allies, and the indices follow from slot 1.
@@ -4529,7 +4529,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 destroyed = true;
             }
 
-            if (attackCurrent[unit] >= 0 || destroyed)
+            if (currentHp[unit] >= 0 || destroyed)
             {
                 // The acting enemy leaves the head of enemyTargets and its charge is reset. This
                 // runs whether or not the target died.
@@ -4645,7 +4645,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 // then divided by twice the enemy count. Multiplying before dividing keeps
                 // precision. Example: total 200, roll 2, 3 enemies gives 200 * 102 / 100 = 204,
                 // and 204 / 6 = 34. popupLines has slot 0 for loot and one slot per ally, so
-                // allies.length must not exceed effectPool.size().
+                // allies.length must not exceed partyList.size().
                 for (int i = 0; i < enemies.length; i++)
                 {
                     totalExp += enemies[i].expValue;
@@ -4656,7 +4656,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         / 100 / (enemies.length * 2);
 
                 // 初始化行数
-                rewardLines = new String[effectPool.size() + 1];
+                rewardLines = new String[partyList.size() + 1];
 
                 // 设置金钱
                 if (Math.abs(random.nextInt()) % 10 == 1)
@@ -4684,16 +4684,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     // 初始化要得到的物品号码
                     int item = Math.abs(random.nextInt()
-                            % (itemCounts2.length - 2));
+                            % (inventoryCounts.length - 2));
 
                     int n = Math.abs(random.nextInt() % 3);
 
                     // 如果为0 或2那么就只能得到属性物品
                     if (n != 1) item = 21 + Math.abs(random.nextInt() % 6);
 
-                    // Items come from 0 to itemCounts2.length - 3. Two out of three rolls instead
-                    // pick 21 to 26, so itemCounts2 and itemNames need at least 27 entries.
-                    itemCounts2[item]++;
+                    // Items come from 0 to inventoryCounts.length - 3. Two out of three rolls instead
+                    // pick 21 to 26, so inventoryCounts and itemNames need at least 27 entries.
+                    inventoryCounts[item]++;
 
                     // 获得的物品放到第一行字符串里
                     rewardLines[0] = new StringBuffer().append("得到：").append(
@@ -4726,14 +4726,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     byte unit = allies[i].type;
 
                     // 现在所需要的总经验
-                    attackBonus[unit] = attackBonus[unit] + gainExp;
+                    experience[unit] = experience[unit] + gainExp;
 
                     // 记录升级前的等级
                     int currentLevelPre = unitLevel[unit];
 
                     // A level-up is detected by comparing the level before and after upgradeUnit,
                     // not by the experience test alone.
-                    if (attackBonus[unit] >= nextLevelExp(unit))
+                    if (experience[unit] >= nextLevelExp(unit))
                     {
                         // 升级
                         levelUp(unit);
@@ -4813,9 +4813,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     public void clearPanels()
     {
-        optionList = null;
-        bottomAnim = null;
-        itemMenu = null;
+        skillMenu = null;
+        itemGrid = null;
+        itemTargetMenu = null;
         actionMenu = null;
         System.gc();
     }
@@ -4857,7 +4857,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         firstRun = true;
         messageScreen = null;
         actionMenu = null;
-        optionList = null;
+        skillMenu = null;
         hpIcon = null;
         readyAllies = null;
         readyEnemies = null;
@@ -4886,21 +4886,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void reviveParty()
     {
-        // Revives every sprite in effectPool. Hit points are refilled to maxHp only for units at 0
+        // Revives every sprite in partyList. Hit points are refilled to maxHp only for units at 0
         // or below; others keep their current value.
         int unit;
         int C = 0;
-        for (int i = 0; i < effectPool.size(); i++)
+        for (int i = 0; i < partyList.size(); i++)
         {
             // 所有复活
-            ((Sprite2) effectPool.get(i)).dead = false;
+            ((Sprite2) partyList.get(i)).dead = false;
 
-            unit = ((Sprite2) effectPool.get(i)).type;
+            unit = ((Sprite2) partyList.get(i)).type;
 
             // 如果生命小于等于0时进行恢复
-            if (attackCurrent[unit] <= 0)
+            if (currentHp[unit] <= 0)
             {
-                attackCurrent[unit] = maxHp[unit];
+                currentHp[unit] = maxHp[unit];
             }
         }
     }
@@ -5192,7 +5192,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * Paints the current frame from gameState through four switches run in sequence, so one state
      * can be painted by several of them, each over the last. State 12, for example, draws the map
      * in the first switch and the dialog box in the third, and state 22 draws the map and then
-     * itemMenu.
+     * itemTargetMenu.
      */
     public void paint(Graphics g) {
 	g.setFont(font);
@@ -5561,7 +5561,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    if (gameState == 16) {
 			drawGameMenu(g);
 		    }
-		    if (bottomAnim != null) {
+		    if (itemGrid != null) {
 			// For the first two paints only a small 20x20 box is drawn, and break leaves the first
 			// switch, skipping every overlay below.
 			if (storyIndex <= 1) {
@@ -5654,7 +5654,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 	switch (gameState) {
 	    case 22:
-		itemMenu.draw(g);
+		itemTargetMenu.draw(g);
 		break;
 	    default:
 		break;
@@ -5692,9 +5692,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			nameOffset = speaker.width;
 		    }
 		    // This layout draws a name tab with the speaker's first frame beside it. The other
-		    // draws a 32x32 portrait from bodyImages[id]. Both show two lines from dialogIndex, 18
+		    // draws a 32x32 portrait from partyPortraits[id]. Both show two lines from dialogIndex, 18
 		    // px apart.
-		    if (id + 2 > effectPool.size()) {
+		    if (id + 2 > partyList.size()) {
 			drawPanel(g, 2, screenHeight - 56, screenWidth - 4, 45, true);
 			drawPanel(g, 2, screenHeight - 80, stringWidth(currentText, font) + nameOffset + 14, 25, true);
 			g.setClip(6, screenHeight - 76, speaker.width, 18);
@@ -5723,7 +5723,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			if (frame >= speaker.frames.length) {
 			    frame = speaker.frames.length - 1;
 			}
-			drawImage(g, bodyImages[id], 6, screenHeight - 49);
+			drawImage(g, partyPortraits[id], 6, screenHeight - 49);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		    }
 		    int shown = 0;
@@ -5738,21 +5738,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	    case 14:
 	    case 37:
-		if (optionList != null) {
-		    optionList.draw(g);
+		if (skillMenu != null) {
+		    skillMenu.draw(g);
 		    // The name tab and icon row appear once the list's animTime reaches 3. Icons are
 		    // spaced width + 2 apart, and the selected one gets a frame 2 px larger on each side.
-		    if (optionList.animTime >= 3) {
-			int x = optionList.x;
-			int y = optionList.y;
-			String name = ((Sprite2) effectPool.get(selectedIndex)).name;
+		    if (skillMenu.animTime >= 3) {
+			int x = skillMenu.x;
+			int y = skillMenu.y;
+			String name = ((Sprite2) partyList.get(selectedIndex)).name;
 			drawPanel(g, x, y - 25, font.stringWidth(name) + 4, 24, true);
 			drawOutlinedString(g, name, x + 2, y - 22, colorHighlight, colorLight);
-			for (int i = 0; i < cachedImages[1].length; i++) {
+			for (int i = 0; i < frameSets[1].length; i++) {
 			    if (i == selectedIndex) {
-				drawPanel(g, optionList.x + i * (cachedImages[1][i].getWidth() + 2) + 3, optionList.y + 3, cachedImages[1][i].getWidth() + 4, cachedImages[1][i].getHeight() + 4, false);
+				drawPanel(g, skillMenu.x + i * (frameSets[1][i].getWidth() + 2) + 3, skillMenu.y + 3, frameSets[1][i].getWidth() + 4, frameSets[1][i].getHeight() + 4, false);
 			    }
-			    drawImage(g, cachedImages[1][i], optionList.x + i * (cachedImages[1][i].getWidth() + 2) + 5, optionList.y + 5);
+			    drawImage(g, frameSets[1][i], skillMenu.x + i * (frameSets[1][i].getWidth() + 2) + 5, skillMenu.y + 5);
 			}
 		    }
 		}
@@ -5793,10 +5793,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (actionMenu != null) {
 		    actionMenu.draw(g);
 		}
-		if (optionList != null) {
-		    optionList.draw(g);
+		if (skillMenu != null) {
+		    skillMenu.draw(g);
 		}
-		if (bottomAnim != null) {
+		if (itemGrid != null) {
 		    if (storyIndex <= 1) {
 			storyIndex++;
 		    } else {
@@ -5815,8 +5815,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			if (previousState == 19 && actionMenu != null) {
 			    actionMenu.reset();
 			}
-			if (previousState == 32 && optionList != null) {
-			    optionList.reset();
+			if (previousState == 32 && skillMenu != null) {
+			    skillMenu.reset();
 			}
 		    }
 		}
@@ -5837,37 +5837,37 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    int oldY = panelY;
 		    panelY -= 10;
 		    drawPanel(g, panelX, panelY, 128, 128, true);
-		    for (int i = 0; i < cachedImages[1].length; i++) {
+		    for (int i = 0; i < frameSets[1].length; i++) {
 			if (i == selectedIndex) {
-			    drawPanel(g, panelX + 7 + i * 18 - 2, panelY + 7 - 2, cachedImages[1][i].getWidth() + 4, cachedImages[1][i].getHeight() + 4, false);
+			    drawPanel(g, panelX + 7 + i * 18 - 2, panelY + 7 - 2, frameSets[1][i].getWidth() + 4, frameSets[1][i].getHeight() + 4, false);
 			}
-			drawImage(g, cachedImages[1][i], panelX + 7 + i * 18, panelY + 7);
+			drawImage(g, frameSets[1][i], panelX + 7 + i * 18, panelY + 7);
 		    }
-		    drawImage(g, buttonImages[1], panelX + 7, panelY + 28);
-		    drawImage(g, buttonImages[2], panelX + 7, panelY + 40);
-		    drawOutlinedString(g, ((Sprite2) effectPool.get(selectedIndex)).name, panelX + 60, panelY + 5, colorHighlight, colorLight);
-		    drawImage(g, buttonImages[3], panelX + 60, panelY + 23);
-		    panelM.draw(g);
+		    drawImage(g, roleImages[1], panelX + 7, panelY + 28);
+		    drawImage(g, roleImages[2], panelX + 7, panelY + 40);
+		    drawOutlinedString(g, ((Sprite2) partyList.get(selectedIndex)).name, panelX + 60, panelY + 5, colorHighlight, colorLight);
+		    drawImage(g, roleImages[3], panelX + 60, panelY + 23);
+		    equipSlotGrid.draw(g);
 		    drawNumber(g, numberImage, gold + "", panelX + 23, panelY + 28, 6, 0);
-		    byte type = ((Sprite2) effectPool.get(selectedIndex)).type;
+		    byte type = ((Sprite2) partyList.get(selectedIndex)).type;
 		    drawNumber(g, numberImage, unitLevel[type] + "", panelX + 29, panelY + 42, 6, 0);
-		    drawNumber(g, numberImage, attackBonus[type] + "", panelX + 29, panelY + 42 + 12, 6, 0);
-		    drawNumber(g, numberImage, agility[type] + "", panelX + 29, panelY + 42 + 24, 6, 0);
-		    drawNumber(g, numberImage, critBonus[type] + "", panelX + 29, panelY + 42 + 36, 6, 0);
-		    drawNumber(g, numberImage, defenseValues[type] + "", panelX + 29, panelY + 42 + 48, 6, 0);
-		    drawNumber(g, numberImage, attackCurrent[type] + "/" + maxHp[type], panelX + 29, panelY + 42 + 60, 6, 0);
-		    drawNumber(g, numberImage, curMp[type] + "/" + currentMp[type], panelX + 29, panelY + 42 + 72, 6, 0);
+		    drawNumber(g, numberImage, experience[type] + "", panelX + 29, panelY + 42 + 12, 6, 0);
+		    drawNumber(g, numberImage, attackPower[type] + "", panelX + 29, panelY + 42 + 24, 6, 0);
+		    drawNumber(g, numberImage, defensePower[type] + "", panelX + 29, panelY + 42 + 36, 6, 0);
+		    drawNumber(g, numberImage, gaugeRate[type] + "", panelX + 29, panelY + 42 + 48, 6, 0);
+		    drawNumber(g, numberImage, currentHp[type] + "/" + maxHp[type], panelX + 29, panelY + 42 + 60, 6, 0);
+		    drawNumber(g, numberImage, curMp[type] + "/" + maxMp[type], panelX + 29, panelY + 42 + 72, 6, 0);
 		    panelY = oldY;
-		    if (panelE != null) {
-			panelE.draw(g);
+		    if (equipInfoBox != null) {
+			equipInfoBox.draw(g);
 		    }
-		    // choiceCount 25 closes panelE and clears busy.
-		    if (choiceCount == 25) {
-			if (panelE != null) {
-			    panelE = null;
+		    // infoTimer 25 closes equipInfoBox and clears infoTimerRunning.
+		    if (infoTimer == 25) {
+			if (equipInfoBox != null) {
+			    equipInfoBox = null;
 			    System.gc();
 			}
-			busy = false;
+			infoTimerRunning = false;
 		    }
 		    break;
 		}
@@ -6319,7 +6319,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				int l10 = 2;
 
 				int l12 = (tick % 3);
-				Animator anm = new Animator(cachedImages[0][0], l10, 1);
+				Animator anm = new Animator(frameSets[0][0], l10, 1);
 				// Without abs, the offsets run from -29 to 29 around the target.
 				for (int i = 0; i < l10; i++) {
 					anm.setParticle(i, l1 + rowOffsetsX[l7] + random.nextInt() % 30,
@@ -6494,7 +6494,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					k11 = 0;
 				}
 				int mj = -animStep * 5;
-				drawImage(g, cachedImages[0][k11], l1 + mj + 50, l8 - 40);
+				drawImage(g, frameSets[0][k11], l1 + mj + 50, l8 - 40);
 				if (tick % 3 == 1) {
 					for (int i = 2; i >= 0; i--) {
 						k11 = 1;
@@ -6629,13 +6629,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	
 	/**
 	 * Returns the index of the first sprite whose id equals i, or -1 if none matches. It searches
-	 * effectPool when i2 is 0 and entityList otherwise.
+	 * partyList when i2 is 0 and entityList otherwise.
 	 */
 	public int findSlot(int i, int i2) {
 		int o = -1;
 		ObjectList list = entityList;
 		if (i2 == 0)
-			list = effectPool;
+			list = partyList;
 		for (int j = 0; j < list.size(); j++) {
 			if (i == ((Sprite2) list.get(j)).id) {
 				o = j;
@@ -6691,16 +6691,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		currentLevel = k;
 		// This is the position history, newest first. Each row moves down one and the oldest row
 		// is dropped.
-		int j = gridStats.length - 1;
+		int j = positionHistory.length - 1;
 		while (j > 0) {
-			gridStats[j][0] = gridStats[j - 1][0];
-			gridStats[j][1] = gridStats[j - 1][1];
-			gridStats[j][2] = gridStats[j - 1][2];
+			positionHistory[j][0] = positionHistory[j - 1][0];
+			positionHistory[j][1] = positionHistory[j - 1][1];
+			positionHistory[j][2] = positionHistory[j - 1][2];
 			j--;
 		}
-		gridStats[0][0] = hero.mapX;
-		gridStats[0][1] = hero.mapY;
-		gridStats[0][2] = hero.direction;
+		positionHistory[0][0] = hero.mapX;
+		positionHistory[0][1] = hero.mapY;
+		positionHistory[0][2] = hero.direction;
 		stepsSinceBattle++;
 		// stepsSinceBattle counts every step. Once it passes encounterMinSteps with timer positive, each step
 		// has about a 1 in 70 chance to call enterBattle.
@@ -7216,7 +7216,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       currentText = title;
       // The text wraps 25 px narrower than the screen when idOfName(title) + 2 exceeds the party
       // size, and 70 px narrower otherwise.
-      if (idOfName(currentText) + 2 > effectPool.size()) {
+      if (idOfName(currentText) + 2 > partyList.size()) {
          dialogLines = wrapText(body, screenWidth - 25);
       } else {
          dialogLines = wrapText(body, screenWidth - 70);
@@ -7346,9 +7346,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       sprite2.setAnimation(image);
       entityList.add(sprite2);
-      // Party members are kept in effectPool as well, which enterBattle and showNotice size from.
+      // Party members are kept in partyList as well, which enterBattle and showNotice size from.
       if (sprite2.inParty) {
-         effectPool.add(sprite2);
+         partyList.add(sprite2);
       }
 
       setState(3);
@@ -7433,7 +7433,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          }
       }
 
-      party = effectPool.size();
+      party = partyList.size();
       index = 0;
       readyAllies = new int[party];
       allies = new Sprite2[party];
@@ -7443,7 +7443,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       for (enemiesTotal = 0; enemiesTotal < maxParticipants; ++enemiesTotal) {
          // Integer math: a base of 90 gives 60.
-         allyGauges[enemiesTotal] = baseHp[enemiesTotal] * 2 / 3;
+         allyGauges[enemiesTotal] = gaugeSize[enemiesTotal] * 2 / 3;
          allyIdle[enemiesTotal] = true;
       }
 
@@ -7453,13 +7453,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          index = enemiesTotal;
 
          for (slot = 0; slot < party; ++slot) {
-            if (enemiesTotal == ((Sprite2)effectPool.get(slot)).type) {
+            if (enemiesTotal == ((Sprite2)partyList.get(slot)).type) {
                index = slot;
                break;
             }
          }
 
-         allies[enemiesTotal] = (Sprite2)effectPool.get(index);
+         allies[enemiesTotal] = (Sprite2)partyList.get(index);
          readyAllies[enemiesTotal] = -1;
          allies[enemiesTotal].ready = false;
          // Type 0 gives "/a1.i".
@@ -7532,10 +7532,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
    public void restorePartyHp(int id) {
-      // id is a position in effectPool, not an entity id. The arrays are indexed by that member's
+      // id is a position in partyList, not an entity id. The arrays are indexed by that member's
       // type.
-      byte type = ((Sprite2)effectPool.get(id)).type;
-      attackCurrent[type] = maxHp[type];
+      byte type = ((Sprite2)partyList.get(id)).type;
+      currentHp[type] = maxHp[type];
    }
 
    public void learnSkill(byte unit, byte skillId, boolean show) {
@@ -7543,11 +7543,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
        // itemSlotCounts holds the last filled index, so new entries go at count + 1 and index 0 is
        // never written here. When the row is full the skill is dropped, but the dialog still
        // shows.
-       int next = statusEffects[unit];
+       int next = lastSkillIndex[unit];
        ++next;
-       if (next < equipSlots[unit].length) {
-           equipSlots[i][next] = skillId;
-           byte[] counts = statusEffects;
+       if (next < learnedSkills[unit].length) {
+           learnedSkills[i][next] = skillId;
+           byte[] counts = lastSkillIndex;
            counts[i]++;
        }
 
@@ -7558,8 +7558,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public void addItem(int itemId, boolean show) {
       // Out-of-range ids are ignored and no dialog shows.
-      if (itemId >= 0 && itemId < itemCounts2.length) {
-         itemCounts2[itemId]++;
+      if (itemId >= 0 && itemId < inventoryCounts.length) {
+         inventoryCounts[itemId]++;
          if (show) {
             showDialog("得到：" + itemNames[itemId], 1000);
          }
@@ -7567,8 +7567,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       }
    }
 
-   public void applyEffect(int eff, int unit, int type, int amount) {
-      if (unit >= 0 && unit < itemCounts2.length) {
+   public void applyEquipBonus(int eff, int unit, int type, int amount) {
+      if (unit >= 0 && unit < inventoryCounts.length) {
          // Nothing changes unless unitLevel[eff] reaches the item's field 4. Each gain is amount
          // times an item field, so a negative amount lowers the stat. Types 0 and 3 do the same
          // thing.
@@ -7576,17 +7576,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             switch(type) {
             case 0:
             case 3:
-               critBonus[eff] += amount * readItemData(unit, 8);
+               defensePower[eff] += amount * readItemData(unit, 8);
                break;
             case 1:
                maxHp[eff] += amount * readItemData(unit, 5);
                break;
             case 2:
-               agility[eff] += amount * readItemData(unit, 7);
-               currentMp[eff] += amount * readItemData(unit, 6);
+               attackPower[eff] += amount * readItemData(unit, 7);
+               maxMp[eff] += amount * readItemData(unit, 6);
                break;
             case 4:
-               defenseValues[eff] += amount * readItemData(unit, 9);
+               gaugeRate[eff] += amount * readItemData(unit, 9);
             }
 
          }
@@ -7901,7 +7901,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             int index = intArg(s, 1);
             if(!boolArg(s, 2))
-                index = effectPool.size() - 1 + index;
+                index = partyList.size() - 1 + index;
             removeEntity(index);
             break;
         }
@@ -7910,7 +7910,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
-                index = effectPool.size() - 1 + index;
+                index = partyList.size() - 1 + index;
             findEntity(index).direction = (byte)directionCode(argAt(s, 2).toLowerCase());
             break;
         }
@@ -7918,7 +7918,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case 'B':
             activeSlot = intArg(s, 1);
             if(!boolArg(s, 4))
-                activeSlot = effectPool.size() - 1 + activeSlot;
+                activeSlot = partyList.size() - 1 + activeSlot;
             startMove(directionCode(argAt(s, 2).toLowerCase()), intArg(s, 3));
             break;
 
@@ -7926,7 +7926,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
-                index = effectPool.size() - 1 + index;
+                index = partyList.size() - 1 + index;
             findEntity(index).visible = boolArg(s, 2);
             break;
         }
@@ -7967,7 +7967,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
-                index = effectPool.size() - 1 + index;
+                index = partyList.size() - 1 + index;
             findEntity(index).dialogText = argAt(s, 2);
             break;
         }
@@ -7976,7 +7976,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
-                index = effectPool.size() - 1 + index;
+                index = partyList.size() - 1 + index;
             findEntity(index).eventLabel = argAt(s, 2).trim();
             break;
         }
@@ -8129,13 +8129,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
-                index = effectPool.size() - 1 + index;
+                index = partyList.size() - 1 + index;
             findEntity(index).actionType = intArg(s, 2);
             break;
         }
 
         case 'd':
-            setEquipped(intArg(s, 1), boolArg(s, 2));
+            setInParty(intArg(s, 1), boolArg(s, 2));
             break;
 
         case 'e':
@@ -8184,7 +8184,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             if(talkingNpc < 0)
                 talkingNpc = 6;
             pendingIndex = intArg(s, 1);
-            findEntity(effectPool.size() - 1 + pendingIndex).direction = 6;
+            findEntity(partyList.size() - 1 + pendingIndex).direction = 6;
             isDirty = true;
             lifeCount = 2;
             break;
@@ -8223,7 +8223,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             drawMode = 4;
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
-                index = effectPool.size() - 1 + index;
+                index = partyList.size() - 1 + index;
             effectStep = (byte)index;
             effectType = (byte)intArg(s, 2);
             加载说话动画();
@@ -8244,7 +8244,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case 't':
         {
-            int index = effectPool.size() - 1 + intArg(s, 1);
+            int index = partyList.size() - 1 + intArg(s, 1);
             ((Sprite2)entityList.get(index)).direction = (byte)directionCode(argAt(s, 2).toLowerCase());
             ((Sprite2)entityList.get(index)).stepLimit = intArg(s, 3);
             break;
@@ -8279,13 +8279,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case 'y':
             // Slot 0 images are dropped and collected before the three rank images load again,
-            // which keeps peak memory lower. attackValues needs at least 3 entries.
-            cachedImages[0] = null;
+            // which keeps peak memory lower. sheetNumbers needs at least 3 entries.
+            frameSets[0] = null;
             armorImages[0] = null;
             iconImages2[0] = null;
             System.gc();
             for(int k = 0; k < 3; k++)
-                setRankImage(k, attackValues[k], false);
+                setRankImage(k, sheetNumbers[k], false);
 
             mapLoading = false;
             break;
@@ -8756,7 +8756,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (b) {
 			// An item slot entry of 1 acts on all allies, so every ally highlight is cleared.
 			// Otherwise only the current one is.
-			if (this.equipSlots[GameUtil.allies[this.readyAllies[0]].type][this.optionList.getSelectedIndex()] == 1) {
+			if (this.learnedSkills[GameUtil.allies[this.readyAllies[0]].type][this.skillMenu.getSelectedIndex()] == 1) {
 				for (int i = 0; i < GameUtil.allies.length; ++i) {
 					GameUtil.allies[i].targeted = false;
 				}
@@ -8802,11 +8802,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		final int n3 = this.columnIndex * this.tileWidth;
 		final int n4 = this.rangeX * this.tileHeight;
 		// Setting all 16 history entries to one point collapses the trail onto the new cursor
-		// cell. gridStats needs at least 16 rows.
+		// cell. positionHistory needs at least 16 rows.
 		for (int i = 0; i < 16; ++i) {
-			this.gridStats[i][0] = n3;
-			this.gridStats[i][1] = n4;
-			this.gridStats[i][2] = this.depth;
+			this.positionHistory[i][0] = n3;
+			this.positionHistory[i][1] = n4;
+			this.positionHistory[i][2] = this.depth;
 		}
 		GameUtil.hero.mapX = n3;
 		GameUtil.hero.mapY = n4;
@@ -8978,40 +8978,40 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		--this.readyAllyTop;
 	}
 
-	public String[] getOptionLabels(final int n, int kindIndex) {
+	public String[] getSkillNames(final int n, int kindIndex) {
 		int n2 = 0;
-		// A kindIndex argument of 0 looks the unit up in effectPool by position. Any other value
+		// A kindIndex argument of 0 looks the unit up in partyList by position. Any other value
 		// uses allies.
 		if (kindIndex == 0) {
-			kindIndex = ((Sprite2) GameUtil.effectPool.get(n)).type;
+			kindIndex = ((Sprite2) GameUtil.partyList.get(n)).type;
 		} else {
 			kindIndex = GameUtil.allies[n].type;
 		}
 		// itemSlotCounts holds the last valid slot index, so n2+1 labels are built. A negative
 		// count returns null.
-		n2 = this.statusEffects[kindIndex];
+		n2 = this.lastSkillIndex[kindIndex];
 		String[] array = null;
 		if (n2 >= 0) {
 			array = new String[n2 + 1];
 			for (int i = 0; i < n2 + 1; ++i) {
-				array[i] = GameUtil.skillNameTable[this.equipSlots[kindIndex][i]];
+				array[i] = GameUtil.skillNameTable[this.learnedSkills[kindIndex][i]];
 			}
 		}
 		return array;
 	}
 
-	public void showOptionMenu(final int n, final int n2) {
-		final String[] optionLabels = this.getOptionLabels(n, n2);
-		(this.optionList = new SelectionGrid(null, optionLabels, 20, GameUtil.screenHeight - 93, 4, 1, 74)).activate();
-		this.optionList.selectable = true;
-		this.optionList.dragging = true;
+	public void showSkillMenu(final int n, final int n2) {
+		final String[] optionLabels = this.getSkillNames(n, n2);
+		(this.skillMenu = new SelectionGrid(null, optionLabels, 20, GameUtil.screenHeight - 93, 4, 1, 74)).activate();
+		this.skillMenu.selectable = true;
+		this.skillMenu.dragging = true;
 		gameState = 32;
 		// Kind 0 gets a centered menu that remembers the unit index and goes to state 37. Others
 		// stay at the bottom with state 32.
 		if (n2 == 0) {
-			this.optionList.extraTop = 24;
-			this.optionList.centerHorizontally();
-			this.optionList.centerVertically();
+			this.skillMenu.extraTop = 24;
+			this.skillMenu.centerHorizontally();
+			this.skillMenu.centerVertically();
 			this.selectedIndex = n;
 			gameState = 37;
 		}
@@ -9019,28 +9019,28 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	public void initInfoMenu() {
 		GameUtil.numberImage = GameUtil.resourceLoader.loadImage("/num.i");
-		this.bottomAnim = this.buildItemMenu();
-		this.bottomAnim.y = GameUtil.panelY;
-		this.bottomAnim.labels = wrapText(" ", GameUtil.screenWidth - 40);
-		this.bottomAnim.activate();
-		this.bottomAnim.wrap = true;
+		this.itemGrid = this.buildItemMenu();
+		this.itemGrid.y = GameUtil.panelY;
+		this.itemGrid.labels = wrapText(" ", GameUtil.screenWidth - 40);
+		this.itemGrid.activate();
+		this.itemGrid.wrap = true;
 		this.previousState = GameUtil.gameState;
 		gameState = 23;
 	}
 
 	public void drawInfoPanel(final Graphics graphics) {
 		drawPanel(graphics, GameUtil.panelX, GameUtil.panelY, 128, 140, true);
-		this.bottomAnim.draw(graphics);
-		if (GameUtil.availableIndices[this.bottomAnim.getSelectedIndex()] >= 0) {
-			graphics.drawString(GameUtil.itemNames[GameUtil.availableIndices[this.bottomAnim.getSelectedIndex()]], GameUtil.panelX + 5, GameUtil.panelY + 5, 0x10 | 0x4);
-			final String[] wrapText = wrapText(GameUtil.itemDescriptions[GameUtil.availableIndices[this.bottomAnim.getSelectedIndex()]], 100);
+		this.itemGrid.draw(graphics);
+		if (GameUtil.usableItemIds[this.itemGrid.getSelectedIndex()] >= 0) {
+			graphics.drawString(GameUtil.itemNames[GameUtil.usableItemIds[this.itemGrid.getSelectedIndex()]], GameUtil.panelX + 5, GameUtil.panelY + 5, 0x10 | 0x4);
+			final String[] wrapText = wrapText(GameUtil.itemDescriptions[GameUtil.usableItemIds[this.itemGrid.getSelectedIndex()]], 100);
 			for (int i = 0; i < wrapText.length; ++i) {
 				graphics.drawString(wrapText[i], GameUtil.panelX + 10, GameUtil.panelY + 80 + i * 20, 20);
 			}
 		}
 	}
 
-	public void setEquipped(final int n, final boolean b) {
+	public void setInParty(final int n, final boolean b) {
 		if (b) {
 			final int slot = this.findSlot(n, 1);
 			if (slot < 0) {
@@ -9048,19 +9048,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			final Sprite2 sprite = (Sprite2) GameUtil.entityList.get(slot);
 			sprite.inParty = true;
-			final int size = GameUtil.effectPool.size();
+			final int size = GameUtil.partyList.size();
 			if (size > 1) {
 				// Keep the pool ordered by kind: insert before the last entry if it sorts after.
-				if (((Sprite2) GameUtil.effectPool.get(size - 1)).type > sprite.type) {
-					final Sprite2 sprite2 = (Sprite2) GameUtil.effectPool.get(size - 1);
-					GameUtil.effectPool.remove(size - 1);
-					GameUtil.effectPool.add(sprite);
-					GameUtil.effectPool.add(sprite2);
+				if (((Sprite2) GameUtil.partyList.get(size - 1)).type > sprite.type) {
+					final Sprite2 sprite2 = (Sprite2) GameUtil.partyList.get(size - 1);
+					GameUtil.partyList.remove(size - 1);
+					GameUtil.partyList.add(sprite);
+					GameUtil.partyList.add(sprite2);
 				} else {
-					GameUtil.effectPool.add((Sprite2) GameUtil.entityList.get(slot));
+					GameUtil.partyList.add((Sprite2) GameUtil.entityList.get(slot));
 				}
 			} else {
-				GameUtil.effectPool.add((Sprite2) GameUtil.entityList.get(slot));
+				GameUtil.partyList.add((Sprite2) GameUtil.entityList.get(slot));
 			}
 			// Flags R1 and R2 are set to 2 on equip and to 0 on removal, for n of 1 and 2 only.
 			if (n == 1) {
@@ -9073,7 +9073,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			if (slot2 < 0) {
 				return;
 			}
-			GameUtil.effectPool.remove(slot2);
+			GameUtil.partyList.remove(slot2);
 			final int slot3 = this.findSlot(n, 1);
 			((Sprite2) GameUtil.entityList.get(slot3)).inParty = false;
 			((Sprite2) GameUtil.entityList.get(slot3)).locked = false;
@@ -9089,7 +9089,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (n == n2) {
 			return;
 		}
-		this.attackValues[n] = n2;
+		this.sheetNumbers[n] = n2;
 		((Sprite2) GameUtil.entityList.get(n)).frames = loadCachedImages(GameUtil.resourceLoader, "/r" + n2 + ".i", ((Sprite2) GameUtil.entityList.get(n)).imageW, ((Sprite2) GameUtil.entityList.get(n)).imageH);
 		if (b) {
 			this.showDialog("您已经转职啦！", 10000);
@@ -9120,11 +9120,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		if (ringOn) {
 			GameUtil.backdrop = GameUtil.resourceLoader.loadImage("/" + (n + 1) + ".i");
-			((Sprite2) GameUtil.effectPool.get(slot)).iconState = -1;
-			((Sprite2) GameUtil.effectPool.get(slot)).ringOn = true;
+			((Sprite2) GameUtil.partyList.get(slot)).iconState = -1;
+			((Sprite2) GameUtil.partyList.get(slot)).ringOn = true;
 		} else {
-			((Sprite2) GameUtil.effectPool.get(slot)).iconState = 0;
-			((Sprite2) GameUtil.effectPool.get(slot)).ringOn = false;
+			((Sprite2) GameUtil.partyList.get(slot)).iconState = 0;
+			((Sprite2) GameUtil.partyList.get(slot)).ringOn = false;
 		}
 	}
 
@@ -9269,27 +9269,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	public Image[] getSelectableImages() {
 		int n2 = 0;
-		for (int i = 0; i < GameUtil.itemCounts2.length; ++i) {
-			GameUtil.availableIndices[i] = -1;
-			// A kind qualifies only if its table value for classIndex2 is at least 5 and its count
-			// is above zero. availableIndices is reset as the scan goes.
-			if (readItemData(i, this.classIndex2) >= 5 && GameUtil.itemCounts2[i] > 0) {
-				GameUtil.availableIndices[n2] = (byte) i;
+		for (int i = 0; i < GameUtil.inventoryCounts.length; ++i) {
+			GameUtil.usableItemIds[i] = -1;
+			// A kind qualifies only if its table value for itemKindColumn is at least 5 and its count
+			// is above zero. usableItemIds is reset as the scan goes.
+			if (readItemData(i, this.itemKindColumn) >= 5 && GameUtil.inventoryCounts[i] > 0) {
+				GameUtil.usableItemIds[n2] = (byte) i;
 				++n2;
 			}
 		}
 		Image[] array = null;
 		if (n2 > 0) {
 			array = new Image[n2];
-			// The 16x16 icon sheet is cut once and cached in cachedImages[1]. Null is returned
+			// The 16x16 icon sheet is cut once and cached in frameSets[1]. Null is returned
 			// when nothing qualifies.
-			if (this.cachedImages[1] == null) {
-				this.cachedImages[1] = splitImage(GameUtil.resourceLoader.loadImage("/arm.i"), 16, 16, -1);
+			if (this.frameSets[1] == null) {
+				this.frameSets[1] = splitImage(GameUtil.resourceLoader.loadImage("/arm.i"), 16, 16, -1);
 			}
 			int n3 = 0;
-			for (int j = GameUtil.availableIndices[0]; j < GameUtil.itemCounts2.length; ++j) {
-				if (readItemData(j, this.classIndex2) >= 5 && GameUtil.itemCounts2[j] > 0) {
-					array[n3] = this.cachedImages[1][j];
+			for (int j = GameUtil.usableItemIds[0]; j < GameUtil.inventoryCounts.length; ++j) {
+				if (readItemData(j, this.itemKindColumn) >= 5 && GameUtil.inventoryCounts[j] > 0) {
+					array[n3] = this.frameSets[1][j];
 					++n3;
 				}
 			}
@@ -9299,20 +9299,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	public void shiftPositionHistory() {
 		// Entry 0 is always the newest hero position, and the oldest entry falls off the end.
-		for (int i = this.gridStats.length - 1; i > 0; --i) {
-			this.gridStats[i][0] = this.gridStats[i - 1][0];
-			this.gridStats[i][1] = this.gridStats[i - 1][1];
-			this.gridStats[i][2] = this.gridStats[i - 1][2];
+		for (int i = this.positionHistory.length - 1; i > 0; --i) {
+			this.positionHistory[i][0] = this.positionHistory[i - 1][0];
+			this.positionHistory[i][1] = this.positionHistory[i - 1][1];
+			this.positionHistory[i][2] = this.positionHistory[i - 1][2];
 		}
-		this.gridStats[0][0] = GameUtil.hero.mapX;
-		this.gridStats[0][1] = GameUtil.hero.mapY;
-		this.gridStats[0][2] = GameUtil.hero.direction;
+		this.positionHistory[0][0] = GameUtil.hero.mapX;
+		this.positionHistory[0][1] = GameUtil.hero.mapY;
+		this.positionHistory[0][2] = GameUtil.hero.direction;
 	}
 
-	public boolean hasAffordableItem() {
+	public boolean hasUsableItem() {
 		boolean b = false;
-		for (int i = 0; i < GameUtil.itemCounts2.length; ++i) {
-			if (readItemData(i, this.classIndex2) >= 5 && GameUtil.itemCounts2[i] > 0) {
+		for (int i = 0; i < GameUtil.inventoryCounts.length; ++i) {
+			if (readItemData(i, this.itemKindColumn) >= 5 && GameUtil.inventoryCounts[i] > 0) {
 				b = true;
 			}
 		}
@@ -10396,50 +10396,50 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         // Needs at least four roleImages slots and three frameSets slots.
                         // frameSets[1] gets one frame per party member, picked from the 16x15 role
                         // sheet by that unit's iconIndex.
-                        this.buttonImages[0] = resourceLoader.loadImage("/role.i");
-                        this.cachedImages[0] = this.splitImage(this.buttonImages[0], 16, 15, -1);
-                        this.cachedImages[1] = new Image[effectPool.size()];
-                        this.cachedImages[2] = this.splitImage(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
+                        this.roleImages[0] = resourceLoader.loadImage("/role.i");
+                        this.frameSets[0] = this.splitImage(this.roleImages[0], 16, 15, -1);
+                        this.frameSets[1] = new Image[partyList.size()];
+                        this.frameSets[2] = this.splitImage(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
 
-                        for (int i = 0; i < this.cachedImages[1].length; ++i) {
-                            this.cachedImages[1][i] = this.cachedImages[0][this.getUnit(i).type];
+                        for (int i = 0; i < this.frameSets[1].length; ++i) {
+                            this.frameSets[1][i] = this.frameSets[0][this.getUnit(i).type];
                         }
 
-                        this.buttonImages[1] = resourceLoader.loadImage("/mo.i");
-                        this.buttonImages[2] = resourceLoader.loadImage("/st.i");
-                        this.buttonImages[3] = resourceLoader.loadImage("/p.i");
+                        this.roleImages[1] = resourceLoader.loadImage("/mo.i");
+                        this.roleImages[2] = resourceLoader.loadImage("/st.i");
+                        this.roleImages[3] = resourceLoader.loadImage("/p.i");
                         arrowImage = resourceLoader.loadImage("/ar.i");
                         numberImage = resourceLoader.loadImage("/num.i");
-                        this.panelM = new SelectionGrid(new Image[4], 0, 0, 4, 1);
-                        this.panelM.setPositions(animFramesA, animFramesB);
-                        this.panelM.activate();
-                        this.panelM.hideFrame();
-                        this.updateSkillIcons(0);
+                        this.equipSlotGrid = new SelectionGrid(new Image[4], 0, 0, 4, 1);
+                        this.equipSlotGrid.setPositions(slotIconXs, slotIconYs);
+                        this.equipSlotGrid.activate();
+                        this.equipSlotGrid.hideFrame();
+                        this.updateEquipIcons(0);
                         gameState = 20;
                         break;
                     case 1:
-                        if (!this.hasAffordableItem()) {
+                        if (!this.hasUsableItem()) {
                             this.showDialog("没有任何物品", 1500);
                             break;
                         }
 
                         // Drops the party frames before the item menu opens, to free memory.
-                        if (this.cachedImages[1] != null) {
-                            this.cachedImages[1] = null;
+                        if (this.frameSets[1] != null) {
+                            this.frameSets[1] = null;
                             System.gc();
                         }
 
                         this.initInfoMenu();
                         break;
                     case 2:
-                        this.cachedImages[0] = this.splitImage(resourceLoader.loadImage("/role.i"), 16, 15, -1);
-                        this.cachedImages[1] = new Image[effectPool.size()];
+                        this.frameSets[0] = this.splitImage(resourceLoader.loadImage("/role.i"), 16, 15, -1);
+                        this.frameSets[1] = new Image[partyList.size()];
 
-                        for (int i = 0; i < this.cachedImages[1].length; ++i) {
-                            this.cachedImages[1][i] = this.cachedImages[0][this.getUnit(i).type];
+                        for (int i = 0; i < this.frameSets[1].length; ++i) {
+                            this.frameSets[1][i] = this.frameSets[0][this.getUnit(i).type];
                         }
 
-                        this.showOptionMenu(0, 0);
+                        this.showSkillMenu(0, 0);
                         break;
                     case 3:
                         this.showDialog(this.inputText, 1000);
@@ -10637,7 +10637,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             graphics.drawImage(this.statusIcons[1], 16 + 16 * i, this.screenHeight - 64, 0);
         }
 
-        int width = this.bodyImages[0].getWidth();
+        int width = this.partyPortraits[0].getWidth();
         // Three evenly spaced columns: with width 240 and 40-pixel portraits the spacing is 30 and
         // columns start at 30, 100 and 170. This and the HP and MP arrays allow at most three
         // party members.
@@ -10647,22 +10647,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         for (int i = 0; i < allies.length; ++i) {
             // Shows only the top 15 rows of the portrait, then restores the full-screen clip.
             graphics.setClip(spacing + spacing * i + width * i, this.screenHeight - 48 - lift, width, 15);
-            graphics.drawImage(this.bodyImages[i], spacing + spacing * i + width * i, this.screenHeight - 48 - lift, 0);
+            graphics.drawImage(this.partyPortraits[i], spacing + spacing * i + width * i, this.screenHeight - 48 - lift, 0);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawNumber(graphics, this.effectImages, attackCurrent[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 - lift);
+            this.drawNumber(graphics, this.effectImages, currentHp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 - lift);
             graphics.drawImage(this.shadowImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, 0);
             graphics.setColor(0);
             graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, 40, 4);
             graphics.setColor(16711710);
             // Full value fills 40 pixels; maxHp and maxMp must not be zero, and a value above the
             // maximum draws past the background bar.
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, attackCurrent[i] * 40 / maxHp[i], 4);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, currentHp[i] * 40 / maxHp[i], 4);
             this.drawNumber(graphics, this.effectImages, curMp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 + 5 + this.effectImages[0].getHeight() - lift);
             graphics.drawImage(this.selectImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, 0);
             graphics.setColor(0);
             graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, 40, 4);
             graphics.setColor(1048067);
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, curMp[i] * 40 / currentMp[i], 4);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, curMp[i] * 40 / maxMp[i], 4);
         }
 
     }
@@ -10922,13 +10922,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		int critSum = 0;
 
 		int index;
-		// maxHp, agility and critBonus are read by ally index, so each must be at least
+		// maxHp, attackPower and defensePower are read by ally index, so each must be at least
 		// allies.length long. An empty allies array makes the later divisions by allies.length
 		// throw.
 		for (index = 0; index < allies.length; ++index) {
 			hpSum += maxHp[index];
-			agilitySum += agility[index];
-			critSum += critBonus[index];
+			agilitySum += attackPower[index];
+			critSum += defensePower[index];
 		}
 
 		for (index = 0; index < enemies.length; ++index) {
@@ -10937,10 +10937,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			enemies[index].maxHp = hpSum / allies.length
 					+ enemies[index].maxHp + random.nextInt() % 20;
 			enemies[index].hp = enemies[index].maxHp;
-			enemies[index].agility = agilitySum / allies.length
-					- randomRange(20, 30) + enemies[index].agility - 10;
-			enemies[index].critBonus = critSum / allies.length
-					- randomRange(25, 30) + enemies[index].critBonus - 10;
+			enemies[index].attackPower = agilitySum / allies.length
+					- randomRange(20, 30) + enemies[index].attackPower - 10;
+			enemies[index].defensePower = critSum / allies.length
+					- randomRange(25, 30) + enemies[index].defensePower - 10;
 		}
 
 	}
@@ -10965,8 +10965,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			// shown, or a state change for cases 10 and 11.
 			if (sender.check(106)) {
 				showDialog("攻击力防御力增加5", 1000);
-				agility[0] += 5;
-				critBonus[0] += 5;
+				attackPower[0] += 5;
+				defensePower[0] += 5;
 			} else {
 				showDialog("短信发送失败", 1000);
 			}
@@ -10987,8 +10987,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			if (sender.check(106)) {
 				showDialog("全体等级提升壹级", 1000);
 				int count = 0;
-				for (; count < effectPool.size(); ++count) {
-					Sprite2 unit = (Sprite2) effectPool.get(count);
+				for (; count < partyList.size(); ++count) {
+					Sprite2 unit = (Sprite2) partyList.get(count);
 					levelUp(unit.type);
 				}
 			} else {
@@ -11062,12 +11062,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		case 11:
 			if (sender.check(106)) {
-				// Writes attackCurrent and curMp by pool position. These arrays hold 3 entries, so
+				// Writes currentHp and curMp by pool position. These arrays hold 3 entries, so
 				// the pool must not exceed 3 units.
-				for (int count = 0; count < effectPool.size(); ++count) {
-					Sprite2 unit = (Sprite2) effectPool.get(count);
-					attackCurrent[count] = maxHp[count];
-					curMp[count] = currentMp[count];
+				for (int count = 0; count < partyList.size(); ++count) {
+					Sprite2 unit = (Sprite2) partyList.get(count);
+					currentHp[count] = maxHp[count];
+					curMp[count] = maxMp[count];
 				}
 			} else {
 				gameState = 19;

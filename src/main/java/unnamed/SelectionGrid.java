@@ -248,7 +248,7 @@ Image cursorImages[]; // 光标
 							}
 							GameUtil.drawImage(g,icons[v], xx+ow2+5+offw, yy+l-scrollPixel+5+(cellHeight-icons[v].getHeight()-1)/2);
 							if(counters!=null){
-								GameConfig.drawNumber(g, GameUtil.numberImage, counters[GameUtil.availableIndices[v]]+"",xx+ow2+14+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+15+(cellHeight-icons[v].getHeight()-1)/2, 6, 0);
+								GameConfig.drawNumber(g, GameUtil.numberImage, counters[GameUtil.usableItemIds[v]]+"",xx+ow2+14+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+15+(cellHeight-icons[v].getHeight()-1)/2, 6, 0);
 							}
 							g.setColor(wave);
 							if(wave>0&&wave!=GameUtil.normalColor)g.fillRect(xx+ow2+5+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+5+(cellHeight-icons[v].getHeight()-1)/2, 3, 3);

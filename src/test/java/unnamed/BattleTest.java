@@ -90,8 +90,8 @@ public class BattleTest {
 
 	@Test
 	public void d_aPotionHealsTheChosenMember() {
-		int potions = g().itemCounts2[5];
-		GameUtil.attackCurrent[0] = 20;
+		int potions = g().inventoryCounts[5];
+		GameUtil.currentHp[0] = 20;
 		command(3);
 		assertEquals(23, GameUtil.gameState);
 		Game.frames(6);
@@ -99,17 +99,17 @@ public class BattleTest {
 		assertTrue(Game.until(() -> GameUtil.gameState == 22, 30));
 		Game.frames(6);
 		Game.press(Game.FIVE);
-		assertEquals(potions - 1, g().itemCounts2[5]);
-		assertEquals("小还丹 heals 50", 70, GameUtil.attackCurrent[0]);
+		assertEquals(potions - 1, g().inventoryCounts[5]);
+		assertEquals("小还丹 heals 50", 70, GameUtil.currentHp[0]);
 	}
 
 	@Test
 	public void e_unpaidFullRecoveryLeavesTheBattleAsItWas() {
-		int hp = GameUtil.attackCurrent[0];
+		int hp = GameUtil.currentHp[0];
 		command(2);
 		Game.frames(5);
 		assertEquals(19, GameUtil.gameState);
-		assertTrue(hp >= GameUtil.attackCurrent[0]);
+		assertTrue(hp >= GameUtil.currentHp[0]);
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class MapTest {
 
 	@Test
 	public void c_theElderTalksAndGivesAPotion() {
-		int potions = Game.game.itemCounts2[5];
+		int potions = Game.game.inventoryCounts[5];
 		Game.walk(Game.RIGHT, 8);
 		Game.game.keyPressed(Game.DOWN);
 		assertTrue("an emote over the elder", Game.until(() -> Game.game.noticeShown, 100));
@@ -53,13 +53,13 @@ public class MapTest {
 		assertFalse("played to its end before he speaks", Game.game.noticeShown);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200));
-		assertEquals(potions + 1, Game.game.itemCounts2[5]);
+		assertEquals(potions + 1, Game.game.inventoryCounts[5]);
 		Game.press(Game.FIVE);
 		assertTrue("facing him, 5 talks again", Game.until(() -> GameUtil.gameState == 12, 30));
 		assertTrue(GameUtil.dialogLines[0].startsWith("去东边"));
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 100));
-		assertEquals(potions + 1, Game.game.itemCounts2[5]);
+		assertEquals(potions + 1, Game.game.inventoryCounts[5]);
 	}
 
 	@Test
@@ -68,11 +68,11 @@ public class MapTest {
 		Game.walk(Game.LEFT, 3);
 		Game.hold(Game.DOWN, 6);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> Game.game.itemCounts2[2] == 1, 50));
+		assertTrue(Game.until(() -> Game.game.inventoryCounts[2] == 1, 50));
 		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
 		Game.press(Game.FIVE);
 		assertTrue("the second time it is empty", Game.until(() -> GameUtil.gameState == 14, 30));
-		assertEquals(1, Game.game.itemCounts2[2]);
+		assertEquals(1, Game.game.inventoryCounts[2]);
 		// a key pressed just as the game thread drops the timed message does no harm
 		Game.game.battleMenu = null;
 		Game.game.keyPressed(Game.FIVE);

@@ -20,7 +20,7 @@ public class MenuTest {
 		Game.walk(Game.UP, 4);
 		Game.hold(Game.UP, 6);
 		Game.press(Game.FIVE);
-		Game.until(() -> Game.game.itemCounts2[2] == 1, 50);
+		Game.until(() -> Game.game.inventoryCounts[2] == 1, 50);
 		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
 	}
 
@@ -58,26 +58,26 @@ public class MenuTest {
 
 	@Test
 	public void b_equippingTheSwordRaisesAttack() {
-		int attack = g().agility[0];
+		int attack = g().attackPower[0];
 		entry(0);
 		assertTrue(Game.until(() -> GameUtil.gameState == 20, 30));
 		Game.frames(5);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
-		assertEquals(2, g().panelM.getSelectedIndex());
+		assertEquals(2, g().equipSlotGrid.getSelectedIndex());
 		Game.press(Game.RIGHT);
-		assertEquals("right equips the slot under the cursor", 2, g().panelM.getSelectedIndex());
-		assertEquals("木剑 gives attack +5", attack + 5, g().agility[0]);
-		assertEquals(2, g().skillSlots[0][2]);
-		assertTrue(String.join("", g().panelE.items).contains("装备使用成功"));
-		Game.until(() -> g().panelE == null, 60);
+		assertEquals("right equips the slot under the cursor", 2, g().equipSlotGrid.getSelectedIndex());
+		assertEquals("木剑 gives attack +5", attack + 5, g().attackPower[0]);
+		assertEquals(2, g().equippedItems[0][2]);
+		assertTrue(String.join("", g().equipInfoBox.items).contains("装备使用成功"));
+		Game.until(() -> g().equipInfoBox == null, 60);
 		backToMap();
 	}
 
 	@Test
 	public void c_aPotionFromTheItemsRestoresHp() {
-		GameUtil.attackCurrent[0] = 10;
-		int potions = g().itemCounts2[5];
+		GameUtil.currentHp[0] = 10;
+		int potions = g().inventoryCounts[5];
 		entry(1);
 		assertTrue(Game.until(() -> GameUtil.gameState == 23, 30));
 		Game.frames(6);
@@ -85,8 +85,8 @@ public class MenuTest {
 		assertTrue(Game.until(() -> GameUtil.gameState == 22, 30));
 		Game.frames(6);
 		Game.press(Game.FIVE);
-		assertEquals(60, GameUtil.attackCurrent[0]);
-		assertEquals(potions - 1, g().itemCounts2[5]);
+		assertEquals(60, GameUtil.currentHp[0]);
+		assertEquals(potions - 1, g().inventoryCounts[5]);
 		Game.until(() -> GameUtil.gameState == 23, 30);
 		backToMap();
 	}
@@ -96,7 +96,7 @@ public class MenuTest {
 		entry(2);
 		assertTrue(Game.until(() -> GameUtil.gameState == 37, 30));
 		assertArrayEquals("the skill table follows the code's names", GameUtil.skillNames, GameUtil.skillNameTable);
-		assertEquals("圣光弹", g().optionList.items[0]);
+		assertEquals("圣光弹", g().skillMenu.items[0]);
 		Game.frames(6);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
@@ -184,7 +184,7 @@ public class MenuTest {
 		int x = GameUtil.hero.mapX, y = GameUtil.hero.mapY;
 		Game.walk(Game.RIGHT, 6);
 		g().gold = 0;
-		g().itemCounts2[2] = 0;
+		g().inventoryCounts[2] = 0;
 		Game.press(Game.RSK);
 		assertTrue(Game.until(() -> GameUtil.gameState == 18, 30));
 		Game.frames(6);
@@ -195,7 +195,7 @@ public class MenuTest {
 		assertEquals(x, GameUtil.hero.mapX);
 		assertEquals(y, GameUtil.hero.mapY);
 		assertEquals(123, g().gold);
-		assertEquals(1, g().itemCounts2[2]);
+		assertEquals(1, g().inventoryCounts[2]);
 		assertEquals("the chest stays open", 1, g().valueOfName("box0"));
 	}
 

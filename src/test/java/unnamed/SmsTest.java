@@ -40,7 +40,7 @@ public class SmsTest {
 		buyFirstItem();
 		assertTrue(Game.until(() -> GameUtil.gameState == 14, 20));
 		assertEquals("短信发送失败", String.join("", GameUtil.cityNames));
-		assertEquals(0, g().itemCounts2[0]);
+		assertEquals(0, g().inventoryCounts[0]);
 		assertTrue(Game.until(SmsTest::onMap, 200));
 		Game.press(Game.LSK);
 		assertTrue("the keys still work", Game.until(() -> GameUtil.gameState == 16, 30));
@@ -55,7 +55,7 @@ public class SmsTest {
 		try {
 			buyFirstItem();
 			assertEquals("短信发送中，请稍后", String.join("", g().itemNames2));
-			assertTrue(Game.until(() -> g().itemCounts2[0] == 1, 100));
+			assertTrue(Game.until(() -> g().inventoryCounts[0] == 1, 100));
 			assertTrue(Game.until(() -> GameUtil.gameState == 14, 20));
 			assertEquals("得到：布帽", String.join("", GameUtil.cityNames));
 			assertFalse("the keys are unlocked", GameUtil.keysLocked);
@@ -79,7 +79,7 @@ public class SmsTest {
 	@Test
 	public void c_paidFullRecoveryInBattleRefillsTheParty() {
 		Game.startBattle(false);
-		GameUtil.attackCurrent[0] = 10;
+		GameUtil.currentHp[0] = 10;
 		GameUtil.curMp[0] = 1;
 		SmsSender.paid = true;
 		try {
@@ -87,8 +87,8 @@ public class SmsTest {
 		} finally {
 			SmsSender.paid = false;
 		}
-		assertEquals(GameUtil.maxHp[0], GameUtil.attackCurrent[0]);
-		assertEquals(GameUtil.currentMp[0], GameUtil.curMp[0]);
+		assertEquals(GameUtil.maxHp[0], GameUtil.currentHp[0]);
+		assertEquals(GameUtil.maxMp[0], GameUtil.curMp[0]);
 		// the bandit can't be fled: the fight is won, and his script runs
 		BattleTest.attackUntilWon();
 		assertTrue(Game.until(() -> GameUtil.gameState == 12, 400));
@@ -115,7 +115,7 @@ public class SmsTest {
 		}
 		// the emulator hides and shows the canvas when it is made current again, which pauses the map
 		assertTrue(Game.until(() -> GameUtil.gameState == 11 || GameUtil.gameState == 18, 50));
-		assertEquals("the hero is alive", GameUtil.maxHp[0], GameUtil.attackCurrent[0]);
+		assertEquals("the hero is alive", GameUtil.maxHp[0], GameUtil.currentHp[0]);
 		Game.frames(6);
 		MenuTest.backToMap();
 	}
