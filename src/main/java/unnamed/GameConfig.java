@@ -20,11 +20,11 @@ public abstract class GameConfig extends Canvas {
 	// width of the help and credits text box
 	public static int wrapWidth;
 	// transform of the enemy-side copy of a spell image
-	public static int transparentColor = Sprite.TRANS_MIRROR;
+	public static int mirrorTransform = Sprite.TRANS_MIRROR;
 	// transforms of the top-right, bottom-right and bottom-left corners of the torch window
-	public static int cornerA = Sprite.TRANS_MIRROR;
-	public static int cornerB = Sprite.TRANS_ROT180;
-	public static int cornerC = Sprite.TRANS_MIRROR_ROT180;
+	public static int topRightTransform = Sprite.TRANS_MIRROR;
+	public static int bottomRightTransform = Sprite.TRANS_ROT180;
+	public static int bottomLeftTransform = Sprite.TRANS_MIRROR_ROT180;
 	public static int clearColor;
 	public static boolean radarOn = true;
 	public static boolean fbgEnabled = true;

@@ -95,10 +95,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	 * Does not size the three arrays below, which are fixed at 20. Changing this alone leaves them
 	 * at 20 entries.
 	 */
-	public int listCapacity = 20;
-	public int[] itemIds = new int[20];
-	public int[] itemCounts3 = new int[20];
-	public int[] itemLevels = new int[20];
+	public int orbitRadius = 20;
+	public int[] effectXs = new int[20];
+	public int[] effectYs = new int[20];
+	public int[] effectKinds = new int[20];
 	public int effectCount = 0;
 	Animator frontScene;
 	Animator backScene;
@@ -158,9 +158,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static Image[] iconImages;
 	static Image numberImage;
 	static Image arrowImage;
-	static Image adImage;
-	Image bufferImage;
-	Image heroImage;
+	static Image promptArrowImage;
+	Image maskCornerImage;
+	Image moonImage;
 	Image backgroundImage;
 	Image itemImage;
 	Image backBuffer;
@@ -218,8 +218,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static Sprite2[] allies;
 	static Sprite2[] enemies;
 	byte bytesPerCell = 2;
-	public static int offsetX2;
-	public static int offsetY2;
+	public static int mapOffsetX;
+	public static int mapOffsetY;
 	String mapName;
 	String[] labelNames;
 	int[] labelCodes;
@@ -230,16 +230,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	int tileHeight;
 	int scrollCols;
 	int scrollRows;
-	static boolean isLoading;
+	static boolean upKeyDown;
 	static boolean downKeyDown;
-	static boolean gameOver2;
-	static boolean isShopOpen;
+	static boolean leftKeyDown;
+	static boolean rightKeyDown;
 	static boolean keysLocked;
 	static boolean busy2;
 	int animStep;
 	boolean battleClockRunning;
-	int currentLevel;
-	int cursorIndex2;
+	int contactEntityId;
+	int facingTile;
 	boolean blocked;
     // 实用数组
 	static Image[] skillEffectImages = new Image[3];
@@ -251,13 +251,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	String tileImageFile;
 	String mapPakName;
 	String loadedLevel = new String(" ");
-	int cycle;
+	int entitySerial;
 	boolean done;
-	int eventId;
-	int eventStep;
-	int savedU;
-	int savedB;
-	int fadeLevel;
+	int savedMapOffsetX;
+	int savedMapOffsetY;
+	int savedMapX;
+	int savedMapY;
+	int savedScreenX;
 	int savedDrawY;
 	byte savedDirection;
 	public static Random random = new Random();
@@ -269,10 +269,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public static String[] spriteDescriptions;
 	public static String[] skillNameTable;
 	public static String[] skillDescriptions;
-	boolean flagC;
-	boolean flagAL;
-	int flashCounter;
-	boolean refreshFlag;
+	boolean spotlightOn;
+	boolean particleBurstsOn;
+	int burstTimer;
+	boolean scriptMoveActive;
 	Image[] bombImages;
 	/**
 	 * Sizes the four slot arrays at class initialisation only. They stay parallel, all indexed by
@@ -283,9 +283,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * These parallel slot arrays are sized once from slotCount when the class loads.
      */
 	static boolean[] slotUsed = new boolean[slotCount];
-	static int[] slotA = new int[slotCount];
-	static int[] itemCounts = new int[slotCount];
-	static byte[] slotC = new byte[slotCount];
+	static int[] bombX = new int[slotCount];
+	static int[] bombY = new int[slotCount];
+	static byte[] bombFrame = new byte[slotCount];
 	int gold;
 	public int selectedIndex = 0;
 	static int tableSize = 31;
@@ -315,7 +315,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	SelectionGrid itemTargetMenu;
 	SelectionGrid confirmAltMenu;
 	SelectionGrid confirmMenu;
-	SelectionGrid battleMenu;
+	SelectionGrid messageBox;
 	SelectionGrid actionMenu;
 	SelectionGrid currentMenu;
 	SelectionGrid equipSlotGrid;
@@ -324,26 +324,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	SelectionGrid dialogMenu;
 	SelectionGrid helpPanel;
 	SelectionGrid messageScreen;
-	SelectionGrid confirmMenu2;
+	SelectionGrid messageYesNoMenu;
 	SelectionGrid messageMenu;
 	static String[] dialogLines;
-	String currentText;
+	String speakerName;
 	int animFrame;
 	int messageTime;
 	int elapsed;
 	final int maxCombo = 2;
 	int dialogIndex = 0;
-	boolean battleOver;
-	int deltaTime;
-	int animationStep;
-	int counter;
-	int activeSlot;
-	static String[] cityNames;
-	int kingdomId;
-	int routeIndex;
-	int shakeStep;
-	String dialogText;
-	private static int pendingLoad;
+	boolean messageBlackout;
+	int moveDirection;
+	int moveStep;
+	int lastMoveStep;
+	int moverId;
+	static String[] messageBoxLines;
+	int panRemainX;
+	int panRemainY;
+	int panStep;
+	String locationName;
+	private static int scriptPos;
 	private static ObjectList scriptLines;
 	public static int entryCount = 90;
 	public static int shakeOffset = 0;
@@ -362,7 +362,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public static int[] flagTable = {0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	public static int drawMode;
+	public static int scriptState;
 	public static String currentScriptName;
 	public int[] readyAllies;
 	public int[] readyEnemies;
@@ -406,7 +406,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public byte[][] learnedSkills = new byte[3][10];
 	public byte[] lastSkillIndex = new byte[3];
 	public boolean encountersOn = false;
-	public String inputText = "";
+	public String questText = "";
 	public byte inputMode;
 	public boolean waitingReply = false;
 	public String[] replyLines;
@@ -422,12 +422,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public int[] npcFrame;
 	public int[] npcType;
 	public int[][] npcPaths;
-	public int talkingNpc = -1;
+	public int cloudIndex = -1;
 	public boolean npcMoving;
-	public int[] fadeSteps = new int[]{1, 125, 255};
+	public int[] brightnessLevels = new int[]{1, 125, 255};
 	public boolean fading;
-	int cellWidth = 48;
-	int cellHeight = 64;
+	int arcWidth = 48;
+	int arcHeight = 64;
 	public int titleX;
 	public int titleY;
 	public boolean titleShown;
@@ -436,17 +436,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			11, 12};
 	public int[] waveOffsets = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
 			17, 18};
-	public int[] starX = new int[]{19, 11, 6, 3, 22, 25, 15};
-	public int[] starY = new int[]{21, 19, 17, 15, 14, 12, 12};
-	public int[] starSize = new int[]{19, 19, 18, 17, 15, 16, 18};
-	public int[] starFrame = new int[]{0, 1, 2, 3, 4, 5, 6};
-	public int[] ringRadius = new int[]{14, 18, 20, 22, 24};
-	public int[] ringWidth = new int[]{10, 12, 13, 14, 15};
-	public int[] ringColors;
-	public boolean[] ringVisible;
-	public int logoIndex = -1;
-	public int logoFrames = 7;
-	public int logoTimer = 0;
+	public int[] pieceGoalSteps = new int[]{19, 11, 6, 3, 22, 25, 15};
+	public int[] routeTileX = new int[]{21, 19, 17, 15, 14, 12, 12};
+	public int[] routeTileY = new int[]{19, 19, 18, 17, 15, 16, 18};
+	public int[] pieceOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
+	public int[] beaconTileX = new int[]{14, 18, 20, 22, 24};
+	public int[] beaconTileY = new int[]{10, 12, 13, 14, 15};
+	public int[] pieceSteps;
+	public boolean[] pieceMoving;
+	public int leadStep = -1;
+	public int piecesLeft = 7;
+	public int piecesOnPath = 0;
 	public Image[] logoImages;
 	public boolean logoDone;
 	public int storyIndex;
@@ -514,14 +514,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean questActive;
 	public boolean questDone;
 	public boolean questNotified;
-	public byte questStage = 0;
+	public byte bombUnlocked = 0;
 	public static boolean doubleExp;
 	public byte pausedState;
 	public static byte doubleGold;
 	public static byte taskHint;
-	public Image[] questImages;
-	public byte questLimit = 10;
-	public int[][] questData;
+	public Image[] shotImages;
+	public byte maxShots = 10;
+	public int[][] shots;
 	public byte saveSlot;
 	public byte[] saveData;
 	public int saveIndex = 0;
@@ -572,17 +572,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			"一招秒怪，仅限当前战斗"};
 	SelectionGrid payMenu;
 	SelectionGrid payConfirmMenu;
-	SelectionGrid shopMenu;
-	SelectionGrid tradeMenu;
-	public String noticeText;
-	public String[] noticeLines;
-	public Image[] noticeImages;
-	public boolean noticeShown;
-	public byte effectType;
-	public byte effectStep;
-	public byte effectDir;
-	public byte effectRepeat;
-	public byte effectDelay;
+	SelectionGrid questionPanel;
+	SelectionGrid answerMenu;
+	public String questionText;
+	public String[] answerLabels;
+	public Image[] emoteImages;
+	public boolean emotePlaying;
+	public byte emoteType;
+	public byte emoteTarget;
+	public byte emoteFrame;
+	public byte emoteLoops;
+	public byte emoteDelay;
 	public boolean shaking;
 	public boolean flashing;
 	public boolean darkened;
@@ -617,13 +617,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean canRetreat = true;
 	public boolean showMp = true;
 	public boolean showMap = true;
-	public boolean showHints = true;
+	public boolean showWeather = true;
 	public static Sprite cursorSprite;
 	public static int spriteFrame = 0;
 	public static int[] pixelBuffer;
 	public byte loadStep = 0;
-	int loadProgress = 0;
-	int loadTotal = 0;
+	int orbitStep = 0;
+	int effectAnimFrame = 0;
 	public int[] loadOrder;
 	public boolean loaded;
 	public Image splashImage = null;
@@ -632,39 +632,39 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public String[] choiceTexts;
     public int[] choiceValues;
     public int eventIndex;
-    public int[] colorIndexes;
-    public int[][] digitValues;
+    public int[] arcColors;
+    public int[][] arcColorCodes;
     public boolean cloudsOn;
-    public boolean cloudExtra;
+    public boolean cloudsSolved;
     public int pendingIndex;
-    public int lifeCount;
-    public boolean isDirty;
+    public int facingResetDelay;
+    public boolean facingResetPending;
     public String fileName;
     public Image[] charImages;
     public boolean effectPlaying;
-    public int exitCode;
-    public int actionCount;
+    public int loadLineCount;
+    public int darkAlphaLimit;
     public int animOffset;
     public boolean colorFading;
     public int colorStep;
     public int timer;
-    public boolean gameOver;
-    public boolean hasCommand;
-    public String commandArg;
+    public boolean canCollect;
+    public boolean scriptedBomb;
+    public String bombScript;
     public boolean savedEncountersOn;
     public boolean hasSavedPosition;
     public boolean skipMusic;
     public static byte clearValue;
     public static byte pendingTransition;
-    public int[] argValues;
-    public boolean battleMode;
-   public static Image backdrop;
-   boolean isLocked;
-   public Image backgroundImage2;
+    public int[] groupMoveIds;
+    public boolean groupMoving;
+   public static Image entityIcon;
+   boolean radarShown;
+   public Image radarImage;
    public int menuSelection;
-   public int animTime;
-   public Image[] itemFrames;
-   public boolean ended;
+   public int particleMode;
+   public Image[] particleFrames;
+   public boolean moonShown;
    public boolean mapLoading;
    public int escortCount;
    public byte bannerFrame;
@@ -675,49 +675,49 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public int boxTop;
 	public boolean healing;
 	boolean multiSelect;
-	WeatherEffect cgScreen;
+	WeatherEffect weatherEffect;
     public int baseX;
     public int baseY;
     public int deltaY;
     public int attackOriginX;
     public int overlayColor;
-    public int[] itemIds2;
-    public int[] damageTable;
-    public int centerX2;
-    public int spriteIndex;
+    public int[] ringY;
+    public int[] ringWidths;
+    public int darkAlpha;
+    public int ambientParticleCount;
     public int selectX;
     public int selectY;
     public int selectIndex;
     public int maxShake;
     public int shakeCount;
-    boolean isRunning;
+    boolean shakeActive;
     public int frameIndex;
     public int frameTotal;
-    public boolean firstRun;
+    public boolean fullRedraw;
     public int stepsSinceBattle;
     public byte menuMode;
     public Image logoImage;
     public byte alpha;
-    public int centerX;
-    public int baseFrame;
+    public int ringCenterX;
+    public int ringCenterY;
     public int[] ringX;
-    public int[] offsetYs;
+    public int[] ringHeights;
     public String[] nameTexts;
     public int[] nameValues;
     public int textOffset;
     public int textSpeed;
-    public int offsetX3;
-    public int offsetY;
-    public int levelUpCount;
-    public int flashTicks;
-    public int boxRight;
-    public int boxBottom;
+    public int radarTargetX;
+    public int radarTargetY;
+    public int radarCenterX;
+    public int radarCenterY;
+    public int bombBoxWidth;
+    public int bombBoxHeight;
     public int bgIndex;
-    public Image backgroundImage3;
-    public Image[] cityFrames;
-    public Image[] eventFrames;
-    public int frameIndex2;
-    public boolean isReplay;
+    public Image pathMarkerImage;
+    public Image[] switchImages;
+    public Image[] fireFrames;
+    public int switchToggles;
+    public boolean onSwitchTile;
     public String[] itemNamesText;
     public String[] itemInfoText;
     public boolean dirty;
@@ -730,20 +730,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public Image screenImage;
    public int[] enemyTypes;
    public int columnIndex;
-   public int rangeX;
-   public int depth;
+   public int rowIndex;
+   public int heroFacing;
    public int cursorIndex;
     public byte dataBytes[];
     public int chapterIndex;
     public boolean fadeIn;
     public boolean fadeAlt;
     public String fbgName;
-    public byte cgReturnState;
+    public byte weatherMode;
     public boolean active4;
     public byte countA;
     public byte battleSide;
     public byte actionB;
-	public int cursorFrame;
+	public int ringSpacing;
 	public static byte auxState;
 	public byte shotAnim;
     public int active;
@@ -1072,21 +1072,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             }
                             break;
                         case 11:
-                            if (battleMode)
+                            if (groupMoving)
                             {
-                                // Runs counter + 1 steps, since the test reads animationStep
-                                // before the increment; counter 4 gives five steps.
-                                if (animationStep++ <= counter)
+                                // Runs lastMoveStep + 1 steps, since the test reads moveStep
+                                // before the increment; lastMoveStep 4 gives five steps.
+                                if (moveStep++ <= lastMoveStep)
                                 {
-                                    for (int idx = 0; idx < argValues.length; ++idx)
+                                    for (int idx = 0; idx < groupMoveIds.length; ++idx)
                                     {
                                         // The result of findEntity is used directly, so every id
-                                        // in argValues must name an entity it can return.
-                                        Sprite2 sprite = findEntity(argValues[idx]);
-                                        sprite.setDirection(deltaTime);
+                                        // in groupMoveIds must name an entity it can return.
+                                        Sprite2 sprite = findEntity(groupMoveIds[idx]);
+                                        sprite.setDirection(moveDirection);
                                         // Tries each direction the sprite lists and moves along
                                         // every one that is open; face then restores the facing
-                                        // given by deltaTime.
+                                        // given by moveDirection.
                                         for (int frame = 0; frame < sprite.directions.length; ++frame)
                                         {
                                             sprite.setDirection(sprite.directions[frame]);
@@ -1097,29 +1097,29 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                                 sprite.enabled = false;
                                             }
                                         }
-                                        sprite.face(deltaTime);
+                                        sprite.face(moveDirection);
                                     }
                                 }
                                 else
                                 {
-                                    battleMode = false;
-                                    drawMode = 3;
+                                    groupMoving = false;
+                                    scriptState = 3;
                                 }
                             }
-                            else if (refreshFlag)
+                            else if (scriptMoveActive)
                             {
-                                if (animationStep++ <= counter)
+                                if (moveStep++ <= lastMoveStep)
                                 {
-                                    if (activeSlot == 0)
+                                    if (moverId == 0)
                                     {
-                                        // activeSlot 0 moves the hero through moveTo; any other
+                                        // moverId 0 moves the hero through stepHero; any other
                                         // value is looked up as an entity id.
-                                        moveTo(deltaTime);
+                                        stepHero(moveDirection);
                                     }
                                     else
                                     {
-                                        Sprite2 saveRow7 = findEntity(activeSlot);
-                                        saveRow7.setDirection(deltaTime);
+                                        Sprite2 saveRow7 = findEntity(moverId);
+                                        saveRow7.setDirection(moveDirection);
                                         for (int saveRow10 = 0; saveRow10 < saveRow7.directions.length; ++saveRow10)
                                         {
                                             saveRow7.setDirection(saveRow7.directions[saveRow10]);
@@ -1130,21 +1130,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                                 saveRow7.enabled = false;
                                             }
                                         }
-                                        saveRow7.face(deltaTime);
+                                        saveRow7.face(moveDirection);
                                     }
                                 }
                                 else
                                 {
                                     encountersOn = savedEncountersOn;
-                                    refreshFlag = false;
-                                    drawMode = 3;
+                                    scriptMoveActive = false;
+                                    scriptState = 3;
                                     // -1 marks that no scripted mover remains.
-                                    activeSlot = -1;
+                                    moverId = -1;
                                 }
                             }
                             else
                             {
-                                showBuildMenu();
+                                moveHeldDirection();
                             }
                             int saveRow7 = 1;
                             // Index 0 of entityList is never processed by this loop.
@@ -1156,16 +1156,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 {
                                     if (saveRow10.type == 5)
                                     {
-                                        allocateSlot(saveRow10.mapX, saveRow10.mapY);
+                                        startExplosion(saveRow10.mapX, saveRow10.mapY);
                                     }
                                     removeEntity(saveRow10.id);
-                                    if (saveRow10.type == 6 && commandArg != null)
+                                    if (saveRow10.type == 6 && bombScript != null)
                                     {
-                                        loadScriptFile(resourceLoader, commandArg);
-                                        commandArg = null;
+                                        loadScriptFile(resourceLoader, bombScript);
+                                        bombScript = null;
                                         System.gc();
                                     }
-                                    hasCommand = false;
+                                    scriptedBomb = false;
                                     // The scan stops after one removal, so at most one entity
                                     // expires per frame and the entities after it miss this
                                     // frame's update; the loop never continues over shifted
@@ -1186,9 +1186,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                         if (canEntityMoveTo(saveRow10))
                                         {
                                             moveEntityDirection(saveRow10, saveRow10.direction);
-                                            if (drawMode == 5 && previousState == 12)
+                                            if (scriptState == 5 && previousState == 12)
                                             {
-                                                currentLevel = -1;
+                                                contactEntityId = -1;
                                                 previousState = 11;
                                             }
                                         }
@@ -1226,7 +1226,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 ++listStartIndex;
                                 ++saveRow12;
                             }
-                            if (cloudsOn && !cloudExtra)
+                            if (cloudsOn && !cloudsSolved)
                             {
                                 int[] saveRow13 = {
                                     102,
@@ -1238,32 +1238,32 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                     200
                                 };
                                 int saveRow14 = 0;
-                                // digitValues may hold at most seven rows, the length of the array
+                                // arcColorCodes may hold at most seven rows, the length of the array
                                 // it is compared against. The check passes once the number of
-                                // matching first columns reaches colorIndexes.length, and
-                                // cloudExtra keeps it from firing twice.
-                                for (int frame2 = 0; frame2 < digitValues.length; ++frame2)
+                                // matching first columns reaches arcColors.length, and
+                                // cloudsSolved keeps it from firing twice.
+                                for (int frame2 = 0; frame2 < arcColorCodes.length; ++frame2)
                                 {
-                                    if (digitValues[frame2][0] == saveRow13[frame2])
+                                    if (arcColorCodes[frame2][0] == saveRow13[frame2])
                                     {
                                         ++saveRow14;
                                     }
                                 }
-                                if (saveRow14 >= colorIndexes.length)
+                                if (saveRow14 >= arcColors.length)
                                 {
-                                    cloudExtra = true;
-                                    isDirty = false;
+                                    cloudsSolved = true;
+                                    facingResetPending = false;
                                     loadFromFile(fileName);
                                 }
                             }
-                            if (isDirty)
+                            if (facingResetPending)
                             {
-                                // lifeCount counts frames down; once it reaches zero, the entity
+                                // facingResetDelay counts frames down; once it reaches zero, the entity
                                 // at pendingIndex is set to direction 5 on every frame until
-                                // isDirty is cleared.
-                                if (lifeCount > 0)
+                                // facingResetPending is cleared.
+                                if (facingResetDelay > 0)
                                 {
-                                    --lifeCount;
+                                    --facingResetDelay;
                                 }
                                 else
                                 {
@@ -1276,48 +1276,48 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             // drawOrder has its count raised. After the last frame, partyIndex
                             // shrinks by one per step; the first maxPartySize - partyIndex entries
                             // are set to -1 and the rest counted on, and at zero the run ends with
-                            // gameOver. With maxPartySize 3 and partyIndex 3, the first step after
+                            // canCollect. With maxPartySize 3 and partyIndex 3, the first step after
                             // the end sets entry 0 to -1 and raises entries 1 and 2.
                             if (effectPlaying && tick % 4 == 0)
                             {
-                                ++logoIndex;
-                                if (logoIndex >= waveHeights.length)
+                                ++leadStep;
+                                if (leadStep >= waveHeights.length)
                                 {
-                                    logoIndex = waveHeights.length - 1;
-                                    --logoTimer;
-                                    for (int saveRow15 = 0; saveRow15 < logoFrames; ++saveRow15)
+                                    leadStep = waveHeights.length - 1;
+                                    --piecesOnPath;
+                                    for (int saveRow15 = 0; saveRow15 < piecesLeft; ++saveRow15)
                                     {
-                                        if (saveRow15 < logoFrames - logoTimer)
+                                        if (saveRow15 < piecesLeft - piecesOnPath)
                                         {
-                                            ringColors[starFrame[saveRow15]] = -1;
+                                            pieceSteps[pieceOrder[saveRow15]] = -1;
                                         }
                                         else
                                         {
-                                            ++ringColors[starFrame[saveRow15]];
+                                            ++pieceSteps[pieceOrder[saveRow15]];
                                         }
                                     }
-                                    if (logoTimer <= 0)
+                                    if (piecesOnPath <= 0)
                                     {
-                                        logoTimer = 0;
-                                        logoIndex = -1;
-                                        gameOver = true;
+                                        piecesOnPath = 0;
+                                        leadStep = -1;
+                                        canCollect = true;
                                     }
                                 }
                                 else
                                 {
-                                    ++logoTimer;
-                                    if (logoTimer > logoFrames)
+                                    ++piecesOnPath;
+                                    if (piecesOnPath > piecesLeft)
                                     {
-                                        logoTimer = logoFrames;
+                                        piecesOnPath = piecesLeft;
                                     }
-                                    for (int saveRow16 = 0; saveRow16 < logoTimer; ++saveRow16)
+                                    for (int saveRow16 = 0; saveRow16 < piecesOnPath; ++saveRow16)
                                     {
-                                        ++ringColors[starFrame[saveRow16]];
+                                        ++pieceSteps[pieceOrder[saveRow16]];
                                     }
                                 }
                                 // A maxPartySize of zero or less ends the effect at once and loads
                                 // fileName.
-                                if (logoFrames <= 0)
+                                if (piecesLeft <= 0)
                                 {
                                     effectPlaying = false;
                                     charImages = null;
@@ -1340,11 +1340,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             // frameDelay 50 it closes after 40 frames.
                             if (messageTime > 0 && elapsed >= messageTime)
                             {
-                                battleOver = false;
+                                messageBlackout = false;
                                 elapsed = 0;
-                                battleMenu = null;
+                                messageBox = null;
                                 System.gc();
-                                setState(3);
+                                setScriptState(3);
                                 gameState = 11;
                                 if (previousState == 16)
                                 {
@@ -1365,36 +1365,36 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             }
                             break;
                         case 15:
-                            // Moves the view back toward rest by shakeStep per frame on each axis;
-                            // kingdomId and routeIndex are the distances still to go. A subtract
+                            // Moves the view back toward rest by panStep per frame on each axis;
+                            // panRemainX and panRemainY are the distances still to go. A subtract
                             // and an add can both run in one frame, so a distance that is not a
-                            // multiple of shakeStep never reaches zero: 2 with a step of 4 becomes
+                            // multiple of panStep never reaches zero: 2 with a step of 4 becomes
                             // -2 and then 2 again, and the state never ends. 12 with a step of 4
                             // settles in three frames.
-                            if (kingdomId > 0)
+                            if (panRemainX > 0)
                             {
-                                kingdomId -= shakeStep;
-                                offsetX2 -= shakeStep;
+                                panRemainX -= panStep;
+                                mapOffsetX -= panStep;
                             }
-                            if (kingdomId < 0)
+                            if (panRemainX < 0)
                             {
-                                kingdomId += shakeStep;
-                                offsetX2 += shakeStep;
+                                panRemainX += panStep;
+                                mapOffsetX += panStep;
                             }
-                            if (routeIndex > 0)
+                            if (panRemainY > 0)
                             {
-                                routeIndex -= shakeStep;
-                                offsetY2 -= shakeStep;
+                                panRemainY -= panStep;
+                                mapOffsetY -= panStep;
                             }
-                            if (routeIndex < 0)
+                            if (panRemainY < 0)
                             {
-                                routeIndex += shakeStep;
-                                offsetY2 += shakeStep;
+                                panRemainY += panStep;
+                                mapOffsetY += panStep;
                             }
-                            if (kingdomId == 0 && routeIndex == 0)
+                            if (panRemainX == 0 && panRemainY == 0)
                             {
                                 keysLocked = false;
-                                setState(3);
+                                setScriptState(3);
                                 gameState = 11;
                             }
                             break;
@@ -1679,9 +1679,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
             lastSkillIndex[idx] = -1;
         }
-        adImage = levelLoader.loadImage("/ad.i");
-        offsetY2 = 0;
-        offsetX2 = 0;
+        promptArrowImage = levelLoader.loadImage("/ad.i");
+        mapOffsetY = 0;
+        mapOffsetX = 0;
         for (int idx = 0; idx < 3; ++idx)
         {
             for (int slot = 0; slot < 5; ++slot)
@@ -1704,14 +1704,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 RecordStore store = RecordStore.openRecordStore(saveStoreNames[saveState], true);
                 if (store.getNumRecords() <= 0)
                 {
-                    drawMode = 3;
+                    scriptState = 3;
                     store.closeRecordStore();
                     return;
                 }
-                // drawMode stays 5 while the record is read and goes back to 3 once it is loaded.
-                drawMode = 5;
+                // scriptState stays 5 while the record is read and goes back to 3 once it is loaded.
+                scriptState = 5;
                 scriptLines.clear();
-                exitCode = 0;
+                loadLineCount = 0;
                 System.gc();
                 loadedLevel = " ";
                 refreshScreen();
@@ -1727,15 +1727,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 {
                     flagTable[idx] = input.readInt();
                 }
-                offsetX2 = input.readShort();
-                offsetY2 = input.readShort();
+                mapOffsetX = input.readShort();
+                mapOffsetY = input.readShort();
                 hero.mapX = input.readShort();
                 hero.mapY = input.readShort();
                 hero.screenX = input.readShort();
                 hero.screenY = input.readShort();
                 hero.direction = input.readByte();
-                eventId = offsetX2;
-                eventStep = offsetY2;
+                savedMapOffsetX = mapOffsetX;
+                savedMapOffsetY = mapOffsetY;
                 // Each name length is one signed byte, so a name holds at most 127 bytes. The
                 // bytes become text in the platform default encoding, which the writer must match.
                 byte[] nameBytes = new byte[input.readByte()];
@@ -1780,22 +1780,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         positionHistory[row][idx] = input.readShort();
                     }
                 }
-                questStage = input.readByte();
-                inputText = input.readUTF();
-                savedU = hero.mapX;
-                savedB = hero.mapY;
-                fadeLevel = hero.screenX;
+                bombUnlocked = input.readByte();
+                questText = input.readUTF();
+                savedMapX = hero.mapX;
+                savedMapY = hero.mapY;
+                savedScreenX = hero.screenX;
                 savedDrawY = hero.screenY;
                 savedDirection = hero.direction;
-                pendingLoad = 0;
+                scriptPos = 0;
                 // The map name and extra text are queued as script lines behind the prefixes M and
-                // 6; pendingLoad is zeroed first.
+                // 6; scriptPos is zeroed first.
                 scriptLines.add(new StringBuffer().append("M").append(mapPakName).toString());
                 scriptLines.add(new StringBuffer().append("6").append(extraText).toString());
                 input.close();
                 store.closeRecordStore();
                 System.gc();
-                drawMode = 3;
+                scriptState = 3;
             }
             catch (Exception ex) { }
         }
@@ -1822,8 +1822,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             var3.writeInt(flagTable[var4]);
          }
 
-         var3.writeShort(offsetX2);
-         var3.writeShort(offsetY2);
+         var3.writeShort(mapOffsetX);
+         var3.writeShort(mapOffsetY);
          var3.writeShort(hero.mapX);
          var3.writeShort(hero.mapY);
          var3.writeShort(hero.screenX);
@@ -1869,8 +1869,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
          }
 
-         var3.writeByte(this.questStage);
-         var3.writeUTF(this.inputText);
+         var3.writeByte(this.bombUnlocked);
+         var3.writeUTF(this.questText);
          RecordStore var12 = RecordStore.openRecordStore(this.saveStoreNames[this.saveState], true);
          byte[] var14 = var2.toByteArray();
          var12.addRecord(var14, 0, var14.length);
@@ -2044,7 +2044,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          System.gc();
          this.loadedLevel = var1;
          levelLoader = new ResourceLoader(var1);
-         this.setState(3);
+         this.setScriptState(3);
          keysLocked = true;
          return true;
       }
@@ -2053,21 +2053,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    public final int firstTileX() {
       // Offsets are zero or negative while scrolling, so the absolute value gives the pixels
       // scrolled. A zero tile size returns 0 instead of dividing by zero.
-      return this.tileWidth <= 0 ? 0 : Math.abs(offsetX2) / this.tileWidth;
+      return this.tileWidth <= 0 ? 0 : Math.abs(mapOffsetX) / this.tileWidth;
    }
 
    public final int firstTileY() {
-      return this.tileHeight <= 0 ? 0 : Math.abs(offsetY2) / this.tileHeight;
+      return this.tileHeight <= 0 ? 0 : Math.abs(mapOffsetY) / this.tileHeight;
    }
 
    public final int getVisibleTilesX() {
       // One extra column is needed unless the map's right edge lines up exactly with the screen
       // edge.
-      return this.mapCols * this.tileWidth + offsetX2 == screenWidth?this.scrollCols:this.scrollCols + 1;
+      return this.mapCols * this.tileWidth + mapOffsetX == screenWidth?this.scrollCols:this.scrollCols + 1;
    }
 
    public final int getVisibleTilesY() {
-      return this.mapRows * this.tileHeight + offsetY2 == screenHeight?this.scrollRows:this.scrollRows + 1;
+      return this.mapRows * this.tileHeight + mapOffsetY == screenHeight?this.scrollRows:this.scrollRows + 1;
    }
 
    public final int getTileValue(int var1, int var2, int var3) {
@@ -2108,7 +2108,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          account.mapNumber = 11;
       }
 
-      this.setState(4);
+      this.setScriptState(4);
       this.backBuffer = null;
       this.overlayImage = null;
       if(this.frontScene != null) {
@@ -2135,35 +2135,35 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       cursorSprite = null;
       this.mapLoading = true;
       this.activeEffects.clear();
-      isShopOpen = false;
-      gameOver2 = false;
+      rightKeyDown = false;
+      leftKeyDown = false;
       downKeyDown = false;
-      isLoading = false;
+      upKeyDown = false;
       busy2 = false;
-      this.ended = false;
-      this.flagAL = false;
-      this.refreshFlag = false;
-      this.isLocked = false;
-      this.flagC = false;
+      this.moonShown = false;
+      this.particleBurstsOn = false;
+      this.scriptMoveActive = false;
+      this.radarShown = false;
+      this.spotlightOn = false;
       this.encountersOn = false;
-      offsetY2 = 0;
-      offsetX2 = 0;
+      mapOffsetY = 0;
+      mapOffsetX = 0;
       this.animOffset = 0;
-      this.actionCount = 0;
-      this.flashCounter = 0;
-      this.animTime = 0;
+      this.darkAlphaLimit = 0;
+      this.burstTimer = 0;
+      this.particleMode = 0;
       this.escortCount = 0;
-      this.bufferImage = null;
-      this.heroImage = null;
+      this.maskCornerImage = null;
+      this.moonImage = null;
       this.bombImages = null;
-      backdrop = null;
-      this.backgroundImage2 = null;
-      this.itemFrames = null;
+      entityIcon = null;
+      this.radarImage = null;
+      this.particleFrames = null;
       this.mapData = null;
       System.gc();
       this.mapName = currentScriptName;
       this.labelNames = null;
-      this.cycle = 0;
+      this.entitySerial = 0;
       this.releaseResources();
       hero.reset();
       // clearCache emptied both lists above, so the player is always their first entry after a map
@@ -2214,7 +2214,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       this.lastY = 0;
       this.lastX = 0;
-      this.setState(3);
+      this.setScriptState(3);
       // A value of 2 for these names places the entity on the player's current tile.
       if(this.valueOfName("R1") == 2) {
          this.createEntity(1, 7, hero.mapX / this.tileWidth, hero.mapY / this.tileHeight, true, true, null, null);
@@ -2309,10 +2309,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			break;
 		case 76:
-			confirmMenu2.handleKey(keyCode);
+			messageYesNoMenu.handleKey(keyCode);
 			if (keyCode == -7) {
-				drawMode = 5;
-				confirmMenu2 = null;
+				scriptState = 5;
+				messageYesNoMenu = null;
 				System.gc();
 				gameState = 11;
 			}
@@ -2401,7 +2401,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				dialogIndex += 2;
 				if (dialogIndex >= dialogLines.length) {
 					previousState = 12;
-					setState(3);
+					setScriptState(3);
 					gameState = 11;
 				}
 			}
@@ -2410,7 +2410,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		case 14: {
 			// The game thread may close the message between the check of the state and here.
-			SelectionGrid message = battleMenu;
+			SelectionGrid message = messageBox;
 			if (message == null || message.animTime <= 5) {
 				return;
 			}
@@ -2422,9 +2422,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				confirmAltMenu.activate();
 			}
 
-			battleMenu = null;
+			messageBox = null;
 			elapsed = 0;
-			setState(3);
+			setScriptState(3);
 			System.gc();
 			gameState = previousState;
 			break;
@@ -2869,7 +2869,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		}
 		case 11: {
-			if (refreshFlag) {
+			if (scriptMoveActive) {
 				return;
 			}
 			switch (keyCode) {
@@ -2884,38 +2884,38 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			case -3:
 			case 52: {
-				gameOver2 = true;
+				leftKeyDown = true;
 				break;
 			}
 			case -4:
 			case 54: {
-				isShopOpen = true;
+				rightKeyDown = true;
 				break;
 			}
 			case -5:
 			case 53: {
 
-				if (drawMode == 5) {
+				if (scriptState == 5) {
 					// activate action when pressing OK
-					if (!blocked && findEntity(currentLevel) != null
+					if (!blocked && findEntity(contactEntityId) != null
 							&& actionMenu == null) {
-						if ((findEntity(currentLevel)).actionType > 0) {
-							(findEntity(currentLevel)).faceHero(hero.direction);
-							if ((findEntity(currentLevel)).script != null) {
+						if ((findEntity(contactEntityId)).actionType > 0) {
+							(findEntity(contactEntityId)).faceHero(hero.direction);
+							if ((findEntity(contactEntityId)).script != null) {
 
 								loadScriptFile(levelLoader,
-										(findEntity(currentLevel)).script);
+										(findEntity(contactEntityId)).script);
 							}
-							setState(3);
+							setScriptState(3);
 
 						}
 					}
 
 					// run the script bound to the tile under the cursor
-					if (cursorIndex2 >= 0 && cursorIndex2 < mapCols * mapRows) {
+					if (facingTile >= 0 && facingTile < mapCols * mapRows) {
 						// Guarded so the cursor index stays inside the map (0 to
 						// mapCols*mapRows-1) before looking up a label.
-						int par3 = findLabelIndex(cursorIndex2);
+						int par3 = findLabelIndex(facingTile);
 						if (par3 > -1) {
 							previousState = gameState;
 							// gameState is -1 while the label script loads, so no case in this
@@ -2925,59 +2925,59 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							loadScriptFile(levelLoader, "/" + labelNames[par3]);
 							gameState = previousState;
 
-							setState(3);
+							setScriptState(3);
 						}
 
 					}
 				}
 				if (effectPlaying) {
 
-					if (gameOver) {
-						gameOver = false;
+					if (canCollect) {
+						canCollect = false;
 						// Hero tile from the horizontal centre and the feet. For example, x=40,
 						// width=16, tileWidth=16 gives (40+8)/16 = 3; y=30, height=20,
 						// tileHeight=16 gives 50/16 = 3.
 						int g5 = (hero.mapX + hero.width / 2) / tileWidth;
 						int h6 = (hero.mapY + hero.height) / tileHeight;
 
-						if (logoIndex == waveHeights.length - 1
-								&& logoTimer < logoFrames) {
+						if (leadStep == waveHeights.length - 1
+								&& piecesOnPath < piecesLeft) {
 							// At the last frame, with partyIndex below maxPartySize, only the tail
 							// of drawOrder is scanned, starting at maxPartySize - partyIndex.
 							// Otherwise the first partyIndex entries are scanned.
-							for (int idx = logoFrames - logoTimer; idx < logoFrames; idx++) {
-								if (ringColors[starFrame[idx]] == starX[starFrame[idx]]
-										&& g5 == waveHeights[starX[starFrame[idx]]]
-										&& h6 == waveOffsets[starX[starFrame[idx]]]) {
+							for (int idx = piecesLeft - piecesOnPath; idx < piecesLeft; idx++) {
+								if (pieceSteps[pieceOrder[idx]] == pieceGoalSteps[pieceOrder[idx]]
+										&& g5 == waveHeights[pieceGoalSteps[pieceOrder[idx]]]
+										&& h6 == waveOffsets[pieceGoalSteps[pieceOrder[idx]]]) {
 									// On a match the entry is dropped from drawOrder by shifting
 									// the later entries left, and each shifted entry's drawCount
 									// goes up by one. Both maxPartySize and partyIndex then shrink
 									// by one.
-									ringVisible[starFrame[idx]] = false;
-									for (int idx2 = idx; idx2 < logoFrames - 1; idx2++) {
-										starFrame[idx2] = starFrame[idx2 + 1];
-										ringColors[starFrame[idx2]]++;
+									pieceMoving[pieceOrder[idx]] = false;
+									for (int idx2 = idx; idx2 < piecesLeft - 1; idx2++) {
+										pieceOrder[idx2] = pieceOrder[idx2 + 1];
+										pieceSteps[pieceOrder[idx2]]++;
 									}
-									logoFrames--;
-									logoTimer--;
+									piecesLeft--;
+									piecesOnPath--;
 								}
 							}
 						} else {
-							for (int idx = 0; idx < logoTimer; idx++) {
-								if (ringColors[starFrame[idx]] == starX[starFrame[idx]]
-										&& g5 == waveHeights[starX[starFrame[idx]]]
-										&& h6 == waveOffsets[starX[starFrame[idx]]]) {
-									ringVisible[starFrame[idx]] = false;
-									for (int idx2 = idx; idx2 < logoTimer - 1; idx2++) {
+							for (int idx = 0; idx < piecesOnPath; idx++) {
+								if (pieceSteps[pieceOrder[idx]] == pieceGoalSteps[pieceOrder[idx]]
+										&& g5 == waveHeights[pieceGoalSteps[pieceOrder[idx]]]
+										&& h6 == waveOffsets[pieceGoalSteps[pieceOrder[idx]]]) {
+									pieceMoving[pieceOrder[idx]] = false;
+									for (int idx2 = idx; idx2 < piecesOnPath - 1; idx2++) {
 
-										starFrame[idx2] = starFrame[idx2 + 1];
+										pieceOrder[idx2] = pieceOrder[idx2 + 1];
 
-										ringColors[starFrame[idx2]]++;
+										pieceSteps[pieceOrder[idx2]]++;
 									}
 
-									logoFrames--;
+									piecesLeft--;
 
-									logoTimer--;
+									piecesOnPath--;
 								}
 							}
 
@@ -2994,17 +2994,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			case -1:
 			case 50: {
-				isLoading = true;
+				upKeyDown = true;
 				break;
 			}
 
 			case '*': {
-				if (questStage > 0) {
+				if (bombUnlocked > 0) {
 					if (inventoryCounts[29] > 0) {
-						// A bomb is entity 20, or 36 when hasCommand is set. It is placed on the
+						// A bomb is entity 20, or 36 when scriptedBomb is set. It is placed on the
 						// hero's tile and uses up one of inventoryCounts[29].
 						int gE = 20;
-						if (hasCommand) {
+						if (scriptedBomb) {
 							gE = 36;
 						}
 						createEntity(gE, 5, hero.mapX / tileWidth,
@@ -3097,7 +3097,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 
 		case 92:
-			(tradeMenu).handleKey(keyCode);
+			(answerMenu).handleKey(keyCode);
 			break;
 
 		case 95:
@@ -3105,7 +3105,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			if (keyCode == -7) {
 
 				if (payConfirmMenu != null) {
-					drawMode = 5;
+					scriptState = 5;
 					payConfirmMenu = null;
 					payMenu = null;
 				}
@@ -3221,10 +3221,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void keyReleased(int keyCode) {
 		// Any key release clears all held-direction flags at once, so releasing one key while
 		// holding another also stops the other's movement.
-		isShopOpen = false;
-		gameOver2 = false;
+		rightKeyDown = false;
+		leftKeyDown = false;
 		downKeyDown = false;
-		isLoading = false;
+		upKeyDown = false;
 
 		busy2 = false;
 
@@ -3240,15 +3240,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	private void exitBattle() {
 		endBattle();
 		// An entity that faces the player is turned toward the hero when the level closes.
-		if (findEntity(currentLevel).facesPlayer) {
-			if (findEntity(currentLevel).direction == hero.direction) {
-				findEntity(currentLevel).faceHero(hero.direction);
+		if (findEntity(contactEntityId).facesPlayer) {
+			if (findEntity(contactEntityId).direction == hero.direction) {
+				findEntity(contactEntityId).faceHero(hero.direction);
 			} else {
-				findEntity(currentLevel).setDirection(hero.direction);
+				findEntity(contactEntityId).setDirection(hero.direction);
 			}
 		}
 
-		drawMode = 5;
+		scriptState = 5;
 
 		gameState = 11;
 	}
@@ -3597,22 +3597,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     // A failed retreat costs the selected slot and returns to the action menu.
                     showDialog("\u64a4\u9000\u5931\u8d25\uff01", 1000);
-                    setState(3);
+                    setScriptState(3);
                     removeSelectedSlot();
                     clearPanels();
                     gameState = 19;
                     break;
             }
 
-        } else if ((SelectionGrid) menu == confirmMenu2) {
+        } else if ((SelectionGrid) menu == messageYesNoMenu) {
             switch (option) {
 
                 case 0:
-                    setState(3);
+                    setScriptState(3);
                     break;
                 case 1:
-                    drawMode = (byte) 5;
-                    confirmMenu2 = null;
+                    scriptState = (byte) 5;
+                    messageYesNoMenu = null;
                     System.gc();
                     gameState = 11;
                     break;
@@ -3627,7 +3627,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     showDialog("\u77ed\u4fe1\u53d1\u9001\u4e2d", 2000);
                     break;
                 case 1:
-                    drawMode = (byte) 5;
+                    scriptState = (byte) 5;
                     payConfirmMenu = null;
                     payMenu = null;
                     System.gc();
@@ -3635,18 +3635,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
             }
 
-        } else if ((SelectionGrid) menu == tradeMenu) {
+        } else if ((SelectionGrid) menu == answerMenu) {
 
             // The choice is stored under "answer" before the dialog state is released, and play
             // returns to previousState.
             setFlag("answer", option);
-            shopMenu = null;
-            tradeMenu = null;
-            noticeText = null;
-            noticeLines = null;
+            questionPanel = null;
+            answerMenu = null;
+            questionText = null;
+            answerLabels = null;
             System.gc();
             gameState = previousState;
-            setState(3);
+            setScriptState(3);
         } else if ((SelectionGrid) menu == itemGrid) {
 
             // An item can be used only if its slot is filled, its count is above zero and its type
@@ -3843,7 +3843,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     // An image loaded from a resource is immutable and getGraphics would throw, so
                     // it is copied onto a new mutable image of the same size.
                     skillEffectImages[1] = Image.createImage(image.getWidth(), image.getHeight());
-                    drawImage(skillEffectImages[1].getGraphics(), image, 0, 0, transparentColor);
+                    drawImage(skillEffectImages[1].getGraphics(), image, 0, 0, mirrorTransform);
                     image = null;
                     System.gc();
 
@@ -3871,7 +3871,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     Image image = skillEffectLoader.loadImage("/mg7.i") ;
                     skillEffectImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
                     image = null ;
-                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg7.i"), 0, 0, transparentColor);
+                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg7.i"), 0, 0, mirrorTransform);
                 }
 
                 // Sprites are spaced 6 pixels apart, so index 3 sits at 18. spriteY gives 12
@@ -3909,10 +3909,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 } else {
                     Image image = skillEffectLoader.loadImage("/mg81.i") ;
                     skillEffectImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
-                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg81.i"), 0, 0, transparentColor);
+                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg81.i"), 0, 0, mirrorTransform);
                     Image image1 = skillEffectLoader.loadImage("/mg82.i") ;
                     skillEffectImages[1] = Image.createImage(image1.getWidth(),image1.getHeight()) ;
-                    drawImage(skillEffectImages[1].getGraphics(), skillEffectLoader.loadImage("/mg82.i"), 0, 0, transparentColor);
+                    drawImage(skillEffectImages[1].getGraphics(), skillEffectLoader.loadImage("/mg82.i"), 0, 0, mirrorTransform);
                 }
 
                 overlayColor = 0x880000FF;
@@ -3932,7 +3932,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 } else if (enemyCasting) {
                     Image image = skillEffectLoader.loadImage("/mg12.i") ;
                     skillEffectImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
-                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg12.i"), 0, 0, transparentColor);
+                    drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg12.i"), 0, 0, mirrorTransform);
                 }
 
                 overlayColor = 0x880000FF;
@@ -4103,7 +4103,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 break;
             case 52:
                 if (animStep == 5) {
-                    allies[readyAllies[0]].moveTo(0, 600);
+                    allies[readyAllies[0]].setPose(0, 600);
                 }
 
                 if (animStep > 8) {
@@ -4561,7 +4561,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             battleLost = false;
 
             battleWon = true;// 画动画用
-            // Everything read here (animIndexes, currentLevel, enemies) must be used before
+            // Everything read here (animIndexes, contactEntityId, enemies) must be used before
             // endBattle, which nulls these arrays.
             clearActiveEffects();
 
@@ -4570,13 +4570,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             // after the reset.
             if (livingAllies[0] > 0)
             {
-                if ((currentLevel >= 0 && findEntity(currentLevel).script != null))
+                if ((contactEntityId >= 0 && findEntity(contactEntityId).script != null))
                 {
-                    loadScriptFile(levelLoader, findEntity(currentLevel).script);
+                    loadScriptFile(levelLoader, findEntity(contactEntityId).script);
                 }
                 else
                 {
-                    showCurrentLevel();
+                    removeContactEntity();
                 }
 
                 gameState = 11;
@@ -4854,7 +4854,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         overlayColor = 0;
         showingResults = false;
         focusIndex = 0;
-        firstRun = true;
+        fullRedraw = true;
         messageScreen = null;
         actionMenu = null;
         skillMenu = null;
@@ -4906,30 +4906,30 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     // 显示当前关
-    public void showCurrentLevel()
+    public void removeContactEntity()
     {
-        removeEntity(currentLevel);
+        removeEntity(contactEntityId);
     }
 
-    public void showBuildMenu()
+    public void moveHeldDirection()
     {
-        // Only the first set flag counts, in this order: isLoading, downKeyDown, gameOver2,
-        // isShopOpen. With none set, nothing moves.
-        if (isLoading)
+        // Only the first set flag counts, in this order: upKeyDown, downKeyDown, leftKeyDown,
+        // rightKeyDown. With none set, nothing moves.
+        if (upKeyDown)
         {
-            moveTo(3);
+            stepHero(3);
         }
         else if (downKeyDown)
         {
-            moveTo(1);
+            stepHero(1);
         }
-        else if (gameOver2)
+        else if (leftKeyDown)
         {
-            moveTo(2);
+            stepHero(2);
         }
-        else if (isShopOpen)
+        else if (rightKeyDown)
         {
-            moveTo(4);
+            stepHero(4);
         }
     }
 
@@ -4940,10 +4940,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void drawScroll()// 画滚屏
     {
-        if (firstRun)
+        if (fullRedraw)
         {
             renderBackground();
-            firstRun = false;
+            fullRedraw = false;
         }
         else
         {
@@ -5167,16 +5167,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     // 画整个地图, 震动时加随机偏移
     public void drawMap(Graphics g)
     {
-        // For a non-positive offset this keeps only the part within one tile. Example: offsetX2 =
+        // For a non-positive offset this keeps only the part within one tile. Example: mapOffsetX =
         // -50 with 16-pixel tiles gives -50 / 16 * 16 = -48, so oX = -50 + 48 = -2.
-        int oX = offsetX2
-                + Math.abs((offsetX2 / tileWidth * tileWidth));
+        int oX = mapOffsetX
+                + Math.abs((mapOffsetX / tileWidth * tileWidth));
 
-        int oY = offsetY2
-                + Math.abs((offsetY2 / tileHeight * tileHeight));
+        int oY = mapOffsetY
+                + Math.abs((mapOffsetY / tileHeight * tileHeight));
 
         int shakeX = 0, shakeY = 0;
-        if (isRunning && shakeCount < maxShake)
+        if (shakeActive && shakeCount < maxShake)
         {
             // The remainder is -1, 0 or 1, giving a one-pixel jitter each frame until shakeCount
             // reaches maxShake.
@@ -5213,15 +5213,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    case 95:
 	    case 98:
 	    case 99:
-		// Every 8 ticks, animTime 1 or 2 adds a particle burst. Side 0 starts a particle up to 63
+		// Every 8 ticks, particleMode 1 or 2 adds a particle burst. Side 0 starts a particle up to 63
 		// px left of the screen, side 3 up to 63 px right of it, and sides 1 and 2 keep the random
 		// on-screen x. Math.abs is needed because nextInt() % n can be negative.
-		if (animTime > 0 && tick % 8 == 0) {
+		if (particleMode > 0 && tick % 8 == 0) {
 		    int i = 0;
 		    int j = 0;
-		    if (animTime == 1) {
-			Animator anim = new Animator(itemFrames, spriteIndex, 0);
-			for (int p = 0; p < spriteIndex; p++) {
+		    if (particleMode == 1) {
+			Animator anim = new Animator(particleFrames, ambientParticleCount, 0);
+			for (int p = 0; p < ambientParticleCount; p++) {
 			    int px = Math.abs(random.nextInt() % screenWidth);
 			    int side = Math.abs(random.nextInt() % 4);
 			    if (side == 0) {
@@ -5229,13 +5229,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    } else if (side == 3) {
 				px = Math.abs(random.nextInt() % 64) + screenWidth;
 			    }
-			    // For animTime 1 the start y is random.nextInt() % 30 - 30, which lies in -59..-1.
+			    // For particleMode 1 the start y is random.nextInt() % 30 - 30, which lies in -59..-1.
 			    anim.setParticle(p, px, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, screenHeight / 2);
 			}
 			activeEffects.add(anim);
-		    } else if (animTime == 2) {
-			Animator anim = new Animator(itemFrames, spriteIndex, 0);
-			for (int p = 0; p < spriteIndex; p++) {
+		    } else if (particleMode == 2) {
+			Animator anim = new Animator(particleFrames, ambientParticleCount, 0);
+			for (int p = 0; p < ambientParticleCount; p++) {
 			    int px = Math.abs(random.nextInt() % screenWidth);
 			    int side = Math.abs(random.nextInt() % 4);
 			    if (side == 0) {
@@ -5243,7 +5243,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    } else if (side == 3) {
 				px = Math.abs(random.nextInt() % 64) + screenWidth;
 			    }
-			    // For animTime 2 the start y lies in -29..0, and the fourth argument alternates 4,
+			    // For particleMode 2 the start y lies in -29..0, and the fourth argument alternates 4,
 			    // 3, 4, 3 by particle index.
 			    anim.setParticle(p, px, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - p % 2, screenHeight / 2);
 			}
@@ -5264,25 +5264,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    drawScroll();
 			    drawMap(g);
 			    int fade = 0;
-			    if (actionCount != 0) {
-				// centerX2 is the alpha byte of the dark overlay. It rises by 2 every other tick
-				// until it reaches actionCount. With centerX2 = 60 the colour is 0x3C060606.
-				GameConfig.fillAlphaRect(g, centerX2 << 24 | 0x60606, 0, 0, screenWidth, screenHeight, false);
-				if (tick % 2 == 0 && centerX2 < actionCount) {
-				    centerX2 += 2;
+			    if (darkAlphaLimit != 0) {
+				// darkAlpha is the alpha byte of the dark overlay. It rises by 2 every other tick
+				// until it reaches darkAlphaLimit. With darkAlpha = 60 the colour is 0x3C060606.
+				GameConfig.fillAlphaRect(g, darkAlpha << 24 | 0x60606, 0, 0, screenWidth, screenHeight, false);
+				if (tick % 2 == 0 && darkAlpha < darkAlphaLimit) {
+				    darkAlpha += 2;
 				}
-				fade = centerX2;
+				fade = darkAlpha;
 				if (fade > 120) {
 				    fade = 120;
 				}
 			    }
-			    if (flagAL) {
-				// flashCounter counts 0..31 and wraps, so particles spawn once every 32 frames,
+			    if (particleBurstsOn) {
+				// burstTimer counts 0..31 and wraps, so particles spawn once every 32 frames,
 				// when it equals 10.
-				if (flashCounter++ > 30) {
-				    flashCounter = 0;
+				if (burstTimer++ > 30) {
+				    burstTimer = 0;
 				}
-				if (flashCounter == 10) {
+				if (burstTimer == 10) {
 				    spawnParticles(random.nextInt() % 30 + screenWidth / 2, random.nextInt() % 30 + screenHeight / 2 - 20, 50, 40, 0, 0, false);
 				}
 			    }
@@ -5290,20 +5290,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				// Half ellipses from 0 to 180 degrees are drawn from the last index down, so index
 				// 0 ends up on top.
 				for (int arc = ringX.length - 1; arc >= 0; arc--) {
-				    g.setColor(colorIndexes[arc]);
-				    g.fillArc(ringX[arc] + offsetX2, itemIds2[arc] + offsetY2, damageTable[arc], offsetYs[arc], 0, 180);
+				    g.setColor(arcColors[arc]);
+				    g.fillArc(ringX[arc] + mapOffsetX, ringY[arc] + mapOffsetY, ringWidths[arc], ringHeights[arc], 0, 180);
 				}
-				if (cloudExtra) {
+				if (cloudsSolved) {
 				    g.setColor(0);
-				    g.fillArc(centerX + offsetX2, baseFrame + offsetY2, cellWidth, cellHeight, 0, 180);
+				    g.fillArc(ringCenterX + mapOffsetX, ringCenterY + mapOffsetY, arcWidth, arcHeight, 0, 180);
 				}
 			    }
 			    if (effectPlaying) {
-				for (int step = 0; step < starY.length; step++) {
+				for (int step = 0; step < routeTileX.length; step++) {
 				    // The hero's tile is taken at the horizontal centre of its bottom edge. Only
 				    // the first matching step is ringed, with a colour that cycles every 4 ticks
 				    // and a circle 5 px beyond the tile on every side.
-				    if ((hero.mapX + hero.width / 2) / tileWidth == starY[step] && (hero.mapY + hero.height) / tileHeight == starSize[step]) {
+				    if ((hero.mapX + hero.width / 2) / tileWidth == routeTileX[step] && (hero.mapY + hero.height) / tileHeight == routeTileY[step]) {
 					int phase = tick % 4;
 					int color = 0;
 					switch (phase) {
@@ -5323,102 +5323,102 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						break;
 					}
 					g.setColor(color);
-					g.fillArc(starY[step] * tileWidth - 5 + offsetX2, starSize[step] * tileHeight - 5 + offsetY2, tileWidth + 10, tileHeight + 10, 0, 360);
+					g.fillArc(routeTileX[step] * tileWidth - 5 + mapOffsetX, routeTileY[step] * tileHeight - 5 + mapOffsetY, tileWidth + 10, tileHeight + 10, 0, 360);
 					break;
 				    }
 				}
 			    }
-			    if (backgroundImage3 != null) {
+			    if (pathMarkerImage != null) {
 				// Lines join the centres of consecutive path tiles. The loop stops one short, so
 				// the last marker is drawn after it, which needs at least one entry.
-				for (int step = 0; step < starY.length - 1; step++) {
+				for (int step = 0; step < routeTileX.length - 1; step++) {
 				    g.setColor(colorLight);
-				    g.drawLine(starY[step] * tileWidth + offsetX2 + tileWidth / 2, starSize[step] * tileHeight + offsetY2 + tileHeight / 2, starY[step + 1] * tileWidth + offsetX2 + tileWidth / 2, starSize[step + 1] * tileHeight + offsetY2 + tileHeight / 2);
-				    drawImage(g, backgroundImage3, starY[step] * tileWidth + offsetX2, starSize[step] * tileHeight + offsetY2);
+				    g.drawLine(routeTileX[step] * tileWidth + mapOffsetX + tileWidth / 2, routeTileY[step] * tileHeight + mapOffsetY + tileHeight / 2, routeTileX[step + 1] * tileWidth + mapOffsetX + tileWidth / 2, routeTileY[step + 1] * tileHeight + mapOffsetY + tileHeight / 2);
+				    drawImage(g, pathMarkerImage, routeTileX[step] * tileWidth + mapOffsetX, routeTileY[step] * tileHeight + mapOffsetY);
 				}
-				drawImage(g, backgroundImage3, starY[starY.length - 1] * tileWidth + offsetX2, starSize[starY.length - 1] * tileHeight + offsetY2);
+				drawImage(g, pathMarkerImage, routeTileX[routeTileX.length - 1] * tileWidth + mapOffsetX, routeTileY[routeTileX.length - 1] * tileHeight + mapOffsetY);
 			    }
-			    if (eventFrames != null) {
+			    if (fireFrames != null) {
 				// One more marker appears every 8 ticks, capped at thresholds.length.
-				// eventFrames[tick % 2] needs at least two frames.
+				// fireFrames[tick % 2] needs at least two frames.
 				if (tick % 8 == 0) {
 				    menuY++;
 				}
-				if (menuY > ringRadius.length) {
-				    menuY = ringRadius.length;
+				if (menuY > beaconTileX.length) {
+				    menuY = beaconTileX.length;
 				}
 				for (int f = 0; f < menuY; f++) {
-				    drawImage(g, eventFrames[tick % 2], ringRadius[f] * tileWidth + offsetX2, ringWidth[f] * tileHeight + offsetY2);
+				    drawImage(g, fireFrames[tick % 2], beaconTileX[f] * tileWidth + mapOffsetX, beaconTileY[f] * tileHeight + mapOffsetY);
 				}
 			    }
 			    if (effectPlaying) {
-				for (int m = 0; m < starFrame.length; m++) {
-				    if (!ringVisible[m]) {
-					drawImage(g, charImages[m], waveHeights[starX[m]] * tileWidth + offsetX2, waveOffsets[starX[m]] * tileHeight + offsetY2);
+				for (int m = 0; m < pieceOrder.length; m++) {
+				    if (!pieceMoving[m]) {
+					drawImage(g, charImages[m], waveHeights[pieceGoalSteps[m]] * tileWidth + mapOffsetX, waveOffsets[pieceGoalSteps[m]] * tileHeight + mapOffsetY);
 				    }
 				}
 				// On the last frame of frameSequence the last partyIndex entries of drawOrder are
 				// drawn; otherwise the first partyIndex entries are.
-				if (logoIndex == waveHeights.length - 1 && logoTimer < logoFrames) {
-				    for (int m = logoFrames - logoTimer; m < logoFrames; m++) {
-					if (ringVisible[starFrame[m]]) {
-					    drawImage(g, charImages[starFrame[m]], waveHeights[ringColors[starFrame[m]]] * tileWidth + offsetX2, waveOffsets[ringColors[starFrame[m]]] * tileHeight + offsetY2);
+				if (leadStep == waveHeights.length - 1 && piecesOnPath < piecesLeft) {
+				    for (int m = piecesLeft - piecesOnPath; m < piecesLeft; m++) {
+					if (pieceMoving[pieceOrder[m]]) {
+					    drawImage(g, charImages[pieceOrder[m]], waveHeights[pieceSteps[pieceOrder[m]]] * tileWidth + mapOffsetX, waveOffsets[pieceSteps[pieceOrder[m]]] * tileHeight + mapOffsetY);
 					}
 				    }
 				} else {
-				    for (int m = 0; m < logoTimer; m++) {
-					if (ringVisible[starFrame[m]]) {
-					    drawImage(g, charImages[starFrame[m]], waveHeights[ringColors[starFrame[m]]] * tileWidth + offsetX2, waveOffsets[ringColors[starFrame[m]]] * tileHeight + offsetY2);
+				    for (int m = 0; m < piecesOnPath; m++) {
+					if (pieceMoving[pieceOrder[m]]) {
+					    drawImage(g, charImages[pieceOrder[m]], waveHeights[pieceSteps[pieceOrder[m]]] * tileWidth + mapOffsetX, waveOffsets[pieceSteps[pieceOrder[m]]] * tileHeight + mapOffsetY);
 					}
 				    }
 				}
 			    }
-			    if (cityFrames != null) {
+			    if (switchImages != null) {
 				// Count each step onto or off tile (16, 17)
-				if (!isReplay && (hero.mapX + hero.width / 2) / tileWidth == 16 && (hero.mapY + hero.height + 10) / tileHeight == 17) {
-				    isReplay = true;
-				    frameIndex2++;
+				if (!onSwitchTile && (hero.mapX + hero.width / 2) / tileWidth == 16 && (hero.mapY + hero.height + 10) / tileHeight == 17) {
+				    onSwitchTile = true;
+				    switchToggles++;
 				    dirty = true;
 				}
-				if (isReplay && ((hero.mapX + hero.width / 2) / tileWidth != 16 || (hero.mapY + hero.height + 10) / tileHeight != 17)) {
-				    isReplay = false;
-				    frameIndex2++;
+				if (onSwitchTile && ((hero.mapX + hero.width / 2) / tileWidth != 16 || (hero.mapY + hero.height + 10) / tileHeight != 17)) {
+				    onSwitchTile = false;
+				    switchToggles++;
 				    dirty = true;
 				}
 				// Step counts 1 and 3 (mod 6) show a message: itemInfoText at screenWidth - 50
 				// wide, or itemNamesText with icons at screenWidth - 80. The box is centred at 17
 				// px per line, so 3 lines on a 208 px screen start at y = 78.
-				if ((frameIndex2 % 6 == 1 || frameIndex2 % 6 == 3) && dirty) {
+				if ((switchToggles % 6 == 1 || switchToggles % 6 == 3) && dirty) {
 				    dirty = false;
 				    previousState = gameState;
 				    messageTime = 4500;
 				    String[] lines = itemInfoText;
 				    int boxWidth = screenWidth - 50;
-				    if (frameIndex2 % 6 == 3) {
+				    if (switchToggles % 6 == 3) {
 					lines = itemNamesText;
 					boxWidth = screenWidth - 80;
 				    }
-				    battleMenu = new SelectionGrid(null, lines, 2, (screenHeight - lines.length * 17) / 2, lines.length, 1, boxWidth);
-				    if (frameIndex2 % 6 == 3) {
-					battleMenu.icons = charImages;
+				    messageBox = new SelectionGrid(null, lines, 2, (screenHeight - lines.length * 17) / 2, lines.length, 1, boxWidth);
+				    if (switchToggles % 6 == 3) {
+					messageBox.icons = charImages;
 				    }
-				    battleMenu.selected = -1;
-				    battleMenu.selectable = false;
+				    messageBox.selected = -1;
+				    messageBox.selectable = false;
 				    gameState = 14;
 				}
 				// This is an exact 5, not mod 6, so the assets load and the script is reset to "m"
 				// only once.
-				if (frameIndex2 == 5 && dirty) {
+				if (switchToggles == 5 && dirty) {
 				    dirty = false;
-				    backgroundImage3 = levelLoader.loadImage("/ball.i");
-				    eventFrames = splitImage(levelLoader.loadImage("/fire.i"), 10, 17, -1);
+				    pathMarkerImage = levelLoader.loadImage("/ball.i");
+				    fireFrames = splitImage(levelLoader.loadImage("/fire.i"), 10, 17, -1);
 				    scriptLines.clear();
 				    scriptLines.add("m");
-				    pendingLoad = 0;
-				    setState(3);
+				    scriptPos = 0;
+				    setScriptState(3);
 				}
 				// The image at the tile flips with every step count change.
-				drawImage(g, cityFrames[(frameIndex2 + 1) % 2], 16 * tileWidth + offsetX2, 17 * tileHeight + offsetY2);
+				drawImage(g, switchImages[(switchToggles + 1) % 2], 16 * tileWidth + mapOffsetX, 17 * tileHeight + mapOffsetY);
 			    }
 			    drawShots(g);
 			    // Sort entities by their bottom edge so that lower ones are drawn over higher ones
@@ -5452,7 +5452,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				    continue;
 				}
 				if (isEntityOnScreen(sprite)) {
-				    sprite.draw(g, offsetX2, offsetY2);
+				    sprite.draw(g, mapOffsetX, mapOffsetY);
 				    if (sprite.type == 0 || sprite.type == 1) {
 				    } else if (sprite.type == 2) {
 				    }
@@ -5466,14 +5466,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    for (int row = firstTileY(); row < firstTileY() + getVisibleTilesY(); row++) {
 				for (int col = firstTileX(); col < firstTileX() + getVisibleTilesX(); col++) {
 				    if (getTileValue(col, row, 1) != 0) {
-					drawImage(g, tileImages[getTileValue(col, row, 1) - 1], col * tileWidth + offsetX2, row * tileHeight + offsetY2);
+					drawImage(g, tileImages[getTileValue(col, row, 1) - 1], col * tileWidth + mapOffsetX, row * tileHeight + mapOffsetY);
 				    }
 				}
 			    }
 			    if (effectCount > 0) {
 				// animFrame2 alternates between 0 and 1.
-				if (loadTotal++ >= 1) {
-				    loadTotal = 0;
+				if (effectAnimFrame++ >= 1) {
+				    effectAnimFrame = 0;
 				}
 				for (int n = 0; n < effectCount; n++) {
 				    drawSprite(g, n);
@@ -5487,20 +5487,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				    backScene.setOffset(0, 0);
 				}
 			    }
-			    if (ended) {
+			    if (moonShown) {
 				// The hero image slides in as fade grows: x = fade / 2 - width - 20. With fade 120
 				// and a 40 px image, x is 0.
-				drawImage(g, heroImage, fade / 2 - heroImage.getWidth() - 20, 20);
+				drawImage(g, moonImage, fade / 2 - moonImage.getWidth() - 20, 20);
 			    }
 			    // Every other tick, the current cloud arc and the one before it are outlined.
 			    // Index 0 pairs with the centre arc, and cloudIndex must be 0..6.
-			    if (cloudsOn && talkingNpc >= 0 && talkingNpc < 7 && tick % 2 == 0 && !cloudExtra) {
+			    if (cloudsOn && cloudIndex >= 0 && cloudIndex < 7 && tick % 2 == 0 && !cloudsSolved) {
 				g.setColor(colorLight);
-				g.drawArc(ringX[talkingNpc] + offsetX2, itemIds2[talkingNpc] + offsetY2, damageTable[talkingNpc], offsetYs[talkingNpc], 0, 180);
-				if (talkingNpc == 0) {
-				    g.drawArc(centerX + offsetX2, baseFrame + offsetY2, cellWidth, cellHeight, 0, 180);
+				g.drawArc(ringX[cloudIndex] + mapOffsetX, ringY[cloudIndex] + mapOffsetY, ringWidths[cloudIndex], ringHeights[cloudIndex], 0, 180);
+				if (cloudIndex == 0) {
+				    g.drawArc(ringCenterX + mapOffsetX, ringCenterY + mapOffsetY, arcWidth, arcHeight, 0, 180);
 				} else {
-				    g.drawArc(ringX[talkingNpc - 1] + offsetX2, itemIds2[talkingNpc - 1] + offsetY2, damageTable[talkingNpc - 1], offsetYs[talkingNpc - 1], 0, 180);
+				    g.drawArc(ringX[cloudIndex - 1] + mapOffsetX, ringY[cloudIndex - 1] + mapOffsetY, ringWidths[cloudIndex - 1], ringHeights[cloudIndex - 1], 0, 180);
 				}
 			    }
 			    // Each used slot advances one bomb frame per paint. On frame 1 a hero inside the
@@ -5508,46 +5508,46 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    // is then restored.
 			    for (int slot = 0; slot < slotCount; slot++) {
 				if (slotUsed[slot]) {
-				    drawImage(g, bombImages[slotC[slot]], slotA[slot] + offsetX2, itemCounts[slot] + offsetY2);
-				    slotC[slot]++;
-				    if (slotC[slot] == 1) {
-					int minX = slotA[slot] - bombImages[0].getWidth() - 5;
-					int minY = itemCounts[slot] - bombImages[0].getHeight() - 5;
-					int maxX = slotA[slot] + bombImages[0].getWidth() * 2 + 10;
-					int maxY = itemCounts[slot] + bombImages[0].getHeight() * 2 + 10;
+				    drawImage(g, bombImages[bombFrame[slot]], bombX[slot] + mapOffsetX, bombY[slot] + mapOffsetY);
+				    bombFrame[slot]++;
+				    if (bombFrame[slot] == 1) {
+					int minX = bombX[slot] - bombImages[0].getWidth() - 5;
+					int minY = bombY[slot] - bombImages[0].getHeight() - 5;
+					int maxX = bombX[slot] + bombImages[0].getWidth() * 2 + 10;
+					int maxY = bombY[slot] + bombImages[0].getHeight() * 2 + 10;
 					if (hero.mapX > minX && hero.mapY > minY && hero.mapX + hero.width < maxX && hero.mapY + hero.height < maxY) {
 					    byte direction = hero.direction;
 					    hero.beginMove(direction);
-					    moveTo(hero.direction);
-					    moveTo(hero.direction);
-					    moveTo(hero.direction);
+					    stepHero(hero.direction);
+					    stepHero(hero.direction);
+					    stepHero(hero.direction);
 					    hero.setDirection(direction);
 					}
-				    } else if (slotC[slot] >= bombImages.length) {
+				    } else if (bombFrame[slot] >= bombImages.length) {
 					slotUsed[slot] = false;
-					int midX = slotA[slot] + bombImages[0].getWidth() / 2;
-					int midY = itemCounts[slot] + bombImages[0].getHeight() / 2;
-					if (midX >= boxLeft && midX <= boxLeft + boxRight && midY >= boxTop && midY <= boxTop + boxBottom) {
+					int midX = bombX[slot] + bombImages[0].getWidth() / 2;
+					int midY = bombY[slot] + bombImages[0].getHeight() / 2;
+					if (midX >= boxLeft && midX <= boxLeft + bombBoxWidth && midY >= boxTop && midY <= boxTop + bombBoxHeight) {
 					    loadFromFile(fileName);
 					}
 				    }
 				}
 			    }
-			    if (flagC) {
+			    if (spotlightOn) {
 				// Black out everything outside a 64x64 window around the hero
 				int left = hero.screenX + hero.width / 2 - 32;
 				int top = hero.screenY + hero.height / 2 - 32;
 				g.setColor(0);
-				// The rectangles may extend past the screen and are clipped. bufferImage is then
+				// The rectangles may extend past the screen and are clipped. maskCornerImage is then
 				// drawn at each window corner, three of them with alpha.
 				g.fillRect(0, 0, screenWidth, top);
 				g.fillRect(0, top + 64, screenWidth, screenHeight);
 				g.fillRect(0, top, left, 64);
 				g.fillRect(left + 64, top, screenWidth, screenHeight);
-				drawImage(g, bufferImage, left, top);
-				drawImage(g, bufferImage, left + (64 - bufferImage.getWidth()), top, cornerA);
-				drawImage(g, bufferImage, left + (64 - bufferImage.getWidth()), top + (64 - bufferImage.getHeight()), cornerB);
-				drawImage(g, bufferImage, left, top + (64 - bufferImage.getHeight()), cornerC);
+				drawImage(g, maskCornerImage, left, top);
+				drawImage(g, maskCornerImage, left + (64 - maskCornerImage.getWidth()), top, topRightTransform);
+				drawImage(g, maskCornerImage, left + (64 - maskCornerImage.getWidth()), top + (64 - maskCornerImage.getHeight()), bottomRightTransform);
+				drawImage(g, maskCornerImage, left, top + (64 - maskCornerImage.getHeight()), bottomLeftTransform);
 			    }
 			}
 			// Effects draw even when no map is loaded, because this loop is outside the tile size
@@ -5571,37 +5571,37 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			drawInfoPanel(g);
 		    }
-		    if (isLocked) {
+		    if (radarShown) {
 			// Small radar in the top right corner
 			int size = 30;
-			levelUpCount = screenWidth - 10 - size / 2;
-			flashTicks = 10 + size / 2;
+			radarCenterX = screenWidth - 10 - size / 2;
+			radarCenterY = 10 + size / 2;
 			int ox = screenWidth - 10 - size;
 			int oy = 10;
 			g.setColor(0xff00);
 			g.fillArc(ox - 2, oy - 2, size + 4, size + 4, 0, 360);
-			int tx = ox + offsetX3;
-			int ty = oy + offsetY;
-			int lx = tx + (levelUpCount - ox - hero.mapX / tileWidth);
-			int ly = ty + (flashTicks - oy - hero.mapY / tileHeight);
+			int tx = ox + radarTargetX;
+			int ty = oy + radarTargetY;
+			int lx = tx + (radarCenterX - ox - hero.mapX / tileWidth);
+			int ly = ty + (radarCenterY - oy - hero.mapY / tileHeight);
 			// The clip is inset 2 px so the heading line stays inside the disc. It is then reset
 			// to the full screen.
 			g.setClip(ox + 2, oy + 2, size - 4, size - 4);
 			g.setColor(colorHighlight);
-			g.drawLine(lx, ly, levelUpCount, flashTicks);
+			g.drawLine(lx, ly, radarCenterX, radarCenterY);
 			g.drawArc(lx, ly, 1, 1, 0, 360);
 			g.drawArc(lx - 1, ly - 1, 2, 2, 0, 360);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage2, levelUpCount - backgroundImage2.getWidth() / 2, flashTicks - backgroundImage2.getHeight() / 2, 20);
+			g.drawImage(radarImage, radarCenterX - radarImage.getWidth() / 2, radarCenterY - radarImage.getHeight() / 2, 20);
 		    }
-		    if (dialogText != null) {
-			drawOutlinedString(g, dialogText + "  #键打开购买菜单", 2, 2, 0, 0xffff00);
+		    if (locationName != null) {
+			drawOutlinedString(g, locationName + "  #键打开购买菜单", 2, 2, 0, 0xffff00);
 		    }
 		    if (showMap && radarOn) {
 			drawRadar(g);
 		    }
-		    if (cgScreen != null && showHints) {
-			cgScreen.draw(g);
+		    if (weatherEffect != null && showWeather) {
+			weatherEffect.draw(g);
 		    }
 		    if (fadeOut) {
 			drawLetterbox(g);
@@ -5663,13 +5663,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    case 9:
 		{
 		    // Loading bar
-		    if (exitCode <= 0) {
+		    if (loadLineCount <= 0) {
 			return;
 		    }
-		    // Progress is scaled to 115 px: pendingLoad 3 of exitCode 6 gives 57. The black
+		    // Progress is scaled to 115 px: scriptPos 3 of loadLineCount 6 gives 57. The black
 		    // rectangle covers frameImages[0] from that offset rightward, so the revealed part
 		    // grows.
-		    int progress = pendingLoad * 115 / exitCode;
+		    int progress = scriptPos * 115 / loadLineCount;
 		    if (progress > 115) {
 			progress = 115;
 		    }
@@ -5684,7 +5684,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	    case 12:
 		{
-		    int id = idOfName(currentText);
+		    int id = idOfName(speakerName);
 		    int nameOffset = 0;
 		    Sprite2 speaker = null;
 		    if (id >= 0) {
@@ -5696,7 +5696,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    // px apart.
 		    if (id + 2 > partyList.size()) {
 			drawPanel(g, 2, screenHeight - 56, screenWidth - 4, 45, true);
-			drawPanel(g, 2, screenHeight - 80, stringWidth(currentText, font) + nameOffset + 14, 25, true);
+			drawPanel(g, 2, screenHeight - 80, stringWidth(speakerName, font) + nameOffset + 14, 25, true);
 			g.setClip(6, screenHeight - 76, speaker.width, 18);
 			int frame = 0 * speaker.frameStep;
 			if (frame >= speaker.frames.length) {
@@ -5704,7 +5704,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			drawImage(g, speaker.frames[frame], 6, screenHeight - 76);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			drawOutlinedString(g, currentText, 8 + nameOffset + 3, screenHeight - 75, colorLight, 0);
+			drawOutlinedString(g, speakerName, 8 + nameOffset + 3, screenHeight - 75, colorLight, 0);
 			int shown = 0;
 			for (int line = dialogIndex; line < dialogLines.length; line++) {
 			    drawOutlinedString(g, dialogLines[line], 9, screenHeight - 67 + 17 + (line - dialogIndex) * 18, 0, colorLight);
@@ -5712,7 +5712,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 			    }
 			}
-			drawImage(g, adImage, screenWidth / 2, screenHeight - 22 + animFrame);
+			drawImage(g, promptArrowImage, screenWidth / 2, screenHeight - 22 + animFrame);
 			break;
 		    }
 		    drawPanel(g, 42, screenHeight - 56, screenWidth - 44, 46, true);
@@ -5733,7 +5733,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    break;
 			}
 		    }
-		    drawImage(g, adImage, screenWidth / 2, screenHeight - 22 + animFrame);
+		    drawImage(g, promptArrowImage, screenWidth / 2, screenHeight - 22 + animFrame);
 		    break;
 		}
 	    case 14:
@@ -5756,17 +5756,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 		    }
 		}
-		if (battleMenu != null) {
-		    if (battleOver) {
+		if (messageBox != null) {
+		    if (messageBlackout) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		    }
-		    // This reads as (frameIndex2 == 0 && cityNames.length > 0) || frameIndex2 > 0. The
+		    // This reads as (switchToggles == 0 && messageBoxLines.length > 0) || switchToggles > 0. The
 		    // prompt arrow appears only after messageTime has run out, and bobs with sequenceFrame % 3.
-		    if (frameIndex2 == 0 && cityNames.length > 0 || frameIndex2 > 0) {
-			battleMenu.draw(g);
-			if (messageTime <= 0 && battleMenu.animTime > 2) {
-			    drawImage(g, adImage, battleMenu.x + battleMenu.getWidth2() - 10, battleMenu.y + battleMenu.getHeight2() - 18 + sequenceFrame % 3);
+		    if (switchToggles == 0 && messageBoxLines.length > 0 || switchToggles > 0) {
+			messageBox.draw(g);
+			if (messageTime <= 0 && messageBox.animTime > 2) {
+			    drawImage(g, promptArrowImage, messageBox.x + messageBox.getWidth2() - 10, messageBox.y + messageBox.getHeight2() - 18 + sequenceFrame % 3);
 			}
 		    }
 		}
@@ -5803,14 +5803,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			drawInfoPanel(g);
 		    }
 		}
-		if (battleMenu != null) {
-		    battleMenu.draw(g);
+		if (messageBox != null) {
+		    messageBox.draw(g);
 		    // The message is timed: frameDelay accumulates per paint until messageTime is reached.
 		    // Then it is dropped and the menu of the previous state is reset.
 		    elapsed += frameDelay;
 		    if (elapsed >= messageTime) {
 			elapsed = 0;
-			battleMenu = null;
+			messageBox = null;
 			System.gc();
 			if (previousState == 19 && actionMenu != null) {
 			    actionMenu.reset();
@@ -5881,12 +5881,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		drawColorPicker(g, screenWidth / 2 - 10, screenHeight / 2 - 57);
 		break;
 	    case 76:
-		confirmMenu2.draw(g);
+		messageYesNoMenu.draw(g);
 		messageMenu.draw(g);
 		break;
 	    case 92:
-		shopMenu.draw(g);
-		tradeMenu.draw(g);
+		questionPanel.draw(g);
+		answerMenu.draw(g);
 		break;
 	    case 95:
 		payMenu.draw(g);
@@ -6664,31 +6664,31 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		return i;
 	}
 
-	public void moveTo(int i) {
+	public void stepHero(int i) {
 		hero.move(i);
 
 		int l = tileIndexAt(hero.mapX + hero.boxX + hero.width / 2, hero.mapY
 				+ hero.boxY + hero.height / 2);
 		int i1 = findLabelIndex(l);
 		// lastTile is updated only after this check, so a label script loads once on entering a
-		// labelled tile, and only while drawMode is 5.
-		if (i1 != -1 && lastTile != l && drawMode == 5) {
+		// labelled tile, and only while scriptState is 5.
+		if (i1 != -1 && lastTile != l && scriptState == 5) {
 			loadScriptFile( levelLoader, "/" + labelNames[i1]);
-			drawMode = 3;
+			scriptState = 3;
 		}
 		lastTile = l;
 		hero.setDirection(i);
 		int k = -1;
 		stepFlashColor = 0;
-		// currentLevel becomes -1 when the hero can move. When blocked, a non-zero value is kept
+		// contactEntityId becomes -1 when the hero can move. When blocked, a non-zero value is kept
 		// and 0 turns into -1.
 		if (canEntityMoveTo(hero)) {
 			stepPlayerDirection(hero.direction);
-		} else if (currentLevel != 0) {
-			k = currentLevel;
+		} else if (contactEntityId != 0) {
+			k = contactEntityId;
 		}
 		hero.move(hero.direction);
-		currentLevel = k;
+		contactEntityId = k;
 		// This is the position history, newest first. Each row moves down one and the oldest row
 		// is dropped.
 		int j = positionHistory.length - 1;
@@ -6721,10 +6721,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     * into another entity can load a script and change state as a side effect.
     */
    public boolean canEntityMoveTo(Sprite2 entity) {
-		// For id 0, cursorIndex2 ends as the last tile probed, or -1 if the bounds test fails
+		// For id 0, facingTile ends as the last tile probed, or -1 if the bounds test fails
 		// first.
 		if (entity.id == 0) {
-			cursorIndex2 = -1;
+			facingTile = -1;
 		}
 
 		blocked = false;
@@ -6756,8 +6756,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (leftX < 0 || topY < 0 || leftX + entity.width >= mapCols * tileWidth
 				|| topY + entity.height >= mapRows * tileHeight) {
 			if (entity.id == 0) {
-				// Leaving the map with id 0 clears currentLevel.
-				currentLevel = -1;
+				// Leaving the map with id 0 clears contactEntityId.
+				contactEntityId = -1;
 			}
 
 			return false;
@@ -6767,7 +6767,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		{
 			int central = tileIndexAt(centerX + entity.boxWidth / 2, centerY);
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 
 			canCross = isTileWalkable(central);
@@ -6782,7 +6782,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			int central = tileIndexAt(centerX + entity.boxWidth / 2,
 					centerY + entity.boxHeight);
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 
 			canCross = isTileWalkable(central);
@@ -6796,7 +6796,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			int central = tileIndexAt(centerX,
 					centerY + entity.boxHeight / 2);
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 
 			canCross = isTileWalkable(central);
@@ -6811,7 +6811,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			int central = tileIndexAt(centerX + entity.boxWidth,
 					centerY + entity.boxHeight / 2);
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 
 			canCross = isTileWalkable(central);
@@ -6826,7 +6826,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			
 			int central = tileIndexAt(centerX, centerY);
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 
 			canCross = isTileWalkable(central);
@@ -6841,7 +6841,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			
 			int central = tileIndexAt(centerX + entity.boxWidth, centerY);
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 
 			canCross = isTileWalkable(central);
@@ -6857,7 +6857,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					centerY + entity.boxHeight);
 			
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 			
 			canCross = isTileWalkable(central);
@@ -6871,7 +6871,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		{
 			int central = tileIndexAt(centerX, centerY + entity.boxHeight);
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 
 			canCross = isTileWalkable(central);
@@ -6886,7 +6886,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			int central = tileIndexAt(centerX + entity.boxWidth / 2,
 					centerY + entity.boxHeight / 2);
 			if (entity.id == 0) {
-				cursorIndex2 = central;
+				facingTile = central;
 			}
 
 			canCross = isTileWalkable(central);
@@ -6928,35 +6928,35 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						
 						if (!canMove) {
 							// A non-hero auto-trigger entity that runs into list entry 0 starts
-							// its own script. This happens only when drawMode is 5 and no action
+							// its own script. This happens only when scriptState is 5 and no action
 							// menu is open.
-							if (!entity.equals(hero) && i == 0 && entity.autoTrigger && entity.hp > 0 && drawMode == 5 && actionMenu == null) {
-								currentLevel = entity.id;
+							if (!entity.equals(hero) && i == 0 && entity.autoTrigger && entity.hp > 0 && scriptState == 5 && actionMenu == null) {
+								contactEntityId = entity.id;
 								if (hero.hp > 0) {
 									loadScriptFile(levelLoader,
 											entity.script);
 								}
 
-								setState(3);
+								setScriptState(3);
 							}
 
 							// When the hero bumps into an interactive entity, that entity turns to
-							// face the hero and its script runs. setState(3) happens even when the
+							// face the hero and its script runs. setScriptState(3) happens even when the
 							// hero is dead and no script loads.
 							if (entity.equals(hero)) {
-								currentLevel = otherEntity.id;
-								if (findEntity(currentLevel) != null
-										&& drawMode == 5
+								contactEntityId = otherEntity.id;
+								if (findEntity(contactEntityId) != null
+										&& scriptState == 5
 										&& actionMenu == null
-										&& findEntity(currentLevel).interactive) {
-									findEntity(currentLevel).face(hero.direction);
+										&& findEntity(contactEntityId).interactive) {
+									findEntity(contactEntityId).face(hero.direction);
 									if (hero.hp > 0) {
 										loadScriptFile(
 												levelLoader,
-												findEntity(currentLevel).script);
+												findEntity(contactEntityId).script);
 									}
 
-									setState(3);
+									setScriptState(3);
 								}
 							}
 
@@ -6993,16 +6993,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       switch(dir) {
       case 1:
-         entity.setAnimation(1);
+         entity.setFacing(1);
          break;
       case 2:
-         entity.setAnimation(2);
+         entity.setFacing(2);
          break;
       case 3:
-         entity.setAnimation(3);
+         entity.setFacing(3);
          break;
       case 4:
-         entity.setAnimation(4);
+         entity.setFacing(4);
       }
    }
 
@@ -7060,7 +7060,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    public boolean isEntityOnScreen(Sprite2 sprite2) {
       // The offsets are zero or negative, so their absolute value is the view's top-left in map
       // pixels. Partial overlap counts as on screen.
-      if (sprite2.mapX + sprite2.width > Math.abs(offsetX2) && sprite2.mapY + sprite2.height > Math.abs(offsetY2) && sprite2.mapX < Math.abs(offsetX2) + screenWidth && sprite2.mapY < Math.abs(offsetY2) + screenHeight) {
+      if (sprite2.mapX + sprite2.width > Math.abs(mapOffsetX) && sprite2.mapY + sprite2.height > Math.abs(mapOffsetY) && sprite2.mapX < Math.abs(mapOffsetX) + screenWidth && sprite2.mapY < Math.abs(mapOffsetY) + screenHeight) {
          return true;
       }
 
@@ -7133,32 +7133,32 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       switch(dir) {
       case 1:
          // Up and left scroll back toward zero.
-         if (offsetY2 < 0) {
-            offsetY2 += step;
+         if (mapOffsetY < 0) {
+            mapOffsetY += step;
             return true;
          }
 
          return false;
       case 2:
          // Offsets only go negative as the view moves right or down. The trailing -delta cancels
-         // the -step, so this scrolls while offsetX2 > screenWidth - map width. With a 240 px
+         // the -step, so this scrolls while mapOffsetX > screenWidth - map width. With a 240 px
          // screen, a 320 px map and step 4, it stops at -80.
-         if (offsetX2 - step > screenWidth - mapCols * tileWidth - delta) {
-            offsetX2 -= step;
+         if (mapOffsetX - step > screenWidth - mapCols * tileWidth - delta) {
+            mapOffsetX -= step;
             return true;
          }
 
          return false;
       case 3:
-         if (offsetY2 - step > screenHeight - mapRows * tileHeight - delta) {
-            offsetY2 -= step;
+         if (mapOffsetY - step > screenHeight - mapRows * tileHeight - delta) {
+            mapOffsetY -= step;
             return true;
          }
 
          return false;
       case 4:
-         if (offsetX2 < 0) {
-            offsetX2 += step;
+         if (mapOffsetX < 0) {
+            mapOffsetX += step;
             return true;
          }
 
@@ -7186,14 +7186,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	   }
 
    
-   public void centerMapOn(int mapX, int mapY) {
+   public void placeHeroAt(int mapX, int mapY) {
 	      // The target and the hero's direction are recorded before the reset.
 	      columnIndex = mapX;
-	      rangeX = mapY;
-	      depth = hero.direction;
-	      updateCursor();
-	      offsetY2 = 0;
-	      offsetX2 = 0;
+	      rowIndex = mapY;
+	      heroFacing = hero.direction;
+	      placeHeroOnTarget();
+	      mapOffsetY = 0;
+	      mapOffsetX = 0;
 	      hero.reset();
 
 	      // Replays steps right, then down, from the reset position so the scroll and screen
@@ -7211,19 +7211,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	   }
 
-   public void showNotice(String title, String body, int duration) {
+   public void showSpeech(String title, String body, int duration) {
       dialogIndex = 0;
-      currentText = title;
+      speakerName = title;
       // The text wraps 25 px narrower than the screen when idOfName(title) + 2 exceeds the party
       // size, and 70 px narrower otherwise.
-      if (idOfName(currentText) + 2 > partyList.size()) {
+      if (idOfName(speakerName) + 2 > partyList.size()) {
          dialogLines = wrapText(body, screenWidth - 25);
       } else {
          dialogLines = wrapText(body, screenWidth - 70);
       }
 
       gameState = 12;
-      setState(4);
+      setScriptState(4);
    }
 
    public void showDialog(String text, int duration) {
@@ -7231,30 +7231,30 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       previousState = gameState;
       this.messageTime = duration;
       elapsed = 0;
-      battleOver = false;
-      cityNames = wrapText(text, screenWidth - 40);
+      messageBlackout = false;
+      messageBoxLines = wrapText(text, screenWidth - 40);
       // Lines are 17 px tall and the block is centred: 3 lines on a 320 px screen start at y 134.
-      battleMenu = new SelectionGrid(null, cityNames, 0, (screenHeight - cityNames.length * 17) / 2, cityNames.length, 1, screenWidth - 26);
-      battleMenu.selectable = false;
+      messageBox = new SelectionGrid(null, messageBoxLines, 0, (screenHeight - messageBoxLines.length * 17) / 2, messageBoxLines.length, 1, screenWidth - 26);
+      messageBox.selectable = false;
       gameState = 14;
-      setState(4);
+      setScriptState(4);
    }
 
    public void startMove(int dir, int count) {
-      deltaTime = dir;
-      animationStep = 0;
-      int step = findEntity(activeSlot).speed;
+      moveDirection = dir;
+      moveStep = 0;
+      int step = findEntity(moverId).speed;
       // Slot 0 keeps its own facing.
-      if (activeSlot != 0) {
-         findEntity(activeSlot).direction = (byte)dir;
+      if (moverId != 0) {
+         findEntity(moverId).direction = (byte)dir;
       }
 
       // Counts the frames needed to cover count tiles: 2 tiles, width 16, speed 4 gives 7.
       // tileWidth/step truncates, so a speed that doesn't divide the tile width falls short.
-      // activeSlot must name a listed entity.
-      counter = count * (tileWidth / step) - 1;
-      refreshFlag = true;
-      setState(4);
+      // moverId must name a listed entity.
+      lastMoveStep = count * (tileWidth / step) - 1;
+      scriptMoveActive = true;
+      setScriptState(4);
    }
 
    public void unloadScreen(int mode) {
@@ -7265,7 +7265,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          tileImages = null;
          labelNames = null;
          confirmMenu = null;
-         dialogText = null;
+         locationName = null;
          clearCache();
          mapData = null;
          cursorSprite = null;
@@ -7275,7 +7275,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          // Runs after the references are dropped so the images can be reclaimed.
          System.gc();
          scriptLines.clear();
-         pendingLoad = -1;
+         scriptPos = -1;
          spriteFrame = 0;
          if (mode == 0) {
         	 skipMusic = false;
@@ -7306,11 +7306,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
    public Sprite2 createEntity(int id, int image, int tileX, int tileY, boolean dead, boolean pick, String script, String name) {
-      // cycle gives every entity a new second constructor value.
-      ++cycle;
-      setState(4);
+      // entitySerial gives every entity a new second constructor value.
+      ++entitySerial;
+      setScriptState(4);
       Sprite2 sprite2;
-      (sprite2 = new Sprite2(id, cycle)).setAnimation(image);
+      (sprite2 = new Sprite2(id, entitySerial)).setFacing(image);
       sprite2.enabled = true;
       sprite2.inParty = dead;
       sprite2.interactive = pick;
@@ -7319,7 +7319,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       sprite2.mapX = tileX * tileWidth;
       sprite2.mapY = tileY * tileHeight;
       // keep the new entity off the hero's saved position
-      if (hasSavedPosition && (sprite2.contains(savedU + hero.boxX, savedB + hero.boxY) || sprite2.contains(savedU + hero.boxX, savedB + hero.boxY + hero.boxHeight) || sprite2.contains(savedU + hero.boxX + hero.boxWidth, savedB + hero.boxY + hero.boxHeight) || sprite2.contains(savedU + hero.boxX + hero.boxWidth, savedB + hero.boxY))) {
+      if (hasSavedPosition && (sprite2.contains(savedMapX + hero.boxX, savedMapY + hero.boxY) || sprite2.contains(savedMapX + hero.boxX, savedMapY + hero.boxY + hero.boxHeight) || sprite2.contains(savedMapX + hero.boxX + hero.boxWidth, savedMapY + hero.boxY + hero.boxHeight) || sprite2.contains(savedMapX + hero.boxX + hero.boxWidth, savedMapY + hero.boxY))) {
          // Moves one tile down; if canEntityMoveTo rejects that, it moves to one tile above the
          // start. That test looks a speed-step ahead and may run scripts.
          sprite2.mapY += tileHeight;
@@ -7344,24 +7344,24 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          }
       }
 
-      sprite2.setAnimation(image);
+      sprite2.setFacing(image);
       entityList.add(sprite2);
-      // Party members are kept in partyList as well, which enterBattle and showNotice size from.
+      // Party members are kept in partyList as well, which enterBattle and showSpeech size from.
       if (sprite2.inParty) {
          partyList.add(sprite2);
       }
 
-      setState(3);
+      setScriptState(3);
       return sprite2;
    }
 
-   public void startTransition(int kingdom, int route, int shake) {
+   public void startViewPan(int kingdom, int route, int shake) {
       keysLocked = true;
-      kingdomId = kingdom;
-      routeIndex = route;
-      shakeStep = shake;
+      panRemainX = kingdom;
+      panRemainY = route;
+      panStep = shake;
       gameState = 15;
-      setState(4);
+      setScriptState(4);
    }
 
    public void setTile(int layer, int x, int y, int value) {
@@ -7384,7 +7384,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       focusIndex = -1;
       doubleExp = false;
       cursorIndex = 0;
-      setState(5);
+      setScriptState(5);
       scriptLines.clear();
       activeEffects.clear();
       try {
@@ -7399,7 +7399,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       int enemyMax = 0;
       int party = 0;
       int index = 0;
-      Sprite2 sprite2 = findEntity(currentLevel);
+      Sprite2 sprite2 = findEntity(contactEntityId);
       int enemiesTotal;
       int slot;
       // a touched entity leads the enemy group; otherwise a random group is drawn
@@ -7520,8 +7520,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
    public void removeEntity(int id) {
-      // currentLevel is cleared even when the id isn't found. Only entityList is changed.
-      currentLevel = -1;
+      // contactEntityId is cleared even when the id isn't found. Only entityList is changed.
+      contactEntityId = -1;
       int index = indexOfEntity(id);
       if (index < 0) {
          return;
@@ -7604,8 +7604,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       gameState = 9;
       keysLocked = false;
-      dialogText = text;
-      firstRun = true;
+      locationName = text;
+      fullRedraw = true;
    }
 
    /**
@@ -7616,11 +7616,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       frameImages = null;
       if (hasSavedPosition) {
          hasSavedPosition = false;
-         offsetX2 = eventId;
-         offsetY2 = eventStep;
-         hero.mapX = savedU;
-         hero.mapY = savedB;
-         hero.screenX = fadeLevel;
+         mapOffsetX = savedMapOffsetX;
+         mapOffsetY = savedMapOffsetY;
+         hero.mapX = savedMapX;
+         hero.mapY = savedMapY;
+         hero.screenX = savedScreenX;
          hero.screenY = savedDrawY;
          hero.direction = savedDirection;
       }
@@ -7644,25 +7644,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       }
 
       loadScriptFile(resourceLoader, "/var.s");
-      drawMode = 3;
+      scriptState = 3;
 
-      // Runs /var.s to completion synchronously. A script that never sets drawMode to 5 keeps this
+      // Runs /var.s to completion synchronously. A script that never sets scriptState to 5 keeps this
       // loop running.
-      while (drawMode != 5) {
+      while (scriptState != 5) {
          stepScript();
       }
 
    }
 
    private boolean loadScriptFile(ResourceLoader loader, String filename) {
-      exitCode = 0;
+      loadLineCount = 0;
       // fall back to the main loader when this one lacks the file
       if (loader.indexOf(filename) < 0) {
     	  loader = resourceLoader;
     	  }
-      // drawMode is 4 while loading. A null or blank name returns with it still at 4; only a
+      // scriptState is 4 while loading. A null or blank name returns with it still at 4; only a
       // completed load sets it back to 3.
-      drawMode = 4;
+      scriptState = 4;
       if (filename == null) {
          return false;
       } else if (filename.trim().length() <= 0) {
@@ -7673,7 +7673,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
          int start = 0;
          int end = 0;
-         pendingLoad = 0;
+         scriptPos = 0;
          scriptLines.clear();
          
          // split into non-empty lines at '\r'
@@ -7683,10 +7683,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                  // The next slice starts at this '\r', which trim() then drops.
                  start = end;
                if (line.trim().length() > 0) {
-                  // exitCode becomes the index of the first line starting with '4' or 'I'. A match
+                  // loadLineCount becomes the index of the first line starting with '4' or 'I'. A match
                   // at index 0 leaves it at 0, so a later match still replaces it.
-                  if (((line.charAt(0) == '4') || (line.charAt(0) == 'I')) && exitCode == 0) {
-                     exitCode = scriptLines.size();
+                  if (((line.charAt(0) == '4') || (line.charAt(0) == 'I')) && loadLineCount == 0) {
+                     loadLineCount = scriptLines.size();
                   }
                   scriptLines.add(line);
                }
@@ -7694,11 +7694,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             ++end;
          }
 
-         // With no such line, exitCode is the line count.
-         if (exitCode == 0) {
-            exitCode = scriptLines.size();
+         // With no such line, loadLineCount is the line count.
+         if (loadLineCount == 0) {
+            loadLineCount = scriptLines.size();
          }
-         drawMode = 3;
+         scriptState = 3;
          return true;
       }
    }
@@ -7717,11 +7717,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         switch(s.charAt(0))
         {
         case '0':
-            centerMapOn(intArg(s, 1), intArg(s, 2));
+            placeHeroAt(intArg(s, 1), intArg(s, 2));
             break;
 
         case '1':
-            showNotice(argAt(s, 1), argAt(s, 2), intArg(s, 3));
+            showSpeech(argAt(s, 1), argAt(s, 2), intArg(s, 3));
             break;
 
         case '2':
@@ -7731,8 +7731,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case '3':
             dataBytes = null;
             chapterIndex = 0;
-            cgScreen = null;
-            cgReturnState = 0;
+            weatherEffect = null;
+            weatherMode = 0;
             loadMap(argAt(s, 1), argAt(s, 2));
             initArrows();
             break;
@@ -7741,7 +7741,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             int delay = intArg(s, 2);
             showDialog(argAt(s, 1), delay);
-            battleOver = boolArg(s, 3);
+            messageBlackout = boolArg(s, 3);
             break;
         }
 
@@ -7754,9 +7754,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case '6':
             mapPakName = levelPakName;
-            drawMode = 5;
+            scriptState = 5;
             loadScriptFile(levelLoader, argAt(s, 1));
-            pendingLoad = -1;
+            scriptPos = -1;
             break;
 
         case '7':
@@ -7864,9 +7864,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             if(argAt(s, 2).length() > 0)
                 break;
             // no else label: skip forward to the next "a" line
-            for(int line = pendingLoad; line < scriptLines.size() && ((String)scriptLines.get(line)).compareTo("a") != 0; line++)
-                pendingLoad++;
-            // pendingLoad stops on the "a" line, and stepScript's increment moves past it. That is
+            for(int line = scriptPos; line < scriptLines.size() && ((String)scriptLines.get(line)).compareTo("a") != 0; line++)
+                scriptPos++;
+            // scriptPos stops on the "a" line, and stepScript's increment moves past it. That is
             // why 'a' is a no-op command. The match is exact and case-sensitive.
             break;
 
@@ -7875,9 +7875,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case ';':
-            drawMode = 5;
+            scriptState = 5;
             // Moves the read position past the last line so no further line of this script runs.
-            pendingLoad = scriptLines.size();
+            scriptPos = scriptLines.size();
             break;
 
         case '<':
@@ -7885,7 +7885,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case '=':
-            startTransition(intArg(s, 1), intArg(s, 2), intArg(s, 3));
+            startViewPan(intArg(s, 1), intArg(s, 2), intArg(s, 3));
             break;
 
         case '>':
@@ -7894,7 +7894,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case '?':
             setViewArea(intArg(s, 1), intArg(s, 2), intArg(s, 3), intArg(s, 4));
-            firstRun = true;
+            fullRedraw = true;
             break;
 
         case '@':
@@ -7916,9 +7916,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         case 'B':
-            activeSlot = intArg(s, 1);
+            moverId = intArg(s, 1);
             if(!boolArg(s, 4))
-                activeSlot = partyList.size() - 1 + activeSlot;
+                moverId = partyList.size() - 1 + moverId;
             startMove(directionCode(argAt(s, 2).toLowerCase()), intArg(s, 3));
             break;
 
@@ -7936,7 +7936,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'E':
-            showCurrentLevel();
+            removeContactEntity();
             break;
 
         case 'F':
@@ -7945,7 +7945,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             savedEncountersOn = encountersOn;
             if(savedEncountersOn)
                 encountersOn = false;
-            activeSlot = 0;
+            moverId = 0;
             startMove(directionCode(argAt(s, 1).toLowerCase()), intArg(s, 2));
             break;
 
@@ -7994,8 +7994,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'P':
-            flagC = boolArg(s, 1);
-            bufferImage = resourceLoader.loadImage("/mk.i");
+            spotlightOn = boolArg(s, 1);
+            maskCornerImage = resourceLoader.loadImage("/mk.i");
             break;
 
         case 'Q':
@@ -8009,17 +8009,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'R':
-            noticeText = argAt(s, 1);
-            noticeLines = new String[intArg(s, 2)];
+            questionText = argAt(s, 1);
+            answerLabels = new String[intArg(s, 2)];
             // Labels start at argument 3, after the city name and the count.
-            for(int j5 = 0; j5 < noticeLines.length; j5++)
-                noticeLines[j5] = argAt(s, j5 + 3);
+            for(int j5 = 0; j5 < answerLabels.length; j5++)
+                answerLabels[j5] = argAt(s, j5 + 3);
 
             幻觉加载();
             break;
 
         case 'S':
-            centerMapOn(intArg(s, 1), intArg(s, 2));
+            placeHeroAt(intArg(s, 1), intArg(s, 2));
             break;
 
         case 'U':
@@ -8046,13 +8046,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case 'Y':
         {
-            argValues = null;
+            groupMoveIds = null;
             int count = intArg(s, 1);
             // Layout is count, then count values, then direction, then one int. "Y2,5,6,u,3" gives
-            // argValues {5, 6}, direction 'u' and 3.
-            argValues = new int[count];
+            // groupMoveIds {5, 6}, direction 'u' and 3.
+            groupMoveIds = new int[count];
             for(int k5 = 0; k5 < count; k5++)
-                argValues[k5] = intArg(s, k5 + 2);
+                groupMoveIds[k5] = intArg(s, k5 + 2);
 
             set操作编号(directionCode(argAt(s, count + 2).toLowerCase()), intArg(s, count + 3));
             break;
@@ -8077,8 +8077,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             // Box coordinates are given in tiles and stored in pixels.
             boxLeft = intArg(s, 1) * tileWidth;
             boxTop = intArg(s, 2) * tileHeight;
-            boxRight = intArg(s, 3) * tileWidth;
-            boxBottom = intArg(s, 4) * tileHeight;
+            bombBoxWidth = intArg(s, 3) * tileWidth;
+            bombBoxHeight = intArg(s, 4) * tileHeight;
             fileName = argAt(s, 5);
             // Loaded once and then kept across later '\' commands.
             if(bombImages == null)
@@ -8179,18 +8179,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'k':
-            talkingNpc--;
+            cloudIndex--;
             // cloudIndex cycles downward through 0..6.
-            if(talkingNpc < 0)
-                talkingNpc = 6;
+            if(cloudIndex < 0)
+                cloudIndex = 6;
             pendingIndex = intArg(s, 1);
             findEntity(partyList.size() - 1 + pendingIndex).direction = 6;
-            isDirty = true;
-            lifeCount = 2;
+            facingResetPending = true;
+            facingResetDelay = 2;
             break;
 
         case 'l':
-            cycleDigit(talkingNpc, intArg(s, 1));
+            cycleDigit(cloudIndex, intArg(s, 1));
             break;
 
         case 'm':
@@ -8200,46 +8200,46 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case 'n':
             maxShake = intArg(s, 1);
             shakeCount = 0;
-            isRunning = true;
+            shakeActive = true;
             break;
 
         case 'o':
-            offsetX3 = intArg(s, 1);
-            offsetY = intArg(s, 2);
-            isLocked = boolArg(s, 3);
-            backgroundImage2 = resourceLoader.loadImage("/q.i");
+            radarTargetX = intArg(s, 1);
+            radarTargetY = intArg(s, 2);
+            radarShown = boolArg(s, 3);
+            radarImage = resourceLoader.loadImage("/q.i");
             break;
 
         case 'p':
-            centerX2 = intArg(s, 1);
-            actionCount = intArg(s, 2);
-            ended = boolArg(s, 3);
-            heroImage = levelLoader.loadImage("/moon.i");
+            darkAlpha = intArg(s, 1);
+            darkAlphaLimit = intArg(s, 2);
+            moonShown = boolArg(s, 3);
+            moonImage = levelLoader.loadImage("/moon.i");
             break;
 
         case 'q':
         {
             keysLocked = true;
-            drawMode = 4;
+            scriptState = 4;
             int index = intArg(s, 1);
             if(!boolArg(s, 3))
                 index = partyList.size() - 1 + index;
-            effectStep = (byte)index;
-            effectType = (byte)intArg(s, 2);
+            emoteTarget = (byte)index;
+            emoteType = (byte)intArg(s, 2);
             加载说话动画();
-            noticeShown = true;
-            effectDelay = 0;
-            effectRepeat = 0;
-            effectDir = 0;
+            emotePlaying = true;
+            emoteDelay = 0;
+            emoteLoops = 0;
+            emoteFrame = 0;
             break;
         }
 
         case 'r':
-            inputText = argAt(s, 1);
+            questText = argAt(s, 1);
             break;
 
         case 's':
-            flagAL = true;
+            particleBurstsOn = true;
             break;
 
         case 't':
@@ -8251,7 +8251,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         case 'u':
-            cityFrames = splitImage(levelLoader.loadImage("/key.i"), 26, 14, -1);
+            switchImages = splitImage(levelLoader.loadImage("/key.i"), 26, 14, -1);
             charImages = splitImage(levelLoader.loadImage("/x.i"), 16, 16, -1);
             fileName = argAt(s, 1);
             break;
@@ -8271,9 +8271,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'x':
-            questStage = 1;
-            hasCommand = true;
-            commandArg = argAt(s, 1);
+            bombUnlocked = 1;
+            scriptedBomb = true;
+            bombScript = argAt(s, 1);
             addItem((byte)29, false);
             break;
 
@@ -8296,14 +8296,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case '{':
             // Created lazily and then reused. Command '3' resets it to null.
-            if(cgScreen == null)
-                cgScreen = new WeatherEffect();
-            cgReturnState = (byte)intArg(s, 1);
-            cgScreen.setMode(cgReturnState);
+            if(weatherEffect == null)
+                weatherEffect = new WeatherEffect();
+            weatherMode = (byte)intArg(s, 1);
+            weatherEffect.setMode(weatherMode);
             break;
 
         case '|':
-            showMessage(argAt(s, 1));
+            showYesNoMessage(argAt(s, 1));
             break;
 
         case '}':
@@ -8316,7 +8316,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case '\u007f':
             keysLocked = true;
-            drawMode = 4;
+            scriptState = 4;
             if(boolArg(s, 1))
                 fadeIn = true;
             else
@@ -8333,7 +8333,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
     }
 
-    public void allocateSlot(int i, int j)
+    public void startExplosion(int i, int j)
     {
         // Takes the first free slot. When all slotCount slots are used, k stays 0 and slot 0 is
         // overwritten.
@@ -8345,9 +8345,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 break;
             }
 
-        slotA[k] = i;
-        itemCounts[k] = j;
-        slotC[k] = 0;
+        bombX[k] = i;
+        bombY[k] = j;
+        bombFrame[k] = 0;
         slotUsed[k] = true;
     }
 
@@ -8457,7 +8457,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             s = s.toLowerCase();
             if(s2.compareTo((new StringBuffer()).append(s).append(":").toString()) != 0)
                 continue;
-            pendingLoad = i;
+            scriptPos = i;
             break;
         }
 
@@ -8535,27 +8535,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     public final void stepScript()
     {
-        // Runs at most one line per call, and only in drawMode 3.
-        if(drawMode != 3)
+        // Runs at most one line per call, and only in scriptState 3.
+        if(scriptState != 3)
             return;
-        if(pendingLoad < scriptLines.size())
+        if(scriptPos < scriptLines.size())
         {
-            runCommand((String)scriptLines.get(pendingLoad));
+            runCommand((String)scriptLines.get(scriptPos));
             // Incremented after the command, so jumps land on the line after the one they set.
-            pendingLoad++;
+            scriptPos++;
         } else
         {
             // At the end of the script, lines are released and the mode changes to 5.
-            drawMode = 5;
+            scriptState = 5;
             scriptLines.clear();
-            exitCode = 0;
+            loadLineCount = 0;
             System.gc();
         }
     }
 
-    public void setState(int i)
+    public void setScriptState(int i)
     {
-        drawMode = i;
+        scriptState = i;
     }
 
     // Returns the i-th (1-based) part of s separated by s1.
@@ -8796,17 +8796,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	}
 
-	public void updateCursor() {
+	public void placeHeroOnTarget() {
 		final int n = 0;
 		final int n2 = 0;
 		final int n3 = this.columnIndex * this.tileWidth;
-		final int n4 = this.rangeX * this.tileHeight;
+		final int n4 = this.rowIndex * this.tileHeight;
 		// Setting all 16 history entries to one point collapses the trail onto the new cursor
 		// cell. positionHistory needs at least 16 rows.
 		for (int i = 0; i < 16; ++i) {
 			this.positionHistory[i][0] = n3;
 			this.positionHistory[i][1] = n4;
-			this.positionHistory[i][2] = this.depth;
+			this.positionHistory[i][2] = this.heroFacing;
 		}
 		GameUtil.hero.mapX = n3;
 		GameUtil.hero.mapY = n4;
@@ -8823,18 +8823,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		gameState = 75;
 	}
 
-	public void showMessage(final String s) {
-		this.setState(4);
-		GameUtil.cityNames = wrapText(s, screenWidth - 20);
-		this.messageMenu = new SelectionGrid(null, GameUtil.cityNames, 0, 0, 1, 1, 20);
+	public void showYesNoMessage(final String s) {
+		this.setScriptState(4);
+		GameUtil.messageBoxLines = wrapText(s, screenWidth - 20);
+		this.messageMenu = new SelectionGrid(null, GameUtil.messageBoxLines, 0, 0, 1, 1, 20);
 		this.messageMenu.centerVertically();
 		this.messageMenu.centerHorizontally();
 		this.messageMenu.cellWidth = 115;
 		this.messageMenu.activate();
 		this.messageMenu.selectable = false;
-		this.confirmMenu2 = new SelectionGrid(null, GameUtil.yesNoLabels, (GameUtil.screenWidth - this.messageMenu.getWidth2()) / 2, (GameUtil.screenHeight - this.messageMenu.getHeight2()) / 2 + 32, 2, 1, 20);
-		this.confirmMenu2.cellWidth = 115;
-		this.confirmMenu2.activate();
+		this.messageYesNoMenu = new SelectionGrid(null, GameUtil.yesNoLabels, (GameUtil.screenWidth - this.messageMenu.getWidth2()) / 2, (GameUtil.screenHeight - this.messageMenu.getHeight2()) / 2 + 32, 2, 1, 20);
+		this.messageYesNoMenu.cellWidth = 115;
+		this.messageYesNoMenu.activate();
 		gameState = 76;
 	}
 
@@ -8877,7 +8877,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			// The marker sits at level/8*2 pixels, minus 2 to center it. The default alphaLevel
 			// 133 gives 16*2-2 = 30.
-			graphics.drawImage(GameUtil.adImage, n + n6 / 8 * 2 - 2, n8 - 2, 0x10 | 0x4);
+			graphics.drawImage(GameUtil.promptArrowImage, n + n6 / 8 * 2 - 2, n8 - 2, 0x10 | 0x4);
 		}
 	}
 
@@ -9109,7 +9109,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (image == null) {
 			image = GameUtil.levelLoader.loadImage(s);
 		}
-		GameUtil.backdrop = splitImage(image, n2, n3, n4 - 1)[0];
+		GameUtil.entityIcon = splitImage(image, n2, n3, n4 - 1)[0];
 		((Sprite2) GameUtil.entityList.get(this.findSlot(n, n5))).iconState = (byte) iconState;
 	}
 
@@ -9119,7 +9119,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			return;
 		}
 		if (ringOn) {
-			GameUtil.backdrop = GameUtil.resourceLoader.loadImage("/" + (n + 1) + ".i");
+			GameUtil.entityIcon = GameUtil.resourceLoader.loadImage("/" + (n + 1) + ".i");
 			((Sprite2) GameUtil.partyList.get(slot)).iconState = -1;
 			((Sprite2) GameUtil.partyList.get(slot)).ringOn = true;
 		} else {
@@ -9132,26 +9132,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		this.createEntity(n, 7, n2, n3, false, false, s, null);
 		this.cloudsOn = true;
 		this.fileName = fileName;
-		this.cursorFrame = cursorFrame;
-		this.centerX = n2 * this.tileWidth;
-		this.baseFrame = n3 * this.tileHeight;
-		this.digitValues = new int[7][4];
-		for (int i = 0; i < this.digitValues.length; ++i) {
-			this.digitValues[i][0] = 0;
+		this.ringSpacing = cursorFrame;
+		this.ringCenterX = n2 * this.tileWidth;
+		this.ringCenterY = n3 * this.tileHeight;
+		this.arcColorCodes = new int[7][4];
+		for (int i = 0; i < this.arcColorCodes.length; ++i) {
+			this.arcColorCodes[i][0] = 0;
 		}
 		this.ringX = new int[7];
-		this.itemIds2 = new int[7];
-		this.damageTable = new int[7];
-		this.offsetYs = new int[7];
-		this.colorIndexes = new int[] { 15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709 };
-		this.talkingNpc = 7;
+		this.ringY = new int[7];
+		this.ringWidths = new int[7];
+		this.ringHeights = new int[7];
+		this.arcColors = new int[] { 15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709 };
+		this.cloudIndex = 7;
 		for (int j = 0; j < this.ringX.length; ++j) {
-			// Ring j is offset by cursorFrame*(j+1) to the left and up and grows by twice that.
-			// With centerX 100 and cursorFrame 4, ringX runs 96, 92 … 72.
-			this.ringX[j] = this.centerX - this.cursorFrame * (j + 1);
-			this.itemIds2[j] = this.baseFrame - this.cursorFrame * (j + 1);
-			this.damageTable[j] = this.cellWidth + this.cursorFrame * 2 * (j + 1);
-			this.offsetYs[j] = this.cellHeight + this.cursorFrame * 2 * (j + 1);
+			// Ring j is offset by ringSpacing*(j+1) to the left and up and grows by twice that.
+			// With ringCenterX 100 and ringSpacing 4, ringX runs 96, 92 … 72.
+			this.ringX[j] = this.ringCenterX - this.ringSpacing * (j + 1);
+			this.ringY[j] = this.ringCenterY - this.ringSpacing * (j + 1);
+			this.ringWidths[j] = this.arcWidth + this.ringSpacing * 2 * (j + 1);
+			this.ringHeights[j] = this.arcHeight + this.ringSpacing * 2 * (j + 1);
 		}
 	}
 
@@ -9159,9 +9159,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void updateDigits(final int n) {
 		// Example: 215 gives 2, 1, 5. Values of 1000 or more overflow the hundreds digit.
 		if (n >= 0) {
-			this.digitValues[n][1] = this.digitValues[n][0] / 100;
-			this.digitValues[n][2] = (this.digitValues[n][0] - this.digitValues[n][1] * 100) / 10;
-			this.digitValues[n][3] = this.digitValues[n][0] - this.digitValues[n][1] * 100 - this.digitValues[n][2] * 10;
+			this.arcColorCodes[n][1] = this.arcColorCodes[n][0] / 100;
+			this.arcColorCodes[n][2] = (this.arcColorCodes[n][0] - this.arcColorCodes[n][1] * 100) / 10;
+			this.arcColorCodes[n][3] = this.arcColorCodes[n][0] - this.arcColorCodes[n][1] * 100 - this.arcColorCodes[n][2] * 10;
 		}
 	}
 
@@ -9170,34 +9170,34 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		// The digits are refreshed from slot 0 first so the increment starts from the stored
 		// value. n2 must be 1..3.
 		this.updateDigits(n);
-		final int[] array = this.digitValues[n];
+		final int[] array = this.arcColorCodes[n];
 		++array[n2];
 		// Each digit wraps within 0..2, so brightness needs at least three entries.
-		if (this.digitValues[n][n2] > 2) {
-			this.digitValues[n][n2] = 0;
+		if (this.arcColorCodes[n][n2] > 2) {
+			this.arcColorCodes[n][n2] = 0;
 		}
-		this.digitValues[n][0] = this.digitValues[n][1] * 100 + this.digitValues[n][2] * 10 + this.digitValues[n][3];
+		this.arcColorCodes[n][0] = this.arcColorCodes[n][1] * 100 + this.arcColorCodes[n][2] * 10 + this.arcColorCodes[n][3];
 		final int[] array2 = new int[3];
 		for (int i = 0; i < array2.length; ++i) {
 			// Digit 1 goes to bits 16..23, digit 2 to bits 8..15 and digit 3 to bits 0..7. Digits
 			// 2,1,0 give brightness[2]<<16 | brightness[1]<<8 | brightness[0].
-			array2[i] = this.fadeSteps[this.digitValues[n][i + 1]] << (array2.length - 1 - i) * 8;
+			array2[i] = this.brightnessLevels[this.arcColorCodes[n][i + 1]] << (array2.length - 1 - i) * 8;
 		}
 		int n3 = 0;
 		for (int j = 0; j < array2.length; ++j) {
 			n3 |= array2[j];
 		}
-		this.colorIndexes[n] = n3;
+		this.arcColors[n] = n3;
 	}
 
 	public void initDrawState() {
 		this.effectPlaying = true;
-		this.ringColors = new int[7];
-		this.ringVisible = new boolean[7];
+		this.pieceSteps = new int[7];
+		this.pieceMoving = new boolean[7];
 		for (int i = 0; i < 7; ++i) {
 			// -1 marks a slot as not yet drawn.
-			this.ringColors[i] = -1;
-			this.ringVisible[i] = true;
+			this.pieceSteps[i] = -1;
+			this.pieceMoving[i] = true;
 		}
 	}
 
@@ -9242,19 +9242,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public void releaseResources() {
-		// Once cleared, repeat calls return here and leave gameOver and the other flags untouched.
-		if (this.backgroundImage3 == null) {
+		// Once cleared, repeat calls return here and leave canCollect and the other flags untouched.
+		if (this.pathMarkerImage == null) {
 			return;
 		}
-		this.backgroundImage3 = null;
-		this.cityFrames = null;
-		this.eventFrames = null;
+		this.pathMarkerImage = null;
+		this.switchImages = null;
+		this.fireFrames = null;
 		this.itemNamesText = null;
 		this.itemInfoText = null;
 		this.menuY = 0;
-		this.frameIndex2 = 0;
-		this.gameOver = true;
-		this.isReplay = false;
+		this.switchToggles = 0;
+		this.canCollect = true;
+		this.onSwitchTile = false;
 		this.dirty = false;
 		System.gc();
 	}
@@ -9354,24 +9354,24 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	// arrow and radar drawing, the letterbox effect and starting and stopping cut-scenes (CG).
 
 	public void drawSprite(Graphics g, int id) {
-		if (Math.abs(hero.mapX + hero.boxX - itemIds[id]) < 32
-				&& Math.abs(hero.mapY + hero.boxY - itemCounts3[id]) < 32) {
+		if (Math.abs(hero.mapX + hero.boxX - effectXs[id]) < 32
+				&& Math.abs(hero.mapY + hero.boxY - effectYs[id]) < 32) {
 
 			// Resetting at 23 keeps the index within 0..22.
-			if (loadProgress >= 23)
-				loadProgress = 0;
-			// Near the hero the sprite circles with radius listCapacity. At attackTick 3 with
+			if (orbitStep >= 23)
+				orbitStep = 0;
+			// Near the hero the sprite circles with radius orbitRadius. At attackTick 3 with
 			// radius 20, both offsets are 707*20/1000 = 14 px. attackTick is shared, so every call
 			// advances the same angle.
-			g.drawImage(spriteFrames[itemLevels[id]][loadTotal], itemIds[id]
-					+ offsetX2 + cosTable[loadProgress] * listCapacity / 1000,
-					itemCounts3[id] + offsetY2 + sinTable[loadProgress]
-							* listCapacity / 1000, Graphics.TOP | Graphics.LEFT);
-			loadProgress++;
+			g.drawImage(spriteFrames[effectKinds[id]][effectAnimFrame], effectXs[id]
+					+ mapOffsetX + cosTable[orbitStep] * orbitRadius / 1000,
+					effectYs[id] + mapOffsetY + sinTable[orbitStep]
+							* orbitRadius / 1000, Graphics.TOP | Graphics.LEFT);
+			orbitStep++;
 		} else {
 
-			g.drawImage(spriteFrames[itemLevels[id]][loadTotal], itemIds[id]
-					+ offsetX2, itemCounts3[id] + offsetY2, Graphics.TOP
+			g.drawImage(spriteFrames[effectKinds[id]][effectAnimFrame], effectXs[id]
+					+ mapOffsetX, effectYs[id] + mapOffsetY, Graphics.TOP
 					| Graphics.LEFT);
 		}
 	}
@@ -9606,10 +9606,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			dataOut = new DataOutputStream(byteOut);
 
 			saveTimes[saveState] = currentDateText();
-			saveInfo[saveState] = dialogText;
+			saveInfo[saveState] = locationName;
 
 			// The record holds two UTF strings, the date and then the guide text, and loadSlots
-			// reads them back in that order. A null dialogText throws here and is caught, so
+			// reads them back in that order. A null locationName throws here and is caught, so
 			// saveGame is not reached.
 			dataOut.writeUTF(saveTimes[saveState]);
 			dataOut.writeUTF(saveInfo[saveState]);
@@ -9772,42 +9772,42 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	// 读入箭头图片并清空箭头列表
 	public void initArrows() {
 		// The images are loaded once, and each call clears all shots.
-		if (questImages == null) {
+		if (shotImages == null) {
 			try {
-				questImages = splitImage(Image.createImage("/arrow.png"), 10, 10, -1);
+				shotImages = splitImage(Image.createImage("/arrow.png"), 10, 10, -1);
 			} catch (IOException e) {
 				System.out.println("箭头图片未找到");
 			}
 		}
-		if (questData != null) {
-			questData = null;
+		if (shots != null) {
+			shots = null;
 		}
 		shotAnim = 0;
 	}
 
 	public void spawnShot(String name, int u, int v) {
-		if (questData == null) {
+		if (shots == null) {
 			// Row 0 is the direction, row 1 the pixel x and row 2 the pixel y. The capacity is
 			// fixed at maxEnergy until initArrows drops the array.
-			questData = new int[3][questLimit];
+			shots = new int[3][maxShots];
 		}
-		for (int i = 0; i < questLimit; i++) {
-			if (questData[1][i] != 0 || questData[2][i] != 0)
+		for (int i = 0; i < maxShots; i++) {
+			if (shots[1][i] != 0 || shots[2][i] != 0)
 				continue;
 
 			// d=0, l=1, u=2, r=3. Any other name keeps the slot's old direction.
 			if (name.toLowerCase().compareTo("d") == 0) {
-				questData[0][i] = 0;
+				shots[0][i] = 0;
 			} else if (name.toLowerCase().compareTo("l") == 0) {
-				questData[0][i] = 1;
+				shots[0][i] = 1;
 			} else if (name.toLowerCase().compareTo("u") == 0) {
-				questData[0][i] = 2;
+				shots[0][i] = 2;
 			} else if (name.toLowerCase().compareTo("r") == 0) {
-				questData[0][i] = 3;
+				shots[0][i] = 3;
 			}
 
-			questData[1][i] = u * tileWidth;
-			questData[2][i] = v * tileHeight;
+			shots[1][i] = u * tileWidth;
+			shots[2][i] = v * tileHeight;
 
 			break;
 
@@ -9815,24 +9815,24 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public void drawShots(Graphics g) {
-		if (questData == null || questImages == null)
+		if (shots == null || shotImages == null)
 			return;
 
-		for (int i = 0; i < questLimit; i++) {
+		for (int i = 0; i < maxShots; i++) {
 			// A slot whose x and y are both 0 counts as empty and ends the loop. Live shots must
 			// therefore sit packed from index 0, and a shot spawned at tile (0,0) is never drawn.
-			if (questData[1][i] != 0 || questData[2][i] != 0) {
-				if (questData[1][i] + offsetX2 >= 0
-						&& questData[1][i] + offsetX2 <= screenWidth
-						&& questData[2][i] + offsetY2 >= 0
-						&& questData[2][i] + offsetY2 <= screenHeight) {
-					if (questData[0][i] == 0 || questData[0][i] == 2) {
-						g.drawImage(questImages[questData[0][i]], questData[1][i]
-								+ offsetX2, questData[2][i] + offsetY2 + shotAnim,
+			if (shots[1][i] != 0 || shots[2][i] != 0) {
+				if (shots[1][i] + mapOffsetX >= 0
+						&& shots[1][i] + mapOffsetX <= screenWidth
+						&& shots[2][i] + mapOffsetY >= 0
+						&& shots[2][i] + mapOffsetY <= screenHeight) {
+					if (shots[0][i] == 0 || shots[0][i] == 2) {
+						g.drawImage(shotImages[shots[0][i]], shots[1][i]
+								+ mapOffsetX, shots[2][i] + mapOffsetY + shotAnim,
 								0);
 					} else {
-						g.drawImage(questImages[questData[0][i]], questData[1][i]
-								+ offsetX2 + shotAnim, questData[2][i] + offsetY2,
+						g.drawImage(shotImages[shots[0][i]], shots[1][i]
+								+ mapOffsetX + shotAnim, shots[2][i] + mapOffsetY,
 								0);
 					}
 				}
@@ -9894,7 +9894,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				saveTimer += 4;
 			} else {
 				keysLocked = false;
-				drawMode = 3;
+				scriptState = 3;
 				fadeIn = false;
 			}
 		}
@@ -9905,7 +9905,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			} else {
 				saveTimer = 0;
 				keysLocked = false;
-				drawMode = 3;
+				scriptState = 3;
 				fadeAlt = false;
 				fadeOut = false;
 				showMap = true;
@@ -9946,7 +9946,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			byte weatherType, String name, byte size) {
 
 		keysLocked = true; // 进入打开过场动画状态
-		drawMode = 4; // 绘图状态为CG状态
+		scriptState = 4; // 绘图状态为CG状态
 		// The banner is only loaded while none is held, so a later start keeps the old image until
 		// stopCg clears it.
 		if (payImage == null) // 如果汇幅图片为空的话,就读入图片
@@ -9960,10 +9960,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		this.payType = imageX;
 		this.payResult = imageY;
-		if (cgScreen == null) {
-			cgScreen = new WeatherEffect(); // 新建效果
+		if (weatherEffect == null) {
+			weatherEffect = new WeatherEffect(); // 新建效果
 		}
-		cgScreen.setMode(weatherType);
+		weatherEffect.setMode(weatherType);
 		if (name != null) // 字条文本不为空时按逗号、句号拆分
 		{
 			int Character_count = 0;
@@ -10010,17 +10010,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		payCount = 0;
 		payTimer = 0;
-		// A non-zero cgReturnState brings back that weather mode, and 0 drops the effect.
-		if (cgReturnState != 0) {
-			if (cgScreen == null) {
-				cgScreen = new WeatherEffect(); // 创建天气
+		// A non-zero weatherMode brings back that weather mode, and 0 drops the effect.
+		if (weatherMode != 0) {
+			if (weatherEffect == null) {
+				weatherEffect = new WeatherEffect(); // 创建天气
 			}
-			cgScreen.setMode(cgReturnState);
+			weatherEffect.setMode(weatherMode);
 		} else {
-			cgScreen = null;
+			weatherEffect = null;
 		}
 		gameState = 11;
-		drawMode = 3;
+		scriptState = 3;
 		keysLocked = false;
 	}
 
@@ -10029,17 +10029,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * the answers 38 pixels below the panel's top. The state before 92 is kept in previousState.
      */
     public void 幻觉加载() {
-        this.setState(4);
-        cityNames = wrapText(this.noticeText, this.screenWidth - 20);
-        this.shopMenu = new SelectionGrid(null, cityNames, 0, 0, 5, 1, 100);
-        this.shopMenu.centerVertically();
-        this.shopMenu.centerHorizontally();
-        this.shopMenu.cellWidth = 150;
-        this.shopMenu.activate();
-        this.shopMenu.selectable = false;
-        this.tradeMenu = new SelectionGrid(null, this.noticeLines, (this.screenWidth - this.shopMenu.getWidth2()) / 2, (this.screenHeight - this.shopMenu.getHeight2()) / 2 + 38, this.noticeLines.length, 1, 20);
-        this.tradeMenu.cellWidth = 150;
-        this.tradeMenu.activate();
+        this.setScriptState(4);
+        messageBoxLines = wrapText(this.questionText, this.screenWidth - 20);
+        this.questionPanel = new SelectionGrid(null, messageBoxLines, 0, 0, 5, 1, 100);
+        this.questionPanel.centerVertically();
+        this.questionPanel.centerHorizontally();
+        this.questionPanel.cellWidth = 150;
+        this.questionPanel.activate();
+        this.questionPanel.selectable = false;
+        this.answerMenu = new SelectionGrid(null, this.answerLabels, (this.screenWidth - this.questionPanel.getWidth2()) / 2, (this.screenHeight - this.questionPanel.getHeight2()) / 2 + 38, this.answerLabels.length, 1, 20);
+        this.answerMenu.cellWidth = 150;
+        this.answerMenu.activate();
         this.previousState = gameState;
         gameState = 92;
     }
@@ -10360,8 +10360,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
         }
 
-        if (this.cgScreen != null && this.showHints) {
-            this.cgScreen.draw(graphics);
+        if (this.weatherEffect != null && this.showWeather) {
+            this.weatherEffect.draw(graphics);
         }
 
         if (this.payConfirmed) {
@@ -10442,7 +10442,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         this.showSkillMenu(0, 0);
                         break;
                     case 3:
-                        this.showDialog(this.inputText, 1000);
+                        this.showDialog(this.questText, 1000);
                         break;
                     case 4:
                         // Makes the pause menu return to this menu.
@@ -10488,9 +10488,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * Loads once; after a failure emoteImages stays null and the next call tries again.
      */
     public void 加载说话动画() {
-        if (this.noticeImages == null) {
+        if (this.emoteImages == null) {
             try {
-                this.noticeImages = this.splitImage(Image.createImage("/Emote.png"), 24, 24, -1);
+                this.emoteImages = this.splitImage(Image.createImage("/Emote.png"), 24, 24, -1);
             } catch (Exception e) {
                 System.out.println("Emote error");
             }
@@ -10504,48 +10504,48 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * 8, 9 and 10 play two cycles, others one; the end clears keysLocked and sets scriptState to 3.
      */
     public void 绘制说话动画(Graphics graphics) {
-        if (this.noticeShown) {
-            Sprite2 target = (Sprite2) entityList.get(this.effectStep);
-            graphics.drawImage(this.noticeImages[this.effectType * 3 + this.effectDir], target.mapX + offsetX2, target.mapY + offsetY2 - 24, 0);
-            if (this.effectDelay >= 1) {
-                this.effectDelay = 0;
-                switch (this.effectType) {
+        if (this.emotePlaying) {
+            Sprite2 target = (Sprite2) entityList.get(this.emoteTarget);
+            graphics.drawImage(this.emoteImages[this.emoteType * 3 + this.emoteFrame], target.mapX + mapOffsetX, target.mapY + mapOffsetY - 24, 0);
+            if (this.emoteDelay >= 1) {
+                this.emoteDelay = 0;
+                switch (this.emoteType) {
                     case 0:
                     case 1:
                     case 5:
                     case 8:
                     case 9:
                     case 10:
-                        if (this.effectDir >= 2) {
-                            ++this.effectRepeat;
-                            this.effectDir = 0;
+                        if (this.emoteFrame >= 2) {
+                            ++this.emoteLoops;
+                            this.emoteFrame = 0;
                             // emoteLoops is never cleared here, so whoever starts an emote must
                             // reset it along with emoteFrame and emoteDelay, or the next emote
                             // stops after its first cycle.
-                            if (this.effectRepeat >= 2) {
-                                this.noticeShown = false;
+                            if (this.emoteLoops >= 2) {
+                                this.emotePlaying = false;
                                 keysLocked = false;
-                                drawMode = 3;
+                                scriptState = 3;
                             }
                         } else {
-                            ++this.effectDir;
+                            ++this.emoteFrame;
                         }
                         break;
                     default:
-                        if (this.effectDir >= 2) {
-                            ++this.effectRepeat;
-                            this.effectDir = 0;
-                            if (this.effectRepeat >= 1) {
-                                this.noticeShown = false;
+                        if (this.emoteFrame >= 2) {
+                            ++this.emoteLoops;
+                            this.emoteFrame = 0;
+                            if (this.emoteLoops >= 1) {
+                                this.emotePlaying = false;
                                 keysLocked = false;
-                                drawMode = 3;
+                                scriptState = 3;
                             }
                         } else {
-                            ++this.effectDir;
+                            ++this.emoteFrame;
                         }
                 }
             } else {
-                ++this.effectDelay;
+                ++this.emoteDelay;
             }
         }
 
@@ -10689,17 +10689,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * 3 * 8 - 1 = 23.
      */
     public void set操作编号(int direction, int tiles) {
-        this.deltaTime = direction;
-        this.animationStep = 0;
-        int speed = this.findEntity(this.argValues[0]).speed;
+        this.moveDirection = direction;
+        this.moveStep = 0;
+        int speed = this.findEntity(this.groupMoveIds[0]).speed;
 
-        for (int i = 0; i < this.argValues.length; ++i) {
-            this.findEntity(this.argValues[i]).direction = (byte) direction;
+        for (int i = 0; i < this.groupMoveIds.length; ++i) {
+            this.findEntity(this.groupMoveIds[i]).direction = (byte) direction;
         }
 
-        this.counter = tiles * (this.tileWidth / speed) - 1;
-        this.battleMode = true;
-        this.setState(4);
+        this.lastMoveStep = tiles * (this.tileWidth / speed) - 1;
+        this.groupMoving = true;
+        this.setScriptState(4);
     }
 
     /**

@@ -124,7 +124,7 @@ public class Sprite2 {
 		face(heroDirection);
 	}
 
-	public void setAnimation(int facing) {
+	public void setFacing(int facing) {
 		face(facing);
 	}
 
@@ -171,7 +171,7 @@ public class Sprite2 {
 		pose = 1;
 	}
 
-	public void moveTo(int newPose, int ms) {
+	public void setPose(int newPose, int ms) {
 		pose = newPose;
 	}
 

@@ -79,8 +79,8 @@ public class WeatherEffect {
 				wp.altitude = GameUtil.randomRange(0, 100);
 				// Clouds are placed relative to viewX/viewY, so they move with the view while
 				// drift creeps right.
-				wp.x = GameUtil.offsetX2 + wp.drift;
-				wp.y = GameUtil.offsetY2 + (GameUtil.screenHeight - wp.altitude);
+				wp.x = GameUtil.mapOffsetX + wp.drift;
+				wp.y = GameUtil.mapOffsetY + (GameUtil.screenHeight - wp.altitude);
 				wp.cloudImage = cloudImage;
 				particles.addElement(wp);
 			}
@@ -211,8 +211,8 @@ public class WeatherEffect {
 					wp.drift = GameUtil.randomRange(-10, -5);
 					wp.altitude = GameUtil.randomRange(0, 100);
 				}
-				wp.x = GameUtil.offsetX2 + wp.drift;
-				wp.y = GameUtil.offsetY2 + (GameUtil.screenHeight - wp.altitude);
+				wp.x = GameUtil.mapOffsetX + wp.drift;
+				wp.y = GameUtil.mapOffsetY + (GameUtil.screenHeight - wp.altitude);
 				wp.drift++;
 				g.drawImage(wp.cloudImage, wp.x, wp.y, 0);
 			}

@@ -55,8 +55,8 @@ public class BattleTest {
 		// his flag is set before the fight, so a flight would open the exit
 		for (int i = 0; i < 4; i++) {
 			command(4);
-			assertTrue(Game.until(() -> g().battleMenu != null, 20));
-			assertEquals("撤退失败！", String.join("", GameUtil.cityNames));
+			assertTrue(Game.until(() -> g().messageBox != null, 20));
+			assertEquals("撤退失败！", String.join("", GameUtil.messageBoxLines));
 		}
 	}
 
@@ -78,11 +78,11 @@ public class BattleTest {
 		command(1);
 		Game.frames(6);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> g().battleMenu != null, 20));
-		assertEquals("法力不足，无法使用此武术！", String.join("", GameUtil.cityNames));
+		assertTrue(Game.until(() -> g().messageBox != null, 20));
+		assertEquals("法力不足，无法使用此武术！", String.join("", GameUtil.messageBoxLines));
 		assertEquals(32, GameUtil.gameState);
 		assertEquals(3, GameUtil.curMp[0]);
-		Game.until(() -> g().battleMenu == null, 100);
+		Game.until(() -> g().messageBox == null, 100);
 		Game.press(Game.RSK);
 		Game.press(Game.RSK);
 		GameUtil.curMp[0] = 30;
@@ -126,7 +126,7 @@ public class BattleTest {
 		assertEquals(1, g().valueOfName("b0"));
 		assertTrue("the bandit's script runs again", Game.until(() -> GameUtil.gameState == 12, 100));
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.gameState == 11 && g().drawMode == 5, 100));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && g().scriptState == 5, 100));
 		assertNull("and he leaves", g().findEntity(11));
 	}
 

@@ -51,7 +51,7 @@ public class EngineTest {
 		Image screen = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
 		Game.game.paint(screen.getGraphics());
 		int[] pixel = new int[1];
-		screen.getRGB(pixel, 0, 1, GameUtil.hero.mapX + GameUtil.offsetX2 + 8, GameUtil.hero.mapY + GameUtil.offsetY2 + 8,
+		screen.getRGB(pixel, 0, 1, GameUtil.hero.mapX + GameUtil.mapOffsetX + 8, GameUtil.hero.mapY + GameUtil.mapOffsetY + 8,
 				1, 1);
 		return pixel[0] & 0xffffff;
 	}

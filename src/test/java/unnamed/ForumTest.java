@@ -74,7 +74,7 @@ public class ForumTest {
 	@Test
 	public void a_theAnnouncementShows() {
 		forum(0);
-		assertTrue(Game.until(() -> String.join("", GameUtil.cityNames).startsWith("欢迎来到游戏论坛"), 100));
+		assertTrue(Game.until(() -> String.join("", GameUtil.messageBoxLines).startsWith("欢迎来到游戏论坛"), 100));
 		assertTrue(Game.until(() -> GameUtil.gameState == 11, 200));
 	}
 
@@ -93,7 +93,7 @@ public class ForumTest {
 		Game.until(() -> GameMidlet.display.getCurrent() instanceof Form, 200);
 		g().TextField2.setString("大家好 我是新来的");
 		g().commandAction(g().sendCommand, GameMidlet.display.getCurrent());
-		assertTrue(Game.until(() -> String.join("", GameUtil.cityNames).equals("消息发送成功！"), 100));
+		assertTrue(Game.until(() -> String.join("", GameUtil.messageBoxLines).equals("消息发送成功！"), 100));
 		assertTrue(Game.until(() -> GameUtil.gameState == 11, 200));
 		forum(1);
 		assertEquals("张三大家好 我是新来的------------------------", form().replace("\n", ""));
@@ -139,7 +139,7 @@ public class ForumTest {
 		net.destroy();
 		net.waitFor();
 		forum(0);
-		assertTrue(Game.until(() -> String.join("", GameUtil.cityNames).equals("连接失败，请重试！"), 100));
+		assertTrue(Game.until(() -> String.join("", GameUtil.messageBoxLines).equals("连接失败，请重试！"), 100));
 		Game.frames(10);
 		assertEquals("the failure shows", 14, GameUtil.gameState);
 		assertTrue("then the map", Game.until(() -> GameUtil.gameState == 11, 200));

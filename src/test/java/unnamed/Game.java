@@ -40,7 +40,7 @@ class Game {
 		sawLoadingScreen = false;
 		until(() -> {
 			sawLoadingScreen |= GameUtil.gameState == 9;
-			return GameUtil.gameState == 11 && game.drawMode == 5;
+			return GameUtil.gameState == 11 && game.scriptState == 5;
 		}, 400);
 	}
 

@@ -48,17 +48,17 @@ public class MapTest {
 		int potions = Game.game.inventoryCounts[5];
 		Game.walk(Game.RIGHT, 8);
 		Game.game.keyPressed(Game.DOWN);
-		assertTrue("an emote over the elder", Game.until(() -> Game.game.noticeShown, 100));
+		assertTrue("an emote over the elder", Game.until(() -> Game.game.emotePlaying, 100));
 		Game.talkTo(Game.DOWN);
-		assertFalse("played to its end before he speaks", Game.game.noticeShown);
+		assertFalse("played to its end before he speaks", Game.game.emotePlaying);
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.scriptState == 5, 200));
 		assertEquals(potions + 1, Game.game.inventoryCounts[5]);
 		Game.press(Game.FIVE);
 		assertTrue("facing him, 5 talks again", Game.until(() -> GameUtil.gameState == 12, 30));
 		assertTrue(GameUtil.dialogLines[0].startsWith("去东边"));
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 100));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.scriptState == 5, 100));
 		assertEquals(potions + 1, Game.game.inventoryCounts[5]);
 	}
 
@@ -69,15 +69,15 @@ public class MapTest {
 		Game.hold(Game.DOWN, 6);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> Game.game.inventoryCounts[2] == 1, 50));
-		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
+		Game.until(() -> GameUtil.gameState == 11 && Game.game.scriptState == 5, 200);
 		Game.press(Game.FIVE);
 		assertTrue("the second time it is empty", Game.until(() -> GameUtil.gameState == 14, 30));
 		assertEquals(1, Game.game.inventoryCounts[2]);
 		// a key pressed just as the game thread drops the timed message does no harm
-		Game.game.battleMenu = null;
+		Game.game.messageBox = null;
 		Game.game.keyPressed(Game.FIVE);
 		Game.game.keyReleased(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.scriptState == 5, 200));
 	}
 
 	@Test
@@ -91,8 +91,8 @@ public class MapTest {
 		Game.press(Game.FIVE);
 		assertEquals(1, flag("answer"));
 		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
-		assertTrue(Game.game.cityNames[0].contains("水路"));
-		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
+		assertTrue(Game.game.messageBoxLines[0].contains("水路"));
+		Game.until(() -> GameUtil.gameState == 11 && Game.game.scriptState == 5, 200);
 		Game.game.runCommand("8answer=7%0");
 		assertEquals("a modulo by zero stores 0, as a division does", 0, flag("answer"));
 	}
@@ -101,16 +101,16 @@ public class MapTest {
 	public void f_aWalkAShakeAndACutSceneHandBackToTheScript() {
 		Game.walk(Game.DOWN, 8);
 		Game.game.keyPressed(Game.LEFT);
-		assertTrue("the well's script walks the hero", Game.until(() -> Game.game.refreshFlag, 200));
+		assertTrue("the well's script walks the hero", Game.until(() -> Game.game.scriptMoveActive, 200));
 		Game.game.keyReleased(Game.LEFT);
 		int row = Game.row();
-		assertTrue("the walk ends", Game.until(() -> !Game.game.refreshFlag, 100));
+		assertTrue("the walk ends", Game.until(() -> !Game.game.scriptMoveActive, 100));
 		assertEquals(row + 2, Game.row());
 		assertTrue("the view shakes", Game.until(() -> GameUtil.gameState == 15, 50));
 		assertTrue("the cut-scene shows", Game.until(() -> GameUtil.gameState == 96, 100));
 		assertTrue("then waits for a key", Game.until(() -> Game.game.payConfirmed, 300));
 		Game.press(Game.FIVE);
-		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 300));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.scriptState == 5, 300));
 		assertEquals("the script went on after it", 1, flag("by0"));
 	}
 }

@@ -21,7 +21,7 @@ public class MenuTest {
 		Game.hold(Game.UP, 6);
 		Game.press(Game.FIVE);
 		Game.until(() -> Game.game.inventoryCounts[2] == 1, 50);
-		Game.until(() -> GameUtil.gameState == 11 && Game.game.drawMode == 5, 200);
+		Game.until(() -> GameUtil.gameState == 11 && Game.game.scriptState == 5, 200);
 	}
 
 	static GameUtil g() {
@@ -100,7 +100,7 @@ public class MenuTest {
 		Game.frames(6);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
-		assertEquals("以圣光攻击一个敌人", String.join("", GameUtil.cityNames));
+		assertEquals("以圣光攻击一个敌人", String.join("", GameUtil.messageBoxLines));
 		Game.press(Game.FIVE);
 		Game.until(() -> GameUtil.gameState == 37, 30);
 		backToMap();
@@ -110,7 +110,7 @@ public class MenuTest {
 	public void e_theQuestShowsTheScriptsQuestText() {
 		entry(3);
 		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
-		assertEquals("和村长谈话，然后打倒东边的强盗。", String.join("", GameUtil.cityNames));
+		assertEquals("和村长谈话，然后打倒东边的强盗。", String.join("", GameUtil.messageBoxLines));
 		Game.until(() -> GameUtil.gameState == 16, 100);
 		Game.press(Game.RSK);
 		assertTrue(Game.until(() -> GameUtil.gameState == 11, 60));
@@ -163,7 +163,7 @@ public class MenuTest {
 		assertEquals(1, g().saveState);
 		Game.press(Game.FIRE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
-		assertEquals("游戏已保存", String.join("", GameUtil.cityNames));
+		assertEquals("游戏已保存", String.join("", GameUtil.messageBoxLines));
 		Game.until(() -> GameUtil.gameState == 11, 200);
 		g().loadSlots();
 		assertEquals("新手村", g().saveInfo[1]);
@@ -176,7 +176,7 @@ public class MenuTest {
 		Game.pressUntil(Game.DOWN, () -> g().saveState == 1);
 		Game.press(Game.FIRE);
 		assertTrue("the loading screen", Game.until(() -> GameUtil.gameState == 9, 100));
-		assertTrue(Game.until(() -> GameUtil.gameState == 11 && g().drawMode == 5, 400));
+		assertTrue(Game.until(() -> GameUtil.gameState == 11 && g().scriptState == 5, 400));
 	}
 
 	@Test

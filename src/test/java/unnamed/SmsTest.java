@@ -22,7 +22,7 @@ public class SmsTest {
 	}
 
 	static boolean onMap() {
-		return GameUtil.gameState == 11 && g().drawMode == 5;
+		return GameUtil.gameState == 11 && g().scriptState == 5;
 	}
 
 	// # on the map, past the notice, to the shop grid, then buys the item under the cursor
@@ -39,7 +39,7 @@ public class SmsTest {
 	public void a_unpaidShopPurchaseFailsAndTheGameGoesOn() {
 		buyFirstItem();
 		assertTrue(Game.until(() -> GameUtil.gameState == 14, 20));
-		assertEquals("短信发送失败", String.join("", GameUtil.cityNames));
+		assertEquals("短信发送失败", String.join("", GameUtil.messageBoxLines));
 		assertEquals(0, g().inventoryCounts[0]);
 		assertTrue(Game.until(SmsTest::onMap, 200));
 		Game.press(Game.LSK);
@@ -57,7 +57,7 @@ public class SmsTest {
 			assertEquals("短信发送中，请稍后", String.join("", g().itemNames2));
 			assertTrue(Game.until(() -> g().inventoryCounts[0] == 1, 100));
 			assertTrue(Game.until(() -> GameUtil.gameState == 14, 20));
-			assertEquals("得到：布帽", String.join("", GameUtil.cityNames));
+			assertEquals("得到：布帽", String.join("", GameUtil.messageBoxLines));
 			assertFalse("the keys are unlocked", GameUtil.keysLocked);
 		} finally {
 			SmsSender.paid = false;
