@@ -30,9 +30,9 @@ public abstract class GameConfig extends Canvas {
 	public static boolean fbgEnabled = true;
 	public static int highlightColor = 0xffff00;
 	public static int normalColor = 0xffffff;
-	// last line of a grid: success (alignMode -1) and failure (alignMode 1)
-	public static int negativeColor = 0x00ff00;
-	public static int positiveColor = 0xff0000;
+	// last line of a grid: success (lastItemColorMode -1) and failure (lastItemColorMode 1)
+	public static int successColor = 0x00ff00;
+	public static int failureColor = 0xff0000;
 
 	protected GameConfig() {
 		setFullScreenMode(true);

@@ -50,26 +50,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
 	Command nextPageCommand = new Command("下一页", 4, 0);
 	Command prevPageCommand = new Command("上一页", 4, 0);
-	TextField TextField1;
-	TextField TextField2;
-	byte mode;
+	TextField authorField;
+	TextField messageField;
+	byte connectionMode;
 	boolean exitFlag;
 	// 网络阶段：0下载场景数据，1读取公告，2发送消息，3接收消息
-	static byte phase;
-	SelectionGrid currentScreen;
+	static byte networkPhase;
+	SelectionGrid forumMenu;
     /** 下一页 */
 	int pageIndex = 0;
 	// the open list: 0 论坛, 1 精华
 	int forumType;
-	SelectionGrid panelB;
+	SelectionGrid networkMenu;
 	Controller controller;
 	public static GameScreen account;
-	String[] itemNames2;
+	String[] scrollLines;
 	SelectionGrid endMenu;
 	SelectionGrid listGrid;
 	static final String[] exitMenuLabels = {"退出", "复活"};
 	static final String[] itemMenuLabels = {"物品", "装备"};
-	int menuState = 0;
+	int scrollNextAction = 0;
     /** 数据缓冲器 */
 	static byte[] armTableData;
 	public static int pendingKey = -1;
@@ -144,7 +144,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * them.
      */
 	static final String[] categoryLabels = {"人物", "物品", "技能", "任务", "系统"};
-	static final String[] mainMenuItems = {"保存游戏", "继续上次", "游戏设置", "返回主菜单"};
+	static final String[] pauseMenuLabels = {"保存游戏", "继续上次", "游戏设置", "返回主菜单"};
 	static final String[] colorMenuLabels = {"透明：          ", "红：        ", "绿：        ", "蓝：        ", "音效：", "恢复默认值"};
 	static final String[] yesNoLabels = {"是", "否"};
 	static final String[] battleCommands = {"攻击", "魔法", "全恢复(2元)", "物品", "逃跑"};
@@ -155,17 +155,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public static DialogBox bgMusic;
 	public static DialogBox battleMusic;
 	static final String[] skillNames = {"恢复术", "天使之泪", "圣光弹", "火雨术", "弹雷金刚", "黑暗光球", "流星斩", "剑刃风暴", "水晶之星", "火焰爆弹", "陨落术", "召鬼术", "玄异光环"};
-	static Image[] iconImages;
+	static Image[] borderTiles;
 	static Image numberImage;
 	static Image arrowImage;
 	static Image promptArrowImage;
 	Image maskCornerImage;
 	Image moonImage;
 	Image backgroundImage;
-	Image itemImage;
+	Image splashLogo;
 	Image backBuffer;
 	Image overlayImage;
-	int imageCount;
+	int titleCursor;
 	Image[] partyPortraits = new Image[3];
 	Image[] roleImages = new Image[4];
 	Image[][] frameSets = new Image[3][1];
@@ -252,7 +252,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	String mapPakName;
 	String loadedLevel = new String(" ");
 	int entitySerial;
-	boolean done;
+	boolean saveExists;
 	int savedMapOffsetX;
 	int savedMapOffsetY;
 	int savedMapX;
@@ -314,15 +314,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	SelectionGrid optionsMenu;
 	SelectionGrid itemTargetMenu;
 	SelectionGrid confirmAltMenu;
-	SelectionGrid confirmMenu;
+	SelectionGrid pauseMenu;
 	SelectionGrid messageBox;
 	SelectionGrid actionMenu;
 	SelectionGrid currentMenu;
 	SelectionGrid equipSlotGrid;
 	SelectionGrid itemGrid;
 	SelectionGrid skillMenu;
-	SelectionGrid dialogMenu;
-	SelectionGrid helpPanel;
+	SelectionGrid aboutPage;
+	SelectionGrid titleMenu;
 	SelectionGrid messageScreen;
 	SelectionGrid messageYesNoMenu;
 	SelectionGrid messageMenu;
@@ -408,7 +408,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public boolean encountersOn = false;
 	public String questText = "";
 	public byte inputMode;
-	public boolean waitingReply = false;
+	public boolean storyPageShown = false;
 	public String[] replyLines;
 	public int[] replyCodes;
 	public int replyIndex;
@@ -449,12 +449,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public int piecesOnPath = 0;
 	public Image[] logoImages;
 	public boolean logoDone;
-	public int storyIndex;
+	public int menuPaintCount;
 	public String[] storyLines;
 	public int[] storyColors;
 	public Image storyImage;
-	public int storyScroll = 0;
-	public int storyTimer = 0;
+	public int storyEndWait = 0;
+	public int storyTopLine = 0;
 	public int mapX;
 	public int mapY;
 	public int mapWidth;
@@ -535,27 +535,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public String[] saveInfo;
 	public int[][] saveStats;
 	public String[] saveTimes;
-	public byte saveState = 0;
+	public byte selectedSaveSlot = 0;
 	// 幕布效果管理
-	public int saveTimer;
+	public int letterboxHeight;
 	public boolean saving;
 	public boolean loadingSave;
 	public boolean saveFailed;
 	public String saveMessage;
-	public Image saveImage;
+	public Image fbgImage;
 	GameSupport support;
 	public byte payState;
-	public Image payImage;
-	public String[] payLines;
-	public byte payIndex;
-	public byte payType;
-	public byte payResult;
-	public boolean paying;
-	public boolean paySent;
-	public boolean payConfirmed;
-	public boolean payFailed;
-	public int payTimer;
-	public int payCount;
+	public Image cgImage;
+	public String[] cgLines;
+	public byte cgTextStyle;
+	public byte cgFadeInType;
+	public byte cgFadeOutType;
+	public boolean cgFadingIn;
+	public boolean cgShowingText;
+	public boolean cgWaitingKey;
+	public boolean cgFadingOut;
+	public int cgStep;
+	public int cgStepExtra;
 	/**
 	 * Parallel to smsDescriptions. Both have seven entries and are indexed together.
 	 */
@@ -583,36 +583,36 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public byte emoteFrame;
 	public byte emoteLoops;
 	public byte emoteDelay;
-	public boolean shaking;
-	public boolean flashing;
-	public boolean darkened;
-	public int shakeX;
-	public int shakeY;
-	public int flashColor;
-	public int flashTimer;
-	public byte transitionType;
-	public byte transitionStep;
-	public Image[] portraitImages;
-	public Image[] faceImages;
-	public Image[] emotionImages;
+	public boolean menuOpening;
+	public boolean menuClosing;
+	public boolean menuSliding;
+	public int menuAnimOffset;
+	public int slideOffset;
+	public int panelOpenHeight;
+	public int titleListScroll;
+	public byte iconCursor;
+	public byte selectedMenu;
+	public Image[] menuIcons;
+	public Image[] selectedMenuIcons;
+	public Image[] menuBorderImages;
 	public Image titleImage;
-	public Image titleBackground;
-	public Image menuBackground;
+	public Image titleFooterImage;
+	public Image cloudStripImage;
 	public Image frameImage;
-	public Image borderImage;
-	public Image barImage;
-	public Image hpBarImage;
-	public Image mpBarImage;
-	public Image[] skillIcons;
-	public Image[] itemIcons;
-	public Image[] statusIcons;
-	public Image[] effectImages;
-	public Image shadowImage;
-	public Image selectImage;
+	public Image titleWordImage1;
+	public Image titleWordImage2;
+	public Image titleWordImage3;
+	public Image titleWordImage4;
+	public Image[] titleMenuImages;
+	public Image[] titleFrameTiles;
+	public Image[] frameTiles;
+	public Image[] digitImages;
+	public Image hpLabelImage;
+	public Image mpLabelImage;
 	/**
 	 * RGB values written in decimal: 0xFF001E, 0xFFE400 and 0x0024FF.
 	 */
-	public static final int[] textColors = {16711710, 16770048, 9471};
+	public static final int[] enemyHpColors = {16711710, 16770048, 9471};
 	public Image[] fontImages;
 	public boolean canRetreat = true;
 	public boolean showMp = true;
@@ -629,8 +629,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public Image splashImage = null;
 	public boolean paused = false;
     public int frameY;
-    public String[] choiceTexts;
-    public int[] choiceValues;
+    public String[] storyImageNames;
+    public int[] storyImageFrames;
     public int eventIndex;
     public int[] arcColors;
     public int[][] arcColorCodes;
@@ -645,7 +645,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public int loadLineCount;
     public int darkAlphaLimit;
     public int animOffset;
-    public boolean colorFading;
+    public boolean colorAdjusting;
     public int colorStep;
     public int timer;
     public boolean canCollect;
@@ -702,17 +702,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public int ringCenterY;
     public int[] ringX;
     public int[] ringHeights;
-    public String[] nameTexts;
-    public int[] nameValues;
-    public int textOffset;
-    public int textSpeed;
+    public String[] storyTexts;
+    public int[] storyCharsShown;
+    public int storyLine;
+    public int storyColumn;
     public int radarTargetX;
     public int radarTargetY;
     public int radarCenterX;
     public int radarCenterY;
     public int bombBoxWidth;
     public int bombBoxHeight;
-    public int bgIndex;
+    public int scrollPause;
     public Image pathMarkerImage;
     public Image[] switchImages;
     public Image[] fireFrames;
@@ -721,8 +721,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public String[] itemNamesText;
     public String[] itemInfoText;
     public boolean dirty;
-    public boolean fadeOut;
-    public Image[] frameImages;
+    public boolean letterboxOn;
+    public Image[] loadBarImages;
 	public int delayFrames;
 	public int stepFlashColor;
 	public int mechCount;
@@ -735,8 +735,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    public int cursorIndex;
     public byte dataBytes[];
     public int chapterIndex;
-    public boolean fadeIn;
-    public boolean fadeAlt;
+    public boolean letterboxIn;
+    public boolean letterboxOut;
     public String fbgName;
     public byte weatherMode;
     public boolean active4;
@@ -893,7 +893,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         try
         {
         	backgroundImage = Image.createImage("/logo.png");
-        	itemImage = Image.createImage("/logo1.png");
+        	splashLogo = Image.createImage("/logo1.png");
         }
         catch (Exception ex)
         {
@@ -938,7 +938,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public void initTitleScreen()
     {
         backgroundImage = null;
-        itemImage = null;
+        splashLogo = null;
         levelLoader = new ResourceLoader("/co.pak");
         if (bgMusic == null)
         {
@@ -946,7 +946,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
         try
         {
-            statusIcons = splitImage(Image.createImage("/UI/list.png"), 16, 16, -1);
+            frameTiles = splitImage(Image.createImage("/UI/list.png"), 16, 16, -1);
         }
         catch (Exception ex3)
         {
@@ -958,16 +958,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         partyPortraits[0] = resourceLoader.loadImage("/tb0.i");
         partyPortraits[1] = resourceLoader.loadImage("/tb1.i");
         partyPortraits[2] = resourceLoader.loadImage("/tb2.i");
-        iconImages = splitImage(levelLoader.loadImage("/r.i"), 8, 8, -1);
-        helpPanel = new SelectionGrid(null, mainMenuLabels, 0, 0, 6, 1, 76);
-        helpPanel.animTime = 10;
+        borderTiles = splitImage(levelLoader.loadImage("/r.i"), 8, 8, -1);
+        titleMenu = new SelectionGrid(null, mainMenuLabels, 0, 0, 6, 1, 76);
+        titleMenu.animTime = 10;
         // With no saved records, entry 1 of the main menu is disabled.
-        done = hasSavedRecords();
-        if (!done)
+        saveExists = hasSavedRecords();
+        if (!saveExists)
         {
-            helpPanel.disabledIndex = 1;
+            titleMenu.disabledIndex = 1;
         }
-        imageCount = 0;
+        titleCursor = 0;
         gameState = 101;
         System.gc();
     }
@@ -978,7 +978,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public void startPrologue()
     {
         删除背景();
-        helpPanel = null;
+        titleMenu = null;
         initGame();
         loadScriptFile(resourceLoader, "/story.s");
         storyImage = Image.createImage(screenWidth, screenHeight);
@@ -999,7 +999,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         keysLocked = true;
         gameState = -1;
         删除背景();
-        helpPanel = null;
+        titleMenu = null;
         System.gc();
         resetGame(fileMode);
         keysLocked = false;
@@ -1042,31 +1042,31 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     switch (gameState)
                     {
                         case 10:
-                            // choiceValues are frame numbers compared for equality with sequenceFrame,
+                            // storyImageFrames are frame numbers compared for equality with sequenceFrame,
                             // which rises by one each frame. They must be strictly increasing and
                             // still ahead of sequenceFrame; a value already passed stalls the sequence
                             // for good. While events remain, the break skips the end check below.
-                            if (sequenceFrame > 0 && eventIndex < choiceTexts.length)
+                            if (sequenceFrame > 0 && eventIndex < storyImageNames.length)
                             {
-                                if (sequenceFrame == choiceValues[eventIndex])
+                                if (sequenceFrame == storyImageFrames[eventIndex])
                                 {
-                                    loadCursorImage(choiceTexts[eventIndex], resourceLoader);
+                                    showStoryImage(storyImageNames[eventIndex], resourceLoader);
                                     ++eventIndex;
-                                    storyScroll = 0;
-                                    storyTimer = 0;
+                                    storyEndWait = 0;
+                                    storyTopLine = 0;
                                 }
                                 break;
                             }
                             // Fifteen frames after the last event the sequence ends and a new game
                             // starts; with a last value of 200, resetGame runs at frame 216.
-                            if (sequenceFrame > choiceValues[choiceTexts.length - 1] + 15 && eventIndex >= choiceTexts.length)
+                            if (sequenceFrame > storyImageFrames[storyImageNames.length - 1] + 15 && eventIndex >= storyImageNames.length)
                             {
                                 eventIndex = 0;
-                                storyScroll = 0;
-                                storyTimer = 0;
+                                storyEndWait = 0;
+                                storyTopLine = 0;
                                 backgroundImage = null;
                                 storyImage = null;
-                                waitingReply = false;
+                                storyPageShown = false;
                                 System.gc();
                                 resetGame(false);
                             }
@@ -1481,13 +1481,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         repaint();
                         break;
                     case 102:
-                        dialogMenu.animateScroll();
+                        aboutPage.animateScroll();
                         repaint();
                         break;
                     default:
                         break;
                 }
-                if (colorFading)
+                if (colorAdjusting)
                 {
                     // selectedIndex 0 to 3 picks the channel in bits 24, 16, 8 or 0. Each stays
                     // clamped to 0..255, so the packing below cannot carry into the next channel.
@@ -1701,7 +1701,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             {
                 // Passing true creates the store when it is missing, so an empty slot shows up as
                 // zero records. That path returns before initScene at the end of this method.
-                RecordStore store = RecordStore.openRecordStore(saveStoreNames[saveState], true);
+                RecordStore store = RecordStore.openRecordStore(saveStoreNames[selectedSaveSlot], true);
                 if (store.getNumRecords() <= 0)
                 {
                     scriptState = 3;
@@ -1810,8 +1810,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    public void saveGame() {
       try {
          // make sure the record store exists before deleting it
-         RecordStore.openRecordStore(this.saveStoreNames[this.saveState], true).closeRecordStore();
-         RecordStore.deleteRecordStore(this.saveStoreNames[this.saveState]);
+         RecordStore.openRecordStore(this.saveStoreNames[this.selectedSaveSlot], true).closeRecordStore();
+         RecordStore.deleteRecordStore(this.saveStoreNames[this.selectedSaveSlot]);
          ByteArrayOutputStream var2 = new ByteArrayOutputStream();
          DataOutputStream var3 = new DataOutputStream(var2);
          // The field order below is the save format, so any reader of this record must take the
@@ -1871,7 +1871,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
          var3.writeByte(this.bombUnlocked);
          var3.writeUTF(this.questText);
-         RecordStore var12 = RecordStore.openRecordStore(this.saveStoreNames[this.saveState], true);
+         RecordStore var12 = RecordStore.openRecordStore(this.saveStoreNames[this.selectedSaveSlot], true);
          byte[] var14 = var2.toByteArray();
          var12.addRecord(var14, 0, var14.length);
          var2.close();
@@ -1879,7 +1879,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          var12.closeRecordStore();
          System.gc();
          this.showDialog("游戏已保存", 2000);
-         this.done = true;
+         this.saveExists = true;
       } catch (Exception var5) {
          var5.printStackTrace();
       }
@@ -2292,19 +2292,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			optionsMenu.handleKey(keyCode);
 			if (keyCode == -3) {
-				colorFading = true;
+				colorAdjusting = true;
 				colorStep = -8;
 			}
 			if (keyCode == -4) {
-				colorFading = true;
+				colorAdjusting = true;
 				colorStep = 8;
 			}
 			if (keyCode == -7) {
 				saveSettings();
 				optionsMenu = null;
-				storyIndex = 0;
+				menuPaintCount = 0;
 				System.gc();
-				confirmMenu.activate();
+				pauseMenu.activate();
 				gameState = 18;
 			}
 			break;
@@ -2318,8 +2318,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			break;
 		case 96:
-			payConfirmed = false;
-			payFailed = true;
+			cgWaitingKey = false;
+			cgFadingOut = true;
 			keysLocked = true;
 			break;
 		case 97:
@@ -2342,7 +2342,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			case -5: {
 				if (gameState == 99) {
 					gameState = 11;
-					confirmMenu = null;
+					pauseMenu = null;
 					saveSlot();
 				}
 				if (gameState == 98 || gameState == 97) {
@@ -2352,7 +2352,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						// has no records, so loading is skipped; the store is closed on both
 						// paths.
 						rs = RecordStore.openRecordStore(
-								saveStoreNames[saveState], true);
+								saveStoreNames[selectedSaveSlot], true);
 						if (rs.getNumRecords() != 0) {
 							rs.closeRecordStore();
 							releaseSlots();
@@ -2369,17 +2369,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			case -1: {
 				// saveSlot wraps within 0..2, which it must do to index recordNames. Pressing up
 				// from 0 sets it to 3 and then decrements it to 2.
-				if (saveState <= 0) {
-					saveState = 3;
+				if (selectedSaveSlot <= 0) {
+					selectedSaveSlot = 3;
 				}
-				--saveState;
+				--selectedSaveSlot;
 				break;
 			}
 			case -2: {
-				if (saveState >= 2) {
-					saveState = 0;
+				if (selectedSaveSlot >= 2) {
+					selectedSaveSlot = 0;
 				} else
-					++saveState;
+					++selectedSaveSlot;
 				break;
 			}
 			}
@@ -2389,8 +2389,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			keysLocked = true;
 			// Any key jumps the choice text to its end: sequenceFrame becomes the last choice's y plus
 			// 16.
-			sequenceFrame = choiceValues[choiceTexts.length - 1] + 16;
-			eventIndex = choiceTexts.length;
+			sequenceFrame = storyImageFrames[storyImageNames.length - 1] + 16;
+			eventIndex = storyImageNames.length;
 			break;
 		}
 
@@ -2435,14 +2435,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		case 18: {
-			if (confirmMenu.animTime <= 3) {
+			if (pauseMenu.animTime <= 3) {
 				return;
 			}
-			confirmMenu.handleKey(keyCode);
+			pauseMenu.handleKey(keyCode);
 
 			if (keyCode == -7) {
-				if (confirmMenu != null) {
-					confirmMenu = null;
+				if (pauseMenu != null) {
+					pauseMenu = null;
 				}
 				System.gc();
 				gameState = previousState;
@@ -2553,7 +2553,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						String scr = itemNames[skillId] + "："
 								+ itemDescriptions[skillId] + "\n" + "等级要求："
 								+ i3 + "\n";
-						// alignMode is -1 when the unit's level meets the item's requirement
+						// lastItemColorMode is -1 when the unit's level meets the item's requirement
 						// (readItemData field 4), and 1 when it does not.
 						if (unitLevel[classIdx] >= i3) {
 							i1 = -1;
@@ -2567,9 +2567,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						equipInfoBox = new SelectionGrid(null, parts, b3, param2,
 								parts.length, 1, param2 + 150);
 						equipInfoBox.selectable = false;
-						equipInfoBox.alignMode = (byte) i1;
+						equipInfoBox.lastItemColorMode = (byte) i1;
 						equipInfoBox.y = 170;
-						int d = equipInfoBox.getHeight2();
+						int d = equipInfoBox.getPanelHeight();
 						// Slots 0, 1 and 3 place the panel 22 pixels below the icon row, so cursor
 						// 1 gives 60+22 = 82. Slot 2 places it above, at 59 minus the panel
 						// height.
@@ -2615,7 +2615,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				equipInfoBox = null;
 				selectedIndex = 0;
 				System.gc();
-				storyIndex = 0;
+				menuPaintCount = 0;
 				扫描怪物();
 			}
 
@@ -2651,7 +2651,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				frameSets[1] = null;
 				numberImage = null;
 				System.gc();
-				storyIndex = 0;
+				menuPaintCount = 0;
 				gameState = previousState;
 				if (gameState == 19) {
 					actionMenu.activate();
@@ -2851,20 +2851,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		case 60: {
-			currentScreen.handleKey(keyCode);
+			forumMenu.handleKey(keyCode);
 
 			if (keyCode == -7) {
 				gameState = 11;
-				currentScreen = null;
+				forumMenu = null;
 			}
 			break;
 		}
 		case 61: {
-			panelB.handleKey(keyCode);
+			networkMenu.handleKey(keyCode);
 
 			if (keyCode == -7) {
 				gameState = 60;
-				panelB = null;
+				networkMenu = null;
 			}
 			break;
 		}
@@ -3023,7 +3023,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 			}
 			case 48: {
-				currentScreen = new SelectionGrid(null, forumMenuLabels, 0, 40, 5, 1, 80);
+				forumMenu = new SelectionGrid(null, forumMenuLabels, 0, 40, 5, 1, 80);
 				gameState = 60;
 				break;
 			}
@@ -3044,7 +3044,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 
 		case 89:
-			switch (menuState) {
+			switch (scrollNextAction) {
 			case 1:
 				int r1 = exitMenuLabels.length;
 				// The labels are copied, so the grid gets its own array rather than the static
@@ -3114,7 +3114,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			break;
 		case 102: {
-			dialogMenu.handleKey(keyCode);
+			aboutPage.handleKey(keyCode);
 			if (keyCode == -7) {
 				gameState = 101;
 			}
@@ -3125,51 +3125,51 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		case 101: {
 			// Keys are ignored while the title list is scrolling. isFlipped is set on each move
 			// here.
-			if (shaking || darkened) {
+			if (menuOpening || menuSliding) {
 				return;
 			}
 			switch (keyCode) {
 			case -2:
 			case 56: {
 				// 向下
-				if (imageCount < skillIcons.length - 1) {
-					imageCount++;
+				if (titleCursor < titleMenuImages.length - 1) {
+					titleCursor++;
 				} else {
-					imageCount = 0;
+					titleCursor = 0;
 				}
 				// Each move shifts barWidth by 24 pixels (12*2). Moving down from the last item
 				// resets barWidth to 24 first, so adding -24 brings it back to 0. With 6 items the
 				// last item sits at -120.
-				shakeX = -(12 * 2);
-				if (flashTimer <= -(12 * 2) * (skillIcons.length - 1)) {
-					flashTimer = 12 * 2;
+				menuAnimOffset = -(12 * 2);
+				if (titleListScroll <= -(12 * 2) * (titleMenuImages.length - 1)) {
+					titleListScroll = 12 * 2;
 				}
-				flashTimer += shakeX;
-				darkened = true;
+				titleListScroll += menuAnimOffset;
+				menuSliding = true;
 				break;
 			}
 			case -1:
 			case 50: {
 				// 向上
-				if (imageCount > 0) {
-					imageCount--;
+				if (titleCursor > 0) {
+					titleCursor--;
 				} else {
-					imageCount = skillIcons.length - 1;
+					titleCursor = titleMenuImages.length - 1;
 				}
-				shakeX = 12 * 2;
+				menuAnimOffset = 12 * 2;
 				// Moving up past the end resets barWidth to 0 before the +24 step is added.
-				if (flashTimer >= (12 * 2) * skillIcons.length) {
-					flashTimer = 0;
+				if (titleListScroll >= (12 * 2) * titleMenuImages.length) {
+					titleListScroll = 0;
 				}
-				flashTimer += shakeX;
+				titleListScroll += menuAnimOffset;
 
-				darkened = true;
+				menuSliding = true;
 				break;
 			}
 			case -5:
 			case -6:
 			case 53: {
-				switch (imageCount) {
+				switch (titleCursor) {
 				case 0: {// 开始游戏
 					startPrologue();
 					return;
@@ -3183,14 +3183,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				case 2: {
 					// Items 2 and 3 open aboutTexts[0] and aboutTexts[1]. Item 4 opens the game's site.
 					String[] lineStr = wrapText(
-							aboutTexts[imageCount - 2], wrapWidth - 30);
+							aboutTexts[titleCursor - 2], wrapWidth - 30);
 
-					dialogMenu = new SelectionGrid(null, lineStr, 12, 39,
+					aboutPage = new SelectionGrid(null, lineStr, 12, 39,
 							8, 1, wrapWidth);
 
-					dialogMenu.selectable = false;
-					dialogMenu.frameVisible = false;
-					dialogMenu.clipping = true;
+					aboutPage.selectable = false;
+					aboutPage.frameVisible = false;
+					aboutPage.clipping = true;
 
 					gameState = 102;
 
@@ -3229,7 +3229,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		busy2 = false;
 
 		if (gameState == 75) {
-			colorFading = false;
+			colorAdjusting = false;
 		}
 	}
 
@@ -3385,27 +3385,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     public void onMenuAction(Object menu, int extra, int option) {
-        if ((SelectionGrid) menu == panelB) {
-            switch (panelB.getSelectedIndex()) {
+        if ((SelectionGrid) menu == networkMenu) {
+            switch (networkMenu.getSelectedIndex()) {
                 case 0: {
 
-                    mode = 0;
-                    panelB = null;
+                    connectionMode = 0;
+                    networkMenu = null;
                     gameState = 60;
 
                     break;
                 }
                 case 1: {
 
-                    mode = 1;
-                    panelB = null;
+                    connectionMode = 1;
+                    networkMenu = null;
                     gameState = 60;
 
                     break;
                 }
             }
 
-        } else if ((SelectionGrid) menu == currentScreen) {
+        } else if ((SelectionGrid) menu == forumMenu) {
             openForum(option);
         } else if ((SelectionGrid) menu == listGrid) {
             int pos = listGrid.getSelectedIndex();
@@ -3483,13 +3483,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 }
 
             }
-        } else if ((SelectionGrid) menu == confirmMenu) {
+        } else if ((SelectionGrid) menu == pauseMenu) {
             switch (option) {
                 case 0:
                     // Both confirm menus are dropped before collecting, so the save, load or title
                     // screen has the memory. Help, option 2, keeps them.
-                    if (confirmMenu != null) {
-                        confirmMenu = null;
+                    if (pauseMenu != null) {
+                        pauseMenu = null;
                     }
                     if (confirmAltMenu != null) {
                         confirmAltMenu = null;
@@ -3499,8 +3499,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
                 case 1:
 
-                    if (confirmMenu != null) {
-                        confirmMenu = null;
+                    if (pauseMenu != null) {
+                        pauseMenu = null;
                     }
 
                     if (confirmAltMenu != null) {
@@ -3511,7 +3511,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
 
                 case 2:
-                    showHelpScreen();
+                    showOptionsMenu();
                     break;
 
                 case 3:
@@ -3520,8 +3520,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         confirmAltMenu = null;
                     }
 
-                    if (confirmMenu != null) {
-                        confirmMenu = null;
+                    if (pauseMenu != null) {
+                        pauseMenu = null;
                     }
 
                     System.gc();
@@ -3712,7 +3712,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             numberImage = null;
             System.gc();
 
-            storyIndex = 0;
+            menuPaintCount = 0;
             gameState = previousState;
             // Returning to state 19 needs actionMenu to be live again.
             if (gameState == 19) {
@@ -3926,7 +3926,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 break;
             case 12:
                 skillEffectImages = new Image[1];
-                // When neither allyCasting nor counterMode is set, effectImages[0] stays null.
+                // When neither allyCasting nor counterMode is set, digitImages[0] stays null.
                 if (allyCasting) {
                     skillEffectImages[0] = skillEffectLoader.loadImage("/mg12.i");
                 } else if (enemyCasting) {
@@ -5564,9 +5564,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    if (itemGrid != null) {
 			// For the first two paints only a small 20x20 box is drawn, and break leaves the first
 			// switch, skipping every overlay below.
-			if (storyIndex <= 1) {
+			if (menuPaintCount <= 1) {
 			    drawPanel(g, (screenWidth - 20) / 2, (screenHeight - 20) / 2, 20, 20, true);
-			    storyIndex++;
+			    menuPaintCount++;
 			    break;
 			}
 			drawInfoPanel(g);
@@ -5603,7 +5603,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    if (weatherEffect != null && showWeather) {
 			weatherEffect.draw(g);
 		    }
-		    if (fadeOut) {
+		    if (letterboxOn) {
 			drawLetterbox(g);
 		    }
 		    if (gameState == 99 || gameState == 98) {
@@ -5627,10 +5627,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		break;
 	    case 60:
-		currentScreen.draw(g);
+		forumMenu.draw(g);
 		break;
 	    case 61:
-		panelB.draw(g);
+		networkMenu.draw(g);
 		break;
 	    case 88:
 		drawScroll();
@@ -5641,9 +5641,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		break;
 	    case 89:
 		g.setFont(font);
-		for (int i = 0; i < itemNames2.length; i++) {
+		for (int i = 0; i < scrollLines.length; i++) {
 		    // Lines are centred horizontally, 15 px apart, starting at y = 60.
-		    drawOutlinedString(g, itemNames2[i], (screenWidth - font.stringWidth(itemNames2[i])) / 2, 60 + i * 15, 0xffff00, 0);
+		    drawOutlinedString(g, scrollLines[i], (screenWidth - font.stringWidth(scrollLines[i])) / 2, 60 + i * 15, 0xffff00, 0);
 		}
 		break;
 	    case 96:
@@ -5667,7 +5667,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			return;
 		    }
 		    // Progress is scaled to 115 px: scriptPos 3 of loadLineCount 6 gives 57. The black
-		    // rectangle covers frameImages[0] from that offset rightward, so the revealed part
+		    // rectangle covers loadBarImages[0] from that offset rightward, so the revealed part
 		    // grows.
 		    int progress = scriptPos * 115 / loadLineCount;
 		    if (progress > 115) {
@@ -5675,11 +5675,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    }
 		    g.setColor(0);
 		    g.fillRect(0, 0, screenWidth, screenHeight);
-		    g.drawImage(frameImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+		    g.drawImage(loadBarImages[0], screenWidth >> 1, screenHeight >> 1, 3);
 		    if (scriptLines != null) {
-			g.fillRect((screenWidth >> 1) - (frameImages[0].getWidth() >> 1) + progress, (screenHeight >> 1) - (frameImages[0].getHeight() >> 1), frameImages[0].getWidth(), frameImages[0].getHeight());
+			g.fillRect((screenWidth >> 1) - (loadBarImages[0].getWidth() >> 1) + progress, (screenHeight >> 1) - (loadBarImages[0].getHeight() >> 1), loadBarImages[0].getWidth(), loadBarImages[0].getHeight());
 		    }
-		    g.drawImage(frameImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+		    g.drawImage(loadBarImages[1], screenWidth >> 1, screenHeight >> 1, 3);
 		    break;
 		}
 	    case 12:
@@ -5766,14 +5766,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    if (switchToggles == 0 && messageBoxLines.length > 0 || switchToggles > 0) {
 			messageBox.draw(g);
 			if (messageTime <= 0 && messageBox.animTime > 2) {
-			    drawImage(g, promptArrowImage, messageBox.x + messageBox.getWidth2() - 10, messageBox.y + messageBox.getHeight2() - 18 + sequenceFrame % 3);
+			    drawImage(g, promptArrowImage, messageBox.x + messageBox.getPanelWidth() - 10, messageBox.y + messageBox.getPanelHeight() - 18 + sequenceFrame % 3);
 			}
 		    }
 		}
 		break;
 	    case 18:
-		if (confirmMenu != null) {
-		    confirmMenu.draw(g);
+		if (pauseMenu != null) {
+		    pauseMenu.draw(g);
 		}
 		break;
 	    case 19:
@@ -5797,8 +5797,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    skillMenu.draw(g);
 		}
 		if (itemGrid != null) {
-		    if (storyIndex <= 1) {
-			storyIndex++;
+		    if (menuPaintCount <= 1) {
+			menuPaintCount++;
 		    } else {
 			drawInfoPanel(g);
 		    }
@@ -5827,9 +5827,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    case 20:
 		{
 		    // The first two paints show only the small box.
-		    if (storyIndex <= 1) {
+		    if (menuPaintCount <= 1) {
 			drawPanel(g, (screenWidth - 20) / 2, (screenHeight - 20) / 2, 20, 20, true);
-			storyIndex++;
+			menuPaintCount++;
 			break;
 		    }
 		    // panelY is shifted up 10 for this panel and restored below. The stats are indexed by
@@ -5874,8 +5874,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    case 75:
 		optionsMenu.draw(g);
 		// The colour picker is drawn only from the third paint on.
-		if (storyIndex <= 1) {
-		    storyIndex++;
+		if (menuPaintCount <= 1) {
+		    menuPaintCount++;
 		    break;
 		}
 		drawColorPicker(g, screenWidth / 2 - 10, screenHeight / 2 - 57);
@@ -5905,21 +5905,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		    }
 		    Graphics frameGraphics = storyImage.getGraphics();
-		    if (waitingReply) {
-			if (nameTexts != null && eventIndex <= nameTexts.length && nameTexts[eventIndex - 1] != null && nameValues[eventIndex - 1] < nameTexts[eventIndex - 1].length()) {
-			    textOffset = nameValues[eventIndex - 1] / 8;
-			    textSpeed = nameValues[eventIndex - 1] % 8;
+		    if (storyPageShown) {
+			if (storyTexts != null && eventIndex <= storyTexts.length && storyTexts[eventIndex - 1] != null && storyCharsShown[eventIndex - 1] < storyTexts[eventIndex - 1].length()) {
+			    storyLine = storyCharsShown[eventIndex - 1] / 8;
+			    storyColumn = storyCharsShown[eventIndex - 1] % 8;
 			    // At the start of a sixth line, the text holds for 7 frames, then scrolls up one
 			    // line through choiceIndex.
-			    if (textOffset > 4 && textSpeed == 0) {
-				if (bgIndex < 7) {
-				    bgIndex++;
+			    if (storyLine > 4 && storyColumn == 0) {
+				if (scrollPause < 7) {
+				    scrollPause++;
 				    sequenceFrame = 0;
 				    g.drawImage(storyImage, 0, 0, 20);
 				    break;
 				}
-				bgIndex = 0;
-				storyTimer++;
+				scrollPause = 0;
+				storyTopLine++;
 			    }
 			    frameGraphics.setColor(0);
 			    frameGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -5930,27 +5930,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			    frameGraphics.setFont(font);
 			    // The text is drawn into dialogFrame off screen, clipped below y 90.
 			    frameGraphics.setClip(0, 90, screenWidth, screenHeight - 90);
-			    textOffset = nameValues[eventIndex - 1] / 8;
-			    textSpeed = nameValues[eventIndex - 1] % 8;
-			    if (textOffset >= 0 && textSpeed >= 0) {
-				for (int line = storyTimer; line <= textOffset - 1; line++) {
-				    drawOutlinedString(frameGraphics, "" + nameTexts[eventIndex - 1].substring(line * 8, line * 8 + 8), 20, 90 + (line - storyTimer) * 18, 150, colorLight);
+			    storyLine = storyCharsShown[eventIndex - 1] / 8;
+			    storyColumn = storyCharsShown[eventIndex - 1] % 8;
+			    if (storyLine >= 0 && storyColumn >= 0) {
+				for (int line = storyTopLine; line <= storyLine - 1; line++) {
+				    drawOutlinedString(frameGraphics, "" + storyTexts[eventIndex - 1].substring(line * 8, line * 8 + 8), 20, 90 + (line - storyTopLine) * 18, 150, colorLight);
 				}
-				drawOutlinedString(frameGraphics, "" + nameTexts[eventIndex - 1].substring(textOffset * 8, textOffset * 8 + textSpeed + 1), 20, 90 + (textOffset - storyTimer) * 18, 150, colorLight);
+				drawOutlinedString(frameGraphics, "" + storyTexts[eventIndex - 1].substring(storyLine * 8, storyLine * 8 + storyColumn + 1), 20, 90 + (storyLine - storyTopLine) * 18, 150, colorLight);
 			    }
 			    sequenceFrame = 0;
-			    nameValues[eventIndex - 1]++;
+			    storyCharsShown[eventIndex - 1]++;
 			}
 			if (storyImage != null) {
 			    g.drawImage(storyImage, 0, 0, 20);
-			    if (eventIndex <= nameTexts.length && nameValues[eventIndex - 1] < nameTexts[eventIndex - 1].length() - 1) {
+			    if (eventIndex <= storyTexts.length && storyCharsShown[eventIndex - 1] < storyTexts[eventIndex - 1].length() - 1) {
 				for (int pass = 0; pass < 2; pass++) {
 				    if (pass == 1) {
 					int start = 0;
-					if (textOffset > 0) {
-					    start = textOffset * 8;
+					if (storyLine > 0) {
+					    start = storyLine * 8;
 					}
-					drawOutlinedString(frameGraphics, "" + nameTexts[eventIndex - 1].substring(start, textOffset * 8 + textSpeed + 1), 20, 90 + (textOffset - storyTimer) * 18, 150, colorLight);
+					drawOutlinedString(frameGraphics, "" + storyTexts[eventIndex - 1].substring(start, storyLine * 8 + storyColumn + 1), 20, 90 + (storyLine - storyTopLine) * 18, 150, colorLight);
 				    }
 				}
 			    }
@@ -5958,9 +5958,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			// Once all text is shown, the screen waits 20 * eventIndex frames and then fades to
 			// white. alpha is a byte: 120 + 8 wraps to -128 (0x80). From -8 it is pinned at -1,
 			// which is fully opaque 0xFFFFFFFF.
-			if (nameValues[eventIndex - 1] >= nameTexts[eventIndex - 1].length()) {
-			    storyScroll++;
-			    if (storyScroll >= 20 * eventIndex) {
+			if (storyCharsShown[eventIndex - 1] >= storyTexts[eventIndex - 1].length()) {
+			    storyEndWait++;
+			    if (storyEndWait >= 20 * eventIndex) {
 				if (alpha > -10 && alpha < 0) {
 				    alpha = -1;
 				} else {
@@ -5976,7 +5976,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	    case 97:
 	    case 101:
-		paintPanel(g);
+		drawMainMenu(g);
 		if (gameState == 97) {
 		    drawSaveScreen(g);
 		}
@@ -5984,11 +5984,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    case 100:
 		g.setColor(colorLight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		// Minus binds tighter than >>, so the image is centred. sequenceFrame 1..15 shows itemImage,
+		// Minus binds tighter than >>, so the image is centred. sequenceFrame 1..15 shows splashLogo,
 		// 16..34 shows backgroundImage, and any other value leaves plain white.
 		if (sequenceFrame > 0 && sequenceFrame <= 15) {
-		    if (itemImage != null) {
-			g.drawImage(itemImage, screenWidth - itemImage.getWidth() >> 1, screenHeight - itemImage.getHeight() >> 1, 0);
+		    if (splashLogo != null) {
+			g.drawImage(splashLogo, screenWidth - splashLogo.getWidth() >> 1, screenHeight - splashLogo.getHeight() >> 1, 0);
 		    }
 		    break;
 		}
@@ -6002,19 +6002,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		g.fillRect(3, 3, screenWidth - 6, screenHeight - 6);
 		// This is a 3x3 tile set: corners 0, 2, 6, 8; top and bottom edges 1 and 7; left and right
 		// edges 3 and 5. A 176 px wide screen gets 9 top edge tiles.
-		g.drawImage(statusIcons[0], 0, 0, 0);
-		g.drawImage(statusIcons[2], screenWidth - 16, 0, 0);
-		g.drawImage(statusIcons[6], 0, screenHeight - 16, 0);
-		g.drawImage(statusIcons[8], screenWidth - 16, screenHeight - 16, 0);
+		g.drawImage(frameTiles[0], 0, 0, 0);
+		g.drawImage(frameTiles[2], screenWidth - 16, 0, 0);
+		g.drawImage(frameTiles[6], 0, screenHeight - 16, 0);
+		g.drawImage(frameTiles[8], screenWidth - 16, screenHeight - 16, 0);
 		for (int i = 0; i < screenWidth / 16 - 2; i++) {
-		    g.drawImage(statusIcons[1], 16 + 16 * i, 0, 0);
-		    g.drawImage(statusIcons[7], 16 + 16 * i, screenHeight - 16, 0);
+		    g.drawImage(frameTiles[1], 16 + 16 * i, 0, 0);
+		    g.drawImage(frameTiles[7], 16 + 16 * i, screenHeight - 16, 0);
 		}
 		for (int i = 0; i < screenHeight / 16 - 2; i++) {
-		    g.drawImage(statusIcons[3], 0, 16 + 16 * i, 0);
-		    g.drawImage(statusIcons[5], screenWidth - 16, 16 + 16 * i, 0);
+		    g.drawImage(frameTiles[3], 0, 16 + 16 * i, 0);
+		    g.drawImage(frameTiles[5], screenWidth - 16, 16 + 16 * i, 0);
 		}
-		dialogMenu.draw(g);
+		aboutPage.draw(g);
 		break;
 	    default:
 		break;
@@ -7264,7 +7264,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          loadedLevel = " ";
          tileImages = null;
          labelNames = null;
-         confirmMenu = null;
+         pauseMenu = null;
          locationName = null;
          clearCache();
          mapData = null;
@@ -7595,9 +7595,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public void beginLoading(String text) {
       try {
-         frameImages = new Image[2];
-         frameImages[0] = Image.createImage("/load0.png");
-         frameImages[1] = Image.createImage("/load1.png");
+         loadBarImages = new Image[2];
+         loadBarImages[0] = Image.createImage("/load0.png");
+         loadBarImages[1] = Image.createImage("/load1.png");
       } catch (Exception ex) {
          System.out.println("load.png error");
       }
@@ -7613,7 +7613,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     * from 1 to 2.
     */
    public void restoreSavedState() {
-      frameImages = null;
+      loadBarImages = null;
       if (hasSavedPosition) {
          hasSavedPosition = false;
          mapOffsetX = savedMapOffsetX;
@@ -8096,10 +8096,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case '`':
         {
             int count = intArg(s, 1);
-            nameTexts = new String[count];
-            nameValues = new int[count];
+            storyTexts = new String[count];
+            storyCharsShown = new int[count];
             for(int k = 0; k < count; k++)
-                nameTexts[k] = argAt(s, k + 2);
+                storyTexts[k] = argAt(s, k + 2);
 
             break;
         }
@@ -8109,15 +8109,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             int count = intArg(s, 1);
             if(count > 0)
             {
-                choiceTexts = new String[count];
-                choiceValues = new int[count];
+                storyImageNames = new String[count];
+                storyImageFrames = new int[count];
                 int k = 0;
                 // Arguments come in text,value pairs from argument 2 onward, as in
                 // "b2,Yes,1,No,0". A count of zero or less keeps the previous arrays.
-                for(int i3 = 0; i3 < choiceTexts.length; i3++)
+                for(int i3 = 0; i3 < storyImageNames.length; i3++)
                 {
-                    choiceTexts[i3] = argAt(s, k + 2);
-                    choiceValues[i3] = intArg(s, k + 3);
+                    storyImageNames[i3] = argAt(s, k + 2);
+                    storyImageFrames[i3] = intArg(s, k + 3);
                     k += 2;
                 }
 
@@ -8318,10 +8318,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             keysLocked = true;
             scriptState = 4;
             if(boolArg(s, 1))
-                fadeIn = true;
+                letterboxIn = true;
             else
-                fadeAlt = true;
-            fadeOut = true;
+                letterboxOut = true;
+            letterboxOn = true;
             showMap = false;
             break;
 
@@ -8545,7 +8545,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             scriptPos++;
         } else
         {
-            // At the end of the script, lines are released and the mode changes to 5.
+            // At the end of the script, lines are released and scriptState changes to 5.
             scriptState = 5;
             scriptLines.clear();
             loadLineCount = 0;
@@ -8659,7 +8659,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
     }
 
-	// Draws a framed panel from the nine border tiles in iconImages.
+	// Draws a framed panel from the nine border tiles in borderTiles.
 	public static void drawPanel(final Graphics graphics, final int n, final int n2, int n3, int min, final boolean b) {
 		// With filling on, the size is raised to at least 8 by 16 before the black interior is
 		// drawn, inset 2 pixels on each side.
@@ -8675,24 +8675,24 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		graphics.setClip(n - 3, n2, n3 - 4, min);
 		// One tile more than the width needs is drawn, and the clip trims the overshoot.
-		for (int i = 0; i < n3 / GameUtil.iconImages[1].getWidth() + 1; ++i) {
-			drawImage(graphics, GameUtil.iconImages[1], n + GameUtil.iconImages[1].getWidth() * i + 4, n2);
-			drawImage(graphics, GameUtil.iconImages[7], n + GameUtil.iconImages[1].getWidth() * i + 4, n2 + min - GameUtil.iconImages[7].getHeight());
+		for (int i = 0; i < n3 / GameUtil.borderTiles[1].getWidth() + 1; ++i) {
+			drawImage(graphics, GameUtil.borderTiles[1], n + GameUtil.borderTiles[1].getWidth() * i + 4, n2);
+			drawImage(graphics, GameUtil.borderTiles[7], n + GameUtil.borderTiles[1].getWidth() * i + 4, n2 + min - GameUtil.borderTiles[7].getHeight());
 		}
 		// Side edges and corners are only drawn when both sides exceed 8 pixels.
 		if (n3 > 8 && min > 8) {
 			graphics.setClip(n, n2 + 3, n3, min - 6);
-			for (int j = 0; j < min / GameUtil.iconImages[3].getHeight() + 1; ++j) {
-				drawImage(graphics, GameUtil.iconImages[3], n, n2 + GameUtil.iconImages[3].getHeight() * j);
-				drawImage(graphics, GameUtil.iconImages[5], n + n3 - GameUtil.iconImages[5].getWidth(), n2 + GameUtil.iconImages[5].getHeight() * j);
+			for (int j = 0; j < min / GameUtil.borderTiles[3].getHeight() + 1; ++j) {
+				drawImage(graphics, GameUtil.borderTiles[3], n, n2 + GameUtil.borderTiles[3].getHeight() * j);
+				drawImage(graphics, GameUtil.borderTiles[5], n + n3 - GameUtil.borderTiles[5].getWidth(), n2 + GameUtil.borderTiles[5].getHeight() * j);
 			}
 		}
 		if (n3 > 8 && min > 8) {
 			graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-			drawImage(graphics, GameUtil.iconImages[0], n, n2);
-			drawImage(graphics, GameUtil.iconImages[2], n + n3 - GameUtil.iconImages[2].getWidth(), n2);
-			drawImage(graphics, GameUtil.iconImages[6], n, n2 + min - GameUtil.iconImages[6].getHeight());
-			drawImage(graphics, GameUtil.iconImages[8], n + n3 - GameUtil.iconImages[8].getWidth(), n2 + min - GameUtil.iconImages[8].getHeight());
+			drawImage(graphics, GameUtil.borderTiles[0], n, n2);
+			drawImage(graphics, GameUtil.borderTiles[2], n + n3 - GameUtil.borderTiles[2].getWidth(), n2);
+			drawImage(graphics, GameUtil.borderTiles[6], n, n2 + min - GameUtil.borderTiles[6].getHeight());
+			drawImage(graphics, GameUtil.borderTiles[8], n + n3 - GameUtil.borderTiles[8].getWidth(), n2 + min - GameUtil.borderTiles[8].getHeight());
 		}
 	}
 
@@ -8813,7 +8813,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		this.repaint();
 	}
 
-	public void showHelpScreen() {
+	public void showOptionsMenu() {
 		this.optionsMenu = new SelectionGrid(null, colorMenuLabels, 0, 0, 6, 1, 76);
 		this.updateSoundLabel();
 		this.optionsMenu.centerVertically();
@@ -8832,7 +8832,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		this.messageMenu.cellWidth = 115;
 		this.messageMenu.activate();
 		this.messageMenu.selectable = false;
-		this.messageYesNoMenu = new SelectionGrid(null, GameUtil.yesNoLabels, (GameUtil.screenWidth - this.messageMenu.getWidth2()) / 2, (GameUtil.screenHeight - this.messageMenu.getHeight2()) / 2 + 32, 2, 1, 20);
+		this.messageYesNoMenu = new SelectionGrid(null, GameUtil.yesNoLabels, (GameUtil.screenWidth - this.messageMenu.getPanelWidth()) / 2, (GameUtil.screenHeight - this.messageMenu.getPanelHeight()) / 2 + 32, 2, 1, 20);
 		this.messageYesNoMenu.cellWidth = 115;
 		this.messageYesNoMenu.activate();
 		gameState = 76;
@@ -9021,9 +9021,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		GameUtil.numberImage = GameUtil.resourceLoader.loadImage("/num.i");
 		this.itemGrid = this.buildItemMenu();
 		this.itemGrid.y = GameUtil.panelY;
-		this.itemGrid.labels = wrapText(" ", GameUtil.screenWidth - 40);
+		this.itemGrid.titleLines = wrapText(" ", GameUtil.screenWidth - 40);
 		this.itemGrid.activate();
-		this.itemGrid.wrap = true;
+		this.itemGrid.stopAtEdges = true;
 		this.previousState = GameUtil.gameState;
 		gameState = 23;
 	}
@@ -9098,9 +9098,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	}
 
-	public void loadCursorImage(final String s, final ResourceLoader resourceLoader) {
+	public void showStoryImage(final String s, final ResourceLoader resourceLoader) {
 		this.backgroundImage = resourceLoader.loadImage(s);
-		this.waitingReply = true;
+		this.storyPageShown = true;
 		this.alpha = 0;
 	}
 
@@ -9202,20 +9202,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public void showPauseMenu() {
-		final String[] array = new String[GameUtil.mainMenuItems.length];
-		for (int i = 0; i < GameUtil.mainMenuItems.length; ++i) {
-			array[i] = GameUtil.mainMenuItems[i];
+		final String[] array = new String[GameUtil.pauseMenuLabels.length];
+		for (int i = 0; i < GameUtil.pauseMenuLabels.length; ++i) {
+			array[i] = GameUtil.pauseMenuLabels[i];
 		}
 		// text keeps the original second label, so it is restored when saved data exists.
 		final String text = array[1];
-		this.confirmMenu = new SelectionGrid(null, array, 0, 0, 4, 1, 88);
-		this.confirmMenu.centerVertically();
-		this.confirmMenu.centerHorizontally();
-		if (!this.done) {
-			this.confirmMenu.items[1] = "没有记录";
-			this.confirmMenu.disabledIndex = 1;
+		this.pauseMenu = new SelectionGrid(null, array, 0, 0, 4, 1, 88);
+		this.pauseMenu.centerVertically();
+		this.pauseMenu.centerHorizontally();
+		if (!this.saveExists) {
+			this.pauseMenu.items[1] = "没有记录";
+			this.pauseMenu.disabledIndex = 1;
 		} else {
-			this.confirmMenu.items[1] = text;
+			this.pauseMenu.items[1] = text;
 		}
 		gameState = 18;
 	}
@@ -9379,9 +9379,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	// 设置滚动文本
 	public void setScrollText(String text, int c) {
 		// 将滚动文本拆分为数组
-		itemNames2 = wrapText(text, screenWidth - 35);
+		scrollLines = wrapText(text, screenWidth - 35);
 
-		this.menuState = c;
+		this.scrollNextAction = c;
 		// The current state is kept before switching to the scroll screen, state 89.
 		previousState = gameState;
 		gameState = 89;
@@ -9391,7 +9391,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		switch (type) {
 		case 0: {
 			String title = null;
-			switch (phase) {
+			switch (networkPhase) {
 			case 0:
 				title = "游戏需要下载10K左右场景数据，这需要30秒左右。正在连接网络，请稍候...";
 				break;
@@ -9413,7 +9413,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			break;
 		}
 		case 1:
-			switch (phase) {
+			switch (networkPhase) {
 			case 0:
 				refreshScreen();
 				showDialog("下载完成，保存数据！", 1000);
@@ -9426,8 +9426,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					break;
 				}
 				gameState = 11;
-				currentScreen = null;
-				confirmMenu = null;
+				forumMenu = null;
+				pauseMenu = null;
 				exitFlag = true;
 				break;
 			case 2:
@@ -9443,7 +9443,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			refreshScreen();
 			break;
 		case 2:
-			if (phase == 0) {
+			if (networkPhase == 0) {
 				showDialog("下载进度：" + controller.getProgress() + "%", 1000);
 			}
 			break;
@@ -9451,8 +9451,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		// Types 3 and 101 both show the failure, and its close returns to state 11.
 		case 101:
 			showDialog("连接失败，请重试！", 2000);
-			currentScreen = null;
-			confirmMenu = null;
+			forumMenu = null;
+			pauseMenu = null;
 			exitFlag = true;
 			break;
 		default:
@@ -9485,10 +9485,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public void sendMessage(String name, String content) {
-		// The phase is set before the request, so onControllerInfo shows the sending texts.
-		phase = 2;
-		// mode 0 uses the local URL and anything else the remote one.
-		if (mode == 0) {
+		// networkPhase is set before the request, so onControllerInfo shows the sending texts.
+		networkPhase = 2;
+		// connectionMode 0 uses the local URL and anything else the remote one.
+		if (connectionMode == 0) {
 			controller.request((wapUrl
 					+ "c=sendMSG&j="
 					+ "8" + "&uname=" + name.trim() + "&msg="
@@ -9504,15 +9504,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == backCommand) {
 			GameMidlet.display.setCurrent(this);
-			currentScreen = null;
-			confirmMenu = null;
+			forumMenu = null;
+			pauseMenu = null;
 			gameState = 11;
 		} else if (command == sendCommand) {
-			if (TextField1.getString() != null
-					&& TextField2.getString() != null) {
-				if (TextField1.getString().trim().length() > 0
-						&& TextField2.getString().trim().length() > 0) {
-					sendMessage(TextField1.getString(), TextField2.getString());
+			if (authorField.getString() != null
+					&& messageField.getString() != null) {
+				if (authorField.getString().trim().length() > 0
+						&& messageField.getString().trim().length() > 0) {
+					sendMessage(authorField.getString(), messageField.getString());
 					GameMidlet.display.setCurrent(this);
 					gameState = 11;
 				} else {
@@ -9526,8 +9526,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		} else if (command == nextPageCommand) {
 			pageIndex++;
-			phase = 3;
-			if (mode == 0) {
+			networkPhase = 3;
+			if (connectionMode == 0) {
 				controller.request((wapUrl + "c=getMSG&j="
 						+ "8" + "&type=" + forumType + "&rc=5&page="
 						+ (pageIndex + 1)).trim());
@@ -9539,8 +9539,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			gameState = 11;
 		} else if (command == prevPageCommand) {
 			pageIndex--;
-			phase = 3;
-			if (mode == 0) {
+			networkPhase = 3;
+			if (connectionMode == 0) {
 				controller.request((wapUrl + "c=getMSG&j="
 						+ "8" + "&type=" + forumType + "&rc=5&page="
 						+ (pageIndex + 1)).trim());
@@ -9558,7 +9558,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		loadSlots();
 		// drawSaveScreen checks for 99 to pick the save title.
 		gameState = 99;
-		saveState = 0;
+		selectedSaveSlot = 0;
 	}
 
 	public void enterLoadMode() {
@@ -9572,7 +9572,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		else
 			gameState = 98;
 
-		saveState = 0;
+		selectedSaveSlot = 0;
 	}
 
 	public void initSlots() {
@@ -9595,9 +9595,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			// Creating and closing the store first makes sure it exists, so deleteRecordStore
 			// cannot fail on a first save. Deleting then reopening leaves exactly one record,
 			// which loadSlots reads as id 1.
-			RecordStore.openRecordStore(saveDataNames[saveState], true)
+			RecordStore.openRecordStore(saveDataNames[selectedSaveSlot], true)
 					.closeRecordStore();
-			RecordStore.deleteRecordStore(saveDataNames[saveState]);
+			RecordStore.deleteRecordStore(saveDataNames[selectedSaveSlot]);
 
 			ByteArrayOutputStream byteOut = null;
 			DataOutputStream dataOut = null;
@@ -9605,17 +9605,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
 
-			saveTimes[saveState] = currentDateText();
-			saveInfo[saveState] = locationName;
+			saveTimes[selectedSaveSlot] = currentDateText();
+			saveInfo[selectedSaveSlot] = locationName;
 
 			// The record holds two UTF strings, the date and then the guide text, and loadSlots
 			// reads them back in that order. A null locationName throws here and is caught, so
 			// saveGame is not reached.
-			dataOut.writeUTF(saveTimes[saveState]);
-			dataOut.writeUTF(saveInfo[saveState]);
+			dataOut.writeUTF(saveTimes[selectedSaveSlot]);
+			dataOut.writeUTF(saveInfo[selectedSaveSlot]);
 
 			RecordStore recordStore = RecordStore.openRecordStore(
-					saveDataNames[saveState], true);
+					saveDataNames[selectedSaveSlot], true);
 
 			byte[] tempBytes = byteOut.toByteArray();
 			recordStore.addRecord(tempBytes, 0, tempBytes.length);
@@ -9683,51 +9683,51 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		g.fillRect(3, 3, (screenWidth - 6), (screenHeight - 6));
 
 		// Corners 0, 2, 6, 8 and edges 1, 7, 3, 5 form a 3x3 frame set of 16 px tiles.
-		g.drawImage(statusIcons[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(statusIcons[2], (screenWidth - 16), 0, Graphics.TOP
+		g.drawImage(frameTiles[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(frameTiles[2], (screenWidth - 16), 0, Graphics.TOP
 				| Graphics.LEFT);
-		g.drawImage(statusIcons[6], 0, (screenHeight - 16), Graphics.TOP
+		g.drawImage(frameTiles[6], 0, (screenHeight - 16), Graphics.TOP
 				| Graphics.LEFT);
-		g.drawImage(statusIcons[8], (screenWidth - 16), (screenHeight - 16), Graphics.TOP
+		g.drawImage(frameTiles[8], (screenWidth - 16), (screenHeight - 16), Graphics.TOP
 				| Graphics.LEFT);
 
 		for (int i = 0; i < screenWidth / 16 - 2; i++) {
-			g.drawImage(statusIcons[1], (16 + 16 * i), 0, Graphics.TOP
+			g.drawImage(frameTiles[1], (16 + 16 * i), 0, Graphics.TOP
 					| Graphics.LEFT);
-			g.drawImage(statusIcons[7], (16 + 16 * i), (screenHeight - 16),
+			g.drawImage(frameTiles[7], (16 + 16 * i), (screenHeight - 16),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int i = 0; i < screenHeight / 16 - 2; i++) {
-			g.drawImage(statusIcons[3], 0, (16 + 16 * i), Graphics.TOP
+			g.drawImage(frameTiles[3], 0, (16 + 16 * i), Graphics.TOP
 					| Graphics.LEFT);
-			g.drawImage(statusIcons[5], (screenWidth - 16), (16 + 16 * i),
+			g.drawImage(frameTiles[5], (screenWidth - 16), (16 + 16 * i),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
 		// The selected slot gets a second frame, inset 8 px.
-		g.drawImage(statusIcons[0], 8, (32 + saveState * 16 * eachLineHeight),
+		g.drawImage(frameTiles[0], 8, (32 + selectedSaveSlot * 16 * eachLineHeight),
 				Graphics.TOP | Graphics.LEFT);
-		g.drawImage(statusIcons[2], (screenWidth - 24), (32 + saveState * 16
+		g.drawImage(frameTiles[2], (screenWidth - 24), (32 + selectedSaveSlot * 16
 				* eachLineHeight), Graphics.TOP | Graphics.LEFT);
-		g.drawImage(statusIcons[6], 8, (32 + 16 * (eachLineHeight - 1) + saveState
+		g.drawImage(frameTiles[6], 8, (32 + 16 * (eachLineHeight - 1) + selectedSaveSlot
 				* 16 * eachLineHeight), Graphics.TOP | Graphics.LEFT);
-		g.drawImage(statusIcons[8], (screenWidth - 24), (32 + 16
-				* (eachLineHeight - 1) + saveState * 16 * eachLineHeight),
+		g.drawImage(frameTiles[8], (screenWidth - 24), (32 + 16
+				* (eachLineHeight - 1) + selectedSaveSlot * 16 * eachLineHeight),
 				Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < (screenWidth - 16) / 16 - 2; i++) {
-			g.drawImage(statusIcons[1], (24 + 16 * i), (32 + saveState * 16
+			g.drawImage(frameTiles[1], (24 + 16 * i), (32 + selectedSaveSlot * 16
 					* eachLineHeight), Graphics.TOP | Graphics.LEFT);
-			g.drawImage(statusIcons[7], (24 + 16 * i), (32 + 16
-					* (eachLineHeight - 1) + saveState * 16 * eachLineHeight),
+			g.drawImage(frameTiles[7], (24 + 16 * i), (32 + 16
+					* (eachLineHeight - 1) + selectedSaveSlot * 16 * eachLineHeight),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int i = 0; i < eachLineHeight - 2; i++) {
-			g.drawImage(statusIcons[3], 8, (48 + saveState * 16
+			g.drawImage(frameTiles[3], 8, (48 + selectedSaveSlot * 16
 					* eachLineHeight + 16 * i), Graphics.TOP | Graphics.LEFT);
-			g.drawImage(statusIcons[5], (screenWidth - 24), (48 + saveState * 16
+			g.drawImage(frameTiles[5], (screenWidth - 24), (48 + selectedSaveSlot * 16
 					* eachLineHeight + 16 * i), Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -9885,29 +9885,29 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	public void drawLetterbox(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, screenWidth, saveTimer);
-		g.fillRect(0, (screenHeight - saveTimer), screenWidth, saveTimer);
-		if (fadeIn) {
+		g.fillRect(0, 0, screenWidth, letterboxHeight);
+		g.fillRect(0, (screenHeight - letterboxHeight), screenWidth, letterboxHeight);
+		if (letterboxIn) {
 			// The bars grow 4 px per frame up to a fifth of the height. With screenHeight 320 that
 			// is 64 px after 16 frames.
-			if (saveTimer < screenHeight / 5) {
-				saveTimer += 4;
+			if (letterboxHeight < screenHeight / 5) {
+				letterboxHeight += 4;
 			} else {
 				keysLocked = false;
 				scriptState = 3;
-				fadeIn = false;
+				letterboxIn = false;
 			}
 		}
-		if (fadeAlt) {
+		if (letterboxOut) {
 			// The bars shrink to 0 and then the HUD is shown again.
-			if (saveTimer > 4) {
-				saveTimer -= 4;
+			if (letterboxHeight > 4) {
+				letterboxHeight -= 4;
 			} else {
-				saveTimer = 0;
+				letterboxHeight = 0;
 				keysLocked = false;
 				scriptState = 3;
-				fadeAlt = false;
-				fadeOut = false;
+				letterboxOut = false;
+				letterboxOn = false;
 				showMap = true;
 			}
 		}
@@ -9917,7 +9917,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		if (fbgName != null && fbgEnabled) {
 			try {
 
-				saveImage = Image.createImage("/FBG/" + fbgName + ".png");
+				fbgImage = Image.createImage("/FBG/" + fbgName + ".png");
 			} catch (Exception e) {
 				System.out.println("initFBG error");
 			}
@@ -9925,17 +9925,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public void clearFbg() {
-		saveImage = null;
+		fbgImage = null;
 	}
 
 	public void drawFbg(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		if (saveImage != null) {
+		if (fbgImage != null) {
 			the: if (fbgEnabled) {
 				// The image is centred 16 px above the middle, over a black fill.
-				g.drawImage(saveImage, screenWidth >> 1, (screenHeight >> 1) - 16,
+				g.drawImage(fbgImage, screenWidth >> 1, (screenHeight >> 1) - 16,
 						Graphics.VCENTER | Graphics.HCENTER);
 			} else
 				break the;
@@ -9949,17 +9949,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		scriptState = 4; // 绘图状态为CG状态
 		// The banner is only loaded while none is held, so a later start keeps the old image until
 		// stopCg clears it.
-		if (payImage == null) // 如果汇幅图片为空的话,就读入图片
+		if (cgImage == null) // 如果汇幅图片为空的话,就读入图片
 		{
 
 			try {
-				payImage = Image.createImage("/" + imageFileName + ".png");
+				cgImage = Image.createImage("/" + imageFileName + ".png");
 			} catch (Exception e) {
 				System.out.println("CG error");
 			}
 		}
-		this.payType = imageX;
-		this.payResult = imageY;
+		this.cgFadeInType = imageX;
+		this.cgFadeOutType = imageY;
 		if (weatherEffect == null) {
 			weatherEffect = new WeatherEffect(); // 新建效果
 		}
@@ -9978,12 +9978,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					Character_count++;
 				}
 			}
-			payLines = new String[Character_count];
+			cgLines = new String[Character_count];
 			int w3 = 0;
 			for (int i2 = 0; i2 < name.length(); i2++) {
 				if ((name.charAt(i2) == 65292)
 						|| (name.charAt(i2) == 12290)) {
-					payLines[w3] = cg.toString();
+					cgLines[w3] = cg.toString();
 					cg.delete(0, cg.length());
 					w3++;
 
@@ -9991,25 +9991,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					cg.append(name.charAt(i2));
 				}
 			}
-			payIndex = size;
+			cgTextStyle = size;
 		}
-		payCount = 0;
-		payTimer = 0;
-		paying = true;
-		payFailed = false;
-		paySent = false;
-		payConfirmed = false;
+		cgStepExtra = 0;
+		cgStep = 0;
+		cgFadingIn = true;
+		cgFadingOut = false;
+		cgShowingText = false;
+		cgWaitingKey = false;
 
 		gameState = 96;
 	}
 
 	public void stopCg() // 关闭过场动画,动画计数均为0
 	{
-		if (payImage != null) {
-			payImage = null;
+		if (cgImage != null) {
+			cgImage = null;
 		}
-		payCount = 0;
-		payTimer = 0;
+		cgStepExtra = 0;
+		cgStep = 0;
 		// A non-zero weatherMode brings back that weather mode, and 0 drops the effect.
 		if (weatherMode != 0) {
 			if (weatherEffect == null) {
@@ -10037,7 +10037,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         this.questionPanel.cellWidth = 150;
         this.questionPanel.activate();
         this.questionPanel.selectable = false;
-        this.answerMenu = new SelectionGrid(null, this.answerLabels, (this.screenWidth - this.questionPanel.getWidth2()) / 2, (this.screenHeight - this.questionPanel.getHeight2()) / 2 + 38, this.answerLabels.length, 1, 20);
+        this.answerMenu = new SelectionGrid(null, this.answerLabels, (this.screenWidth - this.questionPanel.getPanelWidth()) / 2, (this.screenHeight - this.questionPanel.getPanelHeight()) / 2 + 38, this.answerLabels.length, 1, 20);
         this.answerMenu.cellWidth = 150;
         this.answerMenu.activate();
         this.previousState = gameState;
@@ -10050,18 +10050,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void 扫描怪物() {
         try {
-            this.emotionImages = this.splitImage(Image.createImage("/UI/Menu1.png"), 16, 9, -1);
-            this.portraitImages = this.splitImage(Image.createImage("/UI/GameMenu_S.png"), 24, 24, -1);
-            this.faceImages = this.splitImage(Image.createImage("/UI/GameMenu_B.png"), 32, 32, -1);
+            this.menuBorderImages = this.splitImage(Image.createImage("/UI/Menu1.png"), 16, 9, -1);
+            this.menuIcons = this.splitImage(Image.createImage("/UI/GameMenu_S.png"), 24, 24, -1);
+            this.selectedMenuIcons = this.splitImage(Image.createImage("/UI/GameMenu_B.png"), 32, 32, -1);
         } catch (Exception e) {
             System.out.println("GameMenu Error");
         }
 
-        this.shakeY = 0;
-        this.shakeX = 0;
-        this.transitionStep = 0;
-        this.transitionType = 0;
-        this.shaking = true;
+        this.slideOffset = 0;
+        this.menuAnimOffset = 0;
+        this.selectedMenu = 0;
+        this.iconCursor = 0;
+        this.menuOpening = true;
         gameState = 16;
     }
 
@@ -10070,13 +10070,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * state 16 must not be drawn before they are reloaded.
      */
     public void 回合开启() {
-        this.emotionImages = null;
-        this.portraitImages = null;
-        this.faceImages = null;
-        this.shakeY = 0;
-        this.shakeX = 0;
-        this.transitionStep = 0;
-        this.transitionType = 0;
+        this.menuBorderImages = null;
+        this.menuIcons = null;
+        this.selectedMenuIcons = null;
+        this.slideOffset = 0;
+        this.menuAnimOffset = 0;
+        this.selectedMenu = 0;
+        this.iconCursor = 0;
         System.gc();
     }
 
@@ -10084,38 +10084,38 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         int frame = 0;
         // Gap between icons after reserving 40 pixels; e.g. width 240 and five 24-pixel icons give
         // (240 - 120 - 40) / 5 = 16.
-        int gap = (this.screenWidth - this.portraitImages[0].getWidth() * this.portraitImages.length - 40) / this.portraitImages.length;
-        this.fillAlphaRect(graphics, packedColor, 0, this.screenHeight - this.portraitImages[0].getHeight() / 2 - this.shakeX - 1, this.screenWidth, this.shakeX * 2, false);
+        int gap = (this.screenWidth - this.menuIcons[0].getWidth() * this.menuIcons.length - 40) / this.menuIcons.length;
+        this.fillAlphaRect(graphics, packedColor, 0, this.screenHeight - this.menuIcons[0].getHeight() / 2 - this.menuAnimOffset - 1, this.screenWidth, this.menuAnimOffset * 2, false);
 
         // Border tiles cycle through the menuBorder frames, one row above the bar and one below.
         // The column count rounds down, so a strip narrower than one tile at the right edge stays
         // uncovered.
-        for (int column = 0; column < this.screenWidth / this.emotionImages[0].getWidth(); ++column) {
-            graphics.drawImage(this.emotionImages[frame], column * this.emotionImages[frame].getWidth(), this.screenHeight - this.portraitImages[0].getHeight() / 2 - this.emotionImages[0].getHeight() - this.shakeX - 1, 0);
-            graphics.drawImage(this.emotionImages[frame], column * this.emotionImages[frame].getWidth(), this.screenHeight - this.portraitImages[0].getHeight() / 2 + this.shakeX - 3, 0);
-            if (frame >= this.emotionImages.length - 1) {
+        for (int column = 0; column < this.screenWidth / this.menuBorderImages[0].getWidth(); ++column) {
+            graphics.drawImage(this.menuBorderImages[frame], column * this.menuBorderImages[frame].getWidth(), this.screenHeight - this.menuIcons[0].getHeight() / 2 - this.menuBorderImages[0].getHeight() - this.menuAnimOffset - 1, 0);
+            graphics.drawImage(this.menuBorderImages[frame], column * this.menuBorderImages[frame].getWidth(), this.screenHeight - this.menuIcons[0].getHeight() / 2 + this.menuAnimOffset - 3, 0);
+            if (frame >= this.menuBorderImages.length - 1) {
                 frame = 0;
             } else {
                 ++frame;
             }
         }
 
-        if (this.shaking) {
+        if (this.menuOpening) {
             // Opens 4 pixels per frame, then snaps to half the icon height plus one; with 24-pixel
             // icons the height goes 0, 4, 8, 12, then 13.
-            if (this.shakeX < this.portraitImages[0].getHeight() / 2) {
-                this.shakeX += 4;
+            if (this.menuAnimOffset < this.menuIcons[0].getHeight() / 2) {
+                this.menuAnimOffset += 4;
             } else {
-                this.shakeX = this.portraitImages[0].getHeight() / 2 + 1;
-                this.shaking = false;
+                this.menuAnimOffset = this.menuIcons[0].getHeight() / 2 + 1;
+                this.menuOpening = false;
             }
-        } else if (this.flashing) {
+        } else if (this.menuClosing) {
             // On finishing, state goes back to 11 and the menu images are released in the same
             // call, so nothing may draw this menu again until 扫描怪物 reloads them.
-            if (this.shakeX >= 4) {
-                this.shakeX -= 4;
+            if (this.menuAnimOffset >= 4) {
+                this.menuAnimOffset -= 4;
             } else {
-                this.flashing = false;
+                this.menuClosing = false;
                 gameState = 11;
                 this.回合开启();
             }
@@ -10123,129 +10123,129 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             // The loop runs exactly once per icon and advances iconCursor once per pass with
             // wraparound, so it ends each frame back where it began. That keeps iconCursor equal
             // to selectedMenu between frames; leaving the loop early would put them out of step.
-            for (int i = 0; i < this.portraitImages.length; ++i) {
+            for (int i = 0; i < this.menuIcons.length; ++i) {
                 // slideOffset moves one pixel per pass, so a slide covers icon-count pixels per
                 // frame; with five 24-pixel icons the ±24 set by the key handler settles in about
                 // five frames.
-                if (this.shakeY > 0) {
-                    --this.shakeY;
-                } else if (this.shakeY < 0) {
-                    ++this.shakeY;
+                if (this.slideOffset > 0) {
+                    --this.slideOffset;
+                } else if (this.slideOffset < 0) {
+                    ++this.slideOffset;
                 } else {
-                    this.shakeY = 0;
-                    this.darkened = false;
+                    this.slideOffset = 0;
+                    this.menuSliding = false;
                 }
 
-                if (this.transitionStep == this.transitionType) {
-                    if (!this.darkened) {
-                        graphics.drawImage(this.faceImages[this.transitionStep], (this.portraitImages[i].getWidth() + gap) * (this.portraitImages.length - 1 - i), this.screenHeight - this.faceImages[i].getHeight() - 2, 0);
+                if (this.selectedMenu == this.iconCursor) {
+                    if (!this.menuSliding) {
+                        graphics.drawImage(this.selectedMenuIcons[this.selectedMenu], (this.menuIcons[i].getWidth() + gap) * (this.menuIcons.length - 1 - i), this.screenHeight - this.selectedMenuIcons[i].getHeight() - 2, 0);
                     } else {
-                        graphics.drawImage(this.portraitImages[this.transitionStep], (this.portraitImages[i].getWidth() + gap) * (this.portraitImages.length - 1 - i) - this.shakeY, this.screenHeight - this.portraitImages[i].getHeight() - 2, 0);
+                        graphics.drawImage(this.menuIcons[this.selectedMenu], (this.menuIcons[i].getWidth() + gap) * (this.menuIcons.length - 1 - i) - this.slideOffset, this.screenHeight - this.menuIcons[i].getHeight() - 2, 0);
                     }
                 } else {
-                    graphics.drawImage(this.portraitImages[this.transitionType], (this.portraitImages[i].getWidth() + gap) * (this.portraitImages.length - 1 - i) - this.shakeY, this.screenHeight - this.portraitImages[i].getHeight() - 2, 0);
+                    graphics.drawImage(this.menuIcons[this.iconCursor], (this.menuIcons[i].getWidth() + gap) * (this.menuIcons.length - 1 - i) - this.slideOffset, this.screenHeight - this.menuIcons[i].getHeight() - 2, 0);
                 }
 
-                if (this.transitionType < this.portraitImages.length - 1) {
-                    ++this.transitionType;
+                if (this.iconCursor < this.menuIcons.length - 1) {
+                    ++this.iconCursor;
                 } else {
-                    this.transitionType = 0;
+                    this.iconCursor = 0;
                 }
             }
 
             graphics.setColor(255, 255, 255);
             // Anchor 65 is BASELINE | HCENTER.
-            graphics.drawString(categoryLabels[this.transitionStep], this.screenWidth - 20, this.screenHeight - this.portraitImages[0].getHeight() / 2, 65);
+            graphics.drawString(categoryLabels[this.selectedMenu], this.screenWidth - 20, this.screenHeight - this.menuIcons[0].getHeight() / 2, 65);
         }
     }
 
     /**
      * Each type reveals the scene from black and ends by handing over to the text phase.
-     * transitionStep and transitionExtra are shared with the text and fade-out phases, so every
+     * selectedMenu and transitionExtra are shared with the text and fade-out phases, so every
      * phase zeroes them when it finishes.
      */
     public void 淡入效果(Graphics graphics) {
         graphics.setColor(0);
-        switch (this.payType) {
+        switch (this.cgFadeInType) {
             case 1:
                 // Two curtains open from the centre 5 pixels per frame; the lines at odd offsets 1
                 // to 9 stripe the edges. With width 240 this ends once the step passes 120, after
                 // 25 frames.
-                graphics.fillRect(0, 0, this.screenWidth / 2 - this.payTimer, this.screenHeight);
-                graphics.fillRect(this.screenWidth / 2 + this.payTimer, 0, this.screenWidth - this.payTimer, this.screenHeight);
+                graphics.fillRect(0, 0, this.screenWidth / 2 - this.cgStep, this.screenHeight);
+                graphics.fillRect(this.screenWidth / 2 + this.cgStep, 0, this.screenWidth - this.cgStep, this.screenHeight);
 
                 for (int line = 1; line < 10; line += 2) {
-                    graphics.drawLine(this.screenWidth / 2 - this.payTimer + line, 0, this.screenWidth / 2 - this.payTimer + line, this.screenHeight);
-                    graphics.drawLine(this.screenWidth / 2 + this.payTimer - line, 0, this.screenWidth / 2 + this.payTimer - line, this.screenHeight);
+                    graphics.drawLine(this.screenWidth / 2 - this.cgStep + line, 0, this.screenWidth / 2 - this.cgStep + line, this.screenHeight);
+                    graphics.drawLine(this.screenWidth / 2 + this.cgStep - line, 0, this.screenWidth / 2 + this.cgStep - line, this.screenHeight);
                 }
 
-                if (this.payTimer <= this.screenWidth / 2) {
-                    this.payTimer += 5;
+                if (this.cgStep <= this.screenWidth / 2) {
+                    this.cgStep += 5;
                 } else {
-                    this.payTimer = 0;
-                    this.paying = false;
-                    this.paySent = true;
+                    this.cgStep = 0;
+                    this.cgFadingIn = false;
+                    this.cgShowingText = true;
                 }
                 break;
             case 2:
-                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight / 2 - this.payTimer);
-                graphics.fillRect(0, this.screenHeight / 2 + this.payTimer, this.screenWidth, this.screenHeight / 2 - this.payTimer);
+                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight / 2 - this.cgStep);
+                graphics.fillRect(0, this.screenHeight / 2 + this.cgStep, this.screenWidth, this.screenHeight / 2 - this.cgStep);
 
                 for (int line = 1; line < 10; line += 2) {
-                    graphics.drawLine(0, this.screenHeight / 2 - this.payTimer + line, this.screenWidth, this.screenHeight / 2 - this.payTimer + line);
-                    graphics.drawLine(0, this.screenHeight / 2 + this.payTimer - line, this.screenWidth, this.screenHeight / 2 + this.payTimer - line);
+                    graphics.drawLine(0, this.screenHeight / 2 - this.cgStep + line, this.screenWidth, this.screenHeight / 2 - this.cgStep + line);
+                    graphics.drawLine(0, this.screenHeight / 2 + this.cgStep - line, this.screenWidth, this.screenHeight / 2 + this.cgStep - line);
                 }
 
-                if (this.payTimer <= this.screenHeight / 2) {
-                    this.payTimer += 5;
+                if (this.cgStep <= this.screenHeight / 2) {
+                    this.cgStep += 5;
                 } else {
-                    this.payTimer = 0;
-                    this.paying = false;
-                    this.paySent = true;
+                    this.cgStep = 0;
+                    this.cgFadingIn = false;
+                    this.cgShowingText = true;
                 }
                 break;
             case 3:
-                graphics.fillTriangle(0, 0, this.screenWidth - this.payTimer, 0, 0, this.screenHeight - (this.payTimer + this.payCount));
-                graphics.fillTriangle(this.screenWidth, this.screenHeight, this.payTimer, this.screenHeight, this.screenWidth, this.payTimer + this.payCount);
+                graphics.fillTriangle(0, 0, this.screenWidth - this.cgStep, 0, 0, this.screenHeight - (this.cgStep + this.cgStepExtra));
+                graphics.fillTriangle(this.screenWidth, this.screenHeight, this.cgStep, this.screenHeight, this.screenWidth, this.cgStep + this.cgStepExtra);
 
                 for (int line = 1; line < 10; line += 2) {
-                    graphics.drawLine(this.screenWidth - this.payTimer + line, 0, 0, this.screenHeight - (this.payTimer + this.payCount) + line);
-                    graphics.drawLine(this.payTimer - line, this.screenHeight, this.screenWidth, this.payTimer + this.payCount - line);
+                    graphics.drawLine(this.screenWidth - this.cgStep + line, 0, 0, this.screenHeight - (this.cgStep + this.cgStepExtra) + line);
+                    graphics.drawLine(this.cgStep - line, this.screenHeight, this.screenWidth, this.cgStep + this.cgStepExtra - line);
                 }
 
                 // Grows one per frame only while below height minus width, stretching the diagonal
                 // on screens taller than wide.
-                if (this.payCount < this.screenHeight - this.screenWidth) {
-                    ++this.payCount;
+                if (this.cgStepExtra < this.screenHeight - this.screenWidth) {
+                    ++this.cgStepExtra;
                 }
 
-                if (this.payTimer <= this.screenWidth / 2) {
-                    this.payTimer += 5;
+                if (this.cgStep <= this.screenWidth / 2) {
+                    this.cgStep += 5;
                 } else {
-                    this.payCount = 0;
-                    this.payTimer = 0;
-                    this.payCount = 0;
-                    this.paying = false;
-                    this.paySent = true;
+                    this.cgStepExtra = 0;
+                    this.cgStep = 0;
+                    this.cgStepExtra = 0;
+                    this.cgFadingIn = false;
+                    this.cgShowingText = true;
                 }
                 break;
             case 4:
                 // The clip is left set when this returns, so everything drawn later in the frame
                 // is confined to the growing rectangle. This type runs until the step passes the
                 // full width, not half of it.
-                graphics.setClip(this.screenWidth / 2 - this.payTimer, this.screenHeight / 2 - this.payTimer - this.payCount, this.payTimer * 2, (this.payTimer + this.payCount) * 2);
+                graphics.setClip(this.screenWidth / 2 - this.cgStep, this.screenHeight / 2 - this.cgStep - this.cgStepExtra, this.cgStep * 2, (this.cgStep + this.cgStepExtra) * 2);
 
                 for (int line = 1; line < 10; line += 2) {
-                    graphics.drawRect(this.screenWidth / 2 - this.payTimer + line, this.screenHeight / 2 - this.payTimer - this.payCount + line, this.payTimer * 2 - line, (this.payTimer + this.payCount) * 2 - line);
+                    graphics.drawRect(this.screenWidth / 2 - this.cgStep + line, this.screenHeight / 2 - this.cgStep - this.cgStepExtra + line, this.cgStep * 2 - line, (this.cgStep + this.cgStepExtra) * 2 - line);
                 }
 
-                if (this.payTimer <= this.screenWidth) {
-                    this.payTimer += 5;
+                if (this.cgStep <= this.screenWidth) {
+                    this.cgStep += 5;
                 } else {
-                    this.payCount = 0;
-                    this.payTimer = 0;
-                    this.paying = false;
-                    this.paySent = true;
+                    this.cgStepExtra = 0;
+                    this.cgStep = 0;
+                    this.cgFadingIn = false;
+                    this.cgShowingText = true;
                 }
         }
 
@@ -10253,38 +10253,38 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     public void 淡出效果(Graphics graphics) {
         graphics.setColor(0);
-        switch (this.payResult) {
+        switch (this.cgFadeOutType) {
             case 1:
-                graphics.fillRect(0, 0, this.payTimer, this.screenHeight);
-                graphics.fillRect(this.screenWidth - this.payTimer, 0, this.payTimer, this.screenHeight);
-                if (this.payTimer >= this.screenWidth / 2) {
-                    if (this.payCount <= this.screenHeight / 2) {
+                graphics.fillRect(0, 0, this.cgStep, this.screenHeight);
+                graphics.fillRect(this.screenWidth - this.cgStep, 0, this.cgStep, this.screenHeight);
+                if (this.cgStep >= this.screenWidth / 2) {
+                    if (this.cgStepExtra <= this.screenHeight / 2) {
                         graphics.setColor(255, 255, 255);
-                        graphics.fillRect(this.screenWidth / 2 - 1, this.payCount, 2, this.screenHeight - this.payCount * 2);
-                        this.payCount += 8;
+                        graphics.fillRect(this.screenWidth / 2 - 1, this.cgStepExtra, 2, this.screenHeight - this.cgStepExtra * 2);
+                        this.cgStepExtra += 8;
                     } else {
-                        this.payCount = 0;
-                        this.payTimer = 0;
-                        this.payFailed = false;
+                        this.cgStepExtra = 0;
+                        this.cgStep = 0;
+                        this.cgFadingOut = false;
                     }
                 } else {
-                    this.payTimer += 5;
+                    this.cgStep += 5;
                 }
                 break;
             case 2:
-                graphics.fillRect(0, 0, this.screenWidth, this.payTimer);
-                graphics.fillRect(0, this.payTimer, this.screenWidth, this.payTimer);
-                if (this.payTimer >= this.screenWidth / 2) {
-                    if (this.payCount <= this.screenWidth / 2) {
-                        graphics.fillRect(this.payCount, this.screenHeight / 2 - 1, (this.screenWidth - this.payCount) * 2, 2);
-                        this.payCount += 4;
+                graphics.fillRect(0, 0, this.screenWidth, this.cgStep);
+                graphics.fillRect(0, this.cgStep, this.screenWidth, this.cgStep);
+                if (this.cgStep >= this.screenWidth / 2) {
+                    if (this.cgStepExtra <= this.screenWidth / 2) {
+                        graphics.fillRect(this.cgStepExtra, this.screenHeight / 2 - 1, (this.screenWidth - this.cgStepExtra) * 2, 2);
+                        this.cgStepExtra += 4;
                     } else {
-                        this.payCount = 0;
-                        this.payTimer = 0;
-                        this.payFailed = false;
+                        this.cgStepExtra = 0;
+                        this.cgStep = 0;
+                        this.cgFadingOut = false;
                     }
                 } else {
-                    this.payTimer += 5;
+                    this.cgStep += 5;
                 }
         }
 
@@ -10296,43 +10296,43 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void 切换地图(Graphics graphics) {
         graphics.setColor(255, 255, 255);
-        switch (this.payIndex) {
+        switch (this.cgTextStyle) {
             case 0:
             case 1:
-                graphics.setClip(0, this.screenHeight / 2 - this.payImage.getHeight() / 2, this.screenWidth, this.payTimer);
+                graphics.setClip(0, this.screenHeight / 2 - this.cgImage.getHeight() / 2, this.screenWidth, this.cgStep);
 
-                for (int line = 0; line < this.payLines.length; ++line) {
+                for (int line = 0; line < this.cgLines.length; ++line) {
                     // Lines are 20 pixels apart around the middle; with 3 lines the first sits 20
                     // above it because 3 / 2 rounds to 1.
-                    graphics.drawString(this.payLines[line], this.screenWidth / 2, this.screenHeight / 2 - this.payLines.length / 2 * 20 + line * 20, 65);
+                    graphics.drawString(this.cgLines[line], this.screenWidth / 2, this.screenHeight / 2 - this.cgLines.length / 2 * 20 + line * 20, 65);
                 }
 
-                if (this.payTimer <= this.payImage.getHeight()) {
-                    this.payTimer += 4;
+                if (this.cgStep <= this.cgImage.getHeight()) {
+                    this.cgStep += 4;
                 } else {
-                    this.paySent = false;
-                    this.payConfirmed = true;
+                    this.cgShowingText = false;
+                    this.cgWaitingKey = true;
                     keysLocked = false;
-                    this.payTimer = 0;
+                    this.cgStep = 0;
                 }
                 break;
             case 2:
-                graphics.setClip(this.screenWidth - this.payTimer, this.screenHeight / 2 - this.payImage.getHeight() / 2, this.payTimer, this.payImage.getHeight());
+                graphics.setClip(this.screenWidth - this.cgStep, this.screenHeight / 2 - this.cgImage.getHeight() / 2, this.cgStep, this.cgImage.getHeight());
 
                 // vertical text: each line is a column, read from right to left
-                for (int line = 0; line < this.payLines.length; ++line) {
-                    for (int index = 0; index < this.payLines[line].length(); ++index) {
-                        graphics.drawChar(this.payLines[line].charAt(index), this.screenWidth - 20 - 20 * line, this.screenHeight / 2 - this.payImage.getHeight() / 2 + 10 + this.font.getHeight() * index, 0);
+                for (int line = 0; line < this.cgLines.length; ++line) {
+                    for (int index = 0; index < this.cgLines[line].length(); ++index) {
+                        graphics.drawChar(this.cgLines[line].charAt(index), this.screenWidth - 20 - 20 * line, this.screenHeight / 2 - this.cgImage.getHeight() / 2 + 10 + this.font.getHeight() * index, 0);
                     }
                 }
 
-                if (this.payTimer <= this.getWidth()) {
-                    this.payTimer += 4;
+                if (this.cgStep <= this.getWidth()) {
+                    this.cgStep += 4;
                 } else {
-                    this.paySent = false;
-                    this.payConfirmed = true;
+                    this.cgShowingText = false;
+                    this.cgWaitingKey = true;
                     keysLocked = false;
-                    this.payTimer = 0;
+                    this.cgStep = 0;
                 }
         }
 
@@ -10345,17 +10345,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public void 绘制界面(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawImage(this.payImage, this.screenWidth / 2, this.screenHeight / 2, 3);
-        if (this.paying) {
+        graphics.drawImage(this.cgImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        if (this.cgFadingIn) {
             this.淡入效果(graphics);
         }
 
-        if (this.paySent) {
+        if (this.cgShowingText) {
             // Without text the scene goes straight to waiting for a key.
-            if (this.payLines != null) {
+            if (this.cgLines != null) {
                 this.切换地图(graphics);
             } else {
-                this.payConfirmed = true;
+                this.cgWaitingKey = true;
                 keysLocked = false;
             }
         }
@@ -10364,17 +10364,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             this.weatherEffect.draw(graphics);
         }
 
-        if (this.payConfirmed) {
+        if (this.cgWaitingKey) {
             graphics.setColor(255, 255, 255);
             graphics.drawString("按任意键退出", this.screenWidth >> 1, this.screenHeight - 20, 65);
         }
 
-        if (this.payFailed) {
+        if (this.cgFadingOut) {
             this.淡出效果(graphics);
         }
 
         // The menu bar appears only when no transition, text or key wait is active.
-        if (!this.paying && !this.payFailed && !this.paySent && !this.payConfirmed) {
+        if (!this.cgFadingIn && !this.cgFadingOut && !this.cgShowingText && !this.cgWaitingKey) {
             this.stopCg();
         }
 
@@ -10387,11 +10387,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public void 怪物捕捉按键(int keyCode) {
         switch (keyCode) {
             case -7:
-                this.flashing = true;
+                this.menuClosing = true;
                 break;
             case -6:
             case -5:
-                switch (this.transitionStep) {
+                switch (this.selectedMenu) {
                     case 0:
                         // Needs at least four roleImages slots and three frameSets slots.
                         // frameSets[1] gets one frame per party member, picked from the 16x15 role
@@ -10454,29 +10454,29 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 }
                 break;
             case -4:
-                if (this.transitionType < this.portraitImages.length - 1) {
-                    ++this.transitionType;
-                    this.transitionStep = this.transitionType;
+                if (this.iconCursor < this.menuIcons.length - 1) {
+                    ++this.iconCursor;
+                    this.selectedMenu = this.iconCursor;
                 } else {
-                    this.transitionStep = 0;
-                    this.transitionType = 0;
+                    this.selectedMenu = 0;
+                    this.iconCursor = 0;
                 }
 
                 // Starts a one-icon slide that drawGameMenu winds back to zero; the sign gives the
                 // direction.
-                this.shakeY = this.portraitImages[0].getWidth();
-                this.darkened = true;
+                this.slideOffset = this.menuIcons[0].getWidth();
+                this.menuSliding = true;
                 break;
             case -3:
-                if (this.transitionType > 0) {
-                    --this.transitionType;
-                    this.transitionStep = this.transitionType;
+                if (this.iconCursor > 0) {
+                    --this.iconCursor;
+                    this.selectedMenu = this.iconCursor;
                 } else {
-                    this.transitionType = this.transitionStep = (byte) (this.portraitImages.length - 1);
+                    this.iconCursor = this.selectedMenu = (byte) (this.menuIcons.length - 1);
                 }
 
-                this.shakeY = -this.portraitImages[0].getWidth();
-                this.darkened = true;
+                this.slideOffset = -this.menuIcons[0].getWidth();
+                this.menuSliding = true;
                 break;
             default:
                 break;
@@ -10553,9 +10553,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     public void 加载地图主动图片() {
         try {
-            this.effectImages = this.splitImage(Image.createImage("/UI/num.png"), 7, 10, -1);
-            this.shadowImage = Image.createImage("/UI/hp.png");
-            this.selectImage = Image.createImage("/UI/mp.png");
+            this.digitImages = this.splitImage(Image.createImage("/UI/num.png"), 7, 10, -1);
+            this.hpLabelImage = Image.createImage("/UI/hp.png");
+            this.mpLabelImage = Image.createImage("/UI/mp.png");
         } catch (Exception e) {
             System.out.println("List.png not found");
         }
@@ -10563,9 +10563,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     public void 地图主动删除() {
-        this.effectImages = null;
-        this.shadowImage = null;
-        this.selectImage = null;
+        this.digitImages = null;
+        this.hpLabelImage = null;
+        this.mpLabelImage = null;
     }
 
     public void 预备(Graphics graphics) {
@@ -10580,7 +10580,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         // 246 and 3 enemies each share is 80; 50 of 100 HP draws 40. maxHp must not be zero, and
         // there are only three bar colours, so at most three enemies.
         for (int i = 0; i < enemies.length; ++i) {
-            graphics.setColor(textColors[i]);
+            graphics.setColor(enemyHpColors[i]);
             int hp;
             if (enemies[i].hp > 0) {
                 hp = enemies[i].hp;
@@ -10611,30 +10611,30 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         // frameTiles serves as a 3x3 set of 16-pixel border tiles: 0, 2, 6, 8 corners, 1 and 7 top
         // and bottom edges, 3 and 5 side edges. The top banner is 32 pixels tall, the bottom panel
         // 64.
-        graphics.drawImage(this.statusIcons[0], 0, 0, 0);
-        graphics.drawImage(this.statusIcons[2], this.screenWidth - 16, 0, 0);
-        graphics.drawImage(this.statusIcons[6], 0, 16, 0);
-        graphics.drawImage(this.statusIcons[8], this.screenWidth - 16, 16, 0);
+        graphics.drawImage(this.frameTiles[0], 0, 0, 0);
+        graphics.drawImage(this.frameTiles[2], this.screenWidth - 16, 0, 0);
+        graphics.drawImage(this.frameTiles[6], 0, 16, 0);
+        graphics.drawImage(this.frameTiles[8], this.screenWidth - 16, 16, 0);
 
         for (int i = 0; i < this.screenWidth / 16 - 2; ++i) {
-            graphics.drawImage(this.statusIcons[1], 16 + 16 * i, 0, 0);
-            graphics.drawImage(this.statusIcons[7], 16 + 16 * i, 16, 0);
+            graphics.drawImage(this.frameTiles[1], 16 + 16 * i, 0, 0);
+            graphics.drawImage(this.frameTiles[7], 16 + 16 * i, 16, 0);
         }
 
         graphics.setColor(14859155);
         graphics.fillRect(2, this.screenHeight - 64 + 4, this.screenWidth - 4, 56);
-        graphics.drawImage(this.statusIcons[6], 0, this.screenHeight - 16, 0);
-        graphics.drawImage(this.statusIcons[8], this.screenWidth - 16, this.screenHeight - 16, 0);
-        graphics.drawImage(this.statusIcons[0], 0, this.screenHeight - 64, 0);
-        graphics.drawImage(this.statusIcons[2], this.screenWidth - 16, this.screenHeight - 64, 0);
-        graphics.drawImage(this.statusIcons[3], 0, this.screenHeight - 32, 0);
-        graphics.drawImage(this.statusIcons[3], 0, this.screenHeight - 48, 0);
-        graphics.drawImage(this.statusIcons[5], this.screenWidth - 16, this.screenHeight - 32, 0);
-        graphics.drawImage(this.statusIcons[5], this.screenWidth - 16, this.screenHeight - 48, 0);
+        graphics.drawImage(this.frameTiles[6], 0, this.screenHeight - 16, 0);
+        graphics.drawImage(this.frameTiles[8], this.screenWidth - 16, this.screenHeight - 16, 0);
+        graphics.drawImage(this.frameTiles[0], 0, this.screenHeight - 64, 0);
+        graphics.drawImage(this.frameTiles[2], this.screenWidth - 16, this.screenHeight - 64, 0);
+        graphics.drawImage(this.frameTiles[3], 0, this.screenHeight - 32, 0);
+        graphics.drawImage(this.frameTiles[3], 0, this.screenHeight - 48, 0);
+        graphics.drawImage(this.frameTiles[5], this.screenWidth - 16, this.screenHeight - 32, 0);
+        graphics.drawImage(this.frameTiles[5], this.screenWidth - 16, this.screenHeight - 48, 0);
 
         for (int i = 0; i < this.screenWidth / 16 - 2; ++i) {
-            graphics.drawImage(this.statusIcons[7], 16 + 16 * i, this.screenHeight - 16, 0);
-            graphics.drawImage(this.statusIcons[1], 16 + 16 * i, this.screenHeight - 64, 0);
+            graphics.drawImage(this.frameTiles[7], 16 + 16 * i, this.screenHeight - 16, 0);
+            graphics.drawImage(this.frameTiles[1], 16 + 16 * i, this.screenHeight - 64, 0);
         }
 
         int width = this.partyPortraits[0].getWidth();
@@ -10649,20 +10649,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             graphics.setClip(spacing + spacing * i + width * i, this.screenHeight - 48 - lift, width, 15);
             graphics.drawImage(this.partyPortraits[i], spacing + spacing * i + width * i, this.screenHeight - 48 - lift, 0);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawNumber(graphics, this.effectImages, currentHp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 - lift);
-            graphics.drawImage(this.shadowImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, 0);
+            this.drawNumber(graphics, this.digitImages, currentHp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 - lift);
+            graphics.drawImage(this.hpLabelImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, 0);
             graphics.setColor(0);
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, 40, 4);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, 40, 4);
             graphics.setColor(16711710);
             // Full value fills 40 pixels; maxHp and maxMp must not be zero, and a value above the
             // maximum draws past the background bar.
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() - lift, currentHp[i] * 40 / maxHp[i], 4);
-            this.drawNumber(graphics, this.effectImages, curMp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 + 5 + this.effectImages[0].getHeight() - lift);
-            graphics.drawImage(this.selectImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, 0);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, currentHp[i] * 40 / maxHp[i], 4);
+            this.drawNumber(graphics, this.digitImages, curMp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 + 5 + this.digitImages[0].getHeight() - lift);
+            graphics.drawImage(this.mpLabelImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, 0);
             graphics.setColor(0);
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, 40, 4);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, 40, 4);
             graphics.setColor(1048067);
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.effectImages[0].getHeight() * 2 + 5 - lift, curMp[i] * 40 / maxMp[i], 4);
+            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, curMp[i] * 40 / maxMp[i], 4);
         }
 
     }
@@ -10739,27 +10739,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * after it keep their previous values.
      */
     public void 加载背景() {
-        this.flashTimer = 0;
-        this.flashColor = 0;
-        this.shakeY = 0;
-        this.shakeX = 0;
+        this.titleListScroll = 0;
+        this.panelOpenHeight = 0;
+        this.slideOffset = 0;
+        this.menuAnimOffset = 0;
 
         try {
             this.titleImage = Image.createImage("/main/chapter.png");
-            this.titleBackground = Image.createImage("/main/cp.png");
-            this.menuBackground = Image.createImage("/main/scroll.png");
+            this.titleFooterImage = Image.createImage("/main/cp.png");
+            this.cloudStripImage = Image.createImage("/main/scroll.png");
             this.frameImage = Image.createImage("/main/skin.png");
-            this.borderImage = Image.createImage("/main/word1.png");
-            this.barImage = Image.createImage("/main/word2.png");
-            this.hpBarImage = Image.createImage("/main/word3.png");
-            this.mpBarImage = Image.createImage("/main/word4.png");
-            this.skillIcons = this.splitImage(Image.createImage("/main/main.png"), 76, 24, -1);
-            this.itemIcons = this.splitImage(Image.createImage("/main/scroll1.png"), 12, 12, -1);
+            this.titleWordImage1 = Image.createImage("/main/word1.png");
+            this.titleWordImage2 = Image.createImage("/main/word2.png");
+            this.titleWordImage3 = Image.createImage("/main/word3.png");
+            this.titleWordImage4 = Image.createImage("/main/word4.png");
+            this.titleMenuImages = this.splitImage(Image.createImage("/main/main.png"), 76, 24, -1);
+            this.titleFrameTiles = this.splitImage(Image.createImage("/main/scroll1.png"), 12, 12, -1);
         } catch (Exception e) {
             System.out.println("initMain error");
         }
 
-        this.shaking = true;
+        this.menuOpening = true;
     }
 
     /**
@@ -10767,15 +10767,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void 删除背景() {
         this.titleImage = null;
-        this.titleBackground = null;
-        this.menuBackground = null;
+        this.titleFooterImage = null;
+        this.cloudStripImage = null;
         this.frameImage = null;
-        this.borderImage = null;
-        this.barImage = null;
-        this.hpBarImage = null;
-        this.mpBarImage = null;
-        this.skillIcons = null;
-        this.itemIcons = null;
+        this.titleWordImage1 = null;
+        this.titleWordImage2 = null;
+        this.titleWordImage3 = null;
+        this.titleWordImage4 = null;
+        this.titleMenuImages = null;
+        this.titleFrameTiles = null;
         System.gc();
     }
 
@@ -10785,82 +10785,82 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	 */
 
     
-	public void paintPanel(Graphics noName) {
+	public void drawMainMenu(Graphics noName) {
 		// Number of 16-pixel tile rows in the top and bottom bands. For example, a height of 320
 		// gives 320/5/16 = 4 rows, so each band is 64 pixels.
 		int i = screenHeight / 5 / 16;
 		// Two copies of the cloud sit side by side and shift left by one pixel per frame. The
 		// offset wraps at the image width so the strip appears to scroll without end.
-		noName.drawImage(menuBackground, (screenWidth >> 1) - shakeY, screenHeight >> 1, 3);
-		noName.drawImage(menuBackground, (screenWidth >> 1) + menuBackground.getWidth() - shakeY, screenHeight >> 1, 3);
+		noName.drawImage(cloudStripImage, (screenWidth >> 1) - slideOffset, screenHeight >> 1, 3);
+		noName.drawImage(cloudStripImage, (screenWidth >> 1) + cloudStripImage.getWidth() - slideOffset, screenHeight >> 1, 3);
 		
-		if (shakeY < menuBackground.getWidth()){
-			shakeY++;
+		if (slideOffset < cloudStripImage.getWidth()){
+			slideOffset++;
 		} else {
-			shakeY = 0;
+			slideOffset = 0;
 		}
 	
-		noName.drawImage(borderImage, screenWidth - screenWidth / 3, 16 * i + (screenHeight - 16 * i * 2) / 20, 0);
+		noName.drawImage(titleWordImage1, screenWidth - screenWidth / 3, 16 * i + (screenHeight - 16 * i * 2) / 20, 0);
 
-		noName.drawImage(barImage, screenWidth - screenWidth / 5, 16 * i + (screenHeight - 16 * i * 2) / 3, 0);
+		noName.drawImage(titleWordImage2, screenWidth - screenWidth / 5, 16 * i + (screenHeight - 16 * i * 2) / 3, 0);
 		
-		noName.drawImage(hpBarImage, screenWidth - screenWidth / 3, 16 * i + (screenHeight - 16 * i * 2) / 2, 0);
+		noName.drawImage(titleWordImage3, screenWidth - screenWidth / 3, 16 * i + (screenHeight - 16 * i * 2) / 2, 0);
 
-		noName.drawImage(mpBarImage, screenWidth - screenWidth / 5, screenHeight - 16 * i - (screenHeight - 16 * i * 2) / 4, 0);
+		noName.drawImage(titleWordImage4, screenWidth - screenWidth / 5, screenHeight - 16 * i - (screenHeight - 16 * i * 2) / 4, 0);
 		noName.drawImage(titleImage, screenWidth - screenWidth / 5 - titleImage.getWidth(), screenHeight - 16 * i - titleImage.getHeight(), 0);
 		// offset into the border image set used while animating
 		int frameOffset = 0;
 	    // Every third step of either animation switches to the alternate tile set, 3 entries
 	    // further on in borderImages.
-	    if (shaking && flashColor % 3 == 0) {
+	    if (menuOpening && panelOpenHeight % 3 == 0) {
 	        frameOffset = 3;
 	     }
 
-	    if (darkened && shakeX % 3 == 0) {
+	    if (menuSliding && menuAnimOffset % 3 == 0) {
 	         frameOffset = 3;
 	    }
 		
 		// Clip height is 2*expBarLength+4. It grows with the opening frame and reaches 76 pixels
 		// at the cap of 36.
-		noName.setClip(screenWidth / 3 - 36, (screenHeight >> 1) - 4 - flashColor, 72, flashColor * 2 + 12 - 8);
+		noName.setClip(screenWidth / 3 - 36, (screenHeight >> 1) - 4 - panelOpenHeight, 72, panelOpenHeight * 2 + 12 - 8);
 
 		// Fills the frame body with 12-pixel tiles, four rows above and four below the centre
 		// line. The clip hides whatever is not yet opened.
 		for (int i1 = 0; i1 < 4; i1++) {
-			noName.drawImage(itemIcons[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(itemIcons[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(itemIcons[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(itemIcons[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(itemIcons[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) - 12 - 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) + 12 * i1, 0);
+			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) + 12 * i1, 0);
 		}
 		
 	    noName.setClip(0, 0, screenWidth, screenHeight);
 		// Corners and top and bottom edges are drawn without a clip, expBarLength above and below
 		// the centre, so they move outward as the frame opens.
-		noName.drawImage(itemIcons[0 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) - 12 - flashColor, 0);
-	    noName.drawImage(itemIcons[2 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) - 12 - flashColor, 0);
-	    noName.drawImage(itemIcons[12 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) + flashColor, 0);
-	    noName.drawImage(itemIcons[14 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) + flashColor, 0);
+		noName.drawImage(titleFrameTiles[0 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
+	    noName.drawImage(titleFrameTiles[2 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
+	    noName.drawImage(titleFrameTiles[12 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) + panelOpenHeight, 0);
+	    noName.drawImage(titleFrameTiles[14 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) + panelOpenHeight, 0);
 	    
 	    for (int idx = 0; idx < 6; ++idx) {
-	         noName.drawImage(itemIcons[1 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) - 12 - flashColor, 0);
-	         noName.drawImage(itemIcons[13 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) + flashColor, 0);
+	         noName.drawImage(titleFrameTiles[1 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
+	         noName.drawImage(titleFrameTiles[13 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) + panelOpenHeight, 0);
 	      }
 
 	    // The opening grows by 2 per frame up to 36, then the flag clears so it stops.
-	    if (shaking) {
-	         if (flashColor < 36) {
-	            flashColor += 2;
+	    if (menuOpening) {
+	         if (panelOpenHeight < 36) {
+	            panelOpenHeight += 2;
 	         } else {
-	            flashColor = 36;
-	            shaking = false;
+	            panelOpenHeight = 36;
+	            menuOpening = false;
 	         }
 	      }
 
@@ -10869,21 +10869,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	    
 	    // Moves by 2 toward zero and clears isFlipped at zero. It settles only from an even start
 	    // value.
-	    if (shakeX > 0) {
-	         shakeX -= 2;
-	      } else if (shakeX < 0) {
-	         shakeX += 2;
+	    if (menuAnimOffset > 0) {
+	         menuAnimOffset -= 2;
+	      } else if (menuAnimOffset < 0) {
+	         menuAnimOffset += 2;
 	      } else {
-	         shakeX = 0;
-	         darkened = false;
+	         menuAnimOffset = 0;
+	         menuSliding = false;
 	      }
 
 
-		for (int item = 0; item < skillIcons.length; ++item) {
+		for (int item = 0; item < titleMenuImages.length; ++item) {
 				// Each list image is drawn twice, one full list height apart. With 3 images, the
 				// first copy starts 72 pixels above centre and the second at centre.
-				noName.drawImage(skillIcons[item], screenWidth / 3, (screenHeight >> 1) - 24 * skillIcons.length + 24 * item + flashTimer - shakeX, 3);
-				noName.drawImage(skillIcons[item], screenWidth / 3, (screenHeight >> 1) + 24 * item + flashTimer - shakeX, 3);
+				noName.drawImage(titleMenuImages[item], screenWidth / 3, (screenHeight >> 1) - 24 * titleMenuImages.length + 24 * item + titleListScroll - menuAnimOffset, 3);
+				noName.drawImage(titleMenuImages[item], screenWidth / 3, (screenHeight >> 1) + 24 * item + titleListScroll - menuAnimOffset, 3);
 		}
 	    noName.setClip(0, 0, screenWidth, screenHeight);
 		// Tiles mpIcon across the same number of rows at the top and bottom edges.
@@ -10893,7 +10893,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				noName.drawImage(frameImage, 16 * col, screenHeight - 16 - 16 * row, 0);
 			}
 		}
-		noName.drawImage(titleBackground, screenWidth >> 1, screenHeight - 16, 3);
+		noName.drawImage(titleFooterImage, screenWidth >> 1, screenHeight - 16, 3);
 
 	}
 
@@ -11166,32 +11166,32 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	// the forum menu: 游戏公告, 进入论坛, 发表言论, 论坛精华 and 网络设置
 	public void openForum(int option) {
-		String url = mode == 0 ? wapUrl : netUrl;
+		String url = connectionMode == 0 ? wapUrl : netUrl;
 		switch (option) {
 		case 0:
-			phase = 1;
+			networkPhase = 1;
 			controller.request(url + "c=getNotice&j=8");
 			break;
 		case 1:
 		case 3:
-			phase = 3;
+			networkPhase = 3;
 			pageIndex = 0;
 			forumType = option == 3 ? 1 : 0;
 			controller.request(url + "c=getMSG&j=8&type=" + forumType + "&rc=5&page=1");
 			break;
 		case 2:
 			Form form = new Form(forumMenuLabels[2]);
-			TextField1 = new TextField(postFieldLabels[0], "", 20, TextField.ANY);
-			TextField2 = new TextField(postFieldLabels[1], "", 100, TextField.ANY);
-			form.append(TextField1);
-			form.append(TextField2);
+			authorField = new TextField(postFieldLabels[0], "", 20, TextField.ANY);
+			messageField = new TextField(postFieldLabels[1], "", 100, TextField.ANY);
+			form.append(authorField);
+			form.append(messageField);
 			form.addCommand(sendCommand);
 			form.addCommand(backCommand);
 			form.setCommandListener(this);
 			GameMidlet.display.setCurrent(form);
 			break;
 		case 4:
-			panelB = new SelectionGrid(null, networkLabels, 0, 40, 2, 1, 80);
+			networkMenu = new SelectionGrid(null, networkLabels, 0, 40, 2, 1, 80);
 			gameState = 61;
 			break;
 		}

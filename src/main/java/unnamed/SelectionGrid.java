@@ -16,7 +16,7 @@ public int animTime;
  public String[] items;
 public boolean selectable= true;
 public boolean frameVisible= true;
-public String[] labels = null;
+public String[] titleLines = null;
 public boolean clipping;
 int scrollPixel; // 滚动行数像素
 public int count; // 数量
@@ -26,11 +26,11 @@ public int count; // 数量
 static SelectionGrid focused; // 激活的选择框
 public byte align;
 int textColor = 0xffffff;
-boolean shown,wrap;// 是否显示
+boolean shown,stopAtEdges;// 是否显示
 int columnGap = 2;
 int xs[], ys[];
 boolean autoLayout= true;
-boolean hidden;// 隐藏
+boolean frameHidden;// 隐藏
 Image cursorImages[]; // 光标
 
 //////////////////////////////////////
@@ -43,7 +43,7 @@ Image cursorImages[]; // 光标
 	int repeatDelay,selected = -1,scrollRow,totalRows;
 	public int[] counters = null;
 	// 最后一项的颜色方式/不可选的项
-	public byte alignMode,disabledIndex = -2; 
+	public byte lastItemColorMode,disabledIndex = -2; 
 
 	// 说明
 	public String descriptions[];
@@ -57,8 +57,8 @@ Image cursorImages[]; // 光标
 	public boolean locked;
 
 	/**
-	 * cellWidth is set after init, which would otherwise reset it to 35. The labels are wrapped
-	 * only after that, because getWidth2 depends on cellWidth.
+	 * cellWidth is set after init, which would otherwise reset it to 35. The title lines are wrapped
+	 * only after that, because getPanelWidth depends on cellWidth.
 	 */
 	public SelectionGrid(String t,String[] items,int x,int y,int r,int c,int d){
 		this.items=items;
@@ -68,14 +68,14 @@ Image cursorImages[]; // 光标
 		init(l,x,y,r,c);
 		this.cellWidth = d;
 		if(t!=null){
-		this.labels = GameUtil.wrapText(t,getWidth2()-16);
+		this.titleLines = GameUtil.wrapText(t,getPanelWidth()-16);
 		}
 		this.reset();
 		activate();
 	}
 	public void hideFrame(){
 		frameVisible= false;
-		hidden= true;
+		frameHidden= true;
 	}
 	/**
 	 * icons must not be null. This constructor does not activate, so the grid stays hidden until
@@ -87,10 +87,10 @@ Image cursorImages[]; // 光标
 		this.reset();
 	}
 	public void centerHorizontally(){//居中
-		x=(GameUtil.screenWidth-getWidth2())/2;
+		x=(GameUtil.screenWidth-getPanelWidth())/2;
 	}
 	public void centerVertically(){//居中
-		y=(GameUtil.screenHeight-getHeight2())/2;
+		y=(GameUtil.screenHeight-getPanelHeight())/2;
 	}
 
 	public void setPositions(int xs[], int ys[]) {
@@ -101,15 +101,15 @@ Image cursorImages[]; // 光标
 	/**
 	 * Example: cellWidth 35 and 3 cols give 113.
 	 */
-	public int getWidth2() {
+	public int getPanelWidth() {
 		return cellWidth * this.cols  + 8;
 	}
 	/**
 	 * Example: 4 rows of 20 plus 2 label lines give 80 + 28 + 16 = 124.
 	 */
-	public int getHeight2() {
+	public int getPanelHeight() {
 		int m=0;
-		if(labels!=null)m=labels.length*14;
+		if(titleLines!=null)m=titleLines.length*14;
 		return cellHeight * this.rows + m  + 16;
 	}
 	private void init(int l,int x,int y,int r,int c) {
@@ -154,9 +154,9 @@ Image cursorImages[]; // 光标
 		if(animTime>=10000)animTime=10000;
 		if(!shown) return;
 		int l=0;
-	if(this.labels==null) l=0;
+	if(this.titleLines==null) l=0;
 	else
-		l=this.labels.length*18+2;//2间距
+		l=this.titleLines.length*18+2;//2间距
 		l=l+extraTop;
 		
 		int ow=0, oh=0;
@@ -184,18 +184,18 @@ Image cursorImages[]; // 光标
 			GameUtil.drawPanel(g,ow+x-2, oh+y-2, cellWidth*cols+6+6, cellHeight*rows+offset+l+6, true);
 		
 		}
-		if(labels!=null){
-			for(int n=0;n<labels.length;n++){
+		if(titleLines!=null){
+			for(int n=0;n<titleLines.length;n++){
 				// A black copy offset by 1 px serves as the text shadow.
 				g.setColor(0);
-				g.drawString(labels[n],ow+x+6+1+1, oh+y+n*18+3+2+extraTop, Graphics.TOP|Graphics.LEFT);
+				g.drawString(titleLines[n],ow+x+6+1+1, oh+y+n*18+3+2+extraTop, Graphics.TOP|Graphics.LEFT);
 				g.setColor(textColor);
-				g.drawString(labels[n], ow+x+7, oh+y+n*18+4+extraTop, Graphics.TOP|Graphics.LEFT);
+				g.drawString(titleLines[n], ow+x+7, oh+y+n*18+4+extraTop, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		if(clipping){
-			int wh=getWidth2();
-			int hh=getHeight2();
+			int wh=getPanelWidth();
+			int hh=getPanelHeight();
 			g.setClip(x+3, y+3, wh-6, hh-6);
 		}
 		int offset=8;
@@ -219,7 +219,7 @@ Image cursorImages[]; // 光标
 						//绘制背景光标框
 						if(cursorImages!=null)GameUtil.drawImage(g, cursorImages[0], xx+ow2+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+(cellHeight-icons[v].getHeight()-1)/2);
                         //绘制选择的阴影效果
-                        if((selected==v) && focused==this && !hidden){
+                        if((selected==v) && focused==this && !frameHidden){
                         	if(icons[v]==null){
                         		GameUtil.drawPanel(g, xx+ow2+4, 3+yy+l-scrollPixel, cellWidth, cellHeight, true);
                         	}else{
@@ -233,7 +233,7 @@ Image cursorImages[]; // 光标
                         if((selected==v) && focused==this){
                         	g.setColor(GameUtil.highlightColor);
                         	// xs and ys hold one position per row and are indexed by r.
-                        	if(hidden){
+                        	if(frameHidden){
                         		GameUtil.drawImage(g, GameUtil.arrowImage, xs[r]-8, ys[r]);
 						}else{
                         	if(xs!=null)g.drawRoundRect(xs[r], ys[r], 20, 20, 3, 3);
@@ -290,10 +290,10 @@ Image cursorImages[]; // 光标
 						if(icons!=null)offw=offw+icons[0].getWidth()+5;
 						if(v<items.length) {
 							if(v==items.length-1){
-								if(alignMode==-1){
-									g.setColor(GameUtil.negativeColor);
-								}else if(alignMode==1){
-									g.setColor(GameUtil.positiveColor);
+								if(lastItemColorMode==-1){
+									g.setColor(GameUtil.successColor);
+								}else if(lastItemColorMode==1){
+									g.setColor(GameUtil.failureColor);
 								}
 							}
 							g.drawString(items[v], xx+cellWidth/2+offw, yy+l-scrollPixel+18, Graphics.BASELINE|Graphics.HCENTER);}
@@ -341,9 +341,9 @@ Image cursorImages[]; // 光标
 			if (cols > 1 && !locked) {
 					if (selected < this.count - 1) {
 						selected += 1;
-						// With wrap, moving right stops at the row end. Otherwise it scrolls once
+						// With stopAtEdges, moving right stops at the row end. Otherwise it scrolls once
 						// past mid-view and runs from the last item back to the first.
-						if (wrap) {
+						if (stopAtEdges) {
 							if (selected % cols == 0)
 								selected -= 1;
 						} else {
@@ -353,7 +353,7 @@ Image cursorImages[]; // 光标
 							}
 						}
 					} else {
-						if (!wrap) {
+						if (!stopAtEdges) {
 							selected = 0;
 							scrollRow = 0;
 						}
@@ -373,11 +373,11 @@ Image cursorImages[]; // 光标
 		case 52:// 数字键左
 
 			if (cols > 1 && !locked) {
-					if (selected == 0 && wrap) {
+					if (selected == 0 && stopAtEdges) {
 					} else if (selected >= 1) {
 						selected -= 1;
 						if ((selected % cols) == (cols - 1)) {
-							if (wrap) {
+							if (stopAtEdges) {
 								selected += 1;
 							} else {
 								if (totalRows > rows) {
@@ -389,9 +389,9 @@ Image cursorImages[]; // 光标
 
 						}
 					} else {
-						// Without wrap, moving left from item 0 jumps to the last item and scrolls
+						// Without stopAtEdges, moving left from item 0 jumps to the last item and scrolls
 						// to the last page.
-						if (!wrap) {
+						if (!stopAtEdges) {
 							selected = this.count-1;
 							if (totalRows > rows) {
 								scrollRow = totalRows - rows;
@@ -410,7 +410,7 @@ Image cursorImages[]; // 光标
 			break;
 		case -2:// 下
 		case 56:// 数字键8
-			// Scrolling is decided before the move. Past the end without wrap, the selection lands
+			// Scrolling is decided before the move. Past the end without stopAtEdges, the selection lands
 			// in the same column of row 0, e.g. count 7, cols 3: 5 to 8 to 2.
 			if (totalRows > 1) {
 				if (totalRows - scrollRow > rows) {
@@ -419,7 +419,7 @@ Image cursorImages[]; // 光标
 				}
 				selected += cols;
 				if (selected > this.count - 1) {
-					if (!wrap) {
+					if (!stopAtEdges) {
 						selected %= cols;
 						scrollRow = 0;
 					} else {
@@ -442,8 +442,8 @@ Image cursorImages[]; // 光标
 				}
 				if (selected >=cols) {
 					selected -= cols;
-				} else if (!wrap) {
-					// Without wrap, moving up from row 0 goes to the same column in the last row,
+				} else if (!stopAtEdges) {
+					// Without stopAtEdges, moving up from row 0 goes to the same column in the last row,
 					// or to the last item if that row is short. Example: count 8, cols 3: 0 goes
 					// to 6 and 2 goes to 7.
 					int col=selected%cols;

@@ -52,7 +52,7 @@ public class ForumTest {
 		Game.press('0');
 		assertEquals(60, GameUtil.gameState);
 		Game.frames(6);
-		Game.pressUntil(Game.DOWN, () -> g().currentScreen.selected == n);
+		Game.pressUntil(Game.DOWN, () -> g().forumMenu.selected == n);
 		Game.press(Game.FIVE);
 	}
 
@@ -82,7 +82,7 @@ public class ForumTest {
 	public void b_aPostWithAnEmptyFieldIsRefused() {
 		forum(2);
 		form();
-		g().TextField1.setString("张三");
+		g().authorField.setString("张三");
 		g().commandAction(g().sendCommand, GameMidlet.display.getCurrent());
 		assertTrue(Game.until(() -> GameMidlet.display.getCurrent() instanceof Alert, 20));
 		assertEquals("请将内容填写完整！", ((Alert) GameMidlet.display.getCurrent()).getString());
@@ -91,7 +91,7 @@ public class ForumTest {
 	@Test
 	public void c_aChinesePostIsSentAndThenListed() {
 		Game.until(() -> GameMidlet.display.getCurrent() instanceof Form, 200);
-		g().TextField2.setString("大家好 我是新来的");
+		g().messageField.setString("大家好 我是新来的");
 		g().commandAction(g().sendCommand, GameMidlet.display.getCurrent());
 		assertTrue(Game.until(() -> String.join("", GameUtil.messageBoxLines).equals("消息发送成功！"), 100));
 		assertTrue(Game.until(() -> GameUtil.gameState == 11, 200));
@@ -126,7 +126,7 @@ public class ForumTest {
 		Game.frames(6);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIVE);
-		assertEquals(1, g().mode);
+		assertEquals(1, g().connectionMode);
 		assertEquals(60, GameUtil.gameState);
 		Game.press(Game.RSK);
 		forum(1);

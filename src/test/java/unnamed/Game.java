@@ -31,11 +31,11 @@ class Game {
 
 	// 新的历程 from the title: the prologue's first page, which a key skips, then the map
 	static void newGame() {
-		until(() -> !game.shaking, 200);
-		pressUntil(UP, () -> game.imageCount == 0);
-		until(() -> !game.darkened, 100);
+		until(() -> !game.menuOpening, 200);
+		pressUntil(UP, () -> game.titleCursor == 0);
+		until(() -> !game.menuSliding, 100);
 		press(FIVE);
-		sawPrologue = until(() -> GameUtil.gameState == 10 && game.waitingReply, 100);
+		sawPrologue = until(() -> GameUtil.gameState == 10 && game.storyPageShown, 100);
 		press(FIVE);
 		sawLoadingScreen = false;
 		until(() -> {

@@ -108,7 +108,7 @@ public class MapTest {
 		assertEquals(row + 2, Game.row());
 		assertTrue("the view shakes", Game.until(() -> GameUtil.gameState == 15, 50));
 		assertTrue("the cut-scene shows", Game.until(() -> GameUtil.gameState == 96, 100));
-		assertTrue("then waits for a key", Game.until(() -> Game.game.payConfirmed, 300));
+		assertTrue("then waits for a key", Game.until(() -> Game.game.cgWaitingKey, 300));
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 11 && Game.game.scriptState == 5, 300));
 		assertEquals("the script went on after it", 1, flag("by0"));

@@ -31,8 +31,8 @@ public class MenuTest {
 	// opens the menu bar and its entry n (人物 物品 技能 任务 系统)
 	static void entry(int n) {
 		Game.press(Game.LSK);
-		assertTrue(Game.until(() -> GameUtil.gameState == 16 && !g().shaking, 60));
-		Game.pressUntil(Game.RIGHT, () -> g().transitionStep == n && Game.until(() -> !g().darkened, 30));
+		assertTrue(Game.until(() -> GameUtil.gameState == 16 && !g().menuOpening, 60));
+		Game.pressUntil(Game.RIGHT, () -> g().selectedMenu == n && Game.until(() -> !g().menuSliding, 30));
 		Game.press(Game.FIRE);
 	}
 
@@ -120,14 +120,14 @@ public class MenuTest {
 	public void f_withoutASaveTheSystemMenuGreysOutContinue() {
 		entry(4);
 		assertTrue(Game.until(() -> GameUtil.gameState == 18, 30));
-		assertEquals("没有记录", g().confirmMenu.items[1]);
-		assertEquals(1, g().confirmMenu.disabledIndex);
+		assertEquals("没有记录", g().pauseMenu.items[1]);
+		assertEquals(1, g().pauseMenu.disabledIndex);
 	}
 
 	@Test
 	public void g_settingsChangeTheMenuColourAndSoundAndStoreThem() throws Exception {
 		Game.frames(6);
-		Game.pressUntil(Game.DOWN, () -> g().confirmMenu.selected == 2);
+		Game.pressUntil(Game.DOWN, () -> g().pauseMenu.selected == 2);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 75, 30));
 		Game.frames(6);
@@ -156,11 +156,11 @@ public class MenuTest {
 	@Test
 	public void h_savingInSlotTwoListsItsDateAndText() {
 		g().gold = 123;
-		Game.pressUntil(Game.UP, () -> g().confirmMenu.selected == 0);
+		Game.pressUntil(Game.UP, () -> g().pauseMenu.selected == 0);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 99, 30));
 		Game.press(Game.DOWN);
-		assertEquals(1, g().saveState);
+		assertEquals(1, g().selectedSaveSlot);
 		Game.press(Game.FIRE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 14, 30));
 		assertEquals("游戏已保存", String.join("", GameUtil.messageBoxLines));
@@ -173,7 +173,7 @@ public class MenuTest {
 	// loads slot 2 from the load screen that is open
 	static void loadSlotTwo() {
 		Game.frames(5);
-		Game.pressUntil(Game.DOWN, () -> g().saveState == 1);
+		Game.pressUntil(Game.DOWN, () -> g().selectedSaveSlot == 1);
 		Game.press(Game.FIRE);
 		assertTrue("the loading screen", Game.until(() -> GameUtil.gameState == 9, 100));
 		assertTrue(Game.until(() -> GameUtil.gameState == 11 && g().scriptState == 5, 400));
@@ -205,7 +205,7 @@ public class MenuTest {
 		Game.press(Game.RSK);
 		assertTrue(Game.until(() -> GameUtil.gameState == 18, 30));
 		Game.frames(6);
-		Game.pressUntil(Game.DOWN, () -> g().confirmMenu.selected == 3);
+		Game.pressUntil(Game.DOWN, () -> g().pauseMenu.selected == 3);
 		Game.press(Game.FIVE);
 		assertTrue(Game.until(() -> GameUtil.gameState == 101, 60));
 		TitleTest.choose(1);

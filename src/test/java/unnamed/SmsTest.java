@@ -54,7 +54,7 @@ public class SmsTest {
 		SmsSender.paid = true;
 		try {
 			buyFirstItem();
-			assertEquals("短信发送中，请稍后", String.join("", g().itemNames2));
+			assertEquals("短信发送中，请稍后", String.join("", g().scrollLines));
 			assertTrue(Game.until(() -> g().inventoryCounts[0] == 1, 100));
 			assertTrue(Game.until(() -> GameUtil.gameState == 14, 20));
 			assertEquals("得到：布帽", String.join("", GameUtil.messageBoxLines));

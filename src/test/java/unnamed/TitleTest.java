@@ -24,25 +24,25 @@ public class TitleTest {
 
 	// moves the title cursor to entry n and confirms it
 	static void choose(int n) {
-		Game.until(() -> !Game.game.shaking, 200);
-		Game.pressUntil(Game.DOWN, () -> Game.game.imageCount == n);
-		Game.until(() -> !Game.game.darkened, 100);
+		Game.until(() -> !Game.game.menuOpening, 200);
+		Game.pressUntil(Game.DOWN, () -> Game.game.titleCursor == n);
+		Game.until(() -> !Game.game.menuSliding, 100);
 		Game.press(Game.FIVE);
 	}
 
 	@Test
 	public void a_logoLeadsToTitleWithOpeningAnimation() {
 		assertEquals(101, GameUtil.gameState);
-		assertTrue("the opening animation plays", Game.game.shaking);
-		assertTrue("and ends", Game.until(() -> !Game.game.shaking, 200));
+		assertTrue("the opening animation plays", Game.game.menuOpening);
+		assertTrue("and ends", Game.until(() -> !Game.game.menuOpening, 200));
 	}
 
 	@Test
 	public void b_helpPageScrollsAndSoftKeyReturns() {
 		choose(2);
 		assertEquals(102, GameUtil.gameState);
-		SelectionGrid page = Game.game.dialogMenu;
-		assertTrue(page.labels == null && page.items[1].length() > 0);
+		SelectionGrid page = Game.game.aboutPage;
+		assertTrue(page.titleLines == null && page.items[1].length() > 0);
 		Game.frames(30);
 		assertTrue("the help text scrolls", page.scrollPixel > 0 || page.scrollRow > 0);
 		Game.press(Game.RSK);
@@ -53,7 +53,7 @@ public class TitleTest {
 	public void c_creditsShowTheCreditsText() {
 		choose(3);
 		assertEquals(102, GameUtil.gameState);
-		assertTrue(String.join("", Game.game.dialogMenu.items).contains("版本号"));
+		assertTrue(String.join("", Game.game.aboutPage.items).contains("版本号"));
 		Game.press(Game.RSK);
 	}
 
