@@ -911,10 +911,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         inventoryCounts = new int[tableSize];
         usableItemIds = new byte[tableSize];
         spriteData = resourceLoader.readBytes("/g.spr");
-        int saveRow2 = ((int)spriteData[0] << 8) | ((int)spriteData[1] & 0xFF);
-        spriteNames = new String[saveRow2];
-        spriteDescriptions = new String[saveRow2];
-        loadStringPairs("/g.sps", saveRow2, spriteNames, spriteDescriptions);
+        int spriteCount = ((int)spriteData[0] << 8) | ((int)spriteData[1] & 0xFF);
+        spriteNames = new String[spriteCount];
+        spriteDescriptions = new String[spriteCount];
+        loadStringPairs("/g.sps", spriteCount, spriteNames, spriteDescriptions);
         armTableData = resourceLoader.readBytes("/g1.arm");
         // From here on tableSize holds the /g1.arm count, not 31.
         tableSize = ((int)armTableData[0] << 8) | ((int)armTableData[1] & 0xFF);
@@ -926,10 +926,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             armNames[idx] = armNames[idx];
         }
         skillData = resourceLoader.readBytes("/g.ski");
-        int saveRow3 = ((int)skillData[0] << 8) | ((int)skillData[1] & 0xFF);
-        skillNameTable = new String[saveRow3];
-        skillDescriptions = new String[saveRow3];
-        loadStringPairs("/g.sks", saveRow3, skillNameTable, skillDescriptions);
+        int skillCount = ((int)skillData[0] << 8) | ((int)skillData[1] & 0xFF);
+        skillNameTable = new String[skillCount];
+        skillDescriptions = new String[skillCount];
+        loadStringPairs("/g.sks", skillCount, skillNameTable, skillDescriptions);
         repaint();
         // State 100 makes the run loop count frames before building the title screen.
         gameState = 100;
@@ -992,7 +992,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         sceneRunning = true;
     }
 
-    public void restartGame(boolean fileMode)
+    public void restartGame(boolean loadSaved)
     {
         // keysLocked stays true for the whole reset. gameState -1 falls inside the game-state range
         // but matches no case.
@@ -1001,7 +1001,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         删除背景();
         titleMenu = null;
         System.gc();
-        resetGame(fileMode);
+        resetGame(loadSaved);
         keysLocked = false;
     }
 
@@ -1118,19 +1118,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                     }
                                     else
                                     {
-                                        Sprite2 saveRow7 = findEntity(moverId);
-                                        saveRow7.setDirection(moveDirection);
-                                        for (int saveRow10 = 0; saveRow10 < saveRow7.directions.length; ++saveRow10)
+                                        Sprite2 scriptedMover = findEntity(moverId);
+                                        scriptedMover.setDirection(moveDirection);
+                                        for (int moverDirIdx = 0; moverDirIdx < scriptedMover.directions.length; ++moverDirIdx)
                                         {
-                                            saveRow7.setDirection(saveRow7.directions[saveRow10]);
-                                            if (canEntityMoveTo(saveRow7))
+                                            scriptedMover.setDirection(scriptedMover.directions[moverDirIdx]);
+                                            if (canEntityMoveTo(scriptedMover))
                                             {
-                                                saveRow7.enabled = true;
-                                                moveEntityDirection(saveRow7, saveRow7.direction);
-                                                saveRow7.enabled = false;
+                                                scriptedMover.enabled = true;
+                                                moveEntityDirection(scriptedMover, scriptedMover.direction);
+                                                scriptedMover.enabled = false;
                                             }
                                         }
-                                        saveRow7.face(moveDirection);
+                                        scriptedMover.face(moveDirection);
                                     }
                                 }
                                 else
@@ -1146,20 +1146,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             {
                                 moveHeldDirection();
                             }
-                            int saveRow7 = 1;
+                            int entityIdx = 1;
                             // Index 0 of entityList is never processed by this loop.
-                            while (saveRow7 < entityList.size())
+                            while (entityIdx < entityList.size())
                             {
-                                Sprite2 saveRow10 = (Sprite2)entityList.get(saveRow7);
+                                Sprite2 mapEntity = (Sprite2)entityList.get(entityIdx);
                                 // timed entities of type 5 and 6 expire after ten frame delays
-                                if ((saveRow10.type == 5 || saveRow10.type == 6) && saveRow10.age > frameDelay * 10)
+                                if ((mapEntity.type == 5 || mapEntity.type == 6) && mapEntity.age > frameDelay * 10)
                                 {
-                                    if (saveRow10.type == 5)
+                                    if (mapEntity.type == 5)
                                     {
-                                        startExplosion(saveRow10.mapX, saveRow10.mapY);
+                                        startExplosion(mapEntity.mapX, mapEntity.mapY);
                                     }
-                                    removeEntity(saveRow10.id);
-                                    if (saveRow10.type == 6 && bombScript != null)
+                                    removeEntity(mapEntity.id);
+                                    if (mapEntity.type == 6 && bombScript != null)
                                     {
                                         loadScriptFile(resourceLoader, bombScript);
                                         bombScript = null;
@@ -1176,16 +1176,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 // here, so the type 5 and 6 expiry above needs stepLimit above
                                 // zero. With frameDelay 50 an entity expires at age 501, about
                                 // 1002 frames.
-                                if (saveRow10.stepLimit > 0 && tick % 2 == 0)
+                                if (mapEntity.stepLimit > 0 && tick % 2 == 0)
                                 {
-                                    byte saveRow11 = saveRow10.direction;
-                                    saveRow10.setDirection(saveRow11);
-                                    for (int saveRow13 = 0; saveRow13 < saveRow10.directions.length; ++saveRow13)
+                                    byte startDirection = mapEntity.direction;
+                                    mapEntity.setDirection(startDirection);
+                                    for (int stepDirIdx = 0; stepDirIdx < mapEntity.directions.length; ++stepDirIdx)
                                     {
-                                        saveRow10.setDirection(saveRow10.directions[saveRow13]);
-                                        if (canEntityMoveTo(saveRow10))
+                                        mapEntity.setDirection(mapEntity.directions[stepDirIdx]);
+                                        if (canEntityMoveTo(mapEntity))
                                         {
-                                            moveEntityDirection(saveRow10, saveRow10.direction);
+                                            moveEntityDirection(mapEntity, mapEntity.direction);
                                             if (scriptState == 5 && previousState == 12)
                                             {
                                                 contactEntityId = -1;
@@ -1193,42 +1193,42 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                             }
                                         }
                                     }
-                                    saveRow10.face(saveRow11);
-                                    ++saveRow10.stepCount;
-                                    ++saveRow10.age;
+                                    mapEntity.face(startDirection);
+                                    ++mapEntity.stepCount;
+                                    ++mapEntity.age;
                                     // An entity walks stepLimit + 1 steps before its count resets
                                     // and its direction is set again.
-                                    if (saveRow10.stepCount > saveRow10.stepLimit)
+                                    if (mapEntity.stepCount > mapEntity.stepLimit)
                                     {
-                                        saveRow10.stepCount = 0;
-                                        saveRow10.setDirection(saveRow11);
+                                        mapEntity.stepCount = 0;
+                                        mapEntity.setDirection(startDirection);
                                     }
                                 }
-                                if (!saveRow10.controlled && saveRow10.enabled)
+                                if (!mapEntity.controlled && mapEntity.enabled)
                                 {
-                                    tryRandomMove(saveRow10, 30);
+                                    tryRandomMove(mapEntity, 30);
                                 }
-                                ++saveRow7;
+                                ++entityIdx;
                             }
                             // Effect entry i, counting from 1, copies x, y and direction from
                             // columns 0, 1 and 2 of positionHistory row i * 4. Entries 1 to 3 read rows
                             // 4, 8 and 12; the save restores only rows 0 to 15.
                             int listStartIndex = 1;
-                            int saveRow12 = 1;
-                            while (saveRow12 < partyList.size())
+                            int followerIdx = 1;
+                            while (followerIdx < partyList.size())
                             {
-                                Sprite2 saveRow13 = (Sprite2)partyList.get(saveRow12);
-                                saveRow13.targetX = positionHistory[listStartIndex * 4][0];
-                                saveRow13.targetY = positionHistory[listStartIndex * 4][1];
-                                saveRow13.direction = (byte)positionHistory[listStartIndex * 4][2];
-                                saveRow13.mapX = saveRow13.targetX;
-                                saveRow13.mapY = saveRow13.targetY;
+                                Sprite2 follower = (Sprite2)partyList.get(followerIdx);
+                                follower.targetX = positionHistory[listStartIndex * 4][0];
+                                follower.targetY = positionHistory[listStartIndex * 4][1];
+                                follower.direction = (byte)positionHistory[listStartIndex * 4][2];
+                                follower.mapX = follower.targetX;
+                                follower.mapY = follower.targetY;
                                 ++listStartIndex;
-                                ++saveRow12;
+                                ++followerIdx;
                             }
                             if (cloudsOn && !cloudsSolved)
                             {
-                                int[] saveRow13 = {
+                                int[] targetDigits = {
                                     102,
                                     2,
                                     22,
@@ -1237,19 +1237,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                     210,
                                     200
                                 };
-                                int saveRow14 = 0;
+                                int matchCount = 0;
                                 // arcColorCodes may hold at most seven rows, the length of the array
                                 // it is compared against. The check passes once the number of
                                 // matching first columns reaches arcColors.length, and
                                 // cloudsSolved keeps it from firing twice.
                                 for (int frame2 = 0; frame2 < arcColorCodes.length; ++frame2)
                                 {
-                                    if (arcColorCodes[frame2][0] == saveRow13[frame2])
+                                    if (arcColorCodes[frame2][0] == targetDigits[frame2])
                                     {
-                                        ++saveRow14;
+                                        ++matchCount;
                                     }
                                 }
-                                if (saveRow14 >= arcColors.length)
+                                if (matchCount >= arcColors.length)
                                 {
                                     cloudsSolved = true;
                                     facingResetPending = false;
@@ -1267,8 +1267,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 }
                                 else
                                 {
-                                    Sprite2 saveRow14 = findEntity(pendingIndex);
-                                    saveRow14.direction = 5;
+                                    Sprite2 pendingEntity = findEntity(pendingIndex);
+                                    pendingEntity.direction = 5;
                                 }
                             }
                             // Advances every fourth tick. While frames remain, partyIndex grows by
@@ -1450,11 +1450,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         }
                         else if (resultTimer == 10)
                         {
-                            String[] saveRow = new String[]
+                            String[] defeatLines = new String[]
                             {
                                 "\u6218\u6597\u5931\u8D25"
                             };
-                            messageScreen = createListMenu(saveRow);
+                            messageScreen = createListMenu(defeatLines);
                         }
                         if (resultTimer == 0)
                         {
@@ -1591,41 +1591,41 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public static String[] wrapText(String text, int maxWidth)
     {
-        int state1 = 0;
-        int state2 = 0;
-        int state3 = 0;
-        int state4 = 0;
-        ObjectList fontPool = new ObjectList(90);
-        for (int saveRow3 = 1; saveRow3 < text.length(); ++saveRow3)
+        int lineStart = 0;
+        int lineEnd = 0;
+        int lineWidth = 0;
+        int lineCount = 0;
+        ObjectList wrappedLines = new ObjectList(90);
+        for (int charIdx = 1; charIdx < text.length(); ++charIdx)
         {
-            state3 += font.charWidth(text.charAt(saveRow3));
-            if (state3 >= maxWidth || text.charAt(saveRow3) == '\n')
+            lineWidth += font.charWidth(text.charAt(charIdx));
+            if (lineWidth >= maxWidth || text.charAt(charIdx) == '\n')
             {
-                state2 = saveRow3;
-                fontPool.add(new String(text.substring(state1, state2)));
-                state1 = saveRow3;
-                if (text.charAt(saveRow3) == '\n')
+                lineEnd = charIdx;
+                wrappedLines.add(new String(text.substring(lineStart, lineEnd)));
+                lineStart = charIdx;
+                if (text.charAt(charIdx) == '\n')
                 {
-                    ++state1;
+                    ++lineStart;
                 }
-                ++state4;
-                state3 = 0;
+                ++lineCount;
+                lineWidth = 0;
             }
         }
         // The tail starts at the last break, skipping its newline; for non-empty text this always
         // adds one more line.
-        if (state2 < text.length())
+        if (lineEnd < text.length())
         {
-            if (text.charAt(state2) == '\n')
+            if (text.charAt(lineEnd) == '\n')
             {
-                ++state2;
+                ++lineEnd;
             }
-            fontPool.add(new String(text.substring(state2, text.length())));
+            wrappedLines.add(new String(text.substring(lineEnd, text.length())));
         }
-        String[] items = new String[fontPool.size()];
-        for (int saveRow7 = 0; saveRow7 < fontPool.size(); ++saveRow7)
+        String[] items = new String[wrappedLines.size()];
+        for (int lineIdx = 0; lineIdx < wrappedLines.size(); ++lineIdx)
         {
-            items[saveRow7] = (String)fontPool.get(saveRow7);
+            items[lineIdx] = (String)wrappedLines.get(lineIdx);
         }
         return items;
     }
@@ -1812,76 +1812,76 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          // make sure the record store exists before deleting it
          RecordStore.openRecordStore(this.saveStoreNames[this.selectedSaveSlot], true).closeRecordStore();
          RecordStore.deleteRecordStore(this.saveStoreNames[this.selectedSaveSlot]);
-         ByteArrayOutputStream var2 = new ByteArrayOutputStream();
-         DataOutputStream var3 = new DataOutputStream(var2);
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         DataOutputStream saveOut = new DataOutputStream(byteStream);
          // The field order below is the save format, so any reader of this record must take the
          // same fields in the same order and widths.
-         var3.writeShort(entryCount);
+         saveOut.writeShort(entryCount);
 
-         for(int var4 = 0; var4 < entryCount; ++var4) {
-            var3.writeInt(flagTable[var4]);
+         for(int flagIdx = 0; flagIdx < entryCount; ++flagIdx) {
+            saveOut.writeInt(flagTable[flagIdx]);
          }
 
-         var3.writeShort(mapOffsetX);
-         var3.writeShort(mapOffsetY);
-         var3.writeShort(hero.mapX);
-         var3.writeShort(hero.mapY);
-         var3.writeShort(hero.screenX);
-         var3.writeShort(hero.screenY);
-         var3.writeByte(hero.direction);
-         var3.writeByte(this.mapPakName.length());
-         var3.write(this.mapPakName.getBytes());
-         var3.writeByte(this.mapName.length());
-         var3.write(this.mapName.getBytes());
-         var3.writeInt(this.gold);
+         saveOut.writeShort(mapOffsetX);
+         saveOut.writeShort(mapOffsetY);
+         saveOut.writeShort(hero.mapX);
+         saveOut.writeShort(hero.mapY);
+         saveOut.writeShort(hero.screenX);
+         saveOut.writeShort(hero.screenY);
+         saveOut.writeByte(hero.direction);
+         saveOut.writeByte(this.mapPakName.length());
+         saveOut.write(this.mapPakName.getBytes());
+         saveOut.writeByte(this.mapName.length());
+         saveOut.write(this.mapName.getBytes());
+         saveOut.writeInt(this.gold);
 
-         for(int var11 = 0; var11 < inventoryCounts.length; ++var11) {
-            var3.writeInt(inventoryCounts[var11]);
+         for(int itemIdx = 0; itemIdx < inventoryCounts.length; ++itemIdx) {
+            saveOut.writeInt(inventoryCounts[itemIdx]);
          }
 
-         for(int var11 = 0; var11 < 3; ++var11) {
-            for(int var13 = 0; var13 < 5; ++var13) {
-               var3.writeByte(equippedItems[var11][var13]);
+         for(int memberIdx = 0; memberIdx < 3; ++memberIdx) {
+            for(int slotIdx = 0; slotIdx < 5; ++slotIdx) {
+               saveOut.writeByte(equippedItems[memberIdx][slotIdx]);
             }
 
-            for(int var13 = 0; var13 < 10; ++var13) {
-               var3.writeByte(this.learnedSkills[var11][var13]);
+            for(int slotIdx = 0; slotIdx < 10; ++slotIdx) {
+               saveOut.writeByte(this.learnedSkills[memberIdx][slotIdx]);
             }
 
-            var3.writeByte(this.lastSkillIndex[var11]);
-            var3.writeInt(this.experience[var11]);
-            var3.writeInt(this.nextExperience[var11]);
-            var3.writeInt(this.sheetNumbers[var11]);
-            var3.writeByte(this.unitLevel[var11]);
-            var3.writeInt(currentHp[var11]);
-            var3.writeInt(maxHp[var11]);
-            var3.writeInt(curMp[var11]);
-            var3.writeInt(maxMp[var11]);
-            var3.writeInt(gaugeRate[var11]);
-            var3.writeInt(gaugeSize[var11]);
-            var3.writeInt(this.attackPower[var11]);
-            var3.writeInt(this.defensePower[var11]);
+            saveOut.writeByte(this.lastSkillIndex[memberIdx]);
+            saveOut.writeInt(this.experience[memberIdx]);
+            saveOut.writeInt(this.nextExperience[memberIdx]);
+            saveOut.writeInt(this.sheetNumbers[memberIdx]);
+            saveOut.writeByte(this.unitLevel[memberIdx]);
+            saveOut.writeInt(currentHp[memberIdx]);
+            saveOut.writeInt(maxHp[memberIdx]);
+            saveOut.writeInt(curMp[memberIdx]);
+            saveOut.writeInt(maxMp[memberIdx]);
+            saveOut.writeInt(gaugeRate[memberIdx]);
+            saveOut.writeInt(gaugeSize[memberIdx]);
+            saveOut.writeInt(this.attackPower[memberIdx]);
+            saveOut.writeInt(this.defensePower[memberIdx]);
 
-            for(int var13 = 0; var13 < 16; ++var13) {
+            for(int statRow = 0; statRow < 16; ++statRow) {
                // Skills are indexed skill first and character second, the reverse of the other
                // per-character arrays.
-               var3.writeShort(this.positionHistory[var13][var11]);
+               saveOut.writeShort(this.positionHistory[statRow][memberIdx]);
             }
          }
 
-         var3.writeByte(this.bombUnlocked);
-         var3.writeUTF(this.questText);
-         RecordStore var12 = RecordStore.openRecordStore(this.saveStoreNames[this.selectedSaveSlot], true);
-         byte[] var14 = var2.toByteArray();
-         var12.addRecord(var14, 0, var14.length);
-         var2.close();
-         var3.close();
-         var12.closeRecordStore();
+         saveOut.writeByte(this.bombUnlocked);
+         saveOut.writeUTF(this.questText);
+         RecordStore saveStore = RecordStore.openRecordStore(this.saveStoreNames[this.selectedSaveSlot], true);
+         byte[] recordBytes = byteStream.toByteArray();
+         saveStore.addRecord(recordBytes, 0, recordBytes.length);
+         byteStream.close();
+         saveOut.close();
+         saveStore.closeRecordStore();
          System.gc();
          this.showDialog("游戏已保存", 2000);
          this.saveExists = true;
-      } catch (Exception var5) {
-         var5.printStackTrace();
+      } catch (Exception saveError) {
+         saveError.printStackTrace();
       }
    }
 
@@ -1898,142 +1898,142 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       cacheCount = 0;
    }
 
-   public static Image[] loadCachedImages(ResourceLoader var0, String var1, int var2, int var3) {
-      int var4 = -1;
+   public static Image[] loadCachedImages(ResourceLoader sheetLoader, String sheetPath, int frameW, int frameH) {
+      int cacheSlot = -1;
 
-      for(int var5 = 0; var5 < cacheCount; ++var5) {
-         if(var1.compareTo(cacheKeys[var5]) == 0) {
-            var4 = var5;
+      for(int cacheIdx = 0; cacheIdx < cacheCount; ++cacheIdx) {
+         if(sheetPath.compareTo(cacheKeys[cacheIdx]) == 0) {
+            cacheSlot = cacheIdx;
             break;
          }
       }
 
-      if(var4 == -1) {
+      if(cacheSlot == -1) {
          // At most cacheCapacity distinct names may be loaded between calls to clearCache, because
          // entries are only appended.
-         cacheKeys[cacheCount] = var1;
-         cacheImages[cacheCount] = splitImage(var0.loadImage(var1), var2, var3, -1);
+         cacheKeys[cacheCount] = sheetPath;
+         cacheImages[cacheCount] = splitImage(sheetLoader.loadImage(sheetPath), frameW, frameH, -1);
          ++cacheCount;
          return cacheImages[cacheCount - 1];
       } else {
          // An entry whose images were dropped is reloaded under the same slot.
-         if(cacheImages[var4] == null) {
-            cacheImages[var4] = splitImage(var0.loadImage(var1), var2, var3, -1);
+         if(cacheImages[cacheSlot] == null) {
+            cacheImages[cacheSlot] = splitImage(sheetLoader.loadImage(sheetPath), frameW, frameH, -1);
          }
 
-         return cacheImages[var4];
+         return cacheImages[cacheSlot];
       }
    }
 
-   public int nextLevelExp(int var1) {
+   public int nextLevelExp(int memberIdx) {
       // Levels 0 to 2 use fixed thresholds, and higher levels scale the stored threshold, so
       // expToNextLevel must hold the previous result.
-      if(this.unitLevel[var1] == 0) {
+      if(this.unitLevel[memberIdx] == 0) {
          return 100;
-      } else if(this.unitLevel[var1] == 1) {
+      } else if(this.unitLevel[memberIdx] == 1) {
          return 250;
-      } else if(this.unitLevel[var1] == 2) {
+      } else if(this.unitLevel[memberIdx] == 2) {
          return 700;
-      } else if(this.unitLevel[var1] > 2 && this.unitLevel[var1] < 7) {
+      } else if(this.unitLevel[memberIdx] > 2 && this.unitLevel[memberIdx] < 7) {
          // Example: level 3 with a threshold of 700 gives 700 * 200 / 105 = 1333.
-         return this.nextExperience[var1] * (200 - (this.unitLevel[var1] - 3) * 10) / 105;
-      } else if(this.unitLevel[var1] >= 7 && this.unitLevel[var1] <= 10) {
-         return this.nextExperience[var1] * (175 - (this.unitLevel[var1] - 6) * 8) / 105;
-      } else if(this.unitLevel[var1] >= 11 && this.unitLevel[var1] < 20) {
-         return this.nextExperience[var1] * (155 - (this.unitLevel[var1] - 10) * 5) / 102;
+         return this.nextExperience[memberIdx] * (200 - (this.unitLevel[memberIdx] - 3) * 10) / 105;
+      } else if(this.unitLevel[memberIdx] >= 7 && this.unitLevel[memberIdx] <= 10) {
+         return this.nextExperience[memberIdx] * (175 - (this.unitLevel[memberIdx] - 6) * 8) / 105;
+      } else if(this.unitLevel[memberIdx] >= 11 && this.unitLevel[memberIdx] < 20) {
+         return this.nextExperience[memberIdx] * (155 - (this.unitLevel[memberIdx] - 10) * 5) / 102;
       } else {
          // From level 30 on each threshold grows by 2 percent, truncated.
-         return this.unitLevel[var1] >= 20 && this.unitLevel[var1] < 30?this.nextExperience[var1] * (130 - (this.unitLevel[var1] - 19) * 2) / 105:this.nextExperience[var1] * 102 / 100;
+         return this.unitLevel[memberIdx] >= 20 && this.unitLevel[memberIdx] < 30?this.nextExperience[memberIdx] * (130 - (this.unitLevel[memberIdx] - 19) * 2) / 105:this.nextExperience[memberIdx] * 102 / 100;
       }
    }
 
-   public void levelUp(int var1) {
+   public void levelUp(int memberIdx) {
       // This runs before the level is raised, so the next threshold is computed from the old
       // level.
-      this.nextExperience[var1] = this.nextLevelExp(var1);
-      ++this.unitLevel[var1];
+      this.nextExperience[memberIdx] = this.nextLevelExp(memberIdx);
+      ++this.unitLevel[memberIdx];
       // The flag always tracks the first character's level, whichever character levelled up.
       this.setFlag("lv", this.unitLevel[0]);
-      int[] var13 = new int[4];
-      switch(var1) {
+      int[] growthRates = new int[4];
+      switch(memberIdx) {
       case 0:
-         var13[0] = 105;
-         var13[1] = 102;
-         var13[2] = 105;
-         var13[3] = 104;
+         growthRates[0] = 105;
+         growthRates[1] = 102;
+         growthRates[2] = 105;
+         growthRates[3] = 104;
          break;
       case 1:
-         var13[0] = 104;
-         var13[1] = 102;
-         var13[2] = 104;
-         var13[3] = 103;
+         growthRates[0] = 104;
+         growthRates[1] = 102;
+         growthRates[2] = 104;
+         growthRates[3] = 103;
          break;
       case 2:
-         var13[0] = 103;
-         var13[1] = 104;
-         var13[2] = 103;
-         var13[3] = 102;
+         growthRates[0] = 103;
+         growthRates[1] = 104;
+         growthRates[2] = 103;
+         growthRates[3] = 102;
          break;
       default:
          break;
       }
 
       // take the equipment bonuses off before scaling the base stats
-      for(int var4 = 0; var4 < 4; ++var4) {
-         this.applyEquipBonus(var1, equippedItems[var1][var4], var4, -1);
+      for(int slotIdx = 0; slotIdx < 4; ++slotIdx) {
+         this.applyEquipBonus(memberIdx, equippedItems[memberIdx][slotIdx], slotIdx, -1);
       }
 
-      int var14 = 100;
-      if(this.unitLevel[var1] > 40 && this.unitLevel[var1] <= 50) {
-         var13[0] = 101;
-         var13[1] = 101;
-         var13[2] = 101;
-         var13[3] = 101;
-      } else if(this.unitLevel[var1] >= 50 && this.unitLevel[var1] < 60) {
-         var13[0] = 108;
-         var13[1] = 108;
-         var13[2] = 108;
-         var13[3] = 108;
-         var14 = 105;
-      } else if(this.unitLevel[var1] >= 70 && this.unitLevel[var1] < 90) {
-         var13[0] = 108;
-         var13[1] = 108;
-         var13[2] = 108;
-         var13[3] = 108;
-         var14 = 106;
-      } else if(this.unitLevel[var1] >= 90 && this.unitLevel[var1] < 120) {
-         var13[0] = 121;
-         var13[1] = 121;
-         var13[2] = 121;
-         var13[3] = 121;
-         var14 = 120;
-      } else if(this.unitLevel[var1] >= 120) {
-         var13[0] = 201;
-         var13[1] = 201;
-         var13[2] = 201;
-         var13[3] = 201;
-         var14 = 200;
+      int growthBase = 100;
+      if(this.unitLevel[memberIdx] > 40 && this.unitLevel[memberIdx] <= 50) {
+         growthRates[0] = 101;
+         growthRates[1] = 101;
+         growthRates[2] = 101;
+         growthRates[3] = 101;
+      } else if(this.unitLevel[memberIdx] >= 50 && this.unitLevel[memberIdx] < 60) {
+         growthRates[0] = 108;
+         growthRates[1] = 108;
+         growthRates[2] = 108;
+         growthRates[3] = 108;
+         growthBase = 105;
+      } else if(this.unitLevel[memberIdx] >= 70 && this.unitLevel[memberIdx] < 90) {
+         growthRates[0] = 108;
+         growthRates[1] = 108;
+         growthRates[2] = 108;
+         growthRates[3] = 108;
+         growthBase = 106;
+      } else if(this.unitLevel[memberIdx] >= 90 && this.unitLevel[memberIdx] < 120) {
+         growthRates[0] = 121;
+         growthRates[1] = 121;
+         growthRates[2] = 121;
+         growthRates[3] = 121;
+         growthBase = 120;
+      } else if(this.unitLevel[memberIdx] >= 120) {
+         growthRates[0] = 201;
+         growthRates[1] = 201;
+         growthRates[2] = 201;
+         growthRates[3] = 201;
+         growthBase = 200;
       }
 
       // Integer math truncates, for example maxHp 200 at level 55 becomes 200 * 108 / 105 = 205,
       // and at level 10 for character 0 it becomes 200 * 105 / 100 = 210.
-      maxHp[var1] = maxHp[var1] * var13[0] / var14;
-      maxMp[var1] = maxMp[var1] * var13[1] / var14;
-      this.attackPower[var1] = this.attackPower[var1] * var13[2] / var14;
-      this.defensePower[var1] = this.defensePower[var1] * var13[3] / var14;
+      maxHp[memberIdx] = maxHp[memberIdx] * growthRates[0] / growthBase;
+      maxMp[memberIdx] = maxMp[memberIdx] * growthRates[1] / growthBase;
+      this.attackPower[memberIdx] = this.attackPower[memberIdx] * growthRates[2] / growthBase;
+      this.defensePower[memberIdx] = this.defensePower[memberIdx] * growthRates[3] / growthBase;
 
-      for(int var5 = 0; var5 < 4; ++var5) {
-         this.applyEquipBonus(var1, equippedItems[var1][var5], var5, 1);
+      for(int slotIdx = 0; slotIdx < 4; ++slotIdx) {
+         this.applyEquipBonus(memberIdx, equippedItems[memberIdx][slotIdx], slotIdx, 1);
       }
 
-      currentHp[var1] = maxHp[var1];
-      curMp[var1] = maxMp[var1];
+      currentHp[memberIdx] = maxHp[memberIdx];
+      curMp[memberIdx] = maxMp[memberIdx];
    }
 
-   public boolean loadLevel(String var1) {
-      this.levelPakName = var1;
+   public boolean loadLevel(String packName) {
+      this.levelPakName = packName;
       // The same resource name returns at once and keeps the current loader and caches.
-      if(this.loadedLevel.compareTo(var1) == 0) {
+      if(this.loadedLevel.compareTo(packName) == 0) {
          return true;
       } else {
          // The old tiles, cache and loader are dropped before the new loader is created, so both
@@ -2042,8 +2042,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          clearCache();
          levelLoader = null;
          System.gc();
-         this.loadedLevel = var1;
-         levelLoader = new ResourceLoader(var1);
+         this.loadedLevel = packName;
+         levelLoader = new ResourceLoader(packName);
          this.setScriptState(3);
          keysLocked = true;
          return true;
@@ -2070,41 +2070,41 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       return this.mapRows * this.tileHeight + mapOffsetY == screenHeight?this.scrollRows:this.scrollRows + 1;
    }
 
-   public final int getTileValue(int var1, int var2, int var3) {
+   public final int getTileValue(int tileCol, int tileRow, int tileLayer) {
       // two bytes per tile after the four header bytes
-      return Math.abs(this.mapData[(this.mapCols * var2 + var1) * 2 + var3 + 4]);
+      return Math.abs(this.mapData[(this.mapCols * tileRow + tileCol) * 2 + tileLayer + 4]);
    }
 
    public byte readByte() {
       // There is no bounds check; reading past the data throws.
-      byte var1 = this.mapData[this.animStep];
+      byte byteRead = this.mapData[this.animStep];
       ++this.animStep;
-      return var1;
+      return byteRead;
    }
 
-   public boolean loadMap(String var1, String var2) {
+   public boolean loadMap(String mapPath, String tilesetPath) {
       // Names not listed leave mapNumber unchanged.
-      if(var1.compareTo("/0.m") == 0) {
+      if(mapPath.compareTo("/0.m") == 0) {
          account.mapNumber = 1;
-      } else if(var1.compareTo("/1.m") == 0) {
+      } else if(mapPath.compareTo("/1.m") == 0) {
          account.mapNumber = 2;
-      } else if(var1.compareTo("/2.m") == 0) {
+      } else if(mapPath.compareTo("/2.m") == 0) {
          account.mapNumber = 3;
-      } else if(var1.compareTo("/3.m") == 0) {
+      } else if(mapPath.compareTo("/3.m") == 0) {
          account.mapNumber = 4;
-      } else if(var1.compareTo("/4.m") == 0) {
+      } else if(mapPath.compareTo("/4.m") == 0) {
          account.mapNumber = 5;
-      } else if(var1.compareTo("/5.m") == 0) {
+      } else if(mapPath.compareTo("/5.m") == 0) {
          account.mapNumber = 6;
-      } else if(var1.compareTo("/6.m") == 0) {
+      } else if(mapPath.compareTo("/6.m") == 0) {
          account.mapNumber = 7;
-      } else if(var1.compareTo("/7.m") == 0) {
+      } else if(mapPath.compareTo("/7.m") == 0) {
          account.mapNumber = 8;
-      } else if(var1.compareTo("/8.m") == 0) {
+      } else if(mapPath.compareTo("/8.m") == 0) {
          account.mapNumber = 9;
-      } else if(var1.compareTo("/9.m") == 0) {
+      } else if(mapPath.compareTo("/9.m") == 0) {
          account.mapNumber = 10;
-      } else if(var1.compareTo("/10.m") == 0) {
+      } else if(mapPath.compareTo("/10.m") == 0) {
          account.mapNumber = 11;
       }
 
@@ -2171,7 +2171,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       entityList.add(hero);
       partyList.add(hero);
       this.animStep = 0;
-      this.mapData = levelLoader.readBytes(var1);
+      this.mapData = levelLoader.readBytes(mapPath);
       // The header bytes are signed, so map size and tile size are at most 127 each.
       this.mapCols = this.readByte();
       this.mapRows = this.readByte();
@@ -2180,26 +2180,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       // skip the tile layers
       this.animStep += this.mapCols * this.mapRows * this.bytesPerCell;
       // The count is a signed byte, so a map holds at most 127 labels.
-      byte var7 = this.readByte();
-      this.labelNames = new String[var7];
-      this.labelCodes = new int[var7];
+      byte labelTotal = this.readByte();
+      this.labelNames = new String[labelTotal];
+      this.labelCodes = new int[labelTotal];
       int labelIndex = 0;
 
-      for(int var8 = 0; var8 < var7; ++var8) {
+      for(int labelIdx = 0; labelIdx < labelTotal; ++labelIdx) {
          // The id is 16-bit big-endian and the high byte is sign-extended, so a high byte of 0x80
          // or more gives a negative id.
-         int var3 = this.readByte() << 8 | this.readByte() & 255;
-         byte var4 = this.readByte();
-         this.labelCodes[labelIndex] = var3;
+         int labelCode = this.readByte() << 8 | this.readByte() & 255;
+         byte nameLength = this.readByte();
+         this.labelCodes[labelIndex] = labelCode;
          // The name is decoded with the platform default charset.
-         String var5 = new String(this.mapData, this.animStep, var4);
-         this.animStep += var4;
-         this.labelNames[labelIndex] = var5;
+         String labelName = new String(this.mapData, this.animStep, nameLength);
+         this.animStep += nameLength;
+         this.labelNames[labelIndex] = labelName;
          ++labelIndex;
       }
 
-      this.tileImageFile = var2;
-      this.loadTileImages(var2);
+      this.tileImageFile = tilesetPath;
+      this.loadTileImages(tilesetPath);
       this.scrollCols = screenWidth / this.tileWidth;
       this.scrollRows = screenHeight / this.tileHeight;
       if(this.backBuffer == null) {
@@ -2232,23 +2232,23 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       System.gc();
    }
 
-   public void loadTileImages(String var1) {
+   public void loadTileImages(String tilesetPath) {
       this.releaseTileImages();
-      Image var2 = levelLoader.loadImage(var1);
+      Image tilesetImage = levelLoader.loadImage(tilesetPath);
       // Tiles missing from the map's resources are taken from the common resources.
-      if(var2 == null) {
-         var2 = resourceLoader.loadImage(var1);
+      if(tilesetImage == null) {
+         tilesetImage = resourceLoader.loadImage(tilesetPath);
       }
 
-      this.tileImages = splitImage(var2, this.tileWidth, this.tileHeight, -1);
+      this.tileImages = splitImage(tilesetImage, this.tileWidth, this.tileHeight, -1);
       System.gc();
    }
 
-   public int findLabelIndex(int var1) {
-      for(int var2 = 0; var2 < this.labelCodes.length; ++var2) {
+   public int findLabelIndex(int wantedCode) {
+      for(int labelSlot = 0; labelSlot < this.labelCodes.length; ++labelSlot) {
          // Returns the first label with this id and a non-null name, or -1.
-         if(var1 == this.labelCodes[var2] && this.labelNames[var2] != null) {
-            return var2;
+         if(wantedCode == this.labelCodes[labelSlot] && this.labelNames[labelSlot] != null) {
+            return labelSlot;
          }
       }
 
@@ -2256,8 +2256,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
    // soft key, the '5' key or the fire key
-   public static boolean isConfirmKey(int var0) {
-      return var0 == -6 || var0 == 53 || var0 == -5;
+   public static boolean isConfirmKey(int pressedKey) {
+      return pressedKey == -6 || pressedKey == 53 || pressedKey == -5;
    }
 
 	/**
@@ -2456,7 +2456,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 			}
 
-			boolean cond1 = false;
+			boolean targetConfirmed = false;
 			// keysLocked stays true only when a target is confirmed, because setScene(52) takes over.
 			// Otherwise it is cleared before leaving.
 			keysLocked = true;
@@ -2476,7 +2476,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					case -6:
 					case -5:
 					case 53:
-						cond1 = true;
+						targetConfirmed = true;
 						keysLocked = true;
 						enemies[allyTarget].targeted = false;
 						actionMenu = null;
@@ -2487,7 +2487,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					}
 				}
 			}
-			if (!cond1) {
+			if (!targetConfirmed) {
 				if (actionMenu != null) {
 					if (actionMenu.selectable) {
 						actionMenu.handleKey(keyCode);
@@ -2548,28 +2548,28 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						// 显示装备信息
 						int b3 = 0;
 						int param2 = 0;
-						int i1 = 0;
-						int i3 = readItemData(skillId, 4);
+						int levelAlign = 0;
+						int requiredLevel = readItemData(skillId, 4);
 						String scr = itemNames[skillId] + "："
 								+ itemDescriptions[skillId] + "\n" + "等级要求："
-								+ i3 + "\n";
+								+ requiredLevel + "\n";
 						// lastItemColorMode is -1 when the unit's level meets the item's requirement
 						// (readItemData field 4), and 1 when it does not.
-						if (unitLevel[classIdx] >= i3) {
-							i1 = -1;
+						if (unitLevel[classIdx] >= requiredLevel) {
+							levelAlign = -1;
 							scr = scr + "装备使用成功";
 						} else {
 
-							i1 = 1;
+							levelAlign = 1;
 							scr = scr + "装备使用失败";
 						}
 						String[] parts = wrapText(scr, 140);
 						equipInfoBox = new SelectionGrid(null, parts, b3, param2,
 								parts.length, 1, param2 + 150);
 						equipInfoBox.selectable = false;
-						equipInfoBox.lastItemColorMode = (byte) i1;
+						equipInfoBox.lastItemColorMode = (byte) levelAlign;
 						equipInfoBox.y = 170;
-						int d = equipInfoBox.getPanelHeight();
+						int panelHeight = equipInfoBox.getPanelHeight();
 						// Slots 0, 1 and 3 place the panel 22 pixels below the icon row, so cursor
 						// 1 gives 60+22 = 82. Slot 2 places it above, at 59 minus the panel
 						// height.
@@ -2581,7 +2581,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							break;
 						case 2:
 						case 4:
-							equipInfoBox.y = slotIconYs[cursor] - d;
+							equipInfoBox.y = slotIconYs[cursor] - panelHeight;
 						}
 						equipSlotGrid.activate();
 
@@ -2668,7 +2668,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		case 32: {
 			skillMenu.handleKey(keyCode);
 
-			Sprite2[] list2 = enemies;
+			Sprite2[] targetList = enemies;
 			if (keyCode == -7) {
 				if (allyTarget != -1) {
 					clearSelection(healing);
@@ -2699,7 +2699,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					} else {
 						keysLocked = true;
 						if (allyTarget == -1) {
-							int xA3 = 0;
+							int targetIdx = 0;
 							// Finds the first unit in list2 that is not dead, wrapping round to
 							// index 0. It only stops on a living unit, so list2 must hold at least
 							// one.
@@ -2708,12 +2708,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 								case 0:
 								case 1:
 									healing = true;
-									list2 = allies;
+									targetList = allies;
 									allies[readyAllies[0]].targeted = false;
 									break;
 								}
 
-								if (!(list2[xA3]).dead) {
+								if (!(targetList[targetIdx]).dead) {
 									// Waves 1, 3, 6, 7 and 10 mark every unit in the list; any
 									// other wave marks just the one found.
 									switch (activeSkill) {
@@ -2729,23 +2729,23 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 										break;
 									}
 									if (multiSelect) {
-										for (int i4 = 0; i4 < list2.length; ++i4) {
-											list2[i4].targeted = true;
+										for (int unitIdx = 0; unitIdx < targetList.length; ++unitIdx) {
+											targetList[unitIdx].targeted = true;
 										}
 
 									} else {
-										(list2[xA3]).targeted = true;
+										(targetList[targetIdx]).targeted = true;
 									}
 
-									allyTarget = xA3;
+									allyTarget = targetIdx;
 									break;
 
 								} else {
-									xA3++;
+									targetIdx++;
 								}
 
-								if (xA3 > list2.length - 1) {
-									xA3 = 0;
+								if (targetIdx > targetList.length - 1) {
+									targetIdx = 0;
 								}
 							}
 							skillMenu.selectable = false;
@@ -2760,17 +2760,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				}
 			}
 			if (healing) {
-				list2 = allies;
+				targetList = allies;
 			}
 			if (!multiSelect) {
-				moveSelection(list2, keyCode);
+				moveSelection(targetList, keyCode);
 			}
 
 			if (allyTarget != -1) {
 				if (isConfirmKey(keyCode)) {
 					keysLocked = true;
-					for (int idx = 0; idx < list2.length; idx++) {
-						(list2[idx]).targeted = false;
+					for (int idx = 0; idx < targetList.length; idx++) {
+						(targetList[idx]).targeted = false;
 					}
 
 					battleClockRunning = true;
@@ -2915,14 +2915,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					if (facingTile >= 0 && facingTile < mapCols * mapRows) {
 						// Guarded so the cursor index stays inside the map (0 to
 						// mapCols*mapRows-1) before looking up a label.
-						int par3 = findLabelIndex(facingTile);
-						if (par3 > -1) {
+						int labelIdx = findLabelIndex(facingTile);
+						if (labelIdx > -1) {
 							previousState = gameState;
 							// gameState is -1 while the label script loads, so no case in this
 							// switch reacts to keys meanwhile. The saved state is put back
 							// afterwards.
 							gameState = -1;
-							loadScriptFile(levelLoader, "/" + labelNames[par3]);
+							loadScriptFile(levelLoader, "/" + labelNames[labelIdx]);
 							gameState = previousState;
 
 							setScriptState(3);
@@ -2937,8 +2937,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						// Hero tile from the horizontal centre and the feet. For example, x=40,
 						// width=16, tileWidth=16 gives (40+8)/16 = 3; y=30, height=20,
 						// tileHeight=16 gives 50/16 = 3.
-						int g5 = (hero.mapX + hero.width / 2) / tileWidth;
-						int h6 = (hero.mapY + hero.height) / tileHeight;
+						int heroTileX = (hero.mapX + hero.width / 2) / tileWidth;
+						int heroTileY = (hero.mapY + hero.height) / tileHeight;
 
 						if (leadStep == waveHeights.length - 1
 								&& piecesOnPath < piecesLeft) {
@@ -2947,8 +2947,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							// Otherwise the first partyIndex entries are scanned.
 							for (int idx = piecesLeft - piecesOnPath; idx < piecesLeft; idx++) {
 								if (pieceSteps[pieceOrder[idx]] == pieceGoalSteps[pieceOrder[idx]]
-										&& g5 == waveHeights[pieceGoalSteps[pieceOrder[idx]]]
-										&& h6 == waveOffsets[pieceGoalSteps[pieceOrder[idx]]]) {
+										&& heroTileX == waveHeights[pieceGoalSteps[pieceOrder[idx]]]
+										&& heroTileY == waveOffsets[pieceGoalSteps[pieceOrder[idx]]]) {
 									// On a match the entry is dropped from drawOrder by shifting
 									// the later entries left, and each shifted entry's drawCount
 									// goes up by one. Both maxPartySize and partyIndex then shrink
@@ -2965,8 +2965,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						} else {
 							for (int idx = 0; idx < piecesOnPath; idx++) {
 								if (pieceSteps[pieceOrder[idx]] == pieceGoalSteps[pieceOrder[idx]]
-										&& g5 == waveHeights[pieceGoalSteps[pieceOrder[idx]]]
-										&& h6 == waveOffsets[pieceGoalSteps[pieceOrder[idx]]]) {
+										&& heroTileX == waveHeights[pieceGoalSteps[pieceOrder[idx]]]
+										&& heroTileY == waveOffsets[pieceGoalSteps[pieceOrder[idx]]]) {
 									pieceMoving[pieceOrder[idx]] = false;
 									for (int idx2 = idx; idx2 < piecesOnPath - 1; idx2++) {
 
@@ -3046,15 +3046,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		case 89:
 			switch (scrollNextAction) {
 			case 1:
-				int r1 = exitMenuLabels.length;
+				int labelCount = exitMenuLabels.length;
 				// The labels are copied, so the grid gets its own array rather than the static
 				// one.
-				String[] param = new String[r1];
+				String[] menuLabels = new String[labelCount];
 
-				for (int i = 0; i < r1; i++) {
-					param[i] = exitMenuLabels[i];
+				for (int i = 0; i < labelCount; i++) {
+					menuLabels[i] = exitMenuLabels[i];
 				}
-				endMenu = new SelectionGrid(null, param, 22, 12, r1, 1, 76);
+				endMenu = new SelectionGrid(null, menuLabels, 22, 12, labelCount, 1, 76);
 
 				endMenu.reset();
 				endMenu.cellWidth = 43;
@@ -3728,9 +3728,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * The second argument is an item index, and column 5 of that item is the amount added. The
      * result never exceeds maxHp.
      */
-    public void restoreHp(int unitIndex, int amount) {
+    public void restoreHp(int unitIndex, int itemIndex) {
         byte classIdx = ((Sprite2) partyList.get(unitIndex)).type;
-        currentHp[classIdx] += readItemData(amount, 5);
+        currentHp[classIdx] += readItemData(itemIndex, 5);
         if (currentHp[classIdx] > maxHp[classIdx]) {
             currentHp[classIdx] = maxHp[classIdx];
         }
@@ -3739,9 +3739,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     /**
      * This reads column 6 of the item and caps the result at maxMp.
      */
-    public void restoreMp(int unitIndex, int amount) {
+    public void restoreMp(int unitIndex, int itemIndex) {
         byte classIdx = ((Sprite2) partyList.get(unitIndex)).type;
-        curMp[classIdx] += readItemData(amount, 6);
+        curMp[classIdx] += readItemData(itemIndex, 6);
         if (curMp[classIdx] > maxMp[classIdx]) {
             curMp[classIdx] = maxMp[classIdx];
         }
@@ -3801,11 +3801,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      * restore takes the fixed damage from the table. Otherwise damage is rolled, with counterMode
      * choosing phase 1.
      */
-    public void loadSkillEffect(int stage, boolean restore) {
+    public void loadSkillEffect(int skillNumber, boolean isHealing) {
         skillEffectLoader = new ResourceLoader("/oe.pak");
         int flip = 0;
-        if (restore) {
-            hitAmount = readSkillData(stage, 3);
+        if (isHealing) {
+            hitAmount = readSkillData(skillNumber, 3);
         } else {
             if (enemyCasting) {
                 flip = 1;
@@ -3813,7 +3813,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             computeDamage(flip);
         }
 
-        switch (stage) {
+        switch (skillNumber) {
             case 0:
                 skillEffectImages = new Image[2];
                 skillEffectImages[0] = skillEffectLoader.loadImage("/mg01.i");
@@ -7567,26 +7567,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       }
    }
 
-   public void applyEquipBonus(int eff, int unit, int type, int amount) {
-      if (unit >= 0 && unit < inventoryCounts.length) {
+   public void applyEquipBonus(int memberIndex, int equipItemId, int equipSlot, int bonusSign) {
+      if (equipItemId >= 0 && equipItemId < inventoryCounts.length) {
          // Nothing changes unless unitLevel[eff] reaches the item's field 4. Each gain is amount
          // times an item field, so a negative amount lowers the stat. Types 0 and 3 do the same
          // thing.
-         if (unitLevel[eff] >= readItemData(unit, 4)) {
-            switch(type) {
+         if (unitLevel[memberIndex] >= readItemData(equipItemId, 4)) {
+            switch(equipSlot) {
             case 0:
             case 3:
-               defensePower[eff] += amount * readItemData(unit, 8);
+               defensePower[memberIndex] += bonusSign * readItemData(equipItemId, 8);
                break;
             case 1:
-               maxHp[eff] += amount * readItemData(unit, 5);
+               maxHp[memberIndex] += bonusSign * readItemData(equipItemId, 5);
                break;
             case 2:
-               attackPower[eff] += amount * readItemData(unit, 7);
-               maxMp[eff] += amount * readItemData(unit, 6);
+               attackPower[memberIndex] += bonusSign * readItemData(equipItemId, 7);
+               maxMp[memberIndex] += bonusSign * readItemData(equipItemId, 6);
                break;
             case 4:
-               gaugeRate[eff] += amount * readItemData(unit, 9);
+               gaugeRate[memberIndex] += bonusSign * readItemData(equipItemId, 9);
             }
 
          }
@@ -9128,11 +9128,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	}
 
-	public void initRing(final int n, final int n2, final int n3, final int cursorFrame, final String s, final String fileName) {
+	public void initRing(final int n, final int n2, final int n3, final int ringSpacing, final String s, final String fileName) {
 		this.createEntity(n, 7, n2, n3, false, false, s, null);
 		this.cloudsOn = true;
 		this.fileName = fileName;
-		this.ringSpacing = cursorFrame;
+		this.ringSpacing = ringSpacing;
 		this.ringCenterX = n2 * this.tileWidth;
 		this.ringCenterY = n3 * this.tileHeight;
 		this.arcColorCodes = new int[7][4];

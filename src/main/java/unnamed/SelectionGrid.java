@@ -60,15 +60,15 @@ Image cursorImages[]; // 光标
 	 * cellWidth is set after init, which would otherwise reset it to 35. The title lines are wrapped
 	 * only after that, because getPanelWidth depends on cellWidth.
 	 */
-	public SelectionGrid(String t,String[] items,int x,int y,int r,int c,int d){
+	public SelectionGrid(String title,String[] items,int x,int y,int rowCount,int colCount,int columnWidth){
 		this.items=items;
-		int l;
-		if(this.items==null) l=0;
-		else l=this.items.length;
-		init(l,x,y,r,c);
-		this.cellWidth = d;
-		if(t!=null){
-		this.titleLines = GameUtil.wrapText(t,getPanelWidth()-16);
+		int itemCount;
+		if(this.items==null) itemCount=0;
+		else itemCount=this.items.length;
+		init(itemCount,x,y,rowCount,colCount);
+		this.cellWidth = columnWidth;
+		if(title!=null){
+		this.titleLines = GameUtil.wrapText(title,getPanelWidth()-16);
 		}
 		this.reset();
 		activate();
@@ -81,9 +81,9 @@ Image cursorImages[]; // 光标
 	 * icons must not be null. This constructor does not activate, so the grid stays hidden until
 	 * activate or setActive.
 	 */
-	public SelectionGrid(Image[] prop,int x,int y,int r,int c) {
-		icons = prop;
-		init(icons.length,x,y,r,c);
+	public SelectionGrid(Image[] iconSet,int x,int y,int rowCount,int colCount) {
+		icons = iconSet;
+		init(icons.length,x,y,rowCount,colCount);
 		this.reset();
 	}
 	public void centerHorizontally(){//居中
@@ -108,18 +108,18 @@ Image cursorImages[]; // 光标
 	 * Example: 4 rows of 20 plus 2 label lines give 80 + 28 + 16 = 124.
 	 */
 	public int getPanelHeight() {
-		int m=0;
-		if(titleLines!=null)m=titleLines.length*14;
-		return cellHeight * this.rows + m  + 16;
+		int titleHeight=0;
+		if(titleLines!=null)titleHeight=titleLines.length*14;
+		return cellHeight * this.rows + titleHeight  + 16;
 	}
-	private void init(int l,int x,int y,int r,int c) {
+	private void init(int itemCount,int x,int y,int rowCount,int colCount) {
 		this.x = x;
 		this.y = y;
-		this.rows = r;
-		this.cols = c;
+		this.rows = rowCount;
+		this.cols = colCount;
 		this.cellWidth = 35;
 		this.cellHeight = 20;
-		this.count = l;
+		this.count = itemCount;
 		// Rounds up, e.g. 7 items in 3 cols give 3 rows. cols must not be 0.
 		this.totalRows = this.count / this.cols;
 		if (this.totalRows * this.cols < this.count)
@@ -134,8 +134,8 @@ Image cursorImages[]; // 光标
 	/**
 	 * 通知选择
 	 */
-	protected final void notifySelect(int sign,int s) {
-		GameMidlet.listener.onMenuAction(this,sign,s); // 通知列表选择
+	protected final void notifySelect(int sign,int chosenIndex) {
+		GameMidlet.listener.onMenuAction(this,sign,chosenIndex); // 通知列表选择
 	}
 
 	public void activate() {
@@ -153,11 +153,11 @@ Image cursorImages[]; // 光标
 		// Capped so the counter cannot overflow. It also counts while the grid is hidden.
 		if(animTime>=10000)animTime=10000;
 		if(!shown) return;
-		int l=0;
-	if(this.titleLines==null) l=0;
+		int itemsTop=0;
+	if(this.titleLines==null) itemsTop=0;
 	else
-		l=this.titleLines.length*18+2;//2间距
-		l=l+extraTop;
+		itemsTop=this.titleLines.length*18+2;//2间距
+		itemsTop=itemsTop+extraTop;
 		
 		int ow=0, oh=0;
 		
@@ -170,7 +170,7 @@ Image cursorImages[]; // 光标
 			// animation.
 			if(animTime<=2){
 				int w=cellWidth*cols+6+6;
-				int h=cellHeight*rows+offset+l+6;
+				int h=cellHeight*rows+offset+itemsTop+6;
 				int pw=w/6;//缓动画
 				int ph=h/6;
 				if(animTime==2){
@@ -181,7 +181,7 @@ Image cursorImages[]; // 光标
 				return;
 			}
 		
-			GameUtil.drawPanel(g,ow+x-2, oh+y-2, cellWidth*cols+6+6, cellHeight*rows+offset+l+6, true);
+			GameUtil.drawPanel(g,ow+x-2, oh+y-2, cellWidth*cols+6+6, cellHeight*rows+offset+itemsTop+6, true);
 		
 		}
 		if(titleLines!=null){
@@ -208,29 +208,29 @@ Image cursorImages[]; // 光标
 			for (int c=0;c<cols;c++){
 				wave=-1;
 				
-					int xx=x+cellWidth*c+ow2;
-					int yy=y+cellHeight*(r-scrollRow)+ow2;
+					int cellX=x+cellWidth*c+ow2;
+					int cellY=y+cellHeight*(r-scrollRow)+ow2;
 				 
-					int v=r*cols+c;
+					int itemIndex=r*cols+c;
 					//绘制列表条目
 					
 				if (icons!=null){
-					if (v<icons.length) {
+					if (itemIndex<icons.length) {
 						//绘制背景光标框
-						if(cursorImages!=null)GameUtil.drawImage(g, cursorImages[0], xx+ow2+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+(cellHeight-icons[v].getHeight()-1)/2);
+						if(cursorImages!=null)GameUtil.drawImage(g, cursorImages[0], cellX+ow2+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+(cellHeight-icons[itemIndex].getHeight()-1)/2);
                         //绘制选择的阴影效果
-                        if((selected==v) && focused==this && !frameHidden){
-                        	if(icons[v]==null){
-                        		GameUtil.drawPanel(g, xx+ow2+4, 3+yy+l-scrollPixel, cellWidth, cellHeight, true);
+                        if((selected==itemIndex) && focused==this && !frameHidden){
+                        	if(icons[itemIndex]==null){
+                        		GameUtil.drawPanel(g, cellX+ow2+4, 3+cellY+itemsTop-scrollPixel, cellWidth, cellHeight, true);
                         	}else{
                         		if(cursorImages==null){
-                        			GameUtil.drawPanel(g, xx+ow2+2+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+2+(cellHeight-icons[v].getHeight()-1)/2, icons[v].getWidth()+5, icons[v].getHeight()+5, false);
+                        			GameUtil.drawPanel(g, cellX+ow2+2+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+2+(cellHeight-icons[itemIndex].getHeight()-1)/2, icons[itemIndex].getWidth()+5, icons[itemIndex].getHeight()+5, false);
                         		}else{
-                        			GameUtil.drawImage(g, cursorImages[1], xx+ow2+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+(cellHeight-icons[v].getHeight()-1)/2);	
+                        			GameUtil.drawImage(g, cursorImages[1], cellX+ow2+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+(cellHeight-icons[itemIndex].getHeight()-1)/2);	
                         		}
                         	}
                         }
-                        if((selected==v) && focused==this){
+                        if((selected==itemIndex) && focused==this){
                         	g.setColor(GameUtil.highlightColor);
                         	// xs and ys hold one position per row and are indexed by r.
                         	if(frameHidden){
@@ -242,61 +242,61 @@ Image cursorImages[]; // 光标
                         }
 					
 						if(xs==null){
-							if(icons[v]!=null){
-							int offw=0;
-							if(items==null){ offw=((cellWidth-icons[v].getWidth()-1)/2);
+							if(icons[itemIndex]!=null){
+							int iconOffsetX=0;
+							if(items==null){ iconOffsetX=((cellWidth-icons[itemIndex].getWidth()-1)/2);
 							}
-							GameUtil.drawImage(g,icons[v], xx+ow2+5+offw, yy+l-scrollPixel+5+(cellHeight-icons[v].getHeight()-1)/2);
+							GameUtil.drawImage(g,icons[itemIndex], cellX+ow2+5+iconOffsetX, cellY+itemsTop-scrollPixel+5+(cellHeight-icons[itemIndex].getHeight()-1)/2);
 							if(counters!=null){
-								GameConfig.drawNumber(g, GameUtil.numberImage, counters[GameUtil.usableItemIds[v]]+"",xx+ow2+14+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+15+(cellHeight-icons[v].getHeight()-1)/2, 6, 0);
+								GameConfig.drawNumber(g, GameUtil.numberImage, counters[GameUtil.usableItemIds[itemIndex]]+"",cellX+ow2+14+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+15+(cellHeight-icons[itemIndex].getHeight()-1)/2, 6, 0);
 							}
 							g.setColor(wave);
-							if(wave>0&&wave!=GameUtil.normalColor)g.fillRect(xx+ow2+5+(cellWidth-icons[v].getWidth()-1)/2, yy+l-scrollPixel+5+(cellHeight-icons[v].getHeight()-1)/2, 3, 3);
+							if(wave>0&&wave!=GameUtil.normalColor)g.fillRect(cellX+ow2+5+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+5+(cellHeight-icons[itemIndex].getHeight()-1)/2, 3, 3);
 						}
 						}
 						else {
-							if(icons[v]!=null){
-								GameUtil.drawImage(g,icons[v], xs[r]+(20-icons[v].getWidth()-1)/2+1, ys[r]+(20-icons[v].getHeight())/2+1);
+							if(icons[itemIndex]!=null){
+								GameUtil.drawImage(g,icons[itemIndex], xs[r]+(20-icons[itemIndex].getWidth()-1)/2+1, ys[r]+(20-icons[itemIndex].getHeight())/2+1);
 								g.setColor(wave);
 								
-								if(wave>0&&wave!=GameUtil.normalColor)g.fillRect(xs[r]+(20-icons[v].getWidth()-1)/2+1, ys[r]+(20-icons[v].getHeight())/2+1, 3, 3);
+								if(wave>0&&wave!=GameUtil.normalColor)g.fillRect(xs[r]+(20-icons[itemIndex].getWidth()-1)/2+1, ys[r]+(20-icons[itemIndex].getHeight())/2+1, 3, 3);
 							}
 						}
 					  
 					}else{
-						if((selected==v) && focused==this){
-						GameUtil.drawPanel(g, ow2+xx+4, yy+l-scrollPixel+3, cellWidth, cellHeight, true);}
+						if((selected==itemIndex) && focused==this){
+						GameUtil.drawPanel(g, ow2+cellX+4, cellY+itemsTop-scrollPixel+3, cellWidth, cellHeight, true);}
 					}
 				}
 				
 				if (items!=null){
-					   	int offw=0;
+					   	int textOffsetX=0;
 					   	g.setColor(0);
-						if(selectable && selected==v && focused==this){
+						if(selectable && selected==itemIndex && focused==this){
 							
-							if (icons!=null)GameUtil.drawPanel(g, ow2+xx+4, yy+l-scrollPixel+2, cellWidth, cellHeight+3,false );
-							else GameUtil.drawPanel(g, ow2+xx+4, yy+l-scrollPixel+2, cellWidth, cellHeight+3,false);
+							if (icons!=null)GameUtil.drawPanel(g, ow2+cellX+4, cellY+itemsTop-scrollPixel+2, cellWidth, cellHeight+3,false );
+							else GameUtil.drawPanel(g, ow2+cellX+4, cellY+itemsTop-scrollPixel+2, cellWidth, cellHeight+3,false);
 						}
 						
-						if(align==1&&v<items.length)offw=(cellWidth*cols-GameUtil.stringWidth(items[v],GameUtil.font))/2-5;
-						if (selected==v&&disabledIndex!=v){g.setColor(GameUtil.highlightColor);}
+						if(align==1&&itemIndex<items.length)textOffsetX=(cellWidth*cols-GameUtil.stringWidth(items[itemIndex],GameUtil.font))/2-5;
+						if (selected==itemIndex&&disabledIndex!=itemIndex){g.setColor(GameUtil.highlightColor);}
 						else {
 							g.setColor(GameUtil.normalColor);
 						}
 						if(!selectable)g.setColor(GameUtil.normalColor);
 						 
-						if(align==1&&v<items.length)offw=(cellWidth*cols-GameUtil.stringWidth(items[v],GameUtil.font))/2-5;
+						if(align==1&&itemIndex<items.length)textOffsetX=(cellWidth*cols-GameUtil.stringWidth(items[itemIndex],GameUtil.font))/2-5;
 						// Text is shifted right past the icon width plus 5 px.
-						if(icons!=null)offw=offw+icons[0].getWidth()+5;
-						if(v<items.length) {
-							if(v==items.length-1){
+						if(icons!=null)textOffsetX=textOffsetX+icons[0].getWidth()+5;
+						if(itemIndex<items.length) {
+							if(itemIndex==items.length-1){
 								if(lastItemColorMode==-1){
 									g.setColor(GameUtil.successColor);
 								}else if(lastItemColorMode==1){
 									g.setColor(GameUtil.failureColor);
 								}
 							}
-							g.drawString(items[v], xx+cellWidth/2+offw, yy+l-scrollPixel+18, Graphics.BASELINE|Graphics.HCENTER);}
+							g.drawString(items[itemIndex], cellX+cellWidth/2+textOffsetX, cellY+itemsTop-scrollPixel+18, Graphics.BASELINE|Graphics.HCENTER);}
 				}
 				
 				              
@@ -304,8 +304,8 @@ Image cursorImages[]; // 光标
 				//当前选项
 					if(selected==r*cols+c&&descriptions!=null){
 						// The description box sits 23 px above the item.
-						GameUtil.drawPanel(g, xx,yy+l-23 ,GameUtil.stringWidth(descriptions[r*cols+c],GameUtil.font)+4,23,true);
-						GameUtil.drawOutlinedString(g, descriptions[r*cols+c],  xx+3,yy+l-20,0,GameUtil.normalColor);
+						GameUtil.drawPanel(g, cellX,cellY+itemsTop-23 ,GameUtil.stringWidth(descriptions[r*cols+c],GameUtil.font)+4,23,true);
+						GameUtil.drawOutlinedString(g, descriptions[r*cols+c],  cellX+3,cellY+itemsTop-20,0,GameUtil.normalColor);
 					}
 
 					
