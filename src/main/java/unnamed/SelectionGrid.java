@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -159,8 +160,6 @@ Image cursorImages[]; // 光标
 		itemsTop=this.titleLines.length*18+2;//2间距
 		itemsTop=itemsTop+extraTop;
 		
-		int ow=0, oh=0;
-		
 		if(frameVisible){
 			int offset=8;
 		
@@ -177,39 +176,36 @@ Image cursorImages[]; // 光标
 					pw=w/4;
 					ph=h/4;
 				}
-				GameUtil.drawPanel(g,ow+x-2+(w-pw)/2, oh+y-2+(h-ph)/2, pw, ph, true);
+				GameUtil.drawPanel(g,x-2+(w-pw)/2, y-2+(h-ph)/2, pw, ph, true);
 				return;
 			}
 		
-			GameUtil.drawPanel(g,ow+x-2, oh+y-2, cellWidth*cols+6+6, cellHeight*rows+offset+itemsTop+6, true);
+			GameUtil.drawPanel(g,x-2, y-2, cellWidth*cols+6+6, cellHeight*rows+offset+itemsTop+6, true);
 		
 		}
 		if(titleLines!=null){
-			for(int n=0;n<titleLines.length;n++){
+			for(int line=0;line<titleLines.length;line++){
 				// A black copy offset by 1 px serves as the text shadow.
 				g.setColor(0);
-				g.drawString(titleLines[n],ow+x+6+1+1, oh+y+n*18+3+2+extraTop, Graphics.TOP|Graphics.LEFT);
+				g.drawString(titleLines[line],x+6+1+1, y+line*18+3+2+extraTop, Graphics.TOP|Graphics.LEFT);
 				g.setColor(textColor);
-				g.drawString(titleLines[n], ow+x+7, oh+y+n*18+4+extraTop, Graphics.TOP|Graphics.LEFT);
+				g.drawString(titleLines[line], x+7, y+line*18+4+extraTop, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		if(clipping){
-			int wh=getPanelWidth();
-			int hh=getPanelHeight();
-			g.setClip(x+3, y+3, wh-6, hh-6);
+			int panelWidth=getPanelWidth();
+			int panelHeight=getPanelHeight();
+			g.setClip(x+3, y+3, panelWidth-6, panelHeight-6);
 		}
-		int offset=8;
 	
-		int wave=-1,n=0;
-		int ow2=0;
-		int oh2=0;
+		int wave=-1;
 		// Only rows scrollRow..scrollRow+rows-1 are drawn. Item index is r*cols+c.
 		for (int r=scrollRow;r<scrollRow+rows;r++ ) {
 			for (int c=0;c<cols;c++){
 				wave=-1;
 				
-					int cellX=x+cellWidth*c+ow2;
-					int cellY=y+cellHeight*(r-scrollRow)+ow2;
+					int cellX=x+cellWidth*c;
+					int cellY=y+cellHeight*(r-scrollRow);
 				 
 					int itemIndex=r*cols+c;
 					//绘制列表条目
@@ -217,16 +213,16 @@ Image cursorImages[]; // 光标
 				if (icons!=null){
 					if (itemIndex<icons.length) {
 						//绘制背景光标框
-						if(cursorImages!=null)GameUtil.drawImage(g, cursorImages[0], cellX+ow2+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+(cellHeight-icons[itemIndex].getHeight()-1)/2);
+						if(cursorImages!=null)GameUtil.drawImage(g, cursorImages[0], cellX+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+(cellHeight-icons[itemIndex].getHeight()-1)/2);
                         //绘制选择的阴影效果
                         if((selected==itemIndex) && focused==this && !frameHidden){
                         	if(icons[itemIndex]==null){
-                        		GameUtil.drawPanel(g, cellX+ow2+4, 3+cellY+itemsTop-scrollPixel, cellWidth, cellHeight, true);
+                        		GameUtil.drawPanel(g, cellX+4, 3+cellY+itemsTop-scrollPixel, cellWidth, cellHeight, true);
                         	}else{
                         		if(cursorImages==null){
-                        			GameUtil.drawPanel(g, cellX+ow2+2+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+2+(cellHeight-icons[itemIndex].getHeight()-1)/2, icons[itemIndex].getWidth()+5, icons[itemIndex].getHeight()+5, false);
+                        			GameUtil.drawPanel(g, cellX+2+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+2+(cellHeight-icons[itemIndex].getHeight()-1)/2, icons[itemIndex].getWidth()+5, icons[itemIndex].getHeight()+5, false);
                         		}else{
-                        			GameUtil.drawImage(g, cursorImages[1], cellX+ow2+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+(cellHeight-icons[itemIndex].getHeight()-1)/2);	
+                        			GameUtil.drawImage(g, cursorImages[1], cellX+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+(cellHeight-icons[itemIndex].getHeight()-1)/2);	
                         		}
                         	}
                         }
@@ -246,12 +242,12 @@ Image cursorImages[]; // 光标
 							int iconOffsetX=0;
 							if(items==null){ iconOffsetX=((cellWidth-icons[itemIndex].getWidth()-1)/2);
 							}
-							GameUtil.drawImage(g,icons[itemIndex], cellX+ow2+5+iconOffsetX, cellY+itemsTop-scrollPixel+5+(cellHeight-icons[itemIndex].getHeight()-1)/2);
+							GameUtil.drawImage(g,icons[itemIndex], cellX+5+iconOffsetX, cellY+itemsTop-scrollPixel+5+(cellHeight-icons[itemIndex].getHeight()-1)/2);
 							if(counters!=null){
-								GameConfig.drawNumber(g, GameUtil.numberImage, counters[GameUtil.usableItemIds[itemIndex]]+"",cellX+ow2+14+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+15+(cellHeight-icons[itemIndex].getHeight()-1)/2, 6, 0);
+								GameConfig.drawNumber(g, GameUtil.numberImage, counters[GameUtil.usableItemIds[itemIndex]]+"",cellX+14+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+15+(cellHeight-icons[itemIndex].getHeight()-1)/2, 6, 0);
 							}
 							g.setColor(wave);
-							if(wave>0&&wave!=GameUtil.normalColor)g.fillRect(cellX+ow2+5+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+5+(cellHeight-icons[itemIndex].getHeight()-1)/2, 3, 3);
+							if(wave>0&&wave!=GameUtil.normalColor)g.fillRect(cellX+5+(cellWidth-icons[itemIndex].getWidth()-1)/2, cellY+itemsTop-scrollPixel+5+(cellHeight-icons[itemIndex].getHeight()-1)/2, 3, 3);
 						}
 						}
 						else {
@@ -265,7 +261,7 @@ Image cursorImages[]; // 光标
 					  
 					}else{
 						if((selected==itemIndex) && focused==this){
-						GameUtil.drawPanel(g, ow2+cellX+4, cellY+itemsTop-scrollPixel+3, cellWidth, cellHeight, true);}
+						GameUtil.drawPanel(g, cellX+4, cellY+itemsTop-scrollPixel+3, cellWidth, cellHeight, true);}
 					}
 				}
 				
@@ -274,8 +270,8 @@ Image cursorImages[]; // 光标
 					   	g.setColor(0);
 						if(selectable && selected==itemIndex && focused==this){
 							
-							if (icons!=null)GameUtil.drawPanel(g, ow2+cellX+4, cellY+itemsTop-scrollPixel+2, cellWidth, cellHeight+3,false );
-							else GameUtil.drawPanel(g, ow2+cellX+4, cellY+itemsTop-scrollPixel+2, cellWidth, cellHeight+3,false);
+							if (icons!=null)GameUtil.drawPanel(g, cellX+4, cellY+itemsTop-scrollPixel+2, cellWidth, cellHeight+3,false );
+							else GameUtil.drawPanel(g, cellX+4, cellY+itemsTop-scrollPixel+2, cellWidth, cellHeight+3,false);
 						}
 						
 						if(align==1&&itemIndex<items.length)textOffsetX=(cellWidth*cols-GameUtil.stringWidth(items[itemIndex],GameUtil.font))/2-5;
@@ -336,8 +332,7 @@ Image cursorImages[]; // 光标
 		}
 		switch (key) {
 		case -4://右
-		// 50, 52, 54 and 56 are the codes of number keys 2, 4, 6 and 8.
-		case 54://数字键右
+		case Canvas.KEY_NUM6://数字键右
 			if (cols > 1 && !locked) {
 					if (selected < this.count - 1) {
 						selected += 1;
@@ -370,7 +365,7 @@ Image cursorImages[]; // 光标
 			}
 			break;
 		case -3:// 左
-		case 52:// 数字键左
+		case Canvas.KEY_NUM4:// 数字键左
 
 			if (cols > 1 && !locked) {
 					if (selected == 0 && stopAtEdges) {
@@ -409,7 +404,7 @@ Image cursorImages[]; // 光标
 			}
 			break;
 		case -2:// 下
-		case 56:// 数字键8
+		case Canvas.KEY_NUM8:// 数字键8
 			// Scrolling is decided before the move. Past the end without stopAtEdges, the selection lands
 			// in the same column of row 0, e.g. count 7, cols 3: 5 to 8 to 2.
 			if (totalRows > 1) {
@@ -429,7 +424,7 @@ Image cursorImages[]; // 光标
 			}
 			break;
 		case -1: // 上
-		case 50: // 数字键2
+		case Canvas.KEY_NUM2: // 数字键2
 
 			if (totalRows > 1) {
 				

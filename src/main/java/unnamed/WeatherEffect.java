@@ -77,7 +77,7 @@ public class WeatherEffect {
 				WeatherEffect wp = new WeatherEffect();
 				wp.drift = GameUtil.randomRange(-10, -5);
 				wp.altitude = GameUtil.randomRange(0, 100);
-				// Clouds are placed relative to viewX/viewY, so they move with the view while
+				// Clouds are placed relative to mapOffsetX/mapOffsetY, so they move with the view while
 				// drift creeps right.
 				wp.x = GameUtil.mapOffsetX + wp.drift;
 				wp.y = GameUtil.mapOffsetY + (GameUtil.screenHeight - wp.altitude);
