@@ -1,5 +1,6 @@
 package unnamed;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
@@ -40,16 +41,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	static final String[] forumMenuLabels = {"游戏公告", "进入论坛", "发表言论", "论坛精华", "网络设置"};
 	static final String[] networkLabels = {"使用wap", "使用net"};
 	/**
-	 * In MIDP, command type 2 is BACK and type 4 is OK. All four commands share priority 0.
+	 * All four commands share priority 0.
 	 */
-	Command backCommand = new Command("返回", 2, 0);
-	Command sendCommand = new Command("发送", 4, 0);
+	Command backCommand = new Command("返回", Command.BACK, 0);
+	Command sendCommand = new Command("发送", Command.OK, 0);
     /** 下一页命令 */
-    /**
-     * Type 4 is Command.OK, with priority 0.
-     */
-	Command nextPageCommand = new Command("下一页", 4, 0);
-	Command prevPageCommand = new Command("上一页", 4, 0);
+	Command nextPageCommand = new Command("下一页", Command.OK, 0);
+	Command prevPageCommand = new Command("上一页", Command.OK, 0);
 	TextField authorField;
 	TextField messageField;
 	byte connectionMode;
@@ -78,8 +76,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public static String[] armNames;
 	public static String[] armValues;
 	/**
-	 * There are 24 entries at 15-degree steps, scaled by 1000. cosTable2 starts at 1000 and
-	 * cosTable at 0, a quarter turn apart, so together they trace a circle.
+	 * There are 24 entries at 15-degree steps, scaled by 1000. cosTable starts at 1000 and
+	 * sinTable at 0, a quarter turn apart, so together they trace a circle.
 	 */
 	// cosine and sine in 15 degree steps, scaled by 1000
 	int[] cosTable = {1000, 966, 866, 707, 500, 259, 0, -259, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -259,
@@ -92,8 +90,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			-966, -866, -707, -500, -259};
 	Image[][] spriteFrames = new Image[3][];
 	/**
-	 * Does not size the three arrays below, which are fixed at 20. Changing this alone leaves them
-	 * at 20 entries.
+	 * Radius of the circle an effect sprite traces near the hero. It does not size the three arrays
+	 * below, which are fixed at 20 entries.
 	 */
 	public int orbitRadius = 20;
 	public int[] effectXs = new int[20];
@@ -290,7 +288,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public int selectedIndex = 0;
 	static int tableSize = 31;
     /**
-     * Five skill slots for each of three party members.
+     * Five equipment slots for each of three party members.
      */
 	static byte[][] equippedItems = new byte[3][5];
 	int[][] positionHistory = new int[16][3];
@@ -750,7 +748,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public boolean eventDone;
 
   /**
-   * Sets the screen geometry, loads or creates the stored settings, shifts the frame coordinates
+   * Sets the screen geometry, loads or creates the stored settings, shifts the slot icon coordinates
    * into the centred area, starts the game thread and then loads resources, in that order.
    */
   public GameUtil() {
@@ -767,8 +765,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		screenHeight = 320;
 	}
 
-	// Centres a 128 by 128 play area on the screen. On the 240 by 320 fallback this gives offsetX
-	// 56 and offsetY 96.
+	// Centres a 128 by 128 play area on the screen. On the 240 by 320 fallback this gives panelX
+	// 56 and panelY 96.
 	panelX = (screenWidth - 128) / 2;
     panelY = (screenHeight - 128) / 2;
     // Holds a quarter-height strip of the screen, not a full frame. On 240 by 320 that is 240 * 80
@@ -799,7 +797,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	   }
        recordStore.closeRecordStore();
      } catch(Exception e) { ; }
-	// The frame coordinate arrays are static, so this shift into the centred area is applied once
+	// The slot icon coordinate arrays are static, so this shift into the centred area is applied once
 	// for every instance constructed. It loops over slotIconXs's length, so slotIconYs must be
 	// at least as long.
 	for (int i = 0; i < slotIconXs.length; i++) {
@@ -853,7 +851,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * saveHeader[0] holds the sound flag, 1 on and 0 off, and is written out at once.
+     * settingsData[0] holds the sound flag, 1 on and 0 off, and is written out at once.
      */
     public void setSoundEnabled(boolean enabled)
     {
@@ -902,7 +900,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         itemData = resourceLoader.readBytes("/g.arm");
         // A two-byte big-endian count: 0x01 0x2C gives 300. The high byte is sign-extended, so the
         // first byte must stay below 0x80.
-        tableSize = ((int)itemData[0] << 8) | ((int)itemData[1] & 0xFF);
+        tableSize = (itemData[0] << 8) | (itemData[1] & 0xFF);
         itemNames = new String[tableSize];
         itemDescriptions = new String[tableSize];
         loadStringPairs("/g.ars", tableSize, itemNames, itemDescriptions);
@@ -911,22 +909,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         inventoryCounts = new int[tableSize];
         usableItemIds = new byte[tableSize];
         spriteData = resourceLoader.readBytes("/g.spr");
-        int spriteCount = ((int)spriteData[0] << 8) | ((int)spriteData[1] & 0xFF);
+        int spriteCount = (spriteData[0] << 8) | (spriteData[1] & 0xFF);
         spriteNames = new String[spriteCount];
         spriteDescriptions = new String[spriteCount];
         loadStringPairs("/g.sps", spriteCount, spriteNames, spriteDescriptions);
         armTableData = resourceLoader.readBytes("/g1.arm");
         // From here on tableSize holds the /g1.arm count, not 31.
-        tableSize = ((int)armTableData[0] << 8) | ((int)armTableData[1] & 0xFF);
+        tableSize = (armTableData[0] << 8) | (armTableData[1] & 0xFF);
         armNames = new String[tableSize];
         armValues = new String[tableSize];
         loadStringPairs("/g1.ars", tableSize, armNames, armValues);
-        for (int idx = 0; idx < armNames.length; ++idx)
-        {
-            armNames[idx] = armNames[idx];
-        }
         skillData = resourceLoader.readBytes("/g.ski");
-        int skillCount = ((int)skillData[0] << 8) | ((int)skillData[1] & 0xFF);
+        int skillCount = (skillData[0] << 8) | (skillData[1] & 0xFF);
         skillNameTable = new String[skillCount];
         skillDescriptions = new String[skillCount];
         loadStringPairs("/g.sks", skillCount, skillNameTable, skillDescriptions);
@@ -948,7 +942,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             frameTiles = splitImage(Image.createImage("/UI/list.png"), 16, 16, -1);
         }
-        catch (Exception ex3)
+        catch (Exception ex)
         {
             System.out.println("list.png error");
         }
@@ -1087,9 +1081,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                         // Tries each direction the sprite lists and moves along
                                         // every one that is open; face then restores the facing
                                         // given by moveDirection.
-                                        for (int frame = 0; frame < sprite.directions.length; ++frame)
+                                        for (int dirIdx = 0; dirIdx < sprite.directions.length; ++dirIdx)
                                         {
-                                            sprite.setDirection(sprite.directions[frame]);
+                                            sprite.setDirection(sprite.directions[dirIdx]);
                                             if (canEntityMoveTo(sprite))
                                             {
                                                 sprite.enabled = true;
@@ -1210,20 +1204,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 }
                                 ++entityIdx;
                             }
-                            // Effect entry i, counting from 1, copies x, y and direction from
+                            // Party entry i, counting from 1, copies x, y and direction from
                             // columns 0, 1 and 2 of positionHistory row i * 4. Entries 1 to 3 read rows
                             // 4, 8 and 12; the save restores only rows 0 to 15.
-                            int listStartIndex = 1;
+                            int historySlot = 1;
                             int followerIdx = 1;
                             while (followerIdx < partyList.size())
                             {
                                 Sprite2 follower = (Sprite2)partyList.get(followerIdx);
-                                follower.targetX = positionHistory[listStartIndex * 4][0];
-                                follower.targetY = positionHistory[listStartIndex * 4][1];
-                                follower.direction = (byte)positionHistory[listStartIndex * 4][2];
+                                follower.targetX = positionHistory[historySlot * 4][0];
+                                follower.targetY = positionHistory[historySlot * 4][1];
+                                follower.direction = (byte)positionHistory[historySlot * 4][2];
                                 follower.mapX = follower.targetX;
                                 follower.mapY = follower.targetY;
-                                ++listStartIndex;
+                                ++historySlot;
                                 ++followerIdx;
                             }
                             if (cloudsOn && !cloudsSolved)
@@ -1242,9 +1236,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 // it is compared against. The check passes once the number of
                                 // matching first columns reaches arcColors.length, and
                                 // cloudsSolved keeps it from firing twice.
-                                for (int frame2 = 0; frame2 < arcColorCodes.length; ++frame2)
+                                for (int row = 0; row < arcColorCodes.length; ++row)
                                 {
-                                    if (arcColorCodes[frame2][0] == targetDigits[frame2])
+                                    if (arcColorCodes[row][0] == targetDigits[row])
                                     {
                                         ++matchCount;
                                     }
@@ -1271,12 +1265,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                     pendingEntity.direction = 5;
                                 }
                             }
-                            // Advances every fourth tick. While frames remain, partyIndex grows by
-                            // one up to maxPartySize and each of the first partyIndex entries in
-                            // drawOrder has its count raised. After the last frame, partyIndex
-                            // shrinks by one per step; the first maxPartySize - partyIndex entries
+                            // Advances every fourth tick. While frames remain, piecesOnPath grows by
+                            // one up to piecesLeft and each of the first piecesOnPath entries in
+                            // pieceOrder has its count raised. After the last frame, piecesOnPath
+                            // shrinks by one per step; the first piecesLeft - piecesOnPath entries
                             // are set to -1 and the rest counted on, and at zero the run ends with
-                            // canCollect. With maxPartySize 3 and partyIndex 3, the first step after
+                            // canCollect. With piecesLeft 3 and piecesOnPath 3, the first step after
                             // the end sets entry 0 to -1 and raises entries 1 and 2.
                             if (effectPlaying && tick % 4 == 0)
                             {
@@ -1285,15 +1279,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 {
                                     leadStep = waveHeights.length - 1;
                                     --piecesOnPath;
-                                    for (int saveRow15 = 0; saveRow15 < piecesLeft; ++saveRow15)
+                                    for (int piece = 0; piece < piecesLeft; ++piece)
                                     {
-                                        if (saveRow15 < piecesLeft - piecesOnPath)
+                                        if (piece < piecesLeft - piecesOnPath)
                                         {
-                                            pieceSteps[pieceOrder[saveRow15]] = -1;
+                                            pieceSteps[pieceOrder[piece]] = -1;
                                         }
                                         else
                                         {
-                                            ++pieceSteps[pieceOrder[saveRow15]];
+                                            ++pieceSteps[pieceOrder[piece]];
                                         }
                                     }
                                     if (piecesOnPath <= 0)
@@ -1310,12 +1304,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                     {
                                         piecesOnPath = piecesLeft;
                                     }
-                                    for (int saveRow16 = 0; saveRow16 < piecesOnPath; ++saveRow16)
+                                    for (int piece = 0; piece < piecesOnPath; ++piece)
                                     {
-                                        ++pieceSteps[pieceOrder[saveRow16]];
+                                        ++pieceSteps[pieceOrder[piece]];
                                     }
                                 }
-                                // A maxPartySize of zero or less ends the effect at once and loads
+                                // A piecesLeft of zero or less ends the effect at once and loads
                                 // fileName.
                                 if (piecesLeft <= 0)
                                 {
@@ -1423,9 +1417,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     {
                         refreshScreen();
                     }
-                    // animationFrame counts down one per frame. At 20 the list from popupLines
-                    // appears, at 10 the one from nameTexts2 when present, or popupLines
-                    // otherwise, and at 0 state 57 is set. With the menu hidden, only the fixed
+                    // resultTimer counts down one per frame. At 20 the list from rewardLines
+                    // appears, at 10 the one from levelUpLines when present, or rewardLines
+                    // otherwise, and at 0 state 57 is set. With battleWon false, only the fixed
                     // single-line list appears, at 10.
                     if (showingResults)
                     {
@@ -1489,7 +1483,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 }
                 if (colorAdjusting)
                 {
-                    // selectedIndex 0 to 3 picks the channel in bits 24, 16, 8 or 0. Each stays
+                    // optionsMenu.selected 0 to 3 picks the channel in bits 24, 16, 8 or 0. Each stays
                     // clamped to 0..255, so the packing below cannot carry into the next channel.
                     switch (optionsMenu.selected)
                     {
@@ -1569,21 +1563,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     /**
      * Draws the outline as four copies shifted one pixel left, right, up and down, then the text
-     * on top. 20 and 16 | 4 are both TOP | LEFT, so all five share one anchor.
+     * on top.
      */
     public static void drawOutlinedString(Graphics g, String text, int x, int y, int outlineColor, int textColor)
     {
         g.setColor(outlineColor);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(textColor);
-        g.drawString(text, x, y, 16 | 4);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Breaks text into lines of about maxWidth pixels in textFont. The width of character 0 is
+     * Breaks text into lines of about maxWidth pixels in font. The width of character 0 is
      * never counted, the character that reaches the limit opens the next line, and a newline ends
      * a line without appearing in either. With 10-pixel characters and maxWidth 30, "ABCDEF" gives
      * "ABC" and "DEF". Empty text gives an empty array, and text ending in a newline gives a
@@ -1594,7 +1588,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         int lineStart = 0;
         int lineEnd = 0;
         int lineWidth = 0;
-        int lineCount = 0;
         ObjectList wrappedLines = new ObjectList(90);
         for (int charIdx = 1; charIdx < text.length(); ++charIdx)
         {
@@ -1608,7 +1601,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 {
                     ++lineStart;
                 }
-                ++lineCount;
                 lineWidth = 0;
             }
         }
@@ -1622,12 +1614,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
             wrappedLines.add(new String(text.substring(lineEnd, text.length())));
         }
-        String[] items = new String[wrappedLines.size()];
+        String[] lines = new String[wrappedLines.size()];
         for (int lineIdx = 0; lineIdx < wrappedLines.size(); ++lineIdx)
         {
-            items[lineIdx] = (String)wrappedLines.get(lineIdx);
+            lines[lineIdx] = (String)wrappedLines.get(lineIdx);
         }
-        return items;
+        return lines;
     }
 
     /**
@@ -1674,7 +1666,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             for (int slot = 0; slot < 10; ++slot)
             {
-                // -1 marks an empty slot here, in the item slot counts and in the skill slots.
+                // -1 marks an empty slot here, in lastSkillIndex and in equippedItems.
                 learnedSkills[idx][slot] = -1;
             }
             lastSkillIndex[idx] = -1;
@@ -1720,7 +1712,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream input = new DataInputStream(stream);
                 // Fields must be read in the exact order and widths they were written;
-                // DataInputStream reads them big-endian. variables must hold at least
+                // DataInputStream reads them big-endian. flagTable must hold at least
                 // variableCount entries.
                 short variableCount = input.readShort();
                 for (int idx = 0; idx < variableCount; ++idx)
@@ -1738,12 +1730,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 savedMapOffsetY = mapOffsetY;
                 // Each name length is one signed byte, so a name holds at most 127 bytes. The
                 // bytes become text in the platform default encoding, which the writer must match.
-                byte[] nameBytes = new byte[input.readByte()];
-                input.read(nameBytes);
-                mapPakName = new String(nameBytes);
-                byte[] extraBytes = new byte[input.readByte()];
-                input.read(extraBytes);
-                String extraText = new String(extraBytes);
+                byte[] pakNameBytes = new byte[input.readByte()];
+                input.read(pakNameBytes);
+                mapPakName = new String(pakNameBytes);
+                byte[] mapNameBytes = new byte[input.readByte()];
+                input.read(mapNameBytes);
+                String savedMapName = new String(mapNameBytes);
                 gold = input.readInt();
                 // inventoryCounts.length fixes how many counts are read, so the 31 set in
                 // loadResources is part of the save layout.
@@ -1788,10 +1780,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 savedDrawY = hero.screenY;
                 savedDirection = hero.direction;
                 scriptPos = 0;
-                // The map name and extra text are queued as script lines behind the prefixes M and
+                // mapPakName and savedMapName are queued as script lines behind the prefixes M and
                 // 6; scriptPos is zeroed first.
                 scriptLines.add(new StringBuffer().append("M").append(mapPakName).toString());
-                scriptLines.add(new StringBuffer().append("6").append(extraText).toString());
+                scriptLines.add(new StringBuffer().append("6").append(savedMapName).toString());
                 input.close();
                 store.closeRecordStore();
                 System.gc();
@@ -1862,10 +1854,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             saveOut.writeInt(this.attackPower[memberIdx]);
             saveOut.writeInt(this.defensePower[memberIdx]);
 
-            for(int statRow = 0; statRow < 16; ++statRow) {
-               // Skills are indexed skill first and character second, the reverse of the other
-               // per-character arrays.
-               saveOut.writeShort(this.positionHistory[statRow][memberIdx]);
+            for(int row = 0; row < 16; ++row) {
+               // positionHistory is indexed row first and column second, and memberIdx picks the
+               // column, unlike the other per-character arrays.
+               saveOut.writeShort(this.positionHistory[row][memberIdx]);
             }
          }
 
@@ -1909,7 +1901,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       }
 
       if(cacheSlot == -1) {
-         // At most cacheCapacity distinct names may be loaded between calls to clearCache, because
+         // At most cacheSize distinct names may be loaded between calls to clearCache, because
          // entries are only appended.
          cacheKeys[cacheCount] = sheetPath;
          cacheImages[cacheCount] = splitImage(sheetLoader.loadImage(sheetPath), frameW, frameH, -1);
@@ -1927,7 +1919,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public int nextLevelExp(int memberIdx) {
       // Levels 0 to 2 use fixed thresholds, and higher levels scale the stored threshold, so
-      // expToNextLevel must hold the previous result.
+      // nextExperience must hold the previous result.
       if(this.unitLevel[memberIdx] == 0) {
          return 100;
       } else if(this.unitLevel[memberIdx] == 1) {
@@ -2257,7 +2249,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    // soft key, the '5' key or the fire key
    public static boolean isConfirmKey(int pressedKey) {
-      return pressedKey == -6 || pressedKey == 53 || pressedKey == -5;
+      return pressedKey == -6 || pressedKey == Canvas.KEY_NUM5 || pressedKey == -5;
    }
 
 	/**
