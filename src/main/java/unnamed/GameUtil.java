@@ -4022,7 +4022,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * Gauges fill only while every enemyAlive entry is true. A started ally turn clears its entry,
+     * Gauges fill only while every allyIdle entry is true. A started ally turn clears its entry,
      * which pauses all gauges until it is set again.
      */
     public void updateBattle() {
@@ -4046,8 +4046,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
                     if (allyGauges[classIdx] >= gaugeSize[classIdx]) {
                         allyGauges[classIdx] = gaugeSize[classIdx];
-                        // animFrames is a queue whose head is animFrames[0] and whose top index is
-                        // active. It must have room for every ally that can be ready at once.
+                        // readyAllies is a queue whose head is readyAllies[0] and whose top index is
+                        // readyAllyTop. It must have room for every ally that can be ready at once.
                         readyAllies[++readyAllyTop] = index;
                     }
                 }
@@ -4068,7 +4068,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     enemyGauges[index] += enemy.chargeRate;
                     if (enemyGauges[index] >= enemy.gaugeSize) {
                         enemyGauges[index] = enemy.gaugeSize;
-                        // enemyTargets works the same way. An enemyReadyCount of -1 means no enemy
+                        // readyEnemies works the same way. A readyEnemyTop of -1 means no enemy
                         // is waiting.
                         readyEnemies[++readyEnemyTop] = index;
                     }
@@ -4129,7 +4129,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
 
             // Each wave spawns particles until its step limit, then hands over to state 58, or to
-            // 59 in counterMode.
+            // 59 when enemyCasting is set.
             switch (activeSkill) {
                 case 10:
                     if (animStep > 15) {
@@ -4142,7 +4142,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         }
                         Animator anim = new Animator(skillEffectImages, count, 1);
                         for (int index = 0; index < count; ++index) {
-                            // Ten particles are added on every tick up to step 15. spawnRange must
+                            // Ten particles are added on every tick up to step 15. screenWidth must
                             // be above 0.
                             anim.setParticle(index, Math.abs(random.nextInt() % screenWidth), -20, direction * 15, 15, 15);
                         }
@@ -4187,11 +4187,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                             unit = readyEnemies[0];
                             dir = 1;
                         }
-                        for (int frame = 0; frame < count; ++frame) {
+                        for (int particle = 0; particle < count; ++particle) {
                             // The remainder of nextInt() % 4 lies in -3..3, so the horizontal
                             // speed is 1..7 times 3, which is 3..21 pixels. nextInt() % 1 is
                             // always 0.
-                            anim.setParticle(frame, originX + rowOffsetsX[unit], originY + rowOffsetsY[unit], dir * (Math.abs(random.nextInt() % 4 + 4) * 3), (random.nextInt() % 1), 20);
+                            anim.setParticle(particle, originX + rowOffsetsX[unit], originY + rowOffsetsY[unit], dir * (Math.abs(random.nextInt() % 4 + 4) * 3), (random.nextInt() % 1), 20);
                         }
                         activeEffects.add(anim);
                         anim = null;
@@ -4215,9 +4215,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
      */
     public void finishScene(int step)
     {
-        // Resolves the battle step (51 to 60); any other value only resets byState and
-        // stateCounter and triggers a collection. byState is cleared to -1 on every call.
-        // stateCounter keeps running only while bEral is set, so a step re-entered under bEral is
+        // Resolves the battle step (51 to 60); any other value only resets currentScene and
+        // animStep and triggers a collection. currentScene is cleared to -1 on every call.
+        // animStep keeps running only while allyCasting is set, so a step re-entered under allyCasting is
         // not restarted from frame 0.
         currentScene = -1;
 
@@ -4250,9 +4250,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
             boolean dead = false;
             Sprite2[] targets = enemies;
-            // Captured before the loop because, with multiSelect, activeUnitIndex is overwritten
+            // Captured before the loop because, with multiSelect, allyTarget is overwritten
             // with each living enemy in turn.
-            int attacker = this.allyTarget;
+            int selectedTarget = this.allyTarget;
 
             if (healing)
             {
@@ -4285,8 +4285,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
             else
             {
-                // Enemy attack: with multiSelect every living enemy takes the full attacks value;
-                // otherwise only the enemy at activeUnitIndex is hit and the loop ends after one
+                // Enemy attack: with multiSelect every living enemy takes the full hitAmount;
+                // otherwise only the enemy at allyTarget is hit and the loop ends after one
                 // pass.
                 for (int i = 0; i < enemies.length; i++)
                 {
@@ -4304,7 +4304,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     {
                         enemies[this.allyTarget].dead = true;
 
-                        // animSpeeds[0] is the count of living enemies; slots 1 onward hold their
+                        // livingEnemies[0] is the count of living enemies; slots 1 onward hold their
                         // indices, and -1 marks the first free slot after them.
                         livingEnemies[0]--;
 
@@ -4325,22 +4325,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         }
 
                         // 将阵亡者从行动队列中清除
-                        int start = -1;
-                        // enemyTargets is the enemy action queue. Its valid entries run from 0 to
-                        // enemyReadyCount, and -1 marks a free slot. A dead enemy is removed by
+                        int queuePos = -1;
+                        // readyEnemies is the enemy action queue. Its valid entries run from 0 to
+                        // readyEnemyTop, and -1 marks a free slot. A dead enemy is removed by
                         // shifting the later entries left by one.
                         for (int n = 0; n <= readyEnemyTop; n++)
                         {
                             if (readyEnemies[n] == this.allyTarget)
                             {
-                                start = n;
+                                queuePos = n;
                                 break;
                             }
                         }
 
-                        if (start >= 0)
+                        if (queuePos >= 0)
                         {
-                            for (int n = start; n < readyEnemyTop; n++)
+                            for (int n = queuePos; n < readyEnemyTop; n++)
                             {
                                 readyEnemies[n] = readyEnemies[n + 1];
                             }
@@ -4359,7 +4359,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                 40, 20, 1, 1, true);
 
                         // 从存活列表中移除
-                        int start1 = -1;
+                        int livingPos = -1;
                         // The count was already decremented above, so the search runs one slot
                         // past it to still reach the old last entry. Example: with 3 living in
                         // slots 1 to 3, the count becomes 2 and slots 1 to 3 are searched. Slot 3
@@ -4368,14 +4368,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         {
                             if (livingEnemies[n] == this.allyTarget)
                             {
-                                start1 = n;
+                                livingPos = n;
                                 break;
                             }
                         }
 
-                        if (start1 >= 0)
+                        if (livingPos >= 0)
                         {
-                            for (int n = start1; n < livingEnemies[0] + 1; n++)
+                            for (int n = livingPos; n < livingEnemies[0] + 1; n++)
                             {
                                 livingEnemies[n] = livingEnemies[n + 1];
                             }
@@ -4391,10 +4391,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 }
             }
 
-            // Drops the acting ally from the head of the animFrames queue and zeroes its charge in
-            // lastValues, so it must fill up again before acting. The other entries shift forward
+            // Drops the acting ally from the head of the readyAllies queue and zeroes its charge in
+            // allyGauges, so it must fill up again before acting. The other entries shift forward
             // one slot.
-            if ((targets[attacker].hp) > 0 || dead)
+            if ((targets[selectedTarget].hp) > 0 || dead)
             {
                 allies[readyAllies[0]].ready = false;
                 allyGauges[allies[readyAllies[0]].type] = 0;
@@ -4413,7 +4413,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
             for (int i = 0; i < allies.length; i++)
             {
-                // Marks every living ally in enemyAlive after each resolved attack.
+                // Marks every living ally in allyIdle after each resolved attack.
                 if (!allies[i].dead) allyIdle[i] = true;
             }
 
@@ -4434,7 +4434,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case 55:// 守方
         {
             overlayColor = 0x88000000;
-            // A negative frame is clamped to 0 before the acting enemy at the head of enemyTargets
+            // A negative pose is clamped to 0 before the acting enemy at the head of readyEnemies
             // is used.
             if ((enemies[readyEnemies[0]].pose < 0))
             {
@@ -4442,8 +4442,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
 
             enemyAttacking = false;
-            // Enemy attack: currentEnemy is the index of the ally being hit. Hit points live in
-            // currentHp by roleId and are clamped at 0.
+            // Enemy attack: enemyTarget is the index of the ally being hit. Hit points live in
+            // currentHp by type and are clamped at 0.
             byte unit = allies[enemyTarget].type;
             currentHp[unit] -= damage;
             boolean destroyed = false; // 是否有阵亡的人物
@@ -4452,7 +4452,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             {
                 currentHp[unit] = 0;
                 allies[enemyTarget].dead = true;
-                // animIndexes uses the same layout as animSpeeds: slot 0 is the count of living
+                // livingAllies uses the same layout as livingEnemies: slot 0 is the count of living
                 // allies, and the indices follow from slot 1.
                 livingAllies[0]--;
 
@@ -4473,21 +4473,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 /**
                  * 将阵亡者从数组中清除
                  */
-                int start = -1;
+                int queuePos = -1;
                 // 找到将移除的元素的位置
                 for (int i = 0; i <= readyAllyTop; i++)
                 {
                     if (readyAllies[i] == enemyTarget)
                     {
-                        start = i;
+                        queuePos = i;
                         break;
                     }
                 }
 
                 // 移除就是向左移动一格
-                if (start >= 0)
+                if (queuePos >= 0)
                 {
-                    for (int i = start; i < readyAllyTop; i++)
+                    for (int i = queuePos; i < readyAllyTop; i++)
                     {
                         readyAllies[i] = readyAllies[i + 1];
                     }
@@ -4496,21 +4496,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     readyAllyTop--;
                 }
 
-                int start1 = -1;
+                int livingPos = -1;
                 // 找到将移除的元素的位置
                 for (int i = 1; i <= livingAllies[0] + 1; i++)
                 {
                     if (livingAllies[i] == enemyTarget)
                     {
-                        start1 = i;
+                        livingPos = i;
                         break;
                     }
                 }
 
                 // 移除就是向左移动一格
-                if (start1 >= 0)
+                if (livingPos >= 0)
                 {
-                    for (int i = start1; i < livingAllies[0] + 1; i++)
+                    for (int i = livingPos; i < livingAllies[0] + 1; i++)
                     {
                         livingAllies[i] = livingAllies[i + 1];
                     }
@@ -4523,7 +4523,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
             if (currentHp[unit] >= 0 || destroyed)
             {
-                // The acting enemy leaves the head of enemyTargets and its charge is reset. This
+                // The acting enemy leaves the head of readyEnemies and its charge is reset. This
                 // runs whether or not the target died.
                 enemies[readyEnemies[0]].ready = false;
                 enemyGauges[readyEnemies[0]] = 0;
@@ -4553,7 +4553,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             battleLost = false;
 
             battleWon = true;// 画动画用
-            // Everything read here (animIndexes, contactEntityId, enemies) must be used before
+            // Everything read here (livingAllies, contactEntityId, enemies) must be used before
             // endBattle, which nulls these arrays.
             clearActiveEffects();
 
@@ -4636,7 +4636,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 // Experience per ally is the enemies' total expValue, raised by 0 to 5 percent,
                 // then divided by twice the enemy count. Multiplying before dividing keeps
                 // precision. Example: total 200, roll 2, 3 enemies gives 200 * 102 / 100 = 204,
-                // and 204 / 6 = 34. popupLines has slot 0 for loot and one slot per ally, so
+                // and 204 / 6 = 34. rewardLines has slot 0 for loot and one slot per ally, so
                 // allies.length must not exceed partyList.size().
                 for (int i = 0; i < enemies.length; i++)
                 {
@@ -4678,10 +4678,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     int item = Math.abs(random.nextInt()
                             % (inventoryCounts.length - 2));
 
-                    int n = Math.abs(random.nextInt() % 3);
+                    int itemRoll = Math.abs(random.nextInt() % 3);
 
                     // 如果为0 或2那么就只能得到属性物品
-                    if (n != 1) item = 21 + Math.abs(random.nextInt() % 6);
+                    if (itemRoll != 1) item = 21 + Math.abs(random.nextInt() % 6);
 
                     // Items come from 0 to inventoryCounts.length - 3. Two out of three rolls instead
                     // pick 21 to 26, so inventoryCounts and itemNames need at least 27 entries.
@@ -4721,9 +4721,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     experience[unit] = experience[unit] + gainExp;
 
                     // 记录升级前的等级
-                    int currentLevelPre = unitLevel[unit];
+                    int levelBefore = unitLevel[unit];
 
-                    // A level-up is detected by comparing the level before and after upgradeUnit,
+                    // A level-up is detected by comparing the level before and after levelUp,
                     // not by the experience test alone.
                     if (experience[unit] >= nextLevelExp(unit))
                     {
@@ -4732,7 +4732,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     }
 
                     // 升级时
-                    if (currentLevelPre < unitLevel[unit])
+                    if (levelBefore < unitLevel[unit])
                     {
                         // 设置角色名
                         String name = "";
@@ -4746,7 +4746,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     }
                 }
 
-                // animationFrame 10 is the plain result screen. 20 means nameTexts2 also holds
+                // resultTimer 10 is the plain result screen. 20 means levelUpLines also holds
                 // level-up lines.
                 resultTimer = 10;
 
@@ -4881,7 +4881,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         // Revives every sprite in partyList. Hit points are refilled to maxHp only for units at 0
         // or below; others keep their current value.
         int unit;
-        int C = 0;
         for (int i = 0; i < partyList.size(); i++)
         {
             // 所有复活
@@ -4941,27 +4940,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             // 画新的行列
 
-            int nX = firstTileX();
-            int nY = firstTileY();
-            int nW = getVisibleTilesX();
-            int nH = getVisibleTilesY();
+            int firstCol = firstTileX();
+            int firstRow = firstTileY();
+            int visibleCols = getVisibleTilesX();
+            int visibleRows = getVisibleTilesY();
 
-            if (lastX != nX || lastY != nY)
+            if (lastX != firstCol || lastY != firstRow)
             {
-                int nBottom = nY + nH - 1;
-                int nRight = nX + nW - 1;
+                int bottomRow = firstRow + visibleRows - 1;
+                int rightCol = firstCol + visibleCols - 1;
 
                 Graphics g = backBuffer.getGraphics();
 
-                Graphics imgGraph = overlayImage.getGraphics();
+                Graphics overlayGraphics = overlayImage.getGraphics();
 
-                imgGraph.setColor(backgroundColor);
+                overlayGraphics.setColor(backgroundColor);
 
                 // The diagonal cases shift on both axes, then repaint one full column and the
                 // remaining cells of one row.
-                if (lastX != nX && lastY != nY)
+                if (lastX != firstCol && lastY != firstRow)
                 {
-                    if (lastX > nX && lastY > nY)
+                    if (lastX > firstCol && lastY > firstRow)
                     {
                         // Shifts toward positive x or y go through overlayImage one tile-high band
                         // at a time, bottom band first. Each band is copied out before the band
@@ -4969,11 +4968,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                         // each copy so stale pixels do not carry over.
                         for (int i = this.scrollRows - 1; i >= 0; i--)
                         {
-                            imgGraph
+                            overlayGraphics
                                     .fillRect(0, 0, overlayImage.getWidth(),
                                             overlayImage.getHeight());
 
-                            drawImage(imgGraph,
+                            drawImage(overlayGraphics,
                                     backBuffer, 0,
                                     -i * tileHeight);
 
@@ -4981,24 +4980,24 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                     overlayImage, tileWidth, (i + 1)
                                             * tileHeight);
                         }
-                        for (int j = nY; j < nY + nH; j++)
+                        for (int j = firstRow; j < firstRow + visibleRows; j++)
                         {
-                            drawTile(g, nX, j, nX, nY);
+                            drawTile(g, firstCol, j, firstCol, firstRow);
                         }
-                        for (int k = nX + 1; k < nX + nW; k++)
+                        for (int k = firstCol + 1; k < firstCol + visibleCols; k++)
                         {
-                            drawTile(g, k, nY, nX, nY);
+                            drawTile(g, k, firstRow, firstCol, firstRow);
                         }
                     }
-                    else if (lastX < nX && lastY > nY)
+                    else if (lastX < firstCol && lastY > firstRow)
                     {
                         for (int i = this.scrollRows - 1; i >= 0; i--)
                         {
-                            imgGraph
+                            overlayGraphics
                                     .fillRect(0, 0, overlayImage.getWidth(),
                                             overlayImage.getHeight());
 
-                            drawImage(imgGraph,
+                            drawImage(overlayGraphics,
                                     backBuffer, -tileWidth,
                                     -i * tileHeight);
 
@@ -5006,129 +5005,129 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                                     overlayImage, 0, (i + 1) * tileHeight);
                         }
 
-                        for (int l = nY + 1; l < nY + nH; l++)
+                        for (int row = firstRow + 1; row < firstRow + visibleRows; row++)
                         {
-                            drawTile(g, nRight, l, nX, nY);
+                            drawTile(g, rightCol, row, firstCol, firstRow);
                         }
 
-                        for (int j1 = nX; j1 < nX + nW; j1++)
+                        for (int col = firstCol; col < firstCol + visibleCols; col++)
                         {
-                            drawTile(g, j1, nY, nX, nY);
+                            drawTile(g, col, firstRow, firstCol, firstRow);
                         }
                     }
-                    else if (lastX > nX && lastY < nY)
+                    else if (lastX > firstCol && lastY < firstRow)
                     {
                         // Shifts toward negative x and y draw backBuffer straight onto itself with
                         // a negative offset.
                         drawImage(g, backBuffer, tileWidth,
                                 -tileHeight);
 
-                        for (int i2 = nY; i2 < nY + nH; i2++)
+                        for (int row = firstRow; row < firstRow + visibleRows; row++)
                         {
-                            drawTile(g, nX, i2, nX, nY);
+                            drawTile(g, firstCol, row, firstCol, firstRow);
                         }
 
-                        for (int j3 = nX + 1; j3 < nX + nW; j3++)
+                        for (int col = firstCol + 1; col < firstCol + visibleCols; col++)
                         {
-                            drawTile(g, j3, nBottom, nX, nY);
+                            drawTile(g, col, bottomRow, firstCol, firstRow);
                         }
                     }
-                    else if (lastX < nX && lastY < nY)
+                    else if (lastX < firstCol && lastY < firstRow)
                     {
                         drawImage(g, backBuffer, -tileWidth,
                                 -tileHeight);
 
-                        for (int j2 = nY; j2 < nY + nH; j2++)
+                        for (int row = firstRow; row < firstRow + visibleRows; row++)
                         {
-                            drawTile(g, nRight, j2, nX, nY);
+                            drawTile(g, rightCol, row, firstCol, firstRow);
                         }
 
-                        for (int k2 = nX; k2 < nX + nW - 1; k2++)
+                        for (int col = firstCol; col < firstCol + visibleCols - 1; col++)
                         {
-                            drawTile(g, k2, nBottom, nX, nY);
+                            drawTile(g, col, bottomRow, firstCol, firstRow);
                         }
                     }
 
-                    lastX = nX;
+                    lastX = firstCol;
 
-                    lastY = nY;
+                    lastY = firstRow;
                 }
                 else
                 {
-                    int nB = nY + nH - 1;
+                    int bottomEdge = firstRow + visibleRows - 1;
 
-                    int nR = nX + nW - 1;
+                    int rightEdge = firstCol + visibleCols - 1;
 
-                    if (lastX < nX)
+                    if (lastX < firstCol)
                     {
                         drawImage(g, backBuffer, -tileWidth,
                                 0);
 
-                        for (int l1 = nY; l1 < nY + nH; l1++)
+                        for (int row = firstRow; row < firstRow + visibleRows; row++)
                         {
-                            drawTile(g, nR, l1, nX, nY);
+                            drawTile(g, rightEdge, row, firstCol, firstRow);
                         }
 
-                        lastX = nX;
+                        lastX = firstCol;
                     }
-                    else if (lastX > nX)
+                    else if (lastX > firstCol)
                     {
-                        for (int j4 = this.scrollRows; j4 >= 0; j4--)
+                        for (int band = this.scrollRows; band >= 0; band--)
                         {
-                            imgGraph
+                            overlayGraphics
                                     .fillRect(0, 0, overlayImage.getWidth(),
                                             overlayImage.getHeight());
 
-                            drawImage(imgGraph,
+                            drawImage(overlayGraphics,
                                     backBuffer, 0,
-                                    -j4 * tileHeight);
+                                    -band * tileHeight);
 
                             drawImage(g,
-                                    overlayImage, tileWidth, j4
+                                    overlayImage, tileWidth, band
                                             * tileHeight);
                         }
 
-                        for (int k5 = nY; k5 < nY + nH; k5++)
+                        for (int row = firstRow; row < firstRow + visibleRows; row++)
                         {
-                            drawTile(g, nX, k5, nX, nY);
+                            drawTile(g, firstCol, row, firstCol, firstRow);
                         }
 
-                        lastX = nX;
+                        lastX = firstCol;
                     }
-                    else if (lastY < nY)
+                    else if (lastY < firstRow)
                     {
                         drawImage(g, backBuffer, 0, -tileHeight);
 
-                        for (int l2 = nX; l2 < nX + nW; l2++)
+                        for (int col = firstCol; col < firstCol + visibleCols; col++)
                         {
-                            drawTile(g, l2, nB, nX, nY);
+                            drawTile(g, col, bottomEdge, firstCol, firstRow);
                         }
 
-                        lastY = nY;
+                        lastY = firstRow;
                     }
-                    else if (lastY > nY)
+                    else if (lastY > firstRow)
                     {
-                        for (int k4 = this.scrollRows; k4 >= 0; k4--)
+                        for (int band = this.scrollRows; band >= 0; band--)
                         {
-                            imgGraph
+                            overlayGraphics
                                     .fillRect(0, 0, overlayImage.getWidth(),
                                             overlayImage.getHeight());
 
-                            drawImage(imgGraph,
+                            drawImage(overlayGraphics,
                                     backBuffer, 0,
-                                    -k4 * tileHeight);
+                                    -band * tileHeight);
 
                             drawImage(g,
-                                    overlayImage, 0, (k4 + 1)
+                                    overlayImage, 0, (band + 1)
                                             * tileHeight);
                         }
 
-                        for (int l5 = nX; l5 < nX + nW; l5++)
+                        for (int col = firstCol; col < firstCol + visibleCols; col++)
                         {
-                            drawTile(g, l5, nY, nX, nY);
+                            drawTile(g, col, firstRow, firstCol, firstRow);
                         }
 
-                        lastY = nY;
+                        lastY = firstRow;
                     }
                 }
             }
@@ -5209,8 +5208,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		// px left of the screen, side 3 up to 63 px right of it, and sides 1 and 2 keep the random
 		// on-screen x. Math.abs is needed because nextInt() % n can be negative.
 		if (particleMode > 0 && tick % 8 == 0) {
-		    int i = 0;
-		    int j = 0;
 		    if (particleMode == 1) {
 			Animator anim = new Animator(particleFrames, ambientParticleCount, 0);
 			for (int p = 0; p < ambientParticleCount; p++) {
@@ -5331,7 +5328,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				drawImage(g, pathMarkerImage, routeTileX[routeTileX.length - 1] * tileWidth + mapOffsetX, routeTileY[routeTileX.length - 1] * tileHeight + mapOffsetY);
 			    }
 			    if (fireFrames != null) {
-				// One more marker appears every 8 ticks, capped at thresholds.length.
+				// One more marker appears every 8 ticks, capped at beaconTileX.length.
 				// fireFrames[tick % 2] needs at least two frames.
 				if (tick % 8 == 0) {
 				    menuY++;
@@ -5349,8 +5346,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					drawImage(g, charImages[m], waveHeights[pieceGoalSteps[m]] * tileWidth + mapOffsetX, waveOffsets[pieceGoalSteps[m]] * tileHeight + mapOffsetY);
 				    }
 				}
-				// On the last frame of frameSequence the last partyIndex entries of drawOrder are
-				// drawn; otherwise the first partyIndex entries are.
+				// On the last step of waveHeights the last piecesOnPath entries of pieceOrder are
+				// drawn; otherwise the first piecesOnPath entries are.
 				if (leadStep == waveHeights.length - 1 && piecesOnPath < piecesLeft) {
 				    for (int m = piecesLeft - piecesOnPath; m < piecesLeft; m++) {
 					if (pieceMoving[pieceOrder[m]]) {
@@ -5463,7 +5460,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				}
 			    }
 			    if (effectCount > 0) {
-				// animFrame2 alternates between 0 and 1.
+				// effectAnimFrame alternates between 0 and 1.
 				if (effectAnimFrame++ >= 1) {
 				    effectAnimFrame = 0;
 				}
@@ -5480,7 +5477,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				}
 			    }
 			    if (moonShown) {
-				// The hero image slides in as fade grows: x = fade / 2 - width - 20. With fade 120
+				// moonImage slides in as fade grows: x = fade / 2 - width - 20. With fade 120
 				// and a 40 px image, x is 0.
 				drawImage(g, moonImage, fade / 2 - moonImage.getWidth() - 20, 20);
 			    }
@@ -5568,23 +5565,23 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			int size = 30;
 			radarCenterX = screenWidth - 10 - size / 2;
 			radarCenterY = 10 + size / 2;
-			int ox = screenWidth - 10 - size;
-			int oy = 10;
+			int radarLeft = screenWidth - 10 - size;
+			int radarTop = 10;
 			g.setColor(0xff00);
-			g.fillArc(ox - 2, oy - 2, size + 4, size + 4, 0, 360);
-			int tx = ox + radarTargetX;
-			int ty = oy + radarTargetY;
-			int lx = tx + (radarCenterX - ox - hero.mapX / tileWidth);
-			int ly = ty + (radarCenterY - oy - hero.mapY / tileHeight);
+			g.fillArc(radarLeft - 2, radarTop - 2, size + 4, size + 4, 0, 360);
+			int targetX = radarLeft + radarTargetX;
+			int targetY = radarTop + radarTargetY;
+			int blipX = targetX + (radarCenterX - radarLeft - hero.mapX / tileWidth);
+			int blipY = targetY + (radarCenterY - radarTop - hero.mapY / tileHeight);
 			// The clip is inset 2 px so the heading line stays inside the disc. It is then reset
 			// to the full screen.
-			g.setClip(ox + 2, oy + 2, size - 4, size - 4);
+			g.setClip(radarLeft + 2, radarTop + 2, size - 4, size - 4);
 			g.setColor(colorHighlight);
-			g.drawLine(lx, ly, radarCenterX, radarCenterY);
-			g.drawArc(lx, ly, 1, 1, 0, 360);
-			g.drawArc(lx - 1, ly - 1, 2, 2, 0, 360);
+			g.drawLine(blipX, blipY, radarCenterX, radarCenterY);
+			g.drawArc(blipX, blipY, 1, 1, 0, 360);
+			g.drawArc(blipX - 1, blipY - 1, 2, 2, 0, 360);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(radarImage, radarCenterX - radarImage.getWidth() / 2, radarCenterY - radarImage.getHeight() / 2, 20);
+			g.drawImage(radarImage, radarCenterX - radarImage.getWidth() / 2, radarCenterY - radarImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 		    }
 		    if (locationName != null) {
 			drawOutlinedString(g, locationName + "  #键打开购买菜单", 2, 2, 0, 0xffff00);
@@ -5613,9 +5610,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		drawMap(g);
 		if (listGrid != null) {
 		    listGrid.draw(g);
-		    // Anchor 33 is HCENTER|BOTTOM, so the selected entry's description sits at the bottom
-		    // centre.
-		    g.drawString(itemDescriptions[listGrid.getSelectedIndex()], screenWidth >> 1, screenHeight, 33);
+		    g.drawString(itemDescriptions[listGrid.getSelectedIndex()], screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		break;
 	    case 60:
@@ -5667,11 +5662,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    }
 		    g.setColor(0);
 		    g.fillRect(0, 0, screenWidth, screenHeight);
-		    g.drawImage(loadBarImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+		    g.drawImage(loadBarImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		    if (scriptLines != null) {
 			g.fillRect((screenWidth >> 1) - (loadBarImages[0].getWidth() >> 1) + progress, (screenHeight >> 1) - (loadBarImages[0].getHeight() >> 1), loadBarImages[0].getWidth(), loadBarImages[0].getHeight());
 		    }
-		    g.drawImage(loadBarImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+		    g.drawImage(loadBarImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		    break;
 		}
 	    case 12:
@@ -5896,45 +5891,45 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    if (storyImage == null) {
 			break;
 		    }
-		    Graphics frameGraphics = storyImage.getGraphics();
+		    Graphics storyGraphics = storyImage.getGraphics();
 		    if (storyPageShown) {
 			if (storyTexts != null && eventIndex <= storyTexts.length && storyTexts[eventIndex - 1] != null && storyCharsShown[eventIndex - 1] < storyTexts[eventIndex - 1].length()) {
 			    storyLine = storyCharsShown[eventIndex - 1] / 8;
 			    storyColumn = storyCharsShown[eventIndex - 1] % 8;
 			    // At the start of a sixth line, the text holds for 7 frames, then scrolls up one
-			    // line through choiceIndex.
+			    // line through storyTopLine.
 			    if (storyLine > 4 && storyColumn == 0) {
 				if (scrollPause < 7) {
 				    scrollPause++;
 				    sequenceFrame = 0;
-				    g.drawImage(storyImage, 0, 0, 20);
+				    g.drawImage(storyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				    break;
 				}
 				scrollPause = 0;
 				storyTopLine++;
 			    }
-			    frameGraphics.setColor(0);
-			    frameGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			    storyGraphics.setColor(0);
+			    storyGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			    if (backgroundImage != null) {
-				frameGraphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) / 2, 20, 20);
+				storyGraphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) / 2, 20, Graphics.TOP | Graphics.LEFT);
 			    }
-			    frameGraphics.setColor(colorHighlight);
-			    frameGraphics.setFont(font);
-			    // The text is drawn into dialogFrame off screen, clipped below y 90.
-			    frameGraphics.setClip(0, 90, screenWidth, screenHeight - 90);
+			    storyGraphics.setColor(colorHighlight);
+			    storyGraphics.setFont(font);
+			    // The text is drawn into storyImage off screen, clipped below y 90.
+			    storyGraphics.setClip(0, 90, screenWidth, screenHeight - 90);
 			    storyLine = storyCharsShown[eventIndex - 1] / 8;
 			    storyColumn = storyCharsShown[eventIndex - 1] % 8;
 			    if (storyLine >= 0 && storyColumn >= 0) {
 				for (int line = storyTopLine; line <= storyLine - 1; line++) {
-				    drawOutlinedString(frameGraphics, "" + storyTexts[eventIndex - 1].substring(line * 8, line * 8 + 8), 20, 90 + (line - storyTopLine) * 18, 150, colorLight);
+				    drawOutlinedString(storyGraphics, "" + storyTexts[eventIndex - 1].substring(line * 8, line * 8 + 8), 20, 90 + (line - storyTopLine) * 18, 150, colorLight);
 				}
-				drawOutlinedString(frameGraphics, "" + storyTexts[eventIndex - 1].substring(storyLine * 8, storyLine * 8 + storyColumn + 1), 20, 90 + (storyLine - storyTopLine) * 18, 150, colorLight);
+				drawOutlinedString(storyGraphics, "" + storyTexts[eventIndex - 1].substring(storyLine * 8, storyLine * 8 + storyColumn + 1), 20, 90 + (storyLine - storyTopLine) * 18, 150, colorLight);
 			    }
 			    sequenceFrame = 0;
 			    storyCharsShown[eventIndex - 1]++;
 			}
 			if (storyImage != null) {
-			    g.drawImage(storyImage, 0, 0, 20);
+			    g.drawImage(storyImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			    if (eventIndex <= storyTexts.length && storyCharsShown[eventIndex - 1] < storyTexts[eventIndex - 1].length() - 1) {
 				for (int pass = 0; pass < 2; pass++) {
 				    if (pass == 1) {
@@ -5942,7 +5937,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					if (storyLine > 0) {
 					    start = storyLine * 8;
 					}
-					drawOutlinedString(frameGraphics, "" + storyTexts[eventIndex - 1].substring(start, storyLine * 8 + storyColumn + 1), 20, 90 + (storyLine - storyTopLine) * 18, 150, colorLight);
+					drawOutlinedString(storyGraphics, "" + storyTexts[eventIndex - 1].substring(start, storyLine * 8 + storyColumn + 1), 20, 90 + (storyLine - storyTopLine) * 18, 150, colorLight);
 				    }
 				}
 			    }
@@ -5985,7 +5980,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		    break;
 		}
 		if (sequenceFrame > 15 && sequenceFrame < 35 && backgroundImage != null) {
-		    g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+		    g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		break;
 	    case 102:
