@@ -2266,8 +2266,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			return;
 		}
 
-		if (keyCode == 42) {
-			// The '*' key (42) cycles keyCounter through 1, 2, 3, 1. The post-increment sees 3,
+		if (keyCode == KEY_STAR) {
+			// The '*' key cycles keyCounter through 1, 2, 3, 1. The post-increment sees 3,
 			// the counter becomes 4, and it is reset to 1.
 			if (keyCounter++ > 2 || keyCounter == 0) {
 				keyCounter = 1;
@@ -2278,7 +2278,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		switch (gameState) {
 		case 75:
 			// Keys are ignored until the menu has been open for more than 3 ticks. The other menu
-			// states use the same openTicks check, and states 14 and 88 wait for more than 5.
+			// states use the same animTime check, and states 14 and 88 wait for more than 5.
 			if (optionsMenu.animTime <= 3) {
 				return;
 			}
@@ -2359,7 +2359,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 			}
 			case -1: {
-				// saveSlot wraps within 0..2, which it must do to index recordNames. Pressing up
+				// selectedSaveSlot wraps within 0..2, which it must do to index saveStoreNames. Pressing up
 				// from 0 sets it to 3 and then decrements it to 2.
 				if (selectedSaveSlot <= 0) {
 					selectedSaveSlot = 3;
@@ -2379,8 +2379,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 		case 10: {
 			keysLocked = true;
-			// Any key jumps the choice text to its end: sequenceFrame becomes the last choice's y plus
-			// 16.
+			// Any key jumps the prologue to its end: sequenceFrame becomes the last story image's frame
+			// plus 16.
 			sequenceFrame = storyImageFrames[storyImageNames.length - 1] + 16;
 			eventIndex = storyImageNames.length;
 			break;
@@ -2467,7 +2467,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					}
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						targetConfirmed = true;
 						keysLocked = true;
 						enemies[allyTarget].targeted = false;
@@ -2497,36 +2497,36 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			// Left at the first slot and right at slot 3 are ignored, so the cursor does not wrap
 			// in these directions.
-			if (keyCode == -3 || keyCode == 52) {
+			if (keyCode == -3 || keyCode == KEY_NUM4) {
 				if (equipSlotGrid.getSelectedIndex() == 0) {
 					return;
 				}
 			}
-			if (keyCode == -4 || keyCode == 54) {
+			if (keyCode == -4 || keyCode == KEY_NUM6) {
 				if (equipSlotGrid.getSelectedIndex() == 3) {
 					return;
 				}
 			}
 			equipSlotGrid.handleKey(keyCode);
 			System.out.println(equipSlotGrid.getSelectedIndex());
-			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56
-					|| keyCode == -3 || keyCode == 52 || keyCode == -4
-					|| keyCode == 54) {
+			if (keyCode == -1 || keyCode == KEY_NUM2 || keyCode == -2 || keyCode == KEY_NUM8
+					|| keyCode == -3 || keyCode == KEY_NUM4 || keyCode == -4
+					|| keyCode == KEY_NUM6) {
 				infoTimer = 0;
-				if (keyCode == -3 || keyCode == 52) {
+				if (keyCode == -3 || keyCode == KEY_NUM4) {
 					cycleSlot(-1);
-				} else if (keyCode == -4 || keyCode == 54) {
+				} else if (keyCode == -4 || keyCode == KEY_NUM6) {
 					cycleSlot(1);
 				} else {
 					cursor = equipSlotGrid.getSelectedIndex();
 				}
 
 				byte classIdx = (getUnit(selectedIndex)).type;
-				byte skillId = equippedItems[classIdx][cursor];
+				byte itemId = equippedItems[classIdx][cursor];
 
 				// A negative or out-of-range id means the slot is empty, so no info panel is
 				// shown.
-				if (skillId < 0 || skillId >= inventoryCounts.length) {
+				if (itemId < 0 || itemId >= inventoryCounts.length) {
 					equipInfoBox = null;
 				} else {
 					if (equipInfoBox != null) {
@@ -2538,28 +2538,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 					{
 						// 显示装备信息
-						int b3 = 0;
-						int param2 = 0;
-						int levelAlign = 0;
-						int requiredLevel = readItemData(skillId, 4);
-						String scr = itemNames[skillId] + "："
-								+ itemDescriptions[skillId] + "\n" + "等级要求："
+						int levelColorMode = 0;
+						int requiredLevel = readItemData(itemId, 4);
+						String infoText = itemNames[itemId] + "："
+								+ itemDescriptions[itemId] + "\n" + "等级要求："
 								+ requiredLevel + "\n";
 						// lastItemColorMode is -1 when the unit's level meets the item's requirement
 						// (readItemData field 4), and 1 when it does not.
 						if (unitLevel[classIdx] >= requiredLevel) {
-							levelAlign = -1;
-							scr = scr + "装备使用成功";
+							levelColorMode = -1;
+							infoText = infoText + "装备使用成功";
 						} else {
 
-							levelAlign = 1;
-							scr = scr + "装备使用失败";
+							levelColorMode = 1;
+							infoText = infoText + "装备使用失败";
 						}
-						String[] parts = wrapText(scr, 140);
-						equipInfoBox = new SelectionGrid(null, parts, b3, param2,
-								parts.length, 1, param2 + 150);
+						String[] infoLines = wrapText(infoText, 140);
+						equipInfoBox = new SelectionGrid(null, infoLines, 0, 0,
+								infoLines.length, 1, 150);
 						equipInfoBox.selectable = false;
-						equipInfoBox.lastItemColorMode = (byte) levelAlign;
+						equipInfoBox.lastItemColorMode = (byte) levelColorMode;
 						equipInfoBox.y = 170;
 						int panelHeight = equipInfoBox.getPanelHeight();
 						// Slots 0, 1 and 3 place the panel 22 pixels below the icon row, so cursor
@@ -2682,7 +2680,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					activeSkill = learnedSkills[allies[readyAllies[0]].type][skillMenu
 							.getSelectedIndex()];
 
-					// The MP cost is readSkillData(wave, 2). Here it is only checked; it is subtracted
+					// The MP cost is readSkillData(activeSkill, 2). Here it is only checked; it is subtracted
 					// when the target is confirmed further down.
 					if (curMp[allies[readyAllies[0]].type] < readSkillData(activeSkill, 2)) {
 						showDialog("法力不足，无法使用此武术！", 1000);
@@ -2692,8 +2690,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						keysLocked = true;
 						if (allyTarget == -1) {
 							int targetIdx = 0;
-							// Finds the first unit in list2 that is not dead, wrapping round to
-							// index 0. It only stops on a living unit, so list2 must hold at least
+							// Finds the first unit in targetList that is not dead, wrapping round to
+							// index 0. It only stops on a living unit, so targetList must hold at least
 							// one.
 							while (true) {
 								switch (activeSkill) {
@@ -2706,8 +2704,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 								}
 
 								if (!(targetList[targetIdx]).dead) {
-									// Waves 1, 3, 6, 7 and 10 mark every unit in the list; any
-									// other wave marks just the one found.
+									// Skills 1, 3, 6, 7 and 10 mark every unit in the list; any
+									// other skill marks just the one found.
 									switch (activeSkill) {
 									default:
 										multiSelect = false;
@@ -2772,7 +2770,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					setScene(58);
 
 					loadSkillEffect(activeSkill, healing);
-					// MP is deducted only after the stage images for the wave are loaded, so
+					// MP is deducted only after the effect images for the skill are loaded, so
 					// backing out with -7 before confirming costs nothing.
 					curMp[allies[readyAllies[0]].type] -= readSkillData(activeSkill, 2);
 					skillMenu = null;
@@ -2811,7 +2809,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 
 			if (skillMenu.selectable) {
-				if (keyCode == -5 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == KEY_NUM5) {
 
 					// 显示装备信息
 					showDialog(
@@ -2875,17 +2873,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 			}
 			case -3:
-			case 52: {
+			case KEY_NUM4: {
 				leftKeyDown = true;
 				break;
 			}
 			case -4:
-			case 54: {
+			case KEY_NUM6: {
 				rightKeyDown = true;
 				break;
 			}
 			case -5:
-			case 53: {
+			case KEY_NUM5: {
 
 				if (scriptState == 5) {
 					// activate action when pressing OK
@@ -2934,16 +2932,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 						if (leadStep == waveHeights.length - 1
 								&& piecesOnPath < piecesLeft) {
-							// At the last frame, with partyIndex below maxPartySize, only the tail
-							// of drawOrder is scanned, starting at maxPartySize - partyIndex.
-							// Otherwise the first partyIndex entries are scanned.
+							// At the last frame, with piecesOnPath below piecesLeft, only the tail
+							// of pieceOrder is scanned, starting at piecesLeft - piecesOnPath.
+							// Otherwise the first piecesOnPath entries are scanned.
 							for (int idx = piecesLeft - piecesOnPath; idx < piecesLeft; idx++) {
 								if (pieceSteps[pieceOrder[idx]] == pieceGoalSteps[pieceOrder[idx]]
 										&& heroTileX == waveHeights[pieceGoalSteps[pieceOrder[idx]]]
 										&& heroTileY == waveOffsets[pieceGoalSteps[pieceOrder[idx]]]) {
-									// On a match the entry is dropped from drawOrder by shifting
-									// the later entries left, and each shifted entry's drawCount
-									// goes up by one. Both maxPartySize and partyIndex then shrink
+									// On a match the entry is dropped from pieceOrder by shifting
+									// the later entries left, and each shifted entry's pieceSteps
+									// goes up by one. Both piecesLeft and piecesOnPath then shrink
 									// by one.
 									pieceMoving[pieceOrder[idx]] = false;
 									for (int idx2 = idx; idx2 < piecesLeft - 1; idx2++) {
@@ -2980,12 +2978,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 			}
 			case -2:
-			case 56: {
+			case KEY_NUM8: {
 				downKeyDown = true;
 				break;
 			}
 			case -1:
-			case 50: {
+			case KEY_NUM2: {
 				upKeyDown = true;
 				break;
 			}
@@ -2995,11 +2993,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					if (inventoryCounts[29] > 0) {
 						// A bomb is entity 20, or 36 when scriptedBomb is set. It is placed on the
 						// hero's tile and uses up one of inventoryCounts[29].
-						int gE = 20;
+						int bombEntityId = 20;
 						if (scriptedBomb) {
-							gE = 36;
+							bombEntityId = 36;
 						}
-						createEntity(gE, 5, hero.mapX / tileWidth,
+						createEntity(bombEntityId, 5, hero.mapX / tileWidth,
 								hero.mapY / tileHeight, false, false, null, null);
 
 						// The count is clamped so it never drops below zero.
@@ -3014,7 +3012,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 
 			}
-			case 48: {
+			case KEY_NUM0: {
 				forumMenu = new SelectionGrid(null, forumMenuLabels, 0, 40, 5, 1, 80);
 				gameState = 60;
 				break;
@@ -3071,7 +3069,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 			}
 			case 5: {
-				if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
 					if (account.verify(account.code, account.prefix
 							+ account.suffix + "GoodLuck!")) {
 						gameState = 11;
@@ -3115,22 +3113,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		case 101: {
-			// Keys are ignored while the title list is scrolling. isFlipped is set on each move
+			// Keys are ignored while the title list is scrolling. menuSliding is set on each move
 			// here.
 			if (menuOpening || menuSliding) {
 				return;
 			}
 			switch (keyCode) {
 			case -2:
-			case 56: {
+			case KEY_NUM8: {
 				// 向下
 				if (titleCursor < titleMenuImages.length - 1) {
 					titleCursor++;
 				} else {
 					titleCursor = 0;
 				}
-				// Each move shifts barWidth by 24 pixels (12*2). Moving down from the last item
-				// resets barWidth to 24 first, so adding -24 brings it back to 0. With 6 items the
+				// Each move shifts titleListScroll by 24 pixels (12*2). Moving down from the last item
+				// resets titleListScroll to 24 first, so adding -24 brings it back to 0. With 6 items the
 				// last item sits at -120.
 				menuAnimOffset = -(12 * 2);
 				if (titleListScroll <= -(12 * 2) * (titleMenuImages.length - 1)) {
@@ -3141,7 +3139,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				break;
 			}
 			case -1:
-			case 50: {
+			case KEY_NUM2: {
 				// 向上
 				if (titleCursor > 0) {
 					titleCursor--;
@@ -3149,7 +3147,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					titleCursor = titleMenuImages.length - 1;
 				}
 				menuAnimOffset = 12 * 2;
-				// Moving up past the end resets barWidth to 0 before the +24 step is added.
+				// Moving up past the end resets titleListScroll to 0 before the +24 step is added.
 				if (titleListScroll >= (12 * 2) * titleMenuImages.length) {
 					titleListScroll = 0;
 				}
@@ -3160,7 +3158,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			}
 			case -5:
 			case -6:
-			case 53: {
+			case KEY_NUM5: {
 				switch (titleCursor) {
 				case 0: {// 开始游戏
 					startPrologue();
@@ -3174,10 +3172,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				case 3:
 				case 2: {
 					// Items 2 and 3 open aboutTexts[0] and aboutTexts[1]. Item 4 opens the game's site.
-					String[] lineStr = wrapText(
+					String[] aboutLines = wrapText(
 							aboutTexts[titleCursor - 2], wrapWidth - 30);
 
-					aboutPage = new SelectionGrid(null, lineStr, 12, 39,
+					aboutPage = new SelectionGrid(null, aboutLines, 12, 39,
 							8, 1, wrapWidth);
 
 					aboutPage.selectable = false;
@@ -3251,7 +3249,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	private void updateEquipIcons(int selected) {
 		byte classIdx = (getUnit(selected)).type;
-		// Only the first four skill slots get icons. An empty or out-of-range id leaves a null
+		// Only the first four equipment slots get icons. An empty or out-of-range id leaves a null
 		// icon.
 		for (int idx = 0; idx < 4; idx++) {
 			if (equippedItems[classIdx][idx] >= 0
@@ -3323,7 +3321,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
     /**
-     * Takes the old skill's effect off (-1) before moving the slot and puts the new one on (+1)
+     * Takes the old item's effect off (-1) before moving the slot and puts the new one on (+1)
      * after, so the stats change by exactly one effect per press. Slot values run from -1 to
      * inventoryCounts.length, with both ends meaning an empty slot. They are stored as bytes, so
      * inventoryCounts.length must stay within 127 or the cast wraps.
@@ -3377,7 +3375,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     public void onMenuAction(Object menu, int extra, int option) {
-        if ((SelectionGrid) menu == networkMenu) {
+        if (menu == networkMenu) {
             switch (networkMenu.getSelectedIndex()) {
                 case 0: {
 
@@ -3397,9 +3395,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 }
             }
 
-        } else if ((SelectionGrid) menu == forumMenu) {
+        } else if (menu == forumMenu) {
             openForum(option);
-        } else if ((SelectionGrid) menu == listGrid) {
+        } else if (menu == listGrid) {
             int pos = listGrid.getSelectedIndex();
 
             // Positions 0 to 29 send the message. Any other index shows the failure dialog.
@@ -3441,7 +3439,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
             }
 
-        } else if ((SelectionGrid) menu == endMenu) {
+        } else if (menu == endMenu) {
             switch (option) {
                 case 0:
 
@@ -3453,13 +3451,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
             }
 
-        } else if ((SelectionGrid) menu == currentMenu) {
+        } else if (menu == currentMenu) {
             if (option == 0) {
-                gameState = (byte) menuReturnState;
+                gameState = menuReturnState;
                 battleClockRunning = true;
                 currentMenu = null;
                 System.gc();
-                // A running animation takes precedence, and messageScreen may be null here.
+                // Showing the results takes precedence, and messageScreen may be null here.
                 if (showingResults) {
                     if (messageScreen != null) {
                         messageScreen.activate();
@@ -3475,7 +3473,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 }
 
             }
-        } else if ((SelectionGrid) menu == pauseMenu) {
+        } else if (menu == pauseMenu) {
             switch (option) {
                 case 0:
                     // Both confirm menus are dropped before collecting, so the save, load or title
@@ -3522,11 +3520,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
             }
 
-        } else if ((SelectionGrid) menu == optionsMenu) {
+        } else if (menu == optionsMenu) {
             switch (option) {
 
                 case 4:
-                    // saveHeader[0] == 1 is taken to mean sound is on, and this option flips it.
+                    // settingsData[0] == 1 is taken to mean sound is on, and this option flips it.
                     if (settingsData[0] == 1) {
                         setSoundEnabled(false);
                     } else {
@@ -3544,7 +3542,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
             }
 
-        } else if ((SelectionGrid) menu == actionMenu) {
+        } else if (menu == actionMenu) {
             switch (option) {
                 case 0:
                     battleClockRunning = false;
@@ -3575,7 +3573,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
                 case 4:
 
-                    // Retreat needs inputEnabled and an even random value. nextInt() % 2 is -1, 0
+                    // Retreat needs canRetreat and an even random value. nextInt() % 2 is -1, 0
                     // or 1, so about half of all tries pass.
                     if (canRetreat && ((random.nextInt() % 2) == 0)) {
                         battleClockRunning = false;
@@ -3596,21 +3594,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
             }
 
-        } else if ((SelectionGrid) menu == messageYesNoMenu) {
+        } else if (menu == messageYesNoMenu) {
             switch (option) {
 
                 case 0:
                     setScriptState(3);
                     break;
                 case 1:
-                    scriptState = (byte) 5;
+                    scriptState = 5;
                     messageYesNoMenu = null;
                     System.gc();
                     gameState = 11;
                     break;
             }
 
-        } else if ((SelectionGrid) menu == payConfirmMenu) {
+        } else if (menu == payConfirmMenu) {
             switch (option) {
                 case 0:
                     payConfirmMenu = null;
@@ -3619,7 +3617,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     showDialog("\u77ed\u4fe1\u53d1\u9001\u4e2d", 2000);
                     break;
                 case 1:
-                    scriptState = (byte) 5;
+                    scriptState = 5;
                     payConfirmMenu = null;
                     payMenu = null;
                     System.gc();
@@ -3627,7 +3625,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     break;
             }
 
-        } else if ((SelectionGrid) menu == answerMenu) {
+        } else if (menu == answerMenu) {
 
             // The choice is stored under "answer" before the dialog state is released, and play
             // returns to previousState.
@@ -3639,11 +3637,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             System.gc();
             gameState = previousState;
             setScriptState(3);
-        } else if ((SelectionGrid) menu == itemGrid) {
+        } else if (menu == itemGrid) {
 
             // An item can be used only if its slot is filled, its count is above zero and its type
             // column is not 8.
-            if (!(usableItemIds[itemGrid.getSelectedIndex()] < 0 || inventoryCounts[usableItemIds[itemGrid.getSelectedIndex()]] <= 0 || readItemData(usableItemIds[itemGrid.getSelectedIndex()], 1) == 8)) {
+            if (!(usableItemIds[itemGrid.getSelectedIndex()] < 0 || inventoryCounts[usableItemIds[itemGrid.getSelectedIndex()]] <= 0 || readItemData(usableItemIds[itemGrid.getSelectedIndex()], itemKindColumn) == 8)) {
 
                 choices = new String[partyList.size()];
 
@@ -3667,26 +3665,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 // State 22 lets the currentMenu handler reactivate itemTargetMenu.
                 gameState = 22;
             }
-        } else if ((SelectionGrid) menu == itemTargetMenu) {
-            byte skillIndex = usableItemIds[itemGrid.getSelectedIndex()];
+        } else if (menu == itemTargetMenu) {
+            byte itemId = usableItemIds[itemGrid.getSelectedIndex()];
 
             int choice = itemTargetMenu.getSelectedIndex();
             // Type 5 restores HP, 6 restores MP and 7 restores both. Any other type consumes
             // nothing.
-            if ((skillIndex >= 0) && (readItemData(skillIndex, 1) >= 5) && (readItemData(skillIndex, 1) <= 7)) {
-                if (readItemData(skillIndex, 1) == 5) {
-                    restoreHp(choice, skillIndex);
-                } else if (readItemData(skillIndex, 1) == 6) {
-                    restoreMp(choice, skillIndex);
-                } else if (readItemData(skillIndex, 1) == 7) {
-                    restoreHp(choice, skillIndex);
-                    restoreMp(choice, skillIndex);
+            if ((itemId >= 0) && (readItemData(itemId, itemKindColumn) >= 5) && (readItemData(itemId, itemKindColumn) <= 7)) {
+                if (readItemData(itemId, itemKindColumn) == 5) {
+                    restoreHp(choice, itemId);
+                } else if (readItemData(itemId, itemKindColumn) == 6) {
+                    restoreMp(choice, itemId);
+                } else if (readItemData(itemId, itemKindColumn) == 7) {
+                    restoreHp(choice, itemId);
+                    restoreMp(choice, itemId);
                 }
 
                 // An emptied slot is marked -1 and loses its icon, so the check above rejects it
                 // from then on.
-                if (--inventoryCounts[skillIndex] <= 0) {
-                    inventoryCounts[skillIndex] = 0;
+                if (--inventoryCounts[itemId] <= 0) {
+                    inventoryCounts[itemId] = 0;
                     usableItemIds[itemGrid.getSelectedIndex()] = -1;
                     itemGrid.icons[itemGrid.getSelectedIndex()] = null;
                     itemGrid.counters = inventoryCounts;
@@ -3740,16 +3738,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * Phase 1 is an enemy hitting an ally and sets damage. Any other phase is an ally hitting an
+     * attackerSide 1 is an enemy hitting an ally and sets damage. Any other side is an ally hitting an
      * enemy and sets hitAmount. Both use integer division, and any result of 0 or below is
      * replaced by a random 10..19.
      */
-    public void computeDamage(int phase) {
-        if (phase == 1) {
+    public void computeDamage(int attackerSide) {
+        if (attackerSide == 1) {
             // Worked example: defensePower 40 with a roll of 98 gives 3920 / 100 = 39.
             allyDefense = (defensePower[allies[enemyTarget].type] * (95 + (Math.abs(random.nextInt()) % 6))) / 100;
 
-            // The same target twice in a row takes 25% more, so 39 becomes 39 + 9 = 48. lastEnemy
+            // The same target twice in a row takes 25% more, so 39 becomes 39 + 9 = 48. lastEnemyTarget
             // is reset below, so the bonus applies only once.
             if (enemyTarget == lastEnemyTarget) {
                 allyDefense += allyDefense / 4;
@@ -3758,7 +3756,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             if (enemyCasting) {
                 damage = readSkillData(activeSkill, 3) - allyDefense;
             } else {
-                // The attack is scaled by 3.50 or 3.51. A baseAttack of 20 gives 7000 / 100 or
+                // The attack is scaled by 3.50 or 3.51. An attackPower of 20 gives 7000 / 100 or
                 // 7020 / 100, which is 70 either way.
                 enemyBaseDamage = (enemies[readyEnemies[0]].attackPower * (350 + (Math.abs(random.nextInt()) % 2))) / 100;
                 damage = enemyBaseDamage - allyDefense;
@@ -3790,19 +3788,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * restore takes the fixed damage from the table. Otherwise damage is rolled, with counterMode
-     * choosing phase 1.
+     * isHealing takes the fixed damage from the table. Otherwise damage is rolled, with enemyCasting
+     * choosing attackerSide 1.
      */
     public void loadSkillEffect(int skillNumber, boolean isHealing) {
         skillEffectLoader = new ResourceLoader("/oe.pak");
-        int flip = 0;
+        int attackerSide = 0;
         if (isHealing) {
             hitAmount = readSkillData(skillNumber, 3);
         } else {
             if (enemyCasting) {
-                flip = 1;
+                attackerSide = 1;
             }
-            computeDamage(flip);
+            computeDamage(attackerSide);
         }
 
         switch (skillNumber) {
@@ -3866,7 +3864,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg7.i"), 0, 0, mirrorTransform);
                 }
 
-                // Sprites are spaced 6 pixels apart, so index 3 sits at 18. spriteY gives 12
+                // Sprites are spaced 6 pixels apart, so index 3 sits at 18. trailY gives 12
                 // vertical offsets that rise to 30 and fall back past 0 to -30.
                 for (int index = 0; index < trailX.length; ++index) {
                     trailX[index] = 6 * index;
@@ -3902,8 +3900,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     Image image = skillEffectLoader.loadImage("/mg81.i") ;
                     skillEffectImages[0] = Image.createImage(image.getWidth(),image.getHeight()) ;
                     drawImage(skillEffectImages[0].getGraphics(), skillEffectLoader.loadImage("/mg81.i"), 0, 0, mirrorTransform);
-                    Image image1 = skillEffectLoader.loadImage("/mg82.i") ;
-                    skillEffectImages[1] = Image.createImage(image1.getWidth(),image1.getHeight()) ;
+                    Image secondImage = skillEffectLoader.loadImage("/mg82.i") ;
+                    skillEffectImages[1] = Image.createImage(secondImage.getWidth(),secondImage.getHeight()) ;
                     drawImage(skillEffectImages[1].getGraphics(), skillEffectLoader.loadImage("/mg82.i"), 0, 0, mirrorTransform);
                 }
 
@@ -3918,7 +3916,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 break;
             case 12:
                 skillEffectImages = new Image[1];
-                // When neither allyCasting nor counterMode is set, digitImages[0] stays null.
+                // When neither allyCasting nor enemyCasting is set, skillEffectImages[0] stays null.
                 if (allyCasting) {
                     skillEffectImages[0] = skillEffectLoader.loadImage("/mg12.i");
                 } else if (enemyCasting) {
@@ -3971,7 +3969,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 gameState = 19;
 
                 enemyLunging = true;
-                // animIndexes[0] holds a count and its entries sit at 1..count, so the pick is
+                // livingAllies[0] holds a count and its entries sit at 1..count, so the pick is
                 // always in that range. A count of 0 would throw ArithmeticException.
                 enemyTarget = livingAllies[Math.abs(random.nextInt() % livingAllies[0]) + 1];
                 computeDamage(1);
@@ -4004,7 +4002,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     allies[index].visible = false;
                 }
 
-                // Same pick as scene 54, which needs animIndexes[0] > 0.
+                // Same pick as scene 54, which needs livingAllies[0] > 0.
                 enemyTarget = livingAllies[Math.abs(random.nextInt() % livingAllies[0]) + 1];
                 activeSkill = enemies[readyEnemies[0]].counterSkill;
                 loadSkillEffect(activeSkill, false);
