@@ -6033,11 +6033,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		drawFbg(g);
 		预备(g);
 		if (allyResultShown) {
-			String str = "-" + hitAmount;
+			String amountText = "-" + hitAmount;
 			Sprite2[] sprites = enemies;
 			int originX = Sprite2.enemyOriginX, originY = Sprite2.enemyOriginY;
 			if (healing) {
-				str = "+" + hitAmount;
+				amountText = "+" + hitAmount;
 				sprites = allies;
 				originX = Sprite2.allyOriginX;
 				originY = Sprite2.allyOriginY - hpIcon.getHeight() - 10;
@@ -6059,9 +6059,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							if (animStep == 1 && !healing) {
 								sprites[i].blink(3);
 							}
-							// enemyX and enemyY hold per-slot offsets shared by both sides, added
+							// rowOffsetsX and rowOffsetsY hold per-slot offsets shared by both sides, added
 							// to that side's origin.
-							drawOutlinedString(g, str, originX + rowOffsetsX[i] + 5,
+							drawOutlinedString(g, amountText, originX + rowOffsetsX[i] + 5,
 									originY + rowOffsetsY[i] - 5 - animStep * 2,
 									0, colorLight);
 						}
@@ -6071,7 +6071,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					if (animStep == 1 && !healing) {
 						sprites[allyTarget].blink(3);
 					}
-					drawOutlinedString(g, str,
+					drawOutlinedString(g, amountText,
 							originX + rowOffsetsX[allyTarget] + 5,originY + rowOffsetsY[allyTarget]- 5 - animStep * 2, 0,colorLight);
 					break;
 				}
@@ -6104,22 +6104,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 							enemies[readyEnemies[0]].pose = 1;
 						}
 						// While delayFrames is positive, step 6 is pulled back to 5 and one delay
-						// frame is spent, so the pose at heroMoveX 5 repeats. Step 9 refills
+						// frame is spent, so the pose at throwStep 5 repeats. Step 9 refills
 						// delayFrames to 2 for the next throw.
 						if (animStep == 6 && delayFrames > 0) {
 							animStep--;
 							delayFrames--;
 						}
-						int heroMoveX = (animStep >= 7) ? 7 : animStep;
-						// This is the vertical arc for the thrown enemy. heroMoveX runs 5 to 7,
+						int throwStep = (animStep >= 7) ? 7 : animStep;
+						// This is the vertical arc for the thrown enemy. throwStep runs 5 to 7,
 						// giving offsetY of -26, -19 and 0, so the enemy rises and lands level at
 						// step 7. The horizontal shift is zero at step 5 and 52 plus two thirds of
-						// offsetX at step 7.
-						int offsetY = (heroMoveX - 4) * (heroMoveX - 4) * (heroMoveX - 4) - 27;
+						// deltaX at step 7.
+						int offsetY = (throwStep - 4) * (throwStep - 4) * (throwStep - 4) - 27;
 						enemies[readyEnemies[0]].yOffset = offsetY;
 						enemies[readyEnemies[0]].draw(g,
-								baseX + (heroMoveX - 5) * 26 + (heroMoveX - 5)* deltaX / 3,
-								baseY + (heroMoveX - 5) * 13 + (heroMoveX - 5)* deltaY / 3+ offsetY);
+								baseX + (throwStep - 5) * 26 + (throwStep - 5)* deltaX / 3,
+								baseY + (throwStep - 5) * 13 + (throwStep - 5)* deltaY / 3+ offsetY);
 						if (animStep == 9) {
 							enemies[readyEnemies[0]].pose = 0;
 							delayFrames = 2;
@@ -6158,16 +6158,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						animStep--;
 						delayFrames--;
 					}
-					// heroMoveX stops at 5. The hop arc for steps 1 to 5 gives offsetY of 0, -31,
+					// hopStep stops at 5. The hop arc for steps 1 to 5 gives offsetY of 0, -31,
 					// -32, -31 and 0, so the ally peaks at step 3. At step 0 offsetY is 211.
-					int heroMoveX = (animStep >= 5) ? 5 : animStep;
+					int hopStep = (animStep >= 5) ? 5 : animStep;
 
 					// 计算英雄的动作坐标
-					int offsetY = Math.abs((heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3) * (heroMoveX - 3))- 32;
+					int offsetY = Math.abs((hopStep - 3) * (hopStep - 3) * (hopStep - 3) * (hopStep - 3) * (hopStep - 3))- 32;
 					allies[readyAllies[0]].yOffset = offsetY;
-					// The ally slides up and left with each step. At heroMoveX 5 it sits 55 plus
-					// offsetX left of baseX and 30 plus deltaY above baseY.
-					allies[readyAllies[0]].draw(g, baseX - heroMoveX * 11 - heroMoveX * deltaX / 5, baseY- heroMoveX * 6 - heroMoveX * deltaY / 5 + offsetY);
+					// The ally slides up and left with each step. At hopStep 5 it sits 55 plus
+					// deltaX left of baseX and 30 plus deltaY above baseY.
+					allies[readyAllies[0]].draw(g, baseX - hopStep * 11 - hopStep * deltaX / 5, baseY- hopStep * 6 - hopStep * deltaY / 5 + offsetY);
 					if (animStep == 8) {
 						delayFrames = 2;
 					}
@@ -6239,20 +6239,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		if (allyCasting || enemyCasting) {
-			// Every effect hands l to finishScene once animStep passes that effect's final step.
-			int l = 58;
+			// Every effect hands endStep to finishScene once animStep passes that effect's final step.
+			int endStep = 58;
 			if (enemyCasting) {
-				l = 59;
+				endStep = 59;
 			}
 			drawOutlinedString(g, skillNames[activeSkill], 5, 5, backgroundColor, colorHighlight);
-			int l1;
+			int originX;
 			switch (activeSkill) {
 			case 0:
 				// 随机光点
 				if (animStep == 1) {
-					l1 = 30;
-					Animator anm = new Animator(skillEffectImages, l1, 1);
-					for (int i = 0; i < l1; i++) {
+					originX = 30;
+					Animator anm = new Animator(skillEffectImages, originX, 1);
+					for (int i = 0; i < originX; i++) {
 						// Java's remainder keeps the sign of nextInt, so abs is needed to get 0 up
 						// to screenWidth - 1.
 						int randX = Math.abs(random.nextInt() % screenWidth);
@@ -6267,283 +6267,275 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 					activeEffects.add(anm);
 				}
 				if (animStep > 16) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			case 1:
 				// 随机闪光
-				l1 = (animStep - 1) % 4;
+				originX = (animStep - 1) % 4;
 				for (int i = 0; i < 6; i++) {
-					int l9 = Math.abs(random.nextInt() % 3);
+					int imageIndex = Math.abs(random.nextInt() % 3);
 					int randX = 0;
 					for (int j = 0; j < allies.length; j++) {
 						if (!allies[j].dead) {
 							// The ally frame must be wider than the effect image, because an equal
 							// width makes this remainder divide by zero.
 							randX = Math.abs(random.nextInt()
-									% (allies[j].width - skillEffectImages[l9].getWidth()));
-							drawImage(g, skillEffectImages[l9], Sprite2.allyOriginX
+									% (allies[j].width - skillEffectImages[imageIndex].getWidth()));
+							drawImage(g, skillEffectImages[imageIndex], Sprite2.allyOriginX
 									+ rowOffsetsX[j] + randX, Sprite2.allyOriginY
-									+ rowOffsetsY[j] + allies[j].height - skillEffectImages[l9].getHeight() - l1 * 8);
+									+ rowOffsetsY[j] + allies[j].height - skillEffectImages[imageIndex].getHeight() - originX * 8);
 						}
 					}
 				}
 
 				if (animStep > 20) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 
 			case 2:
-				l1 = Sprite2.enemyOriginX;
-				int l7 = allyTarget;
+				originX = Sprite2.enemyOriginX;
+				int targetSlot = allyTarget;
 				if (enemyCasting) {
-					l1 = Sprite2.allyOriginX;
-					l7 = enemyTarget;
+					originX = Sprite2.allyOriginX;
+					targetSlot = enemyTarget;
 				}
-				int l10 = 2;
+				int sparkCount = 2;
 
-				int l12 = (tick % 3);
-				Animator anm = new Animator(frameSets[0][0], l10, 1);
+				Animator anm = new Animator(frameSets[0][0], sparkCount, 1);
 				// Without abs, the offsets run from -29 to 29 around the target.
-				for (int i = 0; i < l10; i++) {
-					anm.setParticle(i, l1 + rowOffsetsX[l7] + random.nextInt() % 30,
+				for (int i = 0; i < sparkCount; i++) {
+					anm.setParticle(i, originX + rowOffsetsX[targetSlot] + random.nextInt() % 30,
 							0, 0, random.nextInt() % 30, 10);
 				}
 				activeEffects.add(anm);
 				if (animStep > 9) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			case 3:
-				l1 = Sprite2.allyOriginX;
-				int l8 = Sprite2.allyOriginY;
-				int l13 = readyAllies[0];
-				int l17 = -1;
+				originX = Sprite2.allyOriginX;
+				int originY = Sprite2.allyOriginY;
+				int unitSlot = readyAllies[0];
+				int sideSign = -1;
 				if (enemyCasting) {
-					l1 = Sprite2.enemyOriginX;
-					l8 = Sprite2.enemyOriginY;
-					l13 = readyEnemies[0];
-					l17 = 1;
+					originX = Sprite2.enemyOriginX;
+					originY = Sprite2.enemyOriginY;
+					unitSlot = readyEnemies[0];
+					sideSign = 1;
 				}
 				if (animStep == 4) {
-					int l18 = 10;
-					Animator anm1 = new Animator(skillEffectImages[1], l18, 1);
-					for (int i = 0; i < l18; i++) {
-						anm1.setParticle(i, l1 + rowOffsetsX[l13],
-								l8 + rowOffsetsY[l13] - 85,
-								l17 * (Math.abs(random.nextInt() % 10) + 10),
+					int particleCount = 10;
+					Animator anm1 = new Animator(skillEffectImages[1], particleCount, 1);
+					for (int i = 0; i < particleCount; i++) {
+						anm1.setParticle(i, originX + rowOffsetsX[unitSlot],
+								originY + rowOffsetsY[unitSlot] - 85,
+								sideSign * (Math.abs(random.nextInt() % 10) + 10),
 								Math.abs(random.nextInt() % 10) + 5, 10);
 					}
 					activeEffects.add(anm1);
 				}
 				if (animStep > 13) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			case 4:
-				l1 = Sprite2.enemyOriginX;
-				int k7 = Sprite2.enemyOriginY;
-				l13 = allyTarget;
+				originX = Sprite2.enemyOriginX;
+				int targetY = Sprite2.enemyOriginY;
+				unitSlot = allyTarget;
 				if (enemyCasting) {
-					l1 = Sprite2.allyOriginX;
-					k7 = Sprite2.allyOriginY;
-					l13 = enemyTarget;
+					originX = Sprite2.allyOriginX;
+					targetY = Sprite2.allyOriginY;
+					unitSlot = enemyTarget;
 				}
 				for (int i = 0; i < 20; i++) {
 					// The screen must be larger than effect image 0 in both directions, or the
 					// remainder divides by zero.
-					int l14 = Math.abs(random.nextInt()
+					int randX = Math.abs(random.nextInt()
 							% (screenWidth - skillEffectImages[0].getWidth()));
-					int m = Math.abs(random.nextInt()
+					int randY = Math.abs(random.nextInt()
 							% (screenHeight - skillEffectImages[0].getHeight()));
-					drawImage(g, skillEffectImages[0], l14, m);
+					drawImage(g, skillEffectImages[0], randX, randY);
 				}
 				if (animStep == 7 || animStep == 8) {
 					// Four images form a two-by-two block, 16 across and 8 up. Step 7 uses image 1
 					// and step 8 uses image 2.
-					int ai[] = { 0, 16, 0, 16 };
-					int ai5[] = { 0, 0, -8, -8 };
-					int dx = 1;
+					int blockOffsetX[] = { 0, 16, 0, 16 };
+					int blockOffsetY[] = { 0, 0, -8, -8 };
+					int imageIndex = 1;
 					if (animStep == 8) {
-						dx = 2;
+						imageIndex = 2;
 					}
-					for (int i = 0; i < ai.length; i++) {
-						drawImage(g, skillEffectImages[dx], l1 + rowOffsetsX[l13] + ai[i], k7 + rowOffsetsY[l13] + ai5[i]);
+					for (int i = 0; i < blockOffsetX.length; i++) {
+						drawImage(g, skillEffectImages[imageIndex], originX + rowOffsetsX[unitSlot] + blockOffsetX[i], targetY + rowOffsetsY[unitSlot] + blockOffsetY[i]);
 					}
 				}
 				if (animStep > 8) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			case 5:
-				l1 = Sprite2.allyOriginX;
-				l8 = Sprite2.allyOriginY;
-				l13 = readyAllies[0];
-				l17 = 1;
+				originX = Sprite2.allyOriginX;
+				originY = Sprite2.allyOriginY;
+				unitSlot = readyAllies[0];
+				sideSign = 1;
 				if (enemyCasting) {
-					l1 = Sprite2.enemyOriginX;
-					l8 = Sprite2.enemyOriginY;
-					l13 = readyEnemies[0];
-					l17 = -1;
+					originX = Sprite2.enemyOriginX;
+					originY = Sprite2.enemyOriginY;
+					unitSlot = readyEnemies[0];
+					sideSign = -1;
 				}
-				int l15;
-				// Even steps pass 0 and odd steps pass alpha, so the image alternates each step.
+				int transform;
+				// Even steps pass TRANS_NONE and odd steps pass alpha, so the image alternates each step.
 				if (animStep % 2 == 0) {
-					l15 = 0;
+					transform = Sprite.TRANS_NONE;
 				} else {
-					l15 = alpha;
+					transform = alpha;
 				}
 				if (animStep <= 4) {
-					drawImage(g, skillEffectImages[0], l1 + rowOffsetsX[l13], l8
-							+ rowOffsetsY[l13] - 10, l15);
+					drawImage(g, skillEffectImages[0], originX + rowOffsetsX[unitSlot], originY
+							+ rowOffsetsY[unitSlot] - 10, transform);
 				} else {
 					// After step 4 the image travels 16 across and 6 vertically per step from the
-					// base point. l17 flips the direction on the enemy's turn.
-					drawImage(g, skillEffectImages[0], baseX - l17
+					// base point. sideSign flips the direction on the enemy's turn.
+					drawImage(g, skillEffectImages[0], baseX - sideSign
 							* (animStep - 4) * 16 - (animStep - 4) * deltaX
-							/ 5, baseY - 10 - l17 * (animStep - 4) * 6
-							- (animStep - 4) * deltaY / 5, l15);
+							/ 5, baseY - 10 - sideSign * (animStep - 4) * 6
+							- (animStep - 4) * deltaY / 5, transform);
 				}
 				if (animStep > 9) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			case 6:
 				if (allyCasting) {
 					// This is the trail for the dying side. Every point shifts one slot toward the
 					// tail, the head moves 6 left and takes the old tail's y, so y values cycle.
-					// spriteX and spriteY must have the same length.
-					int l5 = trailY[trailY.length - 1];
+					// trailX and trailY must have the same length.
+					int tailY = trailY[trailY.length - 1];
 					for (int i = trailX.length - 1; i > 0; i--) {
 						trailX[i] = trailX[i - 1];
 						trailY[i] = trailY[i - 1];
 					}
 					trailX[0] = trailX[0] - 6;
-					trailY[0] = l5;
+					trailY[0] = tailY;
 					for (int i = 0; i < trailX.length; i++) {
-						int l16 = 1;
-						int l3 = 0;
-						int j3 = 0;
+						int headShiftX = 0;
 						if (i == 0) {
-							l3 -= 40;
-							l16 = 0;
+							headShiftX -= 40;
 						}
 
-						drawImage(g, skillEffectImages[0], baseX + trailX[i] + l3,
-								baseY + trailY[i] + j3);
+						drawImage(g, skillEffectImages[0], baseX + trailX[i] + headShiftX,
+								baseY + trailY[i]);
 					}
 				}
 				if (enemyCasting) {
 					// This mirrors the trail above. Points shift toward the head, and the tail
 					// moves 6 right and takes the old head's y.
-					int l6 = trailY[0];
+					int headY = trailY[0];
 					for (int i = 0; i < trailX.length - 1; i++) {
 						trailX[i] = trailX[i + 1];
 						trailY[i] = trailY[i + 1];
 					}
 					trailX[trailX.length - 1] = trailX[trailX.length - 1] + 6;
-					trailY[trailX.length - 1] = l6;
+					trailY[trailX.length - 1] = headY;
 
 					for (int i = 0; i < trailX.length; i++) {
-						int l16 = 1;
-						int l3 = 0;
-						int j3 = 0;
 						if (i == trailX.length - 1) {
-							l16 = 0;
-							int l4 = 40;
+							int tailShiftX = 40;
 						}
 						drawImage(g, skillEffectImages[0], baseX + trailX[i],
-								baseY + trailY[i] + j3);
+								baseY + trailY[i]);
 					}
 				}
 				if (animStep > 20) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			case 7:
-				l1 = Sprite2.enemyOriginX;
-				l8 = Sprite2.enemyOriginY;
+				originX = Sprite2.enemyOriginX;
+				originY = Sprite2.enemyOriginY;
 
 				if (enemyCasting) {
-					l1 = Sprite2.allyOriginX;
-					l8 = Sprite2.allyOriginY;
+					originX = Sprite2.allyOriginX;
+					originY = Sprite2.allyOriginY;
 				}
 
-				int k11;
+				int frame;
 				// Steps 1, 4, 7 and 10 show frame 0 and the others show frame 1, while the image
 				// drifts 5 left per step.
 				if ((animStep - 1) % 3 != 0) {
-					k11 = 1;
+					frame = 1;
 				} else {
-					k11 = 0;
+					frame = 0;
 				}
-				int mj = -animStep * 5;
-				drawImage(g, frameSets[0][k11], l1 + mj + 50, l8 - 40);
+				int driftX = -animStep * 5;
+				drawImage(g, frameSets[0][frame], originX + driftX + 50, originY - 40);
 				if (tick % 3 == 1) {
 					for (int i = 2; i >= 0; i--) {
-						k11 = 1;
+						frame = 1;
 						int fireX = random.nextInt() % 10;
 						int fireY = random.nextInt() % 10;
 						int fireOffsetX[] = { fireX, fireX, fireX, fireX };
 						int fireOffsetY[] = { fireY, fireY, fireY, fireY };
 
 						if ((animStep - 1) % 3 == 2) {
-							k11 = 1;
+							frame = 1;
 						}
 						for (int j = 0; j < fireOffsetX.length; j++) {
 							drawImage(g, skillEffectImages[2],
-									l1 - 10 + rowOffsetsX[i] + fireOffsetX[j] + mj + 50,
-									l8 - 10 + rowOffsetsY[i] + fireOffsetY[j]);
+									originX - 10 + rowOffsetsX[i] + fireOffsetX[j] + driftX + 50,
+									originY - 10 + rowOffsetsY[i] + fireOffsetY[j]);
 						}
 					}
 				}
 
 				if (animStep > 12) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			case 8:
-				l1 = Sprite2.enemyOriginX;
-				l8 = Sprite2.enemyOriginY;
+				originX = Sprite2.enemyOriginX;
+				originY = Sprite2.enemyOriginY;
 
-				l17 = 1;
+				sideSign = 1;
 				if (enemyCasting) {
-					l1 = Sprite2.allyOriginX;
-					l8 = Sprite2.allyOriginY;
-					l17 = -1;
+					originX = Sprite2.allyOriginX;
+					originY = Sprite2.allyOriginY;
+					sideSign = -1;
 				}
-				int l20 = 0;
+				int imageIndex = 0;
 				if (animStep <= 5) {
 					int fireOffsetX[] = { 0, 16, -16 };
 					int fireOffsetY[] = { 0, -8, 8 };
-					l20 = animStep % 2;
+					imageIndex = animStep % 2;
 					for (int i = 0; i < fireOffsetX.length; i++) {
-						drawImage(g, skillEffectImages[l20],
-								baseX - l17 * animStep * 16 - l17 * (animStep * deltaX)
-										/ 5 + fireOffsetX[i], baseY - 5 - l17
-										* animStep * 4 - l17 * (animStep * deltaY)
+						drawImage(g, skillEffectImages[imageIndex],
+								baseX - sideSign * animStep * 16 - sideSign * (animStep * deltaX)
+										/ 5 + fireOffsetX[i], baseY - 5 - sideSign
+										* animStep * 4 - sideSign * (animStep * deltaY)
 										/ 5 + fireOffsetY[i]);
 					}
 				}
 				else if (animStep <= 7) {
 					for (int i = enemies.length - 1; i >= 0; i--) {
-						l20 = 1;
+						imageIndex = 1;
 						int fireOffsetX[] = { 0, 16 };
 						int fireOffsetY[] = { 0, 8 };
 
 						if (animStep % 2 == 0) {
-							l20 = 0;
+							imageIndex = 0;
 						}
 						for (int j = 0; j < fireOffsetX.length; j++) {
-							drawImage(g, skillEffectImages[l20], l1 + rowOffsetsX[i] + fireOffsetX[j],
-									l8 + rowOffsetsY[i] + fireOffsetY[j]);
+							drawImage(g, skillEffectImages[imageIndex], originX + rowOffsetsX[i] + fireOffsetX[j],
+									originY + rowOffsetsY[i] + fireOffsetY[j]);
 						}
 					}
 				} else {
-					l20 = 1;
+					imageIndex = 1;
 					if (animStep % 2 == 0) {
-						l20 = 0;
+						imageIndex = 0;
 					}
 					int[] fireOffsetX = new int[] { 32, 32, -32, -32 };
 					int[] fireOffsetY = new int[] { 16, -16, 16, -16 };
@@ -6561,43 +6553,43 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 						} else {
 							fireOffsetY[j] -= (animStep - 7) * 8;
 						}
-						drawImage(g, skillEffectImages[l20], l1 + fireOffsetX[j], l8
+						drawImage(g, skillEffectImages[imageIndex], originX + fireOffsetX[j], originY
 								+ fireOffsetY[j]);
 					}
 
 				}
 
 				if (animStep > 16) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			case 9:
-				l1 = Sprite2.enemyOriginX;
-				l8 = Sprite2.enemyOriginY;
-				l13 = allyTarget;
+				originX = Sprite2.enemyOriginX;
+				originY = Sprite2.enemyOriginY;
+				unitSlot = allyTarget;
 				int dx = -9;
 				if (enemyCasting) {
-					l1 = Sprite2.allyOriginX;
-					l8 = Sprite2.allyOriginY;
-					l13 = enemyTarget;
+					originX = Sprite2.allyOriginX;
+					originY = Sprite2.allyOriginY;
+					unitSlot = enemyTarget;
 				}
 				// The image starts 90 right of the target and moves 9 left and 9 down per step, so
 				// at step 10 its x meets the target, where the burst is spawned.
-				drawImage(g, skillEffectImages[0], l1 + dx * animStep + rowOffsetsX[l13] + 90,
-						9 * animStep + rowOffsetsY[l13]);
+				drawImage(g, skillEffectImages[0], originX + dx * animStep + rowOffsetsX[unitSlot] + 90,
+						9 * animStep + rowOffsetsY[unitSlot]);
 				if (animStep == 10) {
-					Image oImage = resourceLoader.loadImage("/b1.i");
+					Image burstImage = resourceLoader.loadImage("/b1.i");
 					int particleCount = 15;
-					Animator anim = new Animator(oImage, particleCount, 1);
+					Animator anim = new Animator(burstImage, particleCount, 1);
 					for (int i = 0; i < particleCount; i++) {
-						anim.setParticle(i, l1 + rowOffsetsX[l13], l8 + rowOffsetsY[l13],
+						anim.setParticle(i, originX + rowOffsetsX[unitSlot], originY + rowOffsetsY[unitSlot],
 								(random.nextInt() % 20), (random.nextInt() % 20), 20);
 					}
 					activeEffects.add(anim);
 				}
 
 				if (animStep > 10) {
-					finishScene(l);
+					finishScene(endStep);
 				}
 				break;
 			default:
@@ -6613,67 +6605,67 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 	
 	/**
-	 * Returns the index of the first sprite whose id equals i, or -1 if none matches. It searches
-	 * partyList when i2 is 0 and entityList otherwise.
+	 * Returns the index of the first sprite whose id equals spriteId, or -1 if none matches. It searches
+	 * partyList when listKind is 0 and entityList otherwise.
 	 */
-	public int findSlot(int i, int i2) {
-		int o = -1;
+	public int findSlot(int spriteId, int listKind) {
+		int slot = -1;
 		ObjectList list = entityList;
-		if (i2 == 0)
+		if (listKind == 0)
 			list = partyList;
 		for (int j = 0; j < list.size(); j++) {
-			if (i == ((Sprite2) list.get(j)).id) {
-				o = j;
+			if (spriteId == ((Sprite2) list.get(j)).id) {
+				slot = j;
 				break;
 			}
 		}
-		return o;
+		return slot;
 	}
 
 	/**
-	 * Returns the value, not the index, of the first entity named s, or -1. s and each checked
+	 * Returns the value, not the index, of the first entity named name, or -1. name and each checked
 	 * name must be non-null.
 	 */
-	public int idOfName(String s) {
-		int i = -1;
+	public int idOfName(String name) {
+		int entityId = -1;
 		int j = 0;
 		for (;;) {
 			if (j >= entityList.size())
 				break;
-			if (s.compareTo(((Sprite2) entityList.get(j)).name) == 0) {
-				i = ((Sprite2) entityList.get(j)).id;
+			if (name.compareTo(((Sprite2) entityList.get(j)).name) == 0) {
+				entityId = ((Sprite2) entityList.get(j)).id;
 				break;
 			}
 			j++;
 		}
-		return i;
+		return entityId;
 	}
 
-	public void stepHero(int i) {
-		hero.move(i);
+	public void stepHero(int dir) {
+		hero.move(dir);
 
-		int l = tileIndexAt(hero.mapX + hero.boxX + hero.width / 2, hero.mapY
+		int tile = tileIndexAt(hero.mapX + hero.boxX + hero.width / 2, hero.mapY
 				+ hero.boxY + hero.height / 2);
-		int i1 = findLabelIndex(l);
+		int labelIndex = findLabelIndex(tile);
 		// lastTile is updated only after this check, so a label script loads once on entering a
 		// labelled tile, and only while scriptState is 5.
-		if (i1 != -1 && lastTile != l && scriptState == 5) {
-			loadScriptFile( levelLoader, "/" + labelNames[i1]);
+		if (labelIndex != -1 && lastTile != tile && scriptState == 5) {
+			loadScriptFile( levelLoader, "/" + labelNames[labelIndex]);
 			scriptState = 3;
 		}
-		lastTile = l;
-		hero.setDirection(i);
-		int k = -1;
+		lastTile = tile;
+		hero.setDirection(dir);
+		int contactId = -1;
 		stepFlashColor = 0;
 		// contactEntityId becomes -1 when the hero can move. When blocked, a non-zero value is kept
 		// and 0 turns into -1.
 		if (canEntityMoveTo(hero)) {
 			stepPlayerDirection(hero.direction);
 		} else if (contactEntityId != 0) {
-			k = contactEntityId;
+			contactId = contactEntityId;
 		}
 		hero.move(hero.direction);
-		contactEntityId = k;
+		contactEntityId = contactId;
 		// This is the position history, newest first. Each row moves down one and the oldest row
 		// is dropped.
 		int j = positionHistory.length - 1;
@@ -6714,25 +6706,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		blocked = false;
 		boolean canCross = false;
-		int centerX = entity.mapX + entity.boxX;
-		int centerY = entity.mapY + entity.boxY;
+		int boxLeftX = entity.mapX + entity.boxX;
+		int boxTopY = entity.mapY + entity.boxY;
 		int leftX = entity.mapX;
 		int topY = entity.mapY;
 		switch (entity.direction) {
 		case 1:
-			centerY -= entity.speed;
+			boxTopY -= entity.speed;
 			topY -= entity.speed;
 			break;
 		case 2:
-			centerX += entity.speed;
+			boxLeftX += entity.speed;
 			leftX += entity.speed;
 			break;
 		case 3:
-			centerY += entity.speed;
+			boxTopY += entity.speed;
 			topY += entity.speed;
 			break;
 		case 4:
-			centerX -= entity.speed;
+			boxLeftX -= entity.speed;
 			leftX -= entity.speed;
 		}
 
@@ -6750,12 +6742,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		
 		// probe the tiles under the collision box: edge midpoints, corners and centre
 		{
-			int central = tileIndexAt(centerX + entity.boxWidth / 2, centerY);
+			int tile = tileIndexAt(boxLeftX + entity.boxWidth / 2, boxTopY);
 			if (entity.id == 0) {
-				facingTile = central;
+				facingTile = tile;
 			}
 
-			canCross = isTileWalkable(central);
+			canCross = isTileWalkable(tile);
 			if (!canCross) {
 				blocked = true;
 				return false;
@@ -6764,13 +6756,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		{
-			int central = tileIndexAt(centerX + entity.boxWidth / 2,
-					centerY + entity.boxHeight);
+			int tile = tileIndexAt(boxLeftX + entity.boxWidth / 2,
+					boxTopY + entity.boxHeight);
 			if (entity.id == 0) {
-				facingTile = central;
+				facingTile = tile;
 			}
 
-			canCross = isTileWalkable(central);
+			canCross = isTileWalkable(tile);
 			if (!canCross) {
 				blocked = true;
 				return false;
@@ -6778,28 +6770,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		{
-			int central = tileIndexAt(centerX,
-					centerY + entity.boxHeight / 2);
+			int tile = tileIndexAt(boxLeftX,
+					boxTopY + entity.boxHeight / 2);
 			if (entity.id == 0) {
-				facingTile = central;
+				facingTile = tile;
 			}
 
-			canCross = isTileWalkable(central);
-			if (!canCross) {
-				blocked = true;
-				return false;
-			}
-			
-		}
-
-		{
-			int central = tileIndexAt(centerX + entity.boxWidth,
-					centerY + entity.boxHeight / 2);
-			if (entity.id == 0) {
-				facingTile = central;
-			}
-
-			canCross = isTileWalkable(central);
+			canCross = isTileWalkable(tile);
 			if (!canCross) {
 				blocked = true;
 				return false;
@@ -6808,44 +6785,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		{
-			
-			int central = tileIndexAt(centerX, centerY);
+			int tile = tileIndexAt(boxLeftX + entity.boxWidth,
+					boxTopY + entity.boxHeight / 2);
 			if (entity.id == 0) {
-				facingTile = central;
+				facingTile = tile;
 			}
 
-			canCross = isTileWalkable(central);
-			if (!canCross) {
-				blocked = true;
-				return false;
-			}
-			
-			}
-
-		{
-			
-			int central = tileIndexAt(centerX + entity.boxWidth, centerY);
-			if (entity.id == 0) {
-				facingTile = central;
-			}
-
-			canCross = isTileWalkable(central);
-			if (!canCross) {
-				blocked = true;
-				return false;
-			}
-			
-			}
-
-		{
-			int central = tileIndexAt(centerX + entity.boxWidth,
-					centerY + entity.boxHeight);
-			
-			if (entity.id == 0) {
-				facingTile = central;
-			}
-			
-			canCross = isTileWalkable(central);
+			canCross = isTileWalkable(tile);
 			if (!canCross) {
 				blocked = true;
 				return false;
@@ -6854,12 +6800,44 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		{
-			int central = tileIndexAt(centerX, centerY + entity.boxHeight);
+			
+			int tile = tileIndexAt(boxLeftX, boxTopY);
 			if (entity.id == 0) {
-				facingTile = central;
+				facingTile = tile;
 			}
 
-			canCross = isTileWalkable(central);
+			canCross = isTileWalkable(tile);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+			}
+
+		{
+			
+			int tile = tileIndexAt(boxLeftX + entity.boxWidth, boxTopY);
+			if (entity.id == 0) {
+				facingTile = tile;
+			}
+
+			canCross = isTileWalkable(tile);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+			}
+
+		{
+			int tile = tileIndexAt(boxLeftX + entity.boxWidth,
+					boxTopY + entity.boxHeight);
+			
+			if (entity.id == 0) {
+				facingTile = tile;
+			}
+			
+			canCross = isTileWalkable(tile);
 			if (!canCross) {
 				blocked = true;
 				return false;
@@ -6868,13 +6846,27 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		{
-			int central = tileIndexAt(centerX + entity.boxWidth / 2,
-					centerY + entity.boxHeight / 2);
+			int tile = tileIndexAt(boxLeftX, boxTopY + entity.boxHeight);
 			if (entity.id == 0) {
-				facingTile = central;
+				facingTile = tile;
 			}
 
-			canCross = isTileWalkable(central);
+			canCross = isTileWalkable(tile);
+			if (!canCross) {
+				blocked = true;
+				return false;
+			}
+			
+		}
+
+		{
+			int tile = tileIndexAt(boxLeftX + entity.boxWidth / 2,
+					boxTopY + entity.boxHeight / 2);
+			if (entity.id == 0) {
+				facingTile = tile;
+			}
+
+			canCross = isTileWalkable(tile);
 			if (!canCross) {
 				blocked = true;
 				return false;
@@ -6893,21 +6885,21 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				if (!otherEntity.equals(entity)) {
 					if (isEntityOnScreen((Sprite2) entityList.get(i))) {
 						
-						if (otherEntity.contains(centerX, centerY)) {
+						if (otherEntity.contains(boxLeftX, boxTopY)) {
 							canMove = false;
 						} else if (otherEntity.contains(
-								centerX + entity.boxWidth, centerY)) {
+								boxLeftX + entity.boxWidth, boxTopY)) {
 							canMove = false;
-						} else if (otherEntity.contains(centerX,
-								centerY + entity.boxHeight)) {
+						} else if (otherEntity.contains(boxLeftX,
+								boxTopY + entity.boxHeight)) {
 							canMove = false;
 						} else if (otherEntity.contains(
-								centerX + entity.boxWidth, centerY
+								boxLeftX + entity.boxWidth, boxTopY
 										+ entity.boxHeight)) {
 							canMove = false;
 						} else if (otherEntity.contains(
-								centerX + entity.boxWidth / 2,
-								centerY + entity.boxHeight / 2)) {
+								boxLeftX + entity.boxWidth / 2,
+								boxTopY + entity.boxHeight / 2)) {
 							canMove = false;
 						}
 						
@@ -6958,7 +6950,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public void updateSoundLabel() {
       String label = onOffLabels[0];
-      // A saveHeader[0] of 0 shows the second label, and anything else shows the first.
+      // A settingsData[0] of 0 shows the second label, and anything else shows the first.
       if (settingsData[0] == 0) {
          label = onOffLabels[1];
       }
@@ -6968,11 +6960,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
    
-   public void tryRandomMove(Sprite2 entity, int i) {
+   public void tryRandomMove(Sprite2 entity, int period) {
       int dir = 0;
-      // Moves about once in i calls, so i must not be zero. abs(nextInt() % 4) is 0..3, giving
+      // Moves about once in period calls, so period must not be zero. abs(nextInt() % 4) is 0..3, giving
       // directions 1..4; a dir of 0 leaves the animation unchanged.
-      if (random.nextInt() % i == 0) {
+      if (random.nextInt() % period == 0) {
          dir = Math.abs(random.nextInt() % 4) + 1;
       }
 
@@ -7042,10 +7034,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	      return y / tileHeight * mapCols + x / tileWidth;
 	   }
 
-   public boolean isEntityOnScreen(Sprite2 sprite2) {
+   public boolean isEntityOnScreen(Sprite2 entity) {
       // The offsets are zero or negative, so their absolute value is the view's top-left in map
       // pixels. Partial overlap counts as on screen.
-      if (sprite2.mapX + sprite2.width > Math.abs(mapOffsetX) && sprite2.mapY + sprite2.height > Math.abs(mapOffsetY) && sprite2.mapX < Math.abs(mapOffsetX) + screenWidth && sprite2.mapY < Math.abs(mapOffsetY) + screenHeight) {
+      if (entity.mapX + entity.width > Math.abs(mapOffsetX) && entity.mapY + entity.height > Math.abs(mapOffsetY) && entity.mapX < Math.abs(mapOffsetX) + screenWidth && entity.mapY < Math.abs(mapOffsetY) + screenHeight) {
          return true;
       }
 
@@ -7171,10 +7163,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	   }
 
    
-   public void placeHeroAt(int mapX, int mapY) {
+   public void placeHeroAt(int tileX, int tileY) {
 	      // The target and the hero's direction are recorded before the reset.
-	      columnIndex = mapX;
-	      rowIndex = mapY;
+	      columnIndex = tileX;
+	      rowIndex = tileY;
 	      heroFacing = hero.direction;
 	      placeHeroOnTarget();
 	      mapOffsetY = 0;
@@ -7184,12 +7176,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	      // Replays steps right, then down, from the reset position so the scroll and screen
 	      // position come out as if walked. Tile 5, width 16, speed 4 from x 0 gives 20 steps,
 	      // each one shifting the position history.
-	      for (int row = hero.mapX; row < mapX * tileWidth; row += hero.speed) {
+	      for (int posX = hero.mapX; posX < tileX * tileWidth; posX += hero.speed) {
 	         stepPlayerDirection(2);
 	         shiftPositionHistory();
 	      }
 
-	      for (int col = hero.mapY; col < mapY * tileHeight; col += hero.speed) {
+	      for (int posY = hero.mapY; posY < tileY * tileHeight; posY += hero.speed) {
 	         stepPlayerDirection(3);
 	         shiftPositionHistory();
 	      }
@@ -7244,7 +7236,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public void unloadScreen(int mode) {
       // Modes 0 and 1 drop map data and scripts; 0 then goes to the title screen, while 1 only
-      // sets blood mode. Any other value returns to the main menu.
+      // sets skipMusic. Any other value returns to the main menu.
       if (mode == 0 || mode == 1) {
          loadedLevel = " ";
          tileImages = null;
@@ -7274,52 +7266,52 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    }
 
-   public void addGold(int gold, boolean show) {
+   public void addGold(int amount, boolean show) {
       // A negative amount subtracts, and the dialog shows the amount as given.
-      this.gold += gold;
+      this.gold += amount;
       if (show) {
-         showDialog("得到：" + String.valueOf(gold) + "金币", 800);
+         showDialog("得到：" + String.valueOf(amount) + "金币", 800);
       }
 
    }
 
-   public void spawnEntityAt(int id, int image, int tileX, int tileY, int offsetX, int offsetY, String script) {
-      Sprite2 sprite2 = createEntity(id, image, tileX, tileY, false, false, script, null);
-      sprite2.mapX += offsetX;
-      sprite2.mapY += offsetY;
-      sprite2.offsetPlaced = true;
+   public void spawnEntityAt(int id, int facing, int tileX, int tileY, int offsetX, int offsetY, String script) {
+      Sprite2 entity = createEntity(id, facing, tileX, tileY, false, false, script, null);
+      entity.mapX += offsetX;
+      entity.mapY += offsetY;
+      entity.offsetPlaced = true;
    }
 
-   public Sprite2 createEntity(int id, int image, int tileX, int tileY, boolean dead, boolean pick, String script, String name) {
+   public Sprite2 createEntity(int id, int facing, int tileX, int tileY, boolean inParty, boolean interactive, String script, String name) {
       // entitySerial gives every entity a new second constructor value.
       ++entitySerial;
       setScriptState(4);
-      Sprite2 sprite2;
-      (sprite2 = new Sprite2(id, entitySerial)).setFacing(image);
-      sprite2.enabled = true;
-      sprite2.inParty = dead;
-      sprite2.interactive = pick;
-      sprite2.script = script;
-      sprite2.name = name;
-      sprite2.mapX = tileX * tileWidth;
-      sprite2.mapY = tileY * tileHeight;
+      Sprite2 entity;
+      (entity = new Sprite2(id, entitySerial)).setFacing(facing);
+      entity.enabled = true;
+      entity.inParty = inParty;
+      entity.interactive = interactive;
+      entity.script = script;
+      entity.name = name;
+      entity.mapX = tileX * tileWidth;
+      entity.mapY = tileY * tileHeight;
       // keep the new entity off the hero's saved position
-      if (hasSavedPosition && (sprite2.contains(savedMapX + hero.boxX, savedMapY + hero.boxY) || sprite2.contains(savedMapX + hero.boxX, savedMapY + hero.boxY + hero.boxHeight) || sprite2.contains(savedMapX + hero.boxX + hero.boxWidth, savedMapY + hero.boxY + hero.boxHeight) || sprite2.contains(savedMapX + hero.boxX + hero.boxWidth, savedMapY + hero.boxY))) {
+      if (hasSavedPosition && (entity.contains(savedMapX + hero.boxX, savedMapY + hero.boxY) || entity.contains(savedMapX + hero.boxX, savedMapY + hero.boxY + hero.boxHeight) || entity.contains(savedMapX + hero.boxX + hero.boxWidth, savedMapY + hero.boxY + hero.boxHeight) || entity.contains(savedMapX + hero.boxX + hero.boxWidth, savedMapY + hero.boxY))) {
          // Moves one tile down; if canEntityMoveTo rejects that, it moves to one tile above the
          // start. That test looks a speed-step ahead and may run scripts.
-         sprite2.mapY += tileHeight;
-         if (!canEntityMoveTo(sprite2)) {
-            sprite2.mapY -= tileHeight * 2;
-         } else if (!canEntityMoveTo(sprite2)) {
-            sprite2.mapX += tileWidth;
-         } else if (!canEntityMoveTo(sprite2)) {
-            sprite2.mapX -= tileWidth * 2;
+         entity.mapY += tileHeight;
+         if (!canEntityMoveTo(entity)) {
+            entity.mapY -= tileHeight * 2;
+         } else if (!canEntityMoveTo(entity)) {
+            entity.mapX += tileWidth;
+         } else if (!canEntityMoveTo(entity)) {
+            entity.mapX -= tileWidth * 2;
          }
       }
 
       // A party member with id 1 or 2 raises flag R1 or R2 from 0 to 1. restoreSavedState later
       // moves 1 to 2.
-      if (dead) {
+      if (inParty) {
          if (id == 1) {
             if (valueOfName("R1") == 0) {
                setFlag("R1", 1);
@@ -7329,22 +7321,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          }
       }
 
-      sprite2.setFacing(image);
-      entityList.add(sprite2);
+      entity.setFacing(facing);
+      entityList.add(entity);
       // Party members are kept in partyList as well, which enterBattle and showSpeech size from.
-      if (sprite2.inParty) {
-         partyList.add(sprite2);
+      if (entity.inParty) {
+         partyList.add(entity);
       }
 
       setScriptState(3);
-      return sprite2;
+      return entity;
    }
 
-   public void startViewPan(int kingdom, int route, int shake) {
+   public void startViewPan(int distanceX, int distanceY, int step) {
       keysLocked = true;
-      panRemainX = kingdom;
-      panRemainY = route;
-      panStep = shake;
+      panRemainX = distanceX;
+      panRemainY = distanceY;
+      panStep = step;
       gameState = 15;
       setScriptState(4);
    }
@@ -7380,21 +7372,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
       byte maxParticipants = 3;
       overlayColor = -2013265920;
-      int enemySlot = -1;
-      int enemyMax = 0;
       int party = 0;
       int index = 0;
-      Sprite2 sprite2 = findEntity(contactEntityId);
+      Sprite2 leader = findEntity(contactEntityId);
       int enemiesTotal;
       int slot;
       // a touched entity leads the enemy group; otherwise a random group is drawn
-      if (sprite2 != null) {
+      if (leader != null) {
          enemiesTotal = -1 * (escortCount + 1);
          enemies = new Sprite2[-1 * enemiesTotal];
 
          for (slot = -1; slot >= enemiesTotal; --slot) {
             if (slot == -1) {
-               enemies[index] = new Sprite2(sprite2.type, slot);
+               enemies[index] = new Sprite2(leader.type, slot);
                ++index;
             } else {
                enemies[index] = new Sprite2(enemyTypes[0], slot);
@@ -7460,7 +7450,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
       }
 
       // Entry 0 holds the party size, followed by indexes 0..party-1. With 3 members this is {3,
-      // 0, 1, 2}. animSpeeds below does the same for enemies.
+      // 0, 1, 2}. livingEnemies below does the same for enemies.
       livingAllies = new int[party + 1];
 
       for (enemiesTotal = 0; enemiesTotal < livingAllies.length; ++enemiesTotal) {
@@ -7516,24 +7506,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
          }
    }
 
-   public void restorePartyHp(int id) {
-      // id is a position in partyList, not an entity id. The arrays are indexed by that member's
+   public void restorePartyHp(int memberIndex) {
+      // memberIndex is a position in partyList, not an entity id. The arrays are indexed by that member's
       // type.
-      byte type = ((Sprite2)partyList.get(id)).type;
+      byte type = ((Sprite2)partyList.get(memberIndex)).type;
       currentHp[type] = maxHp[type];
    }
 
    public void learnSkill(byte unit, byte skillId, boolean show) {
-       byte i = unit;
-       // itemSlotCounts holds the last filled index, so new entries go at count + 1 and index 0 is
+       // lastSkillIndex holds the last filled index, so new entries go at count + 1 and index 0 is
        // never written here. When the row is full the skill is dropped, but the dialog still
        // shows.
        int next = lastSkillIndex[unit];
        ++next;
        if (next < learnedSkills[unit].length) {
-           learnedSkills[i][next] = skillId;
-           byte[] counts = lastSkillIndex;
-           counts[i]++;
+           learnedSkills[unit][next] = skillId;
+           lastSkillIndex[unit]++;
        }
 
        if (show) {
@@ -7554,8 +7542,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    public void applyEquipBonus(int memberIndex, int equipItemId, int equipSlot, int bonusSign) {
       if (equipItemId >= 0 && equipItemId < inventoryCounts.length) {
-         // Nothing changes unless unitLevel[eff] reaches the item's field 4. Each gain is amount
-         // times an item field, so a negative amount lowers the stat. Types 0 and 3 do the same
+         // Nothing changes unless unitLevel[memberIndex] reaches the item's field 4. Each gain is bonusSign
+         // times an item field, so a negative bonusSign lowers the stat. equipSlot 0 and 3 do the same
          // thing.
          if (unitLevel[memberIndex] >= readItemData(equipItemId, 4)) {
             switch(equipSlot) {
