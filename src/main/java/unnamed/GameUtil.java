@@ -7681,24 +7681,24 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
    }
 
     // Executes one script line; the first character selects the command, lines ending in ':' are labels.
-    public final void runCommand(String s)
+    public final void runCommand(String command)
     {
         // Lines must be non-empty: charAt throws on an empty string. A line ending in ':' is a
         // label that seekLabel jumps to, so it does nothing when run.
-        if(s.charAt(s.length() - 1) == ':')
+        if(command.charAt(command.length() - 1) == ':')
             return;
-        switch(s.charAt(0))
+        switch(command.charAt(0))
         {
         case '0':
-            placeHeroAt(intArg(s, 1), intArg(s, 2));
+            placeHeroAt(intArg(command, 1), intArg(command, 2));
             break;
 
         case '1':
-            showSpeech(argAt(s, 1), argAt(s, 2), intArg(s, 3));
+            showSpeech(argAt(command, 1), argAt(command, 2), intArg(command, 3));
             break;
 
         case '2':
-            unloadScreen(intArg(s, 1));
+            unloadScreen(intArg(command, 1));
             break;
 
         case '3':
@@ -7706,15 +7706,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             chapterIndex = 0;
             weatherEffect = null;
             weatherMode = 0;
-            loadMap(argAt(s, 1), argAt(s, 2));
+            loadMap(argAt(command, 1), argAt(command, 2));
             initArrows();
             break;
 
         case '4':
         {
-            int delay = intArg(s, 2);
-            showDialog(argAt(s, 1), delay);
-            messageBlackout = boolArg(s, 3);
+            int delay = intArg(command, 2);
+            showDialog(argAt(command, 1), delay);
+            messageBlackout = boolArg(command, 3);
             break;
         }
 
@@ -7728,12 +7728,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case '6':
             mapPakName = levelPakName;
             scriptState = 5;
-            loadScriptFile(levelLoader, argAt(s, 1));
+            loadScriptFile(levelLoader, argAt(command, 1));
             scriptPos = -1;
             break;
 
         case '7':
-            startCg(argAt(s, 1), (byte)intArg(s, 2), (byte)intArg(s, 3), (byte)intArg(s, 4), argAt(s, 5), (byte)intArg(s, 6));
+            startCg(argAt(command, 1), (byte)intArg(command, 2), (byte)intArg(command, 3), (byte)intArg(command, 4), argAt(command, 5), (byte)intArg(command, 6));
             break;
 
         case '8':
@@ -7742,8 +7742,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             String operators[] = {
                 "+", "-", "*", "/", "%"
             };
-            String expr = s.substring(1, s.length());
-            // The text left of '=' must be one of the names in varNames. Name matching ignores
+            String expr = command.substring(1, command.length());
+            // The text left of '=' must be one of the names in recordKeys. Name matching ignores
             // case.
             int target = indexOfName(splitPart(expr, 1, "=").trim());
             int eqIndex = expr.indexOf('=');
@@ -7764,16 +7764,16 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
             if(op >= 0)
             {
-                String s4 = expr.substring(eqIndex + 1, opIndex).trim();
-                String s7 = expr.substring(opIndex + 1, expr.length()).trim();
+                String leftText = expr.substring(eqIndex + 1, opIndex).trim();
+                String rightText = expr.substring(opIndex + 1, expr.length()).trim();
                 // valueOfName returns 0 both for unknown names and for variables holding 0. Either
                 // way the text is then parsed as a literal. A non-numeric name still yields 0.
-                int left = valueOfName(s4);
+                int left = valueOfName(leftText);
                 if(left == 0)
-                    left = parseIntSafe(s4);
-                int right = valueOfName(s7);
+                    left = parseIntSafe(leftText);
+                int right = valueOfName(rightText);
                 if(right == 0)
-                    right = parseIntSafe(s7);
+                    right = parseIntSafe(rightText);
                 int result = 0;
                 switch(op)
                 {
@@ -7816,25 +7816,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
             // No operator: copy another variable if the text names one, otherwise parse it as a
             // literal. Non-numeric text gives 0.
-            String s6 = expr.substring(eqIndex + 1, expr.length()).trim();
-            if(indexOfName(s6) >= 0)
+            String valueText = expr.substring(eqIndex + 1, expr.length()).trim();
+            if(indexOfName(valueText) >= 0)
             {
-                setFlag(recordKeys[target], valueOfName(s6));
+                setFlag(recordKeys[target], valueOfName(valueText));
                 break;
             }
-            setFlag(recordKeys[target], parseIntSafe(s6));
+            setFlag(recordKeys[target], parseIntSafe(valueText));
             break;
         }
 
         case '9':
-            if(evaluateCondition(argAt(s, 1)))
+            if(evaluateCondition(argAt(command, 1)))
             {
-                seekLabel(argAt(s, 2));
+                seekLabel(argAt(command, 2));
                 break;
             }
             // A false condition with a label given falls through to the next line. To skip ahead
             // instead, write an empty second argument, as in "9x>1,".
-            if(argAt(s, 2).length() > 0)
+            if(argAt(command, 2).length() > 0)
                 break;
             // no else label: skip forward to the next "a" line
             for(int line = scriptPos; line < scriptLines.size() && ((String)scriptLines.get(line)).compareTo("a") != 0; line++)
@@ -7844,7 +7844,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case ':':
-            seekLabel(argAt(s, 1));
+            seekLabel(argAt(command, 1));
             break;
 
         case ';':
@@ -7854,26 +7854,26 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case '<':
-            createEntity(intArg(s, 1), directionCode(argAt(s, 2).toLowerCase()), intArg(s, 3), intArg(s, 4), boolArg(s, 5), boolArg(s, 6), argAt(s, 7), argAt(s, 8));
+            createEntity(intArg(command, 1), directionCode(argAt(command, 2).toLowerCase()), intArg(command, 3), intArg(command, 4), boolArg(command, 5), boolArg(command, 6), argAt(command, 7), argAt(command, 8));
             break;
 
         case '=':
-            startViewPan(intArg(s, 1), intArg(s, 2), intArg(s, 3));
+            startViewPan(intArg(command, 1), intArg(command, 2), intArg(command, 3));
             break;
 
         case '>':
-            hero.setDirection(directionCode(argAt(s, 1).toLowerCase()));
+            hero.setDirection(directionCode(argAt(command, 1).toLowerCase()));
             break;
 
         case '?':
-            setViewArea(intArg(s, 1), intArg(s, 2), intArg(s, 3), intArg(s, 4));
+            setViewArea(intArg(command, 1), intArg(command, 2), intArg(command, 3), intArg(command, 4));
             fullRedraw = true;
             break;
 
         case '@':
         {
-            int index = intArg(s, 1);
-            if(!boolArg(s, 2))
+            int index = intArg(command, 1);
+            if(!boolArg(command, 2))
                 index = partyList.size() - 1 + index;
             removeEntity(index);
             break;
@@ -7881,31 +7881,31 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case 'A':
         {
-            int index = intArg(s, 1);
-            if(!boolArg(s, 3))
+            int index = intArg(command, 1);
+            if(!boolArg(command, 3))
                 index = partyList.size() - 1 + index;
-            findEntity(index).direction = (byte)directionCode(argAt(s, 2).toLowerCase());
+            findEntity(index).direction = (byte)directionCode(argAt(command, 2).toLowerCase());
             break;
         }
 
         case 'B':
-            moverId = intArg(s, 1);
-            if(!boolArg(s, 4))
+            moverId = intArg(command, 1);
+            if(!boolArg(command, 4))
                 moverId = partyList.size() - 1 + moverId;
-            startMove(directionCode(argAt(s, 2).toLowerCase()), intArg(s, 3));
+            startMove(directionCode(argAt(command, 2).toLowerCase()), intArg(command, 3));
             break;
 
         case 'C':
         {
-            int index = intArg(s, 1);
-            if(!boolArg(s, 3))
+            int index = intArg(command, 1);
+            if(!boolArg(command, 3))
                 index = partyList.size() - 1 + index;
-            findEntity(index).visible = boolArg(s, 2);
+            findEntity(index).visible = boolArg(command, 2);
             break;
         }
 
         case 'D':
-            enterBattle(argAt(s, 1));
+            enterBattle(argAt(command, 1));
             break;
 
         case 'E':
@@ -7913,17 +7913,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'F':
-            // One-shot: savedEncountersOn takes the previous autoRetreat value, and autoRetreat is
+            // One-shot: savedEncountersOn takes the previous encountersOn value, and encountersOn is
             // cleared.
             savedEncountersOn = encountersOn;
             if(savedEncountersOn)
                 encountersOn = false;
             moverId = 0;
-            startMove(directionCode(argAt(s, 1).toLowerCase()), intArg(s, 2));
+            startMove(directionCode(argAt(command, 1).toLowerCase()), intArg(command, 2));
             break;
 
         case 'H':
-            beginLoading(argAt(s, 1));
+            beginLoading(argAt(command, 1));
             break;
 
         case 'I':
@@ -7932,67 +7932,67 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'J':
-            loadStep = (byte)intArg(s, 1);
+            loadStep = (byte)intArg(command, 1);
             performAction();
             break;
 
         case 'K':
         {
-            int index = intArg(s, 1);
-            if(!boolArg(s, 3))
+            int index = intArg(command, 1);
+            if(!boolArg(command, 3))
                 index = partyList.size() - 1 + index;
-            findEntity(index).dialogText = argAt(s, 2);
+            findEntity(index).dialogText = argAt(command, 2);
             break;
         }
 
         case 'L':
         {
-            int index = intArg(s, 1);
-            if(!boolArg(s, 3))
+            int index = intArg(command, 1);
+            if(!boolArg(command, 3))
                 index = partyList.size() - 1 + index;
-            findEntity(index).eventLabel = argAt(s, 2).trim();
+            findEntity(index).eventLabel = argAt(command, 2).trim();
             break;
         }
 
         case 'M':
-            loadLevel(argAt(s, 1));
+            loadLevel(argAt(command, 1));
             break;
 
         case 'N':
-            learnSkill((byte)intArg(s, 1), (byte)intArg(s, 2), boolArg(s, 3));
+            learnSkill((byte)intArg(command, 1), (byte)intArg(command, 2), boolArg(command, 3));
             break;
 
         case 'O':
-            addItem((byte)intArg(s, 1), boolArg(s, 2));
+            addItem((byte)intArg(command, 1), boolArg(command, 2));
             break;
 
         case 'P':
-            spotlightOn = boolArg(s, 1);
+            spotlightOn = boolArg(command, 1);
             maskCornerImage = resourceLoader.loadImage("/mk.i");
             break;
 
         case 'Q':
             // Argument 1 is both the length and element 0. "Q3,7,8,9" gives {3, 7, 8} and
             // chapterIndex 4.
-            dataBytes = new byte[intArg(s, 1)];
+            dataBytes = new byte[intArg(command, 1)];
             for(int k = 0; k < dataBytes.length; k++)
-                dataBytes[k] = (byte)intArg(s, k + 1);
+                dataBytes[k] = (byte)intArg(command, k + 1);
 
-            chapterIndex = intArg(s, 1) + 1;
+            chapterIndex = intArg(command, 1) + 1;
             break;
 
         case 'R':
-            questionText = argAt(s, 1);
-            answerLabels = new String[intArg(s, 2)];
+            questionText = argAt(command, 1);
+            answerLabels = new String[intArg(command, 2)];
             // Labels start at argument 3, after the city name and the count.
-            for(int j5 = 0; j5 < answerLabels.length; j5++)
-                answerLabels[j5] = argAt(s, j5 + 3);
+            for(int i = 0; i < answerLabels.length; i++)
+                answerLabels[i] = argAt(command, i + 3);
 
             幻觉加载();
             break;
 
         case 'S':
-            placeHeroAt(intArg(s, 1), intArg(s, 2));
+            placeHeroAt(intArg(command, 1), intArg(command, 2));
             break;
 
         case 'U':
@@ -8000,12 +8000,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             return;
 
         case 'V':
-            restorePartyHp(intArg(s, 1));
+            restorePartyHp(intArg(command, 1));
             break;
 
         case 'W':
         {
-            int delay = intArg(s, 1);
+            int delay = intArg(command, 1);
             // Zero, negative or missing delays fall back to 1000.
             if(delay <= 0)
                 delay = 1000;
@@ -8020,46 +8020,46 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         case 'Y':
         {
             groupMoveIds = null;
-            int count = intArg(s, 1);
+            int count = intArg(command, 1);
             // Layout is count, then count values, then direction, then one int. "Y2,5,6,u,3" gives
             // groupMoveIds {5, 6}, direction 'u' and 3.
             groupMoveIds = new int[count];
-            for(int k5 = 0; k5 < count; k5++)
-                groupMoveIds[k5] = intArg(s, k5 + 2);
+            for(int i = 0; i < count; i++)
+                groupMoveIds[i] = intArg(command, i + 2);
 
-            set操作编号(directionCode(argAt(s, count + 2).toLowerCase()), intArg(s, count + 3));
+            set操作编号(directionCode(argAt(command, count + 2).toLowerCase()), intArg(command, count + 3));
             break;
         }
 
         case 'Z':
-            fbgName = argAt(s, 1);
+            fbgName = argAt(command, 1);
             break;
 
         case '[':
         {
-            String s2 = argAt(s, 1);
-            if(indexOfName(s2) == -1)
+            String flagName = argAt(command, 1);
+            if(indexOfName(flagName) == -1)
                 break;
             // Math.abs maps a negative remainder to a positive one, so the result lies in 0..n-1.
             // With n = 6 it is 0 to 5.
-            flagTable[indexOfName(s2)] = Math.abs(random.nextInt() % intArg(s, 2));
+            flagTable[indexOfName(flagName)] = Math.abs(random.nextInt() % intArg(command, 2));
             break;
         }
 
         case '\\':
             // Box coordinates are given in tiles and stored in pixels.
-            boxLeft = intArg(s, 1) * tileWidth;
-            boxTop = intArg(s, 2) * tileHeight;
-            bombBoxWidth = intArg(s, 3) * tileWidth;
-            bombBoxHeight = intArg(s, 4) * tileHeight;
-            fileName = argAt(s, 5);
+            boxLeft = intArg(command, 1) * tileWidth;
+            boxTop = intArg(command, 2) * tileHeight;
+            bombBoxWidth = intArg(command, 3) * tileWidth;
+            bombBoxHeight = intArg(command, 4) * tileHeight;
+            fileName = argAt(command, 5);
             // Loaded once and then kept across later '\' commands.
             if(bombImages == null)
                 bombImages = splitImage(levelLoader.loadImage("/bomb.i"), 25, 25, -1);
             break;
 
         case '^':
-            setCursorIcon(intArg(s, 1), argAt(s, 2), intArg(s, 3), intArg(s, 4), intArg(s, 5), intArg(s, 6), intArg(s, 7));
+            setCursorIcon(intArg(command, 1), argAt(command, 2), intArg(command, 3), intArg(command, 4), intArg(command, 5), intArg(command, 6), intArg(command, 7));
             break;
 
         case '_':
@@ -8068,18 +8068,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case '`':
         {
-            int count = intArg(s, 1);
+            int count = intArg(command, 1);
             storyTexts = new String[count];
             storyCharsShown = new int[count];
             for(int k = 0; k < count; k++)
-                storyTexts[k] = argAt(s, k + 2);
+                storyTexts[k] = argAt(command, k + 2);
 
             break;
         }
 
         case 'b':
         {
-            int count = intArg(s, 1);
+            int count = intArg(command, 1);
             if(count > 0)
             {
                 storyImageNames = new String[count];
@@ -8087,10 +8087,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 int k = 0;
                 // Arguments come in text,value pairs from argument 2 onward, as in
                 // "b2,Yes,1,No,0". A count of zero or less keeps the previous arrays.
-                for(int i3 = 0; i3 < storyImageNames.length; i3++)
+                for(int i = 0; i < storyImageNames.length; i++)
                 {
-                    storyImageNames[i3] = argAt(s, k + 2);
-                    storyImageFrames[i3] = intArg(s, k + 3);
+                    storyImageNames[i] = argAt(command, k + 2);
+                    storyImageFrames[i] = intArg(command, k + 3);
                     k += 2;
                 }
 
@@ -8100,32 +8100,32 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case 'c':
         {
-            int index = intArg(s, 1);
-            if(!boolArg(s, 3))
+            int index = intArg(command, 1);
+            if(!boolArg(command, 3))
                 index = partyList.size() - 1 + index;
-            findEntity(index).actionType = intArg(s, 2);
+            findEntity(index).actionType = intArg(command, 2);
             break;
         }
 
         case 'd':
-            setInParty(intArg(s, 1), boolArg(s, 2));
+            setInParty(intArg(command, 1), boolArg(command, 2));
             break;
 
         case 'e':
         {
-            int count = intArg(s, 1);
+            int count = intArg(command, 1);
             enemyTypes = new int[count];
-            for(int j1 = 0; j1 < count; j1++)
-                enemyTypes[j1] = intArg(s, j1 + 2);
+            for(int i = 0; i < count; i++)
+                enemyTypes[i] = intArg(command, i + 2);
 
             break;
         }
 
         case 'f':
         {
-            boolean enable = boolArg(s, 1);
-            encounterMinSteps = intArg(s, 2);
-            timer = intArg(s, 3);
+            boolean enable = boolArg(command, 1);
+            encounterMinSteps = intArg(command, 2);
+            timer = intArg(command, 3);
             if(enable)
             {
                 encountersOn = true;
@@ -8136,19 +8136,19 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         case 'g':
-            spawnEntityAt(intArg(s, 1), directionCode(argAt(s, 2).toLowerCase()), intArg(s, 3), intArg(s, 4), intArg(s, 5), intArg(s, 6), argAt(s, 7));
+            spawnEntityAt(intArg(command, 1), directionCode(argAt(command, 2).toLowerCase()), intArg(command, 3), intArg(command, 4), intArg(command, 5), intArg(command, 6), argAt(command, 7));
             break;
 
         case 'h':
-            setRingIcon(intArg(s, 1), boolArg(s, 2));
+            setRingIcon(intArg(command, 1), boolArg(command, 2));
             break;
 
         case 'i':
-            initRing(intArg(s, 1), intArg(s, 2), intArg(s, 3), intArg(s, 4), argAt(s, 5), argAt(s, 6));
+            initRing(intArg(command, 1), intArg(command, 2), intArg(command, 3), intArg(command, 4), argAt(command, 5), argAt(command, 6));
             break;
 
         case 'j':
-            spawnParticles(intArg(s, 1), intArg(s, 1), intArg(s, 1), intArg(s, 1), 0, 0, false);
+            spawnParticles(intArg(command, 1), intArg(command, 1), intArg(command, 1), intArg(command, 1), 0, 0, false);
             break;
 
         case 'k':
@@ -8156,14 +8156,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             // cloudIndex cycles downward through 0..6.
             if(cloudIndex < 0)
                 cloudIndex = 6;
-            pendingIndex = intArg(s, 1);
+            pendingIndex = intArg(command, 1);
             findEntity(partyList.size() - 1 + pendingIndex).direction = 6;
             facingResetPending = true;
             facingResetDelay = 2;
             break;
 
         case 'l':
-            cycleDigit(cloudIndex, intArg(s, 1));
+            cycleDigit(cloudIndex, intArg(command, 1));
             break;
 
         case 'm':
@@ -8171,22 +8171,22 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'n':
-            maxShake = intArg(s, 1);
+            maxShake = intArg(command, 1);
             shakeCount = 0;
             shakeActive = true;
             break;
 
         case 'o':
-            radarTargetX = intArg(s, 1);
-            radarTargetY = intArg(s, 2);
-            radarShown = boolArg(s, 3);
+            radarTargetX = intArg(command, 1);
+            radarTargetY = intArg(command, 2);
+            radarShown = boolArg(command, 3);
             radarImage = resourceLoader.loadImage("/q.i");
             break;
 
         case 'p':
-            darkAlpha = intArg(s, 1);
-            darkAlphaLimit = intArg(s, 2);
-            moonShown = boolArg(s, 3);
+            darkAlpha = intArg(command, 1);
+            darkAlphaLimit = intArg(command, 2);
+            moonShown = boolArg(command, 3);
             moonImage = levelLoader.loadImage("/moon.i");
             break;
 
@@ -8194,11 +8194,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         {
             keysLocked = true;
             scriptState = 4;
-            int index = intArg(s, 1);
-            if(!boolArg(s, 3))
+            int index = intArg(command, 1);
+            if(!boolArg(command, 3))
                 index = partyList.size() - 1 + index;
             emoteTarget = (byte)index;
-            emoteType = (byte)intArg(s, 2);
+            emoteType = (byte)intArg(command, 2);
             加载说话动画();
             emotePlaying = true;
             emoteDelay = 0;
@@ -8208,7 +8208,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
 
         case 'r':
-            questText = argAt(s, 1);
+            questText = argAt(command, 1);
             break;
 
         case 's':
@@ -8217,36 +8217,36 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         case 't':
         {
-            int index = partyList.size() - 1 + intArg(s, 1);
-            ((Sprite2)entityList.get(index)).direction = (byte)directionCode(argAt(s, 2).toLowerCase());
-            ((Sprite2)entityList.get(index)).stepLimit = intArg(s, 3);
+            int index = partyList.size() - 1 + intArg(command, 1);
+            ((Sprite2)entityList.get(index)).direction = (byte)directionCode(argAt(command, 2).toLowerCase());
+            ((Sprite2)entityList.get(index)).stepLimit = intArg(command, 3);
             break;
         }
 
         case 'u':
             switchImages = splitImage(levelLoader.loadImage("/key.i"), 26, 14, -1);
             charImages = splitImage(levelLoader.loadImage("/x.i"), 16, 16, -1);
-            fileName = argAt(s, 1);
+            fileName = argAt(command, 1);
             break;
 
         case 'v':
-            itemNamesText = new String[intArg(s, 1)];
-            for(int l1 = 0; l1 < itemNamesText.length; l1++)
-                itemNamesText[l1] = argAt(s, l1 + 2);
+            itemNamesText = new String[intArg(command, 1)];
+            for(int i = 0; i < itemNamesText.length; i++)
+                itemNamesText[i] = argAt(command, i + 2);
 
             break;
 
         case 'w':
-            itemInfoText = new String[intArg(s, 1)];
-            for(int i2 = 0; i2 < itemInfoText.length; i2++)
-                itemInfoText[i2] = argAt(s, i2 + 2);
+            itemInfoText = new String[intArg(command, 1)];
+            for(int i = 0; i < itemInfoText.length; i++)
+                itemInfoText[i] = argAt(command, i + 2);
 
             break;
 
         case 'x':
             bombUnlocked = 1;
             scriptedBomb = true;
-            bombScript = argAt(s, 1);
+            bombScript = argAt(command, 1);
             addItem((byte)29, false);
             break;
 
@@ -8264,33 +8264,33 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             break;
 
         case 'z':
-            escortCount = intArg(s, 1);
+            escortCount = intArg(command, 1);
             break;
 
         case '{':
             // Created lazily and then reused. Command '3' resets it to null.
             if(weatherEffect == null)
                 weatherEffect = new WeatherEffect();
-            weatherMode = (byte)intArg(s, 1);
+            weatherMode = (byte)intArg(command, 1);
             weatherEffect.setMode(weatherMode);
             break;
 
         case '|':
-            showYesNoMessage(argAt(s, 1));
+            showYesNoMessage(argAt(command, 1));
             break;
 
         case '}':
-            setRankImage(intArg(s, 1), intArg(s, 2), true);
+            setRankImage(intArg(command, 1), intArg(command, 2), true);
             break;
 
         case '~':
-            spawnShot(argAt(s, 1), intArg(s, 2), intArg(s, 3));
+            spawnShot(argAt(command, 1), intArg(command, 2), intArg(command, 3));
             break;
 
         case '\u007f':
             keysLocked = true;
             scriptState = 4;
-            if(boolArg(s, 1))
+            if(boolArg(command, 1))
                 letterboxIn = true;
             else
                 letterboxOut = true;
@@ -8306,72 +8306,72 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
     }
 
-    public void startExplosion(int i, int j)
+    public void startExplosion(int x, int y)
     {
-        // Takes the first free slot. When all slotCount slots are used, k stays 0 and slot 0 is
+        // Takes the first free slot. When all slotCount slots are used, slot stays 0 and slot 0 is
         // overwritten.
-        int k = 0;
-        for(int l = 0; l < slotCount; l++)
-            if(!slotUsed[l])
+        int slot = 0;
+        for(int i = 0; i < slotCount; i++)
+            if(!slotUsed[i])
             {
-                k = l;
+                slot = i;
                 break;
             }
 
-        bombX[k] = i;
-        bombY[k] = j;
-        bombFrame[k] = 0;
-        slotUsed[k] = true;
+        bombX[slot] = x;
+        bombY[slot] = y;
+        bombFrame[slot] = 0;
+        slotUsed[slot] = true;
     }
 
-    public int directionCode(String s)
+    public int directionCode(String letter)
     {
         // Mapping is u=3, d=1, l=2, r=4, and any other text gives 1. Matching is case-sensitive,
         // which is why callers lowercase first.
-        int i = 1;
-        if(s.compareTo("u") == 0)
-            i = 3;
+        int code = 1;
+        if(letter.compareTo("u") == 0)
+            code = 3;
         else
-        if(s.compareTo("d") == 0)
-            i = 1;
+        if(letter.compareTo("d") == 0)
+            code = 1;
         else
-        if(s.compareTo("l") == 0)
-            i = 2;
+        if(letter.compareTo("l") == 0)
+            code = 2;
         else
-        if(s.compareTo("r") == 0)
-            i = 4;
-        return i;
+        if(letter.compareTo("r") == 0)
+            code = 4;
+        return code;
     }
 
     // Compares two values; ']' stands for >= and '[' for <=.
-    public final boolean evaluateComparison(String s)
+    public final boolean evaluateComparison(String comparison)
     {
         // The search follows this list order, so '<' is tested before the others. '!' means != and
         // is a single character, as in "hp!0".
-        String as[] = {
+        String operators[] = {
             "<", "=", ">", "!", "]", "["
         };
         int op = 0;
-        int i = 0;
-        for(int k = 0; k < as.length; k++)
+        int opIndex = 0;
+        for(int k = 0; k < operators.length; k++)
         {
-            i = s.indexOf(as[k]);
-            if(i >= 0)
+            opIndex = comparison.indexOf(operators[k]);
+            if(opIndex >= 0)
             {
                 op = k;
                 break;
             }
         }
 
-        if(i < 0)
+        if(opIndex < 0)
             return false;
         // Only the left side is looked up as a name; a literal there counts as 0. The right side
         // falls back to a literal, so "gold]100" means gold >= 100.
-        int left = valueOfName(s.substring(0, i));
-        String s2 = s.substring(i + 1, s.length());
-        int right = valueOfName(s2);
-        if(valueOfName(s2) == 0)
-            right = parseIntSafe(s.substring(i + 1, s.length()));
+        int left = valueOfName(comparison.substring(0, opIndex));
+        String rightText = comparison.substring(opIndex + 1, comparison.length());
+        int right = valueOfName(rightText);
+        if(valueOfName(rightText) == 0)
+            right = parseIntSafe(comparison.substring(opIndex + 1, comparison.length()));
         switch(op)
         {
         case 0:
@@ -8397,12 +8397,12 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
     }
 
-    public final boolean evaluateCondition(String s2)
+    public final boolean evaluateCondition(String condition)
     {
-        int andIndex = s2.indexOf("&&");
-        int orIndex = s2.indexOf("||");
-        String s1 = "";
-        String s4 = "";
+        int andIndex = condition.indexOf("&&");
+        int orIndex = condition.indexOf("||");
+        String leftPart = "";
+        String rightPart = "";
         // Only one && or || is handled, and && wins when both appear. An operator at index 0 is
         // ignored.
         if(andIndex > 0 || orIndex > 0)
@@ -8410,25 +8410,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             int split = andIndex > 0 ? andIndex : orIndex;
             // The character just before the operator is dropped, so write a space there: "a>1 &&
             // b<2".
-            s1 = s2.substring(0, split - 1).trim();
-            s4 = s2.substring(split + 2, s2.length()).trim();
+            leftPart = condition.substring(0, split - 1).trim();
+            rightPart = condition.substring(split + 2, condition.length()).trim();
         }
         if(andIndex > 0)
-            return evaluateComparison(s1) && evaluateComparison(s4);
+            return evaluateComparison(leftPart) && evaluateComparison(rightPart);
         if(orIndex > 0)
-            return evaluateComparison(s1) || evaluateComparison(s4);
-        return evaluateComparison(s2);
+            return evaluateComparison(leftPart) || evaluateComparison(rightPart);
+        return evaluateComparison(condition);
     }
 
-    public final void seekLabel(String s)
+    public final void seekLabel(String label)
     {
         // Case-insensitive, and the first matching label wins. An unknown label leaves the
         // position unchanged. The label line itself is skipped by stepScript's increment.
         for(int i = 0; i < scriptLines.size(); i++)
         {
-            String s2 = ((String)scriptLines.get(i)).toLowerCase();
-            s = s.toLowerCase();
-            if(s2.compareTo((new StringBuffer()).append(s).append(":").toString()) != 0)
+            String lineText = ((String)scriptLines.get(i)).toLowerCase();
+            label = label.toLowerCase();
+            if(lineText.compareTo((new StringBuffer()).append(label).append(":").toString()) != 0)
                 continue;
             scriptPos = i;
             break;
@@ -8436,39 +8436,39 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
     }
 
-    public final int indexOfName(String s)
+    public final int indexOfName(String name)
     {
-        // Only the first entryCount names are searched, so varNames needs at least that many
+        // Only the first entryCount names are searched, so recordKeys needs at least that many
         // entries.
         for(int i = 0; i < entryCount; i++)
-            if(recordKeys[i].toLowerCase().toString().compareTo(s.toLowerCase()) == 0)
+            if(recordKeys[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
                 return i;
 
         return -1;
     }
 
-    public final int valueOfName(String s)
+    public final int valueOfName(String name)
     {
         for(int i = 0; i < entryCount; i++)
-            if(recordKeys[i].toLowerCase().compareTo(s.toLowerCase()) == 0)
+            if(recordKeys[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
                 return flagTable[i];
 
         return 0;
     }
 
-    // Returns the i-th comma separated argument after the command character, or null.
-    public final String argAt(String s, int i)
+    // Returns the argIndex-th comma separated argument after the command character, or null.
+    public final String argAt(String command, int argIndex)
     {
         try
         {
-            String s2 = new String(s.substring(1, s.length()).trim());
+            String args = new String(command.substring(1, command.length()).trim());
             // Gives null when nothing follows the command character. An index past the last
             // argument also ends as null, through the caught exception.
-            if(s2.length() <= 0)
+            if(args.length() <= 0)
                 return null;
             // The appended comma terminates the last argument. Arguments are 1-based: "Xa,b" gives
             // "a" for 1 and "b" for 2.
-            return splitPart((new StringBuffer()).append(s2).append(",").toString(), i, ",");
+            return splitPart((new StringBuffer()).append(args).append(",").toString(), argIndex, ",");
         }
         catch(Exception _ex)
         {
@@ -8476,29 +8476,28 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
     }
 
-    public final boolean boolArg(String s, int i)
+    public final boolean boolArg(String command, int argIndex)
     {
         try
         {
             // Only "true" in any letter case counts as true. Missing or other text gives false.
-            String s1 = argAt(s, i).toLowerCase();
-            if(s1.compareTo("true") == 0)
+            String arg = argAt(command, argIndex).toLowerCase();
+            if(arg.compareTo("true") == 0)
                 return true;
         }
         catch(Exception _ex) { }
         return false;
     }
 
-    public final int intArg(String s, int i)
+    public final int intArg(String command, int argIndex)
     {
         try
         {
-            String s2 = argAt(s, i).trim();
+            String arg = argAt(command, argIndex).trim();
             // A variable name takes precedence over a literal. A missing argument yields 0.
-            if(indexOfName(s2) >= 0)
-                return valueOfName(s2);
-            String s1 = argAt(s, i);
-            return parseIntSafe(s1);
+            if(indexOfName(arg) >= 0)
+                return valueOfName(arg);
+            return parseIntSafe(argAt(command, argIndex));
         }
         catch(Exception _ex)
         {
@@ -8526,62 +8525,61 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         }
     }
 
-    public void setScriptState(int i)
+    public void setScriptState(int state)
     {
-        scriptState = i;
+        scriptState = state;
     }
 
-    // Returns the i-th (1-based) part of s separated by s1.
-    public static String splitPart(String s, int i, String s1)
+    // Returns the partIndex-th (1-based) part of text separated by separator.
+    public static String splitPart(String text, int partIndex, String separator)
     {
         // splitPart("a,b,c,", 2, ",") returns "b".
-        int j = partStart(s, i, s1);
-        int k = partEnd(s, i, s1);
-        String s2 = new String(s.substring(j, k));
-        return s2;
+        int start = partStart(text, partIndex, separator);
+        int end = partEnd(text, partIndex, separator);
+        return new String(text.substring(start, end));
     }
 
-    public static int partStart(String s, int i, String s1)
+    public static int partStart(String text, int partIndex, String separator)
     {
-        // Returns -1 when s has fewer than i - 1 separators. The substring in splitPart then
+        // Returns -1 when text has fewer than partIndex - 1 separators. The substring in splitPart then
         // throws.
-        if(i == 1)
+        if(partIndex == 1)
             return 0;
-        int j = 0;
-        int k = 1;
+        int pos = 0;
+        int part = 1;
         do
         {
-            j = s.indexOf(s1, j);
-            k++;
-            if(j == -1)
+            pos = text.indexOf(separator, pos);
+            part++;
+            if(pos == -1)
                 return -1;
-            j += s1.length();
-        } while(k != i);
-        return j;
+            pos += separator.length();
+        } while(part != partIndex);
+        return pos;
     }
 
-    public static int partEnd(String s, int i, String s1)
+    public static int partEnd(String text, int partIndex, String separator)
     {
-        int j = 0;
-        int k = 0;
+        int part = 0;
+        int pos = 0;
         do
         {
-            // With no i-th separator, the part runs to the end of s.
-            if((k = s.indexOf(s1, k)) == -1)
-                return s.length();
-            j++;
-            if(j == i)
-                return k;
-            k += s1.length();
+            // With no partIndex-th separator, the part runs to the end of text.
+            if((pos = text.indexOf(separator, pos)) == -1)
+                return text.length();
+            part++;
+            if(part == partIndex)
+                return pos;
+            pos += separator.length();
         } while(true);
     }
 
-    public static int parseIntSafe(String s)
+    public static int parseIntSafe(String text)
     {
         try
         {
             // null or non-numeric text gives 0, as does text with surrounding spaces.
-            return Integer.valueOf(s).intValue();
+            return Integer.valueOf(text).intValue();
         }
         catch(Exception _ex)
         {
@@ -8592,37 +8590,37 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     public static String decodeUtf8(byte bytes[], int offset, int length)
     {
         char chars[] = new char[length * 2];
-        int k = 0;
-        int l = 0;
-        while(k < length)
+        int pos = 0;
+        int count = 0;
+        while(pos < length)
             try
             {
-                char c1;
+                char ch;
                 // The high bit marks a multi-byte sequence, and bit 0x20 selects the three-byte
                 // form over the two-byte one.
-                if((bytes[k + offset] & 0x80) != 0)
+                if((bytes[pos + offset] & 0x80) != 0)
                 {
-                    if((bytes[k + offset] & 0x20) != 0)
+                    if((bytes[pos + offset] & 0x20) != 0)
                     {
                         // For example, 0xE4 0xBD 0xA0 gives (0x4 << 12) + (0x3D << 6) + 0x20 =
                         // 0x4F60.
-                        c1 = (char)((char)((char)((bytes[k + offset] & 0xf) << 12) + ((char)(bytes[k + 1 + offset] & 0x3f) << 6)) + (bytes[k + 2 + offset] & 0x3f));
-                        k += 3;
+                        ch = (char)((char)((char)((bytes[pos + offset] & 0xf) << 12) + ((char)(bytes[pos + 1 + offset] & 0x3f) << 6)) + (bytes[pos + 2 + offset] & 0x3f));
+                        pos += 3;
                     } else
                     {
-                        c1 = (char)((char)((bytes[k + offset] & 0x1f) << 6) + (bytes[k + 1 + offset] & 0x3f));
-                        k += 2;
+                        ch = (char)((char)((bytes[pos + offset] & 0x1f) << 6) + (bytes[pos + 1 + offset] & 0x3f));
+                        pos += 2;
                     }
                 } else
                 {
-                    c1 = (char)bytes[k + offset];
-                    k++;
+                    ch = (char)bytes[pos + offset];
+                    pos++;
                 }
-                chars[l++] = c1;
+                chars[count++] = ch;
             }
             catch(Exception _ex) { }
 
-        return new String(chars, 1, l - 1);
+        return new String(chars, 1, count - 1);
     }
 
     public static int readInt32(byte bytes[])
@@ -8633,101 +8631,101 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
 	// Draws a framed panel from the nine border tiles in borderTiles.
-	public static void drawPanel(final Graphics graphics, final int n, final int n2, int n3, int min, final boolean b) {
+	public static void drawPanel(final Graphics graphics, final int x, final int y, int width, int height, final boolean filled) {
 		// With filling on, the size is raised to at least 8 by 16 before the black interior is
 		// drawn, inset 2 pixels on each side.
-		if (b) {
-			if (n3 < 8) {
-				n3 = 8;
+		if (filled) {
+			if (width < 8) {
+				width = 8;
 			}
-			if (min < 16) {
-				min = 16;
+			if (height < 16) {
+				height = 16;
 			}
 			graphics.setColor(0);
-			graphics.fillRect(n + 2, n2 + 2, n3 - 4, min - 4);
+			graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
 		}
-		graphics.setClip(n - 3, n2, n3 - 4, min);
+		graphics.setClip(x - 3, y, width - 4, height);
 		// One tile more than the width needs is drawn, and the clip trims the overshoot.
-		for (int i = 0; i < n3 / GameUtil.borderTiles[1].getWidth() + 1; ++i) {
-			drawImage(graphics, GameUtil.borderTiles[1], n + GameUtil.borderTiles[1].getWidth() * i + 4, n2);
-			drawImage(graphics, GameUtil.borderTiles[7], n + GameUtil.borderTiles[1].getWidth() * i + 4, n2 + min - GameUtil.borderTiles[7].getHeight());
+		for (int i = 0; i < width / GameUtil.borderTiles[1].getWidth() + 1; ++i) {
+			drawImage(graphics, GameUtil.borderTiles[1], x + GameUtil.borderTiles[1].getWidth() * i + 4, y);
+			drawImage(graphics, GameUtil.borderTiles[7], x + GameUtil.borderTiles[1].getWidth() * i + 4, y + height - GameUtil.borderTiles[7].getHeight());
 		}
 		// Side edges and corners are only drawn when both sides exceed 8 pixels.
-		if (n3 > 8 && min > 8) {
-			graphics.setClip(n, n2 + 3, n3, min - 6);
-			for (int j = 0; j < min / GameUtil.borderTiles[3].getHeight() + 1; ++j) {
-				drawImage(graphics, GameUtil.borderTiles[3], n, n2 + GameUtil.borderTiles[3].getHeight() * j);
-				drawImage(graphics, GameUtil.borderTiles[5], n + n3 - GameUtil.borderTiles[5].getWidth(), n2 + GameUtil.borderTiles[5].getHeight() * j);
+		if (width > 8 && height > 8) {
+			graphics.setClip(x, y + 3, width, height - 6);
+			for (int j = 0; j < height / GameUtil.borderTiles[3].getHeight() + 1; ++j) {
+				drawImage(graphics, GameUtil.borderTiles[3], x, y + GameUtil.borderTiles[3].getHeight() * j);
+				drawImage(graphics, GameUtil.borderTiles[5], x + width - GameUtil.borderTiles[5].getWidth(), y + GameUtil.borderTiles[5].getHeight() * j);
 			}
 		}
-		if (n3 > 8 && min > 8) {
+		if (width > 8 && height > 8) {
 			graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-			drawImage(graphics, GameUtil.borderTiles[0], n, n2);
-			drawImage(graphics, GameUtil.borderTiles[2], n + n3 - GameUtil.borderTiles[2].getWidth(), n2);
-			drawImage(graphics, GameUtil.borderTiles[6], n, n2 + min - GameUtil.borderTiles[6].getHeight());
-			drawImage(graphics, GameUtil.borderTiles[8], n + n3 - GameUtil.borderTiles[8].getWidth(), n2 + min - GameUtil.borderTiles[8].getHeight());
+			drawImage(graphics, GameUtil.borderTiles[0], x, y);
+			drawImage(graphics, GameUtil.borderTiles[2], x + width - GameUtil.borderTiles[2].getWidth(), y);
+			drawImage(graphics, GameUtil.borderTiles[6], x, y + height - GameUtil.borderTiles[6].getHeight());
+			drawImage(graphics, GameUtil.borderTiles[8], x + width - GameUtil.borderTiles[8].getWidth(), y + height - GameUtil.borderTiles[8].getHeight());
 		}
 	}
 
 	// Splits a '|'-separated text into alternating entries of the two arrays.
-	private void loadStringPairs(final String s, final int n, final String[] array, final String[] array2) {
-		String lookup = null;
+	private void loadStringPairs(final String key, final int count, final String[] names, final String[] details) {
+		String text = null;
 		// levelLoader is asked first when present, and resourceLoader is only a fallback. The key
 		// must resolve in one of them before the loop reads its length.
 		if (GameUtil.levelLoader != null) {
-			lookup = GameUtil.levelLoader.readText(s);
+			text = GameUtil.levelLoader.readText(key);
 		}
-		if (lookup == null) {
-			lookup = GameUtil.resourceLoader.readText(s);
+		if (text == null) {
+			text = GameUtil.resourceLoader.readText(key);
 		}
-		int i = 0;
+		int piece = 0;
 		int beginIndex = 0;
 		// Only text ending in '|' is stored, so anything after the last '|' is dropped. Even
-		// pieces go to array and odd pieces to array2, so "a|b|c|d|" fills array with a, c and
-		// array2 with b, d.
-		for (int j = 0; j < lookup.length(); ++j) {
-			if (lookup.charAt(j) == '|') {
-				if (i % 2 == 0) {
-					array[i / 2] = new String(lookup.substring(beginIndex, j));
+		// pieces go to names and odd pieces to details, so "a|b|c|d|" fills names with a, c and
+		// details with b, d.
+		for (int j = 0; j < text.length(); ++j) {
+			if (text.charAt(j) == '|') {
+				if (piece % 2 == 0) {
+					names[piece / 2] = new String(text.substring(beginIndex, j));
 				} else {
-					array2[i / 2] = new String(lookup.substring(beginIndex, j));
+					details[piece / 2] = new String(text.substring(beginIndex, j));
 				}
-				++i;
+				++piece;
 				beginIndex = j + 1;
 			}
 		}
 	}
 
 	// Reads a big-endian 16-bit value from the table.
-	public static int readItemData(final int n, final int n2) {
-		// The offset is row n times a stride of itemRowStride cells, plus column n2, plus one cell,
-		// with cellSize bytes per cell. With the defaults (10, 2), n=1, n2=2 reads bytes 26 and
+	public static int readItemData(final int row, final int column) {
+		// The offset is row times a stride of itemRowStride cells, plus column, plus one cell,
+		// with cellSize bytes per cell. With the defaults (10, 2), row=1, column=2 reads bytes 26 and
 		// 27. The high byte keeps its sign, so results span -32768..32767.
-		final int n3 = n * GameUtil.itemRowStride * GameUtil.cellSize + n2 * GameUtil.cellSize + 1 * GameUtil.cellSize;
-		return GameUtil.itemData[n3] << 8 | (GameUtil.itemData[n3 + 1] & 0xFF);
+		final int offset = row * GameUtil.itemRowStride * GameUtil.cellSize + column * GameUtil.cellSize + 1 * GameUtil.cellSize;
+		return GameUtil.itemData[offset] << 8 | (GameUtil.itemData[offset + 1] & 0xFF);
 	}
 
 	/**
-	 * Same layout as readItemData, but the row stride is skillRowStride (6) cells, so n=1, n2=2 reads bytes
+	 * Same layout as readItemData, but the row stride is skillRowStride (6) cells, so row=1, column=2 reads bytes
 	 * 18 and 19 of skillData.
 	 */
-	public static int readSkillData(final int n, final int n2) {
-		final int n3 = n * GameUtil.skillRowStride * GameUtil.cellSize + n2 * GameUtil.cellSize + GameUtil.cellSize;
-		return GameUtil.skillData[n3] << 8 | (GameUtil.skillData[n3 + 1] & 0xFF);
+	public static int readSkillData(final int row, final int column) {
+		final int offset = row * GameUtil.skillRowStride * GameUtil.cellSize + column * GameUtil.cellSize + GameUtil.cellSize;
+		return GameUtil.skillData[offset] << 8 | (GameUtil.skillData[offset + 1] & 0xFF);
 	}
 
 	/**
-	 * Same layout as readItemData, but the row stride is spriteRowStride (18) cells, so n=1, n2=2 reads
+	 * Same layout as readItemData, but the row stride is spriteRowStride (18) cells, so row=1, column=2 reads
 	 * bytes 42 and 43 of spriteData.
 	 */
-	public static int readSpriteData(final int n, final int n2) {
-		final int n3 = n * GameUtil.spriteRowStride * GameUtil.cellSize + n2 * GameUtil.cellSize + GameUtil.cellSize;
-		return GameUtil.spriteData[n3] << 8 | (GameUtil.spriteData[n3 + 1] & 0xFF);
+	public static int readSpriteData(final int row, final int column) {
+		final int offset = row * GameUtil.spriteRowStride * GameUtil.cellSize + column * GameUtil.cellSize + GameUtil.cellSize;
+		return GameUtil.spriteData[offset] << 8 | (GameUtil.spriteData[offset + 1] & 0xFF);
 	}
 
-	public void clearSelection(final boolean b) {
-		if (b) {
-			// An item slot entry of 1 acts on all allies, so every ally highlight is cleared.
+	public void clearSelection(final boolean onAllies) {
+		if (onAllies) {
+			// A learnedSkills entry of 1 acts on all allies, so every ally highlight is cleared.
 			// Otherwise only the current one is.
 			if (this.learnedSkills[GameUtil.allies[this.readyAllies[0]].type][this.skillMenu.getSelectedIndex()] == 1) {
 				for (int i = 0; i < GameUtil.allies.length; ++i) {
@@ -8750,17 +8748,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void targetFirstEnemy() {
 		GameUtil.keysLocked = true;
 		if (this.allyTarget == -1) {
-			boolean b = true;
-			int activeUnitIndex = 0;
-			// This loop only ends when it finds an enemy that is not disabled, so at least one
+			boolean searching = true;
+			int enemyIndex = 0;
+			// This loop only ends when it finds an enemy that is not dead, so at least one
 			// must exist.
-			while (b) {
-				if (!GameUtil.enemies[activeUnitIndex].dead) {
-					GameUtil.enemies[activeUnitIndex].targeted = true;
-					this.allyTarget = activeUnitIndex;
-					b = false;
-				} else if (++activeUnitIndex > GameUtil.enemies.length - 1) {
-					activeUnitIndex = 0;
+			while (searching) {
+				if (!GameUtil.enemies[enemyIndex].dead) {
+					GameUtil.enemies[enemyIndex].targeted = true;
+					this.allyTarget = enemyIndex;
+					searching = false;
+				} else if (++enemyIndex > GameUtil.enemies.length - 1) {
+					enemyIndex = 0;
 				}
 			}
 			this.actionMenu.selectable = false;
@@ -8770,19 +8768,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public void placeHeroOnTarget() {
-		final int n = 0;
-		final int n2 = 0;
-		final int n3 = this.columnIndex * this.tileWidth;
-		final int n4 = this.rowIndex * this.tileHeight;
+		final int targetX = this.columnIndex * this.tileWidth;
+		final int targetY = this.rowIndex * this.tileHeight;
 		// Setting all 16 history entries to one point collapses the trail onto the new cursor
 		// cell. positionHistory needs at least 16 rows.
 		for (int i = 0; i < 16; ++i) {
-			this.positionHistory[i][0] = n3;
-			this.positionHistory[i][1] = n4;
+			this.positionHistory[i][0] = targetX;
+			this.positionHistory[i][1] = targetY;
 			this.positionHistory[i][2] = this.heroFacing;
 		}
-		GameUtil.hero.mapX = n3;
-		GameUtil.hero.mapY = n4;
+		GameUtil.hero.mapX = targetX;
+		GameUtil.hero.mapY = targetY;
 		this.repaint();
 	}
 
@@ -8796,9 +8792,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		gameState = 75;
 	}
 
-	public void showYesNoMessage(final String s) {
+	public void showYesNoMessage(final String message) {
 		this.setScriptState(4);
-		GameUtil.messageBoxLines = wrapText(s, screenWidth - 20);
+		GameUtil.messageBoxLines = wrapText(message, screenWidth - 20);
 		this.messageMenu = new SelectionGrid(null, GameUtil.messageBoxLines, 0, 0, 1, 1, 20);
 		this.messageMenu.centerVertically();
 		this.messageMenu.centerHorizontally();
@@ -8812,78 +8808,76 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	// Draws the alpha/red/green/blue gradient bars with a marker at each current level.
-	public void drawColorPicker(final Graphics graphics, final int n, final int n2) {
-		final int n3 = n;
-		final int n4 = n2;
-		final int n5 = 20;
-		int n6 = 0;
+	public void drawColorPicker(final Graphics graphics, final int x, final int y) {
+		final int barSpacing = 20;
+		int level = 0;
 		for (int i = 0; i < 4; ++i) {
-			int n7 = n;
-			final int n8 = n2 + i * n5;
+			int stripX = x;
+			final int barY = y + i * barSpacing;
 			// j runs 0..248 in steps of 8, giving 32 strips of 2 pixels, so each bar is 64 pixels
 			// wide. Bars are 20 pixels apart.
 			for (int j = 0; j < 255; j += 8) {
 				switch (i) {
 				case 0: {
 					graphics.setColor(255 - j, 255 - j, 255 - j);
-					n6 = GameUtil.alphaLevel;
+					level = GameUtil.alphaLevel;
 					break;
 				}
 				case 1: {
 					graphics.setColor(j, 0, 0);
-					n6 = GameUtil.redLevel;
+					level = GameUtil.redLevel;
 					break;
 				}
 				case 2: {
 					graphics.setColor(0, j, 0);
-					n6 = GameUtil.greenLevel;
+					level = GameUtil.greenLevel;
 					break;
 				}
 				case 3: {
 					graphics.setColor(0, 0, j);
-					n6 = GameUtil.blueLevel;
+					level = GameUtil.blueLevel;
 					break;
 				}
 				}
-				graphics.fillRect(n7, n8, 2, 8);
-				n7 += 2;
+				graphics.fillRect(stripX, barY, 2, 8);
+				stripX += 2;
 			}
 			// The marker sits at level/8*2 pixels, minus 2 to center it. The default alphaLevel
 			// 133 gives 16*2-2 = 30.
-			graphics.drawImage(GameUtil.promptArrowImage, n + n6 / 8 * 2 - 2, n8 - 2, 0x10 | 0x4);
+			graphics.drawImage(GameUtil.promptArrowImage, x + level / 8 * 2 - 2, barY - 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	// Moves the highlight to the previous (-1) or next (-2) entry that is not disabled.
-	public void moveSelection(final Sprite2[] array, final int activeUnitIndex) {
+	// Moves the highlight to the previous (-1) or next (-2) entry that is not dead.
+	public void moveSelection(final Sprite2[] units, final int keyCode) {
 		// Nothing moves while no unit is chosen. -1 steps back and -2 steps forward, both
-		// wrapping. At least one entry must be enabled or the loop never ends.
+		// wrapping. At least one entry must not be dead or the loop never ends.
 		if (this.allyTarget >= 0) {
-			switch (activeUnitIndex) {
+			switch (keyCode) {
 			case -1: {
-				array[this.allyTarget].targeted = false;
-				boolean b = true;
-				while (b) {
+				units[this.allyTarget].targeted = false;
+				boolean searching = true;
+				while (searching) {
 					if (--this.allyTarget < 0) {
-						this.allyTarget = array.length - 1;
+						this.allyTarget = units.length - 1;
 					}
-					if (!array[this.allyTarget].dead) {
-						array[this.allyTarget].targeted = true;
-						b = false;
+					if (!units[this.allyTarget].dead) {
+						units[this.allyTarget].targeted = true;
+						searching = false;
 					}
 				}
 				break;
 			}
 			case -2: {
-				array[this.allyTarget].targeted = false;
-				boolean b2 = true;
-				while (b2) {
-					if (++this.allyTarget > array.length - 1) {
+				units[this.allyTarget].targeted = false;
+				boolean searching = true;
+				while (searching) {
+					if (++this.allyTarget > units.length - 1) {
 						this.allyTarget = 0;
 					}
-					if (!array[this.allyTarget].dead) {
-						array[this.allyTarget].targeted = true;
-						b2 = false;
+					if (!units[this.allyTarget].dead) {
+						units[this.allyTarget].targeted = true;
+						searching = false;
 					}
 				}
 				break;
@@ -8892,57 +8886,57 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	}
 
-	public void spawnParticles(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
-		String[] array;
-		if (b) {
-			array = new String[] { "/h1.i", "/h2.i" };
+	public void spawnParticles(final int x, final int y, final int count, final int maxLifetime, final int imageMode, final int mode, final boolean hitBurst) {
+		String[] imageNames;
+		if (hitBurst) {
+			imageNames = new String[] { "/h1.i", "/h2.i" };
 		} else {
-			array = new String[] { "/b1.i", "/b2.i", "/b3.i" };
+			imageNames = new String[] { "/b1.i", "/b2.i", "/b3.i" };
 		}
 		Animator animator;
-		// With n5 == 0, one image is picked at random and frames 0..4 are used. Otherwise every
+		// With imageMode == 0, one image is picked at random and frames 0..4 are used. Otherwise every
 		// image is loaded and only frame 2 is used.
-		if (n5 == 0) {
+		if (imageMode == 0) {
 			// nextInt() % len can be negative; abs keeps the index within 0..len-1.
-			final int abs = Math.abs(random.nextInt() % array.length);
-			animator = new Animator(GameUtil.resourceLoader.loadImage(array[abs]), n3, n6);
+			final int pick = Math.abs(random.nextInt() % imageNames.length);
+			animator = new Animator(GameUtil.resourceLoader.loadImage(imageNames[pick]), count, mode);
 			animator.setFrameRange(0, 4);
 		} else {
-			final Image[] array2 = new Image[array.length];
-			for (int i = 0; i < array2.length; ++i) {
-				array2[i] = GameUtil.resourceLoader.loadImage(array[i]);
+			final Image[] images = new Image[imageNames.length];
+			for (int i = 0; i < images.length; ++i) {
+				images[i] = GameUtil.resourceLoader.loadImage(imageNames[i]);
 			}
-			animator = new Animator(array2, n3, n6);
+			animator = new Animator(images, count, mode);
 			animator.setFrameRange(2, 2);
 		}
-		int n7 = 20;
-		for (int j = 0; j < n3; ++j) {
-			int n8 = 0;
-			int n9 = 0;
-			int n10 = 0;
-			// The horizontal offset is -19..19. Without b, the vertical offset is forced to
-			// 0..-19, so particles only rise. n4 must not be zero, because it is used as a modulus
-			// for the delay 0..n4-1.
-			if (!b) {
-				n8 = random.nextInt() % n7;
-				n9 = -1 * Math.abs(random.nextInt() % n7);
-				n10 = Math.abs(random.nextInt() % n4);
+		int spread = 20;
+		for (int j = 0; j < count; ++j) {
+			int dx = 0;
+			int dy = 0;
+			int lifetime = 0;
+			// The horizontal offset is -19..19. Without hitBurst, the vertical offset is forced to
+			// 0..-19, so particles only rise. maxLifetime must not be zero, because it is used as a modulus
+			// for the lifetime 0..maxLifetime-1.
+			if (!hitBurst) {
+				dx = random.nextInt() % spread;
+				dy = -1 * Math.abs(random.nextInt() % spread);
+				lifetime = Math.abs(random.nextInt() % maxLifetime);
 			} else {
-				n8 = random.nextInt() % n7;
-				n9 = random.nextInt() % n7;
-				n10 = Math.abs(random.nextInt() % n4);
+				dx = random.nextInt() % spread;
+				dy = random.nextInt() % spread;
+				lifetime = Math.abs(random.nextInt() % maxLifetime);
 			}
-			animator.setParticle(j, n, n2, n8, n9, n10);
+			animator.setParticle(j, x, y, dx, dy, lifetime);
 		}
 		this.activeEffects.add(animator);
 	}
 
 	public void removeSelectedSlot() {
 		GameUtil.allies[this.readyAllies[0]].targeted = false;
-		// The removed unit's kind is marked free again and its lastValues entry is reset.
+		// The removed unit's kind is marked free again and its allyGauges entry is reset.
 		this.allyIdle[GameUtil.allies[this.readyAllies[0]].type] = true;
 		GameUtil.allyGauges[GameUtil.allies[this.readyAllies[0]].type] = 0;
-		// The loop reads animFrames[active], so the array must be longer than active. The emptied
+		// The loop reads readyAllies[readyAllyTop], so the array must be longer than readyAllyTop. The emptied
 		// tail entry becomes -1.
 		for (int i = 0; i < this.readyAllyTop; ++i) {
 			this.readyAllies[i] = this.readyAllies[i + 1];
@@ -8951,41 +8945,41 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		--this.readyAllyTop;
 	}
 
-	public String[] getSkillNames(final int n, int kindIndex) {
-		int n2 = 0;
+	public String[] getSkillNames(final int unitIndex, int kindIndex) {
+		int lastIndex = 0;
 		// A kindIndex argument of 0 looks the unit up in partyList by position. Any other value
 		// uses allies.
 		if (kindIndex == 0) {
-			kindIndex = ((Sprite2) GameUtil.partyList.get(n)).type;
+			kindIndex = ((Sprite2) GameUtil.partyList.get(unitIndex)).type;
 		} else {
-			kindIndex = GameUtil.allies[n].type;
+			kindIndex = GameUtil.allies[unitIndex].type;
 		}
-		// itemSlotCounts holds the last valid slot index, so n2+1 labels are built. A negative
+		// lastSkillIndex holds the last valid slot index, so lastIndex+1 labels are built. A negative
 		// count returns null.
-		n2 = this.lastSkillIndex[kindIndex];
-		String[] array = null;
-		if (n2 >= 0) {
-			array = new String[n2 + 1];
-			for (int i = 0; i < n2 + 1; ++i) {
-				array[i] = GameUtil.skillNameTable[this.learnedSkills[kindIndex][i]];
+		lastIndex = this.lastSkillIndex[kindIndex];
+		String[] names = null;
+		if (lastIndex >= 0) {
+			names = new String[lastIndex + 1];
+			for (int i = 0; i < lastIndex + 1; ++i) {
+				names[i] = GameUtil.skillNameTable[this.learnedSkills[kindIndex][i]];
 			}
 		}
-		return array;
+		return names;
 	}
 
-	public void showSkillMenu(final int n, final int n2) {
-		final String[] optionLabels = this.getSkillNames(n, n2);
+	public void showSkillMenu(final int unitIndex, final int listKind) {
+		final String[] optionLabels = this.getSkillNames(unitIndex, listKind);
 		(this.skillMenu = new SelectionGrid(null, optionLabels, 20, GameUtil.screenHeight - 93, 4, 1, 74)).activate();
 		this.skillMenu.selectable = true;
 		this.skillMenu.dragging = true;
 		gameState = 32;
-		// Kind 0 gets a centered menu that remembers the unit index and goes to state 37. Others
+		// listKind 0 gets a centered menu that remembers the unit index and goes to state 37. Others
 		// stay at the bottom with state 32.
-		if (n2 == 0) {
+		if (listKind == 0) {
 			this.skillMenu.extraTop = 24;
 			this.skillMenu.centerHorizontally();
 			this.skillMenu.centerVertically();
-			this.selectedIndex = n;
+			this.selectedIndex = unitIndex;
 			gameState = 37;
 		}
 	}
@@ -9005,17 +8999,17 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		drawPanel(graphics, GameUtil.panelX, GameUtil.panelY, 128, 140, true);
 		this.itemGrid.draw(graphics);
 		if (GameUtil.usableItemIds[this.itemGrid.getSelectedIndex()] >= 0) {
-			graphics.drawString(GameUtil.itemNames[GameUtil.usableItemIds[this.itemGrid.getSelectedIndex()]], GameUtil.panelX + 5, GameUtil.panelY + 5, 0x10 | 0x4);
-			final String[] wrapText = wrapText(GameUtil.itemDescriptions[GameUtil.usableItemIds[this.itemGrid.getSelectedIndex()]], 100);
-			for (int i = 0; i < wrapText.length; ++i) {
-				graphics.drawString(wrapText[i], GameUtil.panelX + 10, GameUtil.panelY + 80 + i * 20, 20);
+			graphics.drawString(GameUtil.itemNames[GameUtil.usableItemIds[this.itemGrid.getSelectedIndex()]], GameUtil.panelX + 5, GameUtil.panelY + 5, Graphics.TOP | Graphics.LEFT);
+			final String[] descriptionLines = wrapText(GameUtil.itemDescriptions[GameUtil.usableItemIds[this.itemGrid.getSelectedIndex()]], 100);
+			for (int i = 0; i < descriptionLines.length; ++i) {
+				graphics.drawString(descriptionLines[i], GameUtil.panelX + 10, GameUtil.panelY + 80 + i * 20, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
-	public void setInParty(final int n, final boolean b) {
-		if (b) {
-			final int slot = this.findSlot(n, 1);
+	public void setInParty(final int spriteId, final boolean join) {
+		if (join) {
+			final int slot = this.findSlot(spriteId, 1);
 			if (slot < 0) {
 				return;
 			}
@@ -9025,74 +9019,74 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			if (size > 1) {
 				// Keep the pool ordered by kind: insert before the last entry if it sorts after.
 				if (((Sprite2) GameUtil.partyList.get(size - 1)).type > sprite.type) {
-					final Sprite2 sprite2 = (Sprite2) GameUtil.partyList.get(size - 1);
+					final Sprite2 lastSprite = (Sprite2) GameUtil.partyList.get(size - 1);
 					GameUtil.partyList.remove(size - 1);
 					GameUtil.partyList.add(sprite);
-					GameUtil.partyList.add(sprite2);
+					GameUtil.partyList.add(lastSprite);
 				} else {
-					GameUtil.partyList.add((Sprite2) GameUtil.entityList.get(slot));
+					GameUtil.partyList.add(GameUtil.entityList.get(slot));
 				}
 			} else {
-				GameUtil.partyList.add((Sprite2) GameUtil.entityList.get(slot));
+				GameUtil.partyList.add(GameUtil.entityList.get(slot));
 			}
-			// Flags R1 and R2 are set to 2 on equip and to 0 on removal, for n of 1 and 2 only.
-			if (n == 1) {
+			// Flags R1 and R2 are set to 2 on equip and to 0 on removal, for spriteId 1 and 2 only.
+			if (spriteId == 1) {
 				this.setFlag("R1", 2);
-			} else if (n == 2) {
+			} else if (spriteId == 2) {
 				this.setFlag("R2", 2);
 			}
 		} else {
-			final int slot2 = this.findSlot(n, 0);
-			if (slot2 < 0) {
+			final int partySlot = this.findSlot(spriteId, 0);
+			if (partySlot < 0) {
 				return;
 			}
-			GameUtil.partyList.remove(slot2);
-			final int slot3 = this.findSlot(n, 1);
-			((Sprite2) GameUtil.entityList.get(slot3)).inParty = false;
-			((Sprite2) GameUtil.entityList.get(slot3)).locked = false;
-			if (n == 1) {
+			GameUtil.partyList.remove(partySlot);
+			final int entitySlot = this.findSlot(spriteId, 1);
+			((Sprite2) GameUtil.entityList.get(entitySlot)).inParty = false;
+			((Sprite2) GameUtil.entityList.get(entitySlot)).locked = false;
+			if (spriteId == 1) {
 				this.setFlag("R1", 0);
-			} else if (n == 2) {
+			} else if (spriteId == 2) {
 				this.setFlag("R2", 0);
 			}
 		}
 	}
 
-	public void setRankImage(final int n, final int n2, final boolean b) {
-		if (n == n2) {
+	public void setRankImage(final int index, final int sheet, final boolean announce) {
+		if (index == sheet) {
 			return;
 		}
-		this.sheetNumbers[n] = n2;
-		((Sprite2) GameUtil.entityList.get(n)).frames = loadCachedImages(GameUtil.resourceLoader, "/r" + n2 + ".i", ((Sprite2) GameUtil.entityList.get(n)).imageW, ((Sprite2) GameUtil.entityList.get(n)).imageH);
-		if (b) {
+		this.sheetNumbers[index] = sheet;
+		((Sprite2) GameUtil.entityList.get(index)).frames = loadCachedImages(GameUtil.resourceLoader, "/r" + sheet + ".i", ((Sprite2) GameUtil.entityList.get(index)).imageW, ((Sprite2) GameUtil.entityList.get(index)).imageH);
+		if (announce) {
 			this.showDialog("您已经转职啦！", 10000);
 			// The burst lands within ±29 pixels of the screen center, raised by 20.
 			this.spawnParticles(GameUtil.random.nextInt() % 30 + GameUtil.screenWidth / 2, GameUtil.random.nextInt() % 30 + GameUtil.screenHeight / 2 - 20, 50, 40, 0, 1, false);
 		}
 	}
 
-	public void showStoryImage(final String s, final ResourceLoader resourceLoader) {
-		this.backgroundImage = resourceLoader.loadImage(s);
+	public void showStoryImage(final String imageName, final ResourceLoader resourceLoader) {
+		this.backgroundImage = resourceLoader.loadImage(imageName);
 		this.storyPageShown = true;
 		this.alpha = 0;
 	}
 
-	public void setCursorIcon(final int n, final String s, final int n2, final int n3, final int n4, final int iconState, final int n5) {
-		Image image = GameUtil.resourceLoader.loadImage(s);
+	public void setCursorIcon(final int spriteId, final String imageName, final int cellW, final int cellH, final int frameNumber, final int iconState, final int listKind) {
+		Image image = GameUtil.resourceLoader.loadImage(imageName);
 		if (image == null) {
-			image = GameUtil.levelLoader.loadImage(s);
+			image = GameUtil.levelLoader.loadImage(imageName);
 		}
-		GameUtil.entityIcon = splitImage(image, n2, n3, n4 - 1)[0];
-		((Sprite2) GameUtil.entityList.get(this.findSlot(n, n5))).iconState = (byte) iconState;
+		GameUtil.entityIcon = splitImage(image, cellW, cellH, frameNumber - 1)[0];
+		((Sprite2) GameUtil.entityList.get(this.findSlot(spriteId, listKind))).iconState = (byte) iconState;
 	}
 
-	public void setRingIcon(final int n, final boolean ringOn) {
-		final int slot = this.findSlot(n, 0);
+	public void setRingIcon(final int spriteId, final boolean ringOn) {
+		final int slot = this.findSlot(spriteId, 0);
 		if (slot < 0) {
 			return;
 		}
 		if (ringOn) {
-			GameUtil.entityIcon = GameUtil.resourceLoader.loadImage("/" + (n + 1) + ".i");
+			GameUtil.entityIcon = GameUtil.resourceLoader.loadImage("/" + (spriteId + 1) + ".i");
 			((Sprite2) GameUtil.partyList.get(slot)).iconState = -1;
 			((Sprite2) GameUtil.partyList.get(slot)).ringOn = true;
 		} else {
@@ -9101,13 +9095,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	}
 
-	public void initRing(final int n, final int n2, final int n3, final int ringSpacing, final String s, final String fileName) {
-		this.createEntity(n, 7, n2, n3, false, false, s, null);
+	public void initRing(final int spriteId, final int tileX, final int tileY, final int ringSpacing, final String script, final String fileName) {
+		this.createEntity(spriteId, 7, tileX, tileY, false, false, script, null);
 		this.cloudsOn = true;
 		this.fileName = fileName;
 		this.ringSpacing = ringSpacing;
-		this.ringCenterX = n2 * this.tileWidth;
-		this.ringCenterY = n3 * this.tileHeight;
+		this.ringCenterX = tileX * this.tileWidth;
+		this.ringCenterY = tileY * this.tileHeight;
 		this.arcColorCodes = new int[7][4];
 		for (int i = 0; i < this.arcColorCodes.length; ++i) {
 			this.arcColorCodes[i][0] = 0;
@@ -9129,38 +9123,37 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	// Splits the value in slot 0 into its hundreds, tens and units digits.
-	public void updateDigits(final int n) {
+	public void updateDigits(final int arc) {
 		// Example: 215 gives 2, 1, 5. Values of 1000 or more overflow the hundreds digit.
-		if (n >= 0) {
-			this.arcColorCodes[n][1] = this.arcColorCodes[n][0] / 100;
-			this.arcColorCodes[n][2] = (this.arcColorCodes[n][0] - this.arcColorCodes[n][1] * 100) / 10;
-			this.arcColorCodes[n][3] = this.arcColorCodes[n][0] - this.arcColorCodes[n][1] * 100 - this.arcColorCodes[n][2] * 10;
+		if (arc >= 0) {
+			this.arcColorCodes[arc][1] = this.arcColorCodes[arc][0] / 100;
+			this.arcColorCodes[arc][2] = (this.arcColorCodes[arc][0] - this.arcColorCodes[arc][1] * 100) / 10;
+			this.arcColorCodes[arc][3] = this.arcColorCodes[arc][0] - this.arcColorCodes[arc][1] * 100 - this.arcColorCodes[arc][2] * 10;
 		}
 	}
 
 	// Cycles one digit through 0..2 and rebuilds the RGB color from the digits.
-	public void cycleDigit(final int n, final int n2) {
+	public void cycleDigit(final int arc, final int digit) {
 		// The digits are refreshed from slot 0 first so the increment starts from the stored
-		// value. n2 must be 1..3.
-		this.updateDigits(n);
-		final int[] array = this.arcColorCodes[n];
-		++array[n2];
-		// Each digit wraps within 0..2, so brightness needs at least three entries.
-		if (this.arcColorCodes[n][n2] > 2) {
-			this.arcColorCodes[n][n2] = 0;
+		// value. digit must be 1..3.
+		this.updateDigits(arc);
+		++this.arcColorCodes[arc][digit];
+		// Each digit wraps within 0..2, so brightnessLevels needs at least three entries.
+		if (this.arcColorCodes[arc][digit] > 2) {
+			this.arcColorCodes[arc][digit] = 0;
 		}
-		this.arcColorCodes[n][0] = this.arcColorCodes[n][1] * 100 + this.arcColorCodes[n][2] * 10 + this.arcColorCodes[n][3];
-		final int[] array2 = new int[3];
-		for (int i = 0; i < array2.length; ++i) {
+		this.arcColorCodes[arc][0] = this.arcColorCodes[arc][1] * 100 + this.arcColorCodes[arc][2] * 10 + this.arcColorCodes[arc][3];
+		final int[] channels = new int[3];
+		for (int i = 0; i < channels.length; ++i) {
 			// Digit 1 goes to bits 16..23, digit 2 to bits 8..15 and digit 3 to bits 0..7. Digits
-			// 2,1,0 give brightness[2]<<16 | brightness[1]<<8 | brightness[0].
-			array2[i] = this.brightnessLevels[this.arcColorCodes[n][i + 1]] << (array2.length - 1 - i) * 8;
+			// 2,1,0 give brightnessLevels[2]<<16 | brightnessLevels[1]<<8 | brightnessLevels[0].
+			channels[i] = this.brightnessLevels[this.arcColorCodes[arc][i + 1]] << (channels.length - 1 - i) * 8;
 		}
-		int n3 = 0;
-		for (int j = 0; j < array2.length; ++j) {
-			n3 |= array2[j];
+		int color = 0;
+		for (int j = 0; j < channels.length; ++j) {
+			color |= channels[j];
 		}
-		this.arcColors[n] = n3;
+		this.arcColors[arc] = color;
 	}
 
 	public void initDrawState() {
@@ -9175,20 +9168,20 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public void showPauseMenu() {
-		final String[] array = new String[GameUtil.pauseMenuLabels.length];
+		final String[] labels = new String[GameUtil.pauseMenuLabels.length];
 		for (int i = 0; i < GameUtil.pauseMenuLabels.length; ++i) {
-			array[i] = GameUtil.pauseMenuLabels[i];
+			labels[i] = GameUtil.pauseMenuLabels[i];
 		}
-		// text keeps the original second label, so it is restored when saved data exists.
-		final String text = array[1];
-		this.pauseMenu = new SelectionGrid(null, array, 0, 0, 4, 1, 88);
+		// loadLabel keeps the original second label, so it is restored when saved data exists.
+		final String loadLabel = labels[1];
+		this.pauseMenu = new SelectionGrid(null, labels, 0, 0, 4, 1, 88);
 		this.pauseMenu.centerVertically();
 		this.pauseMenu.centerHorizontally();
 		if (!this.saveExists) {
 			this.pauseMenu.items[1] = "没有记录";
 			this.pauseMenu.disabledIndex = 1;
 		} else {
-			this.pauseMenu.items[1] = text;
+			this.pauseMenu.items[1] = loadLabel;
 		}
 		gameState = 18;
 	}
@@ -9232,8 +9225,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		System.gc();
 	}
 
-	public SelectionGrid createListMenu(final String[] array) {
-		final SelectionGrid selectionGrid = new SelectionGrid(null, array, 20, 20, array.length, 1, 150);
+	public SelectionGrid createListMenu(final String[] labels) {
+		final SelectionGrid selectionGrid = new SelectionGrid(null, labels, 20, 20, labels.length, 1, 150);
 		selectionGrid.centerVertically();
 		selectionGrid.centerHorizontally();
 		selectionGrid.selectable = false;
@@ -9241,33 +9234,33 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public Image[] getSelectableImages() {
-		int n2 = 0;
+		int count = 0;
 		for (int i = 0; i < GameUtil.inventoryCounts.length; ++i) {
 			GameUtil.usableItemIds[i] = -1;
 			// A kind qualifies only if its table value for itemKindColumn is at least 5 and its count
 			// is above zero. usableItemIds is reset as the scan goes.
 			if (readItemData(i, this.itemKindColumn) >= 5 && GameUtil.inventoryCounts[i] > 0) {
-				GameUtil.usableItemIds[n2] = (byte) i;
-				++n2;
+				GameUtil.usableItemIds[count] = (byte) i;
+				++count;
 			}
 		}
-		Image[] array = null;
-		if (n2 > 0) {
-			array = new Image[n2];
+		Image[] images = null;
+		if (count > 0) {
+			images = new Image[count];
 			// The 16x16 icon sheet is cut once and cached in frameSets[1]. Null is returned
 			// when nothing qualifies.
 			if (this.frameSets[1] == null) {
 				this.frameSets[1] = splitImage(GameUtil.resourceLoader.loadImage("/arm.i"), 16, 16, -1);
 			}
-			int n3 = 0;
+			int imageIndex = 0;
 			for (int j = GameUtil.usableItemIds[0]; j < GameUtil.inventoryCounts.length; ++j) {
 				if (readItemData(j, this.itemKindColumn) >= 5 && GameUtil.inventoryCounts[j] > 0) {
-					array[n3] = this.frameSets[1][j];
-					++n3;
+					images[imageIndex] = this.frameSets[1][j];
+					++imageIndex;
 				}
 			}
 		}
-		return array;
+		return images;
 	}
 
 	public void shiftPositionHistory() {
@@ -9283,44 +9276,43 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	public boolean hasUsableItem() {
-		boolean b = false;
+		boolean found = false;
 		for (int i = 0; i < GameUtil.inventoryCounts.length; ++i) {
 			if (readItemData(i, this.itemKindColumn) >= 5 && GameUtil.inventoryCounts[i] > 0) {
-				b = true;
+				found = true;
 			}
 		}
-		return b;
+		return found;
 	}
 
-	public void loadFromFile(final String s) {
-		if (s != null) {
-			this.loadScriptFile(GameUtil.levelLoader, s);
+	public void loadFromFile(final String scriptName) {
+		if (scriptName != null) {
+			this.loadScriptFile(GameUtil.levelLoader, scriptName);
 		}
-		Object o = null;
 		System.gc();
 	}
 
 	public boolean hasSavedRecords() {
 		RecordStore recordStore = null;
-		boolean b = false;
+		boolean found = false;
 		try {
 			for (int i = 0; i < 3; ++i) {
 				// Passing true creates any missing store, so checking also makes empty stores. The
 				// first non-empty store among the three ends the search with true.
 				recordStore = RecordStore.openRecordStore(this.saveStoreNames[i], true);
 				if (recordStore.getNumRecords() > 0) {
-					b = true;
+					found = true;
 					recordStore.closeRecordStore();
 					recordStore = null;
 					System.gc();
-					return b;
+					return found;
 				}
-				b = false;
+				found = false;
 				recordStore.closeRecordStore();
 			}
 		} catch (Exception ex) {
 		}
-		return b;
+		return found;
 	}
 
 	// Sprite drawing, scrolling text, the message board screens, save and load slots,
@@ -9333,8 +9325,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			// Resetting at 23 keeps the index within 0..22.
 			if (orbitStep >= 23)
 				orbitStep = 0;
-			// Near the hero the sprite circles with radius orbitRadius. At attackTick 3 with
-			// radius 20, both offsets are 707*20/1000 = 14 px. attackTick is shared, so every call
+			// Near the hero the sprite circles with radius orbitRadius. At orbitStep 3 with
+			// radius 20, both offsets are 707*20/1000 = 14 px. orbitStep is shared, so every call
 			// advances the same angle.
 			g.drawImage(spriteFrames[effectKinds[id]][effectAnimFrame], effectXs[id]
 					+ mapOffsetX + cosTable[orbitStep] * orbitRadius / 1000,
@@ -9350,11 +9342,11 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
 	// 设置滚动文本
-	public void setScrollText(String text, int c) {
+	public void setScrollText(String text, int nextAction) {
 		// 将滚动文本拆分为数组
 		scrollLines = wrapText(text, screenWidth - 35);
 
-		this.scrollNextAction = c;
+		this.scrollNextAction = nextAction;
 		// The current state is kept before switching to the scroll screen, state 89.
 		previousState = gameState;
 		gameState = 89;
