@@ -9355,25 +9355,25 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void onControllerInfo(int type, int value) {
 		switch (type) {
 		case 0: {
-			String title = null;
+			String text = null;
 			switch (networkPhase) {
 			case 0:
-				title = "游戏需要下载10K左右场景数据，这需要30秒左右。正在连接网络，请稍候...";
+				text = "游戏需要下载10K左右场景数据，这需要30秒左右。正在连接网络，请稍候...";
 				break;
 			case 1:
-				title = "读取" + forumMenuLabels[0] + "...";
+				text = "读取" + forumMenuLabels[0] + "...";
 				break;
 			case 2:
-				title = "正在发送消息...";
+				text = "正在发送消息...";
 				break;
 			case 3:
-				title = "正在接收数据...";
+				text = "正在接收数据...";
 				break;
 			default:
 				break;
 			}
 			// The long duration keeps the waiting text up until a later callback replaces it.
-			showDialog(title, 600000);
+			showDialog(text, 600000);
 			refreshScreen();
 			break;
 		}
@@ -9425,7 +9425,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	}
 
-	public void showMessages(String s) {
+	public void showMessages(String messageText) {
 		String text[];
 		Form form;
 
@@ -9433,7 +9433,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
 		// '|' separates entries. 0x000f423f is 999999, a width no line reaches. A separator
 		// follows every second line.
-		text = wrapText(s.replace('|', '\n'), 0x000f423f);
+		text = wrapText(messageText.replace('|', '\n'), 0x000f423f);
 		for (int i = 0; i < text.length; i++) {
 			form.append(text[i] + '\n');
 			if (i % 2 == 1) {
@@ -9642,7 +9642,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void drawSaveScreen(Graphics g) {
 		// This is the number of 16 px tiles per slot. With screenHeight 208 it is (208-32)/16/3 =
 		// 3, so each slot is 48 px tall, starting at y=32.
-		int eachLineHeight = ((screenHeight - 32) / 16) / 3;
+		int tilesPerSlot = ((screenHeight - 32) / 16) / 3;
 
 		g.setColor(0xe2bb93);
 		g.fillRect(3, 3, (screenWidth - 6), (screenHeight - 6));
@@ -9671,50 +9671,50 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 
 		// The selected slot gets a second frame, inset 8 px.
-		g.drawImage(frameTiles[0], 8, (32 + selectedSaveSlot * 16 * eachLineHeight),
+		g.drawImage(frameTiles[0], 8, (32 + selectedSaveSlot * 16 * tilesPerSlot),
 				Graphics.TOP | Graphics.LEFT);
 		g.drawImage(frameTiles[2], (screenWidth - 24), (32 + selectedSaveSlot * 16
-				* eachLineHeight), Graphics.TOP | Graphics.LEFT);
-		g.drawImage(frameTiles[6], 8, (32 + 16 * (eachLineHeight - 1) + selectedSaveSlot
-				* 16 * eachLineHeight), Graphics.TOP | Graphics.LEFT);
+				* tilesPerSlot), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(frameTiles[6], 8, (32 + 16 * (tilesPerSlot - 1) + selectedSaveSlot
+				* 16 * tilesPerSlot), Graphics.TOP | Graphics.LEFT);
 		g.drawImage(frameTiles[8], (screenWidth - 24), (32 + 16
-				* (eachLineHeight - 1) + selectedSaveSlot * 16 * eachLineHeight),
+				* (tilesPerSlot - 1) + selectedSaveSlot * 16 * tilesPerSlot),
 				Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < (screenWidth - 16) / 16 - 2; i++) {
 			g.drawImage(frameTiles[1], (24 + 16 * i), (32 + selectedSaveSlot * 16
-					* eachLineHeight), Graphics.TOP | Graphics.LEFT);
+					* tilesPerSlot), Graphics.TOP | Graphics.LEFT);
 			g.drawImage(frameTiles[7], (24 + 16 * i), (32 + 16
-					* (eachLineHeight - 1) + selectedSaveSlot * 16 * eachLineHeight),
+					* (tilesPerSlot - 1) + selectedSaveSlot * 16 * tilesPerSlot),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		for (int i = 0; i < eachLineHeight - 2; i++) {
+		for (int i = 0; i < tilesPerSlot - 2; i++) {
 			g.drawImage(frameTiles[3], 8, (48 + selectedSaveSlot * 16
-					* eachLineHeight + 16 * i), Graphics.TOP | Graphics.LEFT);
+					* tilesPerSlot + 16 * i), Graphics.TOP | Graphics.LEFT);
 			g.drawImage(frameTiles[5], (screenWidth - 24), (48 + selectedSaveSlot * 16
-					* eachLineHeight + 16 * i), Graphics.TOP | Graphics.LEFT);
+					* tilesPerSlot + 16 * i), Graphics.TOP | Graphics.LEFT);
 		}
 
 		int labelWidth = stringWidth("存档一", font);
 
 		g.setColor(0x000000);
 		for (int i = 0; i < 3; i++) {
-			g.drawString(saveSlotLabels[i], 10, (32 + 16 * (eachLineHeight / 2) + i
-					* 16 * eachLineHeight), Graphics.TOP | Graphics.LEFT);
+			g.drawString(saveSlotLabels[i], 10, (32 + 16 * (tilesPerSlot / 2) + i
+					* 16 * tilesPerSlot), Graphics.TOP | Graphics.LEFT);
 			if (saveInfo[i] != null)
 				g.drawString(saveInfo[i],
 						(15 + labelWidth),
-						(32 + 16 * (eachLineHeight / 2) + i * 16 * eachLineHeight),
+						(32 + 16 * (tilesPerSlot / 2) + i * 16 * tilesPerSlot),
 						Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawString("无存档",
 						(15 + labelWidth),
-						(32 + 16 * (eachLineHeight / 2) + i * 16 * eachLineHeight),
+						(32 + 16 * (tilesPerSlot / 2) + i * 16 * tilesPerSlot),
 						Graphics.TOP | Graphics.LEFT);
 			if (saveTimes[i] != null)
 				g.drawString(saveTimes[i], (screenWidth - 80),
-						(32 + 16 * (eachLineHeight / 2) + i * 16 * eachLineHeight),
+						(32 + 16 * (tilesPerSlot / 2) + i * 16 * tilesPerSlot),
 						Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -9750,10 +9750,10 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		shotAnim = 0;
 	}
 
-	public void spawnShot(String name, int u, int v) {
+	public void spawnShot(String direction, int tileX, int tileY) {
 		if (shots == null) {
 			// Row 0 is the direction, row 1 the pixel x and row 2 the pixel y. The capacity is
-			// fixed at maxEnergy until initArrows drops the array.
+			// fixed at maxShots until initArrows drops the array.
 			shots = new int[3][maxShots];
 		}
 		for (int i = 0; i < maxShots; i++) {
@@ -9761,18 +9761,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				continue;
 
 			// d=0, l=1, u=2, r=3. Any other name keeps the slot's old direction.
-			if (name.toLowerCase().compareTo("d") == 0) {
+			if (direction.toLowerCase().compareTo("d") == 0) {
 				shots[0][i] = 0;
-			} else if (name.toLowerCase().compareTo("l") == 0) {
+			} else if (direction.toLowerCase().compareTo("l") == 0) {
 				shots[0][i] = 1;
-			} else if (name.toLowerCase().compareTo("u") == 0) {
+			} else if (direction.toLowerCase().compareTo("u") == 0) {
 				shots[0][i] = 2;
-			} else if (name.toLowerCase().compareTo("r") == 0) {
+			} else if (direction.toLowerCase().compareTo("r") == 0) {
 				shots[0][i] = 3;
 			}
 
-			shots[1][i] = u * tileWidth;
-			shots[2][i] = v * tileHeight;
+			shots[1][i] = tileX * tileWidth;
+			shots[2][i] = tileY * tileHeight;
 
 			break;
 
@@ -9823,9 +9823,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	public void drawRadar(Graphics g) {
 		fillAlphaRect(g, 0x85000000, screenWidth - screenWidth / 3, 0, screenWidth / 3,
 				screenWidth / 3, false);
-		Sprite2 hero2;
+		Sprite2 entity;
 		for (int i = 0; i < entityList.size(); i++) {
-			hero2 = (Sprite2) entityList.get(i);
+			entity = (Sprite2) entityList.get(i);
 			// Entity 0 is drawn green and all the others red.
 			if (i == 0) {
 				g.setColor(0x00ff00);
@@ -9835,15 +9835,15 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			// The scale is map pixels per radar pixel. A 640 px wide map on a 240 px screen gives
 			// an 80 px radar, so each radar pixel covers 8 map pixels and x=320 plots at 40. A map
 			// smaller than the radar makes the divisor 0.
-			if (hero2.mapX
+			if (entity.mapX
 					/ ((tileWidth * mapCols) / (screenWidth / 3)) > screenWidth
 					/ 3
-					|| hero2.mapY
+					|| entity.mapY
 							/ ((tileHeight * mapRows) / (screenWidth / 3)) > screenWidth
 							/ 3) {
 			} else
-				g.fillRect(screenWidth - screenWidth / 3 + hero2.mapX
-						/ ((tileWidth * mapCols) / (screenWidth / 3)), hero2.mapY
+				g.fillRect(screenWidth - screenWidth / 3 + entity.mapX
+						/ ((tileWidth * mapCols) / (screenWidth / 3)), entity.mapY
 						/ ((tileHeight * mapRows) / (screenWidth / 3)), 2, 2);
 		}
 	}
@@ -9907,8 +9907,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		}
 	}
 
-	public void startCg(String imageFileName, byte imageX, byte imageY,
-			byte weatherType, String name, byte size) {
+	public void startCg(String imageFileName, byte fadeInType, byte fadeOutType,
+			byte weatherType, String caption, byte textStyle) {
 
 		keysLocked = true; // 进入打开过场动画状态
 		scriptState = 4; // 绘图状态为CG状态
@@ -9923,40 +9923,40 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 				System.out.println("CG error");
 			}
 		}
-		this.cgFadeInType = imageX;
-		this.cgFadeOutType = imageY;
+		this.cgFadeInType = fadeInType;
+		this.cgFadeOutType = fadeOutType;
 		if (weatherEffect == null) {
 			weatherEffect = new WeatherEffect(); // 新建效果
 		}
 		weatherEffect.setMode(weatherType);
-		if (name != null) // 字条文本不为空时按逗号、句号拆分
+		if (caption != null) // 字条文本不为空时按逗号、句号拆分
 		{
-			int Character_count = 0;
+			int lineCount = 0;
 			// 统计分句数量
-			StringBuffer cg = new StringBuffer();
-			for (int i = 0; i < name.length(); i++) {
+			StringBuffer line = new StringBuffer();
+			for (int i = 0; i < caption.length(); i++) {
 				// 65292 and 12290 are the fullwidth comma and the ideographic full stop. Each one
 				// ends a line, so text after the last one is dropped, and a string without either
 				// gives an empty cgLines.
-				if ((name.charAt(i) == 65292)
-						|| (name.charAt(i) == 12290)) {
-					Character_count++;
+				if ((caption.charAt(i) == 65292)
+						|| (caption.charAt(i) == 12290)) {
+					lineCount++;
 				}
 			}
-			cgLines = new String[Character_count];
-			int w3 = 0;
-			for (int i2 = 0; i2 < name.length(); i2++) {
-				if ((name.charAt(i2) == 65292)
-						|| (name.charAt(i2) == 12290)) {
-					cgLines[w3] = cg.toString();
-					cg.delete(0, cg.length());
-					w3++;
+			cgLines = new String[lineCount];
+			int lineIndex = 0;
+			for (int i = 0; i < caption.length(); i++) {
+				if ((caption.charAt(i) == 65292)
+						|| (caption.charAt(i) == 12290)) {
+					cgLines[lineIndex] = line.toString();
+					line.delete(0, line.length());
+					lineIndex++;
 
 				} else {
-					cg.append(name.charAt(i2));
+					line.append(caption.charAt(i));
 				}
 			}
-			cgTextStyle = size;
+			cgTextStyle = textStyle;
 		}
 		cgStepExtra = 0;
 		cgStep = 0;
@@ -9990,7 +9990,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	}
 
     /**
-     * Wraps endText to the screen width minus 20 in a centred, non-selectable panel, then places
+     * Wraps questionText to the screen width minus 20 in a centred, non-selectable panel, then places
      * the answers 38 pixels below the panel's top. The state before 92 is kept in previousState.
      */
     public void 幻觉加载() {
@@ -10052,7 +10052,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         int gap = (this.screenWidth - this.menuIcons[0].getWidth() * this.menuIcons.length - 40) / this.menuIcons.length;
         this.fillAlphaRect(graphics, packedColor, 0, this.screenHeight - this.menuIcons[0].getHeight() / 2 - this.menuAnimOffset - 1, this.screenWidth, this.menuAnimOffset * 2, false);
 
-        // Border tiles cycle through the menuBorder frames, one row above the bar and one below.
+        // Border tiles cycle through the menuBorderImages frames, one row above the bar and one below.
         // The column count rounds down, so a strip narrower than one tile at the right edge stays
         // uncovered.
         for (int column = 0; column < this.screenWidth / this.menuBorderImages[0].getWidth(); ++column) {
@@ -10119,14 +10119,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             }
 
             graphics.setColor(255, 255, 255);
-            // Anchor 65 is BASELINE | HCENTER.
-            graphics.drawString(categoryLabels[this.selectedMenu], this.screenWidth - 20, this.screenHeight - this.menuIcons[0].getHeight() / 2, 65);
+            graphics.drawString(categoryLabels[this.selectedMenu], this.screenWidth - 20, this.screenHeight - this.menuIcons[0].getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
     /**
      * Each type reveals the scene from black and ends by handing over to the text phase.
-     * selectedMenu and transitionExtra are shared with the text and fade-out phases, so every
+     * cgStep and cgStepExtra are shared with the text and fade-out phases, so every
      * phase zeroes them when it finishes.
      */
     public void 淡入效果(Graphics graphics) {
@@ -10256,7 +10255,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * Reveals sceneText through a clip growing 4 pixels per frame; when done it waits for a key
+     * Reveals cgLines through a clip growing 4 pixels per frame; when done it waits for a key
      * and clears keysLocked. The clip is not reset here.
      */
     public void 切换地图(Graphics graphics) {
@@ -10269,7 +10268,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 for (int line = 0; line < this.cgLines.length; ++line) {
                     // Lines are 20 pixels apart around the middle; with 3 lines the first sits 20
                     // above it because 3 / 2 rounds to 1.
-                    graphics.drawString(this.cgLines[line], this.screenWidth / 2, this.screenHeight / 2 - this.cgLines.length / 2 * 20 + line * 20, 65);
+                    graphics.drawString(this.cgLines[line], this.screenWidth / 2, this.screenHeight / 2 - this.cgLines.length / 2 * 20 + line * 20, Graphics.BASELINE | Graphics.HCENTER);
                 }
 
                 if (this.cgStep <= this.cgImage.getHeight()) {
@@ -10304,13 +10303,13 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * Fade-out is drawn last so it covers the scene, text, effect and prompt. sceneImage must not
+     * Fade-out is drawn last so it covers the scene, text, effect and prompt. cgImage must not
      * be null, as drawImage throws on a null image.
      */
     public void 绘制界面(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawImage(this.cgImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        graphics.drawImage(this.cgImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         if (this.cgFadingIn) {
             this.淡入效果(graphics);
         }
@@ -10331,14 +10330,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
         if (this.cgWaitingKey) {
             graphics.setColor(255, 255, 255);
-            graphics.drawString("按任意键退出", this.screenWidth >> 1, this.screenHeight - 20, 65);
+            graphics.drawString("按任意键退出", this.screenWidth >> 1, this.screenHeight - 20, Graphics.BASELINE | Graphics.HCENTER);
         }
 
         if (this.cgFadingOut) {
             this.淡出效果(graphics);
         }
 
-        // The menu bar appears only when no transition, text or key wait is active.
+        // The cut-scene ends through stopCg only when no transition, text or key wait is active.
         if (!this.cgFadingIn && !this.cgFadingOut && !this.cgShowingText && !this.cgWaitingKey) {
             this.stopCg();
         }
@@ -10360,7 +10359,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                     case 0:
                         // Needs at least four roleImages slots and three frameSets slots.
                         // frameSets[1] gets one frame per party member, picked from the 16x15 role
-                        // sheet by that unit's iconIndex.
+                        // sheet by that unit's type.
                         this.roleImages[0] = resourceLoader.loadImage("/role.i");
                         this.frameSets[0] = this.splitImage(this.roleImages[0], 16, 15, -1);
                         this.frameSets[1] = new Image[partyList.size()];
@@ -10537,8 +10536,6 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
         graphics.setColor(0);
         graphics.fillRect(3, 3, this.screenWidth - 6, 26);
         int barX = 0;
-        int unusedY = 0;
-        int unusedX = 0;
 
         // Each enemy gets an equal share of the width, filled in proportion to its HP, and the
         // bars are packed end to end, so damage to one shifts the bars after it left. With width
@@ -10569,7 +10566,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
                 ++defeated;
             } else {
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(enemies[i].name, halfSlot + halfSlot * i * 2 - halfSlot * 2 * defeated, 25, 65);
+                graphics.drawString(enemies[i].name, halfSlot + halfSlot * i * 2 - halfSlot * 2 * defeated, 25, Graphics.BASELINE | Graphics.HCENTER);
             }
         }
 
@@ -10602,32 +10599,32 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
             graphics.drawImage(this.frameTiles[1], 16 + 16 * i, this.screenHeight - 64, 0);
         }
 
-        int width = this.partyPortraits[0].getWidth();
+        int portraitWidth = this.partyPortraits[0].getWidth();
         // Three evenly spaced columns: with width 240 and 40-pixel portraits the spacing is 30 and
         // columns start at 30, 100 and 170. This and the HP and MP arrays allow at most three
         // party members.
-        int spacing = (this.screenWidth - width * 3) / 4;
+        int spacing = (this.screenWidth - portraitWidth * 3) / 4;
         int lift = 4;
 
         for (int i = 0; i < allies.length; ++i) {
             // Shows only the top 15 rows of the portrait, then restores the full-screen clip.
-            graphics.setClip(spacing + spacing * i + width * i, this.screenHeight - 48 - lift, width, 15);
-            graphics.drawImage(this.partyPortraits[i], spacing + spacing * i + width * i, this.screenHeight - 48 - lift, 0);
+            graphics.setClip(spacing + spacing * i + portraitWidth * i, this.screenHeight - 48 - lift, portraitWidth, 15);
+            graphics.drawImage(this.partyPortraits[i], spacing + spacing * i + portraitWidth * i, this.screenHeight - 48 - lift, 0);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawNumber(graphics, this.digitImages, currentHp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 - lift);
-            graphics.drawImage(this.hpLabelImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, 0);
+            this.drawNumber(graphics, this.digitImages, currentHp[i], spacing + spacing * i + portraitWidth * i + 5, this.screenHeight - 48 + 15 - lift);
+            graphics.drawImage(this.hpLabelImage, spacing + spacing * i + portraitWidth * i - 7, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, 0);
             graphics.setColor(0);
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, 40, 4);
+            graphics.fillRect(spacing + spacing * i + portraitWidth * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, 40, 4);
             graphics.setColor(16711710);
             // Full value fills 40 pixels; maxHp and maxMp must not be zero, and a value above the
             // maximum draws past the background bar.
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, currentHp[i] * 40 / maxHp[i], 4);
-            this.drawNumber(graphics, this.digitImages, curMp[i], spacing + spacing * i + width * i + 5, this.screenHeight - 48 + 15 + 5 + this.digitImages[0].getHeight() - lift);
-            graphics.drawImage(this.mpLabelImage, spacing + spacing * i + width * i - 7, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, 0);
+            graphics.fillRect(spacing + spacing * i + portraitWidth * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() - lift, currentHp[i] * 40 / maxHp[i], 4);
+            this.drawNumber(graphics, this.digitImages, curMp[i], spacing + spacing * i + portraitWidth * i + 5, this.screenHeight - 48 + 15 + 5 + this.digitImages[0].getHeight() - lift);
+            graphics.drawImage(this.mpLabelImage, spacing + spacing * i + portraitWidth * i - 7, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, 0);
             graphics.setColor(0);
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, 40, 4);
+            graphics.fillRect(spacing + spacing * i + portraitWidth * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, 40, 4);
             graphics.setColor(1048067);
-            graphics.fillRect(spacing + spacing * i + width * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, curMp[i] * 40 / maxMp[i], 4);
+            graphics.fillRect(spacing + spacing * i + portraitWidth * i, this.screenHeight - 48 + 15 + this.digitImages[0].getHeight() * 2 + 5 - lift, curMp[i] * 40 / maxMp[i], 4);
         }
 
     }
@@ -10649,7 +10646,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * Speed is taken from the first mover and applies to all; moverIds must not be empty and speed
+     * Speed is taken from the first mover and applies to all; groupMoveIds must not be empty and speed
      * must not be zero. tileWidth / speed rounds down; e.g. tileWidth 16, speed 2 and 3 tiles give
      * 3 * 8 - 1 = 23.
      */
@@ -10668,7 +10665,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
     }
 
     /**
-     * These statics are reset on every call, so screen-size adjustments don't stack. rowOffsets
+     * These statics are reset on every call, so screen-size adjustments don't stack. rowOffsetsY
      * keeps its earlier values unless the screen is taller than 300.
      */
     public void 判断精灵摆放() {
@@ -10750,14 +10747,14 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	 */
 
     
-	public void drawMainMenu(Graphics noName) {
+	public void drawMainMenu(Graphics g) {
 		// Number of 16-pixel tile rows in the top and bottom bands. For example, a height of 320
 		// gives 320/5/16 = 4 rows, so each band is 64 pixels.
-		int i = screenHeight / 5 / 16;
+		int bandRows = screenHeight / 5 / 16;
 		// Two copies of the cloud sit side by side and shift left by one pixel per frame. The
 		// offset wraps at the image width so the strip appears to scroll without end.
-		noName.drawImage(cloudStripImage, (screenWidth >> 1) - slideOffset, screenHeight >> 1, 3);
-		noName.drawImage(cloudStripImage, (screenWidth >> 1) + cloudStripImage.getWidth() - slideOffset, screenHeight >> 1, 3);
+		g.drawImage(cloudStripImage, (screenWidth >> 1) - slideOffset, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(cloudStripImage, (screenWidth >> 1) + cloudStripImage.getWidth() - slideOffset, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		
 		if (slideOffset < cloudStripImage.getWidth()){
 			slideOffset++;
@@ -10765,18 +10762,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			slideOffset = 0;
 		}
 	
-		noName.drawImage(titleWordImage1, screenWidth - screenWidth / 3, 16 * i + (screenHeight - 16 * i * 2) / 20, 0);
+		g.drawImage(titleWordImage1, screenWidth - screenWidth / 3, 16 * bandRows + (screenHeight - 16 * bandRows * 2) / 20, 0);
 
-		noName.drawImage(titleWordImage2, screenWidth - screenWidth / 5, 16 * i + (screenHeight - 16 * i * 2) / 3, 0);
+		g.drawImage(titleWordImage2, screenWidth - screenWidth / 5, 16 * bandRows + (screenHeight - 16 * bandRows * 2) / 3, 0);
 		
-		noName.drawImage(titleWordImage3, screenWidth - screenWidth / 3, 16 * i + (screenHeight - 16 * i * 2) / 2, 0);
+		g.drawImage(titleWordImage3, screenWidth - screenWidth / 3, 16 * bandRows + (screenHeight - 16 * bandRows * 2) / 2, 0);
 
-		noName.drawImage(titleWordImage4, screenWidth - screenWidth / 5, screenHeight - 16 * i - (screenHeight - 16 * i * 2) / 4, 0);
-		noName.drawImage(titleImage, screenWidth - screenWidth / 5 - titleImage.getWidth(), screenHeight - 16 * i - titleImage.getHeight(), 0);
+		g.drawImage(titleWordImage4, screenWidth - screenWidth / 5, screenHeight - 16 * bandRows - (screenHeight - 16 * bandRows * 2) / 4, 0);
+		g.drawImage(titleImage, screenWidth - screenWidth / 5 - titleImage.getWidth(), screenHeight - 16 * bandRows - titleImage.getHeight(), 0);
 		// offset into the border image set used while animating
 		int frameOffset = 0;
 	    // Every third step of either animation switches to the alternate tile set, 3 entries
-	    // further on in borderImages.
+	    // further on in titleFrameTiles.
 	    if (menuOpening && panelOpenHeight % 3 == 0) {
 	        frameOffset = 3;
 	     }
@@ -10785,38 +10782,38 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	         frameOffset = 3;
 	    }
 		
-		// Clip height is 2*expBarLength+4. It grows with the opening frame and reaches 76 pixels
+		// Clip height is 2*panelOpenHeight+4. It grows with the opening frame and reaches 76 pixels
 		// at the cap of 36.
-		noName.setClip(screenWidth / 3 - 36, (screenHeight >> 1) - 4 - panelOpenHeight, 72, panelOpenHeight * 2 + 12 - 8);
+		g.setClip(screenWidth / 3 - 36, (screenHeight >> 1) - 4 - panelOpenHeight, 72, panelOpenHeight * 2 + 12 - 8);
 
 		// Fills the frame body with 12-pixel tiles, four rows above and four below the centre
 		// line. The clip hides whatever is not yet opened.
-		for (int i1 = 0; i1 < 4; i1++) {
-			noName.drawImage(titleFrameTiles[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) - 12 - 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) + 12 * i1, 0);
-			noName.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) + 12 * i1, 0);
+		for (int row = 0; row < 4; row++) {
+			g.drawImage(titleFrameTiles[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) - 12 - 12 * row, 0);
+			g.drawImage(titleFrameTiles[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) - 12 - 12 * row, 0);
+			g.drawImage(titleFrameTiles[6 + frameOffset], screenWidth / 3 - 36, (screenHeight >> 1) + 12 * row, 0);
+			g.drawImage(titleFrameTiles[8 + frameOffset], screenWidth / 3 + 24, (screenHeight >> 1) + 12 * row, 0);
+			g.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) - 12 - 12 * row, 0);
+			g.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) - 12 - 12 * row, 0);
+			g.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) - 12 - 12 * row, 0);
+			g.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) - 12 - 12 * row, 0);
+			g.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 24, (screenHeight >> 1) + 12 * row, 0);
+			g.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 + 12, (screenHeight >> 1) + 12 * row, 0);
+			g.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3 - 12, (screenHeight >> 1) + 12 * row, 0);
+			g.drawImage(titleFrameTiles[7 + frameOffset], screenWidth / 3, (screenHeight >> 1) + 12 * row, 0);
 		}
 		
-	    noName.setClip(0, 0, screenWidth, screenHeight);
-		// Corners and top and bottom edges are drawn without a clip, expBarLength above and below
+	    g.setClip(0, 0, screenWidth, screenHeight);
+		// Corners and top and bottom edges are drawn without a clip, panelOpenHeight above and below
 		// the centre, so they move outward as the frame opens.
-		noName.drawImage(titleFrameTiles[0 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
-	    noName.drawImage(titleFrameTiles[2 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
-	    noName.drawImage(titleFrameTiles[12 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) + panelOpenHeight, 0);
-	    noName.drawImage(titleFrameTiles[14 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) + panelOpenHeight, 0);
+		g.drawImage(titleFrameTiles[0 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
+	    g.drawImage(titleFrameTiles[2 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
+	    g.drawImage(titleFrameTiles[12 + frameOffset], screenWidth / 3 - 48, (screenHeight >> 1) + panelOpenHeight, 0);
+	    g.drawImage(titleFrameTiles[14 + frameOffset], screenWidth / 3 + 36, (screenHeight >> 1) + panelOpenHeight, 0);
 	    
 	    for (int idx = 0; idx < 6; ++idx) {
-	         noName.drawImage(titleFrameTiles[1 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
-	         noName.drawImage(titleFrameTiles[13 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) + panelOpenHeight, 0);
+	         g.drawImage(titleFrameTiles[1 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) - 12 - panelOpenHeight, 0);
+	         g.drawImage(titleFrameTiles[13 + frameOffset], screenWidth / 3 - 36 + 12 * idx, (screenHeight >> 1) + panelOpenHeight, 0);
 	      }
 
 	    // The opening grows by 2 per frame up to 36, then the flag clears so it stops.
@@ -10830,9 +10827,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	      }
 
 	    // One 24-pixel row window centred on the panel, through which the list scrolls.
-	    noName.setClip(screenWidth / 3 - 38, (screenHeight >> 1) - 12, 76, 24);
+	    g.setClip(screenWidth / 3 - 38, (screenHeight >> 1) - 12, 76, 24);
 	    
-	    // Moves by 2 toward zero and clears isFlipped at zero. It settles only from an even start
+	    // Moves by 2 toward zero and clears menuSliding at zero. It settles only from an even start
 	    // value.
 	    if (menuAnimOffset > 0) {
 	         menuAnimOffset -= 2;
@@ -10847,18 +10844,18 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		for (int item = 0; item < titleMenuImages.length; ++item) {
 				// Each list image is drawn twice, one full list height apart. With 3 images, the
 				// first copy starts 72 pixels above centre and the second at centre.
-				noName.drawImage(titleMenuImages[item], screenWidth / 3, (screenHeight >> 1) - 24 * titleMenuImages.length + 24 * item + titleListScroll - menuAnimOffset, 3);
-				noName.drawImage(titleMenuImages[item], screenWidth / 3, (screenHeight >> 1) + 24 * item + titleListScroll - menuAnimOffset, 3);
+				g.drawImage(titleMenuImages[item], screenWidth / 3, (screenHeight >> 1) - 24 * titleMenuImages.length + 24 * item + titleListScroll - menuAnimOffset, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(titleMenuImages[item], screenWidth / 3, (screenHeight >> 1) + 24 * item + titleListScroll - menuAnimOffset, Graphics.HCENTER | Graphics.VCENTER);
 		}
-	    noName.setClip(0, 0, screenWidth, screenHeight);
-		// Tiles mpIcon across the same number of rows at the top and bottom edges.
-		for (int row = 0; row < i; ++row) {
+	    g.setClip(0, 0, screenWidth, screenHeight);
+		// Tiles frameImage across the same number of rows at the top and bottom edges.
+		for (int row = 0; row < bandRows; ++row) {
 			for (int col = 0; col < screenWidth / 16; ++col) {
-				noName.drawImage(frameImage, 16 * col, 16 * row, 0);
-				noName.drawImage(frameImage, 16 * col, screenHeight - 16 - 16 * row, 0);
+				g.drawImage(frameImage, 16 * col, 16 * row, 0);
+				g.drawImage(frameImage, 16 * col, screenHeight - 16 - 16 * row, 0);
 			}
 		}
-		noName.drawImage(titleFooterImage, screenWidth >> 1, screenHeight - 16, 3);
+		g.drawImage(titleFooterImage, screenWidth >> 1, screenHeight - 16, Graphics.HCENTER | Graphics.VCENTER);
 
 	}
 
@@ -10883,8 +10880,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 	
 	public void updateEnemyStats() {
 		int hpSum = 0;
-		int agilitySum = 0;
-		int critSum = 0;
+		int attackSum = 0;
+		int defenseSum = 0;
 
 		int index;
 		// maxHp, attackPower and defensePower are read by ally index, so each must be at least
@@ -10892,8 +10889,8 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 		// throw.
 		for (index = 0; index < allies.length; ++index) {
 			hpSum += maxHp[index];
-			agilitySum += attackPower[index];
-			critSum += defensePower[index];
+			attackSum += attackPower[index];
+			defenseSum += defensePower[index];
 		}
 
 		for (index = 0; index < enemies.length; ++index) {
@@ -10902,9 +10899,9 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 			enemies[index].maxHp = hpSum / allies.length
 					+ enemies[index].maxHp + random.nextInt() % 20;
 			enemies[index].hp = enemies[index].maxHp;
-			enemies[index].attackPower = agilitySum / allies.length
+			enemies[index].attackPower = attackSum / allies.length
 					- randomRange(20, 30) + enemies[index].attackPower - 10;
-			enemies[index].defensePower = critSum / allies.length
+			enemies[index].defensePower = defenseSum / allies.length
 					- randomRange(25, 30) + enemies[index].defensePower - 10;
 		}
 
