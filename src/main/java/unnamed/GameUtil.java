@@ -1,6 +1,5 @@
 package unnamed;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
@@ -2249,7 +2248,7 @@ public class GameUtil extends GameConfig implements Runnable, CommandListener, G
 
    // soft key, the '5' key or the fire key
    public static boolean isConfirmKey(int pressedKey) {
-      return pressedKey == -6 || pressedKey == Canvas.KEY_NUM5 || pressedKey == -5;
+      return pressedKey == -6 || pressedKey == KEY_NUM5 || pressedKey == -5;
    }
 
 	/**
